@@ -1,0 +1,58 @@
+package com.evvalio.apps.coe.pal.aslp.RepositoryAPI;
+
+import com.evvalio.apps.coe.pal.aslp.AslpUtil;
+import com.evvalio.apps.coe.pal.pal.repository.PALRepositoryQueryAPIManager;
+import com.evvalio.apps.coe.pal.pal.repository.model.PALRepositoryModel;
+import com.evvalio.apps.resource.interop.aslp.ASLP;
+import com.evvalio.apps.resource.interop.aslp.Meta;
+import com.evvalio.bpms.commons.mvc.view.ResponseObject;
+import com.evvalio.bpms.util.UtilString;
+import com.alibaba.fastjson.JSON;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * {system}/aslp?action=QueryPublishedPALRepositoryModelsByWsId&wsId=xxx&methodId=xxx
+ *
+ */
+public class QueryPublishedPALRepositoryModelsByWsId implements ASLP {
+	/**
+	 * The URL in the class comment lists methodId, and the manager receives it as the second
+	 * argument.
+	 */
+	@Meta(parameter = { "name:'wsId',required:true,allowEmpty:false,desc:'资产库ID'",
+			"name:'methodId',required:true,allowEmpty:false,desc:'建模方法标识或建模方法大类'" })
+	public ResponseObject call(Map<String, Object> params) {
+		ResponseObject checkParams = AslpUtil.isParamsEmpty(params);
+		if (checkParams.isErr()) {
+			return checkParams;
+		}
+
+		if (!params.containsKey("wsId")) {
+			return ResponseObject.newErrResponse().err("wsId参数不允许为空!");
+		}
+
+		// A null value under the key throws here; only an absent key yields the error reply.
+		String wsId = params.get("wsId").toString();
+		if (UtilString.isEmpty(wsId)) {
+			return ResponseObject.newErrResponse().err("wsId参数不允许为空!");
+		}
+
+		if (!params.containsKey("methodId")) {
+			return ResponseObject.newErrResponse().err("methodId参数不允许为空!");
+		}
+
+		String methodId = params.get("methodId").toString();
+		if (UtilString.isEmpty(methodId)) {
+			return ResponseObject.newErrResponse().err("methodId参数不允许为空!");
+		}
+		// Only published models matching wsId and methodId are returned, and no match gives an
+		// empty result.
+		List<PALRepositoryModel> list = PALRepositoryQueryAPIManager.getInstance()
+				.getPublishedPalRepositoryModelsByWsId(wsId, methodId);
+		ResponseObject ro = ResponseObject.newOkResponse();
+		ro.put("result", JSON.toJSON(list));
+		return ro;
+	}
+}

@@ -1,0 +1,15 @@
+package com.evvalio.apps.coe.pal.pal.repository.cache;
+
+import com.evvalio.apps.coe.pal.pal.repository.model.PALRepositoryModel;
+import com.evvalio.bpms.commons.cache.ListValueIndex;
+
+/**
+ * Groups models by workspace id.
+ */
+public class PALRepositoryCacheIndex1 extends ListValueIndex<String, PALRepositoryModel> {
+
+    @Override
+    public String key(PALRepositoryModel model) {
+        return model.getWsId();
+    }
+}

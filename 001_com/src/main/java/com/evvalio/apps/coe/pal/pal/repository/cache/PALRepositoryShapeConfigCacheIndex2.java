@@ -1,0 +1,15 @@
+package com.evvalio.apps.coe.pal.pal.repository.cache;
+
+import com.evvalio.apps.coe.pal.pal.repository.model.PALRepositoryShapeConfigModel;
+import com.evvalio.bpms.commons.cache.ListValueIndex;
+
+public class PALRepositoryShapeConfigCacheIndex2 extends ListValueIndex<String,PALRepositoryShapeConfigModel> {
+
+
+	@Override
+	public String key(PALRepositoryShapeConfigModel t) {
+		// Builds the key as wsId-methodId. It must stay in step with getShapeConfigListByMethodId.
+		return t.getWsId()+"-"+t.getMethodId();
+	}
+
+}

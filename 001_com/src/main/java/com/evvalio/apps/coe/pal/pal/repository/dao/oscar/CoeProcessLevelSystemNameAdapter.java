@@ -1,0 +1,10 @@
+package com.evvalio.apps.coe.pal.pal.repository.dao.oscar;
+
+import com.evvalio.apps.coe.pal.pal.repository.dao.CoeProcessLevelSystemName;
+
+/**
+ * Database-specific entry with no overrides; uses CoeProcessLevelSystemName unchanged.
+ */
+public class CoeProcessLevelSystemNameAdapter
+  extends CoeProcessLevelSystemName
+{}

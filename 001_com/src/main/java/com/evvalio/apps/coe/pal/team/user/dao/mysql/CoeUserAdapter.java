@@ -1,0 +1,10 @@
+package com.evvalio.apps.coe.pal.team.user.dao.mysql;
+
+import com.evvalio.apps.coe.pal.team.user.dao.CoeUser;
+
+/**
+ * Adds no members of its own, so the mysql variant uses everything CoeUser provides unchanged.
+ */
+public class CoeUserAdapter extends CoeUser {
+
+}

@@ -1,0 +1,11 @@
+package com.evvalio.apps.coe.pal.team.user.dao.postgresql;
+
+import com.evvalio.apps.coe.pal.team.user.dao.CoeUser;
+
+/**
+ * Adds no members of its own, so the postgresql variant uses everything CoeUser provides
+ * unchanged.
+ */
+public class CoeUserAdapter extends CoeUser {
+
+}

@@ -1,0 +1,14 @@
+package com.evvalio.apps.cc.rds.demo;
+
+import com.evvalio.bpms.cc.ds.ValueFunction;
+import com.evvalio.messaging.MessageContext;
+
+/**
+ * Sample value function that ignores its input and always returns the text "11".
+ */
+public class NumberFunctionDemo implements ValueFunction {
+    @Override
+    public Object process(Object obj, MessageContext ctx) {
+        return "11";
+    }
+}

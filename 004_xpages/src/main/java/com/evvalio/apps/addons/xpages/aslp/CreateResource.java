@@ -1,0 +1,17 @@
+package com.evvalio.apps.addons.xpages.aslp;
+
+import com.evvalio.apps.resource.interop.aslp.ASLP;
+import com.evvalio.bpms.commons.mvc.view.ResponseObject;
+
+import java.util.Map;
+
+/**
+ * call always returns null, whatever params hold.
+ */
+public class CreateResource implements ASLP{
+
+	@Override
+	public ResponseObject call(Map<String, Object> params) {
+		return null;
+	}
+}

@@ -1,0 +1,25 @@
+package com.evvalio.apps.coe.pal.output.pr.report1;
+
+import com.evvalio.bpms.commons.mvc.view.ActionWeb;
+import com.evvalio.bpms.server.UserContext;
+
+public class Report1WizardOption extends ActionWeb {
+
+	public Report1WizardOption(UserContext userContext) {
+		super(userContext);
+	}
+
+	public Report1WizardOption() {
+		super();
+	}
+	
+	/**
+	 * Returns a fixed string, so every parameter, including the wizard JSON, is ignored for this
+	 * report.
+	 */
+	public String getOption(String teamId, String wsId, String lang, String wizardJsonData) {
+		//you should load cache data from here if you use options var
+		return "hi! PR";
+	}
+
+}

@@ -1,0 +1,45 @@
+package com.evvalio.apps.network.aslp;
+
+import com.evvalio.apps.network.web.NetworkWeb;
+import com.evvalio.apps.resource.interop.aslp.ASLP;
+import com.evvalio.apps.resource.interop.aslp.Meta;
+import com.evvalio.bpms.commons.mvc.view.ResponseObject;
+import com.evvalio.bpms.server.UserContext;
+
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * 退出小组
+ */
+public class ExitTeam implements ASLP {
+    private static final Logger LOGGER = LoggerFactory.getLogger(ExitTeam.class);
+
+    /**
+     * 退出小组接口
+     */
+    @Meta(parameter = {
+            "name: 'teamId', required: true, desc: '小组ID'",
+    })
+
+    public ResponseObject call(Map<String, Object> params) {
+        if (params == null) {
+            return ResponseObject.newErrResponse().err("不接受参数为空的调用!");
+        }
+        ResponseObject ro = ResponseObject.newOkResponse();
+        try {
+            String sid = params.get("sid").toString();
+            UserContext ctx = UserContext.fromSessionId(sid);
+            String teamId = params.get("teamId").toString();
+            String userId = ctx.getUID();
+            NetworkWeb web = new NetworkWeb(ctx);
+            ro = web.cleanTeamMember(ctx, teamId, userId);
+        } catch (Exception e) {
+            LOGGER.error("异常信息", e);
+            ro.err(e.getMessage());
+        }
+        return ro;
+    }
+}

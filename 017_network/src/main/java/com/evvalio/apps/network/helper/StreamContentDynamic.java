@@ -1,0 +1,9 @@
+package com.evvalio.apps.network.helper;
+
+/**
+ * 动态信息体
+ */
+
+public class StreamContentDynamic extends StreamContent {
+	
+}
