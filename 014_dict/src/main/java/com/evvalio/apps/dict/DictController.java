@@ -27,7 +27,7 @@ public class DictController {
 
     @Mapping("com.evvalio.apps.dict_redirect_url")
     public String redirectUrl(UserContext me, String dictKey) {
-        return new DictWeb().redirectUrl(dictKey);
+        return new DictWeb(me).redirectUrl(dictKey);
     }
 
     /**

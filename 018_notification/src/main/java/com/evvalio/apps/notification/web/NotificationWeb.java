@@ -268,7 +268,7 @@ public class NotificationWeb extends ActionWeb {
 			if (model == null) {
 				model = new NotificationCfgModel();
 				model.setId(registerId);
-				model.setClose(true);
+				model.setClose(false);
 			}
 			model.setStore(isStore);
 			NotificationCfgCache.putModel(model);

@@ -1,0 +1,19 @@
+// Stand-in for the platform: the apps that the host loaded.
+package com.evvalio.apps.lifecycle.api;
+
+import com.evvalio.apps.resource.AppContext;
+import com.evvalio.host.HostRegistry;
+
+import java.util.List;
+
+public class AppsAPIManager {
+    private static final AppsAPIManager INSTANCE = new AppsAPIManager();
+
+    public static AppsAPIManager getInstance() {
+        return INSTANCE;
+    }
+
+    public List<AppContext> getInstalledApps() {
+        return HostRegistry.getApps();
+    }
+}

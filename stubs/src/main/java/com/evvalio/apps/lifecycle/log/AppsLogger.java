@@ -1,0 +1,10 @@
+// Stand-in for the platform: an app's log; writes to the host's standard error.
+package com.evvalio.apps.lifecycle.log;
+
+import com.evvalio.apps.resource.AppContext;
+
+public class AppsLogger {
+    public static void warn(AppContext app, String msg) {
+        System.err.println("[WARN][" + (app == null ? "" : app.getId()) + "] " + msg);
+    }
+}

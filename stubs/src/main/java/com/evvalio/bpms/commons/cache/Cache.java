@@ -1,0 +1,101 @@
+// Stand-in for the platform: an app's in-memory cache. The host creates it from its
+// CachePluginProfile, calls load() and hands it out through CacheManager.
+package com.evvalio.bpms.commons.cache;
+
+import com.evvalio.apps.resource.plugin.profile.CachePluginProfile;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+public abstract class Cache<K, V> {
+    private final CachePluginProfile profile;
+    private final Map<K, V> values = new LinkedHashMap<>();
+    private final Map<Class<?>, ListValueIndex<?, V>> indexes = new LinkedHashMap<>();
+
+    public Cache(CachePluginProfile profile) {
+        this.profile = profile;
+    }
+
+    protected abstract void load();
+
+    public CachePluginProfile getProfile() {
+        return profile;
+    }
+
+    protected <I extends ListValueIndex<?, V>> void registeIndex(Class<I> indexClass, I index) {
+        indexes.put(indexClass, index);
+    }
+
+    public synchronized void put(K key, V value) {
+        values.put(key, value);
+        int max = profile == null ? 0 : profile.getMaxElements();
+        if (max > 0 && values.size() > max) {
+            values.remove(values.keySet().iterator().next());
+        }
+    }
+
+    /** the flag (replicate to the cluster) has no effect on one node */
+    public void put(K key, V value, boolean replicate) {
+        put(key, value);
+    }
+
+    public synchronized V get(K key) {
+        return values.get(key);
+    }
+
+    public synchronized V remove(K key) {
+        return values.remove(key);
+    }
+
+    public synchronized boolean containsKey(K key) {
+        return values.containsKey(key);
+    }
+
+    public synchronized int size() {
+        return values.size();
+    }
+
+    public synchronized Iterator<V> iterator() {
+        return new ArrayList<>(values.values()).iterator();
+    }
+
+    public synchronized Iterator<V> iteratorSorted(Comparator<V> comparator) {
+        List<V> l = new ArrayList<>(values.values());
+        l.sort(comparator);
+        return l.iterator();
+    }
+
+    public Iterator<V> getByIndex(Class<? extends ListValueIndex> indexClass, Object key) {
+        return getByIndex(indexClass, key, null);
+    }
+
+    public synchronized Iterator<V> getByIndex(Class<? extends ListValueIndex> indexClass, Object key, Comparator<V> comparator) {
+        ListValueIndex<?, V> index = indexes.get(indexClass);
+        List<V> l = new ArrayList<>();
+        if (index != null) {
+            for (V v : values.values()) {
+                if (Objects.equals(index.key(v), key)) {
+                    l.add(v);
+                }
+            }
+        }
+        if (comparator != null) {
+            l.sort(comparator);
+        }
+        return l.iterator();
+    }
+
+    public synchronized void destroy(boolean replicate) {
+        values.clear();
+    }
+
+    public synchronized void reload() {
+        values.clear();
+        load();
+    }
+}

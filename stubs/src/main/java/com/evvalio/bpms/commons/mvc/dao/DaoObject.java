@@ -1,0 +1,41 @@
+// Stand-in for the platform: base DAO of one table (entityName, primary key ID); runs real SQL through DBSql.
+package com.evvalio.bpms.commons.mvc.dao;
+
+import com.evvalio.bpms.commons.database.RowMapper;
+import com.evvalio.bpms.util.DBSql;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public abstract class DaoObject<T> {
+
+    public abstract int insert(T model);
+
+    public abstract int update(T model);
+
+    public abstract String entityName();
+
+    public abstract RowMapper<T> rowMapper();
+
+    public String pkFieldName() {
+        return "ID";
+    }
+
+    public int delete(Object id) {
+        return DBSql.update("DELETE FROM " + entityName() + " WHERE " + pkFieldName() + "=?", id);
+    }
+
+    /** UPDATE the row of the id, setting each column of the map */
+    public int update(Object id, Map<String, Object> fields) {
+        StringBuilder sql = new StringBuilder("UPDATE " + entityName() + " SET ");
+        List<Object> args = new ArrayList<>();
+        for (Map.Entry<String, Object> e : fields.entrySet()) {
+            sql.append(args.isEmpty() ? "" : ",").append(e.getKey()).append("=?");
+            args.add(e.getValue());
+        }
+        sql.append(" WHERE ").append(pkFieldName()).append("=?");
+        args.add(id);
+        return DBSql.update(sql.toString(), args.toArray());
+    }
+}

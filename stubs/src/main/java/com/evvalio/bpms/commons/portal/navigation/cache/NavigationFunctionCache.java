@@ -1,0 +1,22 @@
+// Stand-in for the platform: finds the portal navigation's functions (rows of SYS_NAV_FUNCTION) by link URL.
+package com.evvalio.bpms.commons.portal.navigation.cache;
+
+import com.evvalio.bpms.commons.portal.navigation.model.impl.NavigationFunctionModelImpl;
+import com.evvalio.bpms.util.DBSql;
+
+import java.util.List;
+
+public class NavigationFunctionCache {
+    /** the function with that link URL, or null */
+    public static NavigationFunctionModelImpl getModelByURL(String linkUrl) {
+        List<NavigationFunctionModelImpl> l = DBSql.query("SELECT ID, FUNCTIONNAME, LINKURL FROM SYS_NAV_FUNCTION WHERE LINKURL=?",
+                (rs, n) -> new NavigationFunctionModelImpl(rs.getString(1), rs.getString(2), rs.getString(3)), linkUrl);
+        return l.isEmpty() ? null : l.get(0);
+    }
+
+    /** the id of the function with that link URL, or null */
+    public static String getNavigationId(String linkUrl) {
+        NavigationFunctionModelImpl m = getModelByURL(linkUrl);
+        return m == null ? null : m.getId();
+    }
+}

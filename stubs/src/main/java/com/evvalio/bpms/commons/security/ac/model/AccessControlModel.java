@@ -1,0 +1,32 @@
+// Stand-in for the platform: one grant of an access-control type (a row of SYS_AC).
+package com.evvalio.bpms.commons.security.ac.model;
+
+public class AccessControlModel {
+    private final String resourceType;
+    private final String resourceId;
+    private final String assignmentId;
+    private final int accessMode;
+
+    public AccessControlModel(String resourceType, String resourceId, String assignmentId, int accessMode) {
+        this.resourceType = resourceType;
+        this.resourceId = resourceId;
+        this.assignmentId = assignmentId;
+        this.accessMode = accessMode;
+    }
+
+    public String getResourceType() {
+        return resourceType;
+    }
+
+    public String getResourceId() {
+        return resourceId;
+    }
+
+    public String getAssignmentId() {
+        return assignmentId;
+    }
+
+    public int getAccessMode() {
+        return accessMode;
+    }
+}

@@ -1,0 +1,50 @@
+// Stand-in for the platform: a data window (DW) model, read from a <dw> of the app's engine.xml.
+package com.evvalio.bpms.dw.design.model;
+
+import com.evvalio.bpms.dw.design.model.awsdw.DataViewModel;
+import com.evvalio.bpms.dw.design.model.awsdw.TitleModel;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class DWModel {
+    private final String id;
+    private final TitleModel title;
+    private final String categoryName;
+    private final int dwType;
+    private final List<DataViewModel> dataView = new ArrayList<>();
+
+    public DWModel(Element e) {
+        id = e.getAttribute("id");
+        title = new TitleModel(e.getAttribute("title"));
+        categoryName = e.getAttribute("category");
+        dwType = e.hasAttribute("type") ? Integer.parseInt(e.getAttribute("type")) : 0;
+        NodeList views = e.getElementsByTagName("dataView");
+        for (int i = 0; i < views.getLength(); i++) {
+            dataView.add(new DataViewModel((Element) views.item(i)));
+        }
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public TitleModel getTitle() {
+        return title;
+    }
+
+    public String getCategoryName() {
+        return categoryName;
+    }
+
+    /** 0 data window, 2 report */
+    public int getDwType() {
+        return dwType;
+    }
+
+    public List<DataViewModel> getDataView() {
+        return dataView;
+    }
+}

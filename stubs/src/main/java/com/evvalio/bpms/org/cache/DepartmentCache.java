@@ -1,0 +1,30 @@
+// Stand-in for the platform: the department cache, read straight from ORGDEPARTMENT.
+package com.evvalio.bpms.org.cache;
+
+import com.evvalio.bpms.org.model.DepartmentModel;
+import com.evvalio.bpms.util.DBSql;
+
+import java.util.List;
+
+public class DepartmentCache {
+    private static List<DepartmentModel> list(String where, Object... args) {
+        return DBSql.query("SELECT * FROM ORGDEPARTMENT " + where, (rs, n) -> new DepartmentModel(rs), args);
+    }
+
+    public static DepartmentModel getModel(String id) {
+        List<DepartmentModel> l = list("WHERE ID=?", id);
+        return l.isEmpty() ? null : l.get(0);
+    }
+
+    public static List<DepartmentModel> getSubDepartments(String departmentId) {
+        return list("WHERE PARENTDEPARTMENTID=? ORDER BY ORDERINDEX", departmentId);
+    }
+
+    public static List<DepartmentModel> getDepartmentListOfLayer(int layer, String companyId) {
+        return list("WHERE LAYER=? AND COMPANYID=? ORDER BY ORDERINDEX", layer, companyId);
+    }
+
+    public static List<DepartmentModel> getListOfCompany(String companyId) {
+        return list("WHERE COMPANYID=? ORDER BY LAYER, ORDERINDEX", companyId);
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the platform: a role (a row of ORGROLE).
+package com.evvalio.bpms.org.model;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+public class RoleModel extends OrgRow {
+    public RoleModel(ResultSet rs) throws SQLException {
+        super(rs);
+    }
+
+    public String getId() {
+        return str("ID");
+    }
+
+    public String getName() {
+        return str("ROLENAME");
+    }
+
+    public String getCategoryName() {
+        return str("CATEGORYNAME");
+    }
+}

@@ -1,0 +1,101 @@
+// Stand-in for the platform: a user (a row of ORGUSER).
+package com.evvalio.bpms.org.model;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+public class UserModel extends OrgRow {
+    public UserModel(ResultSet rs) throws SQLException {
+        super(rs);
+    }
+
+    /** the unique id of the row */
+    public String getId() {
+        return str("ID");
+    }
+
+    public String getUniqueId() {
+        return str("ID");
+    }
+
+    /** the account */
+    public String getUID() {
+        return str("USERID");
+    }
+
+    public String getUserName() {
+        return str("USERNAME");
+    }
+
+    public String getUserNameAlias() {
+        return str("USERNAMEALIAS");
+    }
+
+    public String getUserNo() {
+        return str("USERNO");
+    }
+
+    public String getDepartmentId() {
+        return str("DEPARTMENTID");
+    }
+
+    public String getRoleId() {
+        return str("ROLEID");
+    }
+
+    public String getEmail() {
+        return str("EMAIL");
+    }
+
+    public String getMobile() {
+        return str("MOBILE");
+    }
+
+    public String getOfficeTel() {
+        return str("OFFICETEL");
+    }
+
+    public String getOfficeFax() {
+        return str("OFFICEFAX");
+    }
+
+    public String getPositionNo() {
+        return str("POSITIONNO");
+    }
+
+    public String getPositionName() {
+        return str("POSITIONNAME");
+    }
+
+    /** the spelling of the name's first letters, for search */
+    public String getPreSpell() {
+        return str("PRESPELL");
+    }
+
+    public long getPhotoLastModified() {
+        return num("PHOTOLASTMODIFIED");
+    }
+
+    public int getOrderIndex() {
+        return num("ORDERINDEX");
+    }
+
+    public boolean isManager() {
+        return flag("ISMANAGER");
+    }
+
+    public boolean isClosed() {
+        return flag("CLOSED");
+    }
+
+    /** the platform's cache hands out one instance per user: the same user is equal whichever query read him */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof UserModel && ((UserModel) o).getId().equals(getId());
+    }
+
+    @Override
+    public int hashCode() {
+        return getId().hashCode();
+    }
+}

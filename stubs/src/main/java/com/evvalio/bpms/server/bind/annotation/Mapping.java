@@ -1,0 +1,13 @@
+// Stand-in for the platform: names the command that a controller method answers.
+package com.evvalio.bpms.server.bind.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface Mapping {
+    String value();
+}

@@ -1,0 +1,24 @@
+// Stand-in for the platform: the kind of database the server runs on; the host runs H2 in MySQL mode.
+package com.evvalio.bpms.server.conf.server;
+
+public class AWSServerConf {
+    public static boolean isMySQL() {
+        return true;
+    }
+
+    public static boolean isSQLServer() {
+        return false;
+    }
+
+    public static boolean isPostgreSQL() {
+        return false;
+    }
+
+    public static boolean isDM() {
+        return false;
+    }
+
+    public static boolean isDB2() {
+        return false;
+    }
+}

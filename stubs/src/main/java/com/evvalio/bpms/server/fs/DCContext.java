@@ -1,0 +1,78 @@
+// Stand-in for the platform: one file of a file repository (DC), kept on disk under
+// <host.data>/dc/<appId>/<repositoryName>/<groupValue>/<fileValue>/<fileName>.
+package com.evvalio.bpms.server.fs;
+
+import com.evvalio.apps.resource.plugin.profile.DCPluginProfile;
+import com.evvalio.bpms.server.UserContext;
+import com.evvalio.host.Host;
+
+import java.io.File;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+public class DCContext {
+    private final UserContext session;
+    private final DCPluginProfile profile;
+    private final String appId;
+    private final String groupValue;
+    private final String fileValue;
+    private String fileName;
+
+    public DCContext(UserContext session, DCPluginProfile profile, String appId, String groupValue, String fileValue) {
+        this(session, profile, appId, groupValue, fileValue, null);
+    }
+
+    public DCContext(UserContext session, DCPluginProfile profile, String appId, String groupValue, String fileValue, String fileName) {
+        this.session = session;
+        this.profile = profile;
+        this.appId = appId;
+        this.groupValue = groupValue;
+        this.fileValue = fileValue;
+        this.fileName = fileName;
+    }
+
+    /** the folder of the file, made when missing, ending with a separator */
+    public String getPath() {
+        File dir = new File(Host.dataDir(), "dc" + File.separator + appId + File.separator + profile.getRepositoryName()
+                + File.separator + groupValue + File.separator + fileValue);
+        dir.mkdirs();
+        return dir.getPath() + File.separator;
+    }
+
+    public String getFilePath() {
+        return getPath() + fileName;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
+    }
+
+    public UserContext getSession() {
+        return session;
+    }
+
+    public String getDownloadURL() {
+        return "./df?appId=" + enc(appId) + "&repositoryName=" + enc(profile.getRepositoryName()) + "&groupValue=" + enc(groupValue)
+                + "&fileValue=" + enc(fileValue) + "&fileName=" + enc(fileName) + (session == null ? "" : "&sid=" + enc(session.getSessionId()));
+    }
+
+    /** deletes the file, or the whole folder when no file name is given */
+    public boolean delete() {
+        File f = fileName == null ? new File(getPath()) : new File(getFilePath());
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                c.delete();
+            }
+        }
+        return f.delete();
+    }
+
+    private static String enc(String s) {
+        return s == null ? "" : URLEncoder.encode(s, StandardCharsets.UTF_8);
+    }
+}

@@ -1,0 +1,38 @@
+// Stand-in for the platform: date formatting and parsing.
+package com.evvalio.bpms.util;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class UtilDate {
+    private static final String DATE = "yyyy-MM-dd";
+    private static final String DATETIME = "yyyy-MM-dd HH:mm:ss";
+
+    /** yyyy-MM-dd, or null for null */
+    public static String dateFormat(Date d) {
+        return d == null ? null : new SimpleDateFormat(DATE).format(d);
+    }
+
+    public static String datetimeFormat(Date d) {
+        return d == null ? null : new SimpleDateFormat(DATETIME).format(d);
+    }
+
+    /** milliseconds of a "yyyy-MM-dd[ HH:mm:ss]" text */
+    public static long getTimes(String s) {
+        try {
+            return new SimpleDateFormat(s.trim().length() > 10 ? DATETIME : DATE).parse(s.trim()).getTime();
+        } catch (ParseException e) {
+            throw new IllegalArgumentException(s, e);
+        }
+    }
+
+    /** a short form: the time for today, the date otherwise */
+    public static String getAliasDatetime(Date d) {
+        if (d == null) {
+            return "";
+        }
+        String day = dateFormat(d);
+        return day.equals(dateFormat(new Date())) ? new SimpleDateFormat("HH:mm").format(d) : day;
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for the platform: string checks.
+package com.evvalio.bpms.util;
+
+public class UtilString {
+    private final String value;
+
+    public UtilString(String value) {
+        this.value = value;
+    }
+
+    /** the parts of the value between the separators (a null value gives none) */
+    public java.util.List<String> split(String separator) {
+        java.util.List<String> l = new java.util.ArrayList<>();
+        if (value != null) {
+            l.addAll(java.util.Arrays.asList(value.split(java.util.regex.Pattern.quote(separator), -1)));
+        }
+        return l;
+    }
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    /** a value (e.g. a JSON object) whose text is empty */
+    public static boolean isEmpty(Object o) {
+        return o == null || o.toString().isEmpty();
+    }
+
+    public static boolean isEmptyByTrim(String s) {
+        return s == null || s.trim().isEmpty();
+    }
+
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
+    }
+}

@@ -1,0 +1,62 @@
+// Host stand-in: what the loaded apps registered (apps, ASLPs, commands, formulas, add-ons, access-control types).
+package com.evvalio.host;
+
+import com.evvalio.apps.resource.AppContext;
+import com.evvalio.apps.resource.interop.aslp.ASLP;
+import com.evvalio.apps.resource.plugin.profile.ASLPPluginProfile;
+import com.evvalio.apps.resource.plugin.profile.AddOnsPluginProfile;
+import com.evvalio.apps.resource.plugin.profile.AtFormulaPluginProfile;
+import com.evvalio.bpms.commons.mvc.view.ResponseObject;
+import com.evvalio.bpms.commons.security.ac.model.ACCM;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class HostRegistry {
+    static final Map<String, AppContext> APPS = new LinkedHashMap<>();
+    static final Map<String, ASLPPluginProfile> ASLPS = new LinkedHashMap<>();
+    static final Map<String, Method> COMMANDS = new LinkedHashMap<>();
+    static final Map<String, AtFormulaPluginProfile> FORMULAS = new LinkedHashMap<>();
+    static final Map<String, AddOnsPluginProfile> ADDONS = new LinkedHashMap<>();
+    static final Map<String, ACCM> AC_TYPES = new LinkedHashMap<>();
+
+    public static AppContext getApp(String appId) {
+        return APPS.get(appId);
+    }
+
+    /** the loaded apps, in load order */
+    public static List<AppContext> getApps() {
+        return new ArrayList<>(APPS.values());
+    }
+
+    public static AtFormulaPluginProfile getFormula(String name) {
+        return FORMULAS.get(name);
+    }
+
+    public static ACCM getACType(String resourceType) {
+        return AC_TYPES.get(resourceType);
+    }
+
+    /** the profile of "aslp://appId/name", or null */
+    public static ASLPPluginProfile getASLP(String aslp) {
+        return ASLPS.get(aslp.startsWith("aslp://") ? aslp.substring(7) : aslp);
+    }
+
+    /** runs "aslp://appId/name" with the parameters, as the platform does for an app's call */
+    public static ResponseObject callASLP(String aslp, Map<String, Object> params) {
+        ASLPPluginProfile p = getASLP(aslp);
+        if (p == null) {
+            return ResponseObject.newErrResponse("ASLP不存在:" + aslp);
+        }
+        try {
+            ASLP service = (ASLP) Class.forName(p.getClassName(), true, p.getAppContext().getBindClassLoader())
+                    .getDeclaredConstructor().newInstance();
+            return service.call(params);
+        } catch (ReflectiveOperationException e) {
+            return ResponseObject.newErrResponse("ASLP无法创建:" + p.getClassName() + " " + e);
+        }
+    }
+}

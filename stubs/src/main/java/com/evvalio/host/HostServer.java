@@ -1,0 +1,173 @@
+// Host stand-in: the HTTP server on 127.0.0.1. /r/w?cmd=... runs a command, /r/aslp?aslp=... an ASLP
+// that has an HttpASLP, /r/df downloads a file of a file repository, /r/addon?appId=... opens an add-on,
+// /r/at?script=... evaluates an @formula script for the session's user.
+package com.evvalio.host;
+
+import com.evvalio.apps.resource.plugin.profile.ASLPPluginProfile;
+import com.evvalio.apps.resource.plugin.profile.AddOnsPluginProfile;
+import com.evvalio.bpms.commons.addons.AddOnsInterface;
+import com.evvalio.bpms.commons.mvc.view.ResponseObject;
+import com.evvalio.bpms.server.DispatcherRequest;
+import com.evvalio.bpms.server.RequestParams;
+import com.evvalio.bpms.server.UserContext;
+import com.evvalio.bpms.server.fs.DCContext;
+import com.evvalio.bpms.server.fs.dc.DCProfileManager;
+import com.evvalio.sdk.local.SDK;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Parameter;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+public class HostServer {
+    private final HttpServer server;
+
+    HostServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/r/", this::handle);
+        server.setExecutor(Executors.newFixedThreadPool(8));
+        server.start();
+    }
+
+    int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    void stop() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        try {
+            Map<String, String> params = params(ex);
+            String path = ex.getRequestURI().getPath();
+            UserContext me;
+            try {
+                me = UserContext.fromSessionId(params.get("sid"));
+            } catch (RuntimeException e) {
+                send(ex, 401, ResponseObject.newErrResponse(e.getMessage()).toString());
+                return;
+            }
+            DispatcherRequest.setUserContext(me);
+            if (path.endsWith("/df")) {
+                download(ex, me, params);
+            } else if (path.endsWith("/aslp")) {
+                aslp(ex, me, params);
+            } else if (path.endsWith("/at")) {
+                send(ex, 200, SDK.getRuleAPI().executeAtScript(params.get("script"), me));
+            } else if (path.endsWith("/addon")) {
+                AddOnsPluginProfile p = HostRegistry.ADDONS.get(params.get("appId"));
+                if (p == null) {
+                    send(ex, 404, ResponseObject.newErrResponse("扩展不存在").toString());
+                } else {
+                    send(ex, 200, ((AddOnsInterface) Class.forName(p.getClassName()).getDeclaredConstructor().newInstance()).mainPage(me));
+                }
+            } else {
+                command(ex, me, params);
+            }
+        } catch (Throwable t) {
+            Throwable cause = t instanceof InvocationTargetException ? t.getCause() : t;
+            cause.printStackTrace();
+            send(ex, 500, ResponseObject.newErrResponse(String.valueOf(cause.getMessage())).toString());
+        } finally {
+            DispatcherRequest.setUserContext(null);
+            ex.close();
+        }
+    }
+
+    private void command(HttpExchange ex, UserContext me, Map<String, String> params) throws Exception {
+        Method m = HostRegistry.COMMANDS.get(params.get("cmd"));
+        if (m == null) {
+            send(ex, 404, ResponseObject.newErrResponse("命令不存在:" + params.get("cmd")).toString());
+            return;
+        }
+        Parameter[] ps = m.getParameters();
+        Object[] args = new Object[ps.length];
+        for (int i = 0; i < ps.length; i++) {
+            Class<?> t = ps[i].getType();
+            String v = params.get(ps[i].getName());
+            if (t == UserContext.class) {
+                args[i] = me;
+            } else if (t == RequestParams.class) {
+                args[i] = new RequestParams(params);
+            } else if (t == int.class || t == Integer.class) {
+                args[i] = v == null || v.isEmpty() ? (t == int.class ? 0 : null) : Integer.valueOf(v);
+            } else if (t == long.class || t == Long.class) {
+                args[i] = v == null || v.isEmpty() ? (t == long.class ? 0L : null) : Long.valueOf(v);
+            } else if (t == boolean.class || t == Boolean.class) {
+                args[i] = v == null ? (t == boolean.class ? false : null) : Boolean.valueOf(v);
+            } else {
+                args[i] = v;
+            }
+        }
+        Object r = m.invoke(m.getDeclaringClass().getDeclaredConstructor().newInstance(), args);
+        send(ex, 200, r == null ? "" : r.toString());
+    }
+
+    private void aslp(HttpExchange ex, UserContext me, Map<String, String> params) throws IOException {
+        ASLPPluginProfile p = HostRegistry.getASLP(String.valueOf(params.get("aslp")));
+        if (p == null || p.getHttpASLP() == null) {
+            send(ex, 403, ResponseObject.newErrResponse("ASLP不可通过HTTP访问:" + params.get("aslp")).toString());
+            return;
+        }
+        Map<String, Object> args = new HashMap<>(params);
+        args.remove("aslp");
+        args.put("caller", p.getAppContext());
+        send(ex, 200, HostRegistry.callASLP(params.get("aslp"), args).toString());
+    }
+
+    private void download(HttpExchange ex, UserContext me, Map<String, String> params) throws IOException {
+        DCContext dc = new DCContext(me, DCProfileManager.getDCProfile(params.get("appId"), params.get("repositoryName")),
+                params.get("appId"), params.get("groupValue"), params.get("fileValue"), params.get("fileName"));
+        File f = new File(dc.getFilePath());
+        if (dc.getFileName() == null || dc.getFileName().contains("..") || !f.isFile()) {
+            send(ex, 404, ResponseObject.newErrResponse("文件不存在").toString());
+            return;
+        }
+        ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        ex.sendResponseHeaders(200, f.length());
+        try (OutputStream out = ex.getResponseBody()) {
+            Files.copy(f.toPath(), out);
+        }
+    }
+
+    private static Map<String, String> params(HttpExchange ex) throws IOException {
+        Map<String, String> params = new LinkedHashMap<>();
+        parse(ex.getRequestURI().getRawQuery(), params);
+        parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
+        return params;
+    }
+
+    private static void parse(String query, Map<String, String> params) {
+        if (query == null || query.isEmpty()) {
+            return;
+        }
+        for (String pair : query.split("&")) {
+            int eq = pair.indexOf('=');
+            String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            params.put(k, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+    }
+
+    private static void send(HttpExchange ex, int status, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        String type = body.startsWith("{") || body.startsWith("[") ? "application/json" : "text/html";
+        ex.getResponseHeaders().set("Content-Type", type + "; charset=UTF-8");
+        ex.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}

@@ -1,0 +1,78 @@
+// Stand-in for the platform: the entry to the platform's APIs.
+package com.evvalio.sdk.local;
+
+import com.evvalio.sdk.local.api.AppAPI;
+import com.evvalio.sdk.local.api.BOAPI;
+import com.evvalio.sdk.local.api.ConfAPI;
+import com.evvalio.sdk.local.api.DictAPI;
+import com.evvalio.sdk.local.api.FormAPI;
+import com.evvalio.sdk.local.api.NotificationAPI;
+import com.evvalio.sdk.local.api.ORGAPI;
+import com.evvalio.sdk.local.api.PermAPI;
+import com.evvalio.sdk.local.api.PortalAPI;
+import com.evvalio.sdk.local.api.ProcessAPI;
+import com.evvalio.sdk.local.api.RuleAPI;
+import com.evvalio.sdk.local.api.TaskAPI;
+
+public class SDK {
+    private static final AppAPI APP = new AppAPI();
+    private static final ORGAPI ORG = new ORGAPI();
+    private static final PortalAPI PORTAL = new PortalAPI();
+    private static final PermAPI PERM = new PermAPI();
+    private static final ConfAPI CONF = new ConfAPI();
+    private static final RuleAPI RULE = new RuleAPI();
+    private static final BOAPI BO = new BOAPI();
+    private static final ProcessAPI PROCESS = new ProcessAPI();
+    private static final FormAPI FORM = new FormAPI();
+    private static final DictAPI DICT = new DictAPI();
+    private static final TaskAPI TASK = new TaskAPI();
+    private static final NotificationAPI NOTIFICATION = new NotificationAPI();
+
+    public static AppAPI getAppAPI() {
+        return APP;
+    }
+
+    public static ORGAPI getORGAPI() {
+        return ORG;
+    }
+
+    public static PortalAPI getPortalAPI() {
+        return PORTAL;
+    }
+
+    public static PermAPI getPermAPI() {
+        return PERM;
+    }
+
+    public static ConfAPI getConfAPI() {
+        return CONF;
+    }
+
+    public static RuleAPI getRuleAPI() {
+        return RULE;
+    }
+
+    public static TaskAPI getTaskAPI() {
+        return TASK;
+    }
+
+    public static NotificationAPI getNotificationAPI() {
+        return NOTIFICATION;
+    }
+
+    public static BOAPI getBOAPI() {
+        return BO;
+    }
+
+    public static ProcessAPI getProcessAPI() {
+        return PROCESS;
+    }
+
+    public static FormAPI getFormAPI() {
+        return FORM;
+    }
+
+    public static DictAPI getDictAPI() {
+        return DICT;
+    }
+}

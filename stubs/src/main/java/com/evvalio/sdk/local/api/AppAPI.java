@@ -1,0 +1,59 @@
+// Stand-in for the platform: the apps API (app contexts, manifest properties, ASLP calls, the app log).
+package com.evvalio.sdk.local.api;
+
+import com.evvalio.apps.resource.AppContext;
+import com.evvalio.bpms.commons.mvc.view.ResponseObject;
+import com.evvalio.bpms.util.DBSql;
+import com.evvalio.host.HostRegistry;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class AppAPI {
+    public AppContext getAppContext(String appId) {
+        return HostRegistry.getApp(appId);
+    }
+
+    public boolean isActive(String appId) {
+        return HostRegistry.getApp(appId) != null;
+    }
+
+    /** a <property> of the app's manifest, or null */
+    public String getProperty(String appId, String name) {
+        AppContext app = HostRegistry.getApp(appId);
+        return app == null ? null : app.getProperties().get(name);
+    }
+
+    /** the text in the user's language (I18nRes) */
+    public String i18NValue(String appId, com.evvalio.bpms.server.UserContext me, String key) {
+        return com.evvalio.i18n.I18nRes.findValue(appId, key);
+    }
+
+    /** calls "aslp://appId/name" for the caller app */
+    public ResponseObject callASLP(AppContext caller, String aslp, Map<String, Object> params) {
+        Map<String, Object> p = params == null ? new HashMap<>() : new HashMap<>(params);
+        p.put("caller", caller);
+        return HostRegistry.callASLP(aslp, p);
+    }
+
+    public void info(AppContext app, String msg) {
+        log(app, "info", msg);
+    }
+
+    public void warn(AppContext app, String msg) {
+        log(app, "warn", msg);
+    }
+
+    public void err(AppContext app, String msg) {
+        log(app, "err", msg);
+    }
+
+    public void err(AppContext app, String msg, Throwable e) {
+        log(app, "err", msg + " " + e);
+    }
+
+    private void log(AppContext app, String level, String msg) {
+        System.out.println("[" + level + "] " + (app == null ? "" : app.getId()) + " " + msg);
+        DBSql.update("INSERT INTO SYS_APP_LOG (APPID, LOGLEVEL, MESSAGE) VALUES (?,?,?)", app == null ? null : app.getId(), level, msg);
+    }
+}

@@ -1,0 +1,74 @@
+// Stand-in for the platform: a query on the records of a BO table (real SQL, values as parameters).
+package com.evvalio.sdk.local.api;
+
+import com.evvalio.bpms.bo.engine.BO;
+import com.evvalio.bpms.util.DBSql;
+import com.evvalio.exception.AWSIllegalArgumentException;
+
+import java.sql.Clob;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+public class BOQueryAPI {
+    private final String boName;
+    private final StringBuilder where = new StringBuilder();
+    private final List<Object> args = new ArrayList<>();
+    private Connection conn;
+
+    public BOQueryAPI(String boName) {
+        if (boName == null || !boName.matches("\\w+")) {
+            throw new AWSIllegalArgumentException("BO名称不正确:" + boName);
+        }
+        this.boName = boName;
+    }
+
+    /** a condition such as addQuery("DICTKEY=", value) */
+    public BOQueryAPI addQuery(String condition, Object value) {
+        if (!condition.matches("\\s*\\w+\\s*(=|<>|!=|>|<|>=|<=|\\s(?i:like))\\s*")) {
+            throw new AWSIllegalArgumentException("查询条件不正确:" + condition);
+        }
+        where.append(" AND ").append(condition).append(" ?");
+        args.add(value);
+        return this;
+    }
+
+    /** runs the query on the caller's connection (its transaction) */
+    public BOQueryAPI connection(Connection conn) {
+        this.conn = conn;
+        return this;
+    }
+
+    public List<BO> list() {
+        String sql = "SELECT * FROM " + boName + " WHERE 1=1" + where;
+        Object[] a = args.toArray();
+        return conn == null ? DBSql.query(sql, BOQueryAPI::toBO, a) : DBSql.query(conn, sql, BOQueryAPI::toBO, a);
+    }
+
+    public BO detail() {
+        List<BO> l = list();
+        return l.isEmpty() ? null : l.get(0);
+    }
+
+    public BO detailById(String id) {
+        return addQuery("ID=", id).detail();
+    }
+
+    public BO detailByBindId(String bindId) {
+        return addQuery("BINDID=", bindId).detail();
+    }
+
+    /** the record of the result set's current row */
+    public static BO toBO(ResultSet rs, int rowNum) throws SQLException {
+        BO bo = new BO();
+        ResultSetMetaData md = rs.getMetaData();
+        for (int i = 1; i <= md.getColumnCount(); i++) {
+            Object v = rs.getObject(i);
+            bo.set(md.getColumnLabel(i), v instanceof Clob ? rs.getString(i) : v);
+        }
+        return bo;
+    }
+}

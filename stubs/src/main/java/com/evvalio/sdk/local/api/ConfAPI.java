@@ -1,0 +1,15 @@
+// Stand-in for the platform: the server's addresses, from the host's settings.
+package com.evvalio.sdk.local.api;
+
+import com.evvalio.host.Host;
+
+public class ConfAPI {
+    /** http://127.0.0.1:port, without a trailing / */
+    public String getPortalUrl() {
+        return Host.baseUrl().replaceAll("/r/$", "");
+    }
+
+    public String getMobileUrl() {
+        return getPortalUrl();
+    }
+}

@@ -1,0 +1,130 @@
+// Stand-in for the platform: the org API, on the same ORG tables that the org caches read.
+package com.evvalio.sdk.local.api;
+
+import com.evvalio.bpms.org.cache.CompanyCache;
+import com.evvalio.bpms.org.cache.DepartmentCache;
+import com.evvalio.bpms.org.cache.UserCache;
+import com.evvalio.bpms.org.cache.UserMapCache;
+import com.evvalio.bpms.org.model.CompanyModel;
+import com.evvalio.bpms.org.model.DepartmentModel;
+import com.evvalio.bpms.org.model.UserMapModel;
+import com.evvalio.bpms.org.model.UserModel;
+import com.evvalio.bpms.util.DBSql;
+import com.evvalio.sdk.local.SDK;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class ORGAPI {
+    private static final Pattern ADDRESS = Pattern.compile("<([^<>]+)>");
+
+    public UserModel getUser(String uid) {
+        return UserCache.getModel(uid);
+    }
+
+    public UserModel getUserByUniqueId(String id) {
+        return UserCache.getModelOfUniqueId(id);
+    }
+
+    /** the account of an address "name<uid>", or the text itself */
+    public String getUserId(String address) {
+        Matcher m = ADDRESS.matcher(address == null ? "" : address);
+        return m.find() ? m.group(1) : address;
+    }
+
+    /** the accounts of addresses "name<uid> name2<uid2>", separated by spaces */
+    public String getUserIds(String addresses) {
+        if (addresses == null) {
+            return null;
+        }
+        List<String> ids = new ArrayList<>();
+        for (String a : addresses.trim().split("[\\s,]+")) {
+            if (!a.isEmpty()) {
+                ids.add(getUserId(a));
+            }
+        }
+        return String.join(" ", ids);
+    }
+
+    public String getUserNames(String uids) {
+        return getUserNames(uids, " ");
+    }
+
+    /** the names of the users whose accounts are listed (separated by spaces or commas) */
+    public String getUserNames(String uids, String separator) {
+        List<String> names = new ArrayList<>();
+        for (String uid : (uids == null ? "" : uids).trim().split("[\\s,]+")) {
+            UserModel u = uid.isEmpty() ? null : UserCache.getModel(uid);
+            if (u != null) {
+                names.add(u.getUserName());
+            }
+        }
+        return String.join(separator, names);
+    }
+
+    public List<UserMapModel> getUserMaps(String uid) {
+        return UserMapCache.getMapListOfUser(uid);
+    }
+
+    public List<CompanyModel> getCompanys() {
+        return CompanyCache.getList();
+    }
+
+    public CompanyModel getCompanyById(String id) {
+        return CompanyCache.getModel(id);
+    }
+
+    public CompanyModel getCompanyByUser(String uid) {
+        DepartmentModel d = getDepartmentByUser(uid);
+        return d == null ? null : CompanyCache.getModel(d.getCompanyId());
+    }
+
+    public DepartmentModel getDepartmentById(String id) {
+        return DepartmentCache.getModel(id);
+    }
+
+    public DepartmentModel getDepartmentByUser(String uid) {
+        UserModel u = UserCache.getModel(uid);
+        return u == null ? null : DepartmentCache.getModel(u.getDepartmentId());
+    }
+
+    public List<UserModel> getUsersByDepartment(String departmentId) {
+        return DBSql.query("SELECT * FROM ORGUSER WHERE DEPARTMENTID=? AND CLOSED=0 ORDER BY ORDERINDEX", (rs, n) -> new UserModel(rs), departmentId);
+    }
+
+    /** the users who hold a post (ORGUSERMAP) in the department */
+    public List<UserModel> getMapUsersByDepartment(String departmentId) {
+        return DBSql.query("SELECT u.* FROM ORGUSER u, ORGUSERMAP m WHERE m.USERID=u.USERID AND m.DEPARTMENTID=? AND u.CLOSED=0 ORDER BY u.ORDERINDEX",
+                (rs, n) -> new UserModel(rs), departmentId);
+    }
+
+    /** active users of the department, with those of its sub-departments when asked */
+    public int getUserCountsByDepartment(String departmentId, boolean includeSub) {
+        int count = getUsersByDepartment(departmentId).size();
+        if (includeSub) {
+            for (DepartmentModel d : DepartmentCache.getSubDepartments(departmentId)) {
+                count += getUserCountsByDepartment(d.getId(), true);
+            }
+        }
+        return count;
+    }
+
+    /** the companies where the user holds a post besides his own department */
+    public List<String> getConcurrentlyCompanyId(String uid) {
+        List<String> ids = new ArrayList<>();
+        for (UserMapModel m : UserMapCache.getMapListOfUser(uid)) {
+            DepartmentModel d = DepartmentCache.getModel(m.getDepartmentId());
+            if (d != null && !ids.contains(d.getCompanyId())) {
+                ids.add(d.getCompanyId());
+            }
+        }
+        return ids;
+    }
+
+    /** whether the user may see the company: a system administrator, or granted the company's access type */
+    public boolean hasCompanySec(String companyId, String uid) {
+        return SDK.getPermAPI().isSystemAdministrator(uid) || SDK.getPermAPI().havingACPermission(uid, "platform.company", companyId, 0);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the platform: access-control checks on the grants in SYS_AC.
+package com.evvalio.sdk.local.api;
+
+import com.evvalio.bpms.util.DBSql;
+
+public class PermAPI {
+    /** whether the user is granted accessMode on the resource of that access-control type */
+    public boolean havingACPermission(String uid, String resourceType, String resourceId, int accessMode) {
+        return DBSql.getInt("SELECT COUNT(*) FROM SYS_AC WHERE ASSIGNMENTID=? AND RESOURCETYPE=? AND RESOURCEID=? AND ACCESSMODE=?",
+                uid, resourceType, resourceId, accessMode) > 0;
+    }
+
+    public boolean isSystemAdministrator(String uid) {
+        return DBSql.getInt("SELECT COUNT(*) FROM ORGUSER WHERE USERID=? AND ISADMIN=1", uid) > 0;
+    }
+}
