@@ -146,3 +146,19 @@ CREATE TABLE IF NOT EXISTS SYS_NAV_FUNCTION (
     FUNCTIONNAME VARCHAR(255),
     LINKURL VARCHAR(1000)
 );
+-- the connection center's models: connectors (CCTYPE jdbc, PROPERTIES {"driver","url","user","password"})
+-- and data services (PROPERTIES {"nodes":[..]}, the second node the connector's)
+CREATE TABLE IF NOT EXISTS SYS_CC_MODEL (
+    ID VARCHAR(64) PRIMARY KEY,
+    CCTYPE VARCHAR(64),
+    NAME VARCHAR(255),
+    APPID VARCHAR(255),
+    PROPERTIES CLOB
+);
+-- the connector calls that a connector's aspect logged
+CREATE TABLE IF NOT EXISTS SYS_CC_LOG (
+    ID BIGINT AUTO_INCREMENT PRIMARY KEY,
+    CCID VARCHAR(64),
+    LOGSTR CLOB,
+    CREATETIME TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);

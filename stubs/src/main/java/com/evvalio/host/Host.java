@@ -13,8 +13,10 @@ import com.evvalio.apps.resource.plugin.profile.AWSPluginProfile;
 import com.evvalio.apps.resource.plugin.profile.AddOnsPluginProfile;
 import com.evvalio.apps.resource.plugin.profile.AppExtensionProfile;
 import com.evvalio.apps.resource.plugin.profile.AtFormulaPluginProfile;
+import com.evvalio.apps.resource.plugin.profile.CCConnectorPluginProfile;
 import com.evvalio.apps.resource.plugin.profile.CachePluginProfile;
 import com.evvalio.apps.resource.plugin.profile.DCPluginProfile;
+import com.evvalio.bpms.cc.CCLoader;
 import com.evvalio.bpms.commons.cache.Cache;
 import com.evvalio.bpms.commons.cache.CacheManager;
 import com.evvalio.bpms.server.bind.annotation.Controller;
@@ -205,6 +207,8 @@ public class Host {
             HostRegistry.AC_TYPES.put(((ACPluginProfile) p).getACCM().getResourceType(), ((ACPluginProfile) p).getACCM());
         } else if (p instanceof AppExtensionProfile) {
             extensions.add((AppExtensionProfile) p);
+        } else if (p instanceof CCConnectorPluginProfile) {
+            CCLoader.register((CCConnectorPluginProfile) p);
         }
     }
 

@@ -103,6 +103,12 @@ public class DBSql {
         return v == null ? 0 : ((Number) (v instanceof Number ? v : Double.valueOf(v.toString()))).intValue();
     }
 
+    public static int getInt(Connection conn, String sql, Map<String, Object> params) {
+        List<Object> args = new ArrayList<>();
+        String v = getString(conn, named(sql, params, args), args.toArray());
+        return v == null ? 0 : Double.valueOf(v).intValue();
+    }
+
     public static long getLong(String sql, Object... args) {
         Object v = first(sql, args);
         return v == null ? 0 : ((Number) (v instanceof Number ? v : Double.valueOf(v.toString()))).longValue();

@@ -26,6 +26,11 @@ public class UtilString {
         return o == null || o.toString().isEmpty();
     }
 
+    /** a null or empty collection */
+    public static boolean isEmpty(java.util.Collection<?> c) {
+        return c == null || c.isEmpty();
+    }
+
     public static boolean isEmptyByTrim(String s) {
         return s == null || s.trim().isEmpty();
     }

@@ -473,8 +473,8 @@ public class RDSUtil {
             SQLSubqueryTableSource sbs = (SQLSubqueryTableSource) sts;
             return parseNestQuerySql(sbs.getSelect(), jdbcType);
         } else {
-            StringBuffer out = new StringBuffer();
-            SQLASTOutputVisitor sqlastOutputVisitor = SQLUtils.createFormatOutputVisitor(out, null, jdbcType);
+            StringBuilder out = new StringBuilder();
+            SQLASTOutputVisitor sqlastOutputVisitor = SQLUtils.createFormatOutputVisitor(out, null, com.alibaba.druid.DbType.of(jdbcType));
             sqlSelectQuery.accept(sqlastOutputVisitor);
             return out.toString();
         }

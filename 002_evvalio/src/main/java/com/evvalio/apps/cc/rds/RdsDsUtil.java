@@ -313,7 +313,7 @@ public class RdsDsUtil {
         if (stmtList.size() > 1){
             throw  new CCException("构造SQLStatement错误返回多个实例 ");
         }
-        SchemaStatVisitor statVisitor = SQLUtils.createSchemaStatVisitor(dbType);
+        SchemaStatVisitor statVisitor = SQLUtils.createSchemaStatVisitor(com.alibaba.druid.DbType.of(dbType));
         stmtList.get(0).accept(statVisitor);
         java.util.Map<TableStat.Name, TableStat> tables = statVisitor.getTables();
         if (MapUtils.isEmpty(tables)){
@@ -373,7 +373,7 @@ public class RdsDsUtil {
             throw new AWSException("SQL 语法解析遇到错误：原因："+ExceptionUtils.getMessage(e));
         }
         SQLStatement stmt = stmtList.get(0);
-        SchemaStatVisitor statVisitor = SQLUtils.createSchemaStatVisitor(connectorDriverType);
+        SchemaStatVisitor statVisitor = SQLUtils.createSchemaStatVisitor(com.alibaba.druid.DbType.of(connectorDriverType));
         stmt.accept(statVisitor);
             // DELETE skips the column, "*" and condition checks that follow.
             if (sqlType.equals("DELETE")){

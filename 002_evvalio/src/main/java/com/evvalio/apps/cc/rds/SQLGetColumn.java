@@ -196,7 +196,7 @@ public class SQLGetColumn {
     }
 
     public List<TableStat.Condition> getAllWhereCondition(String dbType, SQLStatement sqlStatement){
-        SchemaStatVisitor schemaStatVisitor = SQLUtils.createSchemaStatVisitor(dbType);
+        SchemaStatVisitor schemaStatVisitor = SQLUtils.createSchemaStatVisitor(com.alibaba.druid.DbType.of(dbType));
         sqlStatement.accept(schemaStatVisitor);
         return schemaStatVisitor.getConditions();
     }

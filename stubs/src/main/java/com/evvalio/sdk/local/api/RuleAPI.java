@@ -14,6 +14,11 @@ import java.util.regex.Pattern;
 public class RuleAPI {
     private static final Pattern AT = Pattern.compile("@(\\w+)\\(([^()]*)\\)");
 
+    /** the script evaluated without a user */
+    public String executeAtScript(String script) {
+        return executeAtScript(script, null);
+    }
+
     /** replaces each registered @name(...) of the script by its value, innermost first */
     public String executeAtScript(String script, UserContext uc) {
         String result = script;

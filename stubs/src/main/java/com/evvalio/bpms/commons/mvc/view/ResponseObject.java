@@ -134,4 +134,17 @@ public class ResponseObject {
     public String toString() {
         return JSON.toJSONString(toJSONObject(), SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteMapNullValue);
     }
+
+    /** the data of the answer: the entries of a map */
+    public ResponseObject setData(Object value) {
+        data.clear();
+        if (value instanceof Map) {
+            ((Map<?, ?>) value).forEach((k, v) -> data.put(String.valueOf(k), v));
+        }
+        return this;
+    }
+
+    public ResponseObject err(Throwable e) {
+        return result(ERROR, e.getMessage());
+    }
 }
