@@ -4,9 +4,15 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
+import com.evvalio.bpms.commons.mvc.view.ResponseObject;
 import com.evvalio.host.Host;
+import com.evvalio.sdk.local.SDK;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Consumer;
 
 import static com.evvalio.host.HostTestSupport.aslp;
 import static com.evvalio.host.HostTestSupport.cmd;
@@ -40,32 +46,50 @@ class RdsJobsTest {
         update("INSERT INTO SYS_CC_MODEL (ID, CCTYPE, NAME, APPID, PROPERTIES) VALUES (?, ?, ?, ?, ?)", id, type, id, APP, properties);
     }
 
-    /** a data service of the connector for the SQL, made from the refresh command's schemas as the designer saves it */
-    static void dataService(String dsId, String sql, String required) {
-        JSONObject r = JSON.parseObject(cmd(CMD + "refresh", "connector", "rds1", "optype", "SELECT", "sql", sql), Feature.OrderedField);
+    /** the refresh command's answer for the SQL */
+    static JSONObject refresh(String optype, String sql) {
+        return JSON.parseObject(cmd(CMD + "refresh", "connector", "rds1", "optype", optype, "sql", sql), Feature.OrderedField);
+    }
+
+    /**
+     * a data service of the connector for the SQL, made from the refresh command's schemas as the designer saves it:
+     * every field linked, the input fields required or not; the node can then be changed
+     */
+    static void dataService(String dsId, String optype, String sql, String required, Consumer<JSONObject> change) {
+        JSONObject r = refresh(optype, sql);
         assertEquals("ok", r.getString("result"), r.toJSONString());
         JSONObject data = r.getJSONObject("data");
-        String inSchema = RdsDsUtil.filterInSchema("", data.getString("inSchema"));
-        JSONObject in = JSON.parseObject(inSchema, Feature.OrderedField);
+        JSONObject in = JSON.parseObject(RdsDsUtil.filterInSchema("", data.getString("inSchema")), Feature.OrderedField);
         JSONObject inLines = new JSONObject(true);
         in.getJSONObject("parameters").getJSONObject("properties").forEach((k, v) -> {
             ((JSONObject) v).put("required", required);
             inLines.put("parameters." + k, "parameters." + k);
         });
         JSONObject out = data.getJSONObject("outSchema");
+        JSONObject result = out.getJSONObject("result").getJSONObject("properties");
         JSONObject outLines = new JSONObject(true);
-        out.getJSONObject("result").getJSONObject("properties").getJSONObject("rows").getJSONObject("items")
-                .getJSONObject("properties").keySet().forEach(k -> outLines.put("result.rows." + k, "result.rows." + k));
-        JSONObject node = new JSONObject(true).fluentPut("optype", "SELECT").fluentPut("connector", "rds1").fluentPut("sql", sql)
+        if (result.containsKey("rows")) {
+            result.getJSONObject("rows").getJSONObject("items").getJSONObject("properties").keySet().forEach(k -> outLines.put("result.rows." + k, "result.rows." + k));
+        } else {
+            result.keySet().forEach(k -> outLines.put("result." + k, "result." + k));
+        }
+        JSONObject node = new JSONObject(true).fluentPut("optype", optype).fluentPut("connector", "rds1").fluentPut("sql", sql)
                 .fluentPut("collection", true).fluentPut("paging", true)
                 .fluentPut("fieldsForm", new JSONObject().fluentPut("tableName", data.getString("tableName")))
                 .fluentPut("inSchema", in).fluentPut("inOriginalSchema", in).fluentPut("inLines", inLines)
                 .fluentPut("outSchema", out).fluentPut("outOriginalSchema", out).fluentPut("outLines", outLines);
+        change.accept(node);
         JSONArray nodes = new JSONArray().fluentAdd(new JSONObject().fluentPut("id", "input")).fluentAdd(node)
                 .fluentAdd(new JSONObject().fluentPut("id", "output"));
         model(dsId, "ds", new JSONObject().fluentPut("nodes", nodes).toJSONString());
     }
 
+    /** the select of both rows older than :age */
+    static void ageService(String dsId, Consumer<JSONObject> change) {
+        dataService(dsId, "SELECT", "SELECT ID, NAME, AGE FROM RDS_DEMO WHERE AGE > :age", "true", change);
+    }
+
+    /** dsengine over HTTP, as a data service call */
     static JSONObject dsengine(String dsId, String payload) {
         return JSON.parseObject(aslp("aslp://" + APP + "/dsengine", "message", "{\"dsId\":\"" + dsId + "\",\"payload\":" + payload + "}"));
     }
@@ -75,19 +99,60 @@ class RdsJobsTest {
         String tables = cmd(CMD + "get_tables", "connector", "rds1");
         assertTrue(tables.contains("\"tableName\":\"RDS_DEMO\""), tables);
         String fields = cmd(CMD + "get_fields", "connector", "rds1", "tableName", "RDS_DEMO");
-        System.out.println(fields);
-        assertTrue(fields.contains("\"COLUMN_NAME\":\"AGE\""), fields);
+        assertTrue(fields.contains("\"COLUMN_NAME\":\"ID\"") && fields.contains("\"COLUMN_NAME\":\"NAME\"") && fields.contains("\"COLUMN_NAME\":\"AGE\""), fields);
     }
 
     @Test
-    void dsengineAnswersTheRowsOfTheSQL() {
-        dataService("ds1", "SELECT ID, NAME, AGE FROM RDS_DEMO WHERE AGE > :age", "true");
-        JSONObject all = dsengine("ds1", "{\"parameters\":{\"age\":0}}");
-        System.out.println(all);
-        JSONObject one = dsengine("ds1", "{\"parameters\":{\"age\":20}}");
-        System.out.println(one);
-        JSONObject none = dsengine("ds1", "{\"parameters\":{}}");
-        System.out.println(none);
-        System.out.println(sql("SELECT LOGSTR FROM SYS_CC_LOG ORDER BY ID DESC LIMIT 1"));
+    void homePageAndInfoOfTheConnector() {
+        String page = cmd(CMD + "home_page", "connector", "rds1");
+        assertTrue(page.contains("<td>org.h2.Driver</td>") && page.contains("<td>sa</td>"), page);
+        String info = cmd(CMD + "get_info", "connector", "rds1");
+        assertTrue(info.contains("\"supply\":\"h2\"") && !info.contains("password"), info);
+    }
+
+    @Test
+    void refreshMakesTheSchemasOfTheSQL() {
+        JSONObject data = refresh("SELECT", "SELECT ID, NAME, AGE FROM RDS_DEMO WHERE AGE > :age").getJSONObject("data");
+        assertEquals("RDS_DEMO", data.getString("tableName"));
+        JSONObject age = data.getJSONObject("inSchema").getJSONObject("parameters").getJSONObject("properties").getJSONObject("age");
+        assertEquals("java.lang.Integer", age.getString("javaTypeComment"));
+        JSONObject row = data.getJSONObject("outSchema").getJSONObject("result").getJSONObject("properties").getJSONObject("rows")
+                .getJSONObject("items").getJSONObject("properties");
+        assertEquals("[ID, NAME, AGE]", row.keySet().toString());
+        assertEquals("java.lang.String", row.getJSONObject("NAME").getString("javaTypeComment"));
+    }
+
+    @Test
+    void dsengineAnswersTheRowsOfTheDataService() {
+        ageService("ds.age", n -> {
+        });
+        JSONObject all = dsengine("ds.age", "{\"parameters\":{\"age\":0}}");
+        assertEquals("[{\"ID\":1,\"NAME\":\"张三\",\"AGE\":18},{\"ID\":2,\"NAME\":\"李四\",\"AGE\":30}]",
+                all.getJSONObject("data").getJSONObject("result").getJSONArray("rows").toJSONString(), all.toJSONString());
+        JSONObject one = dsengine("ds.age", "{\"parameters\":{\"age\":20}}").getJSONObject("data");
+        assertEquals("[{\"ID\":2,\"NAME\":\"李四\",\"AGE\":30}]", one.getJSONObject("result").getJSONArray("rows").toJSONString());
+        assertEquals(1, one.getJSONObject("page").getIntValue("total"));
+        JSONObject missing = dsengine("ds.age", "{\"parameters\":{}}");
+        assertEquals("error", missing.getString("result"));
+        assertEquals("以上参数设置为必填，请求时不能为空:[age]", missing.getString("msg"));
+        // RDSAspect logged the connector's query
+        String log = sql("SELECT LOGSTR FROM SYS_CC_LOG WHERE CCID='rds1' AND LOGSTR LIKE '%\"method\":\"query\"%' ORDER BY ID DESC LIMIT 1");
+        assertTrue(log.startsWith("{\"sql\":\"SELECT ID, NAME, AGE FROM RDS_DEMO WHERE AGE > :age\"") && log.contains("\"李四\""), log);
+    }
+
+    @Test
+    void testConvertTurnsTestValuesIntoTheFieldsTypes() {
+        ageService("ds.convert", n -> {
+        });
+        Map<String, Object> parameters = new HashMap<>();
+        parameters.put("age", "20");
+        parameters.put("other", "x");
+        Map<String, Object> input = new HashMap<>();
+        input.put("dataServiceDefId", "ds.convert");
+        input.put("parameters", parameters);
+        ResponseObject r = SDK.getAppAPI().callASLP(SDK.getAppAPI().getAppContext(APP), "aslp://" + APP + "/testConvert", input);
+        assertTrue(r.isOk(), r.toString());
+        assertEquals(20, parameters.get("age"));
+        assertEquals("x", parameters.get("other"));
     }
 }

@@ -192,7 +192,7 @@ public class RDSUtil {
                     }
                 }
             }
-            setUpdateOperationType(sql, paramId, js, type);
+            setUpdateOperationType(sql, paramId, js, type, DSRtUtil.getConnectorDriverType(connector));
             newProperties.put(paramId, js);
         }
         parameters.put("properties", newProperties);
@@ -214,20 +214,20 @@ public class RDSUtil {
      * Only update statements are marked. Each parameter is flagged as a WHERE condition or as a
      * SET value. A parameter found in neither clause fails the Assert.
      */
-    private static void setUpdateOperationType(String sql, String paramId, JSONObject js, String type) {
+    private static void setUpdateOperationType(String sql, String paramId, JSONObject js, String type, String dbType) {
         JQueryParser jp = new JQueryParser(sql);
         String executeSql = jp.getQuotedSql();
         if (!type.equalsIgnoreCase("update")) {
             return;
         }
         // 对 update 类型SQL 进行二次校验 检查 where conditon字段是否存在于 当前的DB Mapping field 中
-        String whereCondition = RDSUtil.getWhereCondition(executeSql, type, paramId, sql);
+        String whereCondition = RDSUtil.getWhereCondition(executeSql, dbType, paramId, sql);
         if (UtilString.isNotEmpty(whereCondition)) {
             js.put("operation", "update");
             js.put("isWhere", true);
         } else {
             // where 中未匹配到 再从 set 字段中查找
-            String updateSetField = RDSUtil.getUpdateSetField(executeSql, type, paramId);
+            String updateSetField = RDSUtil.getUpdateSetField(executeSql, dbType, paramId);
             Assert.notNull(updateSetField, "！匹配失败的字段！:【" + paramId + "】");
             js.put("operation", "update");
             js.put("isWhere", false);

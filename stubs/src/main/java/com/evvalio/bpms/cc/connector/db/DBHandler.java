@@ -40,6 +40,7 @@ public class DBHandler {
             ds.setMaxWait(10000);
             ds.setBreakAfterAcquireFailure(true);
             ds.setConnectionErrorRetryAttempts(0);
+            ds.setTestWhileIdle(false);
         }
 
         @Override
