@@ -175,6 +175,7 @@ public class Host {
             }
         }
         String pkg = app.hasAttribute("package") ? app.getAttribute("package") : ctx.getId();
+        HostRegistry.PACKAGES.put(ctx.getId(), pkg);
         for (Class<?> c : classesOf(pkg)) {
             if (c.isAnnotationPresent(Controller.class)) {
                 for (Method m : c.getMethods()) {

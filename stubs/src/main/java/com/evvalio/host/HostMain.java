@@ -14,7 +14,7 @@ public class HostMain {
         for (AppContext app : HostRegistry.APPS.values()) {
             int commands = 0;
             for (Method m : HostRegistry.COMMANDS.values()) {
-                commands += m.getDeclaringClass().getName().startsWith(app.getId() + ".") ? 1 : 0;
+                commands += m.getDeclaringClass().getName().startsWith(HostRegistry.PACKAGES.get(app.getId()) + ".") ? 1 : 0;
             }
             long aslps = HostRegistry.ASLPS.keySet().stream().filter(k -> k.startsWith(app.getId() + "/")).count();
             System.out.println("app " + app.getId() + " (" + app.getName() + "): " + commands + " commands, " + aslps + " ASLPs");

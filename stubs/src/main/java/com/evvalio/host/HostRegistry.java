@@ -22,6 +22,8 @@ public class HostRegistry {
     static final Map<String, AtFormulaPluginProfile> FORMULAS = new LinkedHashMap<>();
     static final Map<String, AddOnsPluginProfile> ADDONS = new LinkedHashMap<>();
     static final Map<String, ACCM> AC_TYPES = new LinkedHashMap<>();
+    /** the package of each app's classes (the manifest's package, else the app id) */
+    static final Map<String, String> PACKAGES = new LinkedHashMap<>();
 
     public static AppContext getApp(String appId) {
         return APPS.get(appId);
