@@ -23,8 +23,4 @@ public class Message<T> {
     public void setHeader(String name, Object value) {
         headers.put(name, value);
     }
-
-    public Map<String, Object> getHeaders() {
-        return headers;
-    }
 }

@@ -25,6 +25,7 @@ class RdsRulesTest {
     @Test
     void refreshRejectsSQLTheConnectorCannotServe() {
         assertEquals("SQL不允许以;结尾", refresh("SELECT", "SELECT ID FROM RDS_DEMO;").getString("msg"));
+        assertEquals("字段列表不支持*", refresh("SELECT", "SELECT * FROM RDS_DEMO").getString("msg"));
         assertEquals("变量字段不能重复，重复字段：:age", refresh("SELECT", "SELECT ID FROM RDS_DEMO WHERE AGE > :age AND ID < :age").getString("msg").trim());
         assertEquals("SQL只支持单表操作", refresh("SELECT", "SELECT A.ID FROM RDS_DEMO A, ORGUSER B WHERE A.NAME = B.USERID").getString("msg"));
         assertTrue(cmd(CMD + "get_tables", "connector", "nope").contains("连接器[nope]不存在"));

@@ -23,9 +23,6 @@ import java.util.Map;
  */
 public class RDSAdapter extends ActionWeb {
 
-    public RDSAdapter() {
-    }
-
     public RDSAdapter(UserContext me) {
         super(me);
     }

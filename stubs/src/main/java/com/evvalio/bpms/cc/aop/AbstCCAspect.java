@@ -13,10 +13,6 @@ public abstract class AbstCCAspect {
         this.profileId = profileId;
     }
 
-    public String getProfileId() {
-        return profileId;
-    }
-
     public abstract boolean isIntercept(Joinpoint jp);
 
     public abstract String getLogStr(Joinpoint jp);

@@ -10,10 +10,6 @@ public class CCConnectorPluginProfile extends AWSPluginProfile {
         this.type = type;
     }
 
-    public String getClassName() {
-        return className;
-    }
-
     public String getType() {
         return type;
     }

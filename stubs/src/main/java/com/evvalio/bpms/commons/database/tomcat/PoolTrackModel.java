@@ -7,8 +7,4 @@ public class PoolTrackModel {
     public PoolTrackModel(String trace) {
         this.trace = trace;
     }
-
-    public String getTrace() {
-        return trace;
-    }
 }
