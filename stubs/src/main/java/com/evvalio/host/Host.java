@@ -156,6 +156,8 @@ public class Host {
             ctx.getProperties().put(e.getAttribute("name"), e.getTextContent().trim());
         }
         HostRegistry.APPS.put(ctx.getId(), ctx);
+        // the platform unpacks each app into its install folder, apps/install/<appId>/
+        new File(com.evvalio.apps.AppsConst.APPS_ROOT, "install" + File.separator + ctx.getId()).mkdirs();
         HostDB.runScript(appId + "/schema.sql");
         String installed = DBSql.getString("SELECT VERSION FROM SYS_APP_INSTALLED WHERE APPID=?", ctx.getId());
         if (installed == null) {

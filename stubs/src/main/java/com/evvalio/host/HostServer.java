@@ -1,6 +1,6 @@
 // Host stand-in: the HTTP server on 127.0.0.1. /r/w?cmd=... runs a command, /r/aslp?aslp=... an ASLP
 // that has an HttpASLP, /r/df downloads a file of a file repository, /r/addon?appId=... opens an add-on,
-// /r/at?script=... evaluates an @formula script for the session's user.
+// /r/at?script=... evaluates an @formula script for the session's user, /r/uf uploads a file (the body) to a file repository.
 package com.evvalio.host;
 
 import com.evvalio.apps.resource.plugin.profile.ASLPPluginProfile;
@@ -10,14 +10,17 @@ import com.evvalio.bpms.commons.mvc.view.ResponseObject;
 import com.evvalio.bpms.server.DispatcherRequest;
 import com.evvalio.bpms.server.RequestParams;
 import com.evvalio.bpms.server.UserContext;
+import com.evvalio.bpms.server.fs.AbstFileProcessor;
 import com.evvalio.bpms.server.fs.DCContext;
 import com.evvalio.bpms.server.fs.dc.DCProfileManager;
 import com.evvalio.sdk.local.SDK;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -63,6 +66,8 @@ public class HostServer {
             DispatcherRequest.setUserContext(me);
             if (path.endsWith("/df")) {
                 download(ex, me, params);
+            } else if (path.endsWith("/uf")) {
+                upload(ex, me, params);
             } else if (path.endsWith("/aslp")) {
                 aslp(ex, me, params);
             } else if (path.endsWith("/at")) {
@@ -128,9 +133,18 @@ public class HostServer {
         send(ex, 200, HostRegistry.callASLP(params.get("aslp"), args).toString());
     }
 
-    private void download(HttpExchange ex, UserContext me, Map<String, String> params) throws IOException {
+    private void download(HttpExchange ex, UserContext me, Map<String, String> params) throws Exception {
         DCContext dc = new DCContext(me, DCProfileManager.getDCProfile(params.get("appId"), params.get("repositoryName")),
                 params.get("appId"), params.get("groupValue"), params.get("fileValue"), params.get("fileName"));
+        InputStream content = processor(dc).downloadContent(processorParams(dc, null));
+        if (content != null) {
+            ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+            ex.sendResponseHeaders(200, 0);
+            try (InputStream in = content; OutputStream out = ex.getResponseBody()) {
+                in.transferTo(out);
+            }
+            return;
+        }
         File f = new File(dc.getFilePath());
         if (dc.getFileName() == null || dc.getFileName().contains("..") || !f.isFile()) {
             send(ex, 404, ResponseObject.newErrResponse("文件不存在").toString());
@@ -143,10 +157,46 @@ public class HostServer {
         }
     }
 
+    /** an upload: the request body is the file; the repository's processor may refuse it (uploadReady), else it is kept */
+    private void upload(HttpExchange ex, UserContext me, Map<String, String> params) throws Exception {
+        DCContext dc = new DCContext(me, DCProfileManager.getDCProfile(params.get("appId"), params.get("repositoryName")),
+                params.get("appId"), params.get("groupValue"), params.get("fileValue"), params.get("fileName"));
+        if (dc.getFileName() == null || dc.getFileName().contains("..") || dc.getFileName().contains("/")) {
+            send(ex, 400, ResponseObject.newErrResponse("文件名有误").toString());
+            return;
+        }
+        byte[] data = ex.getRequestBody().readAllBytes();
+        AbstFileProcessor processor = processor(dc);
+        dc.setDCMessage("ok", "");
+        boolean ready = processor.uploadReady(processorParams(dc, new ByteArrayInputStream(data)));
+        if (ready) {
+            Files.write(new File(dc.getFilePath()).toPath(), data);
+            processor.uploadSuccess(processorParams(dc, null));
+        }
+        ResponseObject ro = dc.getDCMessage().toResponseObject();
+        if (!ready) {
+            ro.err();
+        }
+        send(ex, 200, ro.put("url", dc.getDownloadURL()).toString());
+    }
+
+    private static AbstFileProcessor processor(DCContext dc) throws Exception {
+        return (AbstFileProcessor) Class.forName(dc.getDCProfile().getProcessorClass()).getDeclaredConstructor().newInstance();
+    }
+
+    private static Map<String, Object> processorParams(DCContext dc, InputStream data) {
+        Map<String, Object> p = new HashMap<>();
+        p.put("DCContext", dc);
+        p.put("data", data);
+        return p;
+    }
+
     private static Map<String, String> params(HttpExchange ex) throws IOException {
         Map<String, String> params = new LinkedHashMap<>();
         parse(ex.getRequestURI().getRawQuery(), params);
-        parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
+        if (!ex.getRequestURI().getPath().endsWith("/uf")) {
+            parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
+        }
         return params;
     }
 

@@ -57,4 +57,18 @@ public class AppContext {
     public String toString() {
         return id;
     }
+
+    /** the app's 16px icon, relative to the portal's page */
+    public String getIcon16Url(com.evvalio.bpms.server.UserContext user) {
+        return "../apps/" + id + "/img/icon16.png";
+    }
+
+    /** the app's icon font; the stand-in has none, the icon URLs stand */
+    public String getIconFontCode() {
+        return null;
+    }
+
+    public String getIconFontColor() {
+        return null;
+    }
 }

@@ -205,4 +205,10 @@ public class DBSql {
         }
         return ps;
     }
+
+    /** the first row mapped, or null */
+    public static <T> T getObject(String sql, RowMapper<T> mapper, Object... args) {
+        List<T> l = query(sql, mapper, args);
+        return l.isEmpty() ? null : l.get(0);
+    }
 }

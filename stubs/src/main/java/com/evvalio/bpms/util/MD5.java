@@ -13,4 +13,8 @@ public class MD5 {
             throw new IllegalStateException(e);
         }
     }
+
+    public String toDigest(String text) {
+        return toDigest(text, "UTF-8");
+    }
 }

@@ -16,4 +16,19 @@ public class AppsAPIManager {
     public List<AppContext> getInstalledApps() {
         return HostRegistry.getApps();
     }
+
+    public void sortAppByName(List<AppContext> apps) {
+        apps.sort(java.util.Comparator.comparing(AppContext::getName, java.util.Comparator.nullsFirst(String::compareTo)));
+    }
+
+    /** the categories of the app's data windows (DW), in their order */
+    public java.util.ArrayList<String> getCategorys(String appId) {
+        java.util.ArrayList<String> l = new java.util.ArrayList<>();
+        for (com.evvalio.bpms.dw.design.model.DWModel dw : com.evvalio.bpms.dw.design.cache.DWCache.getInstance().getListByApp(appId).values()) {
+            if (!l.contains(dw.getCategoryName())) {
+                l.add(dw.getCategoryName());
+            }
+        }
+        return l;
+    }
 }

@@ -98,4 +98,10 @@ public abstract class Cache<K, V> {
         values.clear();
         load();
     }
+
+    public static <T> List<T> iteratorToList(Iterator<T> it) {
+        List<T> l = new ArrayList<>();
+        it.forEachRemaining(l::add);
+        return l;
+    }
 }

@@ -72,6 +72,29 @@ public class DCContext {
         return f.delete();
     }
 
+    private DCMessage dcMessage;
+
+    public String getFileValue() {
+        return fileValue;
+    }
+
+    public String getGroupValue() {
+        return groupValue;
+    }
+
+    public DCPluginProfile getDCProfile() {
+        return profile;
+    }
+
+    /** the processor's answer to an upload: type "ok" or "error" and a message */
+    public void setDCMessage(String type, String msg) {
+        dcMessage = new DCMessage(type, msg);
+    }
+
+    public DCMessage getDCMessage() {
+        return dcMessage;
+    }
+
     private static String enc(String s) {
         return s == null ? "" : URLEncoder.encode(s, StandardCharsets.UTF_8);
     }

@@ -56,4 +56,8 @@ public class AppAPI {
         System.out.println("[" + level + "] " + (app == null ? "" : app.getId()) + " " + msg);
         DBSql.update("INSERT INTO SYS_APP_LOG (APPID, LOGLEVEL, MESSAGE) VALUES (?,?,?)", app == null ? null : app.getId(), level, msg);
     }
+
+    public boolean isActive(AppContext app) {
+        return isActive(app.getId());
+    }
 }

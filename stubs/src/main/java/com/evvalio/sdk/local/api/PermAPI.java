@@ -13,4 +13,27 @@ public class PermAPI {
     public boolean isSystemAdministrator(String uid) {
         return DBSql.getInt("SELECT COUNT(*) FROM ORGUSER WHERE USERID=? AND ISADMIN=1", uid) > 0;
     }
+
+    /** as above; with orgCascade also through the user's department, company and role */
+    public boolean havingACPermission(String uid, String resourceType, String resourceId, int accessMode, boolean orgCascade) {
+        if (havingACPermission(uid, resourceType, resourceId, accessMode)) {
+            return true;
+        }
+        if (!orgCascade) {
+            return false;
+        }
+        return DBSql.getInt("SELECT COUNT(*) FROM SYS_AC A JOIN ORGUSER U ON U.USERID=? LEFT JOIN ORGDEPARTMENT D ON D.ID=U.DEPARTMENTID"
+                + " WHERE A.RESOURCETYPE=? AND A.RESOURCEID=? AND A.ACCESSMODE=? AND ((A.ASSIGNMENTTYPE='department' AND A.ASSIGNMENTID=U.DEPARTMENTID)"
+                + " OR (A.ASSIGNMENTTYPE='company' AND A.ASSIGNMENTID=D.COMPANYID) OR (A.ASSIGNMENTTYPE='role' AND A.ASSIGNMENTID=U.ROLEID))",
+                uid, resourceType, resourceId, accessMode) > 0;
+    }
+
+    /** the grants of accessMode on the resource */
+    public java.util.List<com.evvalio.bpms.commons.security.ac.model.AccessControlModel> getACListByResource(String resourceType, String resourceId, int accessMode) {
+        return DBSql.query("SELECT ASSIGNMENTTYPE, ASSIGNMENTID FROM SYS_AC WHERE RESOURCETYPE=? AND RESOURCEID=? AND ACCESSMODE=? ORDER BY ID", (rs, n) -> {
+            com.evvalio.bpms.commons.security.ac.model.AccessControlModel m = new com.evvalio.bpms.commons.security.ac.model.AccessControlModel(resourceType, resourceId, rs.getString(2), accessMode);
+            m._assignmentType = rs.getString(1);
+            return m;
+        }, resourceType, resourceId, accessMode);
+    }
 }

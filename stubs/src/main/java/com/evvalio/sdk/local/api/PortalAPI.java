@@ -87,4 +87,22 @@ public class PortalAPI {
         DBSql.update("DELETE FROM SYS_USER_PROFILE WHERE APPID=? AND USERID=? AND PROFILEKEY=?", appId, uid, key);
         return DBSql.update("INSERT INTO SYS_USER_PROFILE (APPID, USERID, PROFILEKEY, PROFILEVALUE) VALUES (?,?,?,?)", appId, uid, key, json.toString()) == 1;
     }
+
+    /** the portal navigation under pid: the systems when pid is null, else the directories of a system
+     *  or the functions of a directory (SYS_NAV_SYSTEM, SYS_NAV_DIRECTORY, SYS_NAV_FUNCTION); id, name, url, icon64 each */
+    public net.sf.json.JSONArray getNavList(UserContext me, String pid) {
+        net.sf.json.JSONArray l = new net.sf.json.JSONArray();
+        String sql = pid == null ? "SELECT ID, SYSTEMNAME, LINKURL FROM SYS_NAV_SYSTEM ORDER BY ORDERINDEX, ID"
+                : "SELECT ID, DIRECTORYNAME, LINKURL FROM SYS_NAV_DIRECTORY WHERE SYSTEMID=? UNION ALL SELECT ID, FUNCTIONNAME, LINKURL FROM SYS_NAV_FUNCTION WHERE DIRECTORYID=?";
+        DBSql.query(sql, (rs, n) -> {
+            net.sf.json.JSONObject o = new net.sf.json.JSONObject();
+            o.put("id", rs.getString(1));
+            o.put("name", rs.getString(2));
+            o.put("url", rs.getString(3) == null ? "/" : rs.getString(3));
+            o.put("icon64", "");
+            l.add(o);
+            return o;
+        }, pid == null ? new Object[0] : new Object[]{pid, pid});
+        return l;
+    }
 }

@@ -143,6 +143,7 @@ public class XPagesResUtils {
 		OutputStreamWriter writerStream = null;
 		try {
 			if (!file.exists()) {
+				file.getParentFile().mkdirs();
 				file.createNewFile();
 			}
 			// FileOutputStream truncates any existing content, so the createNewFile above is not

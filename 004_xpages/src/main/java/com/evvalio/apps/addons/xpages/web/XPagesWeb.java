@@ -1226,7 +1226,7 @@ public class XPagesWeb extends ActionWeb {
 			tplJson.put("categoryName", categoryName);
 			tplJson.put("desc", desc);
 			tplJson.put("sort", sort);
-			XPagesFileUtils.saveTemplateFileContent(id, tplJson.toString());
+			XPagesResUtils.saveResFileContent(id, tplJson.toString());
 			List<XPagesResModel> tplList = XPagesResCache.loadResByCategory(categoryName);
 			JSONArray tplArray = new JSONArray();
 			tplArray = XPagesDataUtils.res2JSON(tplList);
@@ -1275,7 +1275,7 @@ public class XPagesWeb extends ActionWeb {
 			tModel.setDesc(desc);
 			tModel.setSort(sort);
 			XPagesResCache.putModel(tModel);
-			String oldContent = XPagesFileUtils.getTemplateFileContentById(id);
+			String oldContent = XPagesResUtils.getResFileContentById(id);
 			JSONObject oldObj = JSONObject.parseObject(oldContent);
 			JSONObject tplJson = new JSONObject();
 			tplJson.put("id", id);

@@ -12,4 +12,9 @@ public class HttpASLP {
     public String getAuthentication() {
         return authentication;
     }
+
+    /** the second argument (the addresses that may call it) is not checked on 127.0.0.1 */
+    public HttpASLP(String authentication, String[] allowedAddresses) {
+        this(authentication);
+    }
 }

@@ -6,7 +6,9 @@ import com.evvalio.bpms.server.UserContext;
 public class ActionWeb {
     private UserContext context;
 
+    /** acts for the user of the request being dispatched on this thread */
     public ActionWeb() {
+        this.context = com.evvalio.bpms.server.DispatcherRequest.getUserContext();
     }
 
     public ActionWeb(UserContext context) {

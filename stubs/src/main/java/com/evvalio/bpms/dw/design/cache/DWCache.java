@@ -23,4 +23,15 @@ public class DWCache {
         }
         return map;
     }
+
+    /** the app's DW models of that category */
+    public java.util.List<DWModel> getListByAppAndCategoryName(String appId, String categoryName) {
+        java.util.List<DWModel> l = new java.util.ArrayList<>();
+        for (DWModel dw : getListByApp(appId).values()) {
+            if (dw.getCategoryName().equals(categoryName)) {
+                l.add(dw);
+            }
+        }
+        return l;
+    }
 }

@@ -15,11 +15,13 @@ public class DWModel {
     private final String categoryName;
     private final int dwType;
     private final List<DataViewModel> dataView = new ArrayList<>();
+    private final String processGroupId;
 
     public DWModel(Element e) {
         id = e.getAttribute("id");
         title = new TitleModel(e.getAttribute("title"));
         categoryName = e.getAttribute("category");
+        processGroupId = e.hasAttribute("processGroupId") ? e.getAttribute("processGroupId") : id;
         dwType = e.hasAttribute("type") ? Integer.parseInt(e.getAttribute("type")) : 0;
         NodeList views = e.getElementsByTagName("dataView");
         for (int i = 0; i < views.getLength(); i++) {
@@ -46,5 +48,19 @@ public class DWModel {
 
     public List<DataViewModel> getDataView() {
         return dataView;
+    }
+
+    /** the process group the DW belongs to (its processGroupId attribute, else the DW's id) */
+    public String getProcessGroupId() {
+        return processGroupId;
+    }
+
+    public String getProcessGroupName() {
+        return title.getLabel();
+    }
+
+    /** the DW's administrators: the system administrators */
+    public boolean isAdministrator(String uid) {
+        return com.evvalio.sdk.local.SDK.getPermAPI().isSystemAdministrator(uid);
     }
 }

@@ -19,4 +19,11 @@ public class NavigationFunctionCache {
         NavigationFunctionModelImpl m = getModelByURL(linkUrl);
         return m == null ? null : m.getId();
     }
+
+    /** the function of that id, or null */
+    public static NavigationFunctionModelImpl getModel(String id) {
+        List<NavigationFunctionModelImpl> l = DBSql.query("SELECT ID, FUNCTIONNAME, LINKURL FROM SYS_NAV_FUNCTION WHERE ID=?",
+                (rs, n) -> new NavigationFunctionModelImpl(rs.getString(1), rs.getString(2), rs.getString(3)), id);
+        return l.isEmpty() ? null : l.get(0);
+    }
 }

@@ -6,11 +6,14 @@ public class AccessControlModel {
     private final String resourceId;
     private final String assignmentId;
     private final int accessMode;
+    public String _assignmentType = "user";
+    public String _assignmentId;
 
     public AccessControlModel(String resourceType, String resourceId, String assignmentId, int accessMode) {
         this.resourceType = resourceType;
         this.resourceId = resourceId;
         this.assignmentId = assignmentId;
+        this._assignmentId = assignmentId;
         this.accessMode = accessMode;
     }
 

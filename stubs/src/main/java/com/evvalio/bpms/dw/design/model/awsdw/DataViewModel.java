@@ -14,6 +14,7 @@ public class DataViewModel {
     private final String chartSetting;
     private final DatagridModel datagrid;
     private final SearcherModel searcher;
+    private final String id;
 
     public DataViewModel(Element e) {
         label = e.getAttribute("label");
@@ -23,6 +24,7 @@ public class DataViewModel {
         chartSetting = e.getAttribute("chartSetting");
         datagrid = new DatagridModel(e);
         searcher = new SearcherModel(e);
+        id = e.hasAttribute("id") ? e.getAttribute("id") : label;
     }
 
     public String getLabel() {
@@ -52,5 +54,9 @@ public class DataViewModel {
 
     public SearcherModel getSearcher() {
         return searcher;
+    }
+
+    public String getId() {
+        return id;
     }
 }

@@ -1,0 +1,11 @@
+// Stand-in for the platform: a plain page that shows a message.
+package com.evvalio.bpms.commons.htmlframework;
+
+import com.evvalio.bpms.util.Html;
+
+public class AlertWindow {
+    public static String getPage(String msg, String title, String img) {
+        return "<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>" + (title == null ? "" : Html.escape(title)) + "</title></head><body>"
+                + (img == null ? "" : "<img src=\"" + Html.escape(img) + "\">") + "<div class=\"alert-msg\">" + Html.escape(msg) + "</div></body></html>";
+    }
+}
