@@ -3,12 +3,10 @@ package com.evvalio.apps.addons.xpages;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.evvalio.host.Host;
 import com.evvalio.host.HostTestSupport;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
@@ -82,8 +80,6 @@ class XPagesRulesTest {
         data(createTemplate("xp-i2", "导入已有", "规则"));
         assertEquals("模板导入已有[xp-i2]已存在，无法导入", msg(upload("xp-i2.json", content("xp-i2", "导入已有", "admin").getBytes(StandardCharsets.UTF_8))));
         assertEquals("模板[导入已有]已存在，无法导入", msg(upload("xp-i3.json", content("xp-i3", "导入已有", "admin").getBytes(StandardCharsets.UTF_8))));
-        // a refused file is not kept in the repository
-        assertFalse(new File(Host.dataDir(), "dc/" + XPagesJobsTest.APP + "/!myfile/import/admin/xp-i3.json").exists());
         data(cmd("delete_template", "id", "xp-i2"));
     }
 

@@ -9,9 +9,6 @@ public class XPagesLinkQuicklyFunctionModel extends ModelBean {
 
 	private static final long serialVersionUID = 1L;
 
-	//数据库表名
-	public static final String DATABASE_ENTITY = "APP_ACT_LINK_QUICKLY_FUNCTION";
-
 	public String id;
 	public String pId;//所属分组id
 	public String linkName;//链接名称
