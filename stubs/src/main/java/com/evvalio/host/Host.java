@@ -1,6 +1,6 @@
 // Host stand-in: starts the program as the platform would. It reads every app's manifest.xml,
 // creates the tables, calls the app listeners and Plugins.register, registers the profiles,
-// finds the @Controller classes and serves HTTP on 127.0.0.1.
+// finds the @Controller classes, schedules the apps' jobs and serves HTTP on 127.0.0.1.
 package com.evvalio.host;
 
 import com.evvalio.apps.listener.AppListener;
@@ -15,6 +15,7 @@ import com.evvalio.apps.resource.plugin.profile.AppExtensionProfile;
 import com.evvalio.apps.resource.plugin.profile.AtFormulaPluginProfile;
 import com.evvalio.apps.resource.plugin.profile.CachePluginProfile;
 import com.evvalio.apps.resource.plugin.profile.DCPluginProfile;
+import com.evvalio.apps.resource.plugin.profile.FormUIPluginProfile;
 import com.evvalio.bpms.commons.cache.Cache;
 import com.evvalio.bpms.commons.cache.CacheManager;
 import com.evvalio.bpms.server.bind.annotation.Controller;
@@ -38,10 +39,20 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
+import org.quartz.Job;
 
 public class Host {
     private static Host current;
+    /** runs the apps' jobs (manifest <job interval="seconds">class</job>) */
+    private static final ScheduledExecutorService SCHEDULER = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "host-jobs");
+        t.setDaemon(true);
+        return t;
+    });
     private final Properties settings = new Properties();
     private final List<Path> classRoots = new ArrayList<>();
     private final List<AppExtensionProfile> extensions = new ArrayList<>();
@@ -183,6 +194,19 @@ public class Host {
                 }
             }
         }
+        for (Element e : children(app, "job")) {
+            String cls = e.getTextContent().trim();
+            Job job = (Job) Class.forName(cls).getDeclaredConstructor().newInstance();
+            HostRegistry.JOBS.put(cls, job);
+            long interval = Long.parseLong(e.getAttribute("interval"));
+            SCHEDULER.scheduleAtFixedRate(() -> {
+                try {
+                    job.execute(null);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }, interval, interval, TimeUnit.SECONDS);
+        }
         listen(app, "start", ctx);
     }
 
@@ -203,6 +227,8 @@ public class Host {
             HostRegistry.ADDONS.put(appId, (AddOnsPluginProfile) p);
         } else if (p instanceof ACPluginProfile) {
             HostRegistry.AC_TYPES.put(((ACPluginProfile) p).getACCM().getResourceType(), ((ACPluginProfile) p).getACCM());
+        } else if (p instanceof FormUIPluginProfile) {
+            HostRegistry.FORM_UIS.put(((FormUIPluginProfile) p).getId(), (FormUIPluginProfile) p);
         } else if (p instanceof AppExtensionProfile) {
             extensions.add((AppExtensionProfile) p);
         }

@@ -7,7 +7,13 @@ import com.evvalio.apps.resource.plugin.profile.ASLPPluginProfile;
 import com.evvalio.apps.resource.plugin.profile.AddOnsPluginProfile;
 import com.evvalio.apps.resource.plugin.profile.AtFormulaPluginProfile;
 import com.evvalio.bpms.commons.mvc.view.ResponseObject;
+import com.evvalio.apps.resource.plugin.profile.FormUIPluginProfile;
 import com.evvalio.bpms.commons.security.ac.model.ACCM;
+import com.evvalio.bpms.server.UserContext;
+import com.evvalio.bpms.ui.base.AbstractUIComponent;
+import com.evvalio.bpms.ui.base.UIContext;
+import org.quartz.Job;
+import org.quartz.JobExecutionException;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -22,6 +28,8 @@ public class HostRegistry {
     static final Map<String, AtFormulaPluginProfile> FORMULAS = new LinkedHashMap<>();
     static final Map<String, AddOnsPluginProfile> ADDONS = new LinkedHashMap<>();
     static final Map<String, ACCM> AC_TYPES = new LinkedHashMap<>();
+    static final Map<String, FormUIPluginProfile> FORM_UIS = new LinkedHashMap<>();
+    static final Map<String, Job> JOBS = new LinkedHashMap<>();
 
     public static AppContext getApp(String appId) {
         return APPS.get(appId);
@@ -30,6 +38,23 @@ public class HostRegistry {
     /** the loaded apps, in load order */
     public static List<AppContext> getApps() {
         return new ArrayList<>(APPS.values());
+    }
+
+    /** runs a job that an app's manifest names, as the scheduler does */
+    public static void runJob(String className) throws JobExecutionException {
+        Job job = JOBS.get(className);
+        if (job == null) {
+            throw new JobExecutionException("任务不存在:" + className);
+        }
+        job.execute(null);
+    }
+
+    /** the display value of a registered form UI component for a record, as the form engine asks it */
+    public static Object formUIDisplayValue(String uiId, UserContext me, String boId) throws ReflectiveOperationException {
+        FormUIPluginProfile p = FORM_UIS.get(uiId);
+        AbstractUIComponent ui = (AbstractUIComponent) Class.forName(p.getClassName()).getConstructor(UIContext.class)
+                .newInstance(new UIContext(me, boId));
+        return ui.getDisplayVal();
     }
 
     public static AtFormulaPluginProfile getFormula(String name) {

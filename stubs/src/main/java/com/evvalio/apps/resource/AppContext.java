@@ -44,6 +44,10 @@ public class AppContext {
         return "../apps/" + id + "/img/icon64.png";
     }
 
+    public String getIcon96FilePath() {
+        return getIcon96Url(null);
+    }
+
     /** the app's 96px icon, relative to the portal's page */
     public String getIcon96Url(com.evvalio.bpms.server.UserContext user) {
         return "../apps/" + id + "/img/icon96.png";

@@ -92,6 +92,11 @@ public class UserContext {
         return deviceType;
     }
 
+    /** the host serves 127.0.0.1 only */
+    public String getClientIP() {
+        return "127.0.0.1";
+    }
+
     public boolean isMobileClient() {
         return "mobile".equals(deviceType);
     }

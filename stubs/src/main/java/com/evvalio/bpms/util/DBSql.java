@@ -88,6 +88,12 @@ public class DBSql {
         }
     }
 
+    /** the first row, or null */
+    public static <T> T getObject(String sql, RowMapper<T> mapper, Object... args) {
+        List<T> l = query(sql, mapper, args);
+        return l.isEmpty() ? null : l.get(0);
+    }
+
     public static String getString(String sql, Object... args) {
         Object v = first(sql, args);
         return v == null ? null : v.toString();

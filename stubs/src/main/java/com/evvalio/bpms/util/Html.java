@@ -9,6 +9,10 @@ public class Html {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
+    public static String htmlEscape(String s) {
+        return escape(s);
+    }
+
     public static String encodeForHTMLAttribute(String s) {
         return s == null ? "" : escape(s).replace("'", "&#39;");
     }

@@ -5,6 +5,10 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 
 public class MD5 {
+    public String toDigest(String text) {
+        return toDigest(text, "UTF-8");
+    }
+
     public String toDigest(String text, String charset) {
         try {
             byte[] d = MessageDigest.getInstance("MD5").digest(text.getBytes(charset));

@@ -10,6 +10,14 @@ public class UtilDate {
     private static final String DATETIME = "yyyy-MM-dd HH:mm:ss";
 
     /** yyyy-MM-dd, or null for null */
+    public static String yearFormat(Date d) {
+        return new java.text.SimpleDateFormat("yyyy").format(d);
+    }
+
+    public static String monthFormat(Date d) {
+        return new java.text.SimpleDateFormat("MM").format(d);
+    }
+
     public static String dateFormat(Date d) {
         return d == null ? null : new SimpleDateFormat(DATE).format(d);
     }

@@ -5,6 +5,7 @@ import com.evvalio.sdk.local.api.AppAPI;
 import com.evvalio.sdk.local.api.BOAPI;
 import com.evvalio.sdk.local.api.ConfAPI;
 import com.evvalio.sdk.local.api.DictAPI;
+import com.evvalio.sdk.local.api.DCAPI;
 import com.evvalio.sdk.local.api.FormAPI;
 import com.evvalio.sdk.local.api.NotificationAPI;
 import com.evvalio.sdk.local.api.ORGAPI;
@@ -70,6 +71,10 @@ public class SDK {
 
     public static FormAPI getFormAPI() {
         return FORM;
+    }
+
+    public static DCAPI getDCAPI() {
+        return new DCAPI();
     }
 
     public static DictAPI getDictAPI() {

@@ -63,7 +63,7 @@ public class StreamContentHelper {
 				}
 				//解析页面的简介信息
 				//<meta name="description" content="您想要的土豆网~~~"/>
-				DomNodeList<HtmlElement> metas = page.getElementsByTagName("meta");
+				DomNodeList<HtmlElement> metas = page.getDocumentElement().getElementsByTagName("meta");
 				for(HtmlElement meta: metas){
 					String name=meta.getAttribute("name");
 					if(name.toLowerCase().equals("description")){
@@ -72,7 +72,7 @@ public class StreamContentHelper {
 					}
 				}
 				if(linkDescription==null){
-					linkDescription=page.getBody().asText();
+					linkDescription=page.getBody().asNormalizedText();
 				}
 				linkDescription=HttpUtil.getSubString(linkDescription, 300, "...");
 				}catch(Exception e){
@@ -149,7 +149,7 @@ public class StreamContentHelper {
 				}
 				//解析页面的简介信息
 				//<meta name="description" content="您想要的土豆网~~~"/>
-				DomNodeList<HtmlElement> metas = page.getElementsByTagName("meta");
+				DomNodeList<HtmlElement> metas = page.getDocumentElement().getElementsByTagName("meta");
 				for(HtmlElement meta: metas){
 					String name=meta.getAttribute("name");
 					if(name.toLowerCase().equals("description")){
@@ -158,7 +158,7 @@ public class StreamContentHelper {
 					}
 				}
 				if(linkDescription==null){
-					linkDescription=page.getBody().asText();
+					linkDescription=page.getBody().asNormalizedText();
 				}
 				linkDescription=HttpUtil.getSubString(linkDescription, 300, "...");
 				}catch(Exception e){

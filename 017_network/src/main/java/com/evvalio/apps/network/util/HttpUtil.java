@@ -22,13 +22,13 @@ public class HttpUtil {
   public static HtmlPage getHtmlPage(String url) throws Exception{
     // A new client per call; CSS and JavaScript are off, so only the static HTML is loaded.
     WebClient wc = new WebClient();
-    wc.setCssEnabled(false);//不启用css
-    wc.setJavaScriptEnabled(false);//不启用js
-    wc.setTimeout(1000);//设置网络超时1秒
+    wc.getOptions().setCssEnabled(false);//不启用css
+    wc.getOptions().setJavaScriptEnabled(false);//不启用js
+    wc.getOptions().setTimeout(1000);//设置网络超时1秒
     HtmlPage htmlPage = wc.getPage(url);
     // Windows are closed before returning, yet the page object is still read by callers
     // afterwards.
-    wc.closeAllWindows();
+    wc.close();
     return htmlPage;
   }
 
@@ -58,7 +58,7 @@ public class HttpUtil {
 
       //获取description
       String description = null;
-      DomNodeList<HtmlElement> metas = htmlPage.getElementsByTagName("meta");
+      DomNodeList<HtmlElement> metas = htmlPage.getDocumentElement().getElementsByTagName("meta");
       for (HtmlElement node : metas) {
         String name = node.getAttribute("name");
         if (name.toLowerCase().equals("description")) {
@@ -69,7 +69,7 @@ public class HttpUtil {
       if (description == null) {
         // Without a description meta tag, the whole body text is used and then cut to 300
         // characters plus "...".
-        description = htmlPage.getBody().asText();
+        description = htmlPage.getBody().asNormalizedText();
       }
 
       description = getSubString(description, 300, "...");

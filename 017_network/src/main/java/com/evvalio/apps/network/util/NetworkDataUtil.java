@@ -809,7 +809,7 @@ public class NetworkDataUtil {
 					HtmlPage page = HttpUtil.getHtmlPage(link);
 					String title = page.getTitleText();
 					String description = null;
-					DomNodeList<HtmlElement> metas = page.getElementsByTagName("meta");
+					DomNodeList<HtmlElement> metas = page.getDocumentElement().getElementsByTagName("meta");
 					for (HtmlElement meta : metas) {
 						String name = meta.getAttribute("name");
 						if (name.toLowerCase().equals("description")) {
@@ -818,7 +818,7 @@ public class NetworkDataUtil {
 						}
 					}
 					if (description == null) {
-						description = page.getBody().asText();
+						description = page.getBody().asNormalizedText();
 					}
 					description = HttpUtil.getSubString(description,300, "...");
 					streamContent.put("linkTitle", title);

@@ -79,7 +79,7 @@ public abstract class Cache<K, V> {
         List<V> l = new ArrayList<>();
         if (index != null) {
             for (V v : values.values()) {
-                if (Objects.equals(index.key(v), key)) {
+                if (index instanceof MulListValueIndex ? ((MulListValueIndex<?, V>) index).keys(v).contains(key) : Objects.equals(index.key(v), key)) {
                     l.add(v);
                 }
             }
@@ -88,6 +88,14 @@ public abstract class Cache<K, V> {
             l.sort(comparator);
         }
         return l.iterator();
+    }
+
+    public static <T> List<T> iteratorToList(Iterator<T> iterator) {
+        List<T> l = new ArrayList<>();
+        while (iterator.hasNext()) {
+            l.add(iterator.next());
+        }
+        return l;
     }
 
     public synchronized void destroy(boolean replicate) {

@@ -1,5 +1,27 @@
-// Stand-in for the platform: the base of a file repository's processor.
+// Stand-in for the platform: the base of a file repository's processor. By default an upload is
+// written as it comes (DCAPI.write) and a download reads the file.
 package com.evvalio.bpms.server.fs;
 
-public class AbstFileProcessor {
+import com.evvalio.bpms.server.fs.dc.DCStoreUtil;
+
+import java.io.InputStream;
+import java.util.Map;
+
+public class AbstFileProcessor implements FileProcessorListener {
+    public boolean uploadReady(Map<String, Object> param) throws Exception {
+        DCContext context = (DCContext) param.get("DCContext");
+        DCStoreUtil.write(context, (InputStream) param.get("data"));
+        context.setDCMessage("ok", "");
+        return true;
+    }
+
+    public void uploadSuccess(Map<String, Object> param) {
+    }
+
+    public InputStream downloadContent(Map<String, Object> param) throws Exception {
+        return DCStoreUtil.read((DCContext) param.get("DCContext"));
+    }
+
+    public void downloadComplete(Map<String, Object> param) {
+    }
 }

@@ -2,6 +2,10 @@
 // <host.data>/dc/<appId>/<repositoryName>/<groupValue>/<fileValue>/<fileName>.
 package com.evvalio.bpms.server.fs;
 
+import com.evvalio.bpms.server.fs.dc.DCMessage;
+import java.util.HashMap;
+import java.util.Map;
+
 import com.evvalio.apps.resource.plugin.profile.DCPluginProfile;
 import com.evvalio.bpms.server.UserContext;
 import com.evvalio.host.Host;
@@ -17,6 +21,9 @@ public class DCContext {
     private final String groupValue;
     private final String fileValue;
     private String fileName;
+    private String fileNameShow;
+    private final Map<String, Object> extParams = new HashMap<>();
+    private DCMessage dcMessage;
 
     public DCContext(UserContext session, DCPluginProfile profile, String appId, String groupValue, String fileValue) {
         this(session, profile, appId, groupValue, fileValue, null);
@@ -70,6 +77,54 @@ public class DCContext {
             }
         }
         return f.delete();
+    }
+
+    public String getStremURL() {
+        return getDownloadURL();
+    }
+
+    public long getFileLastModified() {
+        return new File(getFilePath()).lastModified();
+    }
+
+    public boolean existFile() {
+        return fileName != null && new File(getFilePath()).isFile();
+    }
+
+    public String getFileNameShow() {
+        return fileNameShow;
+    }
+
+    public void setFileNameShow(String fileNameShow) {
+        this.fileNameShow = fileNameShow;
+    }
+
+    public Map<String, Object> getExtParams() {
+        return extParams;
+    }
+
+    public DCMessage getDCMessage() {
+        return dcMessage;
+    }
+
+    public void setDCMessage(String result, String msg) {
+        this.dcMessage = new DCMessage(result, msg);
+    }
+
+    public DCPluginProfile getDCProfile() {
+        return profile;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public String getGroupValue() {
+        return groupValue;
+    }
+
+    public String getFileValue() {
+        return fileValue;
     }
 
     private static String enc(String s) {

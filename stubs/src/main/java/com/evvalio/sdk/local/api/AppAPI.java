@@ -14,6 +14,10 @@ public class AppAPI {
         return HostRegistry.getApp(appId);
     }
 
+    public boolean isActive(AppContext app) {
+        return app != null && isActive(app.getId());
+    }
+
     public boolean isActive(String appId) {
         return HostRegistry.getApp(appId) != null;
     }

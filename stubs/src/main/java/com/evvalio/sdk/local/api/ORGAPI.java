@@ -48,6 +48,38 @@ public class ORGAPI {
         return String.join(" ", ids);
     }
 
+    /** the addresses "name<uid>" of the accounts listed (separated by spaces or commas) */
+    public String getUserAliasNames(String uids) {
+        List<String> names = new ArrayList<>();
+        for (String uid : (uids == null ? "" : uids).trim().split("[\\s,]+")) {
+            UserModel u = uid.isEmpty() ? null : UserCache.getModel(uid);
+            if (u != null) {
+                names.add(u.getUserName() + "<" + u.getUID() + ">");
+            }
+        }
+        return String.join(" ", names);
+    }
+
+    /** the users of the accounts listed (separated by spaces or commas) */
+    public List<UserModel> getUsersByUIDs(String uids) {
+        List<UserModel> users = new ArrayList<>();
+        for (String uid : (uids == null ? "" : uids).trim().split("[\\s,]+")) {
+            UserModel u = uid.isEmpty() ? null : UserCache.getModel(uid);
+            if (u != null) {
+                users.add(u);
+            }
+        }
+        return users;
+    }
+
+    /** open users whose account, name or name spelling contains the key */
+    public List<UserModel> liveSearchUser(String uid, String key, int limit) {
+        String like = "%" + (key == null ? "" : key) + "%";
+        List<UserModel> users = DBSql.query("SELECT * FROM ORGUSER WHERE CLOSED=0 AND (USERID LIKE ? OR USERNAME LIKE ? OR PRESPELL LIKE ?) ORDER BY ORDERINDEX, USERID",
+                (rs, n) -> new UserModel(rs), like, like, like);
+        return limit > 0 && users.size() > limit ? users.subList(0, limit) : users;
+    }
+
     public String getUserNames(String uids) {
         return getUserNames(uids, " ");
     }
@@ -88,6 +120,10 @@ public class ORGAPI {
     public DepartmentModel getDepartmentByUser(String uid) {
         UserModel u = UserCache.getModel(uid);
         return u == null ? null : DepartmentCache.getModel(u.getDepartmentId());
+    }
+
+    public List<DepartmentModel> getSubDepartments(String departmentId) {
+        return DepartmentCache.getSubDepartments(departmentId);
     }
 
     public List<UserModel> getUsersByDepartment(String departmentId) {

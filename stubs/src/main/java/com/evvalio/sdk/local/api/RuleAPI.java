@@ -14,6 +14,11 @@ import java.util.regex.Pattern;
 public class RuleAPI {
     private static final Pattern AT = Pattern.compile("@(\\w+)\\(([^()]*)\\)");
 
+    /** for the user of the request being dispatched */
+    public String executeAtScript(String script) {
+        return script == null ? null : executeAtScript(script, com.evvalio.bpms.server.DispatcherRequest.getUserContext());
+    }
+
     /** replaces each registered @name(...) of the script by its value, innermost first */
     public String executeAtScript(String script, UserContext uc) {
         String result = script;

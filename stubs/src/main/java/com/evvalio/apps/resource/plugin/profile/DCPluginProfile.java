@@ -14,6 +14,11 @@ public class DCPluginProfile extends AWSPluginProfile {
         this.autoClean = autoClean;
     }
 
+    /** the last flag (a repository the platform keeps, not a temporary one) changes nothing here */
+    public DCPluginProfile(String repositoryName, String processorClass, String desc, boolean autoClean, boolean keep) {
+        this(repositoryName, processorClass, desc, autoClean);
+    }
+
     public String getRepositoryName() {
         return repositoryName;
     }

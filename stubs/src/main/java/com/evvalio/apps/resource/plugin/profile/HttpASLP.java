@@ -9,6 +9,11 @@ public class HttpASLP {
         this.authentication = authentication;
     }
 
+    /** the second argument names the app's own check of the caller; none is given here */
+    public HttpASLP(String authentication, String validator) {
+        this(authentication);
+    }
+
     public String getAuthentication() {
         return authentication;
     }

@@ -16,6 +16,7 @@ public class ResponseObject {
     private String result;
     private String msg;
     private final Map<String, Object> data = new LinkedHashMap<>();
+    private String errorCode;
 
     private ResponseObject(String result, String msg) {
         this.result = result;
@@ -92,6 +93,15 @@ public class ResponseObject {
         return result(WARNING, msg);
     }
 
+    public ResponseObject err(Exception e) {
+        return err(e.getMessage());
+    }
+
+    public ResponseObject errorCode(String errorCode) {
+        this.errorCode = errorCode;
+        return this;
+    }
+
     public ResponseObject msg(String msg) {
         this.msg = msg == null ? "" : msg;
         return this;
@@ -122,12 +132,24 @@ public class ResponseObject {
         return WARNING.equals(result);
     }
 
+    public JSONObject toJsonObject() {
+        return toJSONObject();
+    }
+
     public JSONObject toJSONObject() {
         JSONObject o = new JSONObject(true);
         o.put("result", result);
         o.put("msg", msg);
         o.put("data", data);
+        if (errorCode != null) {
+            o.put("errorCode", errorCode);
+        }
         return o;
+    }
+
+    /** the data of the answer as JSON */
+    public String toDataString() {
+        return JSON.toJSONString(data, SerializerFeature.DisableCircularReferenceDetect);
     }
 
     @Override

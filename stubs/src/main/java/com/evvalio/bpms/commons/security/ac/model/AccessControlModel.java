@@ -6,12 +6,16 @@ public class AccessControlModel {
     private final String resourceId;
     private final String assignmentId;
     private final int accessMode;
+    /** the kind of assignment: user, department, role or company */
+    public String _assignmentType;
+    public String _assignmentId;
 
     public AccessControlModel(String resourceType, String resourceId, String assignmentId, int accessMode) {
         this.resourceType = resourceType;
         this.resourceId = resourceId;
         this.assignmentId = assignmentId;
         this.accessMode = accessMode;
+        this._assignmentId = assignmentId;
     }
 
     public String getResourceType() {

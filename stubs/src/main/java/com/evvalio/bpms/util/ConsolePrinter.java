@@ -1,0 +1,8 @@
+// Stand-in for the platform: prints a line to the host's console.
+package com.evvalio.bpms.util;
+
+public class ConsolePrinter {
+    public static void info(String msg) {
+        System.out.println(msg);
+    }
+}
