@@ -1,0 +1,160 @@
+package com.evvalio.apps.network;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.evvalio.apps.resource.AppContext;
+import com.evvalio.bpms.commons.mvc.view.ResponseObject;
+import com.evvalio.host.HostTestSupport;
+import com.evvalio.sdk.local.SDK;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static com.evvalio.host.HostTestSupport.cmd;
+import static com.evvalio.host.HostTestSupport.get;
+import static com.evvalio.host.HostTestSupport.sql;
+import static com.evvalio.host.HostTestSupport.update;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The work network's jobs, through the host as the browser or another app calls them. */
+class NetworkJobsTest {
+    static final String CMD = "com.evvalio.apps.network_";
+    static final String ZS = "nw-sid-zs";
+
+    /** a second user 张三 (zhangsan) with a session */
+    @BeforeAll
+    static synchronized void org() {
+        HostTestSupport.start();
+        if ("0".equals(sql("SELECT COUNT(*) FROM ORGUSER WHERE USERID='zhangsan'"))) {
+            update("INSERT INTO ORGUSER (ID, USERID, USERNAME, DEPARTMENTID, PRESPELL) VALUES ('nw_u1','zhangsan','张三','d1','ZS')");
+            update("INSERT INTO SYS_SESSION (SESSIONID, USERID) VALUES (?, 'zhangsan')", ZS);
+        }
+    }
+
+    static JSONObject data(String json) {
+        JSONObject o = JSON.parseObject(json);
+        assertEquals("ok", o.getString("result"), json);
+        return o.getJSONObject("data");
+    }
+
+    /** a command as 张三 */
+    static String cmdAs(String sid, String cmd, String... nameValuePairs) {
+        StringBuilder q = new StringBuilder("/r/w?sid=" + sid + "&cmd=" + cmd);
+        for (int i = 0; i + 1 < nameValuePairs.length; i += 2) {
+            q.append('&').append(nameValuePairs[i]).append('=').append(URLEncoder.encode(nameValuePairs[i + 1], StandardCharsets.UTF_8));
+        }
+        return get(q.toString());
+    }
+
+    static ResponseObject callASLP(String name, Map<String, Object> params) {
+        AppContext app = SDK.getAppAPI().getAppContext("com.evvalio.apps.network");
+        return SDK.getAppAPI().callASLP(app, "aslp://com.evvalio.apps.network/" + name, params);
+    }
+
+    static String network(String name) {
+        return data(cmd(CMD + "save_network", "networkName", name, "networkDesc", "")).getJSONObject("networkModel").getString("id");
+    }
+
+    static String team(String networkId, String name) {
+        return data(cmd(CMD + "save_team", "networkId", networkId, "teamName", name, "teamType", "1", "teamDesc", "")).getJSONObject("team")
+                .getString("id");
+    }
+
+    static boolean hasId(JSONArray list, String id) {
+        for (int i = 0; i < list.size(); i++) {
+            if (id.equals(list.getJSONObject(i).getString("id"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** admin makes a network and a team, adds 张三, posts with a #topic# and an @mention, 张三 and admin react */
+    @Test
+    void networkTeamStreamTopicMentionCommentPraise() {
+        String networkId = network("研发网络");
+        assertEquals("研发网络", sql("SELECT NETWORKNAME FROM APP_ACT_NETWORK WHERE ID=?", networkId));
+        String teamId = team(networkId, "平台组");
+        data(cmd(CMD + "save_team_member_data", "teamId", teamId, "userId", "zhangsan", "joinType", "1", "memberType", "2"));
+        assertEquals("2", sql("SELECT COUNT(*) FROM APP_ACT_NETWORK_TEAM_MEMBER WHERE TEAMID=? AND MEMBERSTATUS='1'", teamId));
+
+        JSONObject stream = data(cmd(CMD + "save_stream", "networkId", networkId, "teamId", teamId, "streamType", "1",
+                "content", "本周 #周报# 请 @张三<zhangsan> 看一下")).getJSONObject("stream");
+        String streamId = stream.getString("id");
+        assertTrue(stream.getJSONObject("streamContent").getString("content").contains("network-topic"));
+
+        JSONArray teamStreams = data(cmd(CMD + "load_stream", "networkId", networkId, "teamId", teamId, "start", "0", "limit", "10"))
+                .getJSONArray("streams");
+        assertTrue(hasId(teamStreams, streamId), teamStreams.toString());
+
+        JSONArray topics = data(cmd(CMD + "load_network_topic", "networkId", networkId, "start", "0", "limit", "10")).getJSONArray("topics");
+        assertEquals("#周报#", topics.getJSONObject(0).getString("topicName"));
+        JSONArray topicStreams = data(cmd(CMD + "load_topic_stream", "topicId", topics.getJSONObject(0).getString("id"), "start", "0", "limit", "10"))
+                .getJSONArray("streams");
+        assertTrue(hasId(topicStreams, streamId));
+
+        JSONArray atMe = data(cmdAs(ZS, CMD + "load_atme_stream", "start", "0", "limit", "10", "unRead", "false")).getJSONArray("streams");
+        assertTrue(hasId(atMe, streamId), atMe.toString());
+        JSONArray unread = data(cmdAs(ZS, CMD + "load_atme_stream", "start", "0", "limit", "10", "unRead", "true")).getJSONArray("streams");
+        assertTrue(hasId(unread, streamId), unread.toString());
+
+        data(cmdAs(ZS, CMD + "save_streamcomment", "streamId", streamId, "commentContent", "收到", "commentType", "3", "teamId", teamId));
+        data(cmd(CMD + "save_streamcomment", "streamId", streamId, "commentContent", "点赞", "commentType", "1", "teamId", teamId));
+        JSONObject detail = data(cmd(CMD + "get_stream_detail", "streamId", streamId));
+        assertEquals("收到", detail.getJSONArray("comments").getJSONObject(0).getString("commentContent"));
+        assertEquals(1, detail.getJSONArray("praises").size());
+        assertEquals(1, detail.getJSONObject("stream").getIntValue("praiseSize"));
+        assertEquals(1, detail.getJSONObject("stream").getIntValue("replysSize"));
+    }
+
+    /** a file sent with a stream (createStream, as another app sends it) opens again from the file repository */
+    @Test
+    void fileSavedWithStreamOpensAgain() {
+        Map<String, Object> file = new HashMap<>();
+        file.put("fileName", "计划.txt");
+        file.put("data", Base64.getEncoder().encodeToString("第一季度计划".getBytes(StandardCharsets.UTF_8)));
+        Map<String, Object> params = new HashMap<>();
+        params.put("sid", HostTestSupport.sid());
+        params.put("message", "附件");
+        params.put("networkId", network("文件网络"));
+        params.put("attachement", List.of(file));
+        ResponseObject ro = callASLP("createStream", params);
+        assertTrue(ro.isOk(), ro.toString());
+        JSONObject stream = data(cmd(CMD + "get_stream_byid", "streamId", (String) ro.get("streamId"))).getJSONObject("stream");
+        JSONObject att = stream.getJSONObject("streamContent").getJSONArray("attachement").getJSONObject(0);
+        String url = data(cmd(CMD + "openfile", "repositoryName", "!stream-file-", "groupValue", stream.getString("groupValue"), "fileValue", "admin",
+                "fileName", att.getString("fileName"), "fileNameOriginal", "计划.txt")).getString("url");
+        assertEquals("第一季度计划", get("/r/" + url.substring(2)));
+    }
+
+    /** the address book registers with the network at the start (AppExtensionProfile -> registerApp) and shows in its app list */
+    @Test
+    void addressBookInAppList() {
+        JSONArray apps = data(cmd("com.evvalio.apps.network.team_get_applist", "networkId", network("应用网络"))).getJSONArray("list");
+        assertEquals("com.evvalio.apps.entaddress", apps.getJSONObject(0).getString("appId"), apps.toString());
+        assertEquals("单位通讯录", apps.getJSONObject(0).getString("title"));
+    }
+
+    /** the start made the default network, named after the company, and the job runs */
+    @Test
+    void startEventAndJob() throws Exception {
+        assertEquals("1", sql("SELECT COUNT(*) FROM APP_ACT_NETWORK WHERE NETWORKNAME='总公司'"));
+        com.evvalio.host.HostRegistry.runJob("com.evvalio.apps.network.job.PersistenceActiveDateJob");
+    }
+
+    /** posting an empty stream */
+    @Test
+    void emptyStream() {
+        JSONObject o = JSON.parseObject(cmd(CMD + "save_stream", "networkId", network("空网络"), "content", ""));
+        assertEquals("error", o.getString("result"));
+        assertEquals("动态内容不能为空", o.getString("msg"));
+    }
+}
