@@ -33,6 +33,7 @@ import com.evvalio.apps.resource.AppContext;
 import com.evvalio.bpms.commons.htmlframework.HtmlPageTemplate;
 import com.evvalio.bpms.commons.mvc.view.ActionWeb;
 import com.evvalio.bpms.commons.mvc.view.ResponseObject;
+import com.evvalio.bpms.org.model.UserModel;
 import com.evvalio.bpms.server.DispatcherRequest;
 import com.evvalio.bpms.server.UserContext;
 import com.evvalio.bpms.server.fs.DCContext;
@@ -828,32 +829,29 @@ public class NetworkWeb extends ActionWeb {
 
 	/** 按姓名、账户或拼音检索人员；给定小组时在其网络的人员中检索 */
 	public String getUserList(String term, String teamId, int limit) {
-		String key = term == null ? "" : term;
 		NetworkTeamModel team = NetworkTeamCache.getModel(teamId == null ? "" : teamId);
-		JSONArray list = new JSONArray();
-		if (team != null) {
-			list = NetworkDataUtil.searchUsersOfNetwork(team.getNetworkId(), key, limit, getContext());
-		} else {
-			List<String> uids = new ArrayList<String>();
-			for (Map<String, Object> row : com.evvalio.bpms.util.DBSql.query(
-					"SELECT USERID FROM ORGUSER WHERE CLOSED=0 AND (USERID LIKE ? OR USERNAME LIKE ?) ORDER BY USERID",
-					(rs, n) -> { Map<String, Object> m = new HashMap<String, Object>(); m.put("uid", rs.getString(1)); return m; },
-					"%" + key + "%", "%" + key + "%")) {
-				if (limit <= 0 || uids.size() < limit) {
-					uids.add((String) row.get("uid"));
-				}
-			}
-			list = NetworkDataUtil.getTextBoxData(String.join(",", uids));
-		}
-		return list.toString();
+		return searchAtSomeone(team == null ? null : team.getNetworkId(), term, limit).toString();
 	}
 
 	public String getUserAddressList(UserContext me, String userIds) {
 		return ResponseObject.newOkResponse().put("users", NetworkDataUtil.getTextBoxData(userIds)).toString();
 	}
 
+	/** 网络授权了访问范围时在其人员中检索，未授权的网络对所有人可见，在全部人员中检索 */
 	public JSONArray searchAtSomeone(String networkId, String value, int limit) {
-		return NetworkDataUtil.searchUsersOfNetwork(networkId, value == null ? "" : value, limit, getContext());
+		String key = value == null ? "" : value;
+		if (networkId != null && SDK.getPermAPI().getACListByResource("network.myAcTypeManage", networkId, 0).size() > 0) {
+			return NetworkDataUtil.searchUsersOfNetwork(networkId, key, limit, getContext());
+		}
+		JSONArray users = new JSONArray();
+		for (UserModel user : SDK.getORGAPI().liveSearchUser(uid(), key, limit == 0 ? 10 : limit)) {
+			JSONObject json = new JSONObject();
+			json.put("id", user.getUniqueId());
+			json.put("uid", user.getUID());
+			json.put("userName", user.getUserNameAlias());
+			users.add(json);
+		}
+		return users;
 	}
 
 	/*************************************** 动态 ***************************************/

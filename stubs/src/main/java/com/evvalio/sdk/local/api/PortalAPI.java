@@ -18,10 +18,11 @@ public class PortalAPI {
         return "./photo?uid=" + uid;
     }
 
+    /** the user's card as an answer: {result, data: {uid, userName, ..., departmentName}} */
     public String getUserInfo(UserContext me, String uid) {
         UserModel u = UserCache.getModel(uid);
         if (u == null) {
-            return "{}";
+            return com.evvalio.bpms.commons.mvc.view.ResponseObject.newErrResponse("用户不存在:" + uid).toString();
         }
         Map<String, Object> info = new LinkedHashMap<>();
         info.put("uid", u.getUID());
@@ -32,7 +33,11 @@ public class PortalAPI {
         info.put("officeFax", u.getOfficeFax());
         info.put("positionName", u.getPositionName());
         info.put("departmentId", u.getDepartmentId());
-        return JSON.toJSONString(info);
+        com.evvalio.bpms.org.model.DepartmentModel d = com.evvalio.bpms.org.cache.DepartmentCache.getModel(u.getDepartmentId());
+        info.put("departmentName", d == null ? "" : d.getName());
+        com.evvalio.bpms.commons.mvc.view.ResponseObject ro = com.evvalio.bpms.commons.mvc.view.ResponseObject.newOkResponse();
+        info.forEach(ro::put);
+        return ro.toString();
     }
 
     /** updates the user's contact fields (email, mobile, officeTel, officeFax) that data holds */
