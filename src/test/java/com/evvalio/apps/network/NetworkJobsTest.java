@@ -133,6 +133,9 @@ class NetworkJobsTest {
         String url = data(cmd(CMD + "openfile", "repositoryName", "!stream-file-", "groupValue", stream.getString("groupValue"), "fileValue", "admin",
                 "fileName", att.getString("fileName"), "fileNameOriginal", "计划.txt")).getString("url");
         assertEquals("第一季度计划", get("/r/" + url.substring(2)));
+        JSONObject o = JSON.parseObject(cmd(CMD + "storage_mydriver", "groupValue", stream.getString("groupValue"), "fileValue", "admin",
+                "fileName", att.getString("fileName"), "fileActName", "计划.txt", "fileSize", "18"));
+        assertEquals("未安装企业网盘", o.getString("msg"));
     }
 
     /** the address book registers with the network at the start (AppExtensionProfile -> registerApp) and shows in its app list */

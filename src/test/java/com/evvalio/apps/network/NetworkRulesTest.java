@@ -1,0 +1,198 @@
+package com.evvalio.apps.network;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.evvalio.bpms.commons.mvc.view.ResponseObject;
+import com.evvalio.bpms.server.UserContext;
+import com.evvalio.host.HostRegistry;
+import com.evvalio.host.HostTestSupport;
+import com.sun.net.httpserver.HttpServer;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import javax.imageio.ImageIO;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static com.evvalio.apps.network.NetworkJobsTest.CMD;
+import static com.evvalio.apps.network.NetworkJobsTest.ZS;
+import static com.evvalio.apps.network.NetworkJobsTest.callASLP;
+import static com.evvalio.apps.network.NetworkJobsTest.cmdAs;
+import static com.evvalio.apps.network.NetworkJobsTest.data;
+import static com.evvalio.apps.network.NetworkJobsTest.hasId;
+import static com.evvalio.apps.network.NetworkJobsTest.network;
+import static com.evvalio.apps.network.NetworkJobsTest.team;
+import static com.evvalio.host.HostTestSupport.aslp;
+import static com.evvalio.host.HostTestSupport.cmd;
+import static com.evvalio.host.HostTestSupport.sql;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The rules, branches and error paths that the network's jobs rest on. */
+class NetworkRulesTest {
+
+    @BeforeAll
+    static void org() {
+        NetworkJobsTest.org();
+    }
+
+    static String err(String json) {
+        JSONObject o = JSON.parseObject(json);
+        assertEquals("error", o.getString("result"), json);
+        return o.getString("msg");
+    }
+
+    static String image(int size) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "png", out);
+        return Base64.getEncoder().encodeToString(out.toByteArray());
+    }
+
+    /** an invitation waits for 张三 in the notification center with 同意/拒绝 (the team formatter); agreeing makes him a member */
+    @Test
+    void inviteThenAgree() {
+        String teamId = team(network("邀请网络"), "邀请组");
+        data(cmd(CMD + "save_team_member", "teamId", teamId, "userId", "zhangsan", "joinType", "1", "memberType", "2"));
+        assertEquals("0", sql("SELECT MEMBERSTATUS FROM APP_ACT_NETWORK_TEAM_MEMBER WHERE TEAMID=? AND USERID='zhangsan'", teamId));
+        assertEquals("该用户已是小组成员", err(cmd(CMD + "save_team_member", "teamId", teamId, "userId", "admin", "joinType", "1", "memberType", "2")));
+
+        Map<String, Object> params = new HashMap<>();
+        params.put("sid", ZS);
+        params.put("systemName", "小组通知");
+        params.put("appId", "com.evvalio.apps.network");
+        ResponseObject ro = com.evvalio.sdk.local.SDK.getAppAPI().callASLP(null, "aslp://com.evvalio.apps.notification/queryUnreadMessageBySysName", params);
+        String list = JSON.toJSONString(ro.get("list"));
+        assertTrue(list.contains("邀请你加入小组：邀请组") && list.contains("同意") && list.contains("拒绝"), list);
+
+        String memberId = sql("SELECT ID FROM APP_ACT_NETWORK_TEAM_MEMBER WHERE TEAMID=? AND USERID='zhangsan'", teamId);
+        data(cmdAs(ZS, CMD + "update_team_member", "memberId", memberId, "memberStatus", "1"));
+        JSONArray members = data(cmd(CMD + "team_loadAll_team_member", "teamId", teamId, "searchValue", "张")).getJSONArray("members");
+        assertEquals("zhangsan", members.getJSONObject(0).getString("userId"));
+    }
+
+    /** applying to a public team joins at once; to a private one waits for a manager; only managers dissolve a team */
+    @Test
+    void applyAndManagerRights() {
+        String networkId = network("申请网络");
+        String open = team(networkId, "公开组");
+        String closed = data(cmd(CMD + "save_team", "networkId", networkId, "teamName", "私有组", "teamType", "2")).getJSONObject("team").getString("id");
+        assertEquals("1", data(cmdAs(ZS, CMD + "apply_team_member", "teamId", open)).getString("memberStatus"));
+        assertEquals("0", data(cmdAs(ZS, CMD + "apply_team_member", "teamId", closed)).getString("memberStatus"));
+        assertEquals("已是小组成员", err(cmdAs(ZS, CMD + "apply_team_member", "teamId", open)));
+        assertEquals("无操作权限", err(cmdAs(ZS, CMD + "team_delete_team", "teamId", open)));
+        assertEquals("无操作权限", err(cmdAs(ZS, CMD + "delete_team_member", "teamId", open, "userId", "admin")));
+        data(cmdAs(ZS, CMD + "delete_team_member", "teamId", open, "userId", "zhangsan"));
+        data(cmd(CMD + "team_delete_team", "teamId", open));
+        assertEquals("0", sql("SELECT COUNT(*) FROM APP_ACT_NETWORK_TEAM WHERE ID=?", open));
+        assertEquals("小组不存在", err(cmd(CMD + "team_select_team", "teamId", open)));
+    }
+
+    /** a team's stream shows only to its members; only its author or a manager deletes it, with its comments */
+    @Test
+    void streamVisibilityAndDelete() {
+        String networkId = network("可见网络");
+        String teamId = team(networkId, "内部组");
+        String streamId = data(cmd(CMD + "save_stream", "networkId", networkId, "teamId", teamId, "content", "内部消息"))
+                .getJSONObject("stream").getString("id");
+        String outside = data(cmd(CMD + "save_stream", "networkId", networkId, "content", "公开消息")).getJSONObject("stream").getString("id");
+        JSONArray seen = data(cmdAs(ZS, CMD + "load_stream", "networkId", networkId, "start", "0", "limit", "10")).getJSONArray("streams");
+        assertTrue(hasId(seen, outside));
+        assertFalse(hasId(seen, streamId));
+
+        data(cmdAs(ZS, CMD + "save_streamcomment", "streamId", streamId, "commentContent", "点赞", "commentType", "1"));
+        data(cmdAs(ZS, CMD + "save_streamcomment", "streamId", streamId, "commentContent", "点赞", "commentType", "1"));
+        assertEquals("1", sql("SELECT COUNT(*) FROM APP_ACT_NETWORK_STREAM_COMMENT WHERE STREAMID=? AND COMMENTTYPE='1'", streamId));
+        String praiseId = sql("SELECT ID FROM APP_ACT_NETWORK_STREAM_COMMENT WHERE STREAMID=?", streamId);
+        assertEquals("无操作权限", err(cmd(CMD + "delete_streamcommentoperate", "id", praiseId)));
+        assertEquals("评论内容不能为空", err(cmd(CMD + "save_streamcomment", "streamId", streamId, "commentContent", "", "commentType", "3")));
+
+        assertEquals("无操作权限", err(cmdAs(ZS, CMD + "delete_stream", "streamId", streamId)));
+        data(cmd(CMD + "delete_stream", "streamId", streamId));
+        assertEquals("0", sql("SELECT COUNT(*) FROM APP_ACT_NETWORK_STREAM_COMMENT WHERE STREAMID=?", streamId));
+        assertEquals("该动态已被删除!", err(cmd(CMD + "get_stream_detail", "streamId", streamId)));
+    }
+
+    /** resolve_stream_url reads the title and description of a page (served here on 127.0.0.1) through htmlunit */
+    @Test
+    void resolveUrl() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        byte[] page = "<html><head><title>周报模板</title><meta name=\"description\" content=\"每周填写\"></head><body>x</body></html>"
+                .getBytes(StandardCharsets.UTF_8);
+        server.createContext("/p", ex -> {
+            ex.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
+            ex.sendResponseHeaders(200, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        server.start();
+        try {
+            JSONObject d = data(cmd(CMD + "resolve_stream_url", "url", "http://127.0.0.1:" + server.getAddress().getPort() + "/p"));
+            assertEquals("周报模板", d.getString("title"));
+            assertEquals("每周填写", d.getString("description"));
+        } finally {
+            server.stop(0);
+        }
+        assertTrue(err(cmd(CMD + "resolve_stream_url", "url", "http://127.0.0.1:1/none")).length() > 0);
+    }
+
+    /** the picture repository keeps a network logo of at least 120px and crops it; a smaller one is refused */
+    @Test
+    void networkLogo() throws Exception {
+        Map<String, Object> params = new HashMap<>();
+        params.put("sid", HostTestSupport.sid());
+        params.put("networkName", "图标网络");
+        params.put("networkLogo", image(200));
+        ResponseObject ro = callASLP("createNetwork", params);
+        String id = JSON.parseObject((String) ro.get("networkInfo")).getJSONObject("data").getJSONObject("networkModel").getString("id");
+        JSONObject network = data(cmd(CMD + "team_select_network", "networkId", id)).getJSONObject("networkModel");
+        assertTrue(network.getString("networkLogo").contains("fileName=logo.jpg"), network.toString());
+        data(cmd(CMD + "file_save", "uid", id, "x", "10", "y", "10", "w", "150", "h", "150", "fileName", "logo_big.jpg", "groupValue", "network"));
+        data(cmd(CMD + "delete_network_logo", "networkId", id, "force", "true"));
+        assertTrue(data(cmd(CMD + "team_select_network", "networkId", id)).getJSONObject("networkModel").getString("networkLogo").endsWith("network.png"));
+
+        params.put("networkName", "小图标网络");
+        params.put("networkLogo", image(100));
+        assertTrue(callASLP("createNetwork", params).isErr());
+    }
+
+    /** an image sent with a stream gets a thumbnail from the dynamic file repository; the form's stream component lists a record's streams */
+    @Test
+    void imageThumbAndFormComponent() throws Exception {
+        Map<String, Object> file = new HashMap<>();
+        file.put("fileName", "图.png");
+        file.put("data", image(300));
+        Map<String, Object> params = new HashMap<>();
+        params.put("sid", HostTestSupport.sid());
+        params.put("message", "看图");
+        params.put("sourceId", "bo-1");
+        params.put("attachement", List.of(file));
+        ResponseObject ro = callASLP("createStream", params);
+        JSONObject stream = data(cmd(CMD + "get_stream_byid", "streamId", (String) ro.get("streamId"))).getJSONObject("stream");
+        assertTrue(stream.getJSONObject("streamContent").getJSONArray("attachement").getJSONObject(0).getString("imageThum").contains("_thum.jpg"));
+
+        Object ui = HostRegistry.formUIDisplayValue("AWSUI.Stream2", UserContext.fromUID("admin"), "bo-1");
+        JSONArray list = JSON.parseObject((String) ui).getJSONObject("page").getJSONArray("list");
+        assertEquals(ro.get("streamId"), list.getJSONObject(0).getString("id"));
+        JSONObject page = data(cmd("com.evvalio.apps.network_load_stream_by_sourceAndType", "sourceTypes", "", "sourceId", "bo-1", "start", "0", "limit", "5"))
+                .getJSONObject("page");
+        assertEquals(ro.get("streamId"), page.getJSONArray("list").getJSONObject(0).getString("id"));
+    }
+
+    /** registerApp over HTTP checks its mainClass; a stream id that does not exist is answered, not thrown */
+    @Test
+    void aslpErrors() {
+        assertEquals("mainClass参数不允许为空!", err(aslp("aslp://com.evvalio.apps.network/registerApp", "title", "x")));
+        assertEquals("该动态已被删除!", err(aslp("aslp://com.evvalio.apps.network/queryStreamDetail", "streamId", "none")));
+        Map<String, Object> params = new HashMap<>();
+        params.put("sid", HostTestSupport.sid());
+        assertTrue(callASLP("createStream", params).isErr());
+    }
+}
