@@ -10,11 +10,11 @@ import com.evvalio.sdk.local.SDK;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import static com.evvalio.host.HostTestSupport.cmd;
@@ -115,25 +115,30 @@ class NetworkJobsTest {
         assertEquals(1, detail.getJSONObject("stream").getIntValue("replysSize"));
     }
 
-    /** a file sent with a stream (createStream, as another app sends it) opens again from the file repository */
+    /** a file uploaded into the stream repository (/r/uf, as the browser does) and saved with a stream opens again */
     @Test
-    void fileSavedWithStreamOpensAgain() {
-        Map<String, Object> file = new HashMap<>();
-        file.put("fileName", "计划.txt");
-        file.put("data", Base64.getEncoder().encodeToString("第一季度计划".getBytes(StandardCharsets.UTF_8)));
-        Map<String, Object> params = new HashMap<>();
-        params.put("sid", HostTestSupport.sid());
-        params.put("message", "附件");
-        params.put("networkId", network("文件网络"));
-        params.put("attachement", List.of(file));
-        ResponseObject ro = callASLP("createStream", params);
-        assertTrue(ro.isOk(), ro.toString());
-        JSONObject stream = data(cmd(CMD + "get_stream_byid", "streamId", (String) ro.get("streamId"))).getJSONObject("stream");
+    void fileSavedWithStreamOpensAgain() throws Exception {
+        String group = new java.text.SimpleDateFormat("yyyyMM").format(new java.util.Date());
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + HostTestSupport.start().getPort() + "/r/uf?sid=" + HostTestSupport.sid()
+                + "&appId=com.evvalio.apps.network&repositoryName=!stream-file-&groupValue=" + group + "&fileValue=admin&fileName="
+                + URLEncoder.encode("计划.txt", StandardCharsets.UTF_8)).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write("第一季度计划".getBytes(StandardCharsets.UTF_8));
+        JSONObject uploaded = data(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        JSONObject file = new JSONObject();
+        file.put("fileName", uploaded.getString("fileName"));
+        file.put("fileActName", "计划.txt");
+        file.put("fileType", "txt");
+        file.put("fileSize", uploaded.getIntValue("fileSize"));
+        file.put("createUser", "admin");
+        JSONObject stream = data(cmd(CMD + "save_stream", "networkId", network("文件网络"), "content", "附件", "attachement", "[" + file + "]"))
+                .getJSONObject("stream");
         JSONObject att = stream.getJSONObject("streamContent").getJSONArray("attachement").getJSONObject(0);
+        assertEquals(uploaded.getString("fileUUID"), att.getString("fileUUID"));
         String url = data(cmd(CMD + "openfile", "repositoryName", "!stream-file-", "groupValue", stream.getString("groupValue"), "fileValue", "admin",
                 "fileName", att.getString("fileName"), "fileNameOriginal", "计划.txt")).getString("url");
         assertEquals("第一季度计划", get("/r/" + url.substring(2)));
-        JSONObject o = JSON.parseObject(cmd(CMD + "storage_mydriver", "groupValue", stream.getString("groupValue"), "fileValue", "admin",
+        JSONObject o = JSON.parseObject(cmd(CMD + "storage_mydriver", "groupValue", group, "fileValue", "admin",
                 "fileName", att.getString("fileName"), "fileActName", "计划.txt", "fileSize", "18"));
         assertEquals("未安装企业网盘", o.getString("msg"));
     }

@@ -1,6 +1,7 @@
 // Host stand-in: the HTTP server on 127.0.0.1. /r/w?cmd=... runs a command, /r/aslp?aslp=... an ASLP
 // that has an HttpASLP, /r/df downloads a file of a file repository, /r/addon?appId=... opens an add-on,
-// /r/at?script=... evaluates an @formula script for the session's user.
+// /r/at?script=... evaluates an @formula script for the session's user, /r/uf uploads the request
+// body into a file repository through its processor.
 package com.evvalio.host;
 
 import com.evvalio.apps.resource.plugin.profile.ASLPPluginProfile;
@@ -51,8 +52,11 @@ public class HostServer {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
-            Map<String, String> params = params(ex);
             String path = ex.getRequestURI().getPath();
+            Map<String, String> params = path.endsWith("/uf") ? new LinkedHashMap<>() : params(ex);
+            if (path.endsWith("/uf")) {
+                parse(ex.getRequestURI().getRawQuery(), params);
+            }
             UserContext me;
             try {
                 me = UserContext.fromSessionId(params.get("sid"));
@@ -63,6 +67,8 @@ public class HostServer {
             DispatcherRequest.setUserContext(me);
             if (path.endsWith("/df")) {
                 download(ex, me, params);
+            } else if (path.endsWith("/uf")) {
+                upload(ex, me, params);
             } else if (path.endsWith("/aslp")) {
                 aslp(ex, me, params);
             } else if (path.endsWith("/at")) {
@@ -141,6 +147,25 @@ public class HostServer {
         try (OutputStream out = ex.getResponseBody()) {
             Files.copy(f.toPath(), out);
         }
+    }
+
+    /** the request body is the file; the repository's processor stores it and answers its DCMessage */
+    private void upload(HttpExchange ex, UserContext me, Map<String, String> params) throws Exception {
+        DCContext dc = new DCContext(me, DCProfileManager.getDCProfile(params.get("appId"), params.get("repositoryName")),
+                params.get("appId"), params.get("groupValue"), params.get("fileValue"), params.get("fileName"));
+        String name = dc.getFileName();
+        if (dc.getDCProfile() == null || name == null || name.contains("/") || name.contains("\\") || name.contains("..")) {
+            send(ex, 404, ResponseObject.newErrResponse("文件库不存在或文件名不对").toString());
+            return;
+        }
+        byte[] data = ex.getRequestBody().readAllBytes();
+        dc.getExtParams().put("attr.fileLength", data.length);
+        boolean ok = SDK.getDCAPI().write(new java.io.ByteArrayInputStream(data), dc);
+        ResponseObject ro = ok ? ResponseObject.newOkResponse() : ResponseObject.newErrResponse(dc.getDCMessage() == null ? "" : dc.getDCMessage().getMsg());
+        if (dc.getDCMessage() != null) {
+            dc.getDCMessage().getAttrs().forEach(ro::put);
+        }
+        send(ex, 200, ro.toString());
     }
 
     private static Map<String, String> params(HttpExchange ex) throws IOException {
