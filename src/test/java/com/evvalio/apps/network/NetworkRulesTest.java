@@ -186,6 +186,13 @@ class NetworkRulesTest {
         assertEquals(ro.get("streamId"), page.getJSONArray("list").getJSONObject(0).getString("id"));
     }
 
+    /** the profile page's 动态 tab, as the profile app opens it */
+    @Test
+    void profileTab() {
+        String page = new com.evvalio.apps.network.profile.DynamicProfile().getHome(UserContext.fromUID("admin"), "zhangsan", new HashMap<>());
+        assertTrue(page.contains("data-user-id=\"zhangsan\"") && page.contains("data-show-source=\"true\""), page);
+    }
+
     /** registerApp over HTTP checks its mainClass; a stream id that does not exist is answered, not thrown */
     @Test
     void aslpErrors() {

@@ -861,8 +861,12 @@ public class NetworkWeb extends ActionWeb {
 			String voteContext, String sourceAppId, String sourceType, String sourceId, String channelType, String configContent,
 			String srcObjectContent, String address, String isAnonymous) {
 		UserContext me = getContext();
-		JSONArray files = NetworkDataUtil.isJson("{\"a\":" + attachement + "}") && !UtilString.isEmpty(attachement) ? JSONArray.parseArray(attachement)
-				: new JSONArray();
+		JSONArray files;
+		try {
+			files = UtilString.isEmpty(attachement) ? new JSONArray() : JSONArray.parseArray(attachement);
+		} catch (Exception e) {
+			return ResponseObject.newErrResponse("附件格式不正确").toString();
+		}
 		if (UtilString.isEmpty(content) && files.size() == 0) {
 			return ResponseObject.newErrResponse("动态内容不能为空").toString();
 		}
