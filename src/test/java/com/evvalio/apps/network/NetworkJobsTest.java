@@ -3,7 +3,17 @@ package com.evvalio.apps.network;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.evvalio.apps.network.cache.NetworkAppAccessCache;
+import com.evvalio.apps.network.cache.NetworkAppToolBarCache;
+import com.evvalio.apps.network.cache.NetworkCache;
+import com.evvalio.apps.network.cache.NetworkStreamCache;
+import com.evvalio.apps.network.cache.NetworkStreamCommentCache;
+import com.evvalio.apps.network.cache.NetworkTeamCache;
+import com.evvalio.apps.network.cache.NetworkTeamMemberCache;
+import com.evvalio.apps.network.cache.NetworkTopicCache;
 import com.evvalio.apps.resource.AppContext;
+import com.evvalio.bpms.commons.cache.Cache;
+import com.evvalio.bpms.commons.cache.CacheManager;
 import com.evvalio.bpms.commons.mvc.view.ResponseObject;
 import com.evvalio.host.HostTestSupport;
 import com.evvalio.sdk.local.SDK;
@@ -156,6 +166,46 @@ class NetworkJobsTest {
     void startEventAndJob() throws Exception {
         assertEquals("1", sql("SELECT COUNT(*) FROM APP_ACT_NETWORK WHERE NETWORKNAME='总公司'"));
         com.evvalio.host.HostRegistry.runJob("com.evvalio.apps.network.job.PersistenceActiveDateJob");
+    }
+
+    /** the ASLPs over HTTP, as another app's page calls them: network, team, invitation, stream, @me, members */
+    @Test
+    void aslpsOverHttp() {
+        String a = "aslp://com.evvalio.apps.network/";
+        String info = data(HostTestSupport.aslp(a + "createNetwork", "networkName", "接口网络")).getString("networkInfo");
+        String networkId = JSON.parseObject(info).getJSONObject("data").getJSONObject("networkModel").getString("id");
+        String teamId = data(HostTestSupport.aslp(a + "saveTeam", "networkId", networkId, "teamName", "接口组", "teamType", "1"))
+                .getJSONObject("stream").getString("id");
+        data(HostTestSupport.aslp(a + "inviteMember", "teamId", teamId, "userId", "zhangsan", "isAgree", "true"));
+        String streamId = data(HostTestSupport.aslp(a + "createStream", "teamId", teamId, "message", "接口 @张三<zhangsan>")).getString("streamId");
+        assertEquals(networkId, sql("SELECT NETWORKID FROM APP_ACT_NETWORK_STREAM WHERE ID=?", streamId));
+        JSONArray atMe = data(get("/r/aslp?sid=" + ZS + "&aslp=" + a + "queryStreamAtMe")).getJSONArray("streams");
+        assertTrue(hasId(atMe, streamId));
+        assertEquals(2, data(HostTestSupport.aslp(a + "queryTeamMemberByTeamId", "teamId", teamId)).getJSONArray("teamMembers").size());
+        assertTrue(hasId(data(HostTestSupport.aslp(a + "queryNetworks")).getJSONArray("networks"), networkId));
+    }
+
+    /** the caches load from the tables at the start: reloaded, they hold what was saved */
+    @Test
+    void cachesLoadFromTables() {
+        String networkId = network("缓存网络");
+        String teamId = team(networkId, "缓存组");
+        String streamId = data(cmd(CMD + "save_stream", "networkId", networkId, "teamId", teamId, "content", "#缓存# 一条")).getJSONObject("stream")
+                .getString("id");
+        data(cmd(CMD + "save_streamcomment", "streamId", streamId, "commentContent", "好", "commentType", "3"));
+        data(cmd(CMD + "team_save_appaccess", "teamId", teamId, "appId", "x1"));
+        data(cmd(CMD + "save_team_toolbar", "teamId", teamId, "appId", "x1"));
+        for (Class<?> c : new Class<?>[]{NetworkCache.class, NetworkTeamCache.class, NetworkTeamMemberCache.class, NetworkStreamCache.class,
+                NetworkStreamCommentCache.class, NetworkTopicCache.class, NetworkAppAccessCache.class, NetworkAppToolBarCache.class}) {
+            ((Cache<?, ?>) CacheManager.getCache(c)).reload();
+        }
+        JSONObject detail = data(cmd(CMD + "get_stream_detail", "streamId", streamId));
+        assertEquals("缓存组", detail.getJSONObject("stream").getString("teamName"));
+        assertEquals(1, detail.getJSONArray("comments").size());
+        assertEquals("#缓存#", data(cmd(CMD + "load_network_topic", "networkId", networkId, "start", "0", "limit", "5")).getJSONArray("topics")
+                .getJSONObject(0).getString("topicName"));
+        assertEquals(1, data(cmd(CMD + "load_team_toolbar", "teamId", teamId)).getJSONArray("list").size());
+        assertEquals(1, data(cmd(CMD + "team_loadAll_team_app", "appId", "x1")).getJSONArray("teams").size());
     }
 
     /** posting an empty stream */
