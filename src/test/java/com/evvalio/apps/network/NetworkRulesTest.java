@@ -186,6 +186,26 @@ class NetworkRulesTest {
         assertEquals(ro.get("streamId"), page.getJSONArray("list").getJSONObject(0).getString("id"));
     }
 
+    /** an anonymous network takes anonymous streams and comments: the notification formatter says so, others' lists leave them out */
+    @Test
+    void anonymousCheck() {
+        String networkId = network("匿名网络");
+        assertEquals("1", data(cmd(CMD + "isanonymous", "networkId", networkId, "isAnonymous", "1")).getJSONObject("networkModel").getString("isAnonymity"));
+        String streamId = data(cmd(CMD + "save_stream", "networkId", networkId, "content", "匿名说", "isAnonymous", "1")).getJSONObject("stream")
+                .getString("id");
+        String commentId = data(cmdAs(ZS, CMD + "save_streamcomment", "streamId", streamId, "commentContent", "匿名回", "commentType", "3",
+                "isAnonymous", "1")).getString("streamCommentId");
+        JSONObject content = new JSONObject();
+        content.put("data", "x");
+        content.put("streamId", streamId);
+        content.put("streamCommentId", commentId);
+        ResponseObject ro = new com.evvalio.apps.network.notification.NetworkDynamicFormatter().parser(UserContext.fromSessionId(ZS), content.toString());
+        assertEquals("true", ro.get("isStreamAnonymous"));
+        assertEquals("true", ro.get("isCommentAnonymous"));
+        assertFalse(hasId(data(cmdAs(ZS, CMD + "load_my_stream", "userId", "admin", "start", "0", "limit", "50")).getJSONArray("streams"), streamId));
+        assertTrue(hasId(data(cmd(CMD + "load_my_stream", "userId", "admin", "start", "0", "limit", "50")).getJSONArray("streams"), streamId));
+    }
+
     /** the profile page's 动态 tab, as the profile app opens it */
     @Test
     void profileTab() {
