@@ -32,6 +32,7 @@ import static com.evvalio.host.HostTestSupport.get;
 import static com.evvalio.host.HostTestSupport.sql;
 import static com.evvalio.host.HostTestSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The work network's jobs, through the host as the browser or another app calls them. */
@@ -123,6 +124,29 @@ class NetworkJobsTest {
         assertEquals(1, detail.getJSONArray("praises").size());
         assertEquals(1, detail.getJSONObject("stream").getIntValue("praiseSize"));
         assertEquals(1, detail.getJSONObject("stream").getIntValue("replysSize"));
+    }
+
+    /** a notice and a praise list as such; 张三 finds the praise of him; a favorite lists and is taken back */
+    @Test
+    void noticesPraisesFavorites() {
+        String networkId = network("表扬网络");
+        String notice = data(cmd(CMD + "save_stream", "networkId", networkId, "streamType", "3", "title", "放假通知", "content", "周五放假"))
+                .getJSONObject("stream").getString("id");
+        JSONObject praise = data(cmd(CMD + "save_stream", "networkId", networkId, "streamType", "4", "content", "干得好", "praisePeople", "zhangsan",
+                "praiseBadge", "gift", "pariseDefinition", "给力")).getJSONObject("stream");
+        assertTrue(praise.getJSONObject("streamContent").getString("praisePeopleName").contains("张三"));
+        assertTrue(praise.getJSONObject("streamContent").getString("praiseBadge").endsWith("/praise/gift.png"));
+        assertTrue(hasId(data(cmd(CMD + "load_notices", "networkId", networkId)).getJSONArray("streams"), notice));
+        JSONArray praises = data(cmd(CMD + "load_parises", "networkId", networkId)).getJSONArray("streams");
+        assertTrue(hasId(praises, praise.getString("id")) && !hasId(praises, notice));
+        assertTrue(hasId(data(get("/r/aslp?sid=" + ZS + "&aslp=aslp://com.evvalio.apps.network/queryStreamOfMyPraise&userId=zhangsan"))
+                .getJSONArray("streams"), praise.getString("id")));
+
+        String favorite = data(cmdAs(ZS, CMD + "save_streamcomment", "streamId", notice, "commentContent", "收藏", "commentType", "2"))
+                .getString("streamCommentId");
+        assertTrue(hasId(data(cmdAs(ZS, CMD + "load_myfavorite_stream", "start", "0", "limit", "10")).getJSONArray("streams"), notice));
+        data(cmdAs(ZS, CMD + "delete_streamcomment_favorite", "id", favorite));
+        assertFalse(hasId(data(cmdAs(ZS, CMD + "load_myfavorite_stream", "start", "0", "limit", "10")).getJSONArray("streams"), notice));
     }
 
     /** a file uploaded into the stream repository (/r/uf, as the browser does) and saved with a stream opens again */
