@@ -177,12 +177,14 @@ class NetworkJobsTest {
         assertEquals("未安装企业网盘", o.getString("msg"));
     }
 
-    /** the address book registers with the network at the start (AppExtensionProfile -> registerApp) and shows in its app list */
+    /** the address book registers with the network at the start (AppExtensionProfile -> registerApp), shows in its app list and opens from it */
     @Test
     void addressBookInAppList() {
         JSONArray apps = data(cmd("com.evvalio.apps.network.team_get_applist", "networkId", network("应用网络"))).getJSONArray("list");
         assertEquals("com.evvalio.apps.entaddress", apps.getJSONObject(0).getString("appId"), apps.toString());
         assertEquals("单位通讯录", apps.getJSONObject(0).getString("title"));
+        String page = cmd("com.evvalio.apps.network.team_open_appAccess", "teamId", "", "id", apps.getJSONObject(0).getString("id"));
+        assertTrue(page.contains("<span id=\"companyName\">总公司</span>"), page);
     }
 
     /** the start made the default network, named after the company, and the job runs */

@@ -48,6 +48,11 @@ public class EntAddressWeb extends ActionWeb {
 		displayUserMap = SDK.getAppAPI().getProperty("com.evvalio.apps.entaddress", "displayUserMap");
 	}
 	
+	/** 工作网络小组中打开通讯录 */
+	public String getHome(String teamId){
+		return getEntAddressHome();
+	}
+
 	public String getEntAddressHome(){
 		AppAPI appApi = SDK.getAppAPI();
 		UserContext me = getContext();
