@@ -206,6 +206,20 @@ class NetworkRulesTest {
         assertTrue(hasId(data(cmd(CMD + "load_my_stream", "userId", "admin", "start", "0", "limit", "50")).getJSONArray("streams"), streamId));
     }
 
+    /** @someone and the user list search the whole org for a network without a granted range, else only the range */
+    @Test
+    void userSearchRange() {
+        String networkId = network("范围网络");
+        String teamId = team(networkId, "范围组");
+        JSONArray found = JSON.parseArray(cmd(CMD + "search_at_someone", "value", "张", "limit", "5", "networkId", networkId));
+        assertEquals("zhangsan", found.getJSONObject(0).getString("uid"));
+        com.evvalio.sdk.local.SDK.getPermAPI().appendACResource(networkId, "network.myAcTypeManage", 0, "admin", "user");
+        assertEquals(0, JSON.parseArray(cmd(CMD + "load_userlist", "term", "张", "teamId", teamId)).size());
+        assertEquals("admin", JSON.parseArray(cmd(CMD + "load_userlist", "term", "adm", "teamId", teamId)).getJSONObject(0).getString("uid"));
+        JSONArray users = data(cmd(CMD + "get_userlist", "userIds", "admin,zhangsan")).getJSONArray("users");
+        assertEquals("张三", users.getJSONObject(1).getString("label"));
+    }
+
     /** the profile page's 动态 tab, as the profile app opens it */
     @Test
     void profileTab() {
