@@ -1,6 +1,7 @@
 // Host stand-in: the HTTP server on 127.0.0.1. /r/w?cmd=... runs a command, /r/aslp?aslp=... an ASLP
 // that has an HttpASLP, /r/df downloads a file of a file repository, /r/addon?appId=... opens an add-on,
-// /r/at?script=... evaluates an @formula script for the session's user, /r/uf uploads a file (the body) to a file repository.
+// /r/at?script=... evaluates an @formula script for the session's user, /r/uf uploads a file (the request
+// body) into a file repository through its processor.
 package com.evvalio.host;
 
 import com.evvalio.apps.resource.plugin.profile.ASLPPluginProfile;
@@ -10,8 +11,8 @@ import com.evvalio.bpms.commons.mvc.view.ResponseObject;
 import com.evvalio.bpms.server.DispatcherRequest;
 import com.evvalio.bpms.server.RequestParams;
 import com.evvalio.bpms.server.UserContext;
-import com.evvalio.bpms.server.fs.AbstFileProcessor;
 import com.evvalio.bpms.server.fs.DCContext;
+import com.evvalio.bpms.server.fs.FileProcessorListener;
 import com.evvalio.bpms.server.fs.dc.DCProfileManager;
 import com.evvalio.sdk.local.SDK;
 import com.sun.net.httpserver.HttpExchange;
@@ -54,8 +55,8 @@ public class HostServer {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
-            Map<String, String> params = params(ex);
             String path = ex.getRequestURI().getPath();
+            Map<String, String> params = params(ex);
             UserContext me;
             try {
                 me = UserContext.fromSessionId(params.get("sid"));
@@ -136,6 +137,10 @@ public class HostServer {
     private void download(HttpExchange ex, UserContext me, Map<String, String> params) throws Exception {
         DCContext dc = new DCContext(me, DCProfileManager.getDCProfile(params.get("appId"), params.get("repositoryName")),
                 params.get("appId"), params.get("groupValue"), params.get("fileValue"), params.get("fileName"));
+        if (dc.getFileName() == null || dc.getFileName().contains("..")) {
+            send(ex, 404, ResponseObject.newErrResponse("文件不存在").toString());
+            return;
+        }
         InputStream content = processor(dc).downloadContent(processorParams(dc, null));
         if (content != null) {
             ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
@@ -146,7 +151,7 @@ public class HostServer {
             return;
         }
         File f = new File(dc.getFilePath());
-        if (dc.getFileName() == null || dc.getFileName().contains("..") || !f.isFile()) {
+        if (!f.isFile()) {
             send(ex, 404, ResponseObject.newErrResponse("文件不存在").toString());
             return;
         }
@@ -157,31 +162,28 @@ public class HostServer {
         }
     }
 
-    /** an upload: the request body is the file; the repository's processor may refuse it (uploadReady), else it is kept */
+    /** an upload: the request body is the file; the repository's processor may refuse it (uploadReady), else stores it, and answers its DCMessage */
     private void upload(HttpExchange ex, UserContext me, Map<String, String> params) throws Exception {
         DCContext dc = new DCContext(me, DCProfileManager.getDCProfile(params.get("appId"), params.get("repositoryName")),
                 params.get("appId"), params.get("groupValue"), params.get("fileValue"), params.get("fileName"));
-        if (dc.getFileName() == null || dc.getFileName().contains("..") || dc.getFileName().contains("/")) {
-            send(ex, 400, ResponseObject.newErrResponse("文件名有误").toString());
+        String name = dc.getFileName();
+        if (dc.getDCProfile() == null || name == null || name.contains("/") || name.contains("\\") || name.contains("..")) {
+            send(ex, 404, ResponseObject.newErrResponse("文件库不存在或文件名不对").toString());
             return;
         }
         byte[] data = ex.getRequestBody().readAllBytes();
-        AbstFileProcessor processor = processor(dc);
-        dc.setDCMessage("ok", "");
-        boolean ready = processor.uploadReady(processorParams(dc, new ByteArrayInputStream(data)));
-        if (ready) {
-            Files.write(new File(dc.getFilePath()).toPath(), data);
-            processor.uploadSuccess(processorParams(dc, null));
+        dc.getExtParams().put("attr.fileLength", data.length);
+        boolean ok = SDK.getDCAPI().write(new ByteArrayInputStream(data), dc);
+        ResponseObject ro = ok ? ResponseObject.newOkResponse() : ResponseObject.newErrResponse(dc.getDCMessage() == null ? "" : dc.getDCMessage().getMsg());
+        ro.put("url", dc.getDownloadURL());
+        if (dc.getDCMessage() != null) {
+            dc.getDCMessage().getAttrs().forEach(ro::put);
         }
-        ResponseObject ro = dc.getDCMessage().toResponseObject();
-        if (!ready) {
-            ro.err();
-        }
-        send(ex, 200, ro.put("url", dc.getDownloadURL()).toString());
+        send(ex, 200, ro.toString());
     }
 
-    private static AbstFileProcessor processor(DCContext dc) throws Exception {
-        return (AbstFileProcessor) Class.forName(dc.getDCProfile().getProcessorClass()).getDeclaredConstructor().newInstance();
+    private static FileProcessorListener processor(DCContext dc) throws Exception {
+        return (FileProcessorListener) Class.forName(dc.getDCProfile().getProcessorClass()).getDeclaredConstructor().newInstance();
     }
 
     private static Map<String, Object> processorParams(DCContext dc, InputStream data) {

@@ -1,4 +1,4 @@
-// Stand-in for the platform: Base64 of bytes (java.util.Base64).
+// Stand-in for the platform: Base64 of bytes, through java.util.Base64.
 package com.evvalio.bpms.util;
 
 import java.nio.charset.StandardCharsets;

@@ -1,4 +1,4 @@
-// Stand-in for the platform: the server console.
+// Stand-in for the platform: prints a line to the host's (the server's) console.
 package com.evvalio.bpms.util;
 
 public class ConsolePrinter {

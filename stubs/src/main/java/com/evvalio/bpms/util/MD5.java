@@ -5,6 +5,10 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 
 public class MD5 {
+    public String toDigest(String text) {
+        return toDigest(text, "UTF-8");
+    }
+
     public String toDigest(String text, String charset) {
         try {
             byte[] d = MessageDigest.getInstance("MD5").digest(text.getBytes(charset));
@@ -12,9 +16,5 @@ public class MD5 {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    public String toDigest(String text) {
-        return toDigest(text, "UTF-8");
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform: stream copying.
+// Stand-in for the platform: stream helpers (copying).
 package com.evvalio.bpms.util;
 
 import java.io.IOException;

@@ -6,6 +6,7 @@ import com.evvalio.sdk.local.api.BOAPI;
 import com.evvalio.sdk.local.api.CCAPI;
 import com.evvalio.sdk.local.api.ConfAPI;
 import com.evvalio.sdk.local.api.DictAPI;
+import com.evvalio.sdk.local.api.DCAPI;
 import com.evvalio.sdk.local.api.FormAPI;
 import com.evvalio.sdk.local.api.LogAPI;
 import com.evvalio.sdk.local.api.NotificationAPI;
@@ -74,6 +75,10 @@ public class SDK {
 
     public static FormAPI getFormAPI() {
         return FORM;
+    }
+
+    public static DCAPI getDCAPI() {
+        return new DCAPI();
     }
 
     public static DictAPI getDictAPI() {

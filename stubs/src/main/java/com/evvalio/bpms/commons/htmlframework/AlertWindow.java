@@ -8,4 +8,9 @@ public class AlertWindow {
         return "<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>" + (title == null ? "" : Html.escape(title)) + "</title></head><body>"
                 + (img == null ? "" : "<img src=\"" + Html.escape(img) + "\">") + "<div class=\"alert-msg\">" + Html.escape(msg) + "</div></body></html>";
     }
+
+    public static String getWarningMessagePage(String title, String msg) {
+        return "<html><head><title>" + Html.escape(title) + "</title></head><body><h3>" + Html.escape(title) + "</h3><p>"
+                + Html.escape(msg) + "</p></body></html>";
+    }
 }

@@ -4,11 +4,14 @@ package com.evvalio.bpms.server.fs;
 
 import com.evvalio.apps.resource.plugin.profile.DCPluginProfile;
 import com.evvalio.bpms.server.UserContext;
+import com.evvalio.bpms.server.fs.dc.DCMessage;
 import com.evvalio.host.Host;
 
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
 public class DCContext {
     private final UserContext session;
@@ -17,6 +20,9 @@ public class DCContext {
     private final String groupValue;
     private final String fileValue;
     private String fileName;
+    private String fileNameShow;
+    private final Map<String, Object> extParams = new HashMap<>();
+    private DCMessage dcMessage;
 
     public DCContext(UserContext session, DCPluginProfile profile, String appId, String groupValue, String fileValue) {
         this(session, profile, appId, groupValue, fileValue, null);
@@ -72,27 +78,53 @@ public class DCContext {
         return f.delete();
     }
 
-    private DCMessage dcMessage;
-
-    public String getFileValue() {
-        return fileValue;
+    public String getStremURL() {
+        return getDownloadURL();
     }
 
-    public String getGroupValue() {
-        return groupValue;
+    public long getFileLastModified() {
+        return new File(getFilePath()).lastModified();
+    }
+
+    public boolean existFile() {
+        return fileName != null && new File(getFilePath()).isFile();
+    }
+
+    public String getFileNameShow() {
+        return fileNameShow;
+    }
+
+    public void setFileNameShow(String fileNameShow) {
+        this.fileNameShow = fileNameShow;
+    }
+
+    public Map<String, Object> getExtParams() {
+        return extParams;
+    }
+
+    /** the processor's answer to an upload: result "ok" or "error" and a message */
+    public void setDCMessage(String result, String msg) {
+        this.dcMessage = new DCMessage(result, msg);
+    }
+
+    public DCMessage getDCMessage() {
+        return dcMessage;
     }
 
     public DCPluginProfile getDCProfile() {
         return profile;
     }
 
-    /** the processor's answer to an upload: type "ok" or "error" and a message */
-    public void setDCMessage(String type, String msg) {
-        dcMessage = new DCMessage(type, msg);
+    public String getAppId() {
+        return appId;
     }
 
-    public DCMessage getDCMessage() {
-        return dcMessage;
+    public String getGroupValue() {
+        return groupValue;
+    }
+
+    public String getFileValue() {
+        return fileValue;
     }
 
     private static String enc(String s) {

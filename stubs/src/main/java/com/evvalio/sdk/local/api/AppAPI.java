@@ -14,6 +14,10 @@ public class AppAPI {
         return HostRegistry.getApp(appId);
     }
 
+    public boolean isActive(AppContext app) {
+        return app != null && isActive(app.getId());
+    }
+
     public boolean isActive(String appId) {
         return HostRegistry.getApp(appId) != null;
     }
@@ -55,9 +59,5 @@ public class AppAPI {
     private void log(AppContext app, String level, String msg) {
         System.out.println("[" + level + "] " + (app == null ? "" : app.getId()) + " " + msg);
         DBSql.update("INSERT INTO SYS_APP_LOG (APPID, LOGLEVEL, MESSAGE) VALUES (?,?,?)", app == null ? null : app.getId(), level, msg);
-    }
-
-    public boolean isActive(AppContext app) {
-        return isActive(app.getId());
     }
 }

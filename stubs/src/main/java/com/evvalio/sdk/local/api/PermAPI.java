@@ -1,13 +1,23 @@
 // Stand-in for the platform: access-control checks on the grants in SYS_AC.
 package com.evvalio.sdk.local.api;
 
+import com.evvalio.bpms.commons.security.ac.model.AccessControlModel;
 import com.evvalio.bpms.util.DBSql;
+import com.evvalio.bpms.util.UUIDGener;
+
+import java.util.List;
 
 public class PermAPI {
     /** whether the user is granted accessMode on the resource of that access-control type */
     public boolean havingACPermission(String uid, String resourceType, String resourceId, int accessMode) {
         return DBSql.getInt("SELECT COUNT(*) FROM SYS_AC WHERE ASSIGNMENTID=? AND RESOURCETYPE=? AND RESOURCEID=? AND ACCESSMODE=?",
                 uid, resourceType, resourceId, accessMode) > 0;
+    }
+
+    /** grants accessMode on the resource to the assignment (a user, department, role or company) */
+    public void appendACResource(String resourceId, String resourceType, int accessMode, String assignmentId, String assignmentType) {
+        DBSql.update("INSERT INTO SYS_AC (ID, RESOURCETYPE, RESOURCEID, ASSIGNMENTTYPE, ASSIGNMENTID, ACCESSMODE) VALUES (?, ?, ?, ?, ?, ?)",
+                UUIDGener.getUUID(), resourceType, resourceId, assignmentType, assignmentId, accessMode);
     }
 
     public boolean isSystemAdministrator(String uid) {
@@ -29,9 +39,9 @@ public class PermAPI {
     }
 
     /** the grants of accessMode on the resource */
-    public java.util.List<com.evvalio.bpms.commons.security.ac.model.AccessControlModel> getACListByResource(String resourceType, String resourceId, int accessMode) {
+    public List<AccessControlModel> getACListByResource(String resourceType, String resourceId, int accessMode) {
         return DBSql.query("SELECT ASSIGNMENTTYPE, ASSIGNMENTID FROM SYS_AC WHERE RESOURCETYPE=? AND RESOURCEID=? AND ACCESSMODE=? ORDER BY ID", (rs, n) -> {
-            com.evvalio.bpms.commons.security.ac.model.AccessControlModel m = new com.evvalio.bpms.commons.security.ac.model.AccessControlModel(resourceType, resourceId, rs.getString(2), accessMode);
+            AccessControlModel m = new AccessControlModel(resourceType, resourceId, rs.getString(2), accessMode);
             m._assignmentType = rs.getString(1);
             return m;
         }, resourceType, resourceId, accessMode);

@@ -14,9 +14,9 @@ import java.util.regex.Pattern;
 public class RuleAPI {
     private static final Pattern AT = Pattern.compile("@(\\w+)\\(([^()]*)\\)");
 
-    /** the script evaluated without a user */
+    /** for the user of the request being dispatched; without a request, without a user */
     public String executeAtScript(String script) {
-        return executeAtScript(script, null);
+        return script == null ? null : executeAtScript(script, com.evvalio.bpms.server.DispatcherRequest.getUserContext());
     }
 
     /** replaces each registered @name(...) of the script by its value, innermost first */

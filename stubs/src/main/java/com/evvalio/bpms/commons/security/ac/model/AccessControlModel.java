@@ -6,6 +6,7 @@ public class AccessControlModel {
     private final String resourceId;
     private final String assignmentId;
     private final int accessMode;
+    /** the kind of assignment: user, department, role or company */
     public String _assignmentType = "user";
     public String _assignmentId;
 
