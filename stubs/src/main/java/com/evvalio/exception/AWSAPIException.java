@@ -1,7 +1,7 @@
-// Stand-in for the platform: the platform's exception type.
+// Stand-in for the platform: the error of an SDK API call (not an AWSException: callers catch both apart).
 package com.evvalio.exception;
 
-public class AWSAPIException extends AWSException {
+public class AWSAPIException extends RuntimeException {
     public AWSAPIException(String message) {
         super(message);
     }

@@ -13,4 +13,9 @@ public class AWSIllegalArgumentException extends AWSException {
     public AWSIllegalArgumentException(Throwable cause) {
         super(cause);
     }
+
+    /** with the platform's error code */
+    public AWSIllegalArgumentException(String message, String code) {
+        super(message + " [" + code + "]");
+    }
 }

@@ -205,6 +205,8 @@ public class Host {
             HostRegistry.AC_TYPES.put(((ACPluginProfile) p).getACCM().getResourceType(), ((ACPluginProfile) p).getACCM());
         } else if (p instanceof AppExtensionProfile) {
             extensions.add((AppExtensionProfile) p);
+        } else if (p instanceof com.evvalio.apps.resource.plugin.profile.ProcessPublicEventPluginProfile) {
+            HostRegistry.PROCESS_LISTENERS.add((com.evvalio.apps.resource.plugin.profile.ProcessPublicEventPluginProfile) p);
         }
     }
 

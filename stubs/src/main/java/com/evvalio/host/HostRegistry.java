@@ -22,6 +22,7 @@ public class HostRegistry {
     static final Map<String, AtFormulaPluginProfile> FORMULAS = new LinkedHashMap<>();
     static final Map<String, AddOnsPluginProfile> ADDONS = new LinkedHashMap<>();
     static final Map<String, ACCM> AC_TYPES = new LinkedHashMap<>();
+    static final List<com.evvalio.apps.resource.plugin.profile.ProcessPublicEventPluginProfile> PROCESS_LISTENERS = new ArrayList<>();
 
     public static AppContext getApp(String appId) {
         return APPS.get(appId);
@@ -57,6 +58,21 @@ public class HostRegistry {
             return service.call(params);
         } catch (ReflectiveOperationException e) {
             return ResponseObject.newErrResponse("ASLP无法创建:" + p.getClassName() + " " + e);
+        }
+    }
+
+    /** hands a task event (TASK_CREATE, TASK_COMPLETE, TASK_DELETE, TASK_DELEGATE) to every registered process public event listener */
+    public static void fireProcessEvent(String eventName, com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance task,
+            com.evvalio.bpms.bpmn.engine.model.run.delegate.ProcessInstance pi, String uid) {
+        com.evvalio.bpms.form.engine.FormContext ctx = new com.evvalio.bpms.form.engine.FormContext(
+                com.evvalio.bpms.server.UserContext.fromUID(uid), pi);
+        for (com.evvalio.apps.resource.plugin.profile.ProcessPublicEventPluginProfile p : new ArrayList<>(PROCESS_LISTENERS)) {
+            try {
+                ((com.evvalio.bpms.bpmn.engine.listener.ProcessPubicListener) Class.forName(p.getClassName(), true,
+                        p.getAppContext().getBindClassLoader()).getDeclaredConstructor().newInstance()).call(eventName, task, ctx);
+            } catch (Exception e) {
+                com.evvalio.apps.lifecycle.log.AppsLogger.err(p.getAppContext(), "流程事件" + eventName + "处理失败:" + p.getClassName() + " " + e);
+            }
         }
     }
 }

@@ -61,6 +61,7 @@ public class HostServer {
                 return;
             }
             DispatcherRequest.setUserContext(me);
+            DispatcherRequest.setContext(new com.evvalio.bpms.server.RequestContext(params, ex.getRemoteAddress().getAddress().getHostAddress()));
             if (path.endsWith("/df")) {
                 download(ex, me, params);
             } else if (path.endsWith("/aslp")) {

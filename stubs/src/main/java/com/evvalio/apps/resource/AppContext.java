@@ -57,4 +57,26 @@ public class AppContext {
     public String toString() {
         return id;
     }
+
+    public String getNameI18N() {
+        return name;
+    }
+
+    public String getIconFontCode() {
+        return "";
+    }
+
+    public String getIconFontColor() {
+        return "";
+    }
+
+    /** a loaded app runs */
+    public String getRuntimeState() {
+        return "ACTIVE";
+    }
+
+    /** the app's mobile profile: no app here has one */
+    public com.evvalio.emm.mam.apps.MobileAppsResource.MobileAppProfile getMobileAppProfile() {
+        return null;
+    }
 }

@@ -11,4 +11,15 @@ public class DispatcherRequest {
     public static void setUserContext(UserContext me) {
         CURRENT.set(me);
     }
+
+    private static final ThreadLocal<RequestContext> CONTEXT = new ThreadLocal<>();
+
+    /** the request being dispatched on this thread, or null */
+    public static RequestContext getContext() {
+        return CONTEXT.get();
+    }
+
+    public static void setContext(RequestContext context) {
+        CONTEXT.set(context);
+    }
 }

@@ -5,4 +5,25 @@ public class Quota {
     public static boolean isI18n() {
         return false;
     }
+
+    /** the environment of this installation: production */
+    public static String getEnvType() {
+        return "PRD";
+    }
+
+    public static boolean isPRD() {
+        return true;
+    }
+
+    public static boolean isDEV() {
+        return false;
+    }
+
+    public static boolean isQAS() {
+        return false;
+    }
+
+    public static boolean isTEST() {
+        return false;
+    }
 }

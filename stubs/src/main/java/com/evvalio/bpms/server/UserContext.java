@@ -95,4 +95,16 @@ public class UserContext {
     public boolean isMobileClient() {
         return "mobile".equals(deviceType);
     }
+
+    private final java.util.Map<String, Object> extParams = new java.util.HashMap<>();
+
+    public java.util.Map<String, Object> getExtParams() {
+        return extParams;
+    }
+
+    /** the address of the request being dispatched, else the local one */
+    public String getClientIP() {
+        RequestContext rc = DispatcherRequest.getContext();
+        return rc == null ? "127.0.0.1" : rc.getIp();
+    }
 }

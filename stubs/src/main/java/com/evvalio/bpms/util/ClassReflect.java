@@ -15,4 +15,13 @@ public class ClassReflect {
     public static Constructor<?> getConstructor(String className, Class<?>[] parameterTypes, AppContext app) throws ClassNotFoundException, NoSuchMethodException {
         return Class.forName(className, true, app.getBindClassLoader()).getConstructor(parameterTypes);
     }
+
+    /** the constructor of a platform class, or null when it is not here */
+    public static Constructor<?> getConstructor(String className, Class<?>[] parameterTypes) {
+        try {
+            return Class.forName(className).getConstructor(parameterTypes);
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
+    }
 }

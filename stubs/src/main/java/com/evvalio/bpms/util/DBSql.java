@@ -200,9 +200,19 @@ public class DBSql {
                 if (a instanceof java.util.Date && !(a instanceof java.sql.Timestamp) && !(a instanceof java.sql.Date)) {
                     a = new java.sql.Timestamp(((java.util.Date) a).getTime());
                 }
+                if (a instanceof com.evvalio.bpms.bo.engine.SQLNullValue) {
+                    ps.setNull(i + 1, ((com.evvalio.bpms.bo.engine.SQLNullValue) a).getSqlType());
+                    continue;
+                }
                 ps.setObject(i + 1, a);
             }
         }
         return ps;
+    }
+
+    /** a "yyyy-MM-dd[ HH:mm:ss]" text as a SQL timestamp literal */
+    public static String getDBFunctionOfDate(String date) {
+        String d = date.replace("'", "").trim();
+        return "TIMESTAMP '" + (d.length() > 10 ? d : d + " 00:00:00") + "'";
     }
 }

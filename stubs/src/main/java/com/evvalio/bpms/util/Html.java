@@ -12,4 +12,13 @@ public class Html {
     public static String encodeForHTMLAttribute(String s) {
         return s == null ? "" : escape(s).replace("'", "&#39;");
     }
+
+    /** the text as a JSON string body (quotes, backslashes and line ends escaped) */
+    public static String encodeForJSON(String s) {
+        if (s == null) {
+            return "";
+        }
+        String q = com.alibaba.fastjson.JSON.toJSONString(s);
+        return q.substring(1, q.length() - 1);
+    }
 }

@@ -35,4 +35,34 @@ public class UtilDate {
         String day = dateFormat(d);
         return day.equals(dateFormat(new Date())) ? new SimpleDateFormat("HH:mm").format(d) : day;
     }
+
+    /** a "yyyy-MM-dd[ HH:mm:ss]" text as a date, or null when it cannot be read */
+    public static Date parse(String s) {
+        return s == null || s.trim().isEmpty() ? null : new Date(getTimes(s));
+    }
+
+    public static Date parse(String s, String pattern) {
+        try {
+            return new SimpleDateFormat(pattern).parse(s.trim());
+        } catch (ParseException e) {
+            return null;
+        }
+    }
+
+    public static Date parseDatetime(String s) {
+        return parse(s, DATETIME);
+    }
+
+    public static java.sql.Timestamp parseTsFromDateTime(String s) {
+        Date d = parse(s);
+        return d == null ? null : new java.sql.Timestamp(d.getTime());
+    }
+
+    public static String getAliasDate(java.sql.Timestamp t) {
+        return getAliasDatetime(t);
+    }
+
+    public static String datetimeFormat2(java.sql.Timestamp t) {
+        return t == null ? "" : new SimpleDateFormat("yyyy-MM-dd HH:mm").format(t);
+    }
 }

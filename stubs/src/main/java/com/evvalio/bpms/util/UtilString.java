@@ -33,4 +33,8 @@ public class UtilString {
     public static boolean isNotEmpty(String s) {
         return !isEmpty(s);
     }
+
+    public static String join(java.util.List<String> l, String separator) {
+        return l == null ? "" : String.join(separator, l);
+    }
 }

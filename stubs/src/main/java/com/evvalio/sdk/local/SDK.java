@@ -27,6 +27,8 @@ public class SDK {
     private static final DictAPI DICT = new DictAPI();
     private static final TaskAPI TASK = new TaskAPI();
     private static final NotificationAPI NOTIFICATION = new NotificationAPI();
+    private static final com.evvalio.sdk.local.api.DelegationAPI DELEGATION = new com.evvalio.sdk.local.api.DelegationAPI();
+    private static final com.evvalio.sdk.local.api.LogAPI LOG = new com.evvalio.sdk.local.api.LogAPI();
 
     public static AppAPI getAppAPI() {
         return APP;
@@ -74,5 +76,37 @@ public class SDK {
 
     public static DictAPI getDictAPI() {
         return DICT;
+    }
+
+    public static com.evvalio.sdk.local.api.TaskQueryAPI getTaskQueryAPI() {
+        return new com.evvalio.sdk.local.api.TaskQueryAPI();
+    }
+
+    public static com.evvalio.sdk.local.api.HistoryTaskQueryAPI getHistoryTaskQueryAPI() {
+        return new com.evvalio.sdk.local.api.HistoryTaskQueryAPI();
+    }
+
+    public static com.evvalio.sdk.local.api.ProcessQueryAPI getProcessQueryAPI() {
+        return new com.evvalio.sdk.local.api.ProcessQueryAPI();
+    }
+
+    public static com.evvalio.sdk.local.api.DelegationAPI getDelegationAPI() {
+        return DELEGATION;
+    }
+
+    public static com.evvalio.sdk.local.api.LogAPI getLogAPI() {
+        return LOG;
+    }
+
+    public static com.evvalio.sdk.local.api.PlatformAPI getPlatformAPI() {
+        return new com.evvalio.sdk.local.api.PlatformAPI();
+    }
+
+    public static com.evvalio.sdk.local.api.RepositoryAPI getRepositoryAPI() {
+        return new com.evvalio.sdk.local.api.RepositoryAPI();
+    }
+
+    public static com.evvalio.sdk.local.api.CCAPI getCCAPI() {
+        return new com.evvalio.sdk.local.api.CCAPI();
     }
 }

@@ -16,4 +16,12 @@ public class AppsAPIManager {
     public List<AppContext> getInstalledApps() {
         return HostRegistry.getApps();
     }
+
+    public AppContext getAppContext(String appId) {
+        return HostRegistry.getApp(appId);
+    }
+
+    public boolean isActive(String appId) {
+        return HostRegistry.getApp(appId) != null;
+    }
 }

@@ -7,4 +7,8 @@ public class AppsLogger {
     public static void warn(AppContext app, String msg) {
         System.err.println("[WARN][" + (app == null ? "" : app.getId()) + "] " + msg);
     }
+
+    public static void err(AppContext app, String msg) {
+        System.err.println("[ERR][" + (app == null ? "" : app.getId()) + "] " + msg);
+    }
 }

@@ -98,4 +98,17 @@ public abstract class Cache<K, V> {
         values.clear();
         load();
     }
+
+    /** the timeout (seconds) has no effect: entries stay until removed or reloaded */
+    public void put(K key, V value, long timeout, boolean replicate) {
+        put(key, value);
+    }
+
+    public static <T> java.util.List<T> iteratorToList(Iterator<T> it) {
+        java.util.List<T> l = new java.util.ArrayList<>();
+        while (it.hasNext()) {
+            l.add(it.next());
+        }
+        return l;
+    }
 }

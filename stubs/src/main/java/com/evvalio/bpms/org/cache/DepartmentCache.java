@@ -27,4 +27,15 @@ public class DepartmentCache {
     public static List<DepartmentModel> getListOfCompany(String companyId) {
         return list("WHERE COMPANYID=? ORDER BY LAYER, ORDERINDEX", companyId);
     }
+
+    /** the names of the department and its parents, top first, joined with / */
+    public static String getFullName(String id) {
+        StringBuilder name = new StringBuilder();
+        DepartmentModel d = getModel(id);
+        for (int guard = 0; d != null && guard < 50; guard++) {
+            name.insert(0, name.length() == 0 ? d.getName() : d.getName() + "/");
+            d = getModel(d.getParentDepartmentId());
+        }
+        return name.toString();
+    }
 }

@@ -28,4 +28,13 @@ public class CompanyModel extends OrgRow {
     public boolean isClosed() {
         return flag("CLOSED");
     }
+
+    public String getNameI18N() {
+        return getName();
+    }
+
+    /** the company's IM corp id (none here) */
+    public String getExt5() {
+        return "";
+    }
 }

@@ -49,4 +49,8 @@ public class DepartmentModel extends OrgRow {
         DepartmentModel parent = getParentDepartmentId().isEmpty() ? null : DepartmentCache.getModel(getParentDepartmentId());
         return (parent != null ? parent.getPathNameOfCache() : "") + getName() + "/";
     }
+
+    public String getNameI18N() {
+        return getName();
+    }
 }

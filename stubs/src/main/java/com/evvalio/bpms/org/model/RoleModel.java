@@ -20,4 +20,9 @@ public class RoleModel extends OrgRow {
     public String getCategoryName() {
         return str("CATEGORYNAME");
     }
+
+    /** category/name */
+    public String toName() {
+        return (getCategoryName() == null ? "" : getCategoryName() + "/") + getName();
+    }
 }

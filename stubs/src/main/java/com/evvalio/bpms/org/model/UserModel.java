@@ -98,4 +98,9 @@ public class UserModel extends OrgRow {
     public int hashCode() {
         return getId().hashCode();
     }
+
+    /** graded security is off here: every user has level 0 */
+    public int getSecurityLevel() {
+        return 0;
+    }
 }

@@ -56,4 +56,31 @@ public class AppAPI {
         System.out.println("[" + level + "] " + (app == null ? "" : app.getId()) + " " + msg);
         DBSql.update("INSERT INTO SYS_APP_LOG (APPID, LOGLEVEL, MESSAGE) VALUES (?,?,?)", app == null ? null : app.getId(), level, msg);
     }
+
+    /** a boolean <property> of the app's manifest, the default when it is not set */
+    public boolean getPropertyBooleanValue(String appId, String name, boolean defaultValue) {
+        String v = getProperty(appId, name);
+        return v == null || v.trim().isEmpty() ? defaultValue : Boolean.parseBoolean(v.trim());
+    }
+
+    /** sets a property of the loaded app (kept until the host stops) */
+    public void setProperty(String appId, String name, String value) {
+        AppContext app = HostRegistry.getApp(appId);
+        if (app != null) {
+            app.getProperties().put(name, value);
+        }
+    }
+
+    public boolean isInstalled(String appId) {
+        return HostRegistry.getApp(appId) != null;
+    }
+
+    public boolean isActive(AppContext app) {
+        return app != null && isActive(app.getId());
+    }
+
+    /** calls the ASLP on a background thread */
+    public void asynCallASLP(AppContext caller, String aslp, Map<String, Object> params) {
+        com.evvalio.bpms.util.ThreadMgr.execute(() -> callASLP(caller, aslp, params));
+    }
 }

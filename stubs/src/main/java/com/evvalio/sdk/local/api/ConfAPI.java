@@ -12,4 +12,9 @@ public class ConfAPI {
     public String getMobileUrl() {
         return getPortalUrl();
     }
+
+    /** a server.<name> host setting, or null */
+    public String getServerProperty(String name) {
+        return com.evvalio.host.Host.setting("server." + name, null);
+    }
 }

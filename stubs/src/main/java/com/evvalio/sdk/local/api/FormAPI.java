@@ -13,4 +13,34 @@ public class FormAPI {
         List<String> bos = FormEngine.getFormBONames(processInstance.getProcessDefId());
         return FormEngine.openForm(me, processInstance, bos.isEmpty() ? "" : bos.get(0), null);
     }
+
+    /** the form page of a task: opening it marks the task read */
+    public String getFormMainPage(UserContext me, String processInstId, String taskInstId, int openState) {
+        ProcessInstance pi = new ProcessQueryAPI().detailById(processInstId);
+        if (pi == null) {
+            throw new com.evvalio.exception.AWSObjectNotFindException("流程实例不存在:" + processInstId);
+        }
+        com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance task = com.evvalio.sdk.local.SDK.getTaskAPI().getInstanceById(taskInstId);
+        if (task != null && (me.getUID().equals(task.getTarget()) || (" " + task.getDelegateUser() + " ").contains(" " + me.getUID() + " "))) {
+            com.evvalio.sdk.local.SDK.getTaskAPI().readTask(taskInstId);
+        }
+        List<String> bos = FormEngine.getFormBONames(pi.getProcessDefId());
+        return bos.isEmpty() ? "<html><head><meta charset=\"utf-8\"><title>" + com.evvalio.bpms.util.Html.escape(pi.getTitle())
+                + "</title></head><body><h3>" + com.evvalio.bpms.util.Html.escape(pi.getTitle()) + "</h3></body></html>"
+                : FormEngine.openForm(me, pi, bos.get(0), null);
+    }
+
+    /** the address of a task's form page (the host's /r/form) */
+    public String getFormURL(String portalUrl, String sid, String processInstId, String taskInstId, int openState, String a, String b, String c) {
+        return (portalUrl == null || portalUrl.isEmpty() ? "." : portalUrl) + "/form?sid=" + sid + "&processInstId=" + processInstId
+                + "&taskInstId=" + (taskInstId == null ? "" : taskInstId) + "&openState=" + openState;
+    }
+
+    public String getFormURL(String portalUrl, String sid, String processInstId, String taskInstId, Integer openState, String a, String b, String c) {
+        return getFormURL(portalUrl, sid, processInstId, taskInstId, openState == null ? 2 : openState.intValue(), a, b, c);
+    }
+
+    public String getFormMainURL(String portalUrl, String sid, String processInstId, String taskInstId, String ext, int openState) {
+        return getFormURL(portalUrl, sid, processInstId, taskInstId, openState, ext, "", "");
+    }
 }

@@ -127,4 +127,27 @@ public class ORGAPI {
     public boolean hasCompanySec(String companyId, String uid) {
         return SDK.getPermAPI().isSystemAdministrator(uid) || SDK.getPermAPI().havingACPermission(uid, "platform.company", companyId, 0);
     }
+
+    /** "uid<name>" of each uid, space-separated */
+    public String getUserAliasNames(String uids) {
+        StringBuilder s = new StringBuilder();
+        for (String uid : getUserIds(uids).split(" ")) {
+            UserModel u = getUser(uid);
+            if (u != null) {
+                s.append(s.length() == 0 ? "" : " ").append(u.getUID()).append('<').append(u.getUserName()).append('>');
+            }
+        }
+        return s.toString();
+    }
+
+    /** the uids of the list that are not users, space-separated ("" when all are) */
+    public String validateUsers(String uids) {
+        StringBuilder s = new StringBuilder();
+        for (String uid : uids.trim().split("[ ,]+")) {
+            if (!uid.isEmpty() && getUser(uid) == null) {
+                s.append(s.length() == 0 ? "" : " ").append(uid);
+            }
+        }
+        return s.toString();
+    }
 }

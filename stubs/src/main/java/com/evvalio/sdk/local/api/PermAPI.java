@@ -13,4 +13,15 @@ public class PermAPI {
     public boolean isSystemAdministrator(String uid) {
         return DBSql.getInt("SELECT COUNT(*) FROM ORGUSER WHERE USERID=? AND ISADMIN=1", uid) > 0;
     }
+
+    /** a process may be started by the users of its STARTUSERS (space-separated), by all when it names none */
+    public boolean havingStartProcessPermission(String uid, String processDefId) {
+        String users = com.evvalio.bpms.util.DBSql.getString("SELECT STARTUSERS FROM WFC_PROCESSDEF WHERE ID=?", processDefId);
+        return users == null || users.trim().isEmpty() || (" " + users + " ").contains(" " + uid + " ");
+    }
+
+    /** a navigation menu entry is open unless SYS_AC grants it to named users only */
+    public boolean havingNavMenuPermission(String uid, String navId) {
+        return com.evvalio.bpms.org.util.SecurityUtil.hasNotRestrictAC(com.evvalio.bpms.server.UserContext.fromUID(uid), "nav", navId, 0);
+    }
 }

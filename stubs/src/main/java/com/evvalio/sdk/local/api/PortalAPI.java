@@ -87,4 +87,31 @@ public class PortalAPI {
         DBSql.update("DELETE FROM SYS_USER_PROFILE WHERE APPID=? AND USERID=? AND PROFILEKEY=?", appId, uid, key);
         return DBSql.update("INSERT INTO SYS_USER_PROFILE (APPID, USERID, PROFILEKEY, PROFILEVALUE) VALUES (?,?,?,?)", appId, uid, key, json.toString()) == 1;
     }
+
+    /** a per-user setting of an app (SYS_USER_PROFILE, PROFILEKEY the key) */
+    public String getUserProfileItem(String appId, String uid, String key, String subKey) {
+        return profile(appId, uid, key);
+    }
+
+    public boolean setUserProfileItem(String appId, String uid, String key, String subKey, String value) {
+        DBSql.update("DELETE FROM SYS_USER_PROFILE WHERE APPID=? AND USERID=? AND PROFILEKEY=?", appId, uid, key);
+        return DBSql.update("INSERT INTO SYS_USER_PROFILE (APPID, USERID, PROFILEKEY, PROFILEVALUE) VALUES (?,?,?,?)", appId, uid, key, value) == 1;
+    }
+
+    public String getPortalUrl() {
+        return com.evvalio.sdk.local.SDK.getConfAPI().getPortalUrl();
+    }
+
+    /** the navigation functions as a flat tree (SYS_NAV_FUNCTION) */
+    public com.alibaba.fastjson.JSONArray queryNavTree(UserContext me) {
+        com.alibaba.fastjson.JSONArray a = new com.alibaba.fastjson.JSONArray();
+        a.addAll(DBSql.query("SELECT ID, FUNCTIONNAME, LINKURL FROM SYS_NAV_FUNCTION", (rs, n) -> {
+            com.alibaba.fastjson.JSONObject o = new com.alibaba.fastjson.JSONObject(true);
+            o.put("id", rs.getString(1));
+            o.put("name", rs.getString(2));
+            o.put("url", rs.getString(3));
+            return o;
+        }));
+        return a;
+    }
 }

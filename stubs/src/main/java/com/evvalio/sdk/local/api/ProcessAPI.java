@@ -10,6 +10,7 @@ import com.evvalio.bpms.util.UUIDGener;
 
 import java.sql.Timestamp;
 import java.util.List;
+import java.util.Map;
 
 public class ProcessAPI {
 
@@ -41,5 +42,85 @@ public class ProcessAPI {
         DBSql.update("DELETE FROM WFC_PROCESS WHERE ID=?", processInstId);
         FormEngine.fireProcess("processAfterRemove", pi, uid);
         return true;
+    }
+
+    /** a new instance of a defined process (not started) */
+    public ProcessInstance createProcessInstance(String processDefId, String uid, String title) {
+        com.evvalio.bpms.bpmn.engine.model.def.ProcessDefinition def =
+                com.evvalio.bpms.bpmn.engine.cache.ProcessDefCache.getInstance().getModel(processDefId);
+        if (def == null) {
+            throw new com.evvalio.exception.AWSObjectNotFindException("流程定义不存在:" + processDefId);
+        }
+        ProcessInstance pi = createBOProcessInstance(processDefId, uid, title == null || title.isEmpty() ? def.getName() : title);
+        DBSql.update("UPDATE WFC_PROCESS SET PROCESSGROUPID=? WHERE ID=?", def.getProcessGroupId(), pi.getId());
+        return new ProcessQueryAPI().detailById(pi.getId());
+    }
+
+    public ProcessInstance createProcessInstance(String processDefId, String processBusinessKey, String uid, String deptId, String roleId,
+            String title, Map<String, Object> vars) {
+        return createProcessInstance(processDefId, uid, title);
+    }
+
+    /** starts the instance: the first user task is made for its creator, as a draft until it is sent */
+    public ProcessExecuteQuery start(ProcessInstance pi) {
+        return start(pi, null);
+    }
+
+    public ProcessExecuteQuery start(ProcessInstance pi, Map<String, Object> vars) {
+        String first = pi.getStartActivityId();
+        if (first == null) {
+            throw new com.evvalio.exception.AWSObjectNotFindException("流程没有人工节点:" + pi.getProcessDefId());
+        }
+        List<Object> made = new java.util.ArrayList<>(com.evvalio.sdk.local.SDK.getTaskAPI().createUserTaskInstance(pi, null, first,
+                pi.getCreateUser(), pi.getCreateUser(), pi.getTitle(), TaskAPI.STATE_TODO));
+        String taskId = ((com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance) made.get(0)).getId();
+        DBSql.update("UPDATE WFC_TASK SET ISDRAFT=1 WHERE ID=?", taskId);
+        DBSql.update("UPDATE WFC_PROCESS SET STARTTASKINSTID=? WHERE ID=?", taskId, pi.getId());
+        made.set(0, com.evvalio.sdk.local.SDK.getTaskAPI().getInstanceById(taskId));
+        List<com.evvalio.bpms.bpmn.engine.core.delegate.ProcessExecutionTrack> tracks = new java.util.ArrayList<>();
+        tracks.add(new com.evvalio.bpms.bpmn.engine.core.delegate.ProcessExecutionTrack(first, made));
+        return new ProcessExecuteQuery(tracks);
+    }
+
+    /** what an execution did, as a line for the user */
+    public String getExecutionWellDescription(List<com.evvalio.bpms.bpmn.engine.core.delegate.ProcessExecutionTrack> tracks) {
+        StringBuilder s = new StringBuilder();
+        for (com.evvalio.bpms.bpmn.engine.core.delegate.ProcessExecutionTrack t : tracks) {
+            for (Object o : t.getObjectList()) {
+                com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance task = (com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance) o;
+                s.append(s.length() == 0 ? "" : "；").append(task.isHistoryTask() ? "已办理" : "已发送给" + task.getTarget())
+                        .append("(").append(t.getActivityDefId()).append(")");
+            }
+        }
+        return s.toString();
+    }
+
+    /** reminds the targets of the instance's active tasks by a platform message, and counts the reminder */
+    public void remindMailById(String uid, String processInstId) {
+        for (com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance t : new TaskQueryAPI().processInstId(processInstId).list()) {
+            com.evvalio.sdk.local.SDK.getNotificationAPI().sendMessage(uid, t.getTarget(), "请尽快办理：" + t.getTitle(), "info");
+        }
+        DBSql.update("UPDATE WFC_PROCESS SET REMINDTIMES=REMINDTIMES+1 WHERE ID=?", processInstId);
+    }
+
+    /** takes the instance back to its start: its active tasks are deleted and the first task is made again for its creator */
+    public com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance restartById(String processInstId, String reason) {
+        ProcessInstance pi = new ProcessQueryAPI().detailById(processInstId);
+        if (pi == null) {
+            throw new com.evvalio.exception.AWSObjectNotFindException("流程实例不存在:" + processInstId);
+        }
+        for (com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance t : new TaskQueryAPI().processInstId(processInstId).list()) {
+            com.evvalio.sdk.local.SDK.getTaskAPI().closeTask(t, "delete", pi.getCreateUser());
+        }
+        DBSql.update("UPDATE WFC_PROCESS SET PROCESSSTATE=0, ENDTIME=NULL WHERE ID=?", processInstId);
+        return start(pi).fetchActiveTasks().get(0);
+    }
+
+    /** ends the instance: its active tasks are closed (terminate) */
+    public boolean terminateById(String processInstId, String uid) {
+        for (com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance t : new TaskQueryAPI().processInstId(processInstId).list()) {
+            com.evvalio.sdk.local.SDK.getTaskAPI().closeTask(t, "terminate", uid);
+        }
+        return DBSql.update("UPDATE WFC_PROCESS SET PROCESSSTATE=1, ENDTIME=CURRENT_TIMESTAMP WHERE ID=?", processInstId) > 0;
     }
 }

@@ -38,4 +38,21 @@ public abstract class DaoObject<T> {
         args.add(id);
         return DBSql.update(sql.toString(), args.toArray());
     }
+
+    /** a query of the table's rows */
+    public DaoQuery<T> query() {
+        return new DaoQuery<>(this);
+    }
+
+    public static class DaoQuery<T> {
+        private final DaoObject<T> dao;
+
+        DaoQuery(DaoObject<T> dao) {
+            this.dao = dao;
+        }
+
+        public List<T> list() {
+            return DBSql.query("SELECT * FROM " + dao.entityName(), dao.rowMapper());
+        }
+    }
 }

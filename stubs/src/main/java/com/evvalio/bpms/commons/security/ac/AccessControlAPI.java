@@ -16,4 +16,12 @@ public class AccessControlAPI {
         return (adminPass && SDK.getPermAPI().isSystemAdministrator(me.getUID()))
                 || SDK.getPermAPI().havingACPermission(me.getUID(), resourceType, resourceId, accessMode);
     }
+
+    /** the grants (SYS_AC) of a resource with that access mode */
+    public java.util.List<com.evvalio.bpms.commons.security.ac.model.AccessControlModel> getAccessModelListByResource(String resourceType,
+            String resourceId, int accessMode) {
+        return com.evvalio.bpms.util.DBSql.query("SELECT * FROM SYS_AC WHERE RESOURCETYPE=? AND RESOURCEID=? AND ACCESSMODE=?",
+                (rs, n) -> new com.evvalio.bpms.commons.security.ac.model.AccessControlModel(rs.getString("RESOURCETYPE"),
+                        rs.getString("RESOURCEID"), rs.getString("ASSIGNMENTID"), rs.getInt("ACCESSMODE")), resourceType, resourceId, accessMode);
+    }
 }

@@ -47,4 +47,18 @@ public class DWModel {
     public List<DataViewModel> getDataView() {
         return dataView;
     }
+
+    /** the DW's id is its process group id: the app is found by the host */
+    public String getProcessGroupId() {
+        return id;
+    }
+
+    public String getAppId() {
+        for (com.evvalio.apps.resource.AppContext app : com.evvalio.host.HostRegistry.getApps()) {
+            if (com.evvalio.bpms.dw.design.cache.DWCache.getInstance().getListByApp(app.getId()).containsKey(id)) {
+                return app.getId();
+            }
+        }
+        return null;
+    }
 }

@@ -21,4 +21,12 @@ public class AWSServerConf {
     public static boolean isDB2() {
         return false;
     }
+
+    public static String getDatabaseProvider() {
+        return "mysql";
+    }
+
+    public static boolean isOracle() {
+        return false;
+    }
 }

@@ -41,4 +41,9 @@ public interface ProcessExecutionContext {
     default String execAtScript(String script) {
         return com.evvalio.sdk.local.SDK.getRuleAPI().executeAtScript(script, getUserContext());
     }
+
+    /** whether the opinion chosen on the completed task ($CHOICE_ACTION) is that menu item */
+    default boolean isChoiceActionMenu(String actionName) {
+        return actionName != null && actionName.equals(getParameter("$CHOICE_ACTION"));
+    }
 }

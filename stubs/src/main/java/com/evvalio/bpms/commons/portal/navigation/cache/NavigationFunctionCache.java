@@ -19,4 +19,23 @@ public class NavigationFunctionCache {
         NavigationFunctionModelImpl m = getModelByURL(linkUrl);
         return m == null ? null : m.getId();
     }
+
+    private static final NavigationFunctionCache CACHE = new NavigationFunctionCache();
+
+    public static NavigationFunctionCache getCache() {
+        return CACHE;
+    }
+
+    /** all the functions of SYS_NAV_FUNCTION */
+    public java.util.Iterator<com.evvalio.bpms.commons.portal.navigation.model.NavigationFunctionModel> iterator() {
+        return new java.util.ArrayList<com.evvalio.bpms.commons.portal.navigation.model.NavigationFunctionModel>(DBSql.query(
+                "SELECT ID, FUNCTIONNAME, LINKURL FROM SYS_NAV_FUNCTION",
+                (rs, n) -> new NavigationFunctionModelImpl(rs.getString(1), rs.getString(2), rs.getString(3)))).iterator();
+    }
+
+    public static NavigationFunctionModelImpl getModel(String id) {
+        List<NavigationFunctionModelImpl> l = DBSql.query("SELECT ID, FUNCTIONNAME, LINKURL FROM SYS_NAV_FUNCTION WHERE ID=?",
+                (rs, n) -> new NavigationFunctionModelImpl(rs.getString(1), rs.getString(2), rs.getString(3)), id);
+        return l.isEmpty() ? null : l.get(0);
+    }
 }

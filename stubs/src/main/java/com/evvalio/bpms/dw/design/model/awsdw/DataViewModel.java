@@ -53,4 +53,9 @@ public class DataViewModel {
     public SearcherModel getSearcher() {
         return searcher;
     }
+
+    /** the view's data parameters (JSON): none are designed here */
+    public String getDataParams() {
+        return "";
+    }
 }

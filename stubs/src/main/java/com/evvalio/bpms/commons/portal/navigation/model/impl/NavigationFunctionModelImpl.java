@@ -1,7 +1,7 @@
 // Stand-in for the platform: a function (menu entry) of the portal navigation, a row of SYS_NAV_FUNCTION.
 package com.evvalio.bpms.commons.portal.navigation.model.impl;
 
-public class NavigationFunctionModelImpl {
+public class NavigationFunctionModelImpl implements com.evvalio.bpms.commons.portal.navigation.model.NavigationFunctionModel {
     private final String id;
     private final String functionName;
     private String linkUrl;

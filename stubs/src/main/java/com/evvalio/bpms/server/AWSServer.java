@@ -1,0 +1,14 @@
+// Stand-in for the platform: the server's state; once the host has started it serves.
+package com.evvalio.bpms.server;
+
+public class AWSServer {
+    private static final AWSServer INSTANCE = new AWSServer();
+
+    public static AWSServer getInstance() {
+        return INSTANCE;
+    }
+
+    public boolean isServiceReady() {
+        return true;
+    }
+}

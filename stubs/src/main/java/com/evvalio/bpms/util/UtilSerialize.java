@@ -1,0 +1,11 @@
+// Stand-in for the platform: JSON text to objects.
+package com.evvalio.bpms.util;
+
+import com.alibaba.fastjson.JSONArray;
+
+public class UtilSerialize {
+
+    public static JSONArray parseArray(String json) {
+        return JSONArray.parseArray(json);
+    }
+}

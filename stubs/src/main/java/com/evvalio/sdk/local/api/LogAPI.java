@@ -1,0 +1,13 @@
+// Stand-in for the platform: the audit log; an entry is a row of SYS_APP_LOG (APPID is the audit's channel).
+package com.evvalio.sdk.local.api;
+
+import com.evvalio.bpms.commons.security.logging.model.Level;
+import com.evvalio.bpms.util.DBSql;
+
+public class LogAPI {
+
+    public void audit(String channel, String catalog, String uid, String op, String objectId, String info, String ip, Level level) {
+        DBSql.update("INSERT INTO SYS_APP_LOG (APPID, LOGLEVEL, MESSAGE) VALUES (?,?,?)", channel, level.name(),
+                catalog + " " + uid + " " + op + " " + objectId + " " + info + " " + ip);
+    }
+}
