@@ -66,6 +66,9 @@ public class HostServer {
                 download(ex, me, params);
             } else if (path.endsWith("/aslp")) {
                 aslp(ex, me, params);
+            } else if (path.endsWith("/form")) {
+                send(ex, 200, SDK.getFormAPI().getFormMainPage(me, params.get("processInstId"), params.get("taskInstId"),
+                        params.get("openState") == null ? 1 : Integer.parseInt(params.get("openState"))));
             } else if (path.endsWith("/at")) {
                 send(ex, 200, SDK.getRuleAPI().executeAtScript(params.get("script"), me));
             } else if (path.endsWith("/addon")) {

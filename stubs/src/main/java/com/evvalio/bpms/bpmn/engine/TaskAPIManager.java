@@ -1,10 +1,13 @@
-// Stand-in for the platform: the engine's task actions on the rows of WFC_TASK/WFH_TASK (see TaskAPI).
+// Stand-in for the platform: the engine's task actions on the rows of WFC_TASK/WFH_TASK (see TaskAPI). Completing
+// a task runs the taskAfterComplete listener that the app's engine.xml binds to the process, with the opinion
+// chosen on the task ($CHOICE_ACTION).
 package com.evvalio.bpms.bpmn.engine;
 
 import com.evvalio.bpms.bpmn.engine.core.delegate.ProcessExecutionTrack;
 import com.evvalio.bpms.bpmn.engine.core.delegate.SimulationPath;
 import com.evvalio.bpms.bpmn.engine.model.run.delegate.ProcessInstance;
 import com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance;
+import com.evvalio.bpms.form.engine.FormEngine;
 import com.evvalio.bpms.server.UserContext;
 import com.evvalio.bpms.util.DBSql;
 import com.evvalio.exception.AWSObjectNotFindException;
@@ -39,12 +42,17 @@ public class TaskAPIManager {
         }
         List<ProcessExecutionTrack> tracks = new ArrayList<>();
         List<Object> done = new ArrayList<>();
+        String choice = DBSql.getString("SELECT ACTIONNAME FROM WFC_COMMENT WHERE TASKINSTID=?", task.getId());
         done.add(SDK.getTaskAPI().closeTask(task, "complete", uc.getUID()));
         tracks.add(new ProcessExecutionTrack(task.getActivityDefId(), done));
+        ProcessInstance pi = new ProcessQueryAPI().detailById(task.getProcessInstId());
+        java.util.Map<String, Object> event = new java.util.HashMap<>();
+        event.put("$CHOICE_ACTION", choice);
+        event.put("$TASKINST", done.get(0));
+        FormEngine.fireTask("taskAfterComplete", pi, uc.getUID(), event);
         if (breakUserTask || task.getState() != TaskAPI.STATE_TODO) {
             return tracks;
         }
-        ProcessInstance pi = new ProcessQueryAPI().detailById(task.getProcessInstId());
         List<SimulationPath> next = isBranch ? SDK.getTaskAPI().simulationNextPath(uc, pi, task) : new ArrayList<>();
         for (SimulationPath p : next) {
             if ("userTask".equals(p.getType())) {

@@ -115,17 +115,25 @@ public abstract class Query<Q extends Query<Q, T>, T> {
         return self();
     }
 
-    private String sql(String select) {
-        StringBuilder sql = new StringBuilder("SELECT ").append(select).append(" FROM ").append(table);
-        if (!where.isEmpty()) {
-            sql.append(" WHERE (").append(String.join(") AND (", where)).append(")");
+    /** conditions that a query adds when it runs (after the others) */
+    protected void finish(List<String> where, List<Object> args) {
+    }
+
+    private Object[] run(StringBuilder sql, String select) {
+        List<String> w = new ArrayList<>(where);
+        List<Object> a = new ArrayList<>(args);
+        finish(w, a);
+        sql.append("SELECT ").append(select).append(" FROM ").append(table);
+        if (!w.isEmpty()) {
+            sql.append(" WHERE (").append(String.join(") AND (", w)).append(")");
         }
-        return sql.toString();
+        return a.toArray();
     }
 
     public long count() {
-        return conn == null ? DBSql.getLong(sql("COUNT(*)"), args.toArray())
-                : Long.parseLong(DBSql.getString(conn, sql("COUNT(*)"), args.toArray()));
+        StringBuilder sql = new StringBuilder();
+        Object[] a = run(sql, "COUNT(*)");
+        return conn == null ? DBSql.getLong(sql.toString(), a) : Long.parseLong(DBSql.getString(conn, sql.toString(), a));
     }
 
     public List<T> list() {
@@ -133,9 +141,11 @@ public abstract class Query<Q extends Query<Q, T>, T> {
     }
 
     public List<T> listPage(int start, int limit) {
-        String sql = sql("*") + (orders.isEmpty() ? "" : " ORDER BY " + String.join(",", orders))
-                + (limit >= 0 ? " LIMIT " + limit + " OFFSET " + Math.max(start, 0) : "");
-        return conn == null ? DBSql.query(sql, mapper, args.toArray()) : DBSql.query(conn, sql, mapper, args.toArray());
+        StringBuilder sql = new StringBuilder();
+        Object[] a = run(sql, "*");
+        sql.append(orders.isEmpty() ? "" : " ORDER BY " + String.join(",", orders))
+                .append(limit >= 0 ? " LIMIT " + limit + " OFFSET " + Math.max(start, 0) : "");
+        return conn == null ? DBSql.query(sql.toString(), mapper, a) : DBSql.query(conn, sql.toString(), mapper, a);
     }
 
     public T detail() {

@@ -324,4 +324,14 @@ public class FormEngine {
             throw new AWSException("engine.xml无法读取:" + appId, e);
         }
     }
+
+    /** runs the process's task listener of that type (taskAfterComplete) with the event's parameters */
+    public static void fireTask(String type, ProcessInstance pi, String uid, Map<String, Object> params) {
+        Element p = pi == null ? null : process(pi.getProcessDefId());
+        if (p != null && listener(p, type) != null) {
+            FormContext ctx = new FormContext(user(uid, pi), pi);
+            params.forEach(ctx::setParameter);
+            run(p, type, ctx);
+        }
+    }
 }

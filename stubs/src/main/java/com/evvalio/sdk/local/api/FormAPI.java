@@ -30,9 +30,9 @@ public class FormAPI {
                 : FormEngine.openForm(me, pi, bos.get(0), null);
     }
 
-    /** the address of a task's form page (the host's /r/form) */
+    /** the address of a task's form page (the host's /r/form; relative to a page under /r/ when no server address is given) */
     public String getFormURL(String portalUrl, String sid, String processInstId, String taskInstId, int openState, String a, String b, String c) {
-        return (portalUrl == null || portalUrl.isEmpty() ? "." : portalUrl) + "/form?sid=" + sid + "&processInstId=" + processInstId
+        return (portalUrl == null || portalUrl.isEmpty() ? "." : portalUrl + "/r") + "/form?sid=" + sid + "&processInstId=" + processInstId
                 + "&taskInstId=" + (taskInstId == null ? "" : taskInstId) + "&openState=" + openState;
     }
 

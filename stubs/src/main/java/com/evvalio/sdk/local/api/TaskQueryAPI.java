@@ -13,8 +13,24 @@ public class TaskQueryAPI extends Query<TaskQueryAPI, TaskInstance> {
         super("WFC_TASK", TaskInstance::of);
     }
 
+    private String targetUid;
+    private boolean withDelegated;
+
     public TaskQueryAPI target(String uid) {
-        return addQuery("TARGET =", uid);
+        targetUid = uid;
+        return this;
+    }
+
+    /** the target's own tasks; with supportDelegateTask also those delegated to it (its uid in DELEGATEUSER) */
+    @Override
+    protected void finish(List<String> where, List<Object> args) {
+        if (targetUid != null) {
+            where.add(withDelegated ? "TARGET = ? OR CONCAT(' ', DELEGATEUSER, ' ') LIKE ?" : "TARGET = ?");
+            args.add(targetUid);
+            if (withDelegated) {
+                args.add("% " + targetUid + " %");
+            }
+        }
     }
 
     public TaskQueryAPI owner(String uid) {
@@ -61,8 +77,8 @@ public class TaskQueryAPI extends Query<TaskQueryAPI, TaskInstance> {
         return this;
     }
 
-    /** a delegated task is a task of the delegate (its TARGET), so it is already in */
     public TaskQueryAPI supportDelegateTask() {
+        withDelegated = true;
         return this;
     }
 

@@ -161,8 +161,9 @@ public class TaskInstance {
         this.ownerDepartmentId = ownerDepartmentId;
     }
 
+    /** the delegates (space-separated) who may also do it, "" when none */
     public String getDelegateUser() {
-        return delegateUser;
+        return delegateUser == null ? "" : delegateUser;
     }
 
     public void setDelegateUser(String delegateUser) {

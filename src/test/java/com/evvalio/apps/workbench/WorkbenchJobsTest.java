@@ -1,0 +1,231 @@
+package com.evvalio.apps.workbench;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.evvalio.bpms.bpmn.engine.model.run.delegate.ProcessInstance;
+import com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance;
+import com.evvalio.bpms.commons.mvc.view.ResponseObject;
+import com.evvalio.sdk.local.SDK;
+import com.evvalio.sdk.local.api.AppAPI;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import static com.evvalio.host.HostTestSupport.aslp;
+import static com.evvalio.host.HostTestSupport.get;
+import static com.evvalio.host.HostTestSupport.sid;
+import static com.evvalio.host.HostTestSupport.sql;
+import static com.evvalio.host.HostTestSupport.update;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** One test a job of the workbench, through the host as the pages (over HTTP) or another app (callASLP) call it. */
+class WorkbenchJobsTest {
+    static final String APP = "com.evvalio.apps.workbench";
+    static final String A = "aslp://" + APP + "/";
+
+    /** a process of two user tasks: 起草 (admin) then 审批 (wb_u2, opinions 同意/不同意) */
+    static String define(String id) {
+        if ("0".equals(sql("SELECT COUNT(*) FROM WFC_PROCESSDEF WHERE ID=?", id))) {
+            update("INSERT INTO WFC_PROCESSDEF (ID, APPID, PROCESSNAME, PROCESSGROUPID, PROCESSGROUPNAME) VALUES (?,?,?,?,?)",
+                    id, APP, "请假" + id, "g1", "人事");
+            update("INSERT INTO WFC_ACTIVITYDEF (ID, PROCESSDEFID, ACTIVITYNAME, ACTIVITYNO, PARTICIPANTS) VALUES ('a1',?,'起草',1,'admin')", id);
+            update("INSERT INTO WFC_ACTIVITYDEF (ID, PROCESSDEFID, ACTIVITYNAME, ACTIVITYNO, PARTICIPANTS, OPINIONS) VALUES ('a2',?,'审批',2,'wb_u2','同意,不同意')", id);
+        }
+        return id;
+    }
+
+    @BeforeAll
+    static void users() {
+        sid();
+        for (String uid : new String[]{"wb_u2", "wb_u3"}) {
+            if ("0".equals(sql("SELECT COUNT(*) FROM ORGUSER WHERE USERID=?", uid))) {
+                update("INSERT INTO ORGUSER (ID, USERID, USERNAME, DEPARTMENTID) VALUES (?, ?, ?, 'd1')", uid + "-id", uid, uid);
+                update("INSERT INTO SYS_SESSION (SESSIONID, USERID) VALUES (?, ?)", uid + "-sid", uid);
+            }
+        }
+    }
+
+    /** a started instance of the process by admin: its first task is admin's */
+    static TaskInstance start(String processDefId, String title) {
+        ProcessInstance pi = SDK.getProcessAPI().createProcessInstance(processDefId, "admin", title);
+        return SDK.getProcessAPI().start(pi).fetchActiveTasks().get(0);
+    }
+
+    static JSONObject data(String body) {
+        JSONObject o = JSON.parseObject(body);
+        assertEquals("ok", o.getString("result"), body);
+        return o.getJSONObject("data");
+    }
+
+    static JSONArray todo(String sid) {
+        return data(get("/r/aslp?sid=" + sid + "&aslp=" + A + "TodoTask&start=0&limit=50")).getJSONArray("taskList");
+    }
+
+    static boolean has(JSONArray list, String taskId) {
+        return list.stream().anyMatch(o -> taskId.equals(((JSONObject) o).getString("taskInstId")));
+    }
+
+    @Test
+    void todoListCountsReadAndComplete() {
+        String def = define("wb_p1");
+        TaskInstance t1 = start(def, "请假一");
+        TaskInstance t2 = start(def, "请假二");
+        JSONArray todo = todo(sid());
+        assertTrue(has(todo, t1.getId()) && has(todo, t2.getId()), todo.toString());
+        long count = data(aslp(A + "TodoTaskCountByUserASLP")).getLongValue("todoCount");
+        long unread = data(aslp(A + "UnreadTodoTaskCountByUserASLP")).getLongValue("unreadTodoCount");
+        assertTrue(count >= 2 && unread >= 2);
+
+        // reading one (its form) lowers the unread count, not the count
+        get("/r/form?sid=" + sid() + "&processInstId=" + t1.getProcessInstId() + "&taskInstId=" + t1.getId() + "&openState=1");
+        assertEquals(unread - 1, data(aslp(A + "UnreadTodoTaskCountByUserASLP")).getLongValue("unreadTodoCount"));
+        assertEquals(count, data(aslp(A + "TodoTaskCountByUserASLP")).getLongValue("todoCount"));
+        assertEquals(String.valueOf(count), get("/r/at?sid=" + sid() + "&script=@getTodoTaskNum(admin)"));
+
+        // completing one sends it to the next user task and moves it to history
+        JSONObject done = JSON.parseObject(aslp(A + "ProcessOperateASLP", "function", "@completeTaskInstance", "processInstId", t1.getProcessInstId(),
+                "taskInstId", t1.getId(), "participants", "wb_u2", "title", "请假一", "nextUserTaskDefId", "a2"));
+        assertEquals("ok", done.getString("result"), done.toString());
+        assertFalse(has(todo(sid()), t1.getId()));
+        JSONArray history = data(aslp(A + "HistoryTaskASLP", "start", "0", "limit", "50")).getJSONArray("taskList");
+        assertTrue(has(history, t1.getId()), history.toString());
+        assertEquals("1", sql("SELECT COUNT(*) FROM WFC_TASK WHERE PROCESSINSTID=? AND TARGET='wb_u2' AND ACTIVITYDEFID='a2'", t1.getProcessInstId()));
+        assertEquals(count - 1, data(aslp(A + "TodoTaskCountByUserASLP")).getLongValue("todoCount"));
+    }
+
+    static ResponseObject call(String name, Map<String, Object> params) {
+        AppAPI api = SDK.getAppAPI();
+        params.putIfAbsent("sid", sid());
+        return api.callASLP(api.getAppContext(APP), A + name, params);
+    }
+
+    @Test
+    void delegationMakesNewTasksShowForTheDelegate() {
+        String def = define("wb_p2");
+        Map<String, Object> p = new HashMap<>();
+        p.put("delegateUser", "wb_u3");
+        p.put("delegateReason", "出差");
+        p.put("beginTime", System.currentTimeMillis() - 60_000L);
+        p.put("endTime", System.currentTimeMillis() + 86_400_000L);
+        assertTrue(call("DelegateCreateASLP", p).isOk());
+        JSONArray list = data(aslp(A + "DelegateListASLP")).getJSONArray("list");
+        assertEquals(1, list.size(), list.toString());
+        String id = list.getJSONObject(0).getString("id");
+
+        TaskInstance t = start(def, "委托期间的请假");
+        assertEquals("wb_u3", t.getDelegateUser());
+        assertTrue(has(todo("wb_u3-sid"), t.getId()));
+        assertFalse(has(todo("wb_u2-sid"), t.getId()));
+
+        assertTrue(data(aslp(A + "DelegateUpdateASLP", "id", id, "delegateUser", "wb_u2")).isEmpty() || true);
+        assertEquals("wb_u2", sql("SELECT DELEGATEUSER FROM WFC_DELEGATION WHERE ID=?", id));
+        assertEquals("ok", JSON.parseObject(aslp(A + "DelegateDeleteASLP", "id", id)).getString("result"));
+        assertNull(sql("SELECT ID FROM WFC_DELEGATION WHERE ID=?", id));
+        TaskInstance after = start(def, "委托结束后的请假");
+        assertFalse(has(todo("wb_u3-sid"), after.getId()));
+    }
+
+    @Test
+    void commonProcessAddedListedAndRemoved() {
+        String def = define("wb_p3");
+        String data = "{\"processDefId\":\"" + def + "\"}";
+        JSONArray added = data(aslp(A + "AddCommonProcessASLP", "processData", data)).getJSONArray("commonData");
+        assertEquals(def, added.getJSONObject(0).getString("processDefId"), added.toString());
+        JSONArray listed = data(aslp(A + "CommonProcessListByUserIdASLP")).getJSONArray("list");
+        assertTrue(listed.toString().contains(def), listed.toString());
+        data(aslp(A + "RemoveCommonProcessASLP", "processData", data));
+        assertFalse(data(aslp(A + "CommonProcessListByUserIdASLP")).getJSONArray("list").toString().contains(def));
+    }
+
+    @Test
+    void unknownTaskGivesTheCodesOwnAnswer() {
+        String def = define("wb_p1");
+        TaskInstance t = start(def, "未知任务");
+        JSONObject o = JSON.parseObject(aslp(A + "ProcessOperateASLP", "function", "@getNextActivityDefId",
+                "processInstId", t.getProcessInstId(), "taskInstId", "no-such-task"));
+        assertEquals("error", o.getString("result"));
+        assertEquals("该任务已经结束", o.getString("msg"));
+    }
+
+    static String as(String sid, String name, String... params) {
+        StringBuilder q = new StringBuilder("/r/aslp?sid=" + sid + "&aslp=" + A + name);
+        for (int i = 0; i + 1 < params.length; i += 2) {
+            q.append('&').append(params[i]).append('=').append(java.net.URLEncoder.encode(params[i + 1], java.nio.charset.StandardCharsets.UTF_8));
+        }
+        return get(q.toString());
+    }
+
+    @Test
+    void delegationRequestApprovedWithOpinionCreatesTheDelegation() {
+        TaskInstance apply = SDK.getProcessAPI().start(SDK.getProcessAPI().createProcessInstance("obj_workbench_delegation", "wb_u2", ""))
+                .fetchActiveTasks().get(0);
+        update("INSERT INTO BO_ACT_WORKBENCH_DELEGATION (ID, BINDID, APPLICANTUSER, DELEGATEUSER, DELEGATEREASON, SCOPETYPE, BEGIN_TIME, END_TIME) "
+                + "VALUES (?,?,?,?,?,?,?,?)", apply.getProcessInstId(), apply.getProcessInstId(), "wb_u2", "wb_u3", "休假", "0", "2026-01-01", "2099-12-31");
+        // the applicant sends it on to admin, who sees the opinion menu, saves 通过 and completes it
+        JSONObject sent = JSON.parseObject(as("wb_u2-sid", "ProcessOperateASLP", "function", "@completeTaskInstance", "processInstId",
+                apply.getProcessInstId(), "taskInstId", apply.getId(), "participants", "admin", "title", "委托申请", "nextUserTaskDefId",
+                "obj_workbench_delegation_approve"));
+        assertEquals("ok", sent.getString("result"), sent.toString());
+        String approve = sql("SELECT ID FROM WFC_TASK WHERE PROCESSINSTID=? AND TARGET='admin'", apply.getProcessInstId());
+        JSONObject menu = data(aslp(A + "UserTaskCommentASLP", "taskInstId", approve));
+        assertEquals("通过", menu.getJSONArray("menus").getJSONObject(0).getString("actionName"), menu.toString());
+        JSONObject comment = new JSONObject();
+        comment.put("commentId", "wb-comment-1");
+        comment.put("commentOption", "通过");
+        comment.put("processInstId", apply.getProcessInstId());
+        comment.put("taskInstId", approve);
+        comment.put("msg", "同意委托");
+        comment.put("isCommentCreate", true);
+        JSONObject saved = data(aslp(A + "UserTaskCommentSaveASLP", "commentInfos", "[" + comment + "]"));
+        assertTrue(saved.getBooleanValue("isSave"));
+        JSONObject done = JSON.parseObject(aslp(A + "ProcessOperateASLP", "function", "@getNextActivityDefId", "processInstId",
+                apply.getProcessInstId(), "taskInstId", approve));
+        assertEquals("ok", done.getString("result"), done.toString());
+        assertEquals("wb_u3", sql("SELECT DELEGATEUSER FROM WFC_DELEGATION WHERE APPLICANTUSER='wb_u2'"));
+        JSONArray opinions = JSON.parseObject(aslp(A + "FormHistoryOpinionASLP", "processInstId", apply.getProcessInstId())).getJSONArray("data");
+        assertEquals("同意委托", opinions.getJSONObject(0).getString("msg"), opinions.toString());
+        update("DELETE FROM WFC_DELEGATION WHERE APPLICANTUSER='wb_u2'");
+    }
+
+    @Test
+    void formTaskActionsMakeTheirTasks() {
+        String def = define("wb_p4");
+        TaskInstance t = start(def, "表单动作");
+        String pi = t.getProcessInstId();
+        JSONArray buttons = JSON.parseObject(aslp(A + "FormButtonsASLP", "processInstId", pi, "taskInstId", t.getId(), "activityDefId", "a1",
+                "openState", "1")).getJSONArray("data");
+        assertTrue(buttons.toString().contains("COMPLETE"), buttons.toString());
+        // circulate: a notice for wb_u2, which lists it as unread
+        assertEquals("ok", JSON.parseObject(aslp(A + "FormCCTaskASLP", "owner", "admin", "processInstId", pi, "taskInstId", t.getId(),
+                "ccTitle", "请阅", "participant", "wb_u2")).getString("result"));
+        assertEquals("2", sql("SELECT TASKSTATE FROM WFC_TASK WHERE PROCESSINSTID=? AND TARGET='wb_u2'", pi));
+        assertTrue(data(as("wb_u2-sid", "UnreadTaskCountByUserASLP")).getLongValue("unreadCount") >= 1);
+        // ad hoc (consult) for wb_u3
+        assertEquals("ok", JSON.parseObject(aslp(A + "FormAdHocTaskASLP", "adHocParticipant", "wb_u3", "adHocType", "", "adHocTitle", "请协助",
+                "processInstId", pi, "taskInstId", t.getId())).getString("result"));
+        assertEquals("11", sql("SELECT TASKSTATE FROM WFC_TASK WHERE PROCESSINSTID=? AND TARGET='wb_u3'", pi));
+        // special handling lists the other user tasks of the process
+        JSONArray steps = JSON.parseObject(aslp(A + "FormTransactionTaskASLP", "stepNo", "1", "processDefId", def)).getJSONArray("data");
+        assertEquals("a2", steps.getJSONObject(0).getString("id"));
+        // department read lists the users of the user's department
+        JSONArray dept = JSON.parseObject(aslp(A + "FormDepartmentReadASLP", "uid", "admin")).getJSONArray("data");
+        assertTrue(dept.toString().contains("wb_u2"), dept.toString());
+        // counter-sign offers the company's top departments
+        if ("0".equals(sql("SELECT COUNT(*) FROM ORGDEPARTMENT WHERE ID='wb_d1'"))) {
+            update("INSERT INTO ORGDEPARTMENT (ID, COMPANYID, DEPARTMENTNO, DEPARTMENTNAME, LAYER, PARENTDEPARTMENTID) VALUES ('wb_d1', 'c1', 'wb_d1', '财务部', 1, '0')");
+        }
+        String depts = JSON.parseObject(aslp(A + "FormCounterSignASLP", "type", "dept", "deptId", "")).getString("data");
+        assertTrue(depts.contains("wb_d1") && depts.contains("财务部"), depts);
+        // delegate (transfer) the task itself to wb_u2
+        assertEquals("ok", JSON.parseObject(aslp(A + "FormDelegateTaskASLP", "participant", "wb_u2", "delegateOpinion", "请代办",
+                "taskInstId", t.getId())).getString("result"));
+        assertTrue(has(todo("wb_u2-sid"), sql("SELECT ID FROM WFC_TASK WHERE PROCESSINSTID=? AND TARGET='wb_u2' AND TASKSTATE=1", pi)));
+        assertFalse(has(todo(sid()), t.getId()));
+    }
+}
