@@ -43,9 +43,12 @@ class WorkbenchJobsTest {
     @BeforeAll
     static void users() {
         sid();
+        if ("0".equals(sql("SELECT COUNT(*) FROM ORGROLE WHERE ID='wb_r1'"))) {
+            update("INSERT INTO ORGROLE (ID, ROLENAME, CATEGORYNAME) VALUES ('wb_r1', '职员', '通用')");
+        }
         for (String uid : new String[]{"wb_u2", "wb_u3"}) {
             if ("0".equals(sql("SELECT COUNT(*) FROM ORGUSER WHERE USERID=?", uid))) {
-                update("INSERT INTO ORGUSER (ID, USERID, USERNAME, DEPARTMENTID) VALUES (?, ?, ?, 'd1')", uid + "-id", uid, uid);
+                update("INSERT INTO ORGUSER (ID, USERID, USERNAME, DEPARTMENTID, ROLEID) VALUES (?, ?, ?, 'd1', 'wb_r1')", uid + "-id", uid, uid);
                 update("INSERT INTO SYS_SESSION (SESSIONID, USERID) VALUES (?, ?)", uid + "-sid", uid);
             }
         }
@@ -227,5 +230,95 @@ class WorkbenchJobsTest {
                 "taskInstId", t.getId())).getString("result"));
         assertTrue(has(todo("wb_u2-sid"), sql("SELECT ID FROM WFC_TASK WHERE PROCESSINSTID=? AND TARGET='wb_u2' AND TASKSTATE=1", pi)));
         assertFalse(has(todo(sid()), t.getId()));
+    }
+
+    @Test
+    void noticeDraftTrackListsCountsAndFormulas() {
+        String def = define("wb_p5");
+        TaskInstance t = start(def, "草稿与通知");
+        assertTrue(data(aslp(A + "DraftTaskAslp", "start", "0", "limit", "50")).getJSONArray("taskList").toString().contains(t.getId()));
+        assertTrue(data(aslp(A + "TrackTaskASLP", "start", "0", "limit", "50")).toString().contains(t.getProcessInstId()));
+        aslp(A + "FormCCTaskASLP", "owner", "wb_u2", "processInstId", t.getProcessInstId(), "taskInstId", t.getId(), "ccTitle", "通知管理员",
+                "participant", "admin");
+        String notice = sql("SELECT ID FROM WFC_TASK WHERE PROCESSINSTID=? AND TASKSTATE=2 AND TARGET='admin'", t.getProcessInstId());
+        assertTrue(data(aslp(A + "UnreadNoticeTaskASLP", "start", "0", "limit", "50")).toString().contains(notice));
+        long unread = data(aslp(A + "TypeTaskCountByUserASLP", "type", "notice")).getLongValue("count");
+        assertEquals(String.valueOf(unread), get("/r/at?sid=" + sid() + "&script=@getUnreadNoticeNum(admin)"));
+        // a notice that is read goes from the unread notices to the notices
+        get("/r/form?sid=" + sid() + "&processInstId=" + t.getProcessInstId() + "&taskInstId=" + notice);
+        assertFalse(data(aslp(A + "UnreadNoticeTaskASLP", "start", "0", "limit", "50")).toString().contains(notice));
+        assertTrue(data(aslp(A + "NoticeTaskASLP", "start", "0", "limit", "50")).toString().contains(notice));
+        assertEquals(unread - 1, data(aslp(A + "UnreadTaskCountByUserASLP")).getLongValue("unreadCount"));
+        assertEquals(data(aslp(A + "TypeTaskCountByUserASLP", "type", "history")).getString("count"), get("/r/at?sid=" + sid() + "&script=@getHistoryTaskNum(admin)"));
+        assertEquals(data(aslp(A + "TypeTaskCountByUserASLP", "type", "track")).getString("count"), get("/r/at?sid=" + sid() + "&script=@getMyCreateTaskNum(admin)"));
+        assertEquals("error", JSON.parseObject(aslp(A + "TypeTaskCountByUserASLP", "type", "nosuch")).getString("result"));
+    }
+
+    @Test
+    void mobileListsStartAndButtons() {
+        String def = define("wb_p6");
+        JSONArray startable = data(as("wb_u2-sid", "MobileProcessListASLP")).getJSONArray("mobileProcessList");
+        assertTrue(startable.toString().contains(def), startable.toString());
+        JSONObject started = data(as("wb_u2-sid", "StartMobileProcessASLP", "processDefId", def, "processGroupId", "g1", "title", "手机发起"))
+                .getJSONObject("startMobileProcessList");
+        assertEquals("wb_u2", sql("SELECT TARGET FROM WFC_TASK WHERE ID=?", started.getString("taskInstId")), started.toString());
+        assertEquals("wb_u2", sql("SELECT CREATEUSER FROM WFC_PROCESS WHERE ID=?", started.getString("processInstId")));
+        JSONArray all = data(as("wb_u2-sid", "MobileAllProcessListByUserASLP")).getJSONArray("list");
+        assertTrue(all.toString().contains(def), all.toString());
+        assertTrue(data(aslp(A + "MobileExtensionASLP")).containsKey("topButtons"));
+        assertTrue(data(aslp(A + "GetGuessDataASLP", "num", "5")).containsKey("list"));
+        assertTrue(JSON.parseObject(aslp(A + "BatchUpdateCommonProcessASLP", "processData", "[{\"processDefId\":\"" + def + "\"}]")).getString("result").equals("ok"));
+    }
+
+    @Test
+    void addOnPageShowsTheWorkbench() {
+        String page = get("/r/addon?sid=" + sid() + "&appId=" + APP);
+        assertTrue(page.contains("我的工作台") && page.contains(sid()), page);
+    }
+
+    @Test
+    void eaiTasksOpenAtTheRegisteredBehavioursUrl() {
+        // another app calls during its own request
+        com.evvalio.bpms.server.DispatcherRequest.setContext(new com.evvalio.bpms.server.RequestContext(new HashMap<>(), "127.0.0.1"));
+        Map<String, Object> reg = new HashMap<>();
+        reg.put("applicationName", "wb_oa");
+        reg.put("behaviorClass", WorkbenchEaiBehavior.class.getName());
+        assertTrue(call("registerEAIBehavior", reg).isOk());
+        update("INSERT INTO WFC_TASK (ID, TITLE, TARGET, OWNER, ACTIVITYTYPE, EXT1, BEGINTIME) VALUES ('wb-eai-1', 'OA待办', 'admin', 'wb_u2', 'EAI', 'wb_oa', CURRENT_TIMESTAMP)");
+        String url = "http://oa.example/task/wb-eai-1?uid=admin";
+        assertTrue(todo(sid()).toString().contains(url));
+        Map<String, Object> p = new HashMap<>();
+        p.put("taskInstance", SDK.getTaskAPI().getInstanceById("wb-eai-1"));
+        p.put("deviceType", "pc");
+        assertEquals(url, call("GetEaiTaskURLASLP", p).get("url"));
+        Map<String, Object> q = new HashMap<>();
+        q.put("list", java.util.Collections.singletonList(SDK.getTaskAPI().getInstanceById("wb-eai-1")));
+        assertTrue(String.valueOf(call("EaiTodoTaskASLP", q).getData()).contains(url));
+    }
+
+    /** the user's unread notifications of the workbench, as the workbench asks the notification center */
+    static long unreadNotifications(String sid) {
+        Map<String, Object> p = new HashMap<>();
+        p.put("sid", sid);
+        p.put("systemName", "我的工作台");
+        AppAPI api = SDK.getAppAPI();
+        ResponseObject ro = api.callASLP(api.getAppContext(APP), "aslp://com.evvalio.apps.notification/queryUnreadMessageCountBySysName", p);
+        assertTrue(ro.isOk(), ro.toString());
+        return ((Number) ro.get("count")).longValue();
+    }
+
+    @Test
+    void newTaskNotifiesItsUser() throws InterruptedException {
+        String def = define("wb_p7");
+        TaskInstance t = start(def, "通知新任务");
+        long before = unreadNotifications("wb_u3-sid");
+        aslp(A + "ProcessOperateASLP", "function", "@completeTaskInstance", "processInstId", t.getProcessInstId(), "taskInstId", t.getId(),
+                "participants", "wb_u3", "title", "通知新任务", "nextUserTaskDefId", "a2");
+        long after = before;
+        for (int i = 0; i < 50 && after == before; i++) {
+            Thread.sleep(100);
+            after = unreadNotifications("wb_u3-sid");
+        }
+        assertEquals(before + 1, after);
     }
 }

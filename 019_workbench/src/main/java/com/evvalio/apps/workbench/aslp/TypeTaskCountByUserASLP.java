@@ -11,7 +11,7 @@ import com.evvalio.sdk.local.SDK;
 import java.util.Map;
 
 /**
- * 查询任务数量：type 为 todo（待办）、unreadTodo（未读待办）、notice（未读通知）、history（已办）、track（本人发起）
+ * 查询任务数量：type 为 todo（待办）、unreadTodo（未读待办）、notice（未读通知）、history（已办，不含通知）、track（本人发起）
  */
 public class TypeTaskCountByUserASLP implements ASLP {
 
@@ -37,7 +37,7 @@ public class TypeTaskCountByUserASLP implements ASLP {
 		} else if ("notice".equals(type)) {
 			count = workbench.getNoreadNoticeCount(me);
 		} else if ("history".equals(type)) {
-			count = SDK.getHistoryTaskQueryAPI().target(me.getUID()).userTask().count();
+			count = SDK.getHistoryTaskQueryAPI().userTaskOfWorking().target(me.getUID()).count();
 		} else if ("track".equals(type)) {
 			count = SDK.getProcessQueryAPI().createUser(me.getUID()).count();
 		} else {

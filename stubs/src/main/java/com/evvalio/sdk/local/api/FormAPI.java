@@ -14,7 +14,7 @@ public class FormAPI {
         return FormEngine.openForm(me, processInstance, bos.isEmpty() ? "" : bos.get(0), null);
     }
 
-    /** the form page of a task: opening it marks the task read */
+    /** the form page of a task: opening it marks the task read; a notice that is read goes to history */
     public String getFormMainPage(UserContext me, String processInstId, String taskInstId, int openState) {
         ProcessInstance pi = new ProcessQueryAPI().detailById(processInstId);
         if (pi == null) {
@@ -23,6 +23,9 @@ public class FormAPI {
         com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance task = com.evvalio.sdk.local.SDK.getTaskAPI().getInstanceById(taskInstId);
         if (task != null && (me.getUID().equals(task.getTarget()) || (" " + task.getDelegateUser() + " ").contains(" " + me.getUID() + " "))) {
             com.evvalio.sdk.local.SDK.getTaskAPI().readTask(taskInstId);
+            if (task.getState() == TaskAPI.STATE_NOTICE) {
+                com.evvalio.sdk.local.SDK.getTaskAPI().closeTask(task, "read", me.getUID());
+            }
         }
         List<String> bos = FormEngine.getFormBONames(pi.getProcessDefId());
         return bos.isEmpty() ? "<html><head><meta charset=\"utf-8\"><title>" + com.evvalio.bpms.util.Html.escape(pi.getTitle())

@@ -30,7 +30,7 @@ public class HistoryTaskQueryAPI extends Query<HistoryTaskQueryAPI, HistoryTaskI
     }
 
     public HistoryTaskQueryAPI userTask() {
-        return addQuery("ACTIVITYTYPE IN ('userTask','eaiTask')", null);
+        return addQuery("ACTIVITYTYPE IN ('userTask','EAI')", null);
     }
 
     public HistoryTaskQueryAPI userTaskOfWorking() {

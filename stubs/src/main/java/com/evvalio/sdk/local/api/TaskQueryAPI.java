@@ -46,7 +46,7 @@ public class TaskQueryAPI extends Query<TaskQueryAPI, TaskInstance> {
     }
 
     public TaskQueryAPI userTask() {
-        return addQuery("ACTIVITYTYPE IN ('userTask','eaiTask')", null);
+        return addQuery("ACTIVITYTYPE IN ('userTask','EAI')", null);
     }
 
     /** the tasks to be done: todo and ad hoc, not notices */

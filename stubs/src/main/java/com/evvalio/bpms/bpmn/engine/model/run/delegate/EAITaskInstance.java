@@ -8,6 +8,10 @@ public class EAITaskInstance {
         this.task = task;
     }
 
+    public String getId() {
+        return task.getId();
+    }
+
     public String getApplicationName() {
         return task.getExt1();
     }

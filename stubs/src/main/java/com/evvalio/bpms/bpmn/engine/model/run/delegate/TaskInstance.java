@@ -263,9 +263,9 @@ public class TaskInstance {
         return u == null ? null : u.getRoleId();
     }
 
-    /** a task that an outside application put in (ACTIVITYTYPE eaiTask) */
+    /** a task that an outside application put in (ACTIVITYTYPE EAI) */
     public boolean isEAITask() {
-        return "eaiTask".equals(activityType);
+        return "EAI".equals(activityType);
     }
 
     public boolean isHistoryTask() {
