@@ -1,0 +1,128 @@
+package com.evvalio.apps.workbench;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import static com.evvalio.apps.workbench.WorkbenchJobsTest.A;
+import static com.evvalio.apps.workbench.WorkbenchJobsTest.call;
+import static com.evvalio.apps.workbench.WorkbenchJobsTest.data;
+import static com.evvalio.apps.workbench.WorkbenchJobsTest.define;
+import static com.evvalio.apps.workbench.WorkbenchJobsTest.has;
+import static com.evvalio.apps.workbench.WorkbenchJobsTest.start;
+import static com.evvalio.apps.workbench.WorkbenchJobsTest.todo;
+import static com.evvalio.host.HostTestSupport.aslp;
+import static com.evvalio.host.HostTestSupport.sid;
+import static com.evvalio.host.HostTestSupport.update;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The rules, branches and error paths that the workbench's jobs rest on. */
+class WorkbenchRulesTest {
+
+    @BeforeAll
+    static void users() {
+        WorkbenchJobsTest.users();
+    }
+
+    static JSONObject answer(String name, String... params) {
+        return JSON.parseObject(aslp(A + name, params));
+    }
+
+    @Test
+    void delegationOfListedProcessesCoversOnlyThose() {
+        String covered = define("wb_r_p1");
+        String other = define("wb_r_p2");
+        Map<String, Object> p = new HashMap<>();
+        p.put("sid", "wb_u2-sid");
+        p.put("delegateUser", "wb_u3");
+        p.put("delegateReason", "只委托一个流程");
+        p.put("beginTime", System.currentTimeMillis() - 60_000L);
+        p.put("endTime", System.currentTimeMillis() + 86_400_000L);
+        p.put("scopeType", "1");
+        p.put("scopeArray", covered);
+        assertTrue(call("DelegateCreateASLP", p).isOk());
+        TaskInstance in = start(covered, "范围内");
+        TaskInstance out = start(other, "范围外");
+        String pIn = com.evvalio.sdk.local.SDK.getTaskAPI().createUserTaskInstance(com.evvalio.sdk.local.SDK.getProcessQueryAPI()
+                .detailById(in.getProcessInstId()), in.getId(), "a2", "admin", "wb_u2", "范围内", 1).get(0).getId();
+        String pOut = com.evvalio.sdk.local.SDK.getTaskAPI().createUserTaskInstance(com.evvalio.sdk.local.SDK.getProcessQueryAPI()
+                .detailById(out.getProcessInstId()), out.getId(), "a2", "admin", "wb_u2", "范围外", 1).get(0).getId();
+        JSONArray delegate = todo("wb_u3-sid");
+        assertTrue(has(delegate, pIn));
+        assertFalse(has(delegate, pOut));
+        update("DELETE FROM WFC_DELEGATION WHERE APPLICANTUSER='wb_u2'");
+    }
+
+    @Test
+    void delegationToAnUnknownUserIsRefused() {
+        Map<String, Object> p = new HashMap<>();
+        p.put("delegateUser", "nobody_here");
+        p.put("beginTime", 0L);
+        p.put("endTime", 1L);
+        assertEquals("代理人账户不存在", call("DelegateCreateASLP", p).getMsg());
+    }
+
+    @Test
+    void processOperateChecksFunctionAndParticipants() {
+        TaskInstance t = start(define("wb_r_p3"), "规则");
+        assertEquals("function未找到", answer("ProcessOperateASLP", "function", "@nosuch", "processInstId", t.getProcessInstId(),
+                "taskInstId", t.getId()).getString("msg"));
+        assertEquals("存在不合法的用户地址", answer("ProcessOperateASLP", "function", "@completeTaskInstance", "processInstId",
+                t.getProcessInstId(), "taskInstId", t.getId(), "participants", "nobody_here", "title", "规则", "nextUserTaskDefId", "a2")
+                .getString("msg"));
+        assertTrue(has(todo(sid()), t.getId()));
+        assertTrue(answer("ProcessOperateASLP", "function", "@getNextActivityDefId", "processInstId", "no-such-process",
+                "taskInstId", t.getId()).getString("msg").startsWith("流程已经被删除"));
+        // the next user task and its participants
+        JSONObject next = data(aslp(A + "ProcessOperateASLP", "function", "@getNextActivityDefId", "processInstId", t.getProcessInstId(),
+                "taskInstId", t.getId()));
+        assertEquals("a2", next.getString("nextUserTaskActivityDefId"));
+        assertEquals("wb_u2", next.getJSONArray("participants").getJSONObject(0).getString("uid"));
+    }
+
+    @Test
+    void formButtonsNeedANumericOpenState() {
+        TaskInstance t = start(define("wb_r_p3"), "按钮");
+        assertEquals("任务打开状态不是一个数字，不允许操作", answer("FormButtonsASLP", "processInstId", t.getProcessInstId(), "taskInstId",
+                t.getId(), "activityDefId", "a1", "openState", "x").getString("msg"));
+        assertEquals("该任务的节点定义信息不存在", answer("FormButtonsASLP", "processInstId", t.getProcessInstId(), "taskInstId",
+                t.getId(), "activityDefId", "no-such", "openState", "1").getString("msg"));
+    }
+
+    @Test
+    void todoTitleFilterAndHistoryShowsOnlyCompletedTasks() {
+        String def = define("wb_r_p4");
+        TaskInstance a = start(def, "报销甲");
+        TaskInstance b = start(def, "出差乙");
+        JSONArray filtered = data(aslp(A + "TodoTask", "start", "0", "limit", "50", "title", "报销甲")).getJSONArray("taskList");
+        assertTrue(has(filtered, a.getId()));
+        assertFalse(has(filtered, b.getId()));
+        // a task handed to another user is closed, but is not a done task of admin's
+        aslp(A + "FormDelegateTaskASLP", "participant", "wb_u2", "delegateOpinion", "转办", "taskInstId", b.getId());
+        assertEquals("delegate", com.evvalio.host.HostTestSupport.sql("SELECT CONTROLSTATE FROM WFH_TASK WHERE ID=?", b.getId()));
+        assertFalse(has(data(aslp(A + "HistoryTaskASLP", "start", "0", "limit", "50")).getJSONArray("taskList"), b.getId()));
+    }
+
+    @Test
+    void commentsNeedData() {
+        assertEquals("审核菜单数据未传入", answer("UserTaskCommentSaveASLP", "commentInfos", "").getString("msg"));
+        assertEquals("error", answer("UserTaskCommentASLP", "taskInstId", "no-such-task").getString("result"));
+    }
+
+    @Test
+    void addingACommonProcessTwiceRemovesIt() {
+        String def = define("wb_r_p5");
+        String d = "{\"processDefId\":\"" + def + "\"}";
+        assertEquals(1, data(aslp(A + "AddCommonProcessASLP", "processData", d)).getJSONArray("commonData").stream()
+                .filter(o -> def.equals(((JSONObject) o).getString("processDefId"))).count());
+        assertFalse(data(aslp(A + "AddCommonProcessASLP", "processData", d)).getJSONArray("commonData").toString().contains(def));
+    }
+}
