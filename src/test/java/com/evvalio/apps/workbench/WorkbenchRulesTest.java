@@ -125,4 +125,25 @@ class WorkbenchRulesTest {
                 .filter(o -> def.equals(((JSONObject) o).getString("processDefId"))).count());
         assertFalse(data(aslp(A + "AddCommonProcessASLP", "processData", d)).getJSONArray("commonData").toString().contains(def));
     }
+
+    @Test
+    void aDelegationRequestNotApprovedSavesNothing() {
+        TaskInstance apply = com.evvalio.sdk.local.SDK.getProcessAPI().start(com.evvalio.sdk.local.SDK.getProcessAPI()
+                .createProcessInstance("obj_workbench_delegation", "wb_u3", "")).fetchActiveTasks().get(0);
+        update("INSERT INTO BO_ACT_WORKBENCH_DELEGATION (ID, BINDID, APPLICANTUSER, DELEGATEUSER, SCOPETYPE, BEGIN_TIME, END_TIME) "
+                + "VALUES (?,?,'wb_u3','wb_u2','0','2026-01-01','2099-12-31')", apply.getProcessInstId(), apply.getProcessInstId());
+        com.evvalio.sdk.local.SDK.getTaskAPI().closeTask(apply, "complete", "wb_u3");
+        TaskInstance approve = com.evvalio.sdk.local.SDK.getTaskAPI().createUserTaskInstance(com.evvalio.sdk.local.SDK.getProcessQueryAPI()
+                .detailById(apply.getProcessInstId()), apply.getId(), "obj_workbench_delegation_approve", "wb_u3", "admin", "委托", 1).get(0);
+        JSONObject comment = new JSONObject();
+        comment.put("commentId", "wb-comment-no");
+        comment.put("commentOption", "不通过");
+        comment.put("processInstId", apply.getProcessInstId());
+        comment.put("taskInstId", approve.getId());
+        comment.put("isCommentCreate", true);
+        aslp(A + "UserTaskCommentSaveASLP", "commentInfos", "[" + comment + "]");
+        assertEquals("ok", answer("ProcessOperateASLP", "function", "@getNextActivityDefId", "processInstId", apply.getProcessInstId(),
+                "taskInstId", approve.getId()).getString("result"));
+        assertEquals("0", com.evvalio.host.HostTestSupport.sql("SELECT COUNT(*) FROM WFC_DELEGATION WHERE APPLICANTUSER='wb_u3'"));
+    }
 }
