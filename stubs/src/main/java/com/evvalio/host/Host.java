@@ -238,6 +238,8 @@ public class Host {
             extensions.add((AppExtensionProfile) p);
         } else if (p instanceof CCConnectorPluginProfile) {
             CCLoader.register((CCConnectorPluginProfile) p);
+        } else if (p instanceof com.evvalio.apps.resource.plugin.profile.ProcessPublicEventPluginProfile) {
+            HostRegistry.PROCESS_LISTENERS.add((com.evvalio.apps.resource.plugin.profile.ProcessPublicEventPluginProfile) p);
         }
     }
 

@@ -67,12 +67,26 @@ public class AppContext {
         return "../apps/" + id + "/img/icon16.png";
     }
 
-    /** the app's icon font; the stand-in has none, the icon URLs stand */
+    public String getNameI18N() {
+        return name;
+    }
+
+    /** the app's icon font; the stand-in has none (empty), the icon URLs stand */
     public String getIconFontCode() {
-        return null;
+        return "";
     }
 
     public String getIconFontColor() {
+        return "";
+    }
+
+    /** a loaded app runs */
+    public String getRuntimeState() {
+        return "ACTIVE";
+    }
+
+    /** the app's mobile profile: no app here has one */
+    public com.evvalio.emm.mam.apps.MobileAppsResource.MobileAppProfile getMobileAppProfile() {
         return null;
     }
 }

@@ -92,12 +92,18 @@ public class UserContext {
         return deviceType;
     }
 
-    /** the host serves 127.0.0.1 only */
-    public String getClientIP() {
-        return "127.0.0.1";
-    }
-
     public boolean isMobileClient() {
         return "mobile".equals(deviceType);
+    }
+
+    private final java.util.Map<String, Object> extParams = new java.util.HashMap<>();
+
+    public java.util.Map<String, Object> getExtParams() {
+        return extParams;
+    }
+
+    /** the address of the request being dispatched, else the local one */
+    public String getClientIP() {
+        return DispatcherRequest.getContext().getIp();
     }
 }

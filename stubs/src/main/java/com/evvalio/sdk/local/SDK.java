@@ -32,6 +32,7 @@ public class SDK {
     private static final NotificationAPI NOTIFICATION = new NotificationAPI();
     private static final CCAPI CC = new CCAPI();
     private static final LogAPI LOG = new LogAPI();
+    private static final com.evvalio.sdk.local.api.DelegationAPI DELEGATION = new com.evvalio.sdk.local.api.DelegationAPI();
 
     public static AppAPI getAppAPI() {
         return APP;
@@ -91,5 +92,29 @@ public class SDK {
 
     public static LogAPI getLogAPI() {
         return LOG;
+    }
+
+    public static com.evvalio.sdk.local.api.TaskQueryAPI getTaskQueryAPI() {
+        return new com.evvalio.sdk.local.api.TaskQueryAPI();
+    }
+
+    public static com.evvalio.sdk.local.api.HistoryTaskQueryAPI getHistoryTaskQueryAPI() {
+        return new com.evvalio.sdk.local.api.HistoryTaskQueryAPI();
+    }
+
+    public static com.evvalio.sdk.local.api.ProcessQueryAPI getProcessQueryAPI() {
+        return new com.evvalio.sdk.local.api.ProcessQueryAPI();
+    }
+
+    public static com.evvalio.sdk.local.api.DelegationAPI getDelegationAPI() {
+        return DELEGATION;
+    }
+
+    public static com.evvalio.sdk.local.api.PlatformAPI getPlatformAPI() {
+        return new com.evvalio.sdk.local.api.PlatformAPI();
+    }
+
+    public static com.evvalio.sdk.local.api.RepositoryAPI getRepositoryAPI() {
+        return new com.evvalio.sdk.local.api.RepositoryAPI();
     }
 }

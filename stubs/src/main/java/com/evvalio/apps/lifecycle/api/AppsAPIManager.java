@@ -31,4 +31,12 @@ public class AppsAPIManager {
         }
         return l;
     }
+
+    public AppContext getAppContext(String appId) {
+        return HostRegistry.getApp(appId);
+    }
+
+    public boolean isActive(String appId) {
+        return HostRegistry.getApp(appId) != null;
+    }
 }

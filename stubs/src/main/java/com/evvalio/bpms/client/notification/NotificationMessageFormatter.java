@@ -1,4 +1,4 @@
-// Stand-in for the platform: formats a notification message of an app for the notification center.
+// Stand-in for the platform: formats a notification message of an app's system (its content) for a user, for the notification center.
 package com.evvalio.bpms.client.notification;
 
 import com.evvalio.bpms.commons.mvc.view.ResponseObject;

@@ -106,4 +106,9 @@ public abstract class Cache<K, V> {
         values.clear();
         load();
     }
+
+    /** the timeout (seconds) has no effect: entries stay until removed or reloaded */
+    public void put(K key, V value, long timeout, boolean replicate) {
+        put(key, value);
+    }
 }

@@ -48,10 +48,10 @@ public class ORGAPI {
         return String.join(" ", ids);
     }
 
-    /** the addresses "name<uid>" of the accounts listed (separated by spaces or commas) */
+    /** the addresses "name<uid>" of the accounts listed (uids or addresses, separated by spaces or commas) */
     public String getUserAliasNames(String uids) {
         List<String> names = new ArrayList<>();
-        for (String uid : (uids == null ? "" : uids).trim().split("[\\s,]+")) {
+        for (String uid : (uids == null ? "" : getUserIds(uids)).split(" ")) {
             UserModel u = uid.isEmpty() ? null : UserCache.getModel(uid);
             if (u != null) {
                 names.add(u.getUserName() + "<" + u.getUID() + ">");
@@ -162,5 +162,16 @@ public class ORGAPI {
     /** whether the user may see the company: a system administrator, or granted the company's access type */
     public boolean hasCompanySec(String companyId, String uid) {
         return SDK.getPermAPI().isSystemAdministrator(uid) || SDK.getPermAPI().havingACPermission(uid, "platform.company", companyId, 0);
+    }
+
+    /** the uids of the list that are not users, space-separated ("" when all are) */
+    public String validateUsers(String uids) {
+        StringBuilder s = new StringBuilder();
+        for (String uid : uids.trim().split("[ ,]+")) {
+            if (!uid.isEmpty() && getUser(uid) == null) {
+                s.append(s.length() == 0 ? "" : " ").append(uid);
+            }
+        }
+        return s.toString();
     }
 }

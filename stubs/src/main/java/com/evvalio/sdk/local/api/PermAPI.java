@@ -46,4 +46,15 @@ public class PermAPI {
             return m;
         }, resourceType, resourceId, accessMode);
     }
+
+    /** a process may be started by the users of its STARTUSERS (space-separated), by all when it names none */
+    public boolean havingStartProcessPermission(String uid, String processDefId) {
+        String users = com.evvalio.bpms.util.DBSql.getString("SELECT STARTUSERS FROM WFC_PROCESSDEF WHERE ID=?", processDefId);
+        return users == null || users.trim().isEmpty() || (" " + users + " ").contains(" " + uid + " ");
+    }
+
+    /** a navigation menu entry: as PermAPIManager.havingModelPermission */
+    public boolean havingNavMenuPermission(String uid, String navId) {
+        return com.evvalio.bpms.commons.security.basic.PermAPIManager.getInstance().havingModelPermission(uid, navId);
+    }
 }

@@ -17,6 +17,8 @@ public class ResponseObject {
     private String msg;
     private final Map<String, Object> data = new LinkedHashMap<>();
     private String errorCode;
+    /** a data value that is not a map (a list, a text), sent as the whole data */
+    private Object dataValue;
 
     private ResponseObject(String result, String msg) {
         this.result = result;
@@ -136,7 +138,7 @@ public class ResponseObject {
         JSONObject o = new JSONObject(true);
         o.put("result", result);
         o.put("msg", msg);
-        o.put("data", data);
+        o.put("data", dataValue != null ? dataValue : data);
         if (errorCode != null) {
             o.put("errorCode", errorCode);
         }
@@ -145,7 +147,7 @@ public class ResponseObject {
 
     /** the data of the answer as JSON */
     public String toDataString() {
-        return JSON.toJSONString(data, SerializerFeature.DisableCircularReferenceDetect);
+        return JSON.toJSONString(dataValue != null ? dataValue : data, SerializerFeature.DisableCircularReferenceDetect);
     }
 
     @Override
@@ -153,9 +155,10 @@ public class ResponseObject {
         return JSON.toJSONString(toJSONObject(), SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteMapNullValue);
     }
 
-    /** the data of the answer: the entries of a map */
+    /** the data of the answer: the entries of a map; another value (a list, a text) is sent as the whole data */
     public ResponseObject setData(Object value) {
         data.clear();
+        dataValue = value instanceof Map ? null : value;
         if (value instanceof Map) {
             ((Map<?, ?>) value).forEach((k, v) -> data.put(String.valueOf(k), v));
         }
@@ -164,5 +167,15 @@ public class ResponseObject {
 
     public ResponseObject err(Throwable e) {
         return result(ERROR, e.getMessage());
+    }
+
+    public ResponseObject ok() {
+        result = SUCCESS;
+        return this;
+    }
+
+    public ResponseObject warn() {
+        result = WARNING;
+        return this;
     }
 }

@@ -2,7 +2,8 @@
 // An entry with no grant of type "navigation" in SYS_AC is open to all; else to the users granted and to administrators.
 package com.evvalio.bpms.commons.security.basic;
 
-import com.evvalio.bpms.util.DBSql;
+import com.evvalio.bpms.org.util.SecurityUtil;
+import com.evvalio.bpms.server.UserContext;
 import com.evvalio.sdk.local.SDK;
 
 public class PermAPIManager {
@@ -14,7 +15,6 @@ public class PermAPIManager {
 
     public boolean havingModelPermission(String uid, String modelId) {
         return SDK.getPermAPI().isSystemAdministrator(uid)
-                || DBSql.getInt("SELECT COUNT(*) FROM SYS_AC WHERE RESOURCETYPE='navigation' AND RESOURCEID=?", modelId) == 0
-                || SDK.getPermAPI().havingACPermission(uid, "navigation", modelId, 0);
+                || SecurityUtil.hasNotRestrictAC(UserContext.fromUID(uid), "navigation", modelId, 0);
     }
 }

@@ -63,4 +63,13 @@ public class DWModel {
     public boolean isAdministrator(String uid) {
         return com.evvalio.sdk.local.SDK.getPermAPI().isSystemAdministrator(uid);
     }
+
+    public String getAppId() {
+        for (com.evvalio.apps.resource.AppContext app : com.evvalio.host.HostRegistry.getApps()) {
+            if (com.evvalio.bpms.dw.design.cache.DWCache.getInstance().getListByApp(app.getId()).containsKey(id)) {
+                return app.getId();
+            }
+        }
+        return null;
+    }
 }

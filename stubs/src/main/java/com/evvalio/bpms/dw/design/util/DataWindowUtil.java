@@ -1,5 +1,6 @@
 // Stand-in for the platform: the data windows (DW) that a portal page may show: for each loaded app, its DW
-// categories and in each the DWs with their views that the user administers.
+// categories and in each the DWs with their views that the user administers; and the display mode settings of a
+// data view's parameters (a JSON text).
 package com.evvalio.bpms.dw.design.util;
 
 import com.alibaba.fastjson.JSONArray;
@@ -42,5 +43,10 @@ public class DataWindowUtil {
             }
         }
         return ResponseObject.newOkResponse().put("list", apps).put("urlHead", AWSPortalConf.getUrl()).toString();
+    }
+
+    public static JSONObject getModeConfig(String dataParams) {
+        JSONObject o = dataParams == null || dataParams.isEmpty() ? null : JSONObject.parseObject(dataParams);
+        return o == null || o.getJSONObject("modeConfig") == null ? new JSONObject() : o.getJSONObject("modeConfig");
     }
 }

@@ -8,8 +8,11 @@ import java.util.List;
 
 public class NavigationDirectoryCache {
     public static NavigationDirectoryModel getModel(String id) {
-        List<NavigationDirectoryModel> l = DBSql.query("SELECT ID, LINKURL FROM SYS_NAV_DIRECTORY WHERE ID=?",
-                (rs, n) -> new NavigationDirectoryModel(rs.getString(1), rs.getString(2)), id);
+        List<NavigationDirectoryModel> l = DBSql.query("SELECT ID, LINKURL, SYSTEMID FROM SYS_NAV_DIRECTORY WHERE ID=?", (rs, n) -> {
+            NavigationDirectoryModel m = new NavigationDirectoryModel(rs.getString(1), rs.getString(2));
+            m.setSystemId(rs.getString(3));
+            return m;
+        }, id);
         return l.isEmpty() ? null : l.get(0);
     }
 }

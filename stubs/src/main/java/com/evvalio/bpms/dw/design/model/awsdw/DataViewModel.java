@@ -59,4 +59,9 @@ public class DataViewModel {
     public String getId() {
         return id;
     }
+
+    /** the view's data parameters (JSON): none are designed here */
+    public String getDataParams() {
+        return "";
+    }
 }

@@ -5,6 +5,7 @@ public class NavigationFunctionModelImpl implements com.evvalio.bpms.commons.por
     private final String id;
     private final String functionName;
     private String linkUrl;
+    private String directoryId;
 
     public NavigationFunctionModelImpl(String id, String functionName, String linkUrl) {
         this.id = id;
@@ -26,5 +27,13 @@ public class NavigationFunctionModelImpl implements com.evvalio.bpms.commons.por
 
     public void setLinkUrl(String linkUrl) {
         this.linkUrl = linkUrl;
+    }
+
+    public String getDirectoryId() {
+        return directoryId == null ? "" : directoryId;
+    }
+
+    public void setDirectoryId(String directoryId) {
+        this.directoryId = directoryId;
     }
 }
