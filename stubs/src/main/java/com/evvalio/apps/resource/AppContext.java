@@ -27,6 +27,11 @@ public class AppContext {
         return name;
     }
 
+    /** the name in the server's language: the manifest has one name */
+    public String getNameI18N() {
+        return getName();
+    }
+
     public String getVersion() {
         return version;
     }

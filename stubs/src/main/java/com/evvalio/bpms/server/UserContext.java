@@ -95,4 +95,9 @@ public class UserContext {
     public boolean isMobileClient() {
         return "mobile".equals(deviceType);
     }
+
+    /** the host serves on 127.0.0.1 only */
+    public String getClientIP() {
+        return "127.0.0.1";
+    }
 }

@@ -156,6 +156,18 @@ public class DBSql {
         }
     }
 
+    public static int[] batch(Connection conn, String sql, BatchPreparedStatementSetter setter) {
+        try (PreparedStatement ps = conn.prepareStatement(sql)) {
+            for (int i = 0; i < setter.getBatchSize(); i++) {
+                setter.setValues(ps, i);
+                ps.addBatch();
+            }
+            return ps.executeBatch();
+        } catch (SQLException e) {
+            throw new AWSDataAccessException(e.getMessage() + " [" + sql + "]", e);
+        }
+    }
+
     public static int[] batch(Connection conn, String[] sqls) {
         try (Statement st = conn.createStatement()) {
             for (String sql : sqls) {

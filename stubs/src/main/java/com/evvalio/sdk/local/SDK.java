@@ -6,6 +6,7 @@ import com.evvalio.sdk.local.api.BOAPI;
 import com.evvalio.sdk.local.api.ConfAPI;
 import com.evvalio.sdk.local.api.DictAPI;
 import com.evvalio.sdk.local.api.FormAPI;
+import com.evvalio.sdk.local.api.LogAPI;
 import com.evvalio.sdk.local.api.NotificationAPI;
 import com.evvalio.sdk.local.api.ORGAPI;
 import com.evvalio.sdk.local.api.PermAPI;
@@ -27,6 +28,7 @@ public class SDK {
     private static final DictAPI DICT = new DictAPI();
     private static final TaskAPI TASK = new TaskAPI();
     private static final NotificationAPI NOTIFICATION = new NotificationAPI();
+    private static final LogAPI LOG = new LogAPI();
 
     public static AppAPI getAppAPI() {
         return APP;
@@ -74,5 +76,9 @@ public class SDK {
 
     public static DictAPI getDictAPI() {
         return DICT;
+    }
+
+    public static LogAPI getLogAPI() {
+        return LOG;
     }
 }

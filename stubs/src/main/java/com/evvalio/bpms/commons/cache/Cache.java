@@ -23,6 +23,10 @@ public abstract class Cache<K, V> {
 
     protected abstract void load();
 
+    /** loads the values into the given cache; a cache that loads itself overrides load() instead */
+    protected void load(Cache<K, V> cache) {
+    }
+
     public CachePluginProfile getProfile() {
         return profile;
     }
@@ -88,6 +92,12 @@ public abstract class Cache<K, V> {
             l.sort(comparator);
         }
         return l.iterator();
+    }
+
+    /** the first value of a single-value index under the key, or null */
+    public V getByIndexSingle(Class<? extends ListValueIndex> indexClass, Object key) {
+        Iterator<V> it = getByIndex(indexClass, key);
+        return it.hasNext() ? it.next() : null;
     }
 
     public synchronized void destroy(boolean replicate) {

@@ -38,4 +38,27 @@ public abstract class DaoObject<T> {
         args.add(id);
         return DBSql.update(sql.toString(), args.toArray());
     }
+
+    /** a query on the table's rows: list() runs it */
+    public Query<T> query() {
+        return new Query<>(this);
+    }
+
+    /** the first row that matches the WHERE condition, or null */
+    public T queryBy(String where, Object[] args) {
+        List<T> list = DBSql.query("SELECT * FROM " + entityName() + " WHERE " + where, rowMapper(), args);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    public static class Query<T> {
+        private final DaoObject<T> dao;
+
+        Query(DaoObject<T> dao) {
+            this.dao = dao;
+        }
+
+        public List<T> list() {
+            return DBSql.query("SELECT * FROM " + dao.entityName(), dao.rowMapper());
+        }
+    }
 }

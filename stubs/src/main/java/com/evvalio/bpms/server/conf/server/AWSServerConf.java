@@ -21,4 +21,9 @@ public class AWSServerConf {
     public static boolean isDB2() {
         return false;
     }
+
+    /** the provider name that picks a DAO adapter package: mysql */
+    public static String getDatabaseProvider() {
+        return "mysql";
+    }
 }

@@ -29,8 +29,8 @@ import com.evvalio.bpms.util.UtilString;
 import com.evvalio.sdk.local.SDK;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.jalmevik.apps.coe.pal.output.zd.util.PrReportComment;
-import com.jalmevik.apps.coe.pal.output.zd.util.ReportRepositoryCompare;
+import com.jalmevik.apps.coe.pal.output.bd.util.PrReportComment;
+import com.evvalio.apps.coe.pal.output.pr.util.ReportRepositoryCompare;
 
 import java.io.File;
 import java.util.HashMap;

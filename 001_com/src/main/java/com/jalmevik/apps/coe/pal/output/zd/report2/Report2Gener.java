@@ -19,7 +19,7 @@ import com.evvalio.bpms.server.fs.DCContext;
 import com.evvalio.sdk.local.SDK;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.jalmevik.apps.coe.pal.output.zd.util.PrReportComment;
+import com.jalmevik.apps.coe.pal.output.bd.util.PrReportComment;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -1,0 +1,4 @@
+package com.evvalio.apps.coe.pal.pal.manage.util;
+
+public class PalManageUtil {
+}

@@ -1,0 +1,4 @@
+package com.evvalio.apps.coe.pal.pal.repository.dao;
+
+public class CoeProcessLevelSystemNameDaoFactory {
+}

@@ -1,0 +1,4 @@
+package com.evvalio.apps.coe.pal.pal.repository.upfile;
+
+public class CoeFileProcessor {
+}

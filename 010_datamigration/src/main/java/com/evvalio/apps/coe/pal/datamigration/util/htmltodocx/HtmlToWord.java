@@ -1,0 +1,4 @@
+package com.evvalio.apps.coe.pal.datamigration.util.htmltodocx;
+
+public class HtmlToWord {
+}
