@@ -62,4 +62,22 @@ public class AppContext {
     public String toString() {
         return id;
     }
+
+    /** a loaded app runs */
+    public String getRuntimeState() {
+        return "ACTIVE";
+    }
+
+    /** the app's folder (where its manifest.xml is), ending with a separator */
+    public String getPath() {
+        java.net.URL manifest = getBindClassLoader().getResource(id + "/manifest.xml");
+        if (manifest == null) {
+            return id + java.io.File.separator;
+        }
+        try {
+            return new java.io.File(manifest.toURI()).getParentFile().getPath() + java.io.File.separator;
+        } catch (java.net.URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

@@ -19,6 +19,15 @@ public class RequestParams {
         return params.getOrDefault(name, defaultValue);
     }
 
+    public int getInt(String name) {
+        return Integer.parseInt(params.get(name).trim());
+    }
+
+    public int getInt(String name, int defaultValue) {
+        String v = params.get(name);
+        return v == null || v.trim().isEmpty() ? defaultValue : Integer.parseInt(v.trim());
+    }
+
     public Map<String, String> asMap() {
         return params;
     }

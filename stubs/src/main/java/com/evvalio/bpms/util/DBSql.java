@@ -3,6 +3,7 @@ package com.evvalio.bpms.util;
 
 import com.evvalio.bpms.commons.database.BatchPreparedStatementSetter;
 import com.evvalio.bpms.commons.database.ResultSetHandler;
+import com.evvalio.bpms.commons.database.RowMap;
 import com.evvalio.bpms.commons.database.RowMapper;
 import com.evvalio.exception.AWSDataAccessException;
 import com.evvalio.host.HostDB;
@@ -86,6 +87,38 @@ public class DBSql {
         } catch (SQLException e) {
             throw new AWSDataAccessException(e.getMessage() + " [" + sql + "]", e);
         }
+    }
+
+    /** the first row mapped by mapper, or null */
+    public static <T> T getObject(String sql, RowMapper<T> mapper, Object... args) {
+        List<T> l = query(sql, mapper, args);
+        return l.isEmpty() ? null : l.get(0);
+    }
+
+    /** every row as a RowMap */
+    public static List<RowMap> getMaps(String sql, Object... args) {
+        return query(sql, (rs, n) -> rowMap(rs), args);
+    }
+
+    /** the first row as a RowMap, or null */
+    public static RowMap getMap(String sql, Object... args) {
+        List<RowMap> l = getMaps(sql, args);
+        return l.isEmpty() ? null : l.get(0);
+    }
+
+    public static RowMap getMap(Connection conn, String sql, Object... args) {
+        List<RowMap> l = query(conn, sql, (rs, n) -> rowMap(rs), args);
+        return l.isEmpty() ? null : l.get(0);
+    }
+
+    private static RowMap rowMap(ResultSet rs) throws SQLException {
+        RowMap m = new RowMap();
+        java.sql.ResultSetMetaData md = rs.getMetaData();
+        for (int i = 1; i <= md.getColumnCount(); i++) {
+            Object v = rs.getObject(i);
+            m.put(md.getColumnLabel(i), v instanceof java.sql.Clob ? rs.getString(i) : v);
+        }
+        return m;
     }
 
     public static String getString(String sql, Object... args) {
@@ -216,5 +249,10 @@ public class DBSql {
             }
         }
         return ps;
+    }
+
+    /** the SQL function of the database's current time */
+    public static String getDBDateFunction() {
+        return "CURRENT_TIMESTAMP";
     }
 }

@@ -35,4 +35,9 @@ public class UtilDate {
         String day = dateFormat(d);
         return day.equals(dateFormat(new Date())) ? new SimpleDateFormat("HH:mm").format(d) : day;
     }
+
+    /** yyyy-MM-dd HH:mm:ss (24-hour clock); "" for null */
+    public static String datetimeFormat24(Date d) {
+        return d == null ? "" : new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(d);
+    }
 }

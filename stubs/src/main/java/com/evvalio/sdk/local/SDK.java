@@ -4,8 +4,10 @@ package com.evvalio.sdk.local;
 import com.evvalio.sdk.local.api.AppAPI;
 import com.evvalio.sdk.local.api.BOAPI;
 import com.evvalio.sdk.local.api.ConfAPI;
+import com.evvalio.sdk.local.api.DCAPI;
 import com.evvalio.sdk.local.api.DictAPI;
 import com.evvalio.sdk.local.api.FormAPI;
+import com.evvalio.sdk.local.api.JobAPI;
 import com.evvalio.sdk.local.api.LogAPI;
 import com.evvalio.sdk.local.api.NotificationAPI;
 import com.evvalio.sdk.local.api.ORGAPI;
@@ -80,5 +82,13 @@ public class SDK {
 
     public static LogAPI getLogAPI() {
         return LOG;
+    }
+
+    public static DCAPI getDCAPI() {
+        return new DCAPI();
+    }
+
+    public static JobAPI getJobAPI() {
+        return new JobAPI();
     }
 }

@@ -16,4 +16,9 @@ public class AppsAPIManager {
     public List<AppContext> getInstalledApps() {
         return HostRegistry.getApps();
     }
+
+    /** the loaded app of the id, or null */
+    public AppContext getAppContext(String appId) {
+        return HostRegistry.getApp(appId);
+    }
 }

@@ -108,4 +108,39 @@ public abstract class Cache<K, V> {
         values.clear();
         load();
     }
+
+    /** the flag (replicate to the cluster) has no effect on one node */
+    public void reload(boolean replicate) {
+        reload();
+    }
+
+    /** the flag (replicate to the cluster) has no effect on one node */
+    public V remove(K key, boolean replicate) {
+        return remove(key);
+    }
+
+    /** the values, in the order they were put */
+    public synchronized java.util.stream.Stream<V> stream() {
+        return new ArrayList<>(values.values()).stream();
+    }
+
+    public static <T> List<T> iteratorToList(Iterator<T> it) {
+        List<T> list = new ArrayList<>();
+        while (it != null && it.hasNext()) {
+            list.add(it.next());
+        }
+        return list;
+    }
+
+    /** removes every value that the index files under the key */
+    public synchronized void removeIndexByKey(Class<? extends ListValueIndex> indexClass, Object key) {
+        ListValueIndex<?, V> index = indexes.get(indexClass);
+        if (index != null) {
+            values.values().removeIf(v -> Objects.equals(index.key(v), key));
+        }
+    }
+
+    /** sends a change to the cache's copies on the other cluster nodes: one node has no other copy */
+    public void replicate(String command, Object data) {
+    }
 }

@@ -7,8 +7,9 @@ import java.util.concurrent.ConcurrentHashMap;
 public class CacheManager {
     private static final Map<Class<?>, Cache<?, ?>> CACHES = new ConcurrentHashMap<>();
 
-    public static Cache<?, ?> getCache(Class<?> cacheClass) {
-        return CACHES.get(cacheClass);
+    @SuppressWarnings("unchecked")
+    public static <T extends Cache<?, ?>> T getCache(Class<T> cacheClass) {
+        return (T) CACHES.get(cacheClass);
     }
 
     public static void register(Cache<?, ?> cache) {

@@ -15,4 +15,19 @@ public class CompanyCache {
     public static List<CompanyModel> getList() {
         return DBSql.query("SELECT * FROM ORGCOMPANY ORDER BY ORDERINDEX", (rs, n) -> new CompanyModel(rs));
     }
+
+    private static final CompanyCache CACHE = new CompanyCache();
+
+    /** the cache as the platform hands it out: get by id, iterate all */
+    public static CompanyCache getCache() {
+        return CACHE;
+    }
+
+    public CompanyModel get(String id) {
+        return getModel(id);
+    }
+
+    public java.util.Iterator<CompanyModel> iterator() {
+        return getList().iterator();
+    }
 }

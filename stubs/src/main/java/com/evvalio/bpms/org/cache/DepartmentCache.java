@@ -27,4 +27,19 @@ public class DepartmentCache {
     public static List<DepartmentModel> getListOfCompany(String companyId) {
         return list("WHERE COMPANYID=? ORDER BY LAYER, ORDERINDEX", companyId);
     }
+
+    private static final DepartmentCache CACHE = new DepartmentCache();
+
+    /** the cache as the platform hands it out: get by id, iterate all */
+    public static DepartmentCache getCache() {
+        return CACHE;
+    }
+
+    public DepartmentModel get(String id) {
+        return getModel(id);
+    }
+
+    public java.util.Iterator<DepartmentModel> iterator() {
+        return list("ORDER BY COMPANYID, LAYER, ORDERINDEX").iterator();
+    }
 }

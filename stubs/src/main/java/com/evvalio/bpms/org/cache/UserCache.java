@@ -29,4 +29,19 @@ public class UserCache {
     public static List<UserModel> getActiveList() {
         return list("WHERE CLOSED=0 ORDER BY ORDERINDEX");
     }
+
+    private static final UserCache CACHE = new UserCache();
+
+    /** the cache as the platform hands it out: get by id, iterate all */
+    public static UserCache getCache() {
+        return CACHE;
+    }
+
+    public UserModel get(String id) {
+        return getModel(id);
+    }
+
+    public java.util.Iterator<UserModel> iterator() {
+        return com.evvalio.bpms.util.DBSql.query("SELECT * FROM ORGUSER ORDER BY ORDERINDEX", (rs, n) -> new UserModel(rs)).iterator();
+    }
 }

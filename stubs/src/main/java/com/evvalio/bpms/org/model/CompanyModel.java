@@ -28,4 +28,13 @@ public class CompanyModel extends OrgRow {
     public boolean isClosed() {
         return flag("CLOSED");
     }
+
+    public String getNameI18N() {
+        return getName();
+    }
+
+    /** the kind of org unit, as the org tree names it */
+    public String getType() {
+        return "company";
+    }
 }

@@ -49,4 +49,18 @@ public class DepartmentModel extends OrgRow {
         DepartmentModel parent = getParentDepartmentId().isEmpty() ? null : DepartmentCache.getModel(getParentDepartmentId());
         return (parent != null ? parent.getPathNameOfCache() : "") + getName() + "/";
     }
+
+    public String getNameI18N() {
+        return getName();
+    }
+
+    /** the kind of org unit, as the org tree names it */
+    public String getType() {
+        return "department";
+    }
+
+    /** the department has sub-departments */
+    public boolean isExistSubModelOfCache() {
+        return com.evvalio.bpms.util.DBSql.getInt("SELECT COUNT(*) FROM ORGDEPARTMENT WHERE PARENTDEPARTMENTID=?", getId()) > 0;
+    }
 }

@@ -20,4 +20,17 @@ public class RoleModel extends OrgRow {
     public String getCategoryName() {
         return str("CATEGORYNAME");
     }
+
+    public String getNameI18N() {
+        return getName();
+    }
+
+    public String getCategoryNameI18N() {
+        return getCategoryName();
+    }
+
+    /** 0 a role, 1 a position */
+    public int getRoleType() {
+        return num("ROLETYPE");
+    }
 }

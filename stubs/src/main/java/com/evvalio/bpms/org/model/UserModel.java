@@ -98,4 +98,13 @@ public class UserModel extends OrgRow {
     public int hashCode() {
         return getId().hashCode();
     }
+
+    public String getUserNameI18N() {
+        return getUserName();
+    }
+
+    /** the user's fourth extension field */
+    public String getExt4() {
+        return str("EXT4");
+    }
 }

@@ -11,12 +11,17 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 public class DCContext {
-    private final UserContext session;
+    private UserContext session;
     private final DCPluginProfile profile;
     private final String appId;
     private final String groupValue;
     private final String fileValue;
     private String fileName;
+
+    /** a folder of the repository of the profile's own app */
+    public DCContext(UserContext session, DCPluginProfile profile, String groupValue, String fileValue) {
+        this(session, profile, profile.getAppContext().getId(), groupValue, fileValue, null);
+    }
 
     public DCContext(UserContext session, DCPluginProfile profile, String appId, String groupValue, String fileValue) {
         this(session, profile, appId, groupValue, fileValue, null);
@@ -53,6 +58,10 @@ public class DCContext {
 
     public UserContext getSession() {
         return session;
+    }
+
+    public void setSession(UserContext session) {
+        this.session = session;
     }
 
     public String getDownloadURL() {

@@ -56,4 +56,10 @@ public class AppAPI {
         System.out.println("[" + level + "] " + (app == null ? "" : app.getId()) + " " + msg);
         DBSql.update("INSERT INTO SYS_APP_LOG (APPID, LOGLEVEL, MESSAGE) VALUES (?,?,?)", app == null ? null : app.getId(), level, msg);
     }
+
+    /** a boolean <property> of the app's manifest, the default when it is not set */
+    public boolean getPropertyBooleanValue(String appId, String name, boolean defaultValue) {
+        String v = getProperty(appId, name);
+        return v == null || v.trim().isEmpty() ? defaultValue : Boolean.parseBoolean(v.trim());
+    }
 }

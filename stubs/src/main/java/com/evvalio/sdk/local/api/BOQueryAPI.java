@@ -36,6 +36,11 @@ public class BOQueryAPI {
         return this;
     }
 
+    /** the records of the process instance */
+    public BOQueryAPI bindId(String bindId) {
+        return addQuery("BINDID=", bindId);
+    }
+
     /** runs the query on the caller's connection (its transaction) */
     public BOQueryAPI connection(Connection conn) {
         this.conn = conn;

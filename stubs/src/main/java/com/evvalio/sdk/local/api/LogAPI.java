@@ -1,27 +1,24 @@
-// Stand-in for the platform: console lines go to the host's stdout/stderr; an audit entry is
-// recorded as a row of SYS_AUDIT_LOG.
+// Stand-in for the platform: the console log, and the audit log; an audit entry is a row of SYS_APP_LOG (APPID is the audit's channel).
 package com.evvalio.sdk.local.api;
 
 import com.evvalio.bpms.commons.security.logging.model.Level;
 import com.evvalio.bpms.util.DBSql;
 
 public class LogAPI {
-
     public void consoleInfo(String msg) {
-        System.out.println(msg);
+        System.out.println("[info] " + msg);
     }
 
     public void consoleWarn(String msg) {
-        System.err.println(msg);
+        System.err.println("[warn] " + msg);
     }
 
     public void consoleErr(String msg) {
-        System.err.println(msg);
+        System.err.println("[err] " + msg);
     }
 
-    /** an audit entry: channel, category, user, operation, object, info, client ip, level */
-    public void audit(String channel, String category, String uid, String op, String obj, String info, String ip, Level level) {
-        DBSql.update("INSERT INTO SYS_AUDIT_LOG (CHANNEL, CATEGORY, USERID, OP, OBJ, INFO, IP, LOGLEVEL) VALUES (?,?,?,?,?,?,?,?)",
-                channel, category, uid, op, obj, info, ip, level == null ? null : level.name());
+    public void audit(String channel, String catalog, String uid, String op, String objectId, String info, String ip, Level level) {
+        DBSql.update("INSERT INTO SYS_APP_LOG (APPID, LOGLEVEL, MESSAGE) VALUES (?,?,?)", channel, level.name(),
+                catalog + " " + uid + " " + op + " " + objectId + " " + info + " " + ip);
     }
 }

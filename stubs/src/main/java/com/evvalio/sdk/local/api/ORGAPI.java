@@ -127,4 +127,26 @@ public class ORGAPI {
     public boolean hasCompanySec(String companyId, String uid) {
         return SDK.getPermAPI().isSystemAdministrator(uid) || SDK.getPermAPI().havingACPermission(uid, "platform.company", companyId, 0);
     }
+
+    /** the departments of the company at the layer (1 the first level) */
+    public List<DepartmentModel> getDepartmentsByCompanyId(int layer, String companyId) {
+        return DepartmentCache.getDepartmentListOfLayer(layer, companyId);
+    }
+
+    public boolean isExistSubDepartment(String departmentId) {
+        return !DepartmentCache.getSubDepartments(departmentId).isEmpty();
+    }
+
+    /** the department's users, closed ones too */
+    public List<UserModel> getAllUsersByDepartment(String departmentId) {
+        return DBSql.query("SELECT * FROM ORGUSER WHERE DEPARTMENTID=? ORDER BY ORDERINDEX", (rs, n) -> new UserModel(rs), departmentId);
+    }
+
+    public List<com.evvalio.bpms.org.model.RoleModel> getRoles() {
+        return DBSql.query("SELECT * FROM ORGROLE ORDER BY CATEGORYNAME, ROLENAME", (rs, n) -> new com.evvalio.bpms.org.model.RoleModel(rs));
+    }
+
+    public com.evvalio.bpms.org.model.RoleModel getRoleById(String id) {
+        return com.evvalio.bpms.org.cache.RoleCache.getModel(id);
+    }
 }

@@ -1069,6 +1069,44 @@ public class CoeCooperationAPIManager {
 	}
 
 	/**
+	 * 用户在小组中有数据（查看）权限的模型版本ID
+	 * @param isValidPermData 为true时只返回仍存在的模型
+	 */
+	public Set<String> getUserDataPermission(String teamId, String userId, boolean isValidPermData) {
+		return CooperationCache.getUserDataVisitablePermission(teamId, userId, isValidPermData);
+	}
+
+	/**
+	 * 在上级文件夹下新建了模型（如迁移导入）：有上级文件夹权限的小组，及小组中有上级文件夹权限的角色，
+	 * 以相同的操作权限获得新模型版本的权限
+	 * @param source 来源（记入日志）
+	 */
+	public void updateCooperationTeamAndRolePerm(UserContext uc, String source, String parentId, String palVersionId) {
+		PALRepositoryModel parent = (PALRepositoryModel) PALRepositoryCache.getCache().get(parentId);
+		if (parent == null) {
+			return;
+		}
+		for (CoeCooperationTeamModel team : new CoeCooperationTeamDao().getAllTeam()) {
+			String teamId = team.getId();
+			List<String> teamPermList = queryCooperationTeamPermVerIds(teamId);
+			if (!teamPermList.contains(parent.getVersionId()) || teamPermList.contains(palVersionId)) {
+				continue;
+			}
+			new CoeCooperationTeamPermDao().insert(new CoeCooperationTeamPermModel(UUIDGener.getUUID(), teamId, palVersionId));
+			for (CoeCooperationRoleModel role : queryCooperationRoleList(teamId)) {
+				for (CoeCooperationRolePermModel rolePerm : queryCooperationRoleDataPermList(teamId, role.getId())) {
+					if (parent.getVersionId().equals(rolePerm.getPalVersionId())) {
+						new CoeCooperationRolePermDao().insert(new CoeCooperationRolePermModel(UUIDGener.getUUID(), teamId, role.getId(), palVersionId, rolePerm.getActionPerm()));
+						break;
+					}
+				}
+			}
+			CooperationCache.updateTeamInfo(teamId);
+			SDK.getLogAPI().consoleInfo("[" + source + "][" + uc.getUID() + "]小组[" + team.getTeamName() + "]获得模型版本[" + palVersionId + "]的权限");
+		}
+	}
+
+	/**
 	 * Unions the comma-separated app permission codes of every role. An "all" value stays as the
 	 * literal entry "all" and is not expanded to app ids.
 	 */

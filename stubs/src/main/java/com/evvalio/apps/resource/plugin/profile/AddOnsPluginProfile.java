@@ -8,6 +8,11 @@ public class AddOnsPluginProfile extends AWSPluginProfile {
         this.className = className;
     }
 
+    /** with a title and a (stand-in unused) further setting */
+    public AddOnsPluginProfile(String className, String title, String setting) {
+        this(className);
+    }
+
     public String getClassName() {
         return className;
     }

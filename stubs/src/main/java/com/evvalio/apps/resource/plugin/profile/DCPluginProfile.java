@@ -29,4 +29,9 @@ public class DCPluginProfile extends AWSPluginProfile {
     public boolean isAutoClean() {
         return autoClean;
     }
+
+    /** the last flag (a repository the platform keeps, not a temporary one) changes nothing here */
+    public DCPluginProfile(String repositoryName, String processorClass, String desc, boolean autoClean, boolean keep) {
+        this(repositoryName, processorClass, desc, autoClean);
+    }
 }

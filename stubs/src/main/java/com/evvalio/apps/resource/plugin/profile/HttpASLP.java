@@ -9,6 +9,11 @@ public class HttpASLP {
         this.authentication = authentication;
     }
 
+    /** the second argument (not used by the stand-in) is always null in the apps */
+    public HttpASLP(String authentication, String options) {
+        this(authentication);
+    }
+
     public String getAuthentication() {
         return authentication;
     }

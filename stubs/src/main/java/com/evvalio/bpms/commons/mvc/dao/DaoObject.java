@@ -50,6 +50,11 @@ public abstract class DaoObject<T> {
         return list.isEmpty() ? null : list.get(0);
     }
 
+    /** the row of the primary key, or null */
+    public T queryById(Object id) {
+        return queryBy(pkFieldName() + "=?", new Object[] { id });
+    }
+
     public static class Query<T> {
         private final DaoObject<T> dao;
 

@@ -16,6 +16,7 @@ public class ResponseObject {
     private String result;
     private String msg;
     private final Map<String, Object> data = new LinkedHashMap<>();
+    private Object dataValue;
 
     private ResponseObject(String result, String msg) {
         this.result = result;
@@ -126,12 +127,18 @@ public class ResponseObject {
         JSONObject o = new JSONObject(true);
         o.put("result", result);
         o.put("msg", msg);
-        o.put("data", data);
+        o.put("data", dataValue != null ? dataValue : data);
         return o;
     }
 
     @Override
     public String toString() {
         return JSON.toJSONString(toJSONObject(), SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteMapNullValue);
+    }
+
+    /** a data value that is not a map (a list, a text): sent as the whole data */
+    public ResponseObject setData(Object value) {
+        dataValue = value;
+        return this;
     }
 }

@@ -10,4 +10,11 @@ import java.lang.annotation.Target;
 @Target(ElementType.METHOD)
 public @interface Mapping {
     String value();
+
+    /** false: the command answers without a session */
+    boolean session() default true;
+
+    String noSessionEvaluate() default "";
+
+    String noSessionReason() default "";
 }

@@ -26,4 +26,9 @@ public class AWSServerConf {
     public static String getDatabaseProvider() {
         return "mysql";
     }
+
+    /** seconds after which an unused session counts as gone */
+    public static long getMainServerConnectionTimeout() {
+        return 1800;
+    }
 }

@@ -176,6 +176,14 @@ public class CoeCooperationMemberDao extends DaoObject<CoeCooperationMemberModel
 		return DBSql.getObject(sb.toString(), this.rowMapper(), new Object[] {teamId, userId});
 	}
 	
+	/**
+	 * 用户在小组中的所有成员记录（每个角色一条）
+	 */
+	public List<CoeCooperationMemberModel> getTeamRolesByUser(String teamId, String userId) {
+		String sql = "SELECT * FROM " + this.entityName() + " WHERE TEAMID = ? AND USERID = ?";
+		return DBSql.query(sql, this.rowMapper(), new Object[] {teamId, userId});
+	}
+
 	public List<CoeCooperationMemberModel> getModelByTeamRole(String teamId, String roleId){
 		StringBuilder sb = new StringBuilder("SELECT * FROM ");
 		sb.append(this.entityName()).append(" WHERE ").append("TEAMID").append(" = ? AND ")

@@ -50,6 +50,7 @@ public class CoeCooperationRoleDao extends DaoObject<CoeCooperationRoleModel>{
 		paraMap.put("CREATETIME",model.getCreateTime());
 		paraMap.put("UPDATEUSER",model.getUpdateUser());
 		paraMap.put("UPDATETIME",model.getUpdateTime());
+		paraMap.put("ISUSER",model.getIsUser());
 		// The insert statement is built from the keys of paraMap, so each map key must be a column
 		// name.
 		String sql = DBSql.getInsertStatement(entityName(), paraMap); 
@@ -120,8 +121,9 @@ public class CoeCooperationRoleDao extends DaoObject<CoeCooperationRoleModel>{
 					.append("CREATEUSER").append(",")
 					.append("CREATETIME").append(",")
 					.append("UPDATEUSER").append(",")
-					.append("UPDATETIME").append(")")
-					.append(" VALUES (?,?,?,?,?,?,?,?,?,?,?,?)");
+					.append("UPDATETIME").append(",")
+					.append("ISUSER").append(")")
+					.append(" VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?)");
 			prest = conn.prepareStatement(sql.toString(),ResultSet.TYPE_SCROLL_SENSITIVE,ResultSet.CONCUR_READ_ONLY);
 			for(CoeCooperationRoleModel model : list) {
 				if(UtilString.isEmpty(model.getId())) {
@@ -150,6 +152,7 @@ public class CoeCooperationRoleDao extends DaoObject<CoeCooperationRoleModel>{
 				prest.setTimestamp(10, model.getCreateTime());
 				prest.setString(11, model.getUpdateUser());
 				prest.setTimestamp(12, model.getUpdateTime());
+				prest.setInt(13, model.getIsUser());
 				prest.addBatch();
 			}
 			prest.executeBatch();
@@ -225,6 +228,18 @@ public class CoeCooperationRoleDao extends DaoObject<CoeCooperationRoleModel>{
 		DBSql.update(sql,new Object[] {teamId, roleId});
 	} 
 	
+	public List<CoeCooperationRoleModel> getAllInstance() {
+		return DBSql.query("SELECT * FROM " + this.entityName(), rowMapper());
+	}
+
+	/**
+	 * 获取小组中用户级隐藏角色（ISUSER=1，角色名称为用户ID），不存在返回null
+	 */
+	public CoeCooperationRoleModel getCooperationHideRoleByRoleName(String teamId, String roleName) {
+		String sql = "SELECT * FROM " + this.entityName() + " WHERE TEAMID = ? AND ROLENAME = ? AND ISUSER = 1";
+		return DBSql.getObject(sql, rowMapper(), new Object[] {teamId, roleName});
+	}
+
 	/**
 	 * This deletes every role of every team.
 	 */
@@ -256,6 +271,7 @@ public class CoeCooperationRoleDao extends DaoObject<CoeCooperationRoleModel>{
 				model.setCreateTime(rset.getTimestamp("CREATETIME"));
 				model.setUpdateUser(rset.getString("UPDATEUSER"));
 				model.setUpdateTime(rset.getTimestamp("UPDATETIME"));
+				model.setIsUser(rset.getInt("ISUSER"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -41,6 +41,7 @@ public class CoeCooperationRolePermDao extends DaoObject<CoeCooperationRolePermM
 		paraMap.put(CoeCooperationRolePermModel.TEAMID, model.getTeamId());
 		paraMap.put(CoeCooperationRolePermModel.ROLEID, model.getRoleId());
 		paraMap.put(CoeCooperationRolePermModel.PALVERSIONID, model.getPalVersionId());
+		paraMap.put(CoeCooperationRolePermModel.ACTIONPERM, model.getActionPerm());
 
 		String sql = DBSql.getInsertStatement(entityName(), paraMap);
 		
@@ -75,6 +76,7 @@ public class CoeCooperationRolePermDao extends DaoObject<CoeCooperationRolePermM
 				model.setTeamId(rset.getString(CoeCooperationRolePermModel.TEAMID));
 				model.setRoleId(rset.getString(CoeCooperationRolePermModel.ROLEID));
 				model.setPalVersionId(rset.getString(CoeCooperationRolePermModel.PALVERSIONID));
+				model.setActionPerm(rset.getString(CoeCooperationRolePermModel.ACTIONPERM));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -147,9 +149,9 @@ public class CoeCooperationRolePermDao extends DaoObject<CoeCooperationRolePermM
 			conn.setAutoCommit(false);
 			StringBuilder sql = new StringBuilder("INSERT INTO ").append(CoeCooperationRolePermModel.TNAME).append("(");
 			sql.append(CoeCooperationRolePermModel.ID).append(",").append(CoeCooperationRolePermModel.TEAMID).append(",")
-					.append(CoeCooperationRolePermModel.ROLEID).append(",").append(CoeCooperationRolePermModel.PALVERSIONID)
+					.append(CoeCooperationRolePermModel.ROLEID).append(",").append(CoeCooperationRolePermModel.PALVERSIONID).append(",").append(CoeCooperationRolePermModel.ACTIONPERM)
 					.append(")");
-			sql.append(" VALUES (?,?,?,?)");
+			sql.append(" VALUES (?,?,?,?,?)");
 
 			prest = conn.prepareStatement(sql.toString(), ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_READ_ONLY);
 
@@ -164,6 +166,7 @@ public class CoeCooperationRolePermDao extends DaoObject<CoeCooperationRolePermM
 				prest.setString(2, model.getTeamId());
 				prest.setString(3, model.getRoleId());
 				prest.setString(4, model.getPalVersionId());
+				prest.setString(5, model.getActionPerm());
 				prest.addBatch();
 			}
 
@@ -196,4 +199,17 @@ public class CoeCooperationRolePermDao extends DaoObject<CoeCooperationRolePermM
 	}
 	
 	
+
+	public List<CoeCooperationRolePermModel> getAllInstance() {
+		return DBSql.query("SELECT * FROM " + entityName(), rowMapper());
+	}
+
+	/**
+	 * Returns the permission rows (version and its action permissions) of one role in one team.
+	 */
+	public List<CoeCooperationRolePermModel> getRolePermByTeamIdAndRoleId(String teamId, String roleId) {
+		String sql = "SELECT * FROM " + entityName() + " WHERE " + CoeCooperationRolePermModel.TEAMID + " =? AND "
+				+ CoeCooperationRolePermModel.ROLEID + " =?";
+		return DBSql.query(sql, rowMapper(), teamId, roleId);
+	}
 }

@@ -197,4 +197,7 @@ public class CoeCooperationTeamDao extends DaoObject<CoeCooperationTeamModel> {
 		}
 	}
 
+	public List<CoeCooperationTeamModel> getAllTeam() {
+		return DBSql.query("SELECT * FROM " + entityName(), rowMapper());
+	}
 }

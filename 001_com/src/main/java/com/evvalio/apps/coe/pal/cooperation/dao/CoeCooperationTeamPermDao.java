@@ -182,4 +182,8 @@ public class CoeCooperationTeamPermDao extends DaoObject<CoeCooperationTeamPermM
 	}
 
 	
+
+	public List<CoeCooperationTeamPermModel> getAllInstance() {
+		return DBSql.query("SELECT * FROM " + entityName(), rowMapper());
+	}
 }

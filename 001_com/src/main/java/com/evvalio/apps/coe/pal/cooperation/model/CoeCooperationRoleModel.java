@@ -51,6 +51,9 @@ public final class CoeCooperationRoleModel extends ModelBean {
 	/** 更新时间: **/
 	public static final String UPDATETIME = "UPDATETIME";
 
+	/** 是否用户级隐藏角色（1是，角色名称为用户ID）: **/
+	public static final String ISUSER = "ISUSER";
+
 	public CoeCooperationRoleModel() {
 		
 	}
@@ -73,6 +76,11 @@ public final class CoeCooperationRoleModel extends ModelBean {
 		this.createTime = createTime;
 		this.updateUser = updateUser;
 		this.updateTime = updateTime;
+	}
+
+	public CoeCooperationRoleModel(String id, String teamId, String roleName, String roleDesc, int roleType, String appPerm, String actionPerm, String dataPerm, String createUser, Timestamp createTime, String updateUser, Timestamp updateTime, int isUser) {
+		this(id, teamId, roleName, roleDesc, roleType, appPerm, actionPerm, dataPerm, createUser, createTime, updateUser, updateTime);
+		this.isUser = isUser;
 	}
 	
 	
@@ -112,6 +120,8 @@ public final class CoeCooperationRoleModel extends ModelBean {
 
 	/** 更新时间: **/
 	private Timestamp updateTime;
+
+	private int isUser;
 
 	/**
 	 * The id is returned raw and may be null, while every other string getter in this class blanks
@@ -223,6 +233,14 @@ public final class CoeCooperationRoleModel extends ModelBean {
 		this.updateTime = updateTime;
 	}
 	
+	public int getIsUser() {
+		return isUser;
+	}
+
+	public void setIsUser(int isUser) {
+		this.isUser = isUser;
+	}
+
 	/**
 	 * Maps null to "" and passes any other value through unchanged.
 	 */

@@ -12,6 +12,7 @@ public final class CoeCooperationRolePermModel extends ModelBean {
 	
 	/** 对应数据库表名 **/
 	public static final String DATABASE_ENTITY = "APP_ACT_COE_PAL_COOP_ROLE_PERM";
+	public static final String TNAME = DATABASE_ENTITY;
 
 	/** 主键: **/
 	public static final String ID = "ID";
@@ -24,6 +25,8 @@ public final class CoeCooperationRolePermModel extends ModelBean {
 
 	/** PAL应用ID: **/
 	public static final String PALVERSIONID = "PALVERSIONID";
+
+	public static final String ACTIONPERM = "ACTIONPERM";
 
 	public CoeCooperationRolePermModel() {
 		
@@ -39,6 +42,11 @@ public final class CoeCooperationRolePermModel extends ModelBean {
 		this.roleId = roleId;
 		this.palVersionId = palVersionId;
 	}
+
+	public CoeCooperationRolePermModel(String id, String teamId, String roleId, String palVersionId, String actionPerm) {
+		this(id, teamId, roleId, palVersionId);
+		this.actionPerm = actionPerm;
+	}
 	
 	
 	
@@ -53,6 +61,8 @@ public final class CoeCooperationRolePermModel extends ModelBean {
 
 	/** PAL应用ID: **/
 	private String palVersionId;
+
+	private String actionPerm;
 
 	/**
 	 * The getters here return nulls as stored, unlike the member, role and team models, which
@@ -88,5 +98,13 @@ public final class CoeCooperationRolePermModel extends ModelBean {
 
 	public void setPalVersionId(String palVersionId) {
 		this.palVersionId = palVersionId;
+	}
+
+	public String getActionPerm() {
+		return actionPerm;
+	}
+
+	public void setActionPerm(String actionPerm) {
+		this.actionPerm = actionPerm;
 	}
 }

@@ -14,6 +14,7 @@ public final class CoeCooperationTeamModel extends ModelBean {
 	
 	/** 对应数据库表名 **/
 	public static final String DATABASE_ENTITY = "APP_ACT_COE_PAL_COOP_TEAM";
+	public static final String TNAME = DATABASE_ENTITY;
 
 	/** 主键: **/
 	public static final String ID = "ID";

@@ -12,6 +12,7 @@ public final class CoeCooperationTeamPermModel extends ModelBean {
 	
 	/** 对应数据库表名 **/
 	public static final String DATABASE_ENTITY = "APP_ACT_COE_PAL_COOP_TEAM_PERM";
+	public static final String TNAME = DATABASE_ENTITY;
 
 	/** 主键: **/
 	public static final String ID = "ID";

@@ -47,6 +47,15 @@ public class LogUtil {
 	}
 
 	/**
+	 * 异常的堆栈文本
+	 */
+	public static String getStackTrace(Throwable e) {
+		java.io.StringWriter sw = new java.io.StringWriter();
+		e.printStackTrace(new java.io.PrintWriter(sw));
+		return sw.toString();
+	}
+
+	/**
 	 * 记录审计日志
 	 */
 	public static void recordAuditLog(UserContext uc, String op, String title, String info, Level level) {

@@ -1,4 +1,4 @@
-// Stand-in for the platform: the level of a log or audit entry.
+// Stand-in for the platform: the level of an audit log entry.
 package com.evvalio.bpms.commons.security.logging.model;
 
 public enum Level {

@@ -172,6 +172,7 @@ public class MethodAppManager {
                 pam.setBpmShapeShow(e.attributeValue("bpmShapeShow") == null ? false : e.attributeValue("bpmShapeShow").equals("true"));
                 pam.setIsRequired(e.attributeValue("isRequired") == null ? false : e.attributeValue("isRequired").equals("true"));
                 pam.setDesc(e.attributeValue("desc") == null ? "" : e.attributeValue("desc"));
+                pam.setIndex(i);
                 list.add(pam);
             }
         }

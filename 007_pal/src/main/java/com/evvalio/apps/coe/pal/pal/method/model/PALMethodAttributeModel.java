@@ -25,6 +25,8 @@ public class PALMethodAttributeModel implements Serializable, Cloneable {
     private boolean bpmShapeShow;
     private boolean isRequired;
     private boolean use;
+    // 属性在方法定义中的顺序
+    private int index;
 
     public String getKey() {
         return key;
@@ -160,6 +162,14 @@ public class PALMethodAttributeModel implements Serializable, Cloneable {
 
     public void setIsRequired(boolean isRequired) {
         this.isRequired = isRequired;
+    }
+
+    public int getIndex() {
+        return index;
+    }
+
+    public void setIndex(int index) {
+        this.index = index;
     }
 
     public boolean getUse() {

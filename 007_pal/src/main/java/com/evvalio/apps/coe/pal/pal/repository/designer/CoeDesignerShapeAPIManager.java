@@ -680,6 +680,17 @@ public class CoeDesignerShapeAPIManager {
 	}
 
 	/**
+	 * 已使用的图形属性，按属性key
+	 */
+	public Map<String, PALMethodAttributeModel> getAllValidAndUseShapeAttributeModelsMap(String wsId, String methodId) {
+		Map<String, PALMethodAttributeModel> result = new HashMap<>();
+		for (PALMethodAttributeModel model : getAllValidAndUseShapeAttributeModels(wsId, methodId)) {
+			result.put(model.getKey(), model);
+		}
+		return result;
+	}
+
+	/**
 	 * 根据【可用的属性模型】和【已关联的属性列表】重新排列属性模型
 	 * @param attributes	可用的属性模型
 	 * @param fileAttrList	文件夹已关联的属性列表

@@ -1,13 +1,293 @@
 package com.evvalio.apps.coe.pal.pal.ws.web;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.evvalio.apps.coe.pal.pal.repository.PALRepositoryQueryAPIManager;
+import com.evvalio.apps.coe.pal.pal.repository.cache.PALRepositoryCache;
+import com.evvalio.apps.coe.pal.pal.repository.dao.CoeProcessLevelDaoFacotory;
+import com.evvalio.apps.coe.pal.pal.repository.model.PALRepositoryModel;
+import com.evvalio.apps.coe.pal.pal.ws.dao.CoeWorkSpace;
+import com.evvalio.apps.coe.pal.pal.ws.dao.CoeWorkSpaceDaoFactory;
+import com.evvalio.apps.coe.pal.pal.ws.enums.WsOrgTypeEnum;
+import com.evvalio.apps.coe.pal.pal.ws.model.CoeWorkSpaceModel;
+import com.evvalio.bpms.commons.htmlframework.HtmlPageTemplate;
 import com.evvalio.bpms.commons.mvc.view.ActionWeb;
+import com.evvalio.bpms.commons.mvc.view.ResponseObject;
 import com.evvalio.bpms.server.UserContext;
+import com.evvalio.bpms.util.UtilString;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 资产库(工作空间)的页面与数据:列表、新建/修改、启停、删除、版本、导入导出
+ */
 public class CoeWorkSpaceWeb extends ActionWeb {
 	private UserContext _uc;
 
 	public CoeWorkSpaceWeb(UserContext uc) {
 		super(uc);
 		this._uc = uc;
+	}
+
+	private CoeWorkSpace dao() {
+		return CoeWorkSpaceDaoFactory.createCoeWorkSpace();
+	}
+
+	private Map<String, Object> macros() {
+		Map<String, Object> macroLibraries = new HashMap<>();
+		macroLibraries.put("sid", _uc.getSessionId());
+		return macroLibraries;
+	}
+
+	/**
+	 * 资产库管理页面
+	 */
+	public String getCoeWorkSpaceHtml() {
+		return HtmlPageTemplate.merge("com.evvalio.apps.coe.pal", "pal.ws.portal.htm", macros());
+	}
+
+	/**
+	 * 资产库列表数据(正在使用的版本)
+	 */
+	public String getCoeWorkSpaceGridData() {
+		JSONArray array = new JSONArray();
+		for (CoeWorkSpaceModel model : dao().getCoeWorkSpaceModelRecodesNoPage()) {
+			array.add(toJson(model));
+		}
+		JSONObject result = new JSONObject();
+		result.put("totalRecords", array.size());
+		result.put("data", array);
+		return result.toString();
+	}
+
+	public String getCoeWorkSpaceManageData() {
+		ResponseObject ro = ResponseObject.newOkResponse();
+		JSONArray array = new JSONArray();
+		for (CoeWorkSpaceModel model : dao().getCoeWorkSpaceModelRecodesNoPage()) {
+			array.add(toJson(model));
+		}
+		ro.put("data", array);
+		return ro.toString();
+	}
+
+	/**
+	 * 启用的资产库
+	 */
+	public List<CoeWorkSpaceModel> getActiveCoeWorkSpaceData() {
+		return dao().getNormalCoeWorkSpaceModelRecodes();
+	}
+
+	public String getCoeWorkSpacePreview(String wsId) {
+		CoeWorkSpaceModel model = dao().getInstance(wsId);
+		Map<String, Object> macroLibraries = macros();
+		macroLibraries.put("wsId", wsId);
+		macroLibraries.put("wsName", model == null ? "" : model.getWsName());
+		macroLibraries.put("wsDesc", model == null ? "" : model.getWsDesc());
+		return HtmlPageTemplate.merge("com.evvalio.apps.coe.pal", "pal.ws.preview.htm", macroLibraries);
+	}
+
+	/**
+	 * 新建(id为空)或修改资产库的页面
+	 */
+	public String createOrUpdateWorkspace(String id) {
+		CoeWorkSpaceModel model = UtilString.isEmpty(id) ? null : dao().getInstance(id);
+		Map<String, Object> macroLibraries = macros();
+		macroLibraries.put("id", model == null ? "" : model.getUUId());
+		macroLibraries.put("wsName", model == null ? "" : model.getWsName());
+		macroLibraries.put("wsDm", model == null ? "" : model.getWsDm());
+		macroLibraries.put("wsDesc", model == null ? "" : model.getWsDesc());
+		macroLibraries.put("wsAdmin", model == null || model.getWsAdmin() == null ? "" : model.getWsAdmin());
+		macroLibraries.put("orgTypeSelect", WsOrgTypeEnum.getSelect(model == null ? WsOrgTypeEnum.COMPANY : model.getWsOrgType(), _uc));
+		macroLibraries.put("tcType", model == null ? 0 : model.getWsTctype());
+		return HtmlPageTemplate.merge("com.evvalio.apps.coe.pal", "pal.ws.create.htm", macroLibraries);
+	}
+
+	/**
+	 * 保存资产库:id为空时新建(并创建默认的流程架构),否则修改
+	 */
+	public String saveCoeWorkspace(String id, String wsName, String wsDm, String wsAdmin, String wsDsc, int state, int tctype, String wsBgUrl, int orderIndex, int wsOrgType) {
+		CoeWorkSpace dao = dao();
+		boolean isNew = UtilString.isEmpty(id);
+		CoeWorkSpaceModel model = isNew ? new CoeWorkSpaceModel() : dao.getInstance(id);
+		if (model == null) {
+			return ResponseObject.newErrResponse("资产库不存在").toString();
+		}
+		model.setWsName(wsName);
+		model.setWsDm(wsDm == null ? "" : wsDm);
+		model.setWsAdmin(wsAdmin == null ? "" : wsAdmin);
+		model.setWsDesc(wsDsc == null ? "" : wsDsc);
+		model.setWsState(state);
+		model.setWsTctype(tctype);
+		model.setWsBgUrl(wsBgUrl == null ? "" : wsBgUrl);
+		model.setWsOrderindex(orderIndex);
+		model.setWsOrgType(WsOrgTypeEnum.values()[wsOrgType]);
+		model.setModifyUser(_uc.getUID());
+		int r;
+		if (isNew) {
+			model.setUUId("");
+			model.setCreateUser(_uc.getUID());
+			// 新建时同时创建默认的流程架构(写入资产库缓存)
+			r = dao.insert(model);
+		} else {
+			r = dao.update(model);
+		}
+		ResponseObject ro = r > 0 ? ResponseObject.newOkResponse("保存成功") : ResponseObject.newErrResponse("保存失败");
+		ro.put("id", model.getUUId());
+		return ro.toString();
+	}
+
+	public String getUpdateWorkspaceDataById(String wsId) {
+		CoeWorkSpaceModel model = dao().getInstance(wsId);
+		if (model == null) {
+			return ResponseObject.newErrResponse("资产库不存在").toString();
+		}
+		ResponseObject ro = ResponseObject.newOkResponse();
+		ro.put("data", toJson(model));
+		return ro.toString();
+	}
+
+	/**
+	 * 修改资产库的名称、描述、组织类型与管理员
+	 */
+	public String saveWorkspace(String wsId, String name, String desc, int type, String admin) {
+		CoeWorkSpaceModel model = dao().getInstance(wsId);
+		if (model == null) {
+			return ResponseObject.newErrResponse("资产库不存在").toString();
+		}
+		return saveCoeWorkspace(wsId, name, model.getWsDm(), admin, desc, model.getWsState(), model.getWsTctype(), model.getWsBgUrl(),
+				model.getWsOrderindex(), type);
+	}
+
+	public String stopCoeWorkspace(String id, int state) {
+		boolean r = dao().stopCoeWorkspace(id, state);
+		return (r ? ResponseObject.newOkResponse() : ResponseObject.newErrResponse()).toString();
+	}
+
+	/**
+	 * 删除资产库及其中的全部流程数据
+	 */
+	public String removeCoeWorkspace(String id, String versionId) {
+		boolean r = dao().removeCoeWorkspace(id);
+		if (!r) {
+			return ResponseObject.newErrResponse("删除失败").toString();
+		}
+		CoeProcessLevelDaoFacotory.createCoeProcessLevel().deleteRepositorysByWsId(id);
+		for (PALRepositoryModel model : PALRepositoryQueryAPIManager.getInstance().getPalRepositoryModelsByWsId(id)) {
+			PALRepositoryCache.getCache().remove(model.getId());
+		}
+		return ResponseObject.newOkResponse("删除成功").toString();
+	}
+
+	public boolean getAccessHome(String wsId) {
+		return CoeProcessLevelDaoFacotory.createCoeProcessLevel().getAccessHome(wsId, _uc.getUID());
+	}
+
+	/**
+	 * 资产库中的流程树(使用中的版本),pid为空时取根节点
+	 */
+	public String getRepositoryTreeData(String wsId, String pid) {
+		if (UtilString.isEmpty(pid)) {
+			return PALRepositoryQueryAPIManager.getInstance().getPalRepositoryTreeRootData(_uc, wsId, null, "isUsed").toString();
+		}
+		return PALRepositoryQueryAPIManager.getInstance().getUsedPalRepositoryTreeDataByPid(_uc, wsId, pid).toString();
+	}
+
+	public String getCoeWorkSpaceVersionHtml(String versionId, String wsUsedUUID) {
+		Map<String, Object> versions = dao().getCoeWorkSpaceVersions(versionId);
+		Map<String, Object> macroLibraries = macros();
+		macroLibraries.put("versionId", versionId);
+		macroLibraries.put("wsUsedUUID", wsUsedUUID);
+		macroLibraries.put("maxVersionNo", versions.containsKey("maxVersionNo") ? versions.get("maxVersionNo") : "1");
+		JSONArray array = new JSONArray();
+		@SuppressWarnings("unchecked")
+		List<CoeWorkSpaceModel> list = (List<CoeWorkSpaceModel>) versions.get("list");
+		for (CoeWorkSpaceModel model : list) {
+			array.add(toJson(model));
+		}
+		macroLibraries.put("versionList", array.toString());
+		return HtmlPageTemplate.merge("com.evvalio.apps.coe.pal", "pal.ws.version.htm", macroLibraries);
+	}
+
+	/**
+	 * 以当前使用的版本复制一个新版本(版本号为最大版本号+1),不复制流程
+	 */
+	public String getCoeWorkSpaceVersionSaveHtml(String wsuuid, String maxVersionNo, String wsVersionId, String wsUsedUUID) {
+		CoeWorkSpace dao = dao();
+		CoeWorkSpaceModel model = dao.getInstance(wsUsedUUID);
+		if (model == null) {
+			return ResponseObject.newErrResponse("资产库不存在").toString();
+		}
+		model.setUUId(wsuuid == null ? "" : wsuuid);
+		if (UtilString.isEmpty(model.getUUId())) {
+			model.setUUId(com.evvalio.bpms.util.UUIDGener.getUUID());
+		}
+		model.setWsVersionUuid(wsVersionId);
+		model.setWsVer(dao.getMaxVersionNum(wsVersionId) + 1);
+		model.setIsUse(0);
+		int r = dao.insertObj(model, false);
+		ResponseObject ro = r > 0 ? ResponseObject.newOkResponse() : ResponseObject.newErrResponse();
+		ro.put("id", model.getUUId());
+		return ro.toString();
+	}
+
+	public String getCoeWorkSpaceVersionUsedHtml(String wsUsedUUID, String wsSelectVersionId) {
+		boolean r = dao().updateCoeWorkSpaceVersion(wsUsedUUID, wsSelectVersionId);
+		return (r ? ResponseObject.newOkResponse() : ResponseObject.newErrResponse()).toString();
+	}
+
+	public String getCoeWorkSpaceVersionDel(String wsUUID, String versionId) {
+		return dao().delCoeWorkSpaceVersion(wsUUID, versionId);
+	}
+
+	/**
+	 * 同名资产库是否已存在
+	 */
+	public String workspaceIsExist(String wsFileName, String source) {
+		String name = wsFileName == null ? "" : wsFileName.replaceAll("\\.[^.]*$", "");
+		boolean exist = false;
+		for (CoeWorkSpaceModel model : dao().getInstanceAll()) {
+			if (model.getWsName().equals(name)) {
+				exist = true;
+				break;
+			}
+		}
+		ResponseObject ro = ResponseObject.newOkResponse();
+		ro.put("exist", exist);
+		return ro.toString();
+	}
+
+	public String toPALWSUserList(String users, String removeUserIds) {
+		List<String> result = new ArrayList<>();
+		if (UtilString.isNotEmpty(users)) {
+			for (String user : users.split(",")) {
+				if (UtilString.isNotEmpty(user) && (removeUserIds == null || !("," + removeUserIds + ",").contains("," + user + ","))) {
+					result.add(user);
+				}
+			}
+		}
+		ResponseObject ro = ResponseObject.newOkResponse();
+		ro.put("users", String.join(",", result));
+		return ro.toString();
+	}
+
+	private JSONObject toJson(CoeWorkSpaceModel model) {
+		JSONObject obj = new JSONObject();
+		obj.put("id", model.getUUId());
+		obj.put("wsName", model.getWsName());
+		obj.put("wsDm", model.getWsDm());
+		obj.put("wsDesc", model.getWsDesc());
+		obj.put("wsAdmin", model.getWsAdmin());
+		obj.put("wsState", model.getWsState());
+		obj.put("wsTctype", model.getWsTctype());
+		obj.put("wsBgUrl", model.getWsBgUrl());
+		obj.put("wsOrderIndex", model.getWsOrderindex());
+		obj.put("wsOrgType", model.getWsOrgType() == null ? 0 : model.getWsOrgType().getIndex());
+		obj.put("wsVersionUuid", model.getWsVersionUuid());
+		obj.put("wsVer", model.getWsVer());
+		obj.put("isUse", model.getIsUse());
+		return obj;
 	}
 }

@@ -16,6 +16,7 @@ public class DesignerShapePasteModel implements Serializable {
     private String isDelete;
     private String shapeMessage;
     private String isPaste;
+    private String shapeText;
 
     public String getId() {
         return id;
@@ -97,4 +98,11 @@ public class DesignerShapePasteModel implements Serializable {
         this.isPaste = isPaste;
     }
 
+    public String getShapeText() {
+        return shapeText;
+    }
+
+    public void setShapeText(String shapeText) {
+        this.shapeText = shapeText;
+    }
 }

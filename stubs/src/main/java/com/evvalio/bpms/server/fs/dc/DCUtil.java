@@ -1,0 +1,32 @@
+// Stand-in for the platform: helpers of the file repositories (DC) kept on disk under <host.data>/dc/.
+package com.evvalio.bpms.server.fs.dc;
+
+import com.evvalio.apps.resource.plugin.profile.DCPluginProfile;
+import com.evvalio.bpms.server.fs.DCContext;
+import com.evvalio.bpms.util.UtilFile;
+import com.evvalio.host.Host;
+
+import java.io.File;
+
+public class DCUtil {
+    private static final DCUtil INSTANCE = new DCUtil();
+
+    public static DCUtil getInstance() {
+        return INSTANCE;
+    }
+
+    /** the root folder of all repositories, ending with a separator */
+    public static String getPath() {
+        return new File(Host.dataDir(), "dc").getPath() + File.separator;
+    }
+
+    /** a temporary file fileValue.ext in the app's repository */
+    public static DCContext createTempFileContext(String appId, String repositoryName, String fileValue, String ext) {
+        DCPluginProfile profile = DCProfileManager.getDCProfile(appId, repositoryName);
+        return new DCContext(null, profile, appId, "tmp", fileValue, fileValue + "." + ext);
+    }
+
+    public static void copyDCFile(DCContext source, DCContext target) {
+        UtilFile.copyFile(new File(source.getFilePath()), new File(target.getFilePath()));
+    }
+}
