@@ -6,6 +6,11 @@ public class AWSIllegalArgumentException extends AWSException {
         super(message);
     }
 
+    /** the argument and what is wrong with it (EMPT: empty) */
+    public AWSIllegalArgumentException(String argument, String problem) {
+        super(argument + ":" + problem);
+    }
+
     public AWSIllegalArgumentException(String message, Throwable cause) {
         super(message, cause);
     }

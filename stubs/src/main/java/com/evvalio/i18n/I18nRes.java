@@ -9,4 +9,14 @@ public class I18nRes {
     public static String findValueByProcessTitle(String lang, String title) {
         return title;
     }
+
+    /** the text in the language: the host ships no translations */
+    public static String findValue(String appId, String lang, String key) {
+        return key;
+    }
+
+    /** the signed-in user's language: cn */
+    public static String getUserLanguage() {
+        return "cn";
+    }
 }

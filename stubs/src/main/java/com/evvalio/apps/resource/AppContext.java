@@ -80,4 +80,18 @@ public class AppContext {
             throw new IllegalStateException(e);
         }
     }
+
+    /** the app's 16px icon */
+    public String getIcon16Url(com.evvalio.bpms.server.UserContext uc) {
+        return "../apps/" + getId() + "/img/icon16.png";
+    }
+
+    /** the icon font code and colour of the app: the manifests give none */
+    public String getIconFontCode() {
+        return "";
+    }
+
+    public String getIconFontColor() {
+        return "";
+    }
 }

@@ -100,4 +100,9 @@ public class UserContext {
     public String getClientIP() {
         return "127.0.0.1";
     }
+
+    /** the session's address: the host serves on 127.0.0.1 only */
+    public String getSessionIp() {
+        return getClientIP();
+    }
 }

@@ -15,4 +15,9 @@ public class ClassReflect {
     public static Constructor<?> getConstructor(String className, Class<?>[] parameterTypes, AppContext app) throws ClassNotFoundException, NoSuchMethodException {
         return Class.forName(className, true, app.getBindClassLoader()).getConstructor(parameterTypes);
     }
+
+    /** a public constructor of a platform class */
+    public static Constructor<?> getConstructor(String className, Class<?>[] parameterTypes) throws ClassNotFoundException, NoSuchMethodException {
+        return Class.forName(className).getConstructor(parameterTypes);
+    }
 }

@@ -100,6 +100,11 @@ public class DBSql {
         return query(sql, (rs, n) -> rowMap(rs), args);
     }
 
+    /** every row as a RowMap, on the caller's connection */
+    public static List<RowMap> getMaps(Connection conn, String sql, Object... args) {
+        return query(conn, sql, (rs, n) -> rowMap(rs), args);
+    }
+
     /** the first row as a RowMap, or null */
     public static RowMap getMap(String sql, Object... args) {
         List<RowMap> l = getMaps(sql, args);

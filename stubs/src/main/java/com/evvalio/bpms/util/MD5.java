@@ -13,4 +13,9 @@ public class MD5 {
             throw new IllegalStateException(e);
         }
     }
+
+    /** the digest of the UTF-8 text */
+    public String toDigest(String text) {
+        return toDigest(text, "UTF-8");
+    }
 }

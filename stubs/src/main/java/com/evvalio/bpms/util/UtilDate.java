@@ -40,4 +40,21 @@ public class UtilDate {
     public static String datetimeFormat24(Date d) {
         return d == null ? "" : new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(d);
     }
+
+    /** a timestamp of a yyyy-MM-dd date (or date and time) text */
+    public static java.sql.Timestamp parseTsFromDate(String s) {
+        return new java.sql.Timestamp(getTimes(s));
+    }
+
+    public static String yearFormat(Date d) {
+        return new java.text.SimpleDateFormat("yyyy").format(d);
+    }
+
+    public static String monthFormat(Date d) {
+        return new java.text.SimpleDateFormat("MM").format(d);
+    }
+
+    public static String dayFormat(Date d) {
+        return new java.text.SimpleDateFormat("dd").format(d);
+    }
 }

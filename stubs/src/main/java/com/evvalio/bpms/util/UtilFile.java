@@ -175,4 +175,8 @@ public class UtilFile extends File {
             throw new RuntimeException(ex);
         }
     }
+
+    public boolean writeUTF8(String text) {
+        return write(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
 }

@@ -33,4 +33,14 @@ public class UtilString {
     public static boolean isNotEmpty(String s) {
         return !isEmpty(s);
     }
+
+    /** the text with every occurrence of s replaced by t */
+    public String replace(String s, String t) {
+        return value == null ? null : value.replace(s, t);
+    }
+
+    /** the values joined by the separator */
+    public static String join(java.util.Collection<String> values, String separator) {
+        return String.join(separator, values);
+    }
 }

@@ -91,4 +91,8 @@ public class SDK {
     public static JobAPI getJobAPI() {
         return new JobAPI();
     }
+
+    public static com.evvalio.sdk.local.api.PlatformAPI getPlatformAPI() {
+        return new com.evvalio.sdk.local.api.PlatformAPI();
+    }
 }

@@ -21,4 +21,14 @@ public class AppsAPIManager {
     public AppContext getAppContext(String appId) {
         return HostRegistry.getApp(appId);
     }
+
+    /** a loaded app runs */
+    public boolean isActive(String appId) {
+        return HostRegistry.getApp(appId) != null;
+    }
+
+    /** an installed app is one the host loaded */
+    public boolean isInstalled(String appId) {
+        return HostRegistry.getApp(appId) != null;
+    }
 }

@@ -66,4 +66,10 @@ public class BO extends HashMap<String, Object> {
     public String getCreateUser() {
         return getString("CREATEUSER");
     }
+
+    /** sets every field of the map */
+    public BO setAll(java.util.Map<String, Object> values) {
+        values.forEach(this::set);
+        return this;
+    }
 }

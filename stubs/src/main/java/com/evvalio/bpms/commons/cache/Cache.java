@@ -143,4 +143,8 @@ public abstract class Cache<K, V> {
     /** sends a change to the cache's copies on the other cluster nodes: one node has no other copy */
     public void replicate(String command, Object data) {
     }
+
+    public synchronized void destroy() {
+        values.clear();
+    }
 }

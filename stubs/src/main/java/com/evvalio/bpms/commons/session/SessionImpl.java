@@ -19,4 +19,12 @@ public class SessionImpl {
         }
         return online;
     }
+
+    /** a new session of the user (a row of SYS_SESSION); the client type, ip and the last two arguments change nothing here */
+    public com.evvalio.bpms.server.UserContext registerSession(String clientType, String uid, String ip, String lang, String deviceType,
+            boolean isSystem, Map<String, Object> extParams) {
+        String sessionId = com.evvalio.bpms.util.UUIDGener.getUUID();
+        DBSql.update("INSERT INTO SYS_SESSION (SESSIONID, USERID, DEVICETYPE, LANG) VALUES (?,?,?,?)", sessionId, uid, deviceType, lang);
+        return com.evvalio.bpms.server.UserContext.fromSessionId(sessionId);
+    }
 }

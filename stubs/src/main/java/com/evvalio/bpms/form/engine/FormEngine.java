@@ -48,6 +48,32 @@ import java.util.concurrent.ConcurrentHashMap;
 public class FormEngine {
     private static final Map<String, Element> BINDINGS = new ConcurrentHashMap<>();
 
+    private FormContext context;
+
+    public FormEngine() {
+    }
+
+    /** the engine of one opened form (process instance, task, open state, page) */
+    public FormEngine(UserContext uc, String processInstId, String taskInstId, int openState, int currentPage) {
+        this.context = new FormContext(uc, SDK.getProcessAPI().getInstanceById(processInstId));
+    }
+
+    public FormContext getContext() {
+        return context;
+    }
+
+    /** saves one row of a grid of the form: formItemDefId names the grid's BO, formData holds the row's fields (JSON) */
+    public void saveCommonGridRowData(FormContext ctx, String formItemDefId, String rowBoId, String formData, boolean isCreate,
+                                      String a, String b, String c, boolean d) {
+        BO bo = new BO().setAll(com.alibaba.fastjson.JSON.parseObject(formData));
+        bo.setId(rowBoId);
+        if (isCreate) {
+            SDK.getBOAPI().create(formItemDefId, bo, ctx.getProcessInstance(), ctx.getUserContext());
+        } else {
+            SDK.getBOAPI().update(formItemDefId, bo);
+        }
+    }
+
     /** the <tag> elements of the app's engine.xml */
     public static List<Element> elements(String appId, String tag) {
         List<Element> l = new ArrayList<>();

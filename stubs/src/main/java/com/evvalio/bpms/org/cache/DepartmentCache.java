@@ -42,4 +42,12 @@ public class DepartmentCache {
     public java.util.Iterator<DepartmentModel> iterator() {
         return list("ORDER BY COMPANYID, LAYER, ORDERINDEX").iterator();
     }
+
+    /** adds every department below departmentId (all levels) to list */
+    public static void getAllDepartmentList(String departmentId, List<DepartmentModel> list) {
+        for (DepartmentModel d : getSubDepartments(departmentId)) {
+            list.add(d);
+            getAllDepartmentList(d.getId(), list);
+        }
+    }
 }

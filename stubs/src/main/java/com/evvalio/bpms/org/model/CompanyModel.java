@@ -37,4 +37,9 @@ public class CompanyModel extends OrgRow {
     public String getType() {
         return "company";
     }
+
+    /** a company is valid while it is not closed */
+    public boolean isValid() {
+        return !isClosed();
+    }
 }

@@ -107,4 +107,27 @@ public class UserModel extends OrgRow {
     public String getExt4() {
         return str("EXT4");
     }
+
+    /** the user's security level (column SECURITYLEVEL where the org has one, else 0) */
+    public int getSecurityLevel() {
+        return num("SECURITYLEVEL");
+    }
+
+    public String getExt1() {
+        return str("EXT1");
+    }
+
+    public String getExt2() {
+        return str("EXT2");
+    }
+
+    public String getExt3() {
+        return str("EXT3");
+    }
+
+    /** the stored password digest: the host keeps no passwords (sign-in is a stand-in), so empty */
+    public String getPassword() {
+        String p = str("PASSWORD");
+        return p == null ? "" : p;
+    }
 }

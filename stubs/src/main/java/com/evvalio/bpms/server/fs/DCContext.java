@@ -84,4 +84,8 @@ public class DCContext {
     private static String enc(String s) {
         return s == null ? "" : URLEncoder.encode(s, StandardCharsets.UTF_8);
     }
+
+    public boolean existFile() {
+        return fileName != null && new File(getFilePath()).exists();
+    }
 }

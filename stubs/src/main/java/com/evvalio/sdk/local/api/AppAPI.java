@@ -62,4 +62,37 @@ public class AppAPI {
         String v = getProperty(appId, name);
         return v == null || v.trim().isEmpty() ? defaultValue : Boolean.parseBoolean(v.trim());
     }
+
+    /** a JSON object <property> of the app's manifest, the default when it is not set */
+    public com.alibaba.fastjson.JSONObject getPropertyJSONObjectValue(String appId, String name, com.alibaba.fastjson.JSONObject defaultValue) {
+        String v = getProperty(appId, name);
+        return v == null || v.trim().isEmpty() ? defaultValue : com.alibaba.fastjson.JSONObject.parseObject(v.trim());
+    }
+
+    /** a JSON array <property> of the app's manifest, empty when it is not set */
+    public com.alibaba.fastjson.JSONArray getPropertyJSONArrayValue(String appId, String name) {
+        String v = getProperty(appId, name);
+        return v == null || v.trim().isEmpty() ? new com.alibaba.fastjson.JSONArray() : com.alibaba.fastjson.JSONArray.parseArray(v.trim());
+    }
+
+    public boolean isActive(AppContext app) {
+        return app != null && isActive(app.getId());
+    }
+
+    /** an installed app is one the host loaded */
+    public boolean isInstalled(String appId) {
+        return isActive(appId);
+    }
+
+    /** sets a <property> of the loaded app (kept until the host stops) */
+    public void setProperty(String appId, String name, String value) {
+        AppContext app = HostRegistry.getApp(appId);
+        if (app != null) {
+            app.getProperties().put(name, value);
+        }
+    }
+
+    public boolean isInstalled(com.evvalio.apps.resource.AppContext app) {
+        return app != null && isInstalled(app.getId());
+    }
 }

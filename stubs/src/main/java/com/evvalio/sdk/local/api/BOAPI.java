@@ -141,4 +141,56 @@ public class BOAPI {
     private static ProcessInstance instanceOf(BO bo) {
         return bo.getBindId() == null ? null : SDK.getProcessAPI().getInstanceById(bo.getBindId());
     }
+
+    /** new records bound to the process instance bindId; returns how many */
+    public int create(String boName, List<BO> list, String bindId, String uid) {
+        for (BO bo : list) {
+            create(boName, bo, bindId, uid);
+        }
+        return list.size();
+    }
+
+    /** a new record bound to no process instance (a data record); returns its id */
+    public String createDataBO(String boName, BO bo, UserContext uc) {
+        return insert(boName, bo, null, null, uc == null ? null : uc.getUID());
+    }
+
+    /** deletes the records bound to the process instance; returns the number deleted */
+    public int removeByBindId(String boName, String bindId) {
+        int n = 0;
+        for (BO bo : DBSql.query("SELECT ID FROM " + boName + " WHERE BINDID=?", (rs, i) -> new BO().setId(rs.getString(1)), bindId)) {
+            n += remove(boName, bo.getId());
+        }
+        return n;
+    }
+
+    /** the files of a file field of a record: the files of its folder in the form files repository (!form-ui-file-) */
+    public List<com.evvalio.bpms.commons.formfile.model.delegate.FormFile> getFiles(String boId, String boItemName) {
+        List<com.evvalio.bpms.commons.formfile.model.delegate.FormFile> files = new ArrayList<>();
+        java.io.File[] list = new java.io.File(getFileDCContext(new com.evvalio.bpms.commons.formfile.model.delegate.FormFile(boId, boItemName, null)).getPath()).listFiles();
+        if (list != null) {
+            java.util.Arrays.sort(list);
+            for (java.io.File f : list) {
+                if (f.isFile()) {
+                    files.add(new com.evvalio.bpms.commons.formfile.model.delegate.FormFile(boId, boItemName, f.getName()));
+                }
+            }
+        }
+        return files;
+    }
+
+    public com.evvalio.bpms.server.fs.DCContext getFileDCContext(com.evvalio.bpms.commons.formfile.model.delegate.FormFile file) {
+        return getFileDCContext(file, "!form-ui-file-");
+    }
+
+    /** the file in the repository of the platform's forms (app _bpm.platform), folder <boId>/<field> */
+    public com.evvalio.bpms.server.fs.DCContext getFileDCContext(com.evvalio.bpms.commons.formfile.model.delegate.FormFile file, String repositoryName) {
+        return new com.evvalio.bpms.server.fs.DCContext(null, new com.evvalio.apps.resource.plugin.profile.DCPluginProfile(repositoryName, null, "", false),
+                "_bpm.platform", file.getBoId(), file.getBoItemName(), file.getFileName());
+    }
+
+    /** the record of the process instance */
+    public BO getByProcess(String boName, String bindId) {
+        return query(boName).detailByBindId(bindId);
+    }
 }

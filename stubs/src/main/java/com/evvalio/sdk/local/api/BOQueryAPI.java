@@ -18,6 +18,7 @@ public class BOQueryAPI {
     private final StringBuilder where = new StringBuilder();
     private final List<Object> args = new ArrayList<>();
     private Connection conn;
+    private final StringBuilder order = new StringBuilder();
 
     public BOQueryAPI(String boName) {
         if (boName == null || !boName.matches("\\w+")) {
@@ -47,8 +48,26 @@ public class BOQueryAPI {
         return this;
     }
 
+    /** orders by the field (ascending unless desc() follows) */
+    public BOQueryAPI orderBy(String field) {
+        if (!field.matches("\\w+")) {
+            throw new AWSIllegalArgumentException("排序字段不正确:" + field);
+        }
+        order.append(order.length() == 0 ? " ORDER BY " : ",").append(field);
+        return this;
+    }
+
+    public BOQueryAPI orderByCreated() {
+        return orderBy("CREATEDATE");
+    }
+
+    public BOQueryAPI desc() {
+        order.append(" DESC");
+        return this;
+    }
+
     public List<BO> list() {
-        String sql = "SELECT * FROM " + boName + " WHERE 1=1" + where;
+        String sql = "SELECT * FROM " + boName + " WHERE 1=1" + where + order;
         Object[] a = args.toArray();
         return conn == null ? DBSql.query(sql, BOQueryAPI::toBO, a) : DBSql.query(conn, sql, BOQueryAPI::toBO, a);
     }

@@ -12,4 +12,9 @@ public class ConfAPI {
     public String getMobileUrl() {
         return getPortalUrl();
     }
+
+    /** the server instance's name, from the host's settings (host.instance, default "host") */
+    public String getInstanceName() {
+        return System.getProperty("host.instance", "host");
+    }
 }

@@ -32,4 +32,12 @@ public class DCAPI {
             return false;
         }
     }
+
+    public com.evvalio.apps.resource.plugin.profile.DCPluginProfile getDCProfile(String appId, String repositoryName) {
+        return com.evvalio.bpms.server.fs.dc.DCProfileManager.getDCProfile(appId, repositoryName);
+    }
+
+    public void copyDCFile(com.evvalio.bpms.server.fs.DCContext source, com.evvalio.bpms.server.fs.DCContext target) {
+        com.evvalio.bpms.server.fs.dc.DCUtil.copyDCFile(source, target);
+    }
 }

@@ -29,4 +29,9 @@ public class NotificationAPI {
         DBSql.update("INSERT INTO SYS_MESSAGE_OUTBOX (ID, MSGTYPE, MSGFROM, MSGTO, MSGCC, TITLE, CONTENT, CREATETIME) VALUES (?,?,?,?,?,?,?,?)",
                 UUIDGener.getUUID(), type, from, to, cc, title, content, new Timestamp(System.currentTimeMillis()));
     }
+
+    /** a system notification at the default level */
+    public boolean sendMessage(String sender, String to, String content) {
+        return sendMessage(sender, to, content, "info");
+    }
 }

@@ -52,6 +52,18 @@ public class ORGAPI {
         return getUserNames(uids, " ");
     }
 
+    /** name<uid> of each listed user (separated by spaces or commas), joined by spaces */
+    public String getUserAliasNames(String uids) {
+        List<String> names = new ArrayList<>();
+        for (String uid : (uids == null ? "" : uids).trim().split("[\\s,]+")) {
+            UserModel u = uid.isEmpty() ? null : UserCache.getModel(uid);
+            if (u != null) {
+                names.add(u.getUserName() + "<" + uid + ">");
+            }
+        }
+        return String.join(" ", names);
+    }
+
     /** the names of the users whose accounts are listed (separated by spaces or commas) */
     public String getUserNames(String uids, String separator) {
         List<String> names = new ArrayList<>();
@@ -148,5 +160,25 @@ public class ORGAPI {
 
     public com.evvalio.bpms.org.model.RoleModel getRoleById(String id) {
         return com.evvalio.bpms.org.cache.RoleCache.getModel(id);
+    }
+
+    public List<DepartmentModel> getSubDepartments(String departmentId) {
+        return DepartmentCache.getSubDepartments(departmentId);
+    }
+
+    /** the roles of a role category (group) */
+    public List<com.evvalio.bpms.org.model.RoleModel> getRolesByCategory(String categoryName) {
+        return DBSql.query("SELECT * FROM ORGROLE WHERE CATEGORYNAME=? ORDER BY ROLENAME", (rs, n) -> new com.evvalio.bpms.org.model.RoleModel(rs), categoryName);
+    }
+
+    /** the user's role (ORGUSER.ROLEID), or null */
+    public com.evvalio.bpms.org.model.RoleModel getRoleByUser(String uid) {
+        return com.evvalio.bpms.org.cache.RoleCache.getModel(DBSql.getString("SELECT ROLEID FROM ORGUSER WHERE USERID=?", uid));
+    }
+
+    /** the users of the role, by their main role or a concurrent post (ORGUSERMAP) */
+    public List<UserModel> getUsersByRoleWithMap(String roleId) {
+        return DBSql.query("SELECT * FROM ORGUSER WHERE ROLEID=? OR USERID IN (SELECT USERID FROM ORGUSERMAP WHERE ROLEID=?) ORDER BY ORDERINDEX",
+                (rs, n) -> new UserModel(rs), roleId, roleId);
     }
 }

@@ -87,4 +87,27 @@ public class PortalAPI {
         DBSql.update("DELETE FROM SYS_USER_PROFILE WHERE APPID=? AND USERID=? AND PROFILEKEY=?", appId, uid, key);
         return DBSql.update("INSERT INTO SYS_USER_PROFILE (APPID, USERID, PROFILEKEY, PROFILEVALUE) VALUES (?,?,?,?)", appId, uid, key, json.toString()) == 1;
     }
+
+    public String getUserProfileItem(String appId, String uid, String key, String subKey) {
+        return profile(appId, uid, key);
+    }
+
+    public boolean setUserProfileItem(String appId, String uid, String key, String subKey, String value) {
+        DBSql.update("DELETE FROM SYS_USER_PROFILE WHERE APPID=? AND USERID=? AND PROFILEKEY=?", appId, uid, key);
+        return DBSql.update("INSERT INTO SYS_USER_PROFILE (APPID, USERID, PROFILEKEY, PROFILEVALUE) VALUES (?,?,?,?)", appId, uid, key, value) == 1;
+    }
+
+    public String getPortalUrl() {
+        return com.evvalio.sdk.local.SDK.getConfAPI().getPortalUrl();
+    }
+
+    /** the portal's error message page */
+    public String getMessagePageOfError(String title, String message) {
+        return com.evvalio.bpms.commons.htmlframework.AlertWindow.getErrorMessagePage(title, message);
+    }
+
+    /** a page that says there is nothing to show */
+    public String getMessagePageOfNoContent(String title, String message) {
+        return getMessagePageOfError(title, message == null ? "" : message);
+    }
 }

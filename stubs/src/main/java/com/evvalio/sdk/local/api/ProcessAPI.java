@@ -42,4 +42,18 @@ public class ProcessAPI {
         FormEngine.fireProcess("processAfterRemove", pi, uid);
         return true;
     }
+
+    /** a new instance of the process (not started) */
+    public ProcessInstance createProcessInstance(String processDefId, String uid, String title) {
+        return createBOProcessInstance(processDefId, uid, title);
+    }
+
+    /** starts the instance: its first task goes to the instance's creator */
+    public ProcessInstance start(ProcessInstance processInstance) {
+        com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance task = new com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance(
+                UUIDGener.getUUID(), processInstance.getTitle(), processInstance.getCreateUser()).setProcessInstId(processInstance.getId());
+        DBSql.update("INSERT INTO WFC_TASK (ID, TITLE, TARGET) VALUES (?,?,?)", task.getId(), task.getTitle(), task.getTarget());
+        processInstance.fetchActiveTasks().add(task);
+        return processInstance;
+    }
 }

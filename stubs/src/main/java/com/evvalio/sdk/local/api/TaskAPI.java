@@ -14,4 +14,14 @@ public class TaskAPI {
                 rs.getString("ID"), rs.getString("TITLE"), rs.getString("TARGET")), taskInstId);
         return l.isEmpty() ? null : l.get(0);
     }
+
+    /** completes the task: its row leaves WFC_TASK */
+    public boolean completeTask(String taskInstId, String uid) {
+        return DBSql.update("DELETE FROM WFC_TASK WHERE ID=?", taskInstId) > 0;
+    }
+
+    /** the action menu the user chose on the task: the host's tasks have no action menus */
+    public boolean isChoiceActionMenu(TaskInstance task, String actionName) {
+        return false;
+    }
 }

@@ -109,9 +109,9 @@ public class StartListener implements AppListener {
 			for (int i = 0; i < publishDatas.size(); i++) {
 				JSONObject data = publishDatas.getJSONObject(i);
 				id = data.getString("id");
-				date = data.getTimestamp("publishDate");
-				changeDate = data.getTimestamp("changeDate");
-				stopDate = data.getTimestamp("stopDate");
+				date = (Timestamp) data.getTimestamp("publishDate");
+				changeDate = (Timestamp) data.getTimestamp("changeDate");
+				stopDate = (Timestamp) data.getTimestamp("stopDate");
 				type = data.getString("type");
 				// A null type throws NullPointerException here, which neither catch block handles;
 				// any type other than N or C, including S, updates STOPDATE.
@@ -183,7 +183,7 @@ public class StartListener implements AppListener {
 					if (publishObject == null || publishObject.isEmpty()) {
 					} else {
 						String type = publishObject.getString("type");
-						Timestamp date = publishObject.getTimestamp("date");
+						Timestamp date = (Timestamp) publishObject.getTimestamp("date");
 						if (plModel.isPublish()) {
 							if ("N".equals(type)) {
 								JSONObject object = new JSONObject();

@@ -1,11 +1,14 @@
 package com.evvalio.apps.coe.pal.util;
 
+import com.evvalio.apps.coe.pal.components.model.PALSecurityLevelModel;
 import com.evvalio.apps.coe.pal.pal.repository.model.PALRepositoryModel;
+import com.evvalio.apps.coe.pal.pal.repository.upfile.dao.UpFileDao;
 import com.evvalio.apps.coe.pal.pal.repository.upfile.model.UpfileModel;
 import com.evvalio.bpms.commons.security.high.HighSecurity;
 import com.evvalio.bpms.org.model.UserModel;
 import com.evvalio.bpms.server.DispatcherRequest;
 import com.evvalio.bpms.server.UserContext;
+import com.evvalio.bpms.util.DBSql;
 import com.evvalio.bpms.util.UtilString;
 import com.evvalio.i18n.I18nRes;
 import com.evvalio.sdk.local.SDK;
@@ -217,4 +220,14 @@ public class HighSecurityUtil {
 		
 	}
 
+	/**
+	 * 附件的密级（表中SECURITYLEVEL，未设置为-1）
+	 */
+	public static PALSecurityLevelModel getUpFileSecurityLevelInfo(String upFileId) {
+		String level = DBSql.getString("SELECT SECURITYLEVEL FROM " + UpFileDao.ENTITY_NAME + " WHERE ID=?", upFileId);
+		PALSecurityLevelModel model = new PALSecurityLevelModel();
+		model.setCode(UtilString.isEmpty(level) ? "-1" : level);
+		model.setName(model.getCode());
+		return model;
+	}
 }

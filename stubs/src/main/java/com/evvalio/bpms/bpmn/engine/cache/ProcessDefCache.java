@@ -31,6 +31,11 @@ public class ProcessDefCache {
         definitions.put(definition.getId(), definition);
     }
 
+    /** every definition */
+    public List<ProcessDefinition> getList() {
+        return new ArrayList<>(definitions.values());
+    }
+
     /** all versions of the process (same app and versionId), by version number */
     public List<ProcessDefinition> getListOfProcessVersion(String appId, String versionId) {
         List<ProcessDefinition> list = new ArrayList<>();

@@ -9,4 +9,8 @@ public abstract class ExecuteListener {
     public String getDescription() {
         return "";
     }
+
+    public String getVersion() {
+        return "";
+    }
 }

@@ -113,7 +113,36 @@ public class BPMNIO {
         return image.isEmpty() ? "" : "data:image/png;base64," + image;
     }
 
-    /** no renderer is here: the picture stays as the designer uploaded it */
+    /** the small picture <id>_small.png (200 wide) scaled from <id>.png, when that exists */
     public static void generateBPMNImageThumbnail(String appId, String processDefId) {
+        BPMNFile file = BPMNFile.getInstance(appId, processDefId);
+        try {
+            java.awt.image.BufferedImage img = file.getFile(0, ".png").isFile() ? javax.imageio.ImageIO.read(file.getFile(0, ".png")) : null;
+            if (img == null) {
+                return;
+            }
+            int w = 200;
+            int h = Math.max(1, img.getHeight() * w / Math.max(1, img.getWidth()));
+            java.awt.image.BufferedImage small = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+            java.awt.Graphics2D g = small.createGraphics();
+            g.drawImage(img, 0, 0, w, h, null);
+            g.dispose();
+            javax.imageio.ImageIO.write(small, "png", file.getFile(0, "_small.png"));
+        } catch (IOException e) {
+            // the thumbnail stays as it was
+        }
+    }
+
+    /** the definition's small picture <id>_small.png as Base64, or "" when there is none */
+    public static String getBPMNImageThumbnail(String appId, String processDefId) {
+        File png = BPMNFile.getInstance(appId, processDefId).getFile(0, "_small.png");
+        if (!png.isFile()) {
+            return "";
+        }
+        try {
+            return Base64.getEncoder().encodeToString(Files.readAllBytes(png.toPath()));
+        } catch (IOException e) {
+            return "";
+        }
     }
 }

@@ -123,6 +123,15 @@ public class ResponseObject {
         return WARNING.equals(result);
     }
 
+    /** the data of the response as JSON text */
+    public String toDataString() {
+        return JSON.toJSONString(getData());
+    }
+
+    public JSONObject toJsonObject() {
+        return toJSONObject();
+    }
+
     public JSONObject toJSONObject() {
         JSONObject o = new JSONObject(true);
         o.put("result", result);
@@ -140,5 +149,9 @@ public class ResponseObject {
     public ResponseObject setData(Object value) {
         dataValue = value;
         return this;
+    }
+
+    public ResponseObject ok() {
+        return ok(getMsg());
     }
 }

@@ -31,4 +31,12 @@ public class AWSServerConf {
     public static long getMainServerConnectionTimeout() {
         return 1800;
     }
+
+    public static boolean isPaaSCloud() {
+        return false;
+    }
+
+    public static boolean isOracle() {
+        return false;
+    }
 }

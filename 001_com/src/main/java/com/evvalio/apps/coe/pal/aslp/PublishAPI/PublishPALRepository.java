@@ -60,7 +60,7 @@ public class PublishPALRepository implements ASLP {
             historyModel.setAuditorId(publishObj.getString("auditorId"));
             // getTimestamp converts the JSON value, so the date must be in a form fastjson can
             // read as a timestamp, or the call throws into the catch below.
-            historyModel.setPublishDate(publishObj.getTimestamp("publishDate"));
+            historyModel.setPublishDate((java.sql.Timestamp) publishObj.getTimestamp("publishDate"));
             historyModel.setPublishDesc(publishObj.getString("publishDesc"));
             historyModel.setTeamId(publishObj.getString("teamId"));
             // The three counts are read as Integer and may be null when the key is absent.
@@ -78,7 +78,7 @@ public class PublishPALRepository implements ASLP {
                 model.setActionType(object.getString("actionType"));
                 model.setPublishDesc(object.getString("publishDesc"));
                 model.setTaskId(object.getString("taskId"));
-                model.setPublishDate(object.getTimestamp("publishDate"));
+                model.setPublishDate((java.sql.Timestamp) object.getTimestamp("publishDate"));
                 list.add(model);
             }
             String publishId = PublishAPIManager.getInstance().publishPALRepository(historyModel, list);

@@ -1,6 +1,6 @@
 package com.evvalio.apps.coe.pal.publisher.alsp;
 
-import com.evvalio.apps.coe.pal.publisher.pubEvent.UtilUrl;
+import com.evvalio.apps.coe.pal.datamigration.Utils.UtilUrl;
 import com.evvalio.apps.resource.interop.aslp.ASLP;
 import com.evvalio.apps.resource.interop.aslp.Meta;
 import com.evvalio.bpms.bo.engine.BO;

@@ -1,5 +1,7 @@
 package com.evvalio.apps.coe.pal.publisher.pubEvent;
 
+import com.evvalio.apps.coe.pal.datamigration.DownloadUtil;
+import com.evvalio.apps.coe.pal.datamigration.Utils.UtilUrl;
 import com.evvalio.apps.coe.pal.pal.output.dao.OutputTask;
 import com.evvalio.apps.coe.pal.pal.output.extend.OutputAppManager;
 import com.evvalio.apps.coe.pal.pal.output.extend.OutputAppProfile;

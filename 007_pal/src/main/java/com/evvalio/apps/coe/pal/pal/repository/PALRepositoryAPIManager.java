@@ -147,6 +147,21 @@ public class PALRepositoryAPIManager {
         return result;
     }
 
+    /**
+     * The valid attributes, of every method, whose key or ref is the given key (case ignored).
+     */
+    public List<PALMethodAttributeModel> queryValidAttributeModelsByKey(String wsId, String key) {
+        List<PALMethodAttributeModel> result = new ArrayList<>();
+        for (PALMethodModel palMethodModel : PALMethodCache.getPALMethodModelMap().values()) {
+            for (PALMethodAttributeModel attributeModel : getValidAttributeModels(wsId, palMethodModel.getId())) {
+                if (key.equalsIgnoreCase(attributeModel.getKey()) || key.equalsIgnoreCase(attributeModel.getRef())) {
+                    result.add(attributeModel);
+                }
+            }
+        }
+        return result;
+    }
+
     public List<PALMethodAttributeModel> getValidAndUseAttributeModels(String wsId, String methodId) {
 
         List<PALMethodAttributeModel> list = new ArrayList<>();

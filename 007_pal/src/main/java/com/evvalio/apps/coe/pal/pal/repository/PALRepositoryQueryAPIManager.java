@@ -2530,6 +2530,40 @@ public class PALRepositoryQueryAPIManager {
         return result;
     }
 
+    /**
+     * 创建表单手册（报告App com.jalmevik.user.apps.coe.pal.output.bd）
+     */
+    public String createOutputReportBd(String wsId, String userId, String teamId, String fileId) {
+        return createOutputReportOfApp("com.jalmevik.user.apps.coe.pal.output.bd", wsId, userId, teamId, fileId);
+    }
+
+    /**
+     * 创建制度手册（报告App com.jalmevik.user.apps.coe.pal.output.zd）
+     */
+    public String createOutputReportZd(String wsId, String userId, String teamId, String fileId) {
+        return createOutputReportOfApp("com.jalmevik.user.apps.coe.pal.output.zd", wsId, userId, teamId, fileId);
+    }
+
+    /**
+     * 以报告App的第一个报告生成器为文件生成手册，手册不在报告列表中显示
+     */
+    private String createOutputReportOfApp(String appId, String wsId, String userId, String teamId, String fileId) {
+        OutPutReportWeb web = new OutPutReportWeb(UserContext.fromUID(userId));
+        List<OutputAppProfile> list = web.getOutputAppByAppId(appId);
+        if (list.isEmpty()) {
+            throw new AWSException("创建手册失败,未找到报告模版");
+        }
+        OutputAppProfile profile = list.get(0);
+        String config = "{'reportNameIsItName':'%fileName%_%fileVersion%','orderNuberFirst':true}";
+        String result = web.reportSaveByCallable("".equals(profile.getLang()) ? "cn" : profile.getLang(), profile.getTitle(), userId, teamId,
+                profile.getId(), wsId, "Y", config, fileId, "", "", "false", "");
+        ResponseObject ro = ResponseObject.parse(result);
+        if (ro.isOk()) {
+            new OutputTask().updateIsDisplayStatus(((JSONObject) ro.getData()).getString("taskId"));
+        }
+        return result;
+    }
+
     public String outputReportPreview(UserContext _uc, String taskId) {
         OutputTaskModel model = new OutputTask().getTaskReportById(taskId);
 

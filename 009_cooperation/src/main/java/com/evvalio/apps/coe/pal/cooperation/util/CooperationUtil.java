@@ -132,7 +132,7 @@ public class CooperationUtil {
 		}
 		//检查有协作版本权限
 		if(!UtilString.isEmpty(teamId)){
-			Set<String> permVerList = CoeCooperationAPIManager.getInstance().queryCooperationTeamPermVerIds(teamId);
+			Set<String> permVerList = new HashSet<String>(CoeCooperationAPIManager.getInstance().queryCooperationTeamPermVerIds(teamId));
 			Set<String> versionIds = new HashSet<String>();
 			if(result.size()>0){
 				for(String verId:result){

@@ -37,6 +37,11 @@ public interface ProcessExecutionContext {
 
     void setFieldTitlePolicy(String boName, String fieldName, String title);
 
+    /** the task of a task event; the host runs process and form events, where there is none */
+    default com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance getTaskInstance() {
+        return null;
+    }
+
     /** evaluates the @-formulas of a text as this context's user */
     default String execAtScript(String script) {
         return com.evvalio.sdk.local.SDK.getRuleAPI().executeAtScript(script, getUserContext());

@@ -25,4 +25,9 @@ public abstract class ACCM {
     /** called after the grants of this type changed */
     public void callBack(List<AccessControlModel> acModelList) {
     }
+
+    /** the command called back when the grants change, or null */
+    public String getCallBack() {
+        return null;
+    }
 }

@@ -29,4 +29,14 @@ public class AccessControlModel {
     public int getAccessMode() {
         return accessMode;
     }
+
+    /** the platform's public fields: the assignee's type (user, department, role, company) and id */
+    public String _assignmentType = "user";
+    public String _assignmentId;
+
+    public AccessControlModel(String resourceType, String resourceId, String assignmentType, String assignmentId, int accessMode) {
+        this(resourceType, resourceId, assignmentId, accessMode);
+        this._assignmentType = assignmentType;
+        this._assignmentId = assignmentId;
+    }
 }

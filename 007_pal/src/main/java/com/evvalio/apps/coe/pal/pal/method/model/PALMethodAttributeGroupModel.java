@@ -1,6 +1,7 @@
 package com.evvalio.apps.coe.pal.pal.method.model;
 
 import com.evvalio.apps.resource.AppContext;
+import com.alibaba.fastjson.annotation.JSONField;
 import java.io.Serializable;
 
 /**
@@ -37,6 +38,8 @@ public class PALMethodAttributeGroupModel implements Serializable {
         this.desc = desc;
     }
 
+    // 所属应用不随模型输出为JSON
+    @JSONField(serialize = false)
     public AppContext getApp() {
         return app;
     }

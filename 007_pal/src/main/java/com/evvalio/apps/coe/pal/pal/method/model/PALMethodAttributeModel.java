@@ -1,6 +1,7 @@
 package com.evvalio.apps.coe.pal.pal.method.model;
 
 import com.evvalio.apps.resource.AppContext;
+import com.alibaba.fastjson.annotation.JSONField;
 import java.io.Serializable;
 
 /**
@@ -21,8 +22,8 @@ public class PALMethodAttributeModel implements Serializable, Cloneable {
     private long lastModified;
     private boolean readonly;
     private boolean isValid;
-    private boolean bpmFileShow;
-    private boolean bpmShapeShow;
+    private Boolean bpmFileShow;
+    private Boolean bpmShapeShow;
     private boolean isRequired;
     private boolean use;
     // 属性在方法定义中的顺序
@@ -108,6 +109,8 @@ public class PALMethodAttributeModel implements Serializable, Cloneable {
         this.sort = sort;
     }
 
+    // 所属应用不随模型输出为JSON
+    @JSONField(serialize = false)
     public AppContext getApp() {
         return app;
     }
@@ -140,19 +143,19 @@ public class PALMethodAttributeModel implements Serializable, Cloneable {
         this.isValid = isValid;
     }
 
-    public boolean getBpmFileShow() {
+    public Boolean getBpmFileShow() {
         return bpmFileShow;
     }
 
-    public void setBpmFileShow(boolean bpmFileShow) {
+    public void setBpmFileShow(Boolean bpmFileShow) {
         this.bpmFileShow = bpmFileShow;
     }
 
-    public boolean getBpmShapeShow() {
+    public Boolean getBpmShapeShow() {
         return bpmShapeShow;
     }
 
-    public void setBpmShapeShow(boolean bpmShapeShow) {
+    public void setBpmShapeShow(Boolean bpmShapeShow) {
         this.bpmShapeShow = bpmShapeShow;
     }
 

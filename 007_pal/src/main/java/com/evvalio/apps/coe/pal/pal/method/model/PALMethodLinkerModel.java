@@ -1,6 +1,7 @@
 package com.evvalio.apps.coe.pal.pal.method.model;
 
 import com.evvalio.apps.resource.AppContext;
+import com.alibaba.fastjson.annotation.JSONField;
 import java.io.Serializable;
 
 /**
@@ -64,6 +65,8 @@ public class PALMethodLinkerModel implements Serializable {
         this.incomingName = incomingName;
     }
 
+    // 所属应用不随模型输出为JSON
+    @JSONField(serialize = false)
     public AppContext getApp() {
         return app;
     }

@@ -2151,6 +2151,21 @@ public class PALRepository extends DaoObject<PALRepositoryModel> {
 	}
 	
 	/**
+	 * 修改流程架构的版本号，并更新缓存
+	 * @param uuid
+	 * @param verNo
+	 * @return
+	 */
+	public int updateVerNo(String uuid, double verNo) {
+		int answer = DBSql.update("update APP_ACT_COE_PAL_REPOSITORY set PLVER=? where ID=?", new Object[]{verNo, uuid});
+		List<PALRepositoryModel> list = DBSql.query("select * from APP_ACT_COE_PAL_REPOSITORY where ID = ?", new PALRespositoryModelMapper(), new Object[]{uuid});
+		for (PALRepositoryModel model : list) {
+			PALRepositoryCache.getCache().put(model.getId(), model);
+		}
+		return answer;
+	}
+	
+	/**
 	 * 把指定的流程架构改为使用状态，并更新缓存
 	 * @param uuid
 	 * @return

@@ -64,11 +64,14 @@ public class PALRepositoryRemove extends DaoObject<PALRepositoryRemoveModel> {
 
 	/**
 	 * @param map ID到新FILEPATH
+	 * @return 全部更新成功时为true
 	 */
-	public void updateFilePath(Map<String, String> map) {
+	public boolean updateFilePath(Map<String, String> map) {
+		int r = 0;
 		for (Map.Entry<String, String> entry : map.entrySet()) {
-			DBSql.update("UPDATE " + entityName() + " SET FILEPATH=? WHERE ID=?", entry.getValue(), entry.getKey());
+			r += DBSql.update("UPDATE " + entityName() + " SET FILEPATH=? WHERE ID=?", entry.getValue(), entry.getKey());
 		}
+		return r == map.size();
 	}
 
 	private static class RemoveModelMapper implements RowMapper<PALRepositoryRemoveModel> {

@@ -201,7 +201,7 @@ public class SynchronousPortJob implements IJob {
 							.createPALRepositoryModel(id1, plRid1, wsId, org.getString("DEPARTMENTNAME"), "", 1,
 									parentModelId, "org", true, 1, id1, false, "org.normal", "0", Integer.valueOf(org.getString("ORDERINDEX")),
 									null, null, "admin", "admin", nowTime, org.getString("ID"), null, null, null, null,null,
-									null, null, null,null, 1);
+									null, null,null, 1);
 					coeProcessLevel.insert(model1);
 					//插入岗位数据
 					createPostData( model1.getId(), org.getString("ID"),model1,conn);
@@ -241,7 +241,7 @@ public class SynchronousPortJob implements IJob {
 					PALRepositoryModelImpl model2 = CoeProcessLevelUtil
 							.createPALRepositoryModel(id1, plRid1, wsId, org.getString("DEPARTMENTNAME"), "", 1, getParentPalOrgId(org, conn), "org",
 									true, 1, id1, false, "org.normal", "0",Integer.valueOf(org.getString("ORDERINDEX")), null, null, "admin", "admin", nowTime, org.getString("ID"), null,
-									null,null, null,null, null, null, null,null, 1);
+									null,null, null,null, null, null,null, 1);
 					coeProcessLevel.insert(model2);
 					createPostData( model2.getId(), org.getString("ID"),model2,conn);
 					return modelId = model2.getId();

@@ -5,6 +5,14 @@ import com.alibaba.fastjson.JSONObject;
 import com.evvalio.apps.coe.pal.pal.repository.PALRepositoryQueryAPIManager;
 import com.evvalio.apps.coe.pal.pal.repository.cache.PALRepositoryCache;
 import com.evvalio.apps.coe.pal.pal.repository.dao.CoeProcessLevelDaoFacotory;
+import com.evvalio.apps.coe.pal.pal.repository.cache.PALRepositoryPropertyCache;
+import com.evvalio.apps.coe.pal.pal.repository.designer.manage.CoeDesignerAPIManager;
+import com.evvalio.apps.coe.pal.pal.repository.designer.model.BaseModel;
+import com.evvalio.apps.coe.pal.pal.repository.model.PALRepositoryPropertyModel;
+import com.evvalio.apps.coe.pal.pal.repository.web.CoeProcessLevelWeb;
+import com.evvalio.bpms.server.fs.DCContext;
+import com.evvalio.bpms.server.fs.dc.DCProfileManager;
+import com.evvalio.bpms.util.UtilFile;
 import com.evvalio.apps.coe.pal.pal.repository.model.PALRepositoryModel;
 import com.evvalio.apps.coe.pal.pal.ws.dao.CoeWorkSpace;
 import com.evvalio.apps.coe.pal.pal.ws.dao.CoeWorkSpaceDaoFactory;
@@ -16,6 +24,8 @@ import com.evvalio.bpms.commons.mvc.view.ResponseObject;
 import com.evvalio.bpms.server.UserContext;
 import com.evvalio.bpms.util.UtilString;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -289,5 +299,122 @@ public class CoeWorkSpaceWeb extends ActionWeb {
 		obj.put("wsVer", model.getWsVer());
 		obj.put("isUse", model.getIsUse());
 		return obj;
+	}
+
+	/**
+	 * 导入页面
+	 */
+	public String importWorkspace() {
+		return HtmlPageTemplate.merge("com.evvalio.apps.coe.pal", "pal.ws.import.htm", macros());
+	}
+
+	private DCContext importFile(String fileName) {
+		return new DCContext(_uc, DCProfileManager.getDCProfile("com.evvalio.apps.coe.pal", "tmp"), "com.evvalio.apps.coe.pal", "import", "file", fileName);
+	}
+
+	/**
+	 * 已上传到临时仓库(import组)、可导入的资产库文件
+	 */
+	public String getPALWSRemoteImportData() {
+		JSONArray array = new JSONArray();
+		String[] files = new File(importFile(null).getPath()).list();
+		if (files != null) {
+			java.util.Arrays.sort(files);
+			for (String file : files) {
+				if (file.endsWith(".json")) {
+					array.add(file);
+				}
+			}
+		}
+		ResponseObject ro = ResponseObject.newOkResponse();
+		ro.put("data", array);
+		return ro.toString();
+	}
+
+	/**
+	 * 导出资产库(资产库信息及使用中的文件、模型定义、属性)为一个json文件,返回下载地址
+	 */
+	public String expCoeWorkSpace(String id, String clientType) {
+		CoeWorkSpaceModel model = dao().getInstance(id);
+		if (model == null) {
+			return ResponseObject.newErrResponse("资产库不存在").toString();
+		}
+		List<PALRepositoryModel> models = new ArrayList<>();
+		for (PALRepositoryModel m : PALRepositoryQueryAPIManager.getInstance().getPalRepositoryModelsByWsId(id)) {
+			if (m.isUse()) {
+				models.add(m);
+			}
+		}
+		models.sort((a, b) -> a.getLevel() != b.getLevel() ? a.getLevel() - b.getLevel() : a.getOrderIndex() - b.getOrderIndex());
+		JSONArray repositories = new JSONArray();
+		for (PALRepositoryModel m : models) {
+			JSONObject object = JSONObject.parseObject(m.toJson());
+			object.put("bottomLevel", m.isBottomLevel());
+			JSONArray propertys = new JSONArray();
+			for (PALRepositoryPropertyModel property : PALRepositoryPropertyCache.getPropertyByPlId(m.getId())) {
+				JSONObject p = new JSONObject();
+				p.put("id", property.getPropertyId());
+				p.put("name", property.getPropertyName());
+				p.put("value", property.getPropertyValue());
+				propertys.add(p);
+			}
+			object.put("propertys", propertys);
+			BaseModel definition = CoeDesignerAPIManager.getInstance().getDefinition(m.getId(), 0);
+			if (definition != null && UtilString.isNotEmpty(definition.getDefinition())) {
+				object.put("repositoryFile", JSONObject.parseObject(definition.getDefinition()));
+			}
+			repositories.add(object);
+		}
+		JSONObject result = new JSONObject();
+		result.put("workspace", toJson(model));
+		result.put("repositories", repositories);
+		DCContext dc = new DCContext(_uc, DCProfileManager.getDCProfile("com.evvalio.apps.coe.pal", "tmp"), "com.evvalio.apps.coe.pal", "export", id, model.getWsName() + ".json");
+		new UtilFile(dc.getFilePath()).write(result.toString().getBytes(StandardCharsets.UTF_8));
+		ResponseObject ro = ResponseObject.newOkResponse();
+		ro.put("url", dc.getDownloadURL());
+		return ro.toString();
+	}
+
+	public String impCoeWorkSpace(String name) {
+		return saveImportCoeWorkspace(name, "0", "local");
+	}
+
+	/**
+	 * 导入expCoeWorkSpace导出的文件为新的资产库;replaceChoice为"1"时先删除同名的资产库
+	 */
+	public String saveImportCoeWorkspace(String wsFileName, String replaceChoice, String source) {
+		UtilFile file = new UtilFile(importFile(wsFileName).getFilePath());
+		if (!file.exists()) {
+			return ResponseObject.newErrResponse("文件不存在").toString();
+		}
+		JSONObject data = JSONObject.parseObject(file.readStrUTF8());
+		JSONObject ws = data.getJSONObject("workspace");
+		if ("1".equals(replaceChoice)) {
+			for (CoeWorkSpaceModel model : dao().getInstanceAll()) {
+				if (model.getWsName().equals(ws.getString("wsName"))) {
+					removeCoeWorkspace(model.getUUId(), model.getWsVersionUuid());
+				}
+			}
+		}
+		CoeWorkSpaceModel model = new CoeWorkSpaceModel();
+		model.setUUId("");
+		model.setWsName(ws.getString("wsName"));
+		model.setWsDm(ws.getString("wsDm") == null ? "" : ws.getString("wsDm"));
+		model.setWsAdmin(ws.getString("wsAdmin") == null ? "" : ws.getString("wsAdmin"));
+		model.setWsDesc(ws.getString("wsDesc") == null ? "" : ws.getString("wsDesc"));
+		model.setWsTctype(ws.getIntValue("wsTctype"));
+		model.setWsBgUrl(ws.getString("wsBgUrl") == null ? "" : ws.getString("wsBgUrl"));
+		model.setWsOrderindex(ws.getIntValue("wsOrderIndex"));
+		model.setWsOrgType(WsOrgTypeEnum.values()[ws.getIntValue("wsOrgType")]);
+		model.setCreateUser(_uc.getUID());
+		model.setModifyUser(_uc.getUID());
+		if (dao().insertObj(model, false) <= 0) {
+			return ResponseObject.newErrResponse("导入失败").toString();
+		}
+		int count = new CoeProcessLevelWeb(_uc).importRepositoryJson(data.getJSONArray("repositories"), model.getUUId(), null);
+		ResponseObject ro = ResponseObject.newOkResponse("导入成功");
+		ro.put("id", model.getUUId());
+		ro.put("count", count);
+		return ro.toString();
 	}
 }

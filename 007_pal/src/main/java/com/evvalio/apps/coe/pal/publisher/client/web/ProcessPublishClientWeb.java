@@ -3129,7 +3129,7 @@ public class ProcessPublishClientWeb extends AbstPortalSkins implements PortalSk
 				object2.put("user", userName);
 				object2.put("departmentPath", getDeptPath(userId));
 				object2.put("publishDate",
-						UtilDate.datetimeFormat(object.getTimestamp("date")));
+						UtilDate.datetimeFormat((Timestamp) object.getTimestamp("date")));
 				object2.put("publishDesc", object.getString("desc"));
 			} else {
 				object2.put("user", "");
@@ -3389,7 +3389,7 @@ public class ProcessPublishClientWeb extends AbstPortalSkins implements PortalSk
 
 				object2.put("user", userName);
 				object2.put("publishDate",
-						UtilDate.datetimeFormat(object
+						UtilDate.datetimeFormat((Timestamp) object
 								.getTimestamp("publishDate")));
 				object2.put("publishDesc", object.getString("publishDesc"));
 
@@ -3591,7 +3591,7 @@ public class ProcessPublishClientWeb extends AbstPortalSkins implements PortalSk
 				object2.put("departmentPath",
 						getDeptPath(object.getString("userId")));
 				object2.put("publishDate",
-						UtilDate.datetimeFormat(object
+						UtilDate.datetimeFormat((Timestamp) object
 								.getTimestamp("publishDate")));
 				object2.put("publishDesc", object.getString("publishDesc"));
 				object2.put("isPublish",

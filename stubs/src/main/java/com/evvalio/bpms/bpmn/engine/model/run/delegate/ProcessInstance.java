@@ -37,4 +37,37 @@ public class ProcessInstance {
     public Timestamp getCreateTime() {
         return createTime;
     }
+
+    /** the app of the process definition: the host keeps no process definitions, so none */
+    public String getAppId() {
+        return null;
+    }
+
+    /** the control state: the host's instances are never suspended or terminated, so active */
+    public String getControlState() {
+        return "active";
+    }
+
+    /** the first task: the host does not start instances, so none */
+    public String getStartTaskInstId() {
+        return null;
+    }
+
+    /** the end time: the host's instances do not end */
+    public Timestamp getEndTime() {
+        return null;
+    }
+
+    /** the department of the user who created the instance */
+    public String getCreateUserDeptId() {
+        com.evvalio.bpms.org.model.UserModel u = com.evvalio.bpms.org.cache.UserCache.getModel(createUser);
+        return u == null ? "" : u.getDepartmentId();
+    }
+
+    private final java.util.List<TaskInstance> activeTasks = new java.util.ArrayList<>();
+
+    /** the open tasks that starting the instance made */
+    public java.util.List<TaskInstance> fetchActiveTasks() {
+        return activeTasks;
+    }
 }

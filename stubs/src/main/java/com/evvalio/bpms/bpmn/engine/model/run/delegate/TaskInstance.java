@@ -24,4 +24,26 @@ public class TaskInstance {
     public String getTarget() {
         return target;
     }
+
+    private String processInstId;
+    private int state;
+
+    public String getProcessInstId() {
+        return processInstId;
+    }
+
+    public TaskInstance setProcessInstId(String processInstId) {
+        this.processInstId = processInstId;
+        return this;
+    }
+
+    /** the state of the task: the host's tasks are open (0) */
+    public int getState() {
+        return state;
+    }
+
+    /** the task this one was made from: the host's tasks are made by starting an instance, so none */
+    public String getParentTaskInstId() {
+        return null;
+    }
 }

@@ -114,7 +114,7 @@ import com.evvalio.apps.coe.pal.pal.repository.cache.PALRepositoryRemoveCache;
 import com.evvalio.apps.coe.pal.pal.repository.cache.PALRepositoryShapeConfigCache;
 import com.evvalio.apps.coe.pal.pal.repository.designer.util.Img2Pdf;
 import com.evvalio.apps.coe.pal.pal.repository.model.PALRepositoryShapeConfigModel;
-import com.evvalio.bpms.bpmn.modeler.util.draw.ChartGraphics;
+import com.evvalio.apps.coe.pal.util.ChartGraphics;
 import com.evvalio.bpms.org.cache.DepartmentCache;
 import com.evvalio.bpms.org.model.DepartmentModel;
 import com.google.common.collect.Maps;

@@ -8,7 +8,7 @@ import java.sql.Timestamp;
 /**
  * PALRepositoryModel的实现,由PALRepository.record2Model填充
  */
-public class PALRepositoryModelImpl extends ModelBean implements PALRepositoryModel {
+public class PALRepositoryModelImpl extends ModelBean implements PALRepositoryModel, Cloneable {
 	private String id;
 	private String wsId;
 	private String no;
@@ -472,5 +472,10 @@ public class PALRepositoryModelImpl extends ModelBean implements PALRepositoryMo
 
 	public String toJson() {
 		return JSON.toJSONString(this);
+	}
+
+	@Override
+	public PALRepositoryModelImpl clone() throws CloneNotSupportedException {
+		return (PALRepositoryModelImpl) super.clone();
 	}
 }

@@ -1,0 +1,77 @@
+package com.evvalio.apps.coe.pal;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.evvalio.apps.coe.pal.pal.repository.cache.PALRepositoryCache;
+import com.evvalio.bpms.util.UUIDGener;
+import org.junit.jupiter.api.Test;
+
+import java.io.File;
+
+import static com.evvalio.host.HostTestSupport.aslp;
+import static com.evvalio.host.HostTestSupport.cmd;
+import static com.evvalio.host.HostTestSupport.sql;
+import static com.evvalio.host.HostTestSupport.start;
+import static com.evvalio.host.HostTestSupport.update;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The designer and the method apps of the PAL, through the host as the browser or another app calls them. */
+class DesignerJobsTest {
+    static final String APP = "com.evvalio.apps.coe.pal";
+
+    /** an EPC process of a new workspace, in the database and the repository cache */
+    static String process(String name) {
+        start();
+        String id = UUIDGener.getUUID();
+        update("INSERT INTO APP_ACT_COE_PAL_REPOSITORY (ID, WSID, PLNAME, PLPARENTID, PLCATEGORY, PLMETHODID, PLVERSIONID, CREATEUSER, CREATEDATE, MODIFYUSER, MODIFYDATE) "
+                + "VALUES (?, ?, ?, 'process', 'process', 'process.epc', ?, 'admin', CURRENT_TIMESTAMP, 'admin', CURRENT_TIMESTAMP)",
+                id, UUIDGener.getUUID(), name, UUIDGener.getUUID());
+        PALRepositoryCache.getCache().reload();
+        return id;
+    }
+
+    static JSONObject shape(String id, String name, String text) {
+        return new JSONObject().fluentPut("id", id).fluentPut("name", name).fluentPut("text", text).fluentPut("title", text)
+                .fluentPut("category", "process_epc").fluentPut("dataAttributes", new JSONArray());
+    }
+
+    static String message(String uuid, JSONArray messages) {
+        return cmd(APP + "_pl_repository_designer_message", "action", "command", "type", "default", "uuid", uuid, "ver", "0",
+                "messages", messages.toJSONString(), "teamId", "", "lockUser", "", "clientId", "c1");
+    }
+
+    @Test
+    void designerSavesTwoShapesAndALinkerAndOpensThemAgain() {
+        String id = process("采购流程");
+        JSONObject linker = shape("l1", "linker", "").fluentPut("from", new JSONObject().fluentPut("id", "s1"))
+                .fluentPut("to", new JSONObject().fluentPut("id", "s2"));
+        JSONArray create = new JSONArray().fluentAdd(shape("s1", "event", "收到申请")).fluentAdd(shape("s2", "function", "审批申请")).fluentAdd(linker);
+        assertTrue(message(id, new JSONArray().fluentAdd(new JSONObject().fluentPut("action", "create").fluentPut("content", create))).contains("\"result\":\"ok\""));
+        // the first save keeps a history version and records the designer folder
+        assertEquals("1", sql("SELECT HISTORYMAXVERSION FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", id));
+        String path = sql("SELECT FILEPATH FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", id);
+        assertTrue(new File(path, id).isFile() && new File(path, id + "_1").isFile());
+
+        JSONObject update = new JSONObject().fluentPut("action", "update")
+                .fluentPut("content", new JSONObject().fluentPut("updates", new JSONArray().fluentAdd(shape("s2", "function", "复核申请"))));
+        message(id, new JSONArray().fluentAdd(update));
+        String page = cmd(APP + "_pl_repository_designer", "uuid", id, "openType", "1");
+        assertTrue(page.contains("采购流程") && page.contains("收到申请") && page.contains("复核申请") && page.contains("\"l1\""), page);
+        assertFalse(page.contains("审批申请"));
+    }
+
+    @Test
+    void designerOfAnUnknownFileAnswersNotFound() {
+        start();
+        assertTrue(cmd(APP + "_pl_repository_designer", "uuid", "no-such-file", "openType", "1").contains("该文件已被删除"));
+    }
+
+    @Test
+    void epcMethodAppRegistersWithThePal() {
+        String epc = aslp("aslp://" + APP + "/queryMethodById", "methodId", "process.epc");
+        assertTrue(epc.contains("\"key\":\"number\"") && epc.contains("\"conceptCode\":\"triggers\""), epc);
+        assertTrue(aslp("aslp://" + APP + "/registerMethodApp", "title", "t", "desc", "d").contains("methodId参数不允许为空"));
+    }
+}

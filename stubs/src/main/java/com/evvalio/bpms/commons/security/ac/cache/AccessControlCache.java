@@ -1,0 +1,16 @@
+// Stand-in for the platform: the access-control grants (rows of SYS_AC).
+package com.evvalio.bpms.commons.security.ac.cache;
+
+import com.evvalio.bpms.commons.security.ac.model.AccessControlModel;
+import com.evvalio.bpms.util.DBSql;
+
+import java.util.Iterator;
+
+public class AccessControlCache {
+    /** the grants on one resource */
+    public static Iterator<AccessControlModel> getACList(String resourceType, String resourceId) {
+        return DBSql.query("SELECT RESOURCETYPE, RESOURCEID, ASSIGNMENTTYPE, ASSIGNMENTID, ACCESSMODE FROM SYS_AC WHERE RESOURCETYPE=? AND RESOURCEID=?",
+                (rs, n) -> new AccessControlModel(rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4), rs.getInt(5)),
+                resourceType, resourceId).iterator();
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the platform: the running server.
+package com.evvalio.bpms.server;
+
+public class AWSServer {
+    private static final AWSServer INSTANCE = new AWSServer();
+
+    public static AWSServer getInstance() {
+        return INSTANCE;
+    }
+
+    /** the platform version the host stands in for */
+    public String getAWSVersion() {
+        return "6.4";
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the platform: the platform's own settings; the host speaks one language (Chinese).
+package com.evvalio.sdk.local.api;
+
+import com.evvalio.bpms.server.conf.portal.LanguageModel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PlatformAPI {
+    public List<LanguageModel> getlanguages() {
+        List<LanguageModel> list = new ArrayList<>();
+        list.add(new LanguageModel("cn", "简体中文"));
+        return list;
+    }
+}
