@@ -37,4 +37,9 @@ public class Quota {
     public static boolean isQAS() {
         return false;
     }
+
+    /** the licence includes the CoE (PAL): no, so the PAL sign-in is refused */
+    public static boolean isCoE() {
+        return false;
+    }
 }

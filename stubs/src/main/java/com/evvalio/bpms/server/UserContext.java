@@ -105,4 +105,9 @@ public class UserContext {
     public String getSessionIp() {
         return getClientIP();
     }
+
+    /** 1 while the session is signed in (its row is in SYS_SESSION), else 0 */
+    public int validateSession() {
+        return com.evvalio.bpms.util.DBSql.getInt("SELECT COUNT(*) FROM SYS_SESSION WHERE SESSIONID=?", getSessionId()) > 0 ? 1 : 0;
+    }
 }

@@ -95,4 +95,8 @@ public class SDK {
     public static com.evvalio.sdk.local.api.PlatformAPI getPlatformAPI() {
         return new com.evvalio.sdk.local.api.PlatformAPI();
     }
+
+    public static com.evvalio.sdk.local.api.PALDiagramQueryAPI getPALDiagramQueryAPI() {
+        return new com.evvalio.sdk.local.api.PALDiagramQueryAPI();
+    }
 }

@@ -9,6 +9,13 @@ import java.util.Map;
 
 public class SessionImpl {
 
+    public SessionImpl() {
+    }
+
+    /** with the idle time after which a session ends (the host keeps sessions until sign-out) */
+    public SessionImpl(long idleSeconds) {
+    }
+
     /** users with a session used within the last idleSeconds: user id to session id */
     public Map<String, String> getOnline(long idleSeconds) {
         Map<String, String> online = new LinkedHashMap<>();
@@ -21,10 +28,10 @@ public class SessionImpl {
     }
 
     /** a new session of the user (a row of SYS_SESSION); the client type, ip and the last two arguments change nothing here */
-    public com.evvalio.bpms.server.UserContext registerSession(String clientType, String uid, String ip, String lang, String deviceType,
+    public com.evvalio.bpms.commons.session.model.SessionModel registerSession(String clientType, String uid, String ip, String lang, String deviceType,
             boolean isSystem, Map<String, Object> extParams) {
         String sessionId = com.evvalio.bpms.util.UUIDGener.getUUID();
         DBSql.update("INSERT INTO SYS_SESSION (SESSIONID, USERID, DEVICETYPE, LANG) VALUES (?,?,?,?)", sessionId, uid, deviceType, lang);
-        return com.evvalio.bpms.server.UserContext.fromSessionId(sessionId);
+        return new com.evvalio.bpms.commons.session.model.SessionModel(sessionId, uid);
     }
 }

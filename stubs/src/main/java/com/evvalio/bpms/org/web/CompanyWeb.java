@@ -60,4 +60,9 @@ public class CompanyWeb extends ActionWeb {
         node.put("type", type);
         return node;
     }
+
+    /** the org management page: the host has no org management pages, so a page that says so */
+    public String getOrganizationPortal(com.evvalio.bpms.server.UserContext uc) {
+        return com.evvalio.sdk.local.SDK.getPortalAPI().getMessagePageOfError("提示", "组织管理不可用");
+    }
 }

@@ -193,4 +193,21 @@ public class BOAPI {
     public BO getByProcess(String boName, String bindId) {
         return query(boName).detailByBindId(bindId);
     }
+
+    /** creates the record in the caller's transaction */
+    public String create(String boName, BO bo, ProcessInstance processInstance, UserContext uc, java.sql.Connection conn) {
+        return create(boName, bo, processInstance, uc);
+    }
+
+    public int create(String boName, List<BO> list, ProcessInstance processInstance, UserContext uc, java.sql.Connection conn) {
+        return create(boName, list, processInstance, uc);
+    }
+
+    /** new data records; returns the number created */
+    public int createDataBO(String boName, List<BO> list, UserContext uc) {
+        for (BO bo : list) {
+            createDataBO(boName, bo, uc);
+        }
+        return list.size();
+    }
 }

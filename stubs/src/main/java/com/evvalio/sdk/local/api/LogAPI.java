@@ -21,4 +21,9 @@ public class LogAPI {
         DBSql.update("INSERT INTO SYS_APP_LOG (APPID, LOGLEVEL, MESSAGE) VALUES (?,?,?)", channel, level.name(),
                 catalog + " " + uid + " " + op + " " + objectId + " " + info + " " + ip);
     }
+
+    /** an audit entry of a client (sign-in) action: channel, user, operation, object, info, client ip, level */
+    public void auditClient(String channel, String uid, String op, String objectId, String info, String ip, Level level) {
+        audit(channel, "client", uid, op, objectId, info, ip, level);
+    }
 }

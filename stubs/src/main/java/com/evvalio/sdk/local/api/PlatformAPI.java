@@ -12,4 +12,15 @@ public class PlatformAPI {
         list.add(new LanguageModel("cn", "简体中文"));
         return list;
     }
+
+    public AWSEngine getAWSEngine() {
+        return new AWSEngine();
+    }
+
+    /** the server engine: startup starts the host (settings from host.properties and the system properties) */
+    public static class AWSEngine {
+        public void startup(java.util.Properties overrides) throws Exception {
+            com.evvalio.host.Host.start(overrides == null ? new java.util.Properties() : overrides);
+        }
+    }
 }

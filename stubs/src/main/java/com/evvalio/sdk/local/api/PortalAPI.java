@@ -110,4 +110,13 @@ public class PortalAPI {
     public String getMessagePageOfNoContent(String title, String message) {
         return getMessagePageOfError(title, message == null ? "" : message);
     }
+
+    public boolean closeSession(String sessionId) {
+        return new com.evvalio.bpms.server.SSOUtil().destroySession(sessionId);
+    }
+
+    /** changes the user's password: sign-in is a stand-in that keeps no passwords, so this is refused */
+    public String changePasswd(UserContext me, String oldPassword, String password) {
+        return com.evvalio.bpms.commons.mvc.view.ResponseObject.newErrResponse("不支持修改密码").toString();
+    }
 }

@@ -56,4 +56,9 @@ public class ProcessAPI {
         processInstance.fetchActiveTasks().add(task);
         return processInstance;
     }
+
+    /** a variable of the instance: the host's instances hold no variables */
+    public Object getVariable(ProcessInstance processInstance, String name) {
+        return null;
+    }
 }

@@ -13,4 +13,8 @@ public abstract class ExecuteListener {
     public String getVersion() {
         return "";
     }
+
+    public String getProvider() {
+        return "";
+    }
 }

@@ -39,6 +39,16 @@ public abstract class DaoObject<T> {
         return DBSql.update(sql.toString(), args.toArray());
     }
 
+    /** creates the record of the model (as insert does) */
+    public int create(T model) throws java.sql.SQLException {
+        return insert(model);
+    }
+
+    /** the model of the result set's current row */
+    public T record2Model(java.sql.ResultSet rs) throws java.sql.SQLException {
+        return rowMapper().mapRow(rs, 0);
+    }
+
     /** a query on the table's rows: list() runs it */
     public Query<T> query() {
         return new Query<>(this);

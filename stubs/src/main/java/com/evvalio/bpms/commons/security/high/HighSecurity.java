@@ -53,4 +53,9 @@ public class HighSecurity {
             return String.join(",", DBSql.query("SELECT USERID FROM SYS_GRADE_MASTER WHERE GRADETYPE=?", (rs, n) -> rs.getString(1), type));
         }
     }
+
+    /** the user's security level is at least the level */
+    public static boolean hasSecurityLevel(com.evvalio.bpms.org.model.UserModel user, int level) {
+        return user != null && user.getSecurityLevel() >= level;
+    }
 }

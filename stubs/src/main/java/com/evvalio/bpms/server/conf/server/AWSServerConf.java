@@ -39,4 +39,26 @@ public class AWSServerConf {
     public static boolean isOracle() {
         return false;
     }
+
+    /** the idle time (seconds) after which a session ends (host.session.idle, default 1800) */
+    public static long getMainServerSessionIdleTime() {
+        return Long.parseLong(com.evvalio.host.Host.setting("host.session.idle", "1800"));
+    }
+
+    /** the database connection settings of the host (host.db.url; H2 in MySQL mode) */
+    public static String getDatabaseUrl() {
+        return com.evvalio.host.Host.setting("host.db.url", "jdbc:h2:file:" + new java.io.File(com.evvalio.host.Host.dataDir(), "db").getAbsolutePath());
+    }
+
+    public static String getDatabaseDriver() {
+        return "org.h2.Driver";
+    }
+
+    public static String getDatabaseUsername() {
+        return com.evvalio.host.Host.setting("host.db.user", "sa");
+    }
+
+    public static String getDatabasePassword() {
+        return com.evvalio.host.Host.setting("host.db.password", "");
+    }
 }

@@ -2,7 +2,7 @@ package com.evvalio.apps.coe.pal.publisher.alsp;
 
 import com.evvalio.apps.coe.pal.pal.repository.cache.PALRepositoryCache;
 import com.evvalio.apps.coe.pal.pal.repository.model.PALRepositoryModel;
-import com.evvalio.apps.coe.pal.publisher.pubEvent.ProcessEndAfterEvent_new;
+import com.evvalio.apps.coe.pal.publisher.pubEvent.ProcessEndAfterEvent;
 import com.evvalio.apps.resource.interop.aslp.ASLP;
 import com.evvalio.apps.resource.interop.aslp.Meta;
 import com.evvalio.bpms.bo.engine.BO;
@@ -62,7 +62,7 @@ public class SendKMSAslp implements ASLP {
             JSONArray filed = new JSONArray(new LinkedList<>());
             String wsId = "";
             ProcessInstance instanceById1 = SDK.getProcessAPI().getInstanceById(processId);
-            ProcessEndAfterEvent_new wsCia = new ProcessEndAfterEvent_new();
+            ProcessEndAfterEvent wsCia = new ProcessEndAfterEvent();
             JSONObject pubjson = new JSONObject();
 
             String new_uid = "";

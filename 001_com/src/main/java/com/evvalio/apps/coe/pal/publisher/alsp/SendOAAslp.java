@@ -1,6 +1,6 @@
 package com.evvalio.apps.coe.pal.publisher.alsp;
 
-import com.evvalio.apps.coe.pal.publisher.pubEvent.ProcessEndAfterEvent_new;
+import com.evvalio.apps.coe.pal.publisher.pubEvent.ProcessEndAfterEvent;
 import com.evvalio.apps.resource.interop.aslp.ASLP;
 import com.evvalio.apps.resource.interop.aslp.Meta;
 import com.evvalio.bpms.bpmn.engine.model.run.delegate.ProcessInstance;
@@ -34,7 +34,7 @@ public class SendOAAslp implements ASLP {
             String taskId = String.valueOf(inputValues.get("taskId"));//任务id
             String sid = String.valueOf(inputValues.get("sid"));//会话id
 
-            ProcessEndAfterEvent_new processEndAfterEventNew = new ProcessEndAfterEvent_new();
+            ProcessEndAfterEvent processEndAfterEventNew = new ProcessEndAfterEvent();
             ProcessInstance instanceById = SDK.getProcessAPI().getInstanceById(processId);
             TaskInstance taskInstance = SDK.getTaskAPI().getInstanceById(taskId);
         } catch (Exception e) {

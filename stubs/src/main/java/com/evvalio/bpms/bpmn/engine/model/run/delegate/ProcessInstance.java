@@ -70,4 +70,9 @@ public class ProcessInstance {
     public java.util.List<TaskInstance> fetchActiveTasks() {
         return activeTasks;
     }
+
+    /** when the instance was started: the host counts its creation */
+    public Timestamp getStartTime() {
+        return createTime;
+    }
 }

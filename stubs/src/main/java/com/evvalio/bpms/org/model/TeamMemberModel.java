@@ -1,0 +1,5 @@
+// Stand-in for the platform: a member of a team in the org tree.
+package com.evvalio.bpms.org.model;
+
+public class TeamMemberModel {
+}
