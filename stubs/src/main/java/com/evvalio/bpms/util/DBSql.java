@@ -137,8 +137,18 @@ public class DBSql {
     }
 
     public static int getInt(String sql, Object... args) {
+        if (args.length == 1 && args[0] instanceof String && sql.indexOf('?') < 0) {
+            // getInt(sql, "column"): the platform's form naming the column to read
+            args = new Object[0];
+        }
         Object v = first(sql, args);
         return v == null ? 0 : ((Number) (v instanceof Number ? v : Double.valueOf(v.toString()))).intValue();
+    }
+
+    /** the named column of the first row as an int; the SQL binds :name parameters from params */
+    public static int getInt(String sql, String column, Map<String, Object> params) {
+        List<Object> args = new ArrayList<>();
+        return getInt(named(sql, params, args), args.toArray());
     }
 
     public static long getLong(String sql, Object... args) {

@@ -4,12 +4,16 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.evvalio.apps.coe.pal.cooperation.cache.CooperationCache;
+import com.evvalio.bpms.commons.mvc.view.ResponseObject;
+import com.evvalio.sdk.local.SDK;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import static com.evvalio.host.HostTestSupport.aslp;
+import java.util.HashMap;
+
 import static com.evvalio.host.HostTestSupport.cmd;
 import static com.evvalio.host.HostTestSupport.sql;
+import static com.evvalio.host.HostTestSupport.start;
 import static com.evvalio.host.HostTestSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -33,11 +37,13 @@ class CooperationJobsTest {
         return cmd(APP + "_team_create_or_update_data_save", "data", data.toJSONString());
     }
 
+    /** listApps is called by the PAL (not over HTTP), as CooperationCache does for a team's "all" app permission */
     @Test
     void extensionAppsRegisteredAtStartAreListed() {
-        JSONObject ro = JSON.parseObject(aslp("aslp://" + APP + "/listApps"));
-        assertEquals("ok", ro.getString("result"), ro.toJSONString());
-        JSONArray apps = ro.getJSONObject("data").getJSONArray("apps");
+        start();
+        ResponseObject ro = SDK.getAppAPI().callASLP(SDK.getAppAPI().getAppContext("com.evvalio.apps.coe.pal"), "aslp://" + APP + "/listApps", new HashMap<>());
+        assertTrue(ro.isOk(), ro.toString());
+        JSONArray apps = (JSONArray) ro.get("apps");
         assertTrue(apps.stream().anyMatch(a -> "recycle".equals(((JSONObject) a).getString("id"))
                 && "回收站".equals(((JSONObject) a).getString("title"))), apps.toJSONString());
     }

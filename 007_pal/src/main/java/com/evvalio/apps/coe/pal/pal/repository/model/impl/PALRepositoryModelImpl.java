@@ -25,7 +25,7 @@ public class PALRepositoryModelImpl extends ModelBean implements PALRepositoryMo
 	private String parentId;
 	private String ownerDept;
 	private String ownerUser;
-	private String systemName;
+	private String systemName = "";
 	private String methodCategory;
 	private String methodId;
 	private double version;
