@@ -57,8 +57,13 @@ public class HostServer {
             try {
                 me = UserContext.fromSessionId(params.get("sid"));
             } catch (RuntimeException e) {
-                send(ex, 401, ResponseObject.newErrResponse(e.getMessage()).toString());
-                return;
+                Method m = params.get("cmd") == null ? null : HostRegistry.COMMANDS.get(params.get("cmd"));
+                if (m == null || m.getAnnotation(com.evvalio.bpms.server.bind.annotation.Mapping.class).session()) {
+                    send(ex, 401, ResponseObject.newErrResponse(e.getMessage()).toString());
+                    return;
+                }
+                // a command mapped with session = false answers without a session
+                me = null;
             }
             DispatcherRequest.setUserContext(me);
             if (path.endsWith("/df")) {
@@ -98,6 +103,9 @@ public class HostServer {
         for (int i = 0; i < ps.length; i++) {
             Class<?> t = ps[i].getType();
             String v = params.get(ps[i].getName());
+            if (v == null && ps[i].isAnnotationPresent(com.evvalio.bpms.server.bind.annotation.Param.class)) {
+                v = ps[i].getAnnotation(com.evvalio.bpms.server.bind.annotation.Param.class).defaultValue();
+            }
             if (t == UserContext.class) {
                 args[i] = me;
             } else if (t == RequestParams.class) {

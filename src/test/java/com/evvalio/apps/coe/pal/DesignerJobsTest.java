@@ -2,8 +2,6 @@ package com.evvalio.apps.coe.pal;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.evvalio.apps.coe.pal.pal.repository.cache.PALRepositoryCache;
-import com.evvalio.bpms.util.UUIDGener;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
@@ -12,7 +10,6 @@ import static com.evvalio.host.HostTestSupport.aslp;
 import static com.evvalio.host.HostTestSupport.cmd;
 import static com.evvalio.host.HostTestSupport.sql;
 import static com.evvalio.host.HostTestSupport.start;
-import static com.evvalio.host.HostTestSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -21,15 +18,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class DesignerJobsTest {
     static final String APP = "com.evvalio.apps.coe.pal";
 
-    /** an EPC process of a new workspace, in the database and the repository cache */
-    static String process(String name) {
-        start();
-        String id = UUIDGener.getUUID();
-        update("INSERT INTO APP_ACT_COE_PAL_REPOSITORY (ID, WSID, PLNAME, PLPARENTID, PLCATEGORY, PLMETHODID, PLVERSIONID, CREATEUSER, CREATEDATE, MODIFYUSER, MODIFYDATE) "
-                + "VALUES (?, ?, ?, 'process', 'process', 'process.epc', ?, 'admin', CURRENT_TIMESTAMP, 'admin', CURRENT_TIMESTAMP)",
-                id, UUIDGener.getUUID(), name, UUIDGener.getUUID());
-        PALRepositoryCache.getCache().reload();
-        return id;
+    /** an EPC process in a new workspace, made as the PAL's pages make them */
+    static String process() {
+        String ws = JSONObject.parseObject(cmd(APP + "_ws_save", "id", "", "state", "0", "tctype", "0", "orderIndex", "1", "wsOrgType", "0",
+                "wsName", "设计器空间", "wsDm", "", "wsAdmin", "admin", "wsDsc", "", "wsBgUrl", "")).getJSONObject("data").getString("id");
+        return JSONObject.parseObject(cmd(APP + "_processlevel_repository_create_save", "wsId", ws, "teamId", "", "category", "process",
+                "method", "process.epc", "parentId", "process", "container", "")).getJSONObject("data").getString("id");
     }
 
     static JSONObject shape(String id, String name, String text) {
@@ -44,7 +38,7 @@ class DesignerJobsTest {
 
     @Test
     void designerSavesTwoShapesAndALinkerAndOpensThemAgain() {
-        String id = process("采购流程");
+        String id = process();
         JSONObject linker = shape("l1", "linker", "").fluentPut("from", new JSONObject().fluentPut("id", "s1"))
                 .fluentPut("to", new JSONObject().fluentPut("id", "s2"));
         JSONArray create = new JSONArray().fluentAdd(shape("s1", "event", "收到申请")).fluentAdd(shape("s2", "function", "审批申请")).fluentAdd(linker);
@@ -58,8 +52,18 @@ class DesignerJobsTest {
                 .fluentPut("content", new JSONObject().fluentPut("updates", new JSONArray().fluentAdd(shape("s2", "function", "复核申请"))));
         message(id, new JSONArray().fluentAdd(update));
         String page = cmd(APP + "_pl_repository_designer", "uuid", id, "openType", "1");
-        assertTrue(page.contains("采购流程") && page.contains("收到申请") && page.contains("复核申请") && page.contains("\"l1\""), page);
+        assertTrue(page.contains("收到申请") && page.contains("复核申请") && page.contains("\"l1\""), page);
         assertFalse(page.contains("审批申请"));
+    }
+
+    @Test
+    void commentOnAProcessIsListedWithItsAuthor() {
+        String id = process();
+        assertTrue(cmd(APP + "_pl_repository_comment_save", "comment", "请补充审批人", "wsId", "", "teamId", "", "repositoryId", id,
+                "pId", "-1", "openAppType", "").contains("\"result\":\"ok\""));
+        String list = cmd(APP + "_pl_repository_commentlist", "repositoryId", id, "openAppType", "");
+        assertTrue(list.contains("请补充审批人") && list.contains("\\\"userId\\\":\\\"admin\\\""), list);
+        assertEquals("1", sql("SELECT COUNT(*) FROM APP_ACT_COE_PAL_COMMENT WHERE TARGETID=?", id));
     }
 
     @Test

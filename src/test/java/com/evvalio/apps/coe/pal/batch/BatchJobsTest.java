@@ -3,6 +3,7 @@ package com.evvalio.apps.coe.pal.batch;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.evvalio.bpms.server.fs.DCContext;
+import com.evvalio.host.Host;
 import com.evvalio.bpms.server.fs.dc.DCProfileManager;
 import com.evvalio.i18n.I18nRes;
 import org.apache.poi.xssf.usermodel.XSSFRow;
@@ -11,6 +12,9 @@ import org.junit.jupiter.api.Test;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import static com.evvalio.host.HostTestSupport.cmd;
 import static com.evvalio.host.HostTestSupport.start;
@@ -37,6 +41,26 @@ class BatchJobsTest {
     static JSONObject check(String fileValue, String fileName) {
         return JSON.parseObject(cmd(APP + "_create_process_data_check", "wsId", "ws-batch", "teamId", "", "type", "processList",
                 "fileValue", fileValue, "fileName", fileName, "methodCategory", "process"));
+    }
+
+    /** the process list template opens with the fixed titles that the check of an upload requires */
+    @Test
+    void processListTemplateStartsWithTheFixedTitles() throws Exception {
+        JSONObject ro = JSON.parseObject(cmd(APP + "_create_download_template", "type", "processList", "wsId", "ws-batch",
+                "versionIds", "", "methodCategory", "process"));
+        assertEquals("ok", ro.getString("result"), ro.toJSONString());
+        String sheetName = I18nRes.findValue("com.evvalio.apps.coe.pal", "process") + "清单";
+        File dir = new File(Host.dataDir(), "dc/" + APP + "/tmp/template");
+        File template;
+        try (Stream<Path> files = Files.walk(dir.toPath())) {
+            template = files.filter(f -> f.toString().endsWith("清单模板.xlsx")).findFirst().orElseThrow().toFile();
+        }
+        try (XSSFWorkbook wb = new XSSFWorkbook(template)) {
+            XSSFRow titles = wb.getSheet(sheetName).getRow(0);
+            assertEquals("名称", titles.getCell(0).getStringCellValue());
+            assertEquals("上级名称", titles.getCell(1).getStringCellValue());
+            assertEquals("文件类型", titles.getCell(2).getStringCellValue());
+        }
     }
 
     @Test

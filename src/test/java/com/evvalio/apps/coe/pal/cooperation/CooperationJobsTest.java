@@ -30,9 +30,9 @@ class CooperationJobsTest {
         }
     }
 
-    static String saveTeam(String name, String wsId, String versionId) {
+    static String saveTeam(String name, String wsId, String versionId, String... admins) {
         JSONObject data = new JSONObject().fluentPut("teamName", name).fluentPut("category", "质量").fluentPut("teamDesc", "")
-                .fluentPut("teamLogo", "{}").fluentPut("wsId", wsId).fluentPut("admins", new JSONArray())
+                .fluentPut("teamLogo", "{}").fluentPut("wsId", wsId).fluentPut("admins", new JSONArray().fluentAddAll(java.util.Arrays.asList(admins)))
                 .fluentPut("repositorys", new JSONArray().fluentAdd(versionId));
         return cmd(APP + "_team_create_or_update_data_save", "data", data.toJSONString());
     }
@@ -65,5 +65,15 @@ class CooperationJobsTest {
         assertEquals("error", ro.getString("result"));
         assertEquals("请先创建资产库再进行小组创建", ro.getString("msg"));
         assertEquals("0", sql("SELECT COUNT(*) FROM APP_ACT_COE_PAL_COOP_TEAM WHERE TEAMNAME='无资产库小组'"));
+    }
+
+    @Test
+    void managerWhoIsNoPalUserIsRefused() {
+        if ("0".equals(sql("SELECT COUNT(*) FROM ORGUSER WHERE USERID='coop_u1'"))) {
+            update("INSERT INTO ORGUSER (ID, USERID, USERNAME, DEPARTMENTID) VALUES ('coop_u1-id', 'coop_u1', '张三', 'd1')");
+        }
+        JSONObject ro = JSON.parseObject(saveTeam("非PAL用户小组", "ws-coop", "ver-coop-3", "coop_u1"));
+        assertEquals("以下用户非PAL用户，请重新选择PAL用户进行保存[张三]", ro.getString("msg"));
+        assertEquals("0", sql("SELECT COUNT(*) FROM APP_ACT_COE_PAL_COOP_TEAM WHERE TEAMNAME='非PAL用户小组'"));
     }
 }

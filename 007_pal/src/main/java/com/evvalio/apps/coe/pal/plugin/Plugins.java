@@ -71,6 +71,7 @@ import com.evvalio.apps.coe.pal.pal.repository.designer.realtime.manage.CoeListe
 import com.evvalio.apps.coe.pal.pal.repository.designer.relation.cache.DesignerShapeRelationCache;
 import com.evvalio.apps.coe.pal.pal.repository.designer.relation.manager.DesignerShapeCopyCache;
 import com.evvalio.apps.coe.pal.pal.repository.upfile.CoeFileProcessor;
+import com.evvalio.apps.coe.pal.pal.repository.upfile.cache.PALUpfileCache;
 import com.evvalio.apps.coe.pal.teamwork.cache.TeamMemberPermCache;
 import com.evvalio.apps.coe.pal.teamwork.cache.TeamPermCache;
 import com.evvalio.apps.coe.pal.yili.log.batch.cache.BatchCache;
@@ -134,6 +135,7 @@ public class Plugins implements PluginListener
 		list.add(new CachePluginProfile(PALRepositoryAttributeCache.class));
 		list.add(new CachePluginProfile(PALRepositoryShapeConfigCache.class));
 		list.add(new CachePluginProfile(PALRepositoryShapeAttributeCache.class));
+		list.add(new CachePluginProfile(PALUpfileCache.class));
 		//流程设计器两层关系缓存
 		list.add(new CachePluginProfile(CoeProcessLevelCorrelateCache.class));
 		list.add(new CachePluginProfile(CoeDesignerImageCache.class));

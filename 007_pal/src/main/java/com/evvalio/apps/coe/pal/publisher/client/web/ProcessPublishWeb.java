@@ -658,7 +658,8 @@ public class ProcessPublishWeb extends ActionWeb {
 				continue;
 			}
 			JSONObject obj = node(model);
-			obj.put("pid", model.getParentId().equals(wsId) || model.getParentId().length() < 36 ? wsId : model.getParentId());
+			String pid = model.getParentId();
+			obj.put("pid", pid == null || pid.equals(wsId) || pid.length() < 36 ? wsId : pid);
 			obj.put("open", isOpen);
 			if (isCheck) {
 				obj.put("nocheck", false);

@@ -112,10 +112,9 @@ public final class PublishUserGroupPerm extends DaoObject<PublishUserGroupPermMo
                             return repositoryIds.size();
                         }
                     });
-                    // Commit runs only inside this branch; when the list is null or empty the
-                    // delete is never committed here.
-                    conn.commit();
                 }
+                // The delete is committed also when the list is null or empty.
+                conn.commit();
                 // Ids are gathered first and removed afterwards so the cache is not modified while
                 // its iterator is still being walked.
                 List<String> removeIds = new ArrayList<String>();
@@ -154,8 +153,9 @@ public final class PublishUserGroupPerm extends DaoObject<PublishUserGroupPermMo
             if (null != conn) {
                 conn.setAutoCommit(false);
                 // The return value is the number of deleted type-1 rows, or -1 if no connection
-                // was opened. Auto-commit is off and no commit follows here.
+                // was opened.
                 r = DBSql.update(conn, "DELETE FROM " + entityName() + " WHERE GROUPID=? AND PERMTYPE=?", new Object[]{groupId, 1});
+                conn.commit();
                 Iterator<PublishUserGroupPermModel> iter = PublishUserGroupPermCache.getPALListOfGroup(groupId);
                 while (iter.hasNext()) {
                     PublishUserGroupPermModel perm = iter.next();

@@ -104,10 +104,9 @@ public final class PublishUserGroupRole extends DaoObject<PublishUserGroupRoleMo
                             return roleIds.size();
                         }
                     });
-                    // Only a non-empty list reaches this commit; a null or empty list leaves the
-                    // delete uncommitted on this connection.
-                    conn.commit();
                 }
+                // The delete is committed also when the list is null or empty.
+                conn.commit();
                 // Collecting ids before removal avoids changing the cache while iterating over it.
                 List<String> removeIds = new ArrayList<String>();
                 Iterator<PublishUserGroupRoleModel> iter = PublishUserGroupRoleCache.getByGroupId(groupId);
@@ -144,9 +143,9 @@ public final class PublishUserGroupRole extends DaoObject<PublishUserGroupRoleMo
             conn = DBSql.open();
             if (null != conn) {
                 conn.setAutoCommit(false);
-                // Returns the count of deleted rows, or -1 when no connection was obtained; no
-                // commit is issued on this connection.
+                // Returns the count of deleted rows, or -1 when no connection was obtained.
                 r = DBSql.update(conn, "DELETE FROM " + entityName() + " WHERE GROUPID=?", new Object[]{groupId});
+                conn.commit();
                 Iterator<PublishUserGroupRoleModel> iter = PublishUserGroupRoleCache.getByGroupId(groupId);
                 while(iter.hasNext()) {
                     PublishUserGroupRoleModel role = iter.next();

@@ -1,0 +1,120 @@
+package com.evvalio.apps.coe.pal;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.evvalio.bpms.server.fs.DCContext;
+import com.evvalio.bpms.server.fs.dc.DCProfileManager;
+import com.evvalio.bpms.util.UtilFile;
+import org.junit.jupiter.api.Test;
+
+import java.nio.charset.StandardCharsets;
+
+import static com.evvalio.host.HostTestSupport.aslp;
+import static com.evvalio.host.HostTestSupport.cmd;
+import static com.evvalio.host.HostTestSupport.sql;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Workspaces and the process architecture tree of the PAL, through the host as the browser or another app calls them. */
+class RepositoryJobsTest {
+    static final String APP = "com.evvalio.apps.coe.pal";
+
+    static String data(String response, String key) {
+        return JSONObject.parseObject(response).getJSONObject("data").getString(key);
+    }
+
+    /** a new workspace (two-level architecture) */
+    static String workspace(String name) {
+        return data(cmd(APP + "_ws_save", "id", "", "state", "0", "tctype", "0", "orderIndex", "1", "wsOrgType", "1", "wsName", name,
+                "wsDm", "", "wsAdmin", "admin", "wsDsc", "", "wsBgUrl", ""), "id");
+    }
+
+    static String folder(String wsId, String parentId, String name) {
+        return cmd(APP + "_processlevel_folder_create_save", "wsId", wsId, "teamId", "", "method", "default", "id", "", "parentId", parentId,
+                "name", name, "desc", "");
+    }
+
+    static String process(String wsId, String parentId, String name) {
+        return cmd(APP + "_processlevel_repository_create_save_Designer", "wsId", wsId, "teamId", "", "category", "process", "method",
+                "process.epc", "parentId", parentId, "container", "", "securityLevel", "-1", "name", name);
+    }
+
+    static String root(String wsId) {
+        return sql("SELECT ID FROM APP_ACT_COE_PAL_REPOSITORY WHERE WSID=? AND PLLEVEL=1", wsId);
+    }
+
+    @Test
+    void workspaceIsCreatedListedAndRemoved() {
+        String wsId = workspace("测试资产库");
+        assertTrue(cmd(APP + "_ws_data").contains("测试资产库"));
+        // a new workspace gets the default architecture: the root, two groups and their twelve children
+        assertEquals("15", sql("SELECT COUNT(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE WSID=?", wsId));
+        assertTrue(cmd(APP + "_processlevel_tree", "wsId", wsId).contains("核心经营流程"));
+        assertTrue(cmd(APP + "_ws_remove", "id", wsId, "versionId", wsId).contains("\"result\":\"ok\""));
+        assertFalse(cmd(APP + "_ws_data").contains(wsId));
+        assertEquals("0", sql("SELECT COUNT(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE WSID=?", wsId));
+    }
+
+    @Test
+    void folderAndProcessAreCreatedShownAndRemoved() {
+        String wsId = workspace("流程库");
+        String folderId = data(folder(wsId, root(wsId), "采购管理"), "id");
+        String processId = data(process(wsId, folderId, "采购申请流程"), "id");
+        String children = cmd(APP + "_processlevel_treejson", "wsid", wsId, "pid", folderId);
+        assertTrue(children.contains("采购申请流程") && children.contains("process.epc"), children);
+        assertEquals("3", sql("SELECT PLLEVEL FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", processId));
+        assertTrue(aslp("aslp://" + APP + "/queryRepositoryById", "palId", processId).contains("采购申请流程"));
+        assertTrue(aslp("aslp://" + APP + "/queryPALRepositoryModelsByWsId", "wsId", wsId).contains("采购管理"));
+
+        // a removed process goes to the recycle bin and comes back from it
+        assertTrue(cmd(APP + "_processlevel_remove", "wsId", wsId, "teamId", "", "repositoryIds", processId).contains("已放入回收站"));
+        assertEquals("0", sql("SELECT COUNT(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", processId));
+        String removeId = sql("SELECT REMOVEID FROM APP_ACT_COE_PAL_REPO_R WHERE ID=?", processId);
+        assertTrue(cmd(APP + "_recycle_restore", "removeIds", removeId).contains("还原成功"));
+        assertEquals(folderId, sql("SELECT PLPARENTID FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", processId));
+        assertEquals("0", sql("SELECT COUNT(*) FROM APP_ACT_COE_PAL_REPO_R WHERE ID=?", processId));
+
+        // removing a node of the tree removes what lies under it
+        assertTrue(cmd(APP + "_processlevel_tree_remove", "wsid", wsId, "pid", folderId).contains("删除成功"));
+        assertEquals("0", sql("SELECT COUNT(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID IN (?, ?)", folderId, processId));
+    }
+
+    @Test
+    void aFileWithoutANameIsRefused() {
+        String wsId = workspace("空名称");
+        assertTrue(process(wsId, root(wsId), "").contains("名称不能为空"));
+        assertTrue(folder(wsId, root(wsId), " ").contains("名称不能为空"));
+        assertTrue(process("no-such-workspace", "process", "流程").contains("资产库不存在"));
+        assertEquals("15", sql("SELECT COUNT(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE WSID=?", wsId));
+    }
+
+    @Test
+    void siblingsAreNumberedInOrderAndAMovedNodeTakesItsNewLevel() {
+        String wsId = workspace("排序");
+        String folderId = data(folder(wsId, root(wsId), "财务"), "id");
+        String first = data(process(wsId, folderId, "报销"), "id");
+        String second = data(process(wsId, folderId, "付款"), "id");
+        assertEquals("2", sql("SELECT PLORDERINDEX FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", second));
+        cmd(APP + "_processlevel_setplid", "pids", new JSONArray().fluentAdd(new JSONObject().fluentPut("id", first).fluentPut("pid", root(wsId))).toJSONString());
+        assertEquals("2", sql("SELECT PLLEVEL FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", first));
+        assertTrue(cmd(APP + "_processlevel_treejson", "wsid", wsId, "pid", root(wsId)).contains("报销"));
+        assertFalse(cmd(APP + "_processlevel_treejson", "wsid", wsId, "pid", folderId).contains("报销"));
+    }
+
+    @Test
+    void anAttachmentOfAProcessIsListedReadAndDeleted() {
+        String wsId = workspace("附件");
+        String processId = data(process(wsId, root(wsId), "招聘流程"), "id");
+        DCContext dc = new DCContext(null, DCProfileManager.getDCProfile(APP, "COE_Upfile"), APP, "file", processId, "制度.txt");
+        new UtilFile(dc.getFilePath()).write("招聘制度".getBytes(StandardCharsets.UTF_8));
+        String uuid = data(cmd(APP + "_processlevel_upfile_add", "pl_uuid", processId, "shape_uuid", "", "type", "f", "download", "1",
+                "fileName", "制度.txt", "securityLevel", ""), "uuid");
+        assertTrue(cmd(APP + "_processlevel_upfile_load", "pl_uuid", processId, "type", "f").contains("制度.txt"));
+        assertTrue(cmd(APP + "_processlevel_upfile_read", "uuid", uuid).contains("招聘制度"));
+        assertTrue(cmd(APP + "_processlevel_upfile_del", "uuid", uuid).contains("删除成功"));
+        assertFalse(new java.io.File(dc.getFilePath()).exists());
+        assertEquals("0", sql("SELECT COUNT(*) FROM APP_ACT_COE_PAL_UPFILE WHERE PALREPOSITORYID=?", processId));
+        assertTrue(cmd(APP + "_processlevel_upfile_del", "uuid", uuid).contains("附件不存在"));
+    }
+}
