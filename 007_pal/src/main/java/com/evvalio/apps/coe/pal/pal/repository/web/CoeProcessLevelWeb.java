@@ -277,9 +277,8 @@ public class CoeProcessLevelWeb extends ActionWeb {
 				continue;
 			}
 			List<PALRepositoryModel> removeList = new ArrayList<>(PALRepositoryCache.getByVersionId(model.getWsId(), model.getVersionId()));
-			List<PALRepositoryModel> subList = new ArrayList<>();
-			PALRepositoryQueryAPIManager.getInstance().getAllPalRepositoryModelsByPid(model.getWsId(), model.getId(), subList);
-			removeList.addAll(subList);
+			// the children hung under any version of the file are found through its id
+			PALRepositoryQueryAPIManager.getInstance().getAllPalRepositoryModelsByPid(model.getWsId(), model.getId(), removeList);
 			if (!recycleWeb.saveRecycleProcesses(model, removeList)) {
 				return ResponseObject.newErrResponse("删除失败").toString();
 			}

@@ -25,10 +25,11 @@ public class UpFileDao {
 	private static final String COLUMNS = "ID,PALREPOSITORYID,SHAPEID,ATTRID,FILETYPE,FILENAME,CREATETIME,CREATEUSER,DOWNLOAD,SECURITYLEVEL";
 
 	/**
-	 * 按附加条件查询,sqlWhere以" and ..."开头
+	 * 按附加条件查询,sqlWhere以" and ..."开头,可带自己的ORDER BY,否则按上传时间倒序
 	 */
 	public List<UpfileModel> search(String sqlWhere) {
-		String sql = "SELECT * FROM " + ENTITY_NAME + " WHERE 1=1 " + (sqlWhere == null ? "" : sqlWhere) + " ORDER BY CREATETIME DESC";
+		String where = sqlWhere == null ? "" : sqlWhere;
+		String sql = "SELECT * FROM " + ENTITY_NAME + " WHERE 1=1 " + where + (where.toUpperCase().contains("ORDER BY") ? "" : " ORDER BY CREATETIME DESC");
 		return DBSql.query(sql, new UpfileMapper());
 	}
 
