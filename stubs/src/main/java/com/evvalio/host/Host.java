@@ -96,6 +96,12 @@ public class Host {
         return "http://127.0.0.1:" + (current == null || current.server == null ? setting("host.port", "8088") : current.server.getPort()) + "/r/";
     }
 
+    /** the database's JDBC URL (host.db.url): by default a file database under the data folder, kept open while the host runs */
+    public static String dbUrl() {
+        return setting("host.db.url",
+                "jdbc:h2:file:" + new File(dataDir(), "db").getAbsolutePath() + ";MODE=MySQL;NON_KEYWORDS=VALUE,KEY,USER;DB_CLOSE_DELAY=-1");
+    }
+
     public int getPort() {
         return server.getPort();
     }
@@ -110,8 +116,7 @@ public class Host {
 
     private void boot() throws Exception {
         dataDir().mkdirs();
-        HostDB.init(settings.getProperty("host.db.url",
-                "jdbc:h2:file:" + new File(dataDir(), "db").getAbsolutePath() + ";MODE=MySQL;NON_KEYWORDS=VALUE,KEY,USER"));
+        HostDB.init(dbUrl());
         HostDB.runScript("platform/schema.sql");
         ensureOrg();
         for (URL root : Collections.list(Host.class.getClassLoader().getResources(""))) {

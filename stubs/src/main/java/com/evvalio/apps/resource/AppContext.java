@@ -27,6 +27,11 @@ public class AppContext {
         return name;
     }
 
+    /** the name in the server's language: the manifest has one name */
+    public String getNameI18N() {
+        return getName();
+    }
+
     public String getVersion() {
         return version;
     }
@@ -62,27 +67,36 @@ public class AppContext {
         return id;
     }
 
-    /** the app's 16px icon, relative to the portal's page */
-    public String getIcon16Url(com.evvalio.bpms.server.UserContext user) {
-        return "../apps/" + id + "/img/icon16.png";
+    /** a loaded app runs */
+    public String getRuntimeState() {
+        return "ACTIVE";
     }
 
-    public String getNameI18N() {
-        return name;
+    /** the app's folder (where its manifest.xml is), ending with a separator */
+    public String getPath() {
+        java.net.URL manifest = getBindClassLoader().getResource(id + "/manifest.xml");
+        if (manifest == null) {
+            return id + java.io.File.separator;
+        }
+        try {
+            return new java.io.File(manifest.toURI()).getParentFile().getPath() + java.io.File.separator;
+        } catch (java.net.URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
-    /** the app's icon font; the stand-in has none (empty), the icon URLs stand */
+    /** the app's 16px icon */
+    public String getIcon16Url(com.evvalio.bpms.server.UserContext uc) {
+        return "../apps/" + getId() + "/img/icon16.png";
+    }
+
+    /** the icon font code and colour of the app: the manifests give none */
     public String getIconFontCode() {
         return "";
     }
 
     public String getIconFontColor() {
         return "";
-    }
-
-    /** a loaded app runs */
-    public String getRuntimeState() {
-        return "ACTIVE";
     }
 
     /** the app's mobile profile: no app here has one */

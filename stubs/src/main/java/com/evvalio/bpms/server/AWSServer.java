@@ -1,4 +1,4 @@
-// Stand-in for the platform: the server's state; once the host has started it serves.
+// Stand-in for the platform: the running server; once the host has started it serves.
 package com.evvalio.bpms.server;
 
 public class AWSServer {
@@ -10,5 +10,10 @@ public class AWSServer {
 
     public boolean isServiceReady() {
         return true;
+    }
+
+    /** the platform version the host stands in for */
+    public String getAWSVersion() {
+        return "6.4";
     }
 }

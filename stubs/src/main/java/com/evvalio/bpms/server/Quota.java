@@ -12,6 +12,25 @@ public class Quota {
         return false;
     }
 
+    public static boolean isDeveloperService() {
+        return false;
+    }
+
+    /** the number of PAL users the licence allows: none */
+    public static int getMaxCoEPALUser() {
+        return 0;
+    }
+
+    /** the number of BPA users the licence allows: none */
+    public static int getMaxCoEBPAUser() {
+        return 0;
+    }
+
+    /** the licence includes the connection centre: no */
+    public static boolean isCCService() {
+        return false;
+    }
+
     /** the environment of this installation: production */
     public static String getEnvType() {
         return "PRD";
@@ -30,6 +49,11 @@ public class Quota {
     }
 
     public static boolean isTEST() {
+        return false;
+    }
+
+    /** the licence includes the CoE (PAL): no, so the PAL sign-in is refused */
+    public static boolean isCoE() {
         return false;
     }
 }

@@ -1,13 +1,17 @@
-// Stand-in for the platform: opens a session (a row of SYS_SESSION) for a user without a password.
+// Stand-in for the platform: opens a session for a user without a password (a row of SYS_SESSION) and closes one.
 package com.evvalio.bpms.server;
 
+import com.evvalio.bpms.commons.session.SessionImpl;
 import com.evvalio.bpms.util.DBSql;
-import com.evvalio.bpms.util.UUIDGener;
 
 public class SSOUtil {
+
+    /** the id of a new session of the user */
     public String registerClientSessionNoPassword(String uid, String lang, String ip, String deviceType) {
-        String sid = UUIDGener.getUUID();
-        DBSql.update("INSERT INTO SYS_SESSION (SESSIONID, USERID, DEVICETYPE, LANG) VALUES (?, ?, ?, ?)", sid, uid, deviceType, lang);
-        return sid;
+        return new SessionImpl().registerSession("web", uid, ip, lang, deviceType, false, null).getSessionId();
+    }
+
+    public boolean destroySession(String sessionId) {
+        return DBSql.update("DELETE FROM SYS_SESSION WHERE SESSIONID=?", sessionId) > 0;
     }
 }

@@ -3,6 +3,7 @@ package com.evvalio.bpms.util;
 
 import com.evvalio.bpms.commons.database.BatchPreparedStatementSetter;
 import com.evvalio.bpms.commons.database.ResultSetHandler;
+import com.evvalio.bpms.commons.database.RowMap;
 import com.evvalio.bpms.commons.database.RowMapper;
 import com.evvalio.exception.AWSDataAccessException;
 import com.evvalio.host.HostDB;
@@ -94,6 +95,37 @@ public class DBSql {
         return l.isEmpty() ? null : l.get(0);
     }
 
+    /** every row as a RowMap */
+    public static List<RowMap> getMaps(String sql, Object... args) {
+        return query(sql, (rs, n) -> rowMap(rs), args);
+    }
+
+    /** every row as a RowMap, on the caller's connection */
+    public static List<RowMap> getMaps(Connection conn, String sql, Object... args) {
+        return query(conn, sql, (rs, n) -> rowMap(rs), args);
+    }
+
+    /** the first row as a RowMap, or null */
+    public static RowMap getMap(String sql, Object... args) {
+        List<RowMap> l = getMaps(sql, args);
+        return l.isEmpty() ? null : l.get(0);
+    }
+
+    public static RowMap getMap(Connection conn, String sql, Object... args) {
+        List<RowMap> l = query(conn, sql, (rs, n) -> rowMap(rs), args);
+        return l.isEmpty() ? null : l.get(0);
+    }
+
+    private static RowMap rowMap(ResultSet rs) throws SQLException {
+        RowMap m = new RowMap();
+        java.sql.ResultSetMetaData md = rs.getMetaData();
+        for (int i = 1; i <= md.getColumnCount(); i++) {
+            Object v = rs.getObject(i);
+            m.put(md.getColumnLabel(i), v instanceof java.sql.Clob ? rs.getString(i) : v);
+        }
+        return m;
+    }
+
     public static String getString(String sql, Object... args) {
         Object v = first(sql, args);
         return v == null ? null : v.toString();
@@ -105,6 +137,10 @@ public class DBSql {
     }
 
     public static int getInt(String sql, Object... args) {
+        if (args.length == 1 && args[0] instanceof String && sql.indexOf('?') < 0) {
+            // getInt(sql, "column"): the platform's form naming the column to read
+            args = new Object[0];
+        }
         Object v = first(sql, args);
         return v == null ? 0 : ((Number) (v instanceof Number ? v : Double.valueOf(v.toString()))).intValue();
     }
@@ -113,6 +149,12 @@ public class DBSql {
         List<Object> args = new ArrayList<>();
         String v = getString(conn, named(sql, params, args), args.toArray());
         return v == null ? 0 : Double.valueOf(v).intValue();
+    }
+
+    /** the named column of the first row as an int; the SQL binds :name parameters from params */
+    public static int getInt(String sql, String column, Map<String, Object> params) {
+        List<Object> args = new ArrayList<>();
+        return getInt(named(sql, params, args), args.toArray());
     }
 
     public static long getLong(String sql, Object... args) {
@@ -158,6 +200,18 @@ public class DBSql {
 
     public static int[] batch(String sql, BatchPreparedStatementSetter setter) {
         try (Connection conn = open(); PreparedStatement ps = conn.prepareStatement(sql)) {
+            for (int i = 0; i < setter.getBatchSize(); i++) {
+                setter.setValues(ps, i);
+                ps.addBatch();
+            }
+            return ps.executeBatch();
+        } catch (SQLException e) {
+            throw new AWSDataAccessException(e.getMessage() + " [" + sql + "]", e);
+        }
+    }
+
+    public static int[] batch(Connection conn, String sql, BatchPreparedStatementSetter setter) {
+        try (PreparedStatement ps = conn.prepareStatement(sql)) {
             for (int i = 0; i < setter.getBatchSize(); i++) {
                 setter.setValues(ps, i);
                 ps.addBatch();
@@ -226,5 +280,10 @@ public class DBSql {
     public static String getDBFunctionOfDate(String date) {
         String d = date.replace("'", "").trim();
         return "TIMESTAMP '" + (d.length() > 10 ? d : d + " 00:00:00") + "'";
+    }
+
+    /** the SQL function of the database's current time */
+    public static String getDBDateFunction() {
+        return "CURRENT_TIMESTAMP";
     }
 }

@@ -73,4 +73,18 @@ public class UtilDate {
     public static String datetimeFormat2(java.sql.Timestamp t) {
         return t == null ? "" : new SimpleDateFormat("yyyy-MM-dd HH:mm").format(t);
     }
+
+    /** yyyy-MM-dd HH:mm:ss (24-hour clock); "" for null */
+    public static String datetimeFormat24(Date d) {
+        return d == null ? "" : new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(d);
+    }
+
+    /** a timestamp of a yyyy-MM-dd date (or date and time) text */
+    public static java.sql.Timestamp parseTsFromDate(String s) {
+        return new java.sql.Timestamp(getTimes(s));
+    }
+
+    public static String dayFormat(Date d) {
+        return new java.text.SimpleDateFormat("dd").format(d);
+    }
 }

@@ -39,7 +39,13 @@ public class UtilString {
         return !isEmpty(s);
     }
 
-    public static String join(java.util.List<String> l, String separator) {
-        return l == null ? "" : String.join(separator, l);
+    /** the text with every occurrence of s replaced by t */
+    public String replace(String s, String t) {
+        return value == null ? null : value.replace(s, t);
+    }
+
+    /** the values joined by the separator */
+    public static String join(java.util.Collection<String> values, String separator) {
+        return values == null ? "" : String.join(separator, values);
     }
 }

@@ -8,6 +8,7 @@ import com.evvalio.sdk.local.api.ConfAPI;
 import com.evvalio.sdk.local.api.DictAPI;
 import com.evvalio.sdk.local.api.DCAPI;
 import com.evvalio.sdk.local.api.FormAPI;
+import com.evvalio.sdk.local.api.JobAPI;
 import com.evvalio.sdk.local.api.LogAPI;
 import com.evvalio.sdk.local.api.NotificationAPI;
 import com.evvalio.sdk.local.api.ORGAPI;
@@ -110,11 +111,19 @@ public class SDK {
         return DELEGATION;
     }
 
+    public static JobAPI getJobAPI() {
+        return new JobAPI();
+    }
+
     public static com.evvalio.sdk.local.api.PlatformAPI getPlatformAPI() {
         return new com.evvalio.sdk.local.api.PlatformAPI();
     }
 
     public static com.evvalio.sdk.local.api.RepositoryAPI getRepositoryAPI() {
         return new com.evvalio.sdk.local.api.RepositoryAPI();
+    }
+
+    public static com.evvalio.sdk.local.api.PALDiagramQueryAPI getPALDiagramQueryAPI() {
+        return new com.evvalio.sdk.local.api.PALDiagramQueryAPI();
     }
 }

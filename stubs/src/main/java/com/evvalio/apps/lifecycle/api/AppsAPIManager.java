@@ -32,11 +32,18 @@ public class AppsAPIManager {
         return l;
     }
 
+    /** the loaded app of the id, or null */
     public AppContext getAppContext(String appId) {
         return HostRegistry.getApp(appId);
     }
 
+    /** a loaded app runs */
     public boolean isActive(String appId) {
+        return HostRegistry.getApp(appId) != null;
+    }
+
+    /** an installed app is one the host loaded */
+    public boolean isInstalled(String appId) {
         return HostRegistry.getApp(appId) != null;
     }
 }

@@ -23,6 +23,10 @@ public abstract class Cache<K, V> {
 
     protected abstract void load();
 
+    /** loads the values into the given cache; a cache that loads itself overrides load() instead */
+    protected void load(Cache<K, V> cache) {
+    }
+
     public CachePluginProfile getProfile() {
         return profile;
     }
@@ -90,12 +94,10 @@ public abstract class Cache<K, V> {
         return l.iterator();
     }
 
-    public static <T> List<T> iteratorToList(Iterator<T> iterator) {
-        List<T> l = new ArrayList<>();
-        while (iterator.hasNext()) {
-            l.add(iterator.next());
-        }
-        return l;
+    /** the first value of a single-value index under the key, or null */
+    public V getByIndexSingle(Class<? extends ListValueIndex> indexClass, Object key) {
+        Iterator<V> it = getByIndex(indexClass, key);
+        return it.hasNext() ? it.next() : null;
     }
 
     public synchronized void destroy(boolean replicate) {
@@ -110,5 +112,44 @@ public abstract class Cache<K, V> {
     /** the timeout (seconds) has no effect: entries stay until removed or reloaded */
     public void put(K key, V value, long timeout, boolean replicate) {
         put(key, value);
+    }
+
+    /** the flag (replicate to the cluster) has no effect on one node */
+    public void reload(boolean replicate) {
+        reload();
+    }
+
+    /** the flag (replicate to the cluster) has no effect on one node */
+    public V remove(K key, boolean replicate) {
+        return remove(key);
+    }
+
+    /** the values, in the order they were put */
+    public synchronized java.util.stream.Stream<V> stream() {
+        return new ArrayList<>(values.values()).stream();
+    }
+
+    public static <T> List<T> iteratorToList(Iterator<T> it) {
+        List<T> list = new ArrayList<>();
+        while (it != null && it.hasNext()) {
+            list.add(it.next());
+        }
+        return list;
+    }
+
+    /** removes every value that the index files under the key */
+    public synchronized void removeIndexByKey(Class<? extends ListValueIndex> indexClass, Object key) {
+        ListValueIndex<?, V> index = indexes.get(indexClass);
+        if (index != null) {
+            values.values().removeIf(v -> Objects.equals(index.key(v), key));
+        }
+    }
+
+    /** sends a change to the cache's copies on the other cluster nodes: one node has no other copy */
+    public void replicate(String command, Object data) {
+    }
+
+    public synchronized void destroy() {
+        values.clear();
     }
 }

@@ -38,4 +38,27 @@ public class DepartmentCache {
         }
         return name.toString();
     }
+
+    private static final DepartmentCache CACHE = new DepartmentCache();
+
+    /** the cache as the platform hands it out: get by id, iterate all */
+    public static DepartmentCache getCache() {
+        return CACHE;
+    }
+
+    public DepartmentModel get(String id) {
+        return getModel(id);
+    }
+
+    public java.util.Iterator<DepartmentModel> iterator() {
+        return list("ORDER BY COMPANYID, LAYER, ORDERINDEX").iterator();
+    }
+
+    /** adds every department below departmentId (all levels) to list */
+    public static void getAllDepartmentList(String departmentId, List<DepartmentModel> list) {
+        for (DepartmentModel d : getSubDepartments(departmentId)) {
+            list.add(d);
+            getAllDepartmentList(d.getId(), list);
+        }
+    }
 }

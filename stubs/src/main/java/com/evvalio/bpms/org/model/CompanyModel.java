@@ -37,4 +37,14 @@ public class CompanyModel extends OrgRow {
     public String getExt5() {
         return "";
     }
+
+    /** the kind of org unit, as the org tree names it */
+    public String getType() {
+        return "company";
+    }
+
+    /** a company is valid while it is not closed */
+    public boolean isValid() {
+        return !isClosed();
+    }
 }

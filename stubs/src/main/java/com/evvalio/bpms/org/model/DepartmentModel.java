@@ -53,4 +53,14 @@ public class DepartmentModel extends OrgRow {
     public String getNameI18N() {
         return getName();
     }
+
+    /** the kind of org unit, as the org tree names it */
+    public String getType() {
+        return "department";
+    }
+
+    /** the department has sub-departments */
+    public boolean isExistSubModelOfCache() {
+        return com.evvalio.bpms.util.DBSql.getInt("SELECT COUNT(*) FROM ORGDEPARTMENT WHERE PARENTDEPARTMENTID=?", getId()) > 0;
+    }
 }

@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class DCContext {
-    private final UserContext session;
+    private UserContext session;
     private final DCPluginProfile profile;
     private final String appId;
     private final String groupValue;
@@ -23,6 +23,11 @@ public class DCContext {
     private String fileNameShow;
     private final Map<String, Object> extParams = new HashMap<>();
     private DCMessage dcMessage;
+
+    /** a folder of the repository of the profile's own app */
+    public DCContext(UserContext session, DCPluginProfile profile, String groupValue, String fileValue) {
+        this(session, profile, profile.getAppContext().getId(), groupValue, fileValue, null);
+    }
 
     public DCContext(UserContext session, DCPluginProfile profile, String appId, String groupValue, String fileValue) {
         this(session, profile, appId, groupValue, fileValue, null);
@@ -59,6 +64,10 @@ public class DCContext {
 
     public UserContext getSession() {
         return session;
+    }
+
+    public void setSession(UserContext session) {
+        this.session = session;
     }
 
     public String getDownloadURL() {

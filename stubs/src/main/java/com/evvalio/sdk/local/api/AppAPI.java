@@ -67,7 +67,24 @@ public class AppAPI {
         return v == null || v.trim().isEmpty() ? defaultValue : Boolean.parseBoolean(v.trim());
     }
 
-    /** sets a property of the loaded app (kept until the host stops) */
+    /** a JSON object <property> of the app's manifest, the default when it is not set */
+    public com.alibaba.fastjson.JSONObject getPropertyJSONObjectValue(String appId, String name, com.alibaba.fastjson.JSONObject defaultValue) {
+        String v = getProperty(appId, name);
+        return v == null || v.trim().isEmpty() ? defaultValue : com.alibaba.fastjson.JSONObject.parseObject(v.trim());
+    }
+
+    /** a JSON array <property> of the app's manifest, empty when it is not set */
+    public com.alibaba.fastjson.JSONArray getPropertyJSONArrayValue(String appId, String name) {
+        String v = getProperty(appId, name);
+        return v == null || v.trim().isEmpty() ? new com.alibaba.fastjson.JSONArray() : com.alibaba.fastjson.JSONArray.parseArray(v.trim());
+    }
+
+    /** an installed app is one the host loaded */
+    public boolean isInstalled(String appId) {
+        return isActive(appId);
+    }
+
+    /** sets a <property> of the loaded app (kept until the host stops) */
     public void setProperty(String appId, String name, String value) {
         AppContext app = HostRegistry.getApp(appId);
         if (app != null) {
@@ -75,8 +92,8 @@ public class AppAPI {
         }
     }
 
-    public boolean isInstalled(String appId) {
-        return HostRegistry.getApp(appId) != null;
+    public boolean isInstalled(AppContext app) {
+        return app != null && isInstalled(app.getId());
     }
 
     /** calls the ASLP on a background thread */

@@ -17,4 +17,9 @@ public class ConfAPI {
     public String getServerProperty(String name) {
         return com.evvalio.host.Host.setting("server." + name, null);
     }
+
+    /** the server instance's name, from the host's settings (host.instance, default "host") */
+    public String getInstanceName() {
+        return com.evvalio.host.Host.setting("host.instance", "host");
+    }
 }

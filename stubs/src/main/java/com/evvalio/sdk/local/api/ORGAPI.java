@@ -174,4 +174,42 @@ public class ORGAPI {
         }
         return s.toString();
     }
+
+    /** the departments of the company at the layer (1 the first level) */
+    public List<DepartmentModel> getDepartmentsByCompanyId(int layer, String companyId) {
+        return DepartmentCache.getDepartmentListOfLayer(layer, companyId);
+    }
+
+    public boolean isExistSubDepartment(String departmentId) {
+        return !DepartmentCache.getSubDepartments(departmentId).isEmpty();
+    }
+
+    /** the department's users, closed ones too */
+    public List<UserModel> getAllUsersByDepartment(String departmentId) {
+        return DBSql.query("SELECT * FROM ORGUSER WHERE DEPARTMENTID=? ORDER BY ORDERINDEX", (rs, n) -> new UserModel(rs), departmentId);
+    }
+
+    public List<com.evvalio.bpms.org.model.RoleModel> getRoles() {
+        return DBSql.query("SELECT * FROM ORGROLE ORDER BY CATEGORYNAME, ROLENAME", (rs, n) -> new com.evvalio.bpms.org.model.RoleModel(rs));
+    }
+
+    public com.evvalio.bpms.org.model.RoleModel getRoleById(String id) {
+        return com.evvalio.bpms.org.cache.RoleCache.getModel(id);
+    }
+
+    /** the roles of a role category (group) */
+    public List<com.evvalio.bpms.org.model.RoleModel> getRolesByCategory(String categoryName) {
+        return DBSql.query("SELECT * FROM ORGROLE WHERE CATEGORYNAME=? ORDER BY ROLENAME", (rs, n) -> new com.evvalio.bpms.org.model.RoleModel(rs), categoryName);
+    }
+
+    /** the user's role (ORGUSER.ROLEID), or null */
+    public com.evvalio.bpms.org.model.RoleModel getRoleByUser(String uid) {
+        return com.evvalio.bpms.org.cache.RoleCache.getModel(DBSql.getString("SELECT ROLEID FROM ORGUSER WHERE USERID=?", uid));
+    }
+
+    /** the users of the role, by their main role or a concurrent post (ORGUSERMAP) */
+    public List<UserModel> getUsersByRoleWithMap(String roleId) {
+        return DBSql.query("SELECT * FROM ORGUSER WHERE ROLEID=? OR USERID IN (SELECT USERID FROM ORGUSERMAP WHERE ROLEID=?) ORDER BY ORDERINDEX",
+                (rs, n) -> new UserModel(rs), roleId, roleId);
+    }
 }

@@ -137,4 +137,23 @@ public class PortalAPI {
         }));
         return a;
     }
+
+    /** the portal's error message page */
+    public String getMessagePageOfError(String title, String message) {
+        return com.evvalio.bpms.commons.htmlframework.AlertWindow.getErrorMessagePage(title, message);
+    }
+
+    /** a page that says there is nothing to show */
+    public String getMessagePageOfNoContent(String title, String message) {
+        return getMessagePageOfError(title, message == null ? "" : message);
+    }
+
+    public boolean closeSession(String sessionId) {
+        return new com.evvalio.bpms.server.SSOUtil().destroySession(sessionId);
+    }
+
+    /** changes the user's password: sign-in is a stand-in that keeps no passwords, so this is refused */
+    public String changePasswd(UserContext me, String oldPassword, String password) {
+        return com.evvalio.bpms.commons.mvc.view.ResponseObject.newErrResponse("不支持修改密码").toString();
+    }
 }

@@ -123,4 +123,9 @@ public class ProcessAPI {
         }
         return DBSql.update("UPDATE WFC_PROCESS SET PROCESSSTATE=1, ENDTIME=CURRENT_TIMESTAMP WHERE ID=?", processInstId) > 0;
     }
+
+    /** a variable of the instance: the host's instances hold no variables */
+    public Object getVariable(ProcessInstance processInstance, String name) {
+        return null;
+    }
 }

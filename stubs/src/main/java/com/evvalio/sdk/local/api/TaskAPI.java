@@ -161,4 +161,19 @@ public class TaskAPI {
         return createUserTaskInstance(pi, done.getParentTaskInstId(), done.getActivityDefId(), done.getOwner(), uid, done.getTitle(),
                 done.getState()).get(0);
     }
+
+    /** completes the user's task (its row moves to WFH_TASK); false when it is not there */
+    public boolean completeTask(String taskInstId, String uid) {
+        TaskInstance t = getInstanceById(taskInstId);
+        if (t == null) {
+            return false;
+        }
+        closeTask(t, "complete", uid);
+        return true;
+    }
+
+    /** the action menu the user chose on the task: the host's tasks have no action menus */
+    public boolean isChoiceActionMenu(TaskInstance task, String actionName) {
+        return false;
+    }
 }

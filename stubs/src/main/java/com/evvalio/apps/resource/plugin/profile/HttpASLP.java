@@ -13,7 +13,7 @@ public class HttpASLP {
         return authentication;
     }
 
-    /** the second argument (the addresses that may call it) is not checked on 127.0.0.1 */
+    /** the second argument (the addresses that may call it; null in the apps) is not checked on 127.0.0.1 */
     public HttpASLP(String authentication, String[] allowedAddresses) {
         this(authentication);
     }

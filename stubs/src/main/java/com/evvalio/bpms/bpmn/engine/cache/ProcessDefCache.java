@@ -1,9 +1,11 @@
-// Stand-in for the platform: the process definitions, read from WFC_PROCESSDEF on each call.
+// Stand-in for the platform: the process definitions, read from WFC_PROCESSDEF on each call; the BPMN
+// modeler stand-in (BPMNIO.saveJsonToBPMNFile) adds the definitions it saves there.
 package com.evvalio.bpms.bpmn.engine.cache;
 
 import com.evvalio.bpms.bpmn.engine.model.def.ProcessDefinition;
 import com.evvalio.bpms.util.DBSql;
 
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -25,13 +27,31 @@ public class ProcessDefCache {
         return getModel(processDefId);
     }
 
-    public Iterator<ProcessDefinition> iterator() {
-        return DBSql.query("SELECT * FROM WFC_PROCESSDEF ORDER BY PROCESSNAME", ProcessDefinition::of).iterator();
+    /** saves a new definition */
+    public void put(ProcessDefinition d) {
+        DBSql.update("INSERT INTO WFC_PROCESSDEF (ID, APPID, PROCESSNAME, PROCESSGROUPNAME, VERSIONID, VERSIONNO, VERSIONSTATUS, ISMOBILESTART,"
+                + " CREATEUSER, CREATETIME, UPDATEUSER, UPDATETIME) VALUES (?, ?, ?, ?, ?, ?, ?, 1, ?, ?, ?, ?)", d.getId(), d.getAppId(), d.getName(),
+                d.getProcessGroupName(), d.getVersionId(), d.getVersionNo(), d.getVersionStatus(), d.getCreateUser(), d.getCreateTime(),
+                d.getUpdateUser(), d.getUpdateTime());
     }
 
-    /** the versions of a process: one row a version, so the definition itself */
+    /** every definition */
+    public List<ProcessDefinition> getList() {
+        return DBSql.query("SELECT * FROM WFC_PROCESSDEF ORDER BY PROCESSNAME", ProcessDefinition::of);
+    }
+
+    public Iterator<ProcessDefinition> iterator() {
+        return getList().iterator();
+    }
+
+    /** all versions of the process (same app and versionId), by version number */
     public List<ProcessDefinition> getListOfProcessVersion(String appId, String versionId) {
-        return DBSql.query("SELECT * FROM WFC_PROCESSDEF WHERE APPID=? AND ID=?", ProcessDefinition::of, appId, versionId);
+        return DBSql.query("SELECT * FROM WFC_PROCESSDEF WHERE APPID=? AND COALESCE(VERSIONID, ID)=? ORDER BY VERSIONNO",
+                ProcessDefinition::of, appId, versionId);
+    }
+
+    public void sortByCreateTimeDesc(List<ProcessDefinition> list) {
+        list.sort(Comparator.comparing(ProcessDefinition::getCreateTime, Comparator.nullsLast(Comparator.naturalOrder())).reversed());
     }
 
     public Map<String, ProcessDefinition> getListByApp(String appId) {

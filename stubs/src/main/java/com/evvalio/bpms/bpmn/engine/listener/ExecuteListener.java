@@ -9,4 +9,12 @@ public abstract class ExecuteListener {
     public String getDescription() {
         return "";
     }
+
+    public String getVersion() {
+        return "";
+    }
+
+    public String getProvider() {
+        return "";
+    }
 }

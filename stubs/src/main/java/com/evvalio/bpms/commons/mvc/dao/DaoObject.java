@@ -39,15 +39,36 @@ public abstract class DaoObject<T> {
         return DBSql.update(sql.toString(), args.toArray());
     }
 
-    /** a query of the table's rows */
-    public DaoQuery<T> query() {
-        return new DaoQuery<>(this);
+    /** creates the record of the model (as insert does) */
+    public int create(T model) throws java.sql.SQLException {
+        return insert(model);
     }
 
-    public static class DaoQuery<T> {
+    /** the model of the result set's current row */
+    public T record2Model(java.sql.ResultSet rs) throws java.sql.SQLException {
+        return rowMapper().mapRow(rs, 0);
+    }
+
+    /** a query on the table's rows: list() runs it */
+    public Query<T> query() {
+        return new Query<>(this);
+    }
+
+    /** the first row that matches the WHERE condition, or null */
+    public T queryBy(String where, Object[] args) {
+        List<T> list = DBSql.query("SELECT * FROM " + entityName() + " WHERE " + where, rowMapper(), args);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    /** the row of the primary key, or null */
+    public T queryById(Object id) {
+        return queryBy(pkFieldName() + "=?", new Object[] { id });
+    }
+
+    public static class Query<T> {
         private final DaoObject<T> dao;
 
-        DaoQuery(DaoObject<T> dao) {
+        Query(DaoObject<T> dao) {
             this.dao = dao;
         }
 

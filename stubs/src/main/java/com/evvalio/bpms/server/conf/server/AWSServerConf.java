@@ -22,11 +22,43 @@ public class AWSServerConf {
         return false;
     }
 
+    /** the provider name that picks a DAO adapter package: mysql */
     public static String getDatabaseProvider() {
         return "mysql";
     }
 
+    /** seconds after which an unused session counts as gone */
+    public static long getMainServerConnectionTimeout() {
+        return 1800;
+    }
+
+    public static boolean isPaaSCloud() {
+        return false;
+    }
+
     public static boolean isOracle() {
         return false;
+    }
+
+    /** the idle time (seconds) after which a session ends (host.session.idle, default 1800) */
+    public static long getMainServerSessionIdleTime() {
+        return Long.parseLong(com.evvalio.host.Host.setting("host.session.idle", "1800"));
+    }
+
+    /** the database connection settings of the host (host.db.url; H2 in MySQL mode) */
+    public static String getDatabaseUrl() {
+        return com.evvalio.host.Host.dbUrl();
+    }
+
+    public static String getDatabaseDriver() {
+        return "org.h2.Driver";
+    }
+
+    public static String getDatabaseUsername() {
+        return com.evvalio.host.Host.setting("host.db.user", "sa");
+    }
+
+    public static String getDatabasePassword() {
+        return com.evvalio.host.Host.setting("host.db.password", "");
     }
 }

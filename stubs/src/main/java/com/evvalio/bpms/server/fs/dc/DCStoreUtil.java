@@ -12,7 +12,9 @@ import java.nio.file.StandardCopyOption;
 
 public class DCStoreUtil {
     public static void write(DCContext context, InputStream data) throws IOException {
-        Files.copy(data, new File(context.getFilePath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        File f = new File(context.getFilePath());
+        f.getParentFile().mkdirs();
+        Files.copy(data, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
     public static InputStream read(DCContext context) throws IOException {

@@ -181,7 +181,7 @@ public class CreateOutputReportJob implements IJob {
 		UserContext userContext = UserContext.fromUID("admin");
 		//创建批量发布流程
 		ProcessInstance createProcessInstance = SDK.getProcessAPI().createProcessInstance("obj_7cb02971312c47febd508bdffa122614", "admin", "批量发布文件-");
-		ProcessInstance start = SDK.getProcessAPI().start(createProcessInstance);
+		com.evvalio.sdk.local.api.ProcessExecuteQuery start = SDK.getProcessAPI().start(createProcessInstance);
 		// Takes the first active task after start; if the process defines none, get(0) throws and
 		// nothing is published.
 		TaskInstance taskInst = start.fetchActiveTasks().get(0);

@@ -33,4 +33,10 @@ public class AccessControlModel {
     public int getAccessMode() {
         return accessMode;
     }
+
+    public AccessControlModel(String resourceType, String resourceId, String assignmentType, String assignmentId, int accessMode) {
+        this(resourceType, resourceId, assignmentId, accessMode);
+        this._assignmentType = assignmentType;
+        this._assignmentId = assignmentId;
+    }
 }

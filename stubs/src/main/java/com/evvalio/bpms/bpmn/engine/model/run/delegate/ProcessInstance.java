@@ -16,6 +16,7 @@ public class ProcessInstance {
     private String startTaskInstId;
     private int processState;
     private int remindTimes;
+    private Timestamp endTime;
 
     public ProcessInstance(String id, String processDefId, String title, String createUser, Timestamp createTime) {
         this.id = id;
@@ -34,6 +35,7 @@ public class ProcessInstance {
         pi.startTaskInstId = rs.getString("STARTTASKINSTID");
         pi.processState = rs.getInt("PROCESSSTATE");
         pi.remindTimes = rs.getInt("REMINDTIMES");
+        pi.endTime = rs.getTimestamp("ENDTIME");
         return pi;
     }
 
@@ -113,5 +115,31 @@ public class ProcessInstance {
 
     public String getIOC() {
         return null;
+    }
+
+    /** the app of the process definition */
+    public String getAppId() {
+        return com.evvalio.bpms.util.DBSql.getString("SELECT APPID FROM WFC_PROCESSDEF WHERE ID=?", processDefId);
+    }
+
+    /** the control state: the host's instances are never suspended, so active */
+    public String getControlState() {
+        return "active";
+    }
+
+    /** the end time, null while the instance runs */
+    public Timestamp getEndTime() {
+        return endTime;
+    }
+
+    /** the department of the user who created the instance */
+    public String getCreateUserDeptId() {
+        com.evvalio.bpms.org.model.UserModel u = com.evvalio.bpms.org.cache.UserCache.getModel(createUser);
+        return u == null ? "" : u.getDepartmentId();
+    }
+
+    /** the instance's open tasks */
+    public java.util.List<TaskInstance> fetchActiveTasks() {
+        return new com.evvalio.sdk.local.api.TaskQueryAPI().processInstId(id).list();
     }
 }
