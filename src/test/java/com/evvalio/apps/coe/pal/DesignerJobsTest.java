@@ -5,6 +5,8 @@ import com.alibaba.fastjson.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import static com.evvalio.host.HostTestSupport.aslp;
 import static com.evvalio.host.HostTestSupport.cmd;
@@ -54,6 +56,18 @@ class DesignerJobsTest {
         String page = cmd(APP + "_pl_repository_designer", "uuid", id, "openType", "1");
         assertTrue(page.contains("收到申请") && page.contains("复核申请") && page.contains("\"l1\""), page);
         assertFalse(page.contains("审批申请"));
+    }
+
+    @Test
+    void designerMessageOfOnePageReachesTheOtherPageListening() throws Exception {
+        String id = process();
+        CompletableFuture<String> listen = CompletableFuture.supplyAsync(() -> cmd(APP + "_pl_repository_designer_realtime_listen",
+                "clientId", "page1", "userId", "admin", "name", "管理员", "subject", id, "listenTime", "0"));
+        Thread.sleep(500);
+        message(id, new JSONArray().fluentAdd(new JSONObject().fluentPut("action", "create")
+                .fluentPut("content", new JSONArray().fluentAdd(shape("s1", "event", "收到申请")))));
+        String events = listen.get(20, TimeUnit.SECONDS);
+        assertTrue(events.contains("\"clientId\":\"c1\"") && events.contains("收到申请"), events);
     }
 
     @Test
