@@ -147,7 +147,7 @@ public class Host {
         DBSql.update("INSERT INTO SYS_SESSION (SESSIONID, USERID) VALUES (?, 'admin')", adminSessionId);
     }
 
-    /** the org has a company, a department and the admin user */
+    /** the org has a company, a department, a role and the admin user (a user always has a role) */
     private void ensureOrg() {
         if (DBSql.getInt("SELECT COUNT(*) FROM ORGCOMPANY WHERE ID='c1'") == 0) {
             DBSql.update("INSERT INTO ORGCOMPANY (ID, COMPANYNO, COMPANYNAME) VALUES ('c1', 'c1', '总公司')");
@@ -155,8 +155,11 @@ public class Host {
         if (DBSql.getInt("SELECT COUNT(*) FROM ORGDEPARTMENT WHERE ID='d1'") == 0) {
             DBSql.update("INSERT INTO ORGDEPARTMENT (ID, COMPANYID, DEPARTMENTNO, DEPARTMENTNAME, LAYER) VALUES ('d1', 'c1', 'd1', '管理部', 1)");
         }
+        if (DBSql.getInt("SELECT COUNT(*) FROM ORGROLE WHERE ID='r1'") == 0) {
+            DBSql.update("INSERT INTO ORGROLE (ID, ROLENAME, CATEGORYNAME) VALUES ('r1', '管理员', '系统')");
+        }
         if (DBSql.getInt("SELECT COUNT(*) FROM ORGUSER WHERE USERID='admin'") == 0) {
-            DBSql.update("INSERT INTO ORGUSER (ID, USERID, USERNAME, DEPARTMENTID, ISADMIN) VALUES (?, 'admin', '管理员', 'd1', 1)", UUIDGener.getUUID());
+            DBSql.update("INSERT INTO ORGUSER (ID, USERID, USERNAME, DEPARTMENTID, ROLEID, ISADMIN) VALUES (?, 'admin', '管理员', 'd1', 'r1', 1)", UUIDGener.getUUID());
         }
     }
 
