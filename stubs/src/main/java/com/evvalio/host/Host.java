@@ -119,6 +119,10 @@ public class Host {
         HostDB.init(dbUrl());
         HostDB.runScript("platform/schema.sql");
         ensureOrg();
+        // the platform's own temp repository (app _bpm.platform), where apps put files to download
+        DCPluginProfile platformTmp = new DCPluginProfile("tmp", com.evvalio.bpms.server.fs.AbstFileProcessor.class.getName(), "临时文件", true);
+        platformTmp.setAppContext(new AppContext("_bpm.platform", "平台", ""));
+        DCProfileManager.register(platformTmp);
         for (URL root : Collections.list(Host.class.getClassLoader().getResources(""))) {
             if ("file".equals(root.getProtocol())) {
                 classRoots.add(Paths.get(root.toURI()));
@@ -155,8 +159,12 @@ public class Host {
         if (DBSql.getInt("SELECT COUNT(*) FROM ORGDEPARTMENT WHERE ID='d1'") == 0) {
             DBSql.update("INSERT INTO ORGDEPARTMENT (ID, COMPANYID, DEPARTMENTNO, DEPARTMENTNAME, LAYER) VALUES ('d1', 'c1', 'd1', '管理部', 1)");
         }
+        // the platform gives every user a main role
+        if (DBSql.getInt("SELECT COUNT(*) FROM ORGROLE WHERE ID='r1'") == 0) {
+            DBSql.update("INSERT INTO ORGROLE (ID, ROLENAME, CATEGORYNAME) VALUES ('r1', '管理员', '通用')");
+        }
         if (DBSql.getInt("SELECT COUNT(*) FROM ORGUSER WHERE USERID='admin'") == 0) {
-            DBSql.update("INSERT INTO ORGUSER (ID, USERID, USERNAME, DEPARTMENTID, ISADMIN) VALUES (?, 'admin', '管理员', 'd1', 1)", UUIDGener.getUUID());
+            DBSql.update("INSERT INTO ORGUSER (ID, USERID, USERNAME, DEPARTMENTID, ROLEID, ISADMIN) VALUES (?, 'admin', '管理员', 'd1', 'r1', 1)", UUIDGener.getUUID());
         }
     }
 

@@ -20,10 +20,10 @@ public class DCUtil {
         return new File(Host.dataDir(), "dc").getPath() + File.separator;
     }
 
-    /** a temporary file fileValue.ext in the app's repository */
-    public static DCContext createTempFileContext(String appId, String repositoryName, String fileValue, String ext) {
-        DCPluginProfile profile = DCProfileManager.getDCProfile(appId, repositoryName);
-        return new DCContext(null, profile, appId, "tmp", fileValue, fileValue + "." + ext);
+    /** a temporary file fileValue.ext in the group groupValue of the app's temp repository "tmp" */
+    public static DCContext createTempFileContext(String appId, String groupValue, String fileValue, String ext) {
+        DCPluginProfile profile = DCProfileManager.getDCProfile(appId, "tmp");
+        return new DCContext(null, profile, appId, groupValue, fileValue, fileValue + "." + ext);
     }
 
     public static void copyDCFile(DCContext source, DCContext target) {
