@@ -10,6 +10,7 @@ import java.util.concurrent.TimeUnit;
 
 import static com.evvalio.host.HostTestSupport.aslp;
 import static com.evvalio.host.HostTestSupport.cmd;
+import static com.evvalio.host.HostTestSupport.get;
 import static com.evvalio.host.HostTestSupport.sql;
 import static com.evvalio.host.HostTestSupport.start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -91,5 +92,34 @@ class DesignerJobsTest {
         String epc = aslp("aslp://" + APP + "/queryMethodById", "methodId", "process.epc");
         assertTrue(epc.contains("\"key\":\"number\"") && epc.contains("\"conceptCode\":\"triggers\""), epc);
         assertTrue(aslp("aslp://" + APP + "/registerMethodApp", "title", "t", "desc", "d").contains("methodId参数不允许为空"));
+    }
+
+    @Test
+    void designerDownloadsTheSavedModelAsJsonXmlAndExcel() {
+        String id = process();
+        message(id, new JSONArray().fluentAdd(new JSONObject().fluentPut("action", "create")
+                .fluentPut("content", new JSONArray().fluentAdd(shape("s1", "event", "收到申请")))));
+        for (String type : new String[] { "json", "xml", "excel" }) {
+            String url = JSONObject.parseObject(cmd(APP + "_pl_repository_download_png", "uuid", id, "type", type)).getJSONObject("data").getString("url");
+            assertTrue(url.startsWith("./df?") && !get("/r/" + url.substring(2)).isEmpty(), type + ": " + url);
+        }
+    }
+
+    @Test
+    void processLinkedToAPlatformProcessIsSavedByTheBpmnSaveAndOpensAgain() {
+        String ws = JSONObject.parseObject(cmd(APP + "_ws_save", "id", "", "state", "0", "tctype", "0", "orderIndex", "1", "wsOrgType", "0",
+                "wsName", "BPMN空间", "wsDm", "", "wsAdmin", "admin", "wsDsc", "", "wsBgUrl", "")).getJSONObject("data").getString("id");
+        String id = JSONObject.parseObject(cmd(APP + "_processlevel_repository_create_save_Designer", "wsId", ws, "teamId", "", "category", "process",
+                "method", "process.bpmn2", "parentId", "process", "container", "", "name", "采购流程")).getJSONObject("data").getString("id");
+        JSONObject elements = new JSONObject().fluentPut("s1", shape("s1", "event", "收到申请")).fluentPut("s2", shape("s2", "function", "审批申请"))
+                .fluentPut("l1", shape("l1", "linker", "").fluentPut("from", new JSONObject().fluentPut("id", "s1")).fluentPut("to", new JSONObject().fluentPut("id", "s2")));
+        String define = new JSONObject().fluentPut("title", "采购流程").fluentPut("elements", elements).toJSONString();
+        String defId = "obj_" + id.replace("-", "");
+        // without a platform process it is only checked; with one it is stored there
+        assertTrue(cmd(APP + "_pl_repository_designer_save", "ruuid", id, "op", "edit", "define", define).contains("您的文件校验成功"));
+        assertTrue(cmd(APP + "_pl_repository_designer_save", "ruuid", id, "processDefId", defId, "op", "edit", "define", define).contains(defId));
+        cmd(APP + "_processlevel_correlate_create_save", "wsId", ws, "currentCorrelation", "[{\"plId\":\"" + id + "\",\"plAwsId\":\"" + defId + "\",\"correlateType\":1}]");
+        String page = cmd(APP + "_pl_repository_designer", "uuid", id, "openType", "1");
+        assertTrue(page.contains("收到申请") && page.contains("审批申请") && page.contains("\"l1\""), page);
     }
 }
