@@ -2,15 +2,12 @@ package com.evvalio.apps.coe.pal.datamigration.util;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
-import org.apache.poi.ss.usermodel.CellType;
-import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.text.SimpleDateFormat;
 
 /**
  * Excel读取工具：按扩展名打开xls/xlsx工作簿，读取单元格文本值
@@ -37,32 +34,6 @@ public class POIUtil {
 	 * 单元格的文本值，空单元格为""；整数不带小数位，日期为yyyy-MM-dd，公式取计算结果
 	 */
 	public static String getCellValueByCell(Cell cell) {
-		if (cell == null) {
-			return "";
-		}
-		CellType type = cell.getCellTypeEnum();
-		if (type == CellType.FORMULA) {
-			type = cell.getCachedFormulaResultTypeEnum();
-		}
-		String value;
-		switch (type) {
-			case NUMERIC:
-				if (DateUtil.isCellDateFormatted(cell)) {
-					value = new SimpleDateFormat("yyyy-MM-dd").format(cell.getDateCellValue());
-				} else {
-					double d = cell.getNumericCellValue();
-					value = d == Math.rint(d) && !Double.isInfinite(d) ? String.valueOf((long) d) : String.valueOf(d);
-				}
-				break;
-			case BOOLEAN:
-				value = String.valueOf(cell.getBooleanCellValue());
-				break;
-			case STRING:
-				value = cell.getStringCellValue();
-				break;
-			default:
-				value = "";
-		}
-		return value == null ? "" : value.trim();
+		return com.evvalio.apps.coe.pal.batch.util.POIUtil.getCellValueByCell(cell);
 	}
 }

@@ -1,68 +1,7 @@
 package com.evvalio.apps.coe.pal.datamigration.position.util;
 
-import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.ss.usermodel.Cell;
-import org.apache.poi.ss.usermodel.CellType;
-import org.apache.poi.ss.usermodel.DateUtil;
-import org.apache.poi.ss.usermodel.Workbook;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
-
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.text.SimpleDateFormat;
-
 /**
- * Excel读取工具：按扩展名打开xls/xlsx工作簿，读取单元格文本值
+ * Excel读取工具（岗位导入）：与数据迁移的 POIUtil 相同
  */
-public class POIUtil {
-
-	/**
-	 * 按扩展名（xls/xlsx）读取工作簿，无法读取时返回null
-	 */
-	public static Workbook getWorkbook(File file, String suffix) {
-		try (InputStream in = new FileInputStream(file)) {
-			if ("xls".equalsIgnoreCase(suffix)) {
-				return new HSSFWorkbook(in);
-			} else if ("xlsx".equalsIgnoreCase(suffix)) {
-				return new XSSFWorkbook(in);
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		return null;
-	}
-
-	/**
-	 * 单元格的文本值，空单元格为""；整数不带小数位，日期为yyyy-MM-dd，公式取计算结果
-	 */
-	public static String getCellValueByCell(Cell cell) {
-		if (cell == null) {
-			return "";
-		}
-		CellType type = cell.getCellTypeEnum();
-		if (type == CellType.FORMULA) {
-			type = cell.getCachedFormulaResultTypeEnum();
-		}
-		String value;
-		switch (type) {
-			case NUMERIC:
-				if (DateUtil.isCellDateFormatted(cell)) {
-					value = new SimpleDateFormat("yyyy-MM-dd").format(cell.getDateCellValue());
-				} else {
-					double d = cell.getNumericCellValue();
-					value = d == Math.rint(d) && !Double.isInfinite(d) ? String.valueOf((long) d) : String.valueOf(d);
-				}
-				break;
-			case BOOLEAN:
-				value = String.valueOf(cell.getBooleanCellValue());
-				break;
-			case STRING:
-				value = cell.getStringCellValue();
-				break;
-			default:
-				value = "";
-		}
-		return value == null ? "" : value.trim();
-	}
+public class POIUtil extends com.evvalio.apps.coe.pal.datamigration.util.POIUtil {
 }
