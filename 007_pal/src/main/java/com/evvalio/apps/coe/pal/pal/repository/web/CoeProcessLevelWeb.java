@@ -539,9 +539,8 @@ public class CoeProcessLevelWeb extends ActionWeb {
 			obj.put("isParent", !PALRepositoryQueryAPIManager.getInstance().getUsedPalRepositoryModelsByPid(wsId, model.getId()).isEmpty());
 			array.add(obj);
 		}
-		ResponseObject ro = ResponseObject.newOkResponse();
-		ro.put("data", array);
-		return ro.toString();
+		// 调用方(如子流程的模型树)按数组读取data
+		return ResponseObject.newOkResponse().setData(array).toString();
 	}
 
 	public String getPalProcessLevelRepositoryChildData(String wsId, String teamId, String id, String createUsers, String orgIds, String methodIds) {
@@ -922,10 +921,10 @@ public class CoeProcessLevelWeb extends ActionWeb {
 	}
 
 	/**
-	 * 已上传到文件仓库的文件登记为形状附件
+	 * 已上传到文件仓库(组为流程ID,文件为形状ID)的文件登记为形状附件;type为附件类型,为空时为形状附件"s"
 	 */
-	public String saveShapeUpfile(String appId, String repositoryName, String groupValue, String fileValue, String fileName, String securityLevel) {
-		return new UpfileWeb(_uc).addUpFile(groupValue, fileValue, "s", "1", fileName, securityLevel);
+	public String saveShapeUpfile(String appId, String repositoryName, String groupValue, String fileValue, String fileName, String type) {
+		return new UpfileWeb(_uc).addUpFile(groupValue, fileValue, UtilString.isEmpty(type) ? "s" : type, "1", fileName, null);
 	}
 
 	/**
@@ -1014,7 +1013,9 @@ public class CoeProcessLevelWeb extends ActionWeb {
 		obj.put("wsId", model.getWsId());
 		obj.put("name", model.getName());
 		obj.put("methodId", model.getMethodId());
+		obj.put("plMethodId", model.getMethodId());
 		obj.put("category", model.getMethodCategory());
+		obj.put("plCategory", model.getMethodCategory());
 		obj.put("versionId", model.getVersionId());
 		obj.put("version", model.getVersion());
 		obj.put("level", model.getLevel());

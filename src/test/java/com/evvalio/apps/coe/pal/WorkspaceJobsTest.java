@@ -1,0 +1,115 @@
+package com.evvalio.apps.coe.pal;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.evvalio.bpms.server.fs.DCContext;
+import com.evvalio.bpms.server.fs.dc.DCProfileManager;
+import com.evvalio.bpms.util.UtilFile;
+import org.junit.jupiter.api.Test;
+
+import java.nio.charset.StandardCharsets;
+
+import static com.evvalio.apps.coe.pal.RepositoryJobsTest.APP;
+import static com.evvalio.apps.coe.pal.RepositoryJobsTest.data;
+import static com.evvalio.apps.coe.pal.RepositoryJobsTest.folder;
+import static com.evvalio.apps.coe.pal.RepositoryJobsTest.process;
+import static com.evvalio.apps.coe.pal.RepositoryJobsTest.root;
+import static com.evvalio.apps.coe.pal.RepositoryJobsTest.workspace;
+import static com.evvalio.host.HostTestSupport.cmd;
+import static com.evvalio.host.HostTestSupport.get;
+import static com.evvalio.host.HostTestSupport.sql;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Workspace export and import, level export and import, name checks, shape files and the tree data of the PAL, as the pages call them. */
+class WorkspaceJobsTest {
+
+    /** a downloaded export put where an upload lands: the import group of the app's tmp repository */
+    static void upload(String downloadUrl, String fileName) {
+        DCContext dc = new DCContext(null, DCProfileManager.getDCProfile(APP, "tmp"), APP, "import", "file", fileName);
+        new UtilFile(dc.getFilePath()).write(get("/r/" + downloadUrl.substring(2)).getBytes(StandardCharsets.UTF_8));
+    }
+
+    static String processWithShape(String wsId, String parentId, String name, String shapeText) {
+        String id = data(process(wsId, parentId, name), "id");
+        DesignerJobsTest.message(id, new JSONArray().fluentAdd(new JSONObject().fluentPut("action", "create")
+                .fluentPut("content", new JSONArray().fluentAdd(DesignerJobsTest.shape("s1", "event", shapeText)))));
+        return id;
+    }
+
+    @Test
+    void workspaceIsExportedAndImportedWithItsProcessesAndModels() {
+        String wsId = workspace("导出资产库");
+        String folderId = data(folder(wsId, root(wsId), "销售管理"), "id");
+        processWithShape(wsId, folderId, "报价流程", "收到询价");
+        upload(data(cmd(APP + "_ws_exp", "id", wsId, "clientType", ""), "url"), "导出资产库.json");
+        assertTrue(cmd(APP + "_ws_remote_import_query").contains("导出资产库.json"));
+        assertTrue(cmd(APP + "_ws_is_exist", "wsFileName", "导出资产库.json", "source", "local").contains("\"exist\":true"));
+
+        String newWs = data(cmd(APP + "_ws_save_import", "wsFileName", "导出资产库.json", "replaceChoice", "0", "source", "local"), "id");
+        assertEquals("17", sql("SELECT COUNT(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE WSID=?", newWs));
+        String copy = sql("SELECT ID FROM APP_ACT_COE_PAL_REPOSITORY WHERE WSID=? AND PLNAME=?", newWs, "报价流程");
+        String parent = sql("SELECT PLPARENTID FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", copy);
+        assertEquals("销售管理", sql("SELECT PLNAME FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", parent));
+        assertTrue(cmd(APP + "_pl_repository_designer", "uuid", copy, "openType", "1").contains("收到询价"));
+
+        // replacing removes the workspaces of that name first
+        String replaced = data(cmd(APP + "_ws_save_import", "wsFileName", "导出资产库.json", "replaceChoice", "1", "source", "local"), "id");
+        assertEquals("1", sql("SELECT COUNT(*) FROM APP_ACT_COE_PAL_WORKSPACE WHERE WSNAME=?", "导出资产库"));
+        assertEquals("17", sql("SELECT COUNT(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE WSID=?", replaced));
+        assertTrue(cmd(APP + "_ws_save_import", "wsFileName", "没有上传.json", "replaceChoice", "0", "source", "local").contains("文件不存在"));
+    }
+
+    @Test
+    void levelIsExportedAndImportedUnderAnotherParentKeepingItsTree() {
+        String wsId = workspace("层级导出");
+        String folderId = data(folder(wsId, root(wsId), "采购"), "id");
+        processWithShape(wsId, folderId, "请购流程", "提出请购");
+        upload(data(cmd(APP + "_pl_repository_processlevel_repository_export", "wsId", wsId, "uuid", folderId), "url"), "采购.json");
+        String target = workspace("层级导入");
+        assertTrue(cmd(APP + "_pl_repository_processlevel_repository_import", "wsId", target, "uuid", root(target), "fileName", "采购.json")
+                .contains("\"count\":2"));
+        String copy = sql("SELECT ID FROM APP_ACT_COE_PAL_REPOSITORY WHERE WSID=? AND PLNAME=?", target, "请购流程");
+        assertEquals("3", sql("SELECT PLLEVEL FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", copy));
+        assertTrue(cmd(APP + "_pl_repository_designer", "uuid", copy, "openType", "1").contains("提出请购"));
+    }
+
+    @Test
+    void aDuplicateNameIsReportedByTheNameCheck() {
+        String wsId = workspace("重名");
+        String id = data(process(wsId, root(wsId), "唯一的报销流程"), "id");
+        String answer = cmd(APP + "_pl_repository_designer_checkname", "title", "唯一的报销流程", "method", "process.epc");
+        assertTrue(answer.contains("名称已存在") && answer.contains(id), answer);
+        assertTrue(cmd(APP + "_pl_repository_designer_checkname", "title", "唯一的报销流程", "method", "process.evc").contains("\"result\":\"ok\""));
+    }
+
+    @Test
+    void aFileOfAShapeIsRegisteredListedAndDeleted() {
+        String wsId = workspace("形状附件");
+        String processId = processWithShape(wsId, root(wsId), "入职流程", "办理入职");
+        DCContext dc = new DCContext(null, DCProfileManager.getDCProfile(APP, "COE_Upfile"), APP, processId, "s1", "清单.txt");
+        new UtilFile(dc.getFilePath()).write("入职清单".getBytes(StandardCharsets.UTF_8));
+        assertTrue(cmd(APP + "_processlevel_shape_upfile_save", "appId", APP, "repositoryName", "COE_Upfile", "groupValue", processId, "ruuid", "s1",
+                "fileNames", "清单.txt", "type", "").contains("上传成功"));
+        String list = cmd(APP + "_processlevel_upfile_load", "pl_uuid", processId, "shape_uuid", "s1", "type", "s");
+        String uuid = JSONObject.parseObject(list).getJSONObject("data").getJSONArray("data").getJSONObject(0).getString("uuid");
+        assertTrue(cmd(APP + "_processlevel_upfile_read", "uuid", uuid).contains("入职清单"));
+        assertTrue(cmd(APP + "_processlevel_shape_upfile_del", "appId", APP, "repositoryName", "COE_Upfile", "groupValue", processId, "ruuid", "s1",
+                "fileName", "清单.txt").contains("删除成功"));
+        assertFalse(new java.io.File(dc.getFilePath()).exists());
+    }
+
+    @Test
+    void treeDataAnswersTheNodesAsAnArrayFilteredByMethod() {
+        String wsId = workspace("树数据");
+        String folderId = data(folder(wsId, root(wsId), "质量"), "id");
+        data(process(wsId, folderId, "检验流程"), "id");
+        JSONArray nodes = JSONObject.parseObject(cmd(APP + "_processlevel_tree_data", "wsId", wsId, "teamId", "", "pid", folderId,
+                "createUsers", "", "orgIds", "", "methodIds", "process.epc")).getJSONArray("data");
+        assertEquals(1, nodes.size());
+        assertEquals("process", nodes.getJSONObject(0).getString("plCategory"));
+        assertTrue(JSONObject.parseObject(cmd(APP + "_processlevel_tree_data", "wsId", wsId, "teamId", "", "pid", folderId,
+                "createUsers", "", "orgIds", "", "methodIds", "process.evc")).getJSONArray("data").isEmpty());
+    }
+}
