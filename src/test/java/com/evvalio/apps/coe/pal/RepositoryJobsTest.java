@@ -4,10 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.evvalio.bpms.server.fs.DCContext;
 import com.evvalio.bpms.server.fs.dc.DCProfileManager;
-import com.evvalio.bpms.util.UtilFile;
 import org.junit.jupiter.api.Test;
-
-import java.nio.charset.StandardCharsets;
 
 import static com.evvalio.host.HostTestSupport.aslp;
 import static com.evvalio.host.HostTestSupport.cmd;
@@ -107,7 +104,7 @@ class RepositoryJobsTest {
         String wsId = workspace("附件");
         String processId = data(process(wsId, root(wsId), "招聘流程"), "id");
         DCContext dc = new DCContext(null, DCProfileManager.getDCProfile(APP, "COE_Upfile"), APP, "file", processId, "制度.txt");
-        new UtilFile(dc.getFilePath()).write("招聘制度".getBytes(StandardCharsets.UTF_8));
+        WorkspaceJobsTest.upload("COE_Upfile", "file", processId, "制度.txt", "招聘制度");
         String uuid = data(cmd(APP + "_processlevel_upfile_add", "pl_uuid", processId, "shape_uuid", "", "type", "f", "download", "1",
                 "fileName", "制度.txt", "securityLevel", ""), "uuid");
         assertTrue(cmd(APP + "_processlevel_upfile_load", "pl_uuid", processId, "type", "f").contains("制度.txt"));

@@ -4,9 +4,11 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.evvalio.bpms.server.fs.DCContext;
 import com.evvalio.bpms.server.fs.dc.DCProfileManager;
-import com.evvalio.bpms.util.UtilFile;
 import org.junit.jupiter.api.Test;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import static com.evvalio.apps.coe.pal.RepositoryJobsTest.APP;
@@ -17,7 +19,9 @@ import static com.evvalio.apps.coe.pal.RepositoryJobsTest.root;
 import static com.evvalio.apps.coe.pal.RepositoryJobsTest.workspace;
 import static com.evvalio.host.HostTestSupport.cmd;
 import static com.evvalio.host.HostTestSupport.get;
+import static com.evvalio.host.HostTestSupport.sid;
 import static com.evvalio.host.HostTestSupport.sql;
+import static com.evvalio.host.HostTestSupport.start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -25,10 +29,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** Workspace export and import, level export and import, name checks, shape files and the tree data of the PAL, as the pages call them. */
 class WorkspaceJobsTest {
 
-    /** a downloaded export put where an upload lands: the import group of the app's tmp repository */
+    /** uploads a file into a repository of the PAL as the browser does (/r/uf) */
+    static String upload(String repositoryName, String groupValue, String fileValue, String fileName, String content) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + start().getPort() + "/r/uf?sid=" + sid() + "&appId=" + APP
+                    + "&repositoryName=" + repositoryName + "&groupValue=" + groupValue + "&fileValue=" + fileValue + "&fileName="
+                    + URLEncoder.encode(fileName, StandardCharsets.UTF_8)).openConnection();
+            c.setDoOutput(true);
+            c.getOutputStream().write(content.getBytes(StandardCharsets.UTF_8));
+            return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** a downloaded export uploaded again to the import group of the app's tmp repository */
     static void upload(String downloadUrl, String fileName) {
-        DCContext dc = new DCContext(null, DCProfileManager.getDCProfile(APP, "tmp"), APP, "import", "file", fileName);
-        new UtilFile(dc.getFilePath()).write(get("/r/" + downloadUrl.substring(2)).getBytes(StandardCharsets.UTF_8));
+        upload("tmp", "import", "file", fileName, get("/r/" + downloadUrl.substring(2)));
     }
 
     static String processWithShape(String wsId, String parentId, String name, String shapeText) {
@@ -62,6 +79,20 @@ class WorkspaceJobsTest {
     }
 
     @Test
+    void aNewVersionOfAWorkspaceIsUsedAndRemovingTheUsedOneUsesTheLatestLeft() {
+        String wsId = workspace("版本资产库");
+        String v2 = data(cmd(APP + "_ws_version_save", "wsuuid", "", "maxVersionNo", "1", "wsVersionId", wsId, "wsUsedUUID", wsId), "id");
+        assertEquals("2", sql("SELECT WSVER FROM APP_ACT_COE_PAL_WORKSPACE WHERE ID=?", v2));
+        assertEquals("15", sql("SELECT COUNT(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE WSID=?", v2));
+        cmd(APP + "_ws_version_used", "wsUsedUUID", wsId, "wsSelectVersionId", v2);
+        assertTrue(cmd(APP + "_ws_data").contains(v2));
+        assertFalse(cmd(APP + "_ws_data").contains("\"id\":\"" + wsId + "\""));
+        cmd(APP + "_ws_remove", "id", v2, "versionId", wsId);
+        assertEquals("1", sql("SELECT ISUSE FROM APP_ACT_COE_PAL_WORKSPACE WHERE ID=?", wsId));
+        assertEquals("0", sql("SELECT COUNT(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE WSID=?", v2));
+    }
+
+    @Test
     void levelIsExportedAndImportedUnderAnotherParentKeepingItsTree() {
         String wsId = workspace("层级导出");
         String folderId = data(folder(wsId, root(wsId), "采购"), "id");
@@ -88,8 +119,8 @@ class WorkspaceJobsTest {
     void aFileOfAShapeIsRegisteredListedAndDeleted() {
         String wsId = workspace("形状附件");
         String processId = processWithShape(wsId, root(wsId), "入职流程", "办理入职");
+        upload("COE_Upfile", processId, "s1", "清单.txt", "入职清单");
         DCContext dc = new DCContext(null, DCProfileManager.getDCProfile(APP, "COE_Upfile"), APP, processId, "s1", "清单.txt");
-        new UtilFile(dc.getFilePath()).write("入职清单".getBytes(StandardCharsets.UTF_8));
         assertTrue(cmd(APP + "_processlevel_shape_upfile_save", "appId", APP, "repositoryName", "COE_Upfile", "groupValue", processId, "ruuid", "s1",
                 "fileNames", "清单.txt", "type", "").contains("上传成功"));
         String list = cmd(APP + "_processlevel_upfile_load", "pl_uuid", processId, "shape_uuid", "s1", "type", "s");

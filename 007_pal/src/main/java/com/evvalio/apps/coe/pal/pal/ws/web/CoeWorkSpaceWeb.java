@@ -177,18 +177,23 @@ public class CoeWorkSpaceWeb extends ActionWeb {
 	}
 
 	/**
-	 * 删除资产库及其中的全部流程数据
+	 * 删除资产库(的一个版本)及其中的全部流程数据;删除的是使用中的版本时,最大的版本改为使用中
 	 */
 	public String removeCoeWorkspace(String id, String versionId) {
 		boolean r = dao().removeCoeWorkspace(id);
 		if (!r) {
 			return ResponseObject.newErrResponse("删除失败").toString();
 		}
-		CoeProcessLevelDaoFacotory.createCoeProcessLevel().deleteRepositorysByWsId(id);
-		for (PALRepositoryModel model : PALRepositoryQueryAPIManager.getInstance().getPalRepositoryModelsByWsId(id)) {
+		useLatestVersionIfNoneUsed(versionId);
+		removeRepositories(id);
+		return ResponseObject.newOkResponse("删除成功").toString();
+	}
+
+	private void removeRepositories(String wsId) {
+		CoeProcessLevelDaoFacotory.createCoeProcessLevel().deleteRepositorysByWsId(wsId);
+		for (PALRepositoryModel model : PALRepositoryQueryAPIManager.getInstance().getPalRepositoryModelsByWsId(wsId)) {
 			PALRepositoryCache.getCache().remove(model.getId());
 		}
-		return ResponseObject.newOkResponse("删除成功").toString();
 	}
 
 	public boolean getAccessHome(String wsId) {
@@ -222,7 +227,7 @@ public class CoeWorkSpaceWeb extends ActionWeb {
 	}
 
 	/**
-	 * 以当前使用的版本复制一个新版本(版本号为最大版本号+1),不复制流程
+	 * 以当前使用的版本复制一个新版本(版本号为最大版本号+1),新版本带默认的流程架构
 	 */
 	public String getCoeWorkSpaceVersionSaveHtml(String wsuuid, String maxVersionNo, String wsVersionId, String wsUsedUUID) {
 		CoeWorkSpace dao = dao();
@@ -237,7 +242,7 @@ public class CoeWorkSpaceWeb extends ActionWeb {
 		model.setWsVersionUuid(wsVersionId);
 		model.setWsVer(dao.getMaxVersionNum(wsVersionId) + 1);
 		model.setIsUse(0);
-		int r = dao.insertObj(model, false);
+		int r = dao.insertObj(model);
 		ResponseObject ro = r > 0 ? ResponseObject.newOkResponse() : ResponseObject.newErrResponse();
 		ro.put("id", model.getUUId());
 		return ro.toString();
@@ -249,7 +254,17 @@ public class CoeWorkSpaceWeb extends ActionWeb {
 	}
 
 	public String getCoeWorkSpaceVersionDel(String wsUUID, String versionId) {
-		return dao().delCoeWorkSpaceVersion(wsUUID, versionId);
+		String result = dao().delCoeWorkSpaceVersion(wsUUID, versionId);
+		removeRepositories(wsUUID);
+		useLatestVersionIfNoneUsed(versionId);
+		return result;
+	}
+
+	private void useLatestVersionIfNoneUsed(String versionId) {
+		CoeWorkSpace dao = dao();
+		if (UtilString.isNotEmpty(versionId) && dao.getCountVer(versionId) > 0 && UtilString.isEmpty(dao.getIsUsingWSUUID(versionId))) {
+			dao.setDefaultDisplayVersion(versionId);
+		}
 	}
 
 	/**
