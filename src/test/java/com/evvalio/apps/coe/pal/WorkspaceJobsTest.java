@@ -26,7 +26,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Workspace export and import, level export and import, name checks, shape files and the tree data of the PAL, as the pages call them. */
+/** Workspaces (versions, export and import), level export and import, name checks, shape files, used versions, statistics and tree data of the PAL, as the pages call them. */
 class WorkspaceJobsTest {
 
     /** uploads a file into a repository of the PAL as the browser does (/r/uf) */
@@ -129,6 +129,31 @@ class WorkspaceJobsTest {
         assertTrue(cmd(APP + "_processlevel_shape_upfile_del", "appId", APP, "repositoryName", "COE_Upfile", "groupValue", processId, "ruuid", "s1",
                 "fileName", "清单.txt").contains("删除成功"));
         assertFalse(new java.io.File(dc.getFilePath()).exists());
+    }
+
+    @Test
+    void theUsedVersionOfAFileIsFoundFromAnyOfItsVersions() {
+        String wsId = workspace("使用版本");
+        String first = data(process(wsId, root(wsId), "盘点流程"), "id");
+        String second = JSONObject.parseObject(cmd(APP + "_pl_repository_designer_version_manager_create", "wsId", wsId, "teamId", "", "id", first))
+                .getJSONObject("data").getString("uuid");
+        assertTrue(cmd(APP + "_pl_using_plid_query", "uuid", second).contains("\"id\":\"" + first + "\""));
+        cmd(APP + "_pl_repository_mark", "uuid", second);
+        assertTrue(cmd(APP + "_pl_using_plid_query", "uuid", first).contains("\"id\":\"" + second + "\""));
+        assertEquals("0", sql("SELECT COUNT(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=? AND ISUSE=1", first));
+    }
+
+    @Test
+    void statisticsCountTheUsedProcessesOfTheListsConditions() {
+        String wsId = workspace("统计");
+        String folderId = data(folder(wsId, root(wsId), "生产"), "id");
+        data(process(wsId, folderId, "排产流程"), "id");
+        data(process(wsId, folderId, "领料流程"), "id");
+        JSONObject all = JSONObject.parseObject(cmd(APP + "_pl_count", "wsId", wsId, "condition", "")).getJSONObject("data");
+        assertEquals(2, all.getJSONArray("1").getJSONObject(0).getIntValue("value"), all.toJSONString());
+        String condition = new JSONObject().fluentPut("name", "排产").fluentPut("plM", -1).fluentPut("execType", -1).toJSONString();
+        JSONObject one = JSONObject.parseObject(cmd(APP + "_pl_count", "wsId", wsId, "condition", condition)).getJSONObject("data");
+        assertEquals(1, one.getJSONArray("3").getJSONObject(0).getIntValue("value"), one.toJSONString());
     }
 
     @Test

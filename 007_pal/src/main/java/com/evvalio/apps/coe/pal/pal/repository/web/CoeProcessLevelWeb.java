@@ -388,8 +388,11 @@ public class CoeProcessLevelWeb extends ActionWeb {
 		return ro.toString();
 	}
 
-	public String getUsingPlId(String versionId) {
-		PALRepositoryModel model = CoeProcessLevelUtil.getUseRepositoryByVersionId(versionId);
+	/**
+	 * 与uuid同一文件的各版本中使用中的版本
+	 */
+	public String getUsingPlId(String uuid) {
+		PALRepositoryModel model = dao().getUsingPlUuid(uuid);
 		ResponseObject ro = ResponseObject.newOkResponse();
 		ro.put("id", model == null ? "" : model.getId());
 		return ro.toString();
@@ -760,17 +763,13 @@ public class CoeProcessLevelWeb extends ActionWeb {
 	}
 
 	/**
-	 * 资产库中各方法的文件数
+	 * 流程统计:按流程清单的查询条件,统计使用中的流程的是否末级(1)、管理模式(2)、执行类型(3)与标记颜色(5)
 	 */
 	public String getPLStatistics(String wsId, String condition) {
-		Map<String, Integer> count = new java.util.LinkedHashMap<>();
-		for (PALRepositoryModel model : PALRepositoryQueryAPIManager.getInstance().getPalRepositoryModelsByWsId(wsId)) {
-			if (model.isUse()) {
-				count.merge(model.getMethodId(), 1, Integer::sum);
-			}
-		}
 		ResponseObject ro = ResponseObject.newOkResponse();
-		ro.put("data", count);
+		for (String type : new String[] { "1", "2", "3", "5" }) {
+			ro.put(type, dao().getProcessReportCount(type, wsId, condition == null ? "" : condition).get("flotDataMap"));
+		}
 		return ro.toString();
 	}
 
