@@ -22,6 +22,7 @@ import static com.evvalio.host.HostTestSupport.get;
 import static com.evvalio.host.HostTestSupport.sid;
 import static com.evvalio.host.HostTestSupport.sql;
 import static com.evvalio.host.HostTestSupport.start;
+import static com.evvalio.host.HostTestSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -167,5 +168,22 @@ class WorkspaceJobsTest {
         assertEquals("process", nodes.getJSONObject(0).getString("plCategory"));
         assertTrue(JSONObject.parseObject(cmd(APP + "_processlevel_tree_data", "wsId", wsId, "teamId", "", "pid", folderId,
                 "createUsers", "", "orgIds", "", "methodIds", "process.evc")).getJSONArray("data").isEmpty());
+    }
+
+    @Test
+    void aTeamSeesInTheTreeOnlyTheFilesItMayVisit() {
+        if ("0".equals(sql("SELECT COUNT(*) FROM APP_ACT_COE_USER WHERE USERID='admin'"))) {
+            update("INSERT INTO APP_ACT_COE_USER (ID, USERID, ISADMIN) VALUES ('coop-admin', 'admin', 1)");
+        }
+        String wsId = workspace("小组资产库");
+        String folderId = data(folder(wsId, root(wsId), "研发"), "id");
+        String allowed = data(process(wsId, folderId, "立项流程"), "id");
+        data(process(wsId, folderId, "结项流程"), "id");
+        JSONObject team = new JSONObject().fluentPut("teamName", "研发小组").fluentPut("category", "研发").fluentPut("teamDesc", "").fluentPut("teamLogo", "{}")
+                .fluentPut("wsId", wsId).fluentPut("admins", new JSONArray()).fluentPut("repositorys", new JSONArray().fluentAdd(folderId).fluentAdd(allowed));
+        cmd("com.evvalio.apps.coe.pal.cooperation_team_create_or_update_data_save", "data", team.toJSONString());
+        String teamId = sql("SELECT ID FROM APP_ACT_COE_PAL_COOP_TEAM WHERE TEAMNAME='研发小组'");
+        String tree = cmd(APP + "_processlevel_tree_data", "wsId", wsId, "teamId", teamId, "pid", folderId, "createUsers", "", "orgIds", "", "methodIds", "");
+        assertTrue(tree.contains("立项流程") && !tree.contains("结项流程"), tree);
     }
 }

@@ -532,10 +532,15 @@ public class CoeProcessLevelWeb extends ActionWeb {
 	}
 
 	/**
-	 * 资产库流程树(新版):pid为空时取根节点,可按创建人、责任部门、方法过滤
+	 * 资产库流程树(新版):pid为空时取根节点,可按创建人、责任部门、方法过滤;teamId不为空时只有小组有权限的文件
 	 */
 	public String getPalProcesslevelTreeData(String wsId, String teamId, String pid, String createUsers, String orgIds, String methodIds) {
 		List<PALRepositoryModel> list = UtilString.isEmpty(pid) ? rootModels(wsId) : PALRepositoryQueryAPIManager.getInstance().getUsedPalRepositoryModelsByPid(wsId, pid);
+		if (UtilString.isNotEmpty(teamId)) {
+			java.util.Set<String> versionIds = CoeProcessLevelUtil.getPermRepositoryVersionIds(wsId, teamId, _uc.getUID(), null, null);
+			list = new ArrayList<>(list);
+			list.removeIf(model -> !versionIds.contains(model.getVersionId()));
+		}
 		JSONArray array = new JSONArray();
 		for (PALRepositoryModel model : filter(list, createUsers, orgIds, methodIds)) {
 			JSONObject obj = toJson(model);
@@ -870,19 +875,11 @@ public class CoeProcessLevelWeb extends ActionWeb {
 	}
 
 	/**
-	 * 没有标记密级的附件数
+	 * 待标记(没有密级)的使用中的文档数;高安全或文件密级开关未开启时为空
 	 */
 	public String getUnmarkFileNum(String wsId, String teamId) {
-		int num = 0;
-		for (PALRepositoryModel model : PALRepositoryQueryAPIManager.getInstance().getPalRepositoryModelsByWsId(wsId)) {
-			for (UpfileModel file : PALUpfileCache.getByPlUuid(model.getId())) {
-				if (file.getSecurityLevel() == null || file.getSecurityLevel() == -1) {
-					num++;
-				}
-			}
-		}
 		ResponseObject ro = ResponseObject.newOkResponse();
-		ro.put("num", num);
+		ro.put("num", PALRepositoryQueryAPIManager.getInstance().getUnMarkFileNum(_uc, wsId, teamId));
 		return ro.toString();
 	}
 
