@@ -2,6 +2,8 @@ package com.evvalio.apps.coe.pal;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.evvalio.apps.coe.pal.pal.method.cache.PALMethodTemplateCache;
+import com.evvalio.apps.coe.pal.pal.method.model.PALMethodTemplateModel;
 import com.evvalio.bpms.server.fs.DCContext;
 import com.evvalio.bpms.server.fs.dc.DCProfileManager;
 import org.junit.jupiter.api.Test;
@@ -155,6 +157,21 @@ class WorkspaceJobsTest {
         String condition = new JSONObject().fluentPut("name", "排产").fluentPut("plM", -1).fluentPut("execType", -1).toJSONString();
         JSONObject one = JSONObject.parseObject(cmd(APP + "_pl_count", "wsId", wsId, "condition", condition)).getJSONObject("data");
         assertEquals(1, one.getJSONArray("3").getJSONObject(0).getIntValue("value"), one.toJSONString());
+    }
+
+    /** a method app's template, as MethodAppManager loads it from method/<methodId>/template/<name>/ at the app's registration */
+    @Test
+    void theTemplatesOfAMethodAreListedForTheCreatePage() {
+        start();
+        PALMethodTemplateModel template = new PALMethodTemplateModel();
+        template.setId("process.evc_三段式");
+        template.setMethodId("process.evc");
+        template.setName("三段式");
+        template.setDefine(new JSONObject().fluentPut("elements", new JSONObject()));
+        PALMethodTemplateCache.put(java.util.Collections.singletonList(template));
+        String answer = cmd(APP + "_processlevel_create_template", "methodId", "process.evc");
+        assertTrue(answer.contains("\"name\":\"三段式\"") && answer.contains("\"elements\""), answer);
+        assertTrue(cmd(APP + "_processlevel_create_template", "methodId", "process.bpmn2").contains("\"data\":[]"));
     }
 
     @Test

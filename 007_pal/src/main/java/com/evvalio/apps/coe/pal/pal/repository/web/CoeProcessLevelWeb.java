@@ -17,6 +17,8 @@ import com.evvalio.apps.coe.pal.pal.repository.util.CoeRepositoryImportUtil;
 import com.evvalio.sdk.local.SDK;
 import com.evvalio.apps.coe.pal.pal.method.cache.PALMethodCache;
 import com.evvalio.apps.coe.pal.pal.method.model.PALMethodModel;
+import com.evvalio.apps.coe.pal.pal.method.cache.PALMethodTemplateCache;
+import com.evvalio.apps.coe.pal.pal.method.model.PALMethodTemplateModel;
 import com.evvalio.apps.coe.pal.pal.repository.cache.PALRepositoryPropertyCache;
 import com.evvalio.apps.coe.pal.pal.repository.dao.CoeProcessLevelCorrelateDao;
 import com.evvalio.apps.coe.pal.pal.repository.dao.PALRepositoryPropertyDao;
@@ -865,12 +867,22 @@ public class CoeProcessLevelWeb extends ActionWeb {
 	}
 
 	/**
-	 * 方法的默认模型定义(设计器JSON)
+	 * 建模方法的模板(方法应用method/<methodId>/template/下的):ID、名称、模型定义与小图
 	 */
 	public String getTemplateByMethodId(String methodId) {
+		JSONArray array = new JSONArray();
+		List<PALMethodTemplateModel> templates = PALMethodTemplateCache.getByMethodId(methodId);
+		for (int i = 0; templates != null && i < templates.size(); i++) {
+			JSONObject obj = new JSONObject();
+			obj.put("id", templates.get(i).getId());
+			obj.put("name", templates.get(i).getName());
+			obj.put("define", templates.get(i).getDefine());
+			obj.put("smallDiagram", templates.get(i).getSmallDiagram());
+			array.add(obj);
+		}
 		ResponseObject ro = ResponseObject.newOkResponse();
 		ro.put("methodId", methodId);
-		ro.put("template", PALMethodCache.getBasicTpl());
+		ro.put("data", array);
 		return ro.toString();
 	}
 
