@@ -4,6 +4,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.evvalio.apps.coe.pal.pal.method.cache.PALMethodTemplateCache;
 import com.evvalio.apps.coe.pal.pal.method.model.PALMethodTemplateModel;
+import com.evvalio.apps.coe.pal.pal.repository.util.CoeRepositoryImportUtil;
+import com.evvalio.apps.coe.pal.util.ReadExcelUtil;
 import com.evvalio.bpms.server.fs.DCContext;
 import com.evvalio.bpms.server.fs.dc.DCProfileManager;
 import org.junit.jupiter.api.Test;
@@ -157,6 +159,34 @@ class WorkspaceJobsTest {
         String condition = new JSONObject().fluentPut("name", "排产").fluentPut("plM", -1).fluentPut("execType", -1).toJSONString();
         JSONObject one = JSONObject.parseObject(cmd(APP + "_pl_count", "wsId", wsId, "condition", condition)).getJSONObject("data");
         assertEquals(1, one.getJSONArray("3").getJSONObject(0).getIntValue("value"), one.toJSONString());
+    }
+
+    @Test
+    void orgModelsAreExportedInTheFormatTheOrgImportReads() throws Exception {
+        String wsId = workspace("组织导出");
+        String company = data(cmd(APP + "_processlevel_repository_create_save_Designer", "wsId", wsId, "teamId", "", "category", "org", "method",
+                "org.normal", "parentId", "org", "container", "", "securityLevel", "-1", "name", "集团"), "id");
+        JSONObject linker = DesignerJobsTest.shape("l1", "linker", "").fluentPut("from", new JSONObject().fluentPut("id", "s1"))
+                .fluentPut("to", new JSONObject().fluentPut("id", "s2"));
+        DesignerJobsTest.message(company, new JSONArray().fluentAdd(new JSONObject().fluentPut("action", "create").fluentPut("content",
+                new JSONArray().fluentAdd(DesignerJobsTest.shape("s1", "department", "总部")).fluentAdd(DesignerJobsTest.shape("s2", "department", "研发部")).fluentAdd(linker))));
+        String unit = data(cmd(APP + "_processlevel_repository_create_save_Designer", "wsId", wsId, "teamId", "", "category", "org", "method",
+                "org.normal", "parentId", company, "container", "", "securityLevel", "-1", "name", "研发中心"), "id");
+        DesignerJobsTest.message(unit, new JSONArray().fluentAdd(new JSONObject().fluentPut("action", "create").fluentPut("content",
+                new JSONArray().fluentAdd(DesignerJobsTest.shape("s1", "position", "架构师")))));
+
+        String url = data(cmd(APP + "_pl_repository_export_org_data", "wsId", wsId, "ruuid", company), "url");
+        String fileValue = url.replaceAll(".*fileValue=([^&]*).*", "$1");
+        DCContext dc = new DCContext(null, DCProfileManager.getDCProfile(APP, "tmp"), APP, "org", fileValue, "组织模型.xls");
+        JSONArray sheets = new ReadExcelUtil().readExcel(dc.getFilePath(), CoeRepositoryImportUtil.ORG_TITLES);
+        assertEquals("集团", sheets.getJSONObject(0).getString("sheetName"));
+        JSONArray rows = sheets.getJSONObject(0).getJSONArray("data");
+        JSONObject child = rows.getJSONObject(1);
+        assertEquals("研发部", child.getString("name"));
+        assertEquals("department", child.getString("type"));
+        assertEquals(rows.getJSONObject(0).getString("number"), child.getString("parent number"));
+        assertFalse(rows.getJSONObject(0).containsKey("parent number"));
+        assertEquals("集团#研发中心", sheets.getJSONObject(1).getString("sheetName"));
     }
 
     /** a method app's template, as MethodAppManager loads it from method/<methodId>/template/<name>/ at the app's registration */

@@ -50,6 +50,11 @@ import com.evvalio.bpms.server.UserContext;
 import com.evvalio.bpms.util.UUIDGener;
 import com.evvalio.bpms.util.UtilString;
 
+import org.apache.poi.hssf.usermodel.HSSFRow;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.util.WorkbookUtil;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -1512,8 +1517,12 @@ public class CoeProcessLevelWeb extends ActionWeb {
 	 * 写入临时文件仓库(tmp),返回带下载地址的结果
 	 */
 	private String writeTmpFile(String group, String fileName, String content) {
+		return writeTmpFile(group, fileName, content.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private String writeTmpFile(String group, String fileName, byte[] content) {
 		DCContext dc = new DCContext(_uc, DCProfileManager.getDCProfile("com.evvalio.apps.coe.pal", "tmp"), "com.evvalio.apps.coe.pal", group, UUIDGener.getUUID(), fileName);
-		new UtilFile(dc.getFilePath()).write(content.getBytes(StandardCharsets.UTF_8));
+		new UtilFile(dc.getFilePath()).write(content);
 		ResponseObject ro = ResponseObject.newOkResponse();
 		ro.put("url", dc.getDownloadURL());
 		return ro.toString();
@@ -1684,25 +1693,69 @@ public class CoeProcessLevelWeb extends ActionWeb {
 	}
 
 	/**
-	 * 导出组织模型:ruuid下使用中的组织文件,列为编号、类型、名称、上级编号
+	 * 导出组织模型为导入组织模型(CoeRepositoryImportUtil.importOrgModel)所读的Excel:ruuid(含)下每个使用中的模型一个Sheet,
+	 * 名称为"上级模型名#模型名"(上级也导出时)或模型名;每个形状一行:编号、类型(形状名)、名称(文本)、上级编号(连到它的连线起点的形状)
 	 */
 	public String exportOrgData(String wsId, String ruuid) {
 		List<PALRepositoryModel> models = new ArrayList<>();
-		PALRepositoryQueryAPIManager.getInstance().getAllPalRepositoryModelsByPid(wsId, ruuid, models);
-		Map<String, String> numbers = new HashMap<>();
-		int n = 1;
-		for (PALRepositoryModel model : models) {
-			numbers.put(model.getId(), String.valueOf(n++));
+		PALRepositoryModel root = PALRepositoryCache.getCache().get(ruuid);
+		if (root != null) {
+			models.add(root);
 		}
-		StringBuilder csv = new StringBuilder(String.join(",", CoeRepositoryImportUtil.ORG_TITLES)).append('\n');
+		PALRepositoryQueryAPIManager.getInstance().getAllPalRepositoryModelsByPid(wsId, ruuid, models);
+		Map<String, String> names = new HashMap<>();
 		for (PALRepositoryModel model : models) {
-			if (!model.isUse()) {
+			if (model.isUse()) {
+				names.put(model.getId(), model.getName());
+			}
+		}
+		HSSFWorkbook workbook = new HSSFWorkbook();
+		for (PALRepositoryModel model : models) {
+			BaseModel definition = model.isUse() ? CoeDesignerAPIManager.getInstance().getDefinition(model.getId(), 0) : null;
+			JSONObject elements = definition == null ? new JSONObject() : elementsOf(definition.getDefinition());
+			if (elements.isEmpty()) {
 				continue;
 			}
-			csv.append(numbers.get(model.getId())).append(',').append(csvValue(model.getMethodId())).append(',').append(csvValue(model.getName())).append(',')
-					.append(numbers.containsKey(model.getParentId()) ? numbers.get(model.getParentId()) : "").append('\n');
+			String parentName = names.get(model.getParentId());
+			HSSFSheet sheet = workbook.createSheet(WorkbookUtil.createSafeSheetName(parentName == null ? model.getName() : parentName + CoeRepositoryImportUtil.MODEL_NAME_SPLIT + model.getName()));
+			HSSFRow title = sheet.createRow(0);
+			for (int i = 0; i < CoeRepositoryImportUtil.ORG_TITLES.length; i++) {
+				title.createCell(i).setCellValue(CoeRepositoryImportUtil.ORG_TITLES[i]);
+			}
+			Map<String, Integer> numbers = new java.util.LinkedHashMap<>();
+			Map<String, String> parents = new HashMap<>();
+			for (String key : elements.keySet()) {
+				JSONObject shape = elements.getJSONObject(key);
+				if ("linker".equals(shape.getString("name"))) {
+					JSONObject from = shape.getJSONObject("from");
+					JSONObject to = shape.getJSONObject("to");
+					if (from != null && to != null && from.getString("id") != null && to.getString("id") != null) {
+						parents.put(to.getString("id"), from.getString("id"));
+					}
+				} else {
+					numbers.put(shape.getString("id"), numbers.size() + 1);
+				}
+			}
+			for (Map.Entry<String, Integer> entry : numbers.entrySet()) {
+				JSONObject shape = elements.getJSONObject(entry.getKey());
+				HSSFRow row = sheet.createRow(entry.getValue());
+				row.createCell(0).setCellValue(entry.getValue());
+				row.createCell(1).setCellValue(shape.getString("name"));
+				row.createCell(2).setCellValue(shape.getString("text") == null ? "" : shape.getString("text"));
+				Integer parentNumber = numbers.get(parents.get(entry.getKey()));
+				if (parentNumber != null) {
+					row.createCell(3).setCellValue(parentNumber);
+				}
+			}
 		}
-		return writeTmpFile("org", "组织模型.csv", csv.toString());
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		try {
+			workbook.write(out);
+			workbook.close();
+		} catch (IOException e) {
+			return ResponseObject.newErrResponse(e.getMessage()).toString();
+		}
+		return writeTmpFile("org", "组织模型.xls", out.toByteArray());
 	}
 
 	/**
