@@ -162,6 +162,20 @@ class WorkspaceJobsTest {
     }
 
     @Test
+    void theProcessListIsExportedAsAnExcelUnderTheListsConditions() throws Exception {
+        String wsId = workspace("清单导出");
+        data(process(wsId, root(wsId), "质检流程"), "id");
+        data(process(wsId, root(wsId), "返工流程"), "id");
+        String condition = new JSONObject().fluentPut("name", "质检").fluentPut("plM", -1).fluentPut("execType", -1).toJSONString();
+        String url = data(cmd(APP + "_processlevel_expexcel", "wsId", wsId, "conditions", condition), "url");
+        DCContext dc = new DCContext(null, DCProfileManager.getDCProfile(APP, "tmp"), APP, "processlist", url.replaceAll(".*fileValue=([^&]*).*", "$1"), "流程清单.xls");
+        try (org.apache.poi.hssf.usermodel.HSSFWorkbook book = new org.apache.poi.hssf.usermodel.HSSFWorkbook(new java.io.FileInputStream(dc.getFilePath()))) {
+            assertEquals(1, book.getSheetAt(0).getLastRowNum());
+            assertEquals("质检流程", book.getSheetAt(0).getRow(1).getCell(1).getStringCellValue());
+        }
+    }
+
+    @Test
     void orgModelsAreExportedInTheFormatTheOrgImportReads() throws Exception {
         String wsId = workspace("组织导出");
         String company = data(cmd(APP + "_processlevel_repository_create_save_Designer", "wsId", wsId, "teamId", "", "category", "org", "method",

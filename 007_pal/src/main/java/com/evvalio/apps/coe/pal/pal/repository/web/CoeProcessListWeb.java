@@ -13,6 +13,15 @@ import com.evvalio.bpms.commons.mvc.view.ActionWeb;
 import com.evvalio.bpms.commons.mvc.view.ResponseObject;
 import com.evvalio.bpms.server.UserContext;
 
+import com.evvalio.bpms.server.fs.DCContext;
+import com.evvalio.bpms.server.fs.dc.DCUtil;
+import com.evvalio.bpms.util.UUIDGener;
+import org.apache.poi.hssf.usermodel.HSSFRow;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -121,18 +130,37 @@ public class CoeProcessListWeb extends ActionWeb {
 	}
 
 	/**
-	 * 导出流程清单(CSV,Excel可打开)
+	 * 按条件导出流程清单为Excel(临时文件仓库),返回下载地址
 	 */
 	public String expExcel(String wsId, String conditions) {
 		List<PALRepositoryModel> list = dao().getCoeProcessLevelModelRecodes(0, 0, wsId, conditions);
-		StringBuilder csv = new StringBuilder("编号,名称,层级,责任部门,责任人\n");
-		for (PALRepositoryModel model : list) {
-			csv.append(CoeProcessLevelUtil.getProcessLevelNoByUUId(model.getId(), model.getWsId())).append(',').append(model.getName()).append(',')
-					.append(model.getLevel()).append(',').append(model.getDutyDept() == null ? "" : model.getDutyDept()).append(',')
-					.append(model.getDutyUser() == null ? "" : model.getDutyUser()).append('\n');
+		HSSFWorkbook workbook = new HSSFWorkbook();
+		HSSFSheet sheet = workbook.createSheet("流程清单");
+		String[] titles = { "编号", "名称", "层级", "责任部门", "责任人" };
+		HSSFRow title = sheet.createRow(0);
+		for (int i = 0; i < titles.length; i++) {
+			title.createCell(i).setCellValue(titles[i]);
+		}
+		for (int r = 0; r < list.size(); r++) {
+			PALRepositoryModel model = list.get(r);
+			HSSFRow row = sheet.createRow(r + 1);
+			row.createCell(0).setCellValue(CoeProcessLevelUtil.getProcessLevelNoByUUId(model.getId(), model.getWsId()));
+			row.createCell(1).setCellValue(model.getName());
+			row.createCell(2).setCellValue(model.getLevel());
+			row.createCell(3).setCellValue(model.getDutyDept() == null ? "" : model.getDutyDept());
+			row.createCell(4).setCellValue(model.getDutyUser() == null ? "" : model.getDutyUser());
+		}
+		DCContext dc = DCUtil.createTempFileContext("com.evvalio.apps.coe.pal", "processlist", UUIDGener.getUUID(), "xls");
+		dc.setFileName("流程清单.xls");
+		dc.setSession(_uc);
+		try (FileOutputStream out = new FileOutputStream(dc.getFilePath())) {
+			workbook.write(out);
+			workbook.close();
+		} catch (IOException e) {
+			return ResponseObject.newErrResponse(e.getMessage()).toString();
 		}
 		ResponseObject ro = ResponseObject.newOkResponse();
-		ro.put("content", csv.toString());
+		ro.put("url", dc.getDownloadURL());
 		return ro.toString();
 	}
 }
