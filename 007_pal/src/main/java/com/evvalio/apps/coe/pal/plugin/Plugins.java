@@ -54,6 +54,9 @@ import com.evvalio.apps.coe.pal.pal.manage.publish.cache.PublishUserGroupCache;
 import com.evvalio.apps.coe.pal.pal.manage.publish.cache.PublishUserGroupPermCache;
 import com.evvalio.apps.coe.pal.pal.manage.publish.cache.PublishUserGroupRoleCache;
 import com.evvalio.apps.coe.pal.pal.method.aslp.RegisterMethodApp;
+import com.evvalio.apps.coe.pal.pal.method.cache.PALBasicMethodCache;
+import com.evvalio.apps.coe.pal.pal.method.cache.PALMethodSchemaCache;
+import com.evvalio.apps.coe.pal.log.progressbar.cache.ProgressBarCache;
 import com.evvalio.apps.coe.pal.pal.output.aslp.RegisterOutputApp;
 import com.evvalio.apps.coe.pal.pal.repository.addons.RepositoryDiagramExistMark;
 import com.evvalio.apps.coe.pal.pal.repository.cache.CoeProcessLevelCorrelateCache;
@@ -136,6 +139,8 @@ public class Plugins implements PluginListener
 		list.add(new CachePluginProfile(PALRepositoryShapeConfigCache.class));
 		list.add(new CachePluginProfile(PALRepositoryShapeAttributeCache.class));
 		list.add(new CachePluginProfile(PALUpfileCache.class));
+		list.add(new CachePluginProfile(PALBasicMethodCache.class));
+		list.add(new CachePluginProfile(PALMethodSchemaCache.class));
 		//流程设计器两层关系缓存
 		list.add(new CachePluginProfile(CoeProcessLevelCorrelateCache.class));
 		list.add(new CachePluginProfile(CoeDesignerImageCache.class));
@@ -146,6 +151,7 @@ public class Plugins implements PluginListener
 		list.add(new ACPluginProfile(new COETeamPortletAccm()));
 		list.add(new CachePluginProfile(LogRealTimeCountCache.class));
 		list.add(new CachePluginProfile(BatchCache.class));
+		list.add(new CachePluginProfile(ProgressBarCache.class));
 		
 		// The formula signature text is what users type in expressions; the implementing class is
 		// referenced by name, so renaming GetDWConditionExpression requires no change here but

@@ -77,6 +77,12 @@ public class BPMNIO {
         }
         BPMNFile file = BPMNFile.getInstance(appId, model.getId());
         file.write(0, ".json", definition);
+        // each save is kept as the next history version <id>_<n>, which the designer's history lists and restores
+        int history = 1;
+        while (file.getFile(history, ".json").isFile()) {
+            history++;
+        }
+        file.write(history, ".json", definition);
         if (draw != null && !draw.isEmpty()) {
             file.write(0, ".draw", draw);
         }

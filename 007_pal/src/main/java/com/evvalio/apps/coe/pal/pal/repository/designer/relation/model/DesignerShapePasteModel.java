@@ -6,8 +6,8 @@ import java.io.Serializable;
  * 粘贴的图形，表APP_ACT_COE_PAL_SHAPE_PASTE
  */
 public class DesignerShapePasteModel implements Serializable {
+    // 粘贴的图形ID即行的ID
     private String id;
-    private String shapeId;
     private String shapeGroupId;
     private String shapeName;
     private String shapecategoryName;
@@ -27,11 +27,11 @@ public class DesignerShapePasteModel implements Serializable {
     }
 
     public String getShapeId() {
-        return shapeId;
+        return id;
     }
 
     public void setShapeId(String shapeId) {
-        this.shapeId = shapeId;
+        this.id = shapeId;
     }
 
     public String getShapeGroupId() {

@@ -1607,9 +1607,7 @@ public class DesignerRelationShapeWeb extends ActionWeb {
 					BaseModel baseModel = CoeDesignerAPIManager.getInstance().getDefinition(palModel.getId(), 0);
 					if (baseModel != null) {
 						String define = baseModel.getDefinition();
-						// For outgoing rows the stored shape id, not the related one, is looked
-						// for in the related file's definition.
-						if (!define.contains(model.getShapeId())) {
+						if (!define.contains(model.getRelationShapeId())) {
 							continue;
 						}
 						object.put("fileName", palModel.getName());

@@ -1,0 +1,192 @@
+package com.evvalio.apps.coe.pal;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import org.junit.jupiter.api.Test;
+
+import static com.evvalio.apps.coe.pal.DesignerJobsTest.APP;
+import static com.evvalio.apps.coe.pal.DesignerJobsTest.message;
+import static com.evvalio.apps.coe.pal.DesignerJobsTest.shape;
+import static com.evvalio.host.HostTestSupport.cmd;
+import static com.evvalio.host.HostTestSupport.sql;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Relations between shapes of two processes, shape copy and paste, model versions and histories, through the designer's commands. */
+class DesignerRelationJobsTest {
+    static final String REF = "{\"type\":\"shape\",\"method\":\"process.epc\",\"multiple\":true}";
+
+    static String ws() {
+        return JSONObject.parseObject(cmd(APP + "_ws_save", "id", "", "state", "0", "tctype", "0", "orderIndex", "1", "wsOrgType", "0",
+                "wsName", "关联空间", "wsDm", "", "wsAdmin", "admin", "wsDsc", "", "wsBgUrl", "")).getJSONObject("data").getString("id");
+    }
+
+    /** an EPC process of the workspace with two shapes saved in the designer */
+    static String process(String ws, String name, String id1, String text1, String id2, String text2) {
+        String id = JSONObject.parseObject(cmd(APP + "_processlevel_repository_create_save_Designer", "wsId", ws, "teamId", "", "category", "process",
+                "method", "process.epc", "parentId", "process", "container", "", "name", name)).getJSONObject("data").getString("id");
+        message(id, new JSONArray().fluentAdd(new JSONObject().fluentPut("action", "create")
+                .fluentPut("content", new JSONArray().fluentAdd(shape(id1, "event", text1)).fluentAdd(shape(id2, "function", text2)))));
+        return id;
+    }
+
+    /** the relation attribute of the EPC functions (made once: the method's custom attributes are kept in its folder) */
+    static String relationAttribute() {
+        String saved = cmd(APP + "_pl_manage_method_attr_add_or_update_save", "methodId", "process.epc", "isCreate", "true", "key", "nextActivity",
+                "title", "后续活动", "type", "relation", "ref", REF, "value", "", "readonly", "false", "groupPath", "基本属性", "isValid", "true",
+                "scope", "function", "bpmFileShow", "false", "bpmShapeShow", "false", "desc", "", "isRequired", "false");
+        assertTrue(saved.contains("\"result\":\"ok\"") || saved.contains("属性代码[nextActivity]重复"), saved);
+        return "nextActivity";
+    }
+
+    static String relate(String from, String shapeId, String attr, String to, String toShapeId, String toText) {
+        String shapes = new JSONArray().fluentAdd(new JSONObject().fluentPut("fileId", from).fluentPut("shapeId", shapeId).fluentPut("shapeText", "审批申请")
+                .fluentPut("attrId", attr).fluentPut("relationFileId", to).fluentPut("relationShapeId", toShapeId).fluentPut("relationShapeText", toText)).toJSONString();
+        return cmd(APP + "_pl_repository_designer_relation_shape_relevance_save", "relationShapes", shapes, "shapeId", shapeId, "fileUUID", from,
+                "shapeGroupId", "", "attrId", attr, "ref", REF);
+    }
+
+    static String show(String file, String shapeId) {
+        return cmd(APP + "_pl_repository_designer_relation_shape_relevance_show", "shapeId", shapeId, "fileId", file);
+    }
+
+    @Test
+    void relationFromAShapeOfOneProcessToTheOtherIsShownFromBothEnds() {
+        String ws = ws();
+        String buy = process(ws, "采购流程", "s1", "收到申请", "s2", "审批申请");
+        String pay = process(ws, "付款流程", "t1", "收到发票", "t2", "付款");
+        String attr = relationAttribute();
+        assertTrue(relate(buy, "s2", attr, pay, "t2", "付款").contains("\"relationShapeText\":\"付款\""));
+
+        // the relation dialog offers the other process's shapes
+        String shapes = cmd(APP + "_pl_repository_designer_shapes_info", "uuid", pay, "shapeId", "s2", "attrId", attr);
+        assertTrue(shapes.contains("\"id\":\"t2\"") && shapes.contains("付款流程"), shapes);
+        String out = show(buy, "s2");
+        assertTrue(out.contains("\"fileName\":\"付款流程\"") && out.contains("\"shapeText\":\"付款\""), out);
+        String in = show(pay, "t2");
+        assertTrue(in.contains("\"fileName\":\"采购流程\"") && in.contains("\"shapeText\":\"审批申请\""), in);
+        assertTrue(cmd(APP + "_pl_repository_designer_relation_search", "fileId", pay, "shapeIds", "t1,t2").contains("\"relationShapes\":\"付款\""));
+        String names = cmd(APP + "_pl_repository_designer_relation_shape_relevance_name", "fileId", buy, "shapeId", "s2", "shapeName", "function",
+                "shapeCategory", "process_epc");
+        assertTrue(names.contains("\"" + attr + "\":{") && names.contains("\"relationShapeId\":\"t2\""), names);
+
+        cmd(APP + "_pl_repository_designer_relation_shape_relevance_remove", "uuid", attr, "fileId", buy, "shapeId", "s2");
+        assertTrue(show(buy, "s2").contains("\"result\":\"error\""));
+        assertEquals("0", sql("SELECT COUNT(*) FROM APP_ACT_COE_PAL_SHAPE_RLAT WHERE FILEID=?", buy));
+    }
+
+    @Test
+    void renamingOrDeletingARelatedShapeFollowsInItsRelations() {
+        String ws = ws();
+        String buy = process(ws, "采购流程", "s1", "收到申请", "s2", "审批申请");
+        String pay = process(ws, "付款流程", "t1", "收到发票", "t2", "付款");
+        String attr = relationAttribute();
+        relate(buy, "s2", attr, pay, "t2", "付款");
+        cmd(APP + "_repository_designer_shape_update_text_or_delete", "uuid", pay, "shapeId", "t2", "shapeText", "支付", "type", "1");
+        assertTrue(cmd(APP + "_pl_repository_designer_relation_search", "fileId", pay, "shapeIds", "t2").contains("\"relationShapes\":\"支付\""));
+        // a relation check with the attribute no longer listed drops it
+        cmd(APP + "_pl_repository_designer_relation_shape_relevance_check", "fileId", buy, "shapeId", "s2", "attrIds", "other");
+        assertTrue(show(pay, "t2").contains("\"result\":\"error\""));
+    }
+
+    @Test
+    void shapeCopiedFromOneProcessIsPastedIntoTheOtherWithItsRelations() throws Exception {
+        String ws = ws();
+        String buy = process(ws, "采购流程", "s1", "收到申请", "s2", "审批申请");
+        String pay = process(ws, "付款流程", "t1", "收到发票", "t2", "付款");
+        String attr = relationAttribute();
+        relate(buy, "s2", attr, pay, "t2", "付款");
+        JSONObject copied = shape("s2", "function", "审批申请").fluentPut("dataAttributes", new JSONArray().fluentAdd(new JSONObject().fluentPut("shapeGroupId", "g-" + buy)));
+        assertEquals("true", cmd(APP + "_pl_repository_designer_relation_shape_copy", "userId", "admin", "clientId", "c1", "type", buy, "subject", buy,
+                "ver", "0", "shapeId", "s2", "messageJson", new JSONArray().fluentAdd(copied).toJSONString(), "shapeGroupId", "g-" + buy));
+        assertEquals("true", cmd(APP + "_pl_repository_designer_relation_shape_used_paste", "userId", "admin"));
+        String ajax = cmd(APP + "_pl_repository_designer_relation_shape_paste_ajax", "userId", "admin", "clientId", "c1", "subject", pay,
+                "action", "paste", "type", buy, "ver", "0");
+        assertTrue(ajax.contains("\"result\":\"ok\"") && ajax.contains("审批申请"), ajax);
+
+        JSONObject pasted = ((JSONObject) copied.clone()).fluentPut("id", "t3");
+        assertEquals("true", cmd(APP + "_pl_repository_designer_relation_shape_paste", "subject", pay, "messageJson", new JSONArray().fluentAdd(pasted).toJSONString()));
+        assertEquals(pay, sql("SELECT PALREPOSITORYID FROM APP_ACT_COE_PAL_SHAPE_PASTE WHERE ID='t3'"));
+        // the pasted shape takes the copied shape's relation (written by the paste's own thread)
+        String copiedRelation = "SELECT COUNT(*) FROM APP_ACT_COE_PAL_SHAPE_RLAT WHERE FILEID=? AND SHAPEID='t3' AND ATTRID=? AND RELATIONSHAPEID='t2'";
+        for (int i = 0; i < 50 && "0".equals(sql(copiedRelation, pay, attr)); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("1", sql(copiedRelation, pay, attr));
+    }
+
+    @Test
+    void pasteIntoAProcessOfAnotherWorkspaceFindsNoShape() {
+        String buy = process(ws(), "采购流程", "s1", "收到申请", "s2", "审批申请");
+        String other = process(ws(), "付款流程", "t1", "收到发票", "t2", "付款");
+        JSONObject copied = shape("s1", "event", "收到申请").fluentPut("dataAttributes", new JSONArray().fluentAdd(new JSONObject().fluentPut("shapeGroupId", "g-" + buy)));
+        cmd(APP + "_pl_repository_designer_relation_shape_copy", "userId", "admin", "clientId", "c1", "type", buy, "subject", buy,
+                "ver", "0", "shapeId", "s1", "messageJson", new JSONArray().fluentAdd(copied).toJSONString(), "shapeGroupId", "g-" + buy);
+        assertTrue(cmd(APP + "_pl_repository_designer_relation_shape_paste_ajax", "userId", "admin", "clientId", "c1", "subject", other,
+                "action", "paste", "type", buy, "ver", "0").contains("\"result\":\"noShape\""));
+    }
+
+    @Test
+    void newVersionCarriesTheModelAndItsRelationsAndTheVersionDiffListsBoth() {
+        String ws = ws();
+        String buy = process(ws, "采购流程", "s1", "收到申请", "s2", "审批申请");
+        String pay = process(ws, "付款流程", "t1", "收到发票", "t2", "付款");
+        relate(buy, "s2", relationAttribute(), pay, "t2", "付款");
+        String v2 = JSONObject.parseObject(cmd(APP + "_pl_repository_designer_version_manager_create", "wsId", ws, "teamId", "", "id", buy))
+                .getJSONObject("data").getString("uuid");
+        String page = cmd(APP + "_pl_repository_designer", "uuid", v2, "openType", "1");
+        assertTrue(page.contains("收到申请") && page.contains("审批申请") && page.contains("V2.0"), page);
+        assertTrue(show(v2, "s2").contains("\"fileName\":\"付款流程\""));
+
+        JSONArray diff = JSONObject.parseObject(cmd(APP + "_repository_model_version_diff_query", "id", v2)).getJSONObject("data").getJSONArray("data");
+        assertEquals(2, diff.size());
+        assertTrue(diff.toJSONString().contains("\"version\":1.0") && diff.toJSONString().contains("\"version\":2.0"));
+
+        assertTrue(cmd(APP + "_pl_repository_designer_version_manager_use", "wsId", ws, "teamId", "", "id", v2).contains("\"result\":\"ok\""));
+        assertEquals("1", sql("SELECT ISUSE FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", v2));
+        assertEquals("0", sql("SELECT ISUSE FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", buy));
+        assertTrue(cmd(APP + "_pl_repository_designer_version_manager_delete", "wsId", ws, "teamId", "", "id", buy).contains("已放入回收站"));
+        String versions = cmd(APP + "_pl_repository_designer_version_manager_data", "wsId", ws, "teamId", "", "id", v2);
+        assertTrue(versions.contains("V2.0") && !versions.contains("V1.0"), versions);
+    }
+
+    @Test
+    void versionDiffOfAnUnknownFileAnswersNotFound() {
+        assertTrue(cmd(APP + "_repository_model_version_diff_query", "id", "no-such-file").contains("文件不存在"));
+    }
+
+    @Test
+    void historyOfAProcessLinkedToAPlatformProcessIsListedAndRestored() {
+        String id = JSONObject.parseObject(cmd(APP + "_processlevel_repository_create_save_Designer", "wsId", ws(), "teamId", "", "category", "process",
+                "method", "process.bpmn2", "parentId", "process", "container", "", "name", "报销流程")).getJSONObject("data").getString("id");
+        String defId = "obj_" + id.replace("-", "");
+        for (String text : new String[] { "提交报销", "审核报销" }) {
+            String define = new JSONObject().fluentPut("title", "报销流程").fluentPut("elements", new JSONObject().fluentPut("s1", shape("s1", "event", text))).toJSONString();
+            cmd(APP + "_pl_repository_designer_save", "ruuid", id, "processDefId", defId, "op", "edit", "define", define);
+        }
+        String history = cmd(APP + "_pl_repository_designer_history_version_json_data", "type", "bpmn", "chartId", id, "processDefId", defId);
+        assertTrue(history.contains("\"ver\":1") && history.contains("\"ver\":2"), history);
+        assertTrue(cmd(APP + "_pl_repository_designer_history_define_json_data", "type", "bpmn", "chartId", id, "appId", "_bpm.platform",
+                "processDefId", defId, "ver", "1").contains("提交报销"));
+        cmd(APP + "_pl_repository_designer_history_restore_version", "type", "bpmn", "appId", "_bpm.platform", "chartId", id, "processDefId", defId, "ver", "1");
+        String current = cmd(APP + "_pl_repository_designer_history_define_json_data", "type", "bpmn", "chartId", id, "appId", "_bpm.platform",
+                "processDefId", defId, "ver", "0");
+        assertTrue(current.contains("提交报销") && !current.contains("审核报销"), current);
+    }
+
+    @Test
+    void usersAndOrgChosenForAShapeAreKeptAndNamed() {
+        String buy = process(ws(), "采购流程", "s1", "收到申请", "s2", "审批申请");
+        cmd(APP + "_pl_repository_designer_address_shape_data_save", "data", new JSONObject().fluentPut("uuid", buy).fluentPut("shapeId", "s2")
+                .fluentPut("attrId", "handler").fluentPut("addressType", "userAddress").fluentPut("value", "admin").fluentPut("shapeText", "审批申请").toJSONString());
+        assertTrue(cmd(APP + "_pl_repository_designer_address_shape_query", "objIds", "[\"handler\"]", "shapeId", "s2", "uuid", buy).contains("\"handler\":\"admin\""));
+        assertTrue(cmd(APP + "_pl_repository_designer_address_names_shape_query", "objIds", "[\"handler\"]", "shapeId", "s2", "uuid", buy,
+                "type", "userAddress").contains("\"handler\":\"管理员 \""));
+        cmd(APP + "_pl_repository_designer_aws_org_relevance_save", "relationAwsOrg", "[{\"id\":\"admin\",\"name\":\"管理员\",\"type\":\"user\"}]",
+                "shapeId", "s2", "fileId", buy, "shapeGroupId", "", "attrId", "owner", "shapeText", "审批申请");
+        assertEquals("1", sql("SELECT COUNT(*) FROM APP_ACT_COE_PAL_SHAPE_RLAT WHERE FILEID=? AND ATTRID='owner'", buy));
+        assertFalse(cmd(APP + "_pl_repository_designer_aws_org_page", "wsId", "", "fileId", buy, "shapeId", "s2", "attrId", "owner",
+                "ref", "{\"scope\":\"user\",\"multiple\":true}").contains("\"result\":\"error\""));
+    }
+}
