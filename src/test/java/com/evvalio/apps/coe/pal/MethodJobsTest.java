@@ -5,8 +5,8 @@ import com.alibaba.fastjson.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import static com.evvalio.apps.coe.pal.DesignerJobsTest.APP;
-import static com.evvalio.apps.coe.pal.DesignerRelationJobsTest.process;
-import static com.evvalio.apps.coe.pal.DesignerRelationJobsTest.ws;
+import static com.evvalio.apps.coe.pal.DesignerModelJobsTest.process;
+import static com.evvalio.apps.coe.pal.DesignerModelJobsTest.ws;
 import static com.evvalio.host.HostTestSupport.cmd;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -63,7 +63,7 @@ class MethodJobsTest {
     void attributeKeysAreCheckedAndARelationStaysReadonly() {
         String key = "owner" + System.nanoTime();
         assertTrue(attribute(false, key, "string", "").contains("属性代码[" + key + "]不存在"));
-        assertTrue(attribute(true, key, "relation", DesignerRelationJobsTest.REF).contains("\"result\":\"ok\""));
+        assertTrue(attribute(true, key, "relation", DesignerModelJobsTest.REF).contains("\"result\":\"ok\""));
         assertTrue(attribute(true, key, "string", "").contains("属性代码[" + key + "]重复"));
         assertTrue(cmd(APP + "_pl_manage_method_attr_readonly_and_valid_update", "methodId", "process.epc", "key", key, "readonly", "false",
                 "isValid", "true", "isRequired", "false").contains("关联类型限定[只读]"));

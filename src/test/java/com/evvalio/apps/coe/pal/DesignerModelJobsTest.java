@@ -13,8 +13,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Relations between shapes of two processes, shape copy and paste, model versions and histories, through the designer's commands. */
-class DesignerRelationJobsTest {
+/** The designer's saving, locks, histories, model versions, relations between shapes of two processes and shape copy and paste, through its commands. */
+class DesignerModelJobsTest {
     static final String REF = "{\"type\":\"shape\",\"method\":\"process.epc\",\"multiple\":true}";
 
     static String ws() {
@@ -154,6 +154,31 @@ class DesignerRelationJobsTest {
     @Test
     void versionDiffOfAnUnknownFileAnswersNotFound() {
         assertTrue(cmd(APP + "_repository_model_version_diff_query", "id", "no-such-file").contains("文件不存在"));
+    }
+
+    @Test
+    void plainModelIsSavedWholeByTheDefineSaveWithAHistoryVersion() {
+        String pay = process(ws(), "付款流程", "t1", "收到发票", "t2", "付款");
+        String define = new JSONObject().fluentPut("title", "付款流程").fluentPut("elements", new JSONObject().fluentPut("t9", shape("t9", "event", "收到账单"))).toJSONString();
+        assertTrue(cmd(APP + "_repository_process_define_save", "uuid", pay, "define", define, "teamId", "", "messages", "{}").contains("保存成功"));
+        String page = cmd(APP + "_pl_repository_designer", "uuid", pay, "openType", "1");
+        assertTrue(page.contains("收到账单") && !page.contains("收到发票"), page);
+        String history = cmd(APP + "_pl_repository_designer_history_version_json_data", "type", "default", "chartId", pay);
+        assertTrue(history.contains("\"ver\":2") && history.contains("\"ver\":1"), history);
+        assertTrue(cmd(APP + "_pl_repository_designer_history_define_json_data", "type", "default", "chartId", pay, "ver", "1").contains("收到发票"));
+    }
+
+    @Test
+    void processLockedByAnotherUserIsShownLockedAndIsNotCheckedOut() {
+        String pay = process(ws(), "付款流程", "t1", "收到发票", "t2", "付款");
+        assertTrue(cmd(APP + "_repository_process_define_edit_getlock", "uuid", pay).contains("\"result\":\"ok\""));
+        assertTrue(cmd(APP + "_repository_process_define_get_lock_info", "uuid", pay).contains("\"currentUserId\":\"admin\""));
+        cmd(APP + "_repository_process_define_edit_releaselock", "uuid", pay);
+        cmd(APP + "_pl_repository_designer_message", "action", "command", "type", "default", "uuid", pay, "ver", "0", "messages", "[]",
+                "teamId", "", "lockUser", "zhangsan", "clientId", "c2");
+        cmd(APP + "_repository_process_define_edit_getlock", "uuid", pay);
+        String info = cmd(APP + "_repository_process_define_get_lock_info", "uuid", pay);
+        assertTrue(info.contains("\"isLocked\":true") && info.contains("\"currentUserId\":\"\""), info);
     }
 
     @Test
