@@ -304,9 +304,8 @@ public class CoEPALBackupProcessor {
         DCContext dc = new DCContext(session, dcProfile,"com.evvalio.apps.coe.pal", wsId,id);
         UtilFile  repositoryDir=new UtilFile(dc.getPath());
         if(repositoryDir.exists()&& repositoryDir.isDirectory()){
-            // removeFile's result is inverted here to give the return value. A folder that does
-            // not exist counts as a successful delete.
-            flag=!UtilFile.removeFile(repositoryDir);
+            // A folder that does not exist counts as a successful delete.
+            flag=UtilFile.removeFile(repositoryDir);
         }
         return flag;
     }

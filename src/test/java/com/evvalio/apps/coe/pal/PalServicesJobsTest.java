@@ -1,0 +1,92 @@
+package com.evvalio.apps.coe.pal;
+
+import com.alibaba.fastjson.JSONObject;
+import com.evvalio.host.HostRegistry;
+import org.junit.jupiter.api.Test;
+
+import java.util.UUID;
+
+import static com.evvalio.apps.coe.pal.BackupRecycleSearchJobsTest.id;
+import static com.evvalio.apps.coe.pal.BackupRecycleSearchJobsTest.saveShapes;
+import static com.evvalio.apps.coe.pal.RepositoryJobsTest.process;
+import static com.evvalio.apps.coe.pal.RepositoryJobsTest.root;
+import static com.evvalio.apps.coe.pal.RepositoryJobsTest.workspace;
+import static com.evvalio.host.HostTestSupport.aslp;
+import static com.evvalio.host.HostTestSupport.get;
+import static com.evvalio.host.HostTestSupport.sid;
+import static com.evvalio.host.HostTestSupport.sql;
+import static com.evvalio.host.HostTestSupport.update;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The PAL's ASLPs, its @formula, its add-on and its scheduled jobs, as other apps, the platform and its scheduler call them. */
+class PalServicesJobsTest {
+    static final String APP = "com.evvalio.apps.coe.pal";
+
+    static String call(String name, String... params) {
+        return aslp("aslp://" + APP + "/" + name, params);
+    }
+
+    @Test
+    void aslpsQueryFilesShapesAndPublishedProcesses() {
+        String wsId = workspace("接口库");
+        String processId = id(process(wsId, root(wsId), "接口流程"));
+        saveShapes(processId, "s1", "event", "收到订单");
+        assertTrue(call("queryPALRepositoryModelsByName", "name", "接口", "wsId", wsId).contains(processId));
+        assertTrue(call("queryPALRepositoryModelsByPid", "wsId", wsId, "pid", root(wsId)).contains(processId));
+        assertTrue(call("queryFileElements", "repositoryId", processId).contains("收到订单"));
+        assertTrue(call("queryWorkspaceList", "managerUser", "admin", "name", "接口库", "nameMatchRule", "", "status", "active").contains(wsId));
+        assertTrue(call("queryWorkspaceList", "status", "x").contains("status参数值错误"));
+        assertTrue(call("queryPALRepositoryModelsByPid", "wsId", wsId).contains("pid参数不允许为空!"));
+
+        assertTrue(call("queryPublishedPALRepositoryModelsByWsId", "wsId", wsId, "methodId", "process.epc").contains("\"result\":[]"));
+        String historyId = UUID.randomUUID().toString();
+        String info = new JSONObject().fluentPut("id", historyId).fluentPut("wsId", wsId).fluentPut("userId", "admin")
+                .fluentPut("publishDate", "2026-12-12 10:00:00").fluentPut("publishDesc", "发布").fluentPut("teamId", "")
+                .fluentPut("publishNew", 1).fluentPut("publishChange", 0).fluentPut("publishStop", 0).toJSONString();
+        String list = "[{\"id\":\"" + UUID.randomUUID() + "\",\"palRepositoryId\":\"" + processId + "\",\"actionType\":\"N\",\"publishDesc\":\"\","
+                + "\"publishDate\":\"2026-12-12 10:00:00\"}]";
+        assertTrue(call("publishPALRepository", "publishInfo", info, "publishList", list).contains(historyId));
+        assertTrue(call("queryPublishedPALRepositoryModelsByWsId", "wsId", wsId, "methodId", "process.epc").contains(processId));
+        assertTrue(call("openRepositoryPortalHtml", "palId", processId, "sid", sid()).contains("<title>接口流程</title>"));
+    }
+
+    @Test
+    void dwConditionFormulaGivesATextEqualsCondition() {
+        assertEquals("[{tp:'TEXT',cp:'=',fd:'NAME',cv:'张三'}]", get("/r/at?sid=" + sid() + "&script=%40getDWCondition(NAME%2C%E5%BC%A0%E4%B8%89)"));
+    }
+
+    @Test
+    void addOnMarksTheModelsThatHaveShapes() {
+        String wsId = workspace("标记库");
+        String drawn = id(process(wsId, root(wsId), "有图流程"));
+        String empty = id(process(wsId, root(wsId), "空白流程"));
+        saveShapes(drawn, "s1", "event", "开始");
+        assertTrue(get("/r/addon?sid=" + sid() + "&appId=" + APP).contains("初始化模型图是否存在内容的标记开关成功"));
+        assertEquals("1", sql("SELECT EXT1 FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", drawn));
+        assertEquals("", sql("SELECT EXT1 FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", empty));
+    }
+
+    @Test
+    void scheduledJobsNameRoleDiagramsAndLinkKpiCharts() throws Exception {
+        String wsId = workspace("任务库");
+        String role = id(process(wsId, root(wsId), "采购"));
+        String processId = id(process(wsId, root(wsId), "采购审批"));
+        String kpi = id(process(wsId, root(wsId), "采购审批绩效图"));
+        update("UPDATE APP_ACT_COE_PAL_REPOSITORY SET PLMETHODID='org.role' WHERE ID=?", role);
+        update("UPDATE APP_ACT_COE_PAL_REPOSITORY SET PLMETHODID='control.kpi', EXT2='' WHERE ID=?", kpi);
+
+        HostRegistry.runJob("com.evvalio.apps.coe.pal.pal.repository.job.SynRoleNameJob");
+        assertEquals("采购角色图", sql("SELECT PLNAME FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", role));
+        HostRegistry.runJob("com.evvalio.apps.coe.pal.pal.repository.job.SynRoleNameJob");
+        assertEquals("采购角色图", sql("SELECT PLNAME FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", role));
+
+        // the check of the policy models' definitions reads each one
+        update("UPDATE APP_ACT_COE_PAL_REPOSITORY SET PLMETHODID='control.policy' WHERE ID=?", processId);
+        HostRegistry.runJob("com.evvalio.apps.coe.pal.pal.repository.job.SystemExceptionFileJob");
+        update("UPDATE APP_ACT_COE_PAL_REPOSITORY SET PLMETHODID='process.epc' WHERE ID=?", processId);
+
+        HostRegistry.runJob("com.evvalio.apps.coe.pal.batch.job.batchUpdateSort");
+        assertEquals("[control.kpi, " + processId + "]", sql("SELECT EXT2 FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", kpi));
+    }
+}
