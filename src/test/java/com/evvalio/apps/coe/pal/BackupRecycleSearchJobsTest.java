@@ -4,9 +4,13 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.evvalio.bpms.server.fs.DCContext;
 import com.evvalio.bpms.server.fs.dc.DCProfileManager;
+import com.evvalio.bpms.server.fs.dc.DCUtil;
 import com.evvalio.bpms.util.UtilFile;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.function.Supplier;
 
@@ -64,6 +68,7 @@ class BackupRecycleSearchJobsTest {
         String buy = id(process(wsId, root(wsId), "采购申请流程"));
         process(wsId, root(wsId), "报销流程");
         saveShapes(buy, "s1", "event", "收到申请", "s2", "function", "审批申请");
+        assertTrue(cmd(APP + "_pl_search_page", "wsId", wsId, "plId", "", "palPath", "").contains(wsId));
         String byName = search(wsId, "采购", "");
         assertTrue(byName.contains(buy) && !byName.contains("报销流程"), byName);
         JSONArray shapes = JSONObject.parseObject(search(wsId, "", "审批")).getJSONObject("data").getJSONArray("data");
@@ -84,10 +89,13 @@ class BackupRecycleSearchJobsTest {
         new UtilFile(good.getFilePath()).write(file.toJSONString().getBytes(StandardCharsets.UTF_8));
         new UtilFile(good.getPath() + "bad.json").write("不是JSON".getBytes(StandardCharsets.UTF_8));
 
+        assertTrue(cmd(APP + "_pl_import_page").contains("<h2>导入</h2>"));
+        assertTrue(cmd(APP + "_pl_search_import", "wsId", wsId, "fileName", "good.json", "category", "process").contains("good.json"));
         String r = cmd(APP + "_pl_import", "fileList", "[\"good.json\",\"bad.json\"]", "wsId", wsId, "teamId", "", "plCategory", "process",
                 "parentId", root(wsId));
         assertTrue(r.contains("部分文件导入失败") && r.contains("\"success\":[\"good.json\"]") && r.contains("\"fail\":[\"bad.json\"]"), r);
         assertEquals(root(wsId), sql("SELECT PLPARENTID FROM APP_ACT_COE_PAL_REPOSITORY WHERE WSID=? AND PLNAME='导入的流程'", wsId));
+        assertTrue(cmd(APP + "_pl_import_result", "data", r).contains("good.json"));
         String url = data(cmd(APP + "_pl_import_result_export", "fileName", data(r, "fileName")), "url");
         assertEquals("文件,结果\ngood.json,成功\nbad.json,失败\n", get("/r/" + url.substring(2)));
         assertTrue(cmd(APP + "_pl_import_result_export", "fileName", "none.json").contains("导入结果不存在"));
@@ -101,6 +109,7 @@ class BackupRecycleSearchJobsTest {
         String backupId = sql("SELECT ID FROM APP_ACT_COE_PAL_BACKUP WHERE WSID=?", wsId);
         assertTrue(poll(() -> cmd(APP + "_backup_state", "wsId", wsId, "id", backupId), "\"state\":1").contains("\"state\":1"));
         assertTrue(cmd(APP + "_backup_data", "wsId", wsId).contains("第一次备份"));
+        assertTrue(cmd(APP + "_backup_home", "wsId", wsId).contains(wsId));
 
         // a process deleted after the backup goes to the recycle bin and comes back from it
         cmd(APP + "_processlevel_remove", "wsId", wsId, "teamId", "", "repositoryIds", keep);
@@ -188,6 +197,23 @@ class BackupRecycleSearchJobsTest {
                 .contains("\"children\":[{\"shapeId\":\"s1\",\"name\":\"收到简历\"}]"));
         assertTrue(cmd(APP + "_bpm_org_address_component_subjson", "addressType", "department", "pid", "", "parentType", "", "highSecurityFilter", "")
                 .contains("\"type\":\"company\""));
+    }
+
+    @Test
+    void orgImportTakesSheetsWithTheTemplatesTitlesOnly() throws Exception {
+        String wsId = workspace("组织库");
+        String template = data(cmd(APP + "_repository_import_org_template", "category", "org"), "path");
+        assertTrue(new java.io.File(template).isFile(), template);
+        DCContext upload = DCUtil.createTempFileContext(APP, "_import", null, "xls");
+        upload.setFileName("wrong.xls");
+        try (HSSFWorkbook book = new HSSFWorkbook(); FileOutputStream out = new FileOutputStream(upload.getFilePath())) {
+            HSSFSheet sheet = book.createSheet("组织");
+            sheet.createRow(0).createCell(0).setCellValue("编号");
+            sheet.createRow(1).createCell(0).setCellValue("1");
+            book.write(out);
+        }
+        assertTrue(cmd(APP + "_repository_import_org", "wsId", wsId, "teamId", "", "parentId", root(wsId), "fileName", "wrong.xls")
+                .contains("Excel格式错误或内容为空"));
     }
 
     @Test

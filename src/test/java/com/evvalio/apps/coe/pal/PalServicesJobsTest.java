@@ -49,6 +49,11 @@ class PalServicesJobsTest {
         assertTrue(call("publishPALRepository", "publishInfo", info, "publishList", list).contains(historyId));
         assertTrue(call("queryPublishedPALRepositoryModelsByWsId", "wsId", wsId, "methodId", "process.epc").contains(processId));
         assertTrue(call("openRepositoryPortalHtml", "palId", processId, "sid", sid()).contains("<title>接口流程</title>"));
+
+        // a BPM process assigned to the PAL process finds it
+        assertTrue(call("saveAssignRepository", "palId", processId, "processDefId", "obj_assigned", "processDefVersionId", "obj_assigned_v")
+                .contains("\"count\":1"));
+        assertTrue(call("queryRepositoryByAwsId", "processDefId", "obj_assigned").contains(processId));
     }
 
     @Test
