@@ -105,6 +105,7 @@ class BackupRecycleSearchJobsTest {
     void workspaceIsBackedUpExportedDownloadedAndRecovered() throws Exception {
         String wsId = workspace("备份库");
         String keep = id(process(wsId, root(wsId), "保留流程"));
+        saveShapes(keep, "s1", "event", "备份前的形状");
         assertTrue(cmd(APP + "_backup_add", "wsId", wsId, "remark", "第一次备份").contains("\"result\":\"ok\""));
         String backupId = sql("SELECT ID FROM APP_ACT_COE_PAL_BACKUP WHERE WSID=?", wsId);
         assertTrue(poll(() -> cmd(APP + "_backup_state", "wsId", wsId, "id", backupId), "\"state\":1").contains("\"state\":1"));
@@ -133,6 +134,7 @@ class BackupRecycleSearchJobsTest {
         cmd(APP + "_backup_recover", "wsId", wsId, "id", backupId);
         assertTrue(poll(() -> cmd(APP + "_backup_state", "wsId", wsId, "id", backupId), "\"state\":4").contains("\"state\":4"));
         assertEquals("保留流程", sql("SELECT PLNAME FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", keep));
+        assertTrue(cmd(APP + "_repository_tree_component_shapejson", "id", keep).contains("备份前的形状"));
 
         assertTrue(cmd(APP + "_backup_update", "id", backupId, "remark", "改过的备注").contains("修改成功"));
         assertTrue(cmd(APP + "_backup_delete", "wsId", wsId, "id", backupId).contains("\"result\":\"ok\""));
@@ -157,6 +159,20 @@ class BackupRecycleSearchJobsTest {
         assertTrue(cmd(APP + "_recycle_delete", "removeIds", removeId).contains("删除成功"));
         assertEquals("0", sql("SELECT COUNT(*) FROM APP_ACT_COE_PAL_REPO_R WHERE ID=?", removed));
         assertTrue(cmd(APP + "_recycle_header_query", "wsId", wsId, "teamId", "", "searchInput", "").contains("\"data\":2"));
+        assertTrue(cmd(APP + "_recycle_restore", "removeIds", "").contains("请选择要还原的模型"));
+    }
+
+    @Test
+    void aProcessWhoseFolderIsGoneIsRestoredUnderItsCategory() {
+        String wsId = workspace("无父级");
+        String folderId = id(RepositoryJobsTest.folder(wsId, root(wsId), "行政管理"));
+        String processId = id(process(wsId, folderId, "用印流程"));
+        cmd(APP + "_processlevel_remove", "wsId", wsId, "teamId", "", "repositoryIds", processId);
+        String removeId = sql("SELECT REMOVEID FROM APP_ACT_COE_PAL_REPO_R WHERE ID=?", processId);
+        cmd(APP + "_processlevel_remove", "wsId", wsId, "teamId", "", "repositoryIds", folderId);
+        assertTrue(cmd(APP + "_recycle_restore", "removeIds", removeId).contains("还原成功"));
+        assertEquals("process", sql("SELECT PLPARENTID FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", processId));
+        assertEquals("1", sql("SELECT PLLEVEL FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", processId));
     }
 
     @Test
