@@ -12,6 +12,7 @@ import static com.evvalio.apps.coe.pal.RepositoryJobsTest.process;
 import static com.evvalio.apps.coe.pal.RepositoryJobsTest.root;
 import static com.evvalio.apps.coe.pal.RepositoryJobsTest.workspace;
 import static com.evvalio.host.HostTestSupport.aslp;
+import static com.evvalio.host.HostTestSupport.cmd;
 import static com.evvalio.host.HostTestSupport.get;
 import static com.evvalio.host.HostTestSupport.sid;
 import static com.evvalio.host.HostTestSupport.sql;
@@ -54,6 +55,21 @@ class PalServicesJobsTest {
         assertTrue(call("saveAssignRepository", "palId", processId, "processDefId", "obj_assigned", "processDefVersionId", "obj_assigned_v")
                 .contains("\"count\":1"));
         assertTrue(call("queryRepositoryByAwsId", "processDefId", "obj_assigned").contains(processId));
+    }
+
+    @Test
+    void readPermissionFollowsThePublishUserGroupsOfTheWorkspace() {
+        String wsId = workspace("权限库");
+        String open = id(process(wsId, root(wsId), "公开流程"));
+        String closed = id(process(wsId, root(wsId), "内部流程"));
+        // the user group G1 may read the open process; admin's main role r1 belongs to it
+        assertTrue(cmd(APP + "_publish_publishgroup_create_save", "id", "", "wsId", wsId, "groupCode", "G1",
+                "category", "门户", "groupName", "浏览组", "groupDesc", "", "resourceIds", open, "roleIds", "r1").contains("\"result\":\"ok\""));
+        assertTrue(call("havingReadPALRepositoryPermissionByGroupCodeList", "groupCodes", "G0,G1", "wsId", wsId, "repositoryId", open).contains("\"result\":true"));
+        assertTrue(call("havingReadPALRepositoryPermissionByGroupCode", "groupCode", "G1", "wsId", wsId, "repositoryId", closed).contains("\"result\":false"));
+        assertTrue(call("havingReadPALRepositoryPermissionByUserId", "userId", "admin", "wsId", wsId, "palId", open).contains("\"result\":true"));
+        assertTrue(call("havingReadPALRepositoryPermissionByRoleId", "roleId", "r1", "wsId", "other-workspace", "palId", open).contains("\"result\":false"));
+        assertTrue(call("havingReadPALRepositoryPermissionByGroupCodeList", "groupCodes", ",,", "wsId", wsId, "repositoryId", open).contains("groupCodes参数不允许为空!"));
     }
 
     @Test
