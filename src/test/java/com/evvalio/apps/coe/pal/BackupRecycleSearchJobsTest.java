@@ -106,6 +106,10 @@ class BackupRecycleSearchJobsTest {
         String wsId = workspace("备份库");
         String keep = id(process(wsId, root(wsId), "保留流程"));
         saveShapes(keep, "s1", "event", "备份前的形状");
+        DCContext attachment = new DCContext(null, DCProfileManager.getDCProfile(APP, "COE_Upfile"), APP, "file", keep, "制度.txt");
+        new UtilFile(attachment.getFilePath()).write("采购制度".getBytes(StandardCharsets.UTF_8));
+        String fileId = data(cmd(APP + "_processlevel_upfile_add", "pl_uuid", keep, "shape_uuid", "", "type", "f", "download", "1",
+                "fileName", "制度.txt", "securityLevel", ""), "uuid");
         assertTrue(cmd(APP + "_backup_add", "wsId", wsId, "remark", "第一次备份").contains("\"result\":\"ok\""));
         String backupId = sql("SELECT ID FROM APP_ACT_COE_PAL_BACKUP WHERE WSID=?", wsId);
         assertTrue(poll(() -> cmd(APP + "_backup_state", "wsId", wsId, "id", backupId), "\"state\":1").contains("\"state\":1"));
@@ -135,6 +139,7 @@ class BackupRecycleSearchJobsTest {
         assertTrue(poll(() -> cmd(APP + "_backup_state", "wsId", wsId, "id", backupId), "\"state\":4").contains("\"state\":4"));
         assertEquals("保留流程", sql("SELECT PLNAME FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", keep));
         assertTrue(cmd(APP + "_repository_tree_component_shapejson", "id", keep).contains("备份前的形状"));
+        assertTrue(cmd(APP + "_processlevel_upfile_read", "uuid", fileId).contains("采购制度"));
 
         assertTrue(cmd(APP + "_backup_update", "id", backupId, "remark", "改过的备注").contains("修改成功"));
         assertTrue(cmd(APP + "_backup_delete", "wsId", wsId, "id", backupId).contains("\"result\":\"ok\""));

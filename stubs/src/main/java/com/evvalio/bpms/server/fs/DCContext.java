@@ -42,12 +42,12 @@ public class DCContext {
         this.fileName = fileName;
     }
 
-    /** the folder of the file, made when missing, ending with a separator */
+    /** the folder of the file, made when missing, ending with a separator; an empty group or file value keeps its separator */
     public String getPath() {
-        File dir = new File(Host.dataDir(), "dc" + File.separator + appId + File.separator + profile.getRepositoryName()
-                + File.separator + groupValue + File.separator + fileValue);
-        dir.mkdirs();
-        return dir.getPath() + File.separator;
+        String path = new File(Host.dataDir(), "dc" + File.separator + appId + File.separator + profile.getRepositoryName()).getPath()
+                + File.separator + groupValue + File.separator + fileValue + File.separator;
+        new File(path).mkdirs();
+        return path;
     }
 
     public String getFilePath() {
