@@ -1,6 +1,6 @@
 // Stand-in for the platform: the engine's task actions on the rows of WFC_TASK/WFH_TASK (see TaskAPI). Completing
 // a task runs the taskAfterComplete listener that the app's engine.xml binds to the process, with the opinion
-// chosen on the task ($CHOICE_ACTION).
+// chosen on the task ($CHOICE_ACTION); the end of the process runs its processAfterComplete listener.
 package com.evvalio.bpms.bpmn.engine;
 
 import com.evvalio.bpms.bpmn.engine.core.delegate.ProcessExecutionTrack;
@@ -64,6 +64,7 @@ public class TaskAPIManager {
         }
         if (new com.evvalio.sdk.local.api.TaskQueryAPI().processInstId(pi.getId()).addQuery("TASKSTATE <> 2", null).count() == 0) {
             DBSql.update("UPDATE WFC_PROCESS SET PROCESSSTATE=1, ENDTIME=CURRENT_TIMESTAMP WHERE ID=?", pi.getId());
+            FormEngine.fireProcess("processAfterComplete", pi, uc.getUID());
         }
         return tracks;
     }

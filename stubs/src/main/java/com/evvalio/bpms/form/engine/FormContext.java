@@ -54,6 +54,12 @@ public class FormContext implements TaskBehaviorContext {
         parameters.put(name, value);
     }
 
+    /** the task of a task event ($TASKINST), else null */
+    public com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance getTaskInstance() {
+        Object t = parameters.get("$TASKINST");
+        return t instanceof com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance ? (com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance) t : null;
+    }
+
     public void addFormReadOnlyPolicy(String boName) {
         policy("formReadOnly", boName).add(WHOLE_FORM);
     }

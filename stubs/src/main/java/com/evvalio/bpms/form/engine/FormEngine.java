@@ -1,7 +1,8 @@
 // Stand-in for the platform: the form engine is not rebuilt. An app binds its process forms in
 // <appId>/engine.xml: <process id title category main grid> with the <listener type> classes
 // (beforeLoad, afterLoad, beforeSave, afterSave, beforeRemove, afterRemove, toolbar, gridFilter,
-// processAfterRemove) and the toolbar's <button label> classes; and its data windows (<dw>, see DWCache).
+// processAfterRemove, processAfterComplete; a taskAfterComplete listener may name its user task in
+// activity) and the toolbar's <button label> classes; and its data windows (<dw>, see DWCache).
 // The engine runs those listeners where the platform's engine would: BOAPI's writes run the save and
 // remove listeners, ProcessAPI.deleteById the process after-remove listener, openForm the load, toolbar
 // and grid listeners while it renders a plain form page, runButton a toolbar button's listener.
@@ -354,10 +355,21 @@ public class FormEngine {
     /** runs the process's task listener of that type (taskAfterComplete) with the event's parameters */
     public static void fireTask(String type, ProcessInstance pi, String uid, Map<String, Object> params) {
         Element p = pi == null ? null : process(pi.getProcessDefId());
-        if (p != null && listener(p, type) != null) {
+        if (p != null && listener(p, type) != null && onActivity(p, type, params.get("$TASKINST"))) {
             FormContext ctx = new FormContext(user(uid, pi), pi);
             params.forEach(ctx::setParameter);
             run(p, type, ctx);
         }
+    }
+
+    /** a task listener with an activity attribute runs only for the tasks of that user task */
+    private static boolean onActivity(Element p, String type, Object task) {
+        for (Element l : children(p, "listener")) {
+            if (l.getAttribute("type").equals(type)) {
+                return l.getAttribute("activity").isEmpty() || !(task instanceof com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance)
+                        || l.getAttribute("activity").equals(((com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance) task).getActivityDefId());
+            }
+        }
+        return false;
     }
 }

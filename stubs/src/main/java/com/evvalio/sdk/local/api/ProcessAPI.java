@@ -39,6 +39,7 @@ public class ProcessAPI {
         for (String boName : FormEngine.getFormBONames(pi.getProcessDefId())) {
             DBSql.update("DELETE FROM " + boName + " WHERE BINDID=?", processInstId);
         }
+        DBSql.update("DELETE FROM WFC_TASK WHERE PROCESSINSTID=?", processInstId);
         DBSql.update("DELETE FROM WFC_PROCESS WHERE ID=?", processInstId);
         FormEngine.fireProcess("processAfterRemove", pi, uid);
         return true;

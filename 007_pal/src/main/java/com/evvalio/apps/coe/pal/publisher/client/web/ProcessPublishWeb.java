@@ -195,13 +195,13 @@ public class ProcessPublishWeb extends ActionWeb {
 	// ---------------------------------------------------------------- 发布申请
 
 	/**
-	 * 新建发布申请：流程实例与其表单
+	 * 新建发布申请：流程实例与其表单，流程启动后申请人有一个待办任务
 	 */
 	public String savePublishInstance(String title, String teamId, String teamName, String wsId) {
 		if (UtilString.isEmpty(title)) {
 			return ResponseObject.newErrResponse("标题不允许为空").toString();
 		}
-		ProcessInstance pi = SDK.getProcessAPI().createBOProcessInstance(PublisherConf.getPublishProcessId(), _uc.getUID(), title);
+		ProcessInstance pi = SDK.getProcessAPI().createProcessInstance(PublisherConf.getPublishProcessId(), _uc.getUID(), title);
 		BO bo = new BO();
 		bo.set("WSID", wsId);
 		bo.set("TEAMID", teamId);
@@ -212,8 +212,11 @@ public class ProcessPublishWeb extends ActionWeb {
 		bo.set("PROCESS_TITLE", title);
 		bo.set("SAVESTATUS", "0");
 		SDK.getBOAPI().create("BO_ACT_COE_PUBLISH", bo, pi.getId(), _uc.getUID());
+		// 申请人的第一个任务：办理（提交）后交审核人
+		String taskInstId = SDK.getProcessAPI().start(pi).fetchActiveTasks().get(0).getId();
 		ResponseObject ro = ResponseObject.newOkResponse();
 		ro.put("processInstId", pi.getId());
+		ro.put("taskInstId", taskInstId);
 		return ro.toString();
 	}
 

@@ -1,0 +1,142 @@
+package com.evvalio.apps.coe.pal;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import org.junit.jupiter.api.Test;
+
+import static com.evvalio.host.HostTestSupport.aslp;
+import static com.evvalio.host.HostTestSupport.cmd;
+import static com.evvalio.host.HostTestSupport.sql;
+import static com.evvalio.host.HostTestSupport.update;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Publishing a PAL process through the publish application and its process, and the client portal that then shows it, through the host. */
+class PublishPortalJobsTest {
+    static final String APP = "com.evvalio.apps.coe.pal";
+    static final String PUB = "com.evvalio.apps.coe.pal.publisher_";
+    static final String OPERATE = "aslp://com.evvalio.apps.workbench/ProcessOperateASLP";
+
+    /** an EPC process with two shapes and the architecture attributes that a publication reads: {wsId, id} */
+    static String[] process(String name) {
+        String id = DesignerJobsTest.process();
+        String ws = sql("SELECT WSID FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", id);
+        cmd(APP + "_pl_repository_designer_updatetitle", "uuid", id, "title", name);
+        DesignerJobsTest.message(id, new JSONArray().fluentAdd(new JSONObject().fluentPut("action", "create").fluentPut("content",
+                new JSONArray().fluentAdd(DesignerJobsTest.shape("s1", "event", "收到申请")).fluentAdd(DesignerJobsTest.shape("s2", "function", "审批申请")))));
+        for (int l = 1; l <= 4; l++) {
+            cmd(APP + "_processlevel_more_attr_content_save", "uuid", id, "josnKey", "Process_Architecture_L" + l, "josnContent", "L" + l);
+        }
+        return new String[] { ws, id };
+    }
+
+    /** a new publish application: {processInstId, taskInstId} */
+    static String[] apply(String wsId, String title) {
+        JSONObject saved = JSONObject.parseObject(cmd(PUB + "save", "title", title, "teamId", "", "teamName", "", "wsId", wsId)).getJSONObject("data");
+        return new String[] { saved.getString("processInstId"), saved.getString("taskInstId") };
+    }
+
+    /** a new publish application whose files the page (add, change or stop) saves into its detail */
+    static String[] apply(String wsId, String title, String page, String boName, String formData) {
+        String[] a = apply(wsId, title);
+        assertTrue(cmd(APP + "_publish_" + page + "_save_data", "processInstId", a[0], "taskInstId", a[1], "openState", "1", "currentPage", "1",
+                "formItemDefId", boName, "formData", formData).contains("保存成功"));
+        return a;
+    }
+
+    /** the applicant sends the application to admin, who fills the approver field (as the form page saves it) and approves it */
+    static void approve(String pi, String task) {
+        assertTrue(aslp(OPERATE, "function", "@completeTaskInstance", "processInstId", pi, "taskInstId", task, "participants", "admin",
+                "title", "发布", "nextUserTaskDefId", "obj_coe_pal_publish_approve").contains("\"result\":\"ok\""));
+        update("UPDATE BO_ACT_COE_PUBLISH SET AUDITOR1='admin' WHERE BINDID=?", pi);
+        String approveTask = sql("SELECT ID FROM WFC_TASK WHERE PROCESSINSTID=?", pi);
+        String done = aslp(OPERATE, "function", "@getNextActivityDefId", "processInstId", pi, "taskInstId", approveTask);
+        assertTrue(done.contains("\"result\":\"ok\""), done);
+    }
+
+    static String files(String id, String name) {
+        return new JSONArray().fluentAdd(new JSONObject().fluentPut("id", id).fluentPut("name", name).fluentPut("fileType", "process.epc")
+                .fluentPut("fileVersion", "1.0")).toJSONString();
+    }
+
+    @Test
+    void processPublishedThroughTheAddPageShowsInThePortalTreeSearchAndHistory() {
+        String[] p = process("采购申请流程");
+        assertTrue(cmd(APP + "_publisher_add_home", "wsid", p[0], "teamId", "").contains(p[1]));
+        String[] a = apply(p[0], "发布采购申请流程", "add", "BO_ACT_COE_PUBLISH_N", files(p[1], "采购申请流程"));
+        assertTrue(cmd(PUB + "new_taskList_handle", "start", "0", "size", "10", "search", "采购").contains(a[1]));
+
+        assertTrue(aslp(OPERATE, "function", "@completeTaskInstance", "processInstId", a[0], "taskInstId", a[1], "participants", "admin",
+                "title", "发布", "nextUserTaskDefId", "obj_coe_pal_publish_approve").contains("\"result\":\"ok\""));
+        // the apply task's event: the files are in approval, the application numbered, the event logged before and after
+        assertEquals("1", sql("SELECT ISAPPROVAL FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", p[1]));
+        assertFalse(sql("SELECT PROCESS_NUMBER FROM BO_ACT_COE_PUBLISH WHERE BINDID=?", a[0]).isEmpty());
+        assertEquals("2", sql("SELECT COUNT(*) FROM BO_EU_EVENT_DATA_MONITORING WHERE PROCESSID=?", a[0]));
+        update("UPDATE BO_ACT_COE_PUBLISH SET AUDITOR1='admin' WHERE BINDID=?", a[0]);
+        aslp(OPERATE, "function", "@getNextActivityDefId", "processInstId", a[0], "taskInstId", sql("SELECT ID FROM WFC_TASK WHERE PROCESSINSTID=?", a[0]));
+        // the process's end: published, in the history, with its reading scope
+        assertEquals("1", sql("SELECT ISPUBLISH FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", p[1]));
+        assertEquals("0", sql("SELECT ISAPPROVAL FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", p[1]));
+        assertEquals("L1", sql("SELECT PROCESS_ARCHITECTURE_L1 FROM BO_ACT_PUBLISH_PERM_SCOPE WHERE PUBLISHPROCESSID=?", a[0]));
+
+        assertTrue(cmd(PUB + "client_search", "name", "采购申请").contains(p[1]));
+        String history = cmd(PUB + "client_history", "wsId", p[0], "repositoryId", p[1]);
+        assertTrue(history.contains("\"actionType\":\"N\""), history);
+        // the tree shows what the user's role may read: a publish group of admin's role r1 with the process
+        cmd(APP + "_publish_publishgroup_create_save", "id", "", "wsId", p[0], "groupCode", "P" + p[1].substring(0, 8), "category", "门户",
+                "groupName", "采购", "groupDesc", "", "resourceIds", p[1], "roleIds", "r1");
+        assertTrue(cmd(PUB + "client_treedata", "roleId", "r1", "wsId", p[0], "wsName", "空间").contains(p[1]));
+        assertTrue(cmd(PUB + "client_home").contains("<title>"));
+    }
+
+    @Test
+    void openingAPublishedProcessInThePortalCountsItsViews() {
+        String[] p = process("报销流程");
+        String[] a = apply(p[0], "发布报销流程", "add", "BO_ACT_COE_PUBLISH_N", files(p[1], "报销流程"));
+        approve(a[0], a[1]);
+        String page = cmd(PUB + "client_sso_process_open", "uuid", p[1], "type", "");
+        assertTrue(page.contains("<title>报销流程</title>") && page.contains("\"s1\"") && page.contains("\"s2\""), page);
+        cmd(PUB + "client_sso_process_open", "uuid", p[1], "type", "");
+        assertEquals("2", sql("SELECT COUNT FROM APP_ACT_COE_PAL_PUBLISH_FREQ WHERE PLVERSIONID=?", p[1]));
+        assertEquals("2", sql("SELECT VIEWCOUNT FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", p[1]));
+        // the portal's list counts a view of its own
+        assertTrue(cmd(PUB + "client_update_viewcount", "repositoryId", p[1]).contains("\"viewCount\":3"));
+        assertTrue(cmd(PUB + "client_update_viewcount", "repositoryId", "no-such-file").contains("流程不存在"));
+    }
+
+    @Test
+    void publishedProcessIsChangedToItsNewVersionAndThenStopped() {
+        String[] p = process("入库流程");
+        String[] a = apply(p[0], "发布入库流程", "add", "BO_ACT_COE_PUBLISH_N", files(p[1], "入库流程"));
+        approve(a[0], a[1]);
+        String v2 = JSONObject.parseObject(cmd(APP + "_pl_repository_designer_version_manager_create", "wsId", p[0], "teamId", "", "id", p[1]))
+                .getJSONObject("data").getString("uuid");
+        assertTrue(cmd(PUB + "handle_notpublishedversion", "teamId", "", "wsId", p[0], "resourceId", p[1]).contains(v2));
+        // the change: the form keeps the published file and the new version
+        String[] c = apply(p[0], "变更入库流程");
+        cmd(PUB + "savebefore", "processInstId", c[0], "ProFile_CId", p[1], "AfterChange_CId", v2, "ChangeDFileNameNew", "入库流程", "ChangeDesc", "调整");
+        approve(c[0], c[1]);
+        assertEquals("1", sql("SELECT ISPUBLISH FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", v2));
+        assertEquals("1", sql("SELECT ISSTOP FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", p[1]));
+        assertTrue(cmd(PUB + "client_history", "wsId", p[0], "repositoryId", v2).contains("\"actionType\":\"C\""));
+
+        String[] s = apply(p[0], "停用入库流程", "stop", "BO_ACT_COE_PUBLISH_S", files(v2, "入库流程"));
+        approve(s[0], s[1]);
+        assertEquals("0", sql("SELECT ISPUBLISH FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", v2));
+        assertFalse(cmd(PUB + "client_search", "name", "入库流程").contains(v2));
+    }
+
+    @Test
+    void publishingNothingSelectedSavesNoFile() {
+        String[] p = process("空发布");
+        String[] a = apply(p[0], "空的发布申请", "add", "BO_ACT_COE_PUBLISH_N", "[]");
+        assertEquals("0", sql("SELECT COUNT(*) FROM BO_ACT_COE_PUBLISH_N WHERE BINDID=?", a[0]));
+        // a row of a folder (its id shorter than a model's) is no file either
+        cmd(APP + "_publish_add_save_data", "processInstId", a[0], "taskInstId", a[1], "openState", "1", "currentPage", "1",
+                "formItemDefId", "BO_ACT_COE_PUBLISH_N", "formData", files("process", "流程"));
+        assertEquals("0", sql("SELECT COUNT(*) FROM BO_ACT_COE_PUBLISH_N WHERE BINDID=?", a[0]));
+        assertTrue(cmd(PUB + "selectcns", "processInstId", a[0]).contains("\"N\":0"));
+        assertTrue(cmd(PUB + "save", "title", "", "teamId", "", "teamName", "", "wsId", p[0]).contains("标题不允许为空"));
+    }
+}
