@@ -136,6 +136,10 @@ public class DCContext {
         return fileValue;
     }
 
+    public String getRepositoryName() {
+        return profile.getRepositoryName();
+    }
+
     private static String enc(String s) {
         return s == null ? "" : URLEncoder.encode(s, StandardCharsets.UTF_8);
     }

@@ -15,7 +15,7 @@ public class ResponseObject {
 
     private String result;
     private String msg;
-    private final Map<String, Object> data = new LinkedHashMap<>();
+    private final Map<String, Object> data = new JSONObject(true);
     private String errorCode;
     /** a data value that is not a map (a list, a text), sent as the whole data */
     private Object dataValue;

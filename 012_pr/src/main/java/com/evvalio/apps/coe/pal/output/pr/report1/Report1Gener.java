@@ -960,7 +960,7 @@ public class Report1Gener {
 				continue;
 			}
 			JSONObject obj = new JSONObject();
-			Map<String, JSONObject> map = PALRepositoryQueryAPIManager.queryRepositoryAttributeById(model.getId());
+			Map<String, JSONObject> map = PALRepositoryQueryAPIManager.getInstance().queryRepositoryAttributeById(model.getId());
 			String attr = "P_versions";
 			String val = "";
 			String plvers  = model.getVersion() + "";

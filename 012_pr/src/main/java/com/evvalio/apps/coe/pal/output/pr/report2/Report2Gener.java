@@ -956,7 +956,7 @@ public class Report2Gener {
 		list.sort((m1,m2)->m1.getVersion()-m2.getVersion()>0?1:-1);
 		for(PALRepositoryModel model : list) {
 			JSONObject obj = new JSONObject();
-			Map<String, JSONObject> map = PALRepositoryQueryAPIManager.queryRepositoryAttributeById(model.getId());
+			Map<String, JSONObject> map = PALRepositoryQueryAPIManager.getInstance().queryRepositoryAttributeById(model.getId());
 			
 			String attr = "P_versions";
 			String val = "";

@@ -1,0 +1,72 @@
+package com.evvalio.apps.coe.pal.output.pr;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import org.junit.jupiter.api.Test;
+
+import static com.evvalio.host.HostTestSupport.cmd;
+import static com.evvalio.host.HostTestSupport.get;
+import static com.evvalio.host.HostTestSupport.sql;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** 012_pr's process reports in Word: made for a process by the PAL's output report jobs, then downloaded, previewed and cloned. */
+class ReportPrJobsTest {
+    static final String PAL = "com.evvalio.apps.coe.pal";
+    static final String PR = "com.evvalio.apps.coe.pal.output.pr";
+
+    /** an EPC process with two steps in a new workspace, as the PAL's pages and designer make it */
+    static String[] process() {
+        String ws = JSONObject.parseObject(cmd(PAL + "_ws_save", "id", "", "state", "0", "tctype", "0", "orderIndex", "1", "wsOrgType", "0",
+                "wsName", "报告空间", "wsDm", "", "wsAdmin", "admin", "wsDsc", "", "wsBgUrl", "")).getJSONObject("data").getString("id");
+        String id = JSONObject.parseObject(cmd(PAL + "_processlevel_repository_create_save", "wsId", ws, "teamId", "", "category", "process",
+                "method", "process.epc", "parentId", "process", "container", "")).getJSONObject("data").getString("id");
+        JSONArray shapes = new JSONArray().fluentAdd(shape("s1", "event", "收到申请", 100)).fluentAdd(shape("s2", "function", "审批申请", 200));
+        cmd(PAL + "_pl_repository_designer_message", "action", "command", "type", "default", "uuid", id, "ver", "0", "messages",
+                new JSONArray().fluentAdd(new JSONObject().fluentPut("action", "create").fluentPut("content", shapes)).toJSONString(),
+                "teamId", "", "lockUser", "", "clientId", "c1");
+        // the file attributes the manual reads: enabled for the workspace, then filled
+        cmd(PAL + "_pl_manage_method_more_attr_config_save", "wsId", ws, "methodId", "process.epc", "type", "file", "shapeName", "",
+                "attrData", "[{'id':'goal','name':'目的','sort':1,'isUse':true},{'id':'T_supplementary_articles','name':'补充条款','sort':2,'isUse':true}]");
+        cmd(PAL + "_processlevel_more_attr_content_save", "uuid", id, "josnKey", "goal", "josnContent", "按时审批");
+        cmd(PAL + "_processlevel_more_attr_content_save", "uuid", id, "josnKey", "T_supplementary_articles", "josnContent", "");
+        return new String[] {ws, id};
+    }
+
+    static JSONObject shape(String id, String name, String text, int y) {
+        return new JSONObject().fluentPut("id", id).fluentPut("name", name).fluentPut("text", text).fluentPut("title", text)
+                .fluentPut("category", "process_epc").fluentPut("dataAttributes", new JSONArray())
+                .fluentPut("props", new JSONObject().fluentPut("x", 100).fluentPut("y", y).fluentPut("w", 100).fluentPut("h", 50).fluentPut("angle", 0))
+                .fluentPut("fontStyle", JSONObject.parseObject("{'fontFamily':'宋体','size':13,'color':'50,50,50','vAlign':'middle','textAlign':'center'}"))
+                .fluentPut("lineStyle", JSONObject.parseObject("{'lineWidth':1,'lineColor':'50,50,50','lineStyle':'solid'}"))
+                .fluentPut("fillStyle", JSONObject.parseObject("{'type':'solid','color':'255,255,255'}"))
+                .fluentPut("textBlock", JSONObject.parseObject("{'x':'10','y':'0','w':'w-20','h':'h'}"))
+                .fluentPut("path", JSONArray.parseArray("[{'actions':[{'action':'move','x':'0','y':'0'},{'action':'line','x':'w','y':'0'},"
+                        + "{'action':'line','x':'w','y':'h'},{'action':'line','x':'0','y':'h'},{'action':'close'}]}]"));
+    }
+
+    @Test
+    void wordReportOfAProcessIsMadeAndItAndItsLogDownload() {
+        String[] p = process();
+        String r = cmd(PAL + "_outputreport_output_process_create", "wsId", p[0], "teamId", "", "fileId", p[1]);
+        assertTrue(r.contains("\"result\":\"ok\""), r);
+        String taskId = JSONObject.parseObject(r).getJSONObject("data").getString("taskId");
+        assertEquals("2", sql("SELECT TASKSTATE FROM APP_ACT_COE_PAL_OUTPUT_TASK WHERE ID=?", taskId));
+        String url = JSONObject.parseObject(cmd(PR + "_downloadreport", "id", taskId)).getJSONObject("data").getString("url");
+        String zip = get("/r/" + url.substring(2));
+        assertTrue(zip.startsWith("PK") && zip.contains(".doc"), zip);
+        String log = JSONObject.parseObject(cmd(PR + "_downloadlog", "id", taskId)).getJSONObject("data").getString("url");
+        assertTrue(get("/r/" + log.substring(2)).contains("log.txt"));
+    }
+
+    @Test
+    void aReportTaskIsClonedAndItsPreviewNeedsTheOnlineDocumentApp() {
+        String[] p = process();
+        String taskId = JSONObject.parseObject(cmd(PAL + "_outputreport_output_process_create", "wsId", p[0], "teamId", "", "fileId", p[1]))
+                .getJSONObject("data").getString("taskId");
+        // the online document app (com.evvalio.apps.addons.onlinedoc) is not installed here
+        assertTrue(cmd(PR + "_previewreport", "id", taskId).contains("文档转换服务不可用"));
+        assertTrue(cmd(PR + "_clonetask", "id", taskId, "teamId", "", "wsid", p[0]).contains("\"result\":\"ok\""));
+        assertEquals("2", sql("SELECT COUNT(*) FROM APP_ACT_COE_PAL_OUTPUT_TASK WHERE WSID=? AND PROFILEID=?", p[0], PR + "/步骤横表"));
+    }
+}
