@@ -57,6 +57,9 @@ class ReportPrJobsTest {
         assertTrue(zip.startsWith("PK") && zip.contains(".doc"), zip);
         String log = JSONObject.parseObject(cmd(PR + "_downloadlog", "id", taskId)).getJSONObject("data").getString("url");
         assertTrue(get("/r/" + log.substring(2)).contains("log.txt"));
+        // the PAL's own download of the task's Word document
+        String doc = JSONObject.parseObject(cmd(PAL + "_outputreport_output_process_download", "taskId", taskId)).getJSONObject("data").getString("url");
+        assertTrue(get(doc.substring(doc.indexOf("/r/"))).contains("新建模型 步骤横表-流程手册"));
     }
 
     @Test

@@ -26,7 +26,8 @@ public class DCUtil {
         return new DCContext(null, profile, appId, groupValue, fileValue, fileValue + "." + ext);
     }
 
+    /** a target without a file name is a folder: the file keeps its name there */
     public static void copyDCFile(DCContext source, DCContext target) {
-        UtilFile.copyFile(new File(source.getFilePath()), new File(target.getFilePath()));
+        UtilFile.copyFile(new File(source.getFilePath()), new File(target.getFileName() == null ? target.getPath() + source.getFileName() : target.getFilePath()));
     }
 }
