@@ -11,12 +11,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** 012_pr's process reports in Word: made for a process by the PAL's output report jobs, then downloaded, previewed and cloned. */
-class ReportPrJobsTest {
+public class ReportPrJobsTest {
     static final String PAL = "com.evvalio.apps.coe.pal";
     static final String PR = "com.evvalio.apps.coe.pal.output.pr";
 
     /** an EPC process with two steps in a new workspace, as the PAL's pages and designer make it */
-    static String[] process() {
+    public static String[] process() {
         String ws = JSONObject.parseObject(cmd(PAL + "_ws_save", "id", "", "state", "0", "tctype", "0", "orderIndex", "1", "wsOrgType", "0",
                 "wsName", "报告空间", "wsDm", "", "wsAdmin", "admin", "wsDsc", "", "wsBgUrl", "")).getJSONObject("data").getString("id");
         String id = JSONObject.parseObject(cmd(PAL + "_processlevel_repository_create_save", "wsId", ws, "teamId", "", "category", "process",
