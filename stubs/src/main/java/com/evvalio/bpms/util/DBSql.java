@@ -286,4 +286,14 @@ public class DBSql {
     public static String getDBDateFunction() {
         return "CURRENT_TIMESTAMP";
     }
+
+    /** the same statement once a parameter map, as one batch */
+    @SuppressWarnings("unchecked")
+    public static int[] batchUpdate(String sql, List<Map<String, ?>> paramList) {
+        int[] counts = new int[paramList.size()];
+        for (int i = 0; i < counts.length; i++) {
+            counts[i] = update(sql, (Map<String, Object>) paramList.get(i));
+        }
+        return counts;
+    }
 }

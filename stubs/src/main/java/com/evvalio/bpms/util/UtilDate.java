@@ -87,4 +87,8 @@ public class UtilDate {
     public static String dayFormat(Date d) {
         return new java.text.SimpleDateFormat("dd").format(d);
     }
+
+    public static String datetimeFormat(Date d, String pattern) {
+        return d == null ? null : new SimpleDateFormat(pattern).format(d);
+    }
 }

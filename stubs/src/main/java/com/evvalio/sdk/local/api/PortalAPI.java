@@ -156,4 +156,9 @@ public class PortalAPI {
     public String changePasswd(UserContext me, String oldPassword, String password) {
         return com.evvalio.bpms.commons.mvc.view.ResponseObject.newErrResponse("不支持修改密码").toString();
     }
+
+    /** a session id is valid while its session is open (SYS_SESSION) */
+    public boolean checkSession(String sessionId) {
+        return sessionId != null && DBSql.getInt("SELECT COUNT(*) FROM SYS_SESSION WHERE SESSIONID=?", sessionId) > 0;
+    }
 }

@@ -3,6 +3,7 @@ package com.evvalio.apps.resource.plugin.profile;
 
 public class HttpASLP {
     public static final String AUTH_AWS_SID = "AWS_SID";
+    public static final String AUTH_RSA = "RSA";
     private final String authentication;
 
     public HttpASLP(String authentication) {

@@ -13,7 +13,7 @@ import com.evvalio.apps.coe.pal.pal.repository.model.PALRepositoryPropertyModel;
 import com.evvalio.apps.coe.pal.pal.repository.util.CoeProcessLevelUtil;
 import com.evvalio.apps.coe.pal.processlist.cache.ProcessListConfigCache;
 import com.evvalio.apps.coe.pal.processlist.model.ProcessListConfigModel;
-import com.evvalio.apps.coe.pal.util.SubUtil;
+import com.evvalio.apps.coe.pal.publisher.extend.CreateOutputReportJob;
 import com.evvalio.apps.resource.interop.aslp.ASLP;
 import com.evvalio.apps.resource.interop.aslp.Meta;
 import com.evvalio.bpms.commons.mvc.view.ResponseObject;
@@ -603,7 +603,7 @@ public class GetCountByProcessList implements ASLP {
         
         if (UtilString.isNotEmpty(str1)) {
             String end = name.substring(name.lastIndexOf(".") + 1);
-            int len = Integer.valueOf(SubUtil.getQuantity(end).length());
+            int len = Integer.valueOf(CreateOutputReportJob.getQuantity(end).length());
             str2 = name.substring(str1.length() + len, name.length());
         }else{
             str2 = name;

@@ -52,7 +52,7 @@ public class ProcessListConfigCache extends Cache<String, ProcessListConfigModel
                 model.setWsId(obj.getString("wsId"));
                 model.setCustomColumns(obj.getJSONArray("customColumns"));
                 model.setCreateUser(obj.getString("createUser"));
-                model.setCreateDate(obj.getTimestamp("createDate"));
+                model.setCreateDate((java.sql.Timestamp) obj.getTimestamp("createDate"));
                 // The model's wsId is the cache key, not the JSON entry name, so the two are
                 // expected to match.
                 getCache().put(model.getWsId(), model);

@@ -57,7 +57,7 @@ public class ProcessListUtil {
 			}
 		}
 		PALMethodModel methodModel=PALMethodCache.getPALMethodModelById(repositoryModel.getMethodId());
-		String methodAttrs=methodModel.getGroup();
+		List<?> methodAttrs=methodModel.getGroup();
 
 		//排序
 		propertys.sort((p1,p2)-> {

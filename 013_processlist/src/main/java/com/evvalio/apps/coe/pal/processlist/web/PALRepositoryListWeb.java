@@ -29,7 +29,7 @@ import com.evvalio.apps.coe.pal.processlist.model.vo.ExportLogVo;
 import com.evvalio.apps.coe.pal.processlist.util.ExportAPIManager;
 import com.evvalio.apps.coe.pal.processlist.util.Number2ChineseNumUtil;
 import com.evvalio.apps.coe.pal.processlist.util.ProcessListUtil;
-import com.evvalio.apps.coe.pal.util.SubUtil;
+import com.evvalio.apps.coe.pal.publisher.extend.CreateOutputReportJob;
 import com.evvalio.bpms.bpmn.engine.cache.ProcessDefCache;
 import com.evvalio.bpms.bpmn.engine.model.def.ProcessDefinition;
 import com.evvalio.bpms.commons.htmlframework.HtmlPageTemplate;
@@ -829,7 +829,7 @@ public class PALRepositoryListWeb extends ActionWeb {
 		String str1 = name.substring(0 , name.lastIndexOf(".")+1);
 		if(UtilString.isNotEmpty(str1)) {
 			String end = name.substring(name.lastIndexOf(".")+1);
-			int len = Integer.valueOf(SubUtil.getQuantity(end).length());
+			int len = Integer.valueOf(CreateOutputReportJob.getQuantity(end).length());
 			str2 = name.substring(str1.length() + len , name.length());
 		}else {
 			str2 = name;

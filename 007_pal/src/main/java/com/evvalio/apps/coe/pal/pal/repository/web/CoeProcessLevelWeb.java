@@ -212,6 +212,7 @@ public class CoeProcessLevelWeb extends ActionWeb {
 				false, method, "0", level, "", "", _uc.getUID(), _uc.getUID(), new Timestamp(System.currentTimeMillis()), "", "", "", "", "", "",
 				desc == null ? "" : desc, "", "", securityLevel == null ? -1 : securityLevel);
 		model.setBottomLevel(bottomLevel);
+		model.setColor("#FFF");
 		int r = dao.insert(model);
 		if (r <= 0) {
 			return ResponseObject.newErrResponse("创建失败").toString();
