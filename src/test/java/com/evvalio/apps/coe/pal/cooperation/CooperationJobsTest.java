@@ -16,6 +16,7 @@ import static com.evvalio.host.HostTestSupport.sql;
 import static com.evvalio.host.HostTestSupport.start;
 import static com.evvalio.host.HostTestSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The PAL team (cooperation) app, through the host as the browser or another app calls it. */
@@ -75,5 +76,96 @@ class CooperationJobsTest {
         JSONObject ro = JSON.parseObject(saveTeam("非PAL用户小组", "ws-coop", "ver-coop-3", "coop_u1"));
         assertEquals("以下用户非PAL用户，请重新选择PAL用户进行保存[张三]", ro.getString("msg"));
         assertEquals("0", sql("SELECT COUNT(*) FROM APP_ACT_COE_PAL_COOP_TEAM WHERE TEAMNAME='非PAL用户小组'"));
+    }
+    static String orgUser(String uid, String name, boolean palUser) {
+        if ("0".equals(sql("SELECT COUNT(*) FROM ORGUSER WHERE USERID=?", uid))) {
+            update("INSERT INTO ORGUSER (ID, USERID, USERNAME, DEPARTMENTID) VALUES (?, ?, ?, 'd1')", uid + "-id", uid, name);
+            if (palUser) {
+                update("INSERT INTO APP_ACT_COE_USER (ID, USERID, ISADMIN) VALUES (?, ?, 0)", uid + "-coe", uid);
+            }
+        }
+        return uid;
+    }
+
+    /** a team of a new workspace, with the workspace's architecture root as its data */
+    static String teamOfNewWorkspace(String teamName) {
+        String wsId = JSON.parseObject(cmd("com.evvalio.apps.coe.pal_ws_save", "id", "", "state", "0", "tctype", "0", "orderIndex", "1", "wsOrgType", "1",
+                "wsName", teamName + "库", "wsDm", "", "wsAdmin", "admin", "wsDsc", "", "wsBgUrl", "")).getJSONObject("data").getString("id");
+        String root = sql("SELECT PLVERSIONID FROM APP_ACT_COE_PAL_REPOSITORY WHERE WSID=? AND PLLEVEL=1", wsId);
+        assertEquals("ok", JSON.parseObject(saveTeam(teamName, wsId, root)).getString("result"));
+        return sql("SELECT ID FROM APP_ACT_COE_PAL_COOP_TEAM WHERE TEAMNAME=?", teamName);
+    }
+
+    static String saveRole(String teamId, String roleName) {
+        JSONObject role = new JSONObject().fluentPut("teamId", teamId).fluentPut("roleId", "").fluentPut("roleName", roleName).fluentPut("roleDesc", "")
+                .fluentPut("roleType", 1).fluentPut("actionPerm", new JSONArray().fluentAdd("w")).fluentPut("dataPerm", new JSONArray())
+                .fluentPut("appPerm", new JSONArray()).fluentPut("isAllDataPerm", true).fluentPut("isAllAppPerm", true);
+        assertEquals("ok", JSON.parseObject(cmd(APP + "_role_create_or_update_data_save", "data", role.toJSONString())).getString("result"));
+        return sql("SELECT ID FROM APP_ACT_COE_PAL_COOP_ROLE WHERE TEAMID=? AND ROLENAME=?", teamId, roleName);
+    }
+
+    static String addMember(String teamId, String roleId, String userId) {
+        return cmd(APP + "_member_add_data_save", "data", new JSONObject().fluentPut("teamId", teamId).fluentPut("roleId", roleId)
+                .fluentPut("userArr", new JSONArray().fluentAdd(userId)).toJSONString());
+    }
+
+    /** a team with a role and a member is listed with both, and removing it removes its rows */
+    @Test
+    void teamWithARoleAndAMemberIsListedAndRemoved() {
+        String teamId = teamOfNewWorkspace("流程优化小组");
+        String roleId = saveRole(teamId, "流程编辑");
+        String member = orgUser("coop_u2", "李四", true);
+        assertEquals("ok", JSON.parseObject(addMember(teamId, roleId, member)).getString("result"));
+        assertEquals(roleId, sql("SELECT ROLEID FROM APP_ACT_COE_PAL_COOP_MEMBER WHERE TEAMID=? AND USERID=?", teamId, member));
+
+        assertTrue(cmd(APP + "_manage_team_info_list").contains("流程优化小组"));
+        String detail = cmd(APP + "_manage_team_detail_query", "teamId", teamId);
+        assertTrue(detail.contains("李四") && detail.contains("流程编辑"), detail);
+
+        assertEquals("ok", JSON.parseObject(cmd(APP + "_manage_team_remove", "teamId", teamId)).getString("result"));
+        assertEquals("0", sql("SELECT COUNT(*) FROM APP_ACT_COE_PAL_COOP_TEAM WHERE ID=?", teamId));
+        assertEquals("0", sql("SELECT COUNT(*) FROM APP_ACT_COE_PAL_COOP_MEMBER WHERE TEAMID=?", teamId));
+        assertEquals("0", sql("SELECT COUNT(*) FROM APP_ACT_COE_PAL_COOP_ROLE WHERE TEAMID=?", teamId));
+        assertFalse(cmd(APP + "_manage_team_info_list").contains("流程优化小组"));
+    }
+
+    /** where platform users may join (IsOlderVersion false), one who is no PAL user yet needs the licence quota, which refuses */
+    @Test
+    void addingAPlatformUserPastTheLicenceQuotaIsRefused() {
+        String teamId = teamOfNewWorkspace("配额小组");
+        String roleId = saveRole(teamId, "浏览");
+        String user = orgUser("coop_u3", "王五", false);
+        SDK.getAppAPI().setProperty("com.evvalio.apps.coe.pal", "IsOlderVersion", "false");
+        try {
+            JSONObject ro = JSON.parseObject(addMember(teamId, roleId, user));
+            assertEquals("warning", ro.getString("result"));
+            assertEquals("用户数已超过许可总数(许可最大用户数0)", ro.getString("msg"));
+        } finally {
+            SDK.getAppAPI().setProperty("com.evvalio.apps.coe.pal", "IsOlderVersion", "true");
+        }
+        assertEquals("0", sql("SELECT COUNT(*) FROM APP_ACT_COE_PAL_COOP_MEMBER WHERE TEAMID=? AND USERID=?", teamId, user));
+        assertEquals("0", sql("SELECT COUNT(*) FROM APP_ACT_COE_USER WHERE USERID=?", user));
+    }
+
+    @Test
+    void memberOfAnUnknownRoleIsRefused() {
+        String teamId = teamOfNewWorkspace("无角色小组");
+        assertEquals("角色不存在", JSON.parseObject(addMember(teamId, "no-role", "admin")).getString("msg"));
+    }
+    /** a member's role is changed and his removal leaves the team's only manager, who may not leave it */
+    @Test
+    void memberIsMovedAndRemovedAndTheOnlyManagerMayNotLeave() {
+        String teamId = teamOfNewWorkspace("成员小组");
+        String reader = saveRole(teamId, "阅读");
+        String editor = saveRole(teamId, "编辑");
+        String member = orgUser("coop_u4", "赵六", true);
+        addMember(teamId, reader, member);
+        assertEquals("ok", JSON.parseObject(cmd(APP + "_role_user_update_save", "data", new JSONObject().fluentPut("teamId", teamId)
+                .fluentPut("userIds", new JSONArray().fluentAdd(member)).fluentPut("roleId", editor).toJSONString())).getString("result"));
+        assertEquals(editor, sql("SELECT ROLEID FROM APP_ACT_COE_PAL_COOP_MEMBER WHERE TEAMID=? AND USERID=?", teamId, member));
+        cmd(APP + "_manage_team_member_remove", "teamId", teamId, "userIds", "[\"" + member + "\"]");
+        assertEquals("0", sql("SELECT COUNT(*) FROM APP_ACT_COE_PAL_COOP_MEMBER WHERE TEAMID=? AND USERID=?", teamId, member));
+        assertEquals("要求管理员用户不能少于一名，请指定其他用户为小组管理员之后再退出！",
+                JSON.parseObject(cmd(APP + "_manage_team_exit", "teamId", teamId)).getString("msg"));
     }
 }

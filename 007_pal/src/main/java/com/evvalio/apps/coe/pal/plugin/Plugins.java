@@ -355,6 +355,9 @@ public class Plugins implements PluginListener
 		list.add(new AddOnsPluginProfile(RepositoryDiagramExistMark.class.getName(), "PAL初始化模型图标记", null));
 		// Registered after the add-on, separate from the other caches at the top of the list.
 		list.add(new CachePluginProfile(CooperationCache.class));
+		list.add(new CachePluginProfile(com.evvalio.apps.coe.pal.cooperation.cache.CoeCooperationRoleCache.class));
+		list.add(new CachePluginProfile(com.evvalio.apps.coe.pal.cooperation.cache.CoeCooperationRolePermCache.class));
+		list.add(new CachePluginProfile(com.evvalio.apps.coe.pal.cooperation.cache.CoeCooperationTeamPermCache.class));
 		return list;
 	}
 
