@@ -7,7 +7,15 @@ import com.evvalio.apps.coe.pal.pal.repository.designer.manage.CoeDesignerAPIMan
 import com.evvalio.apps.coe.pal.pal.repository.designer.model.BaseModel;
 import com.evvalio.apps.coe.pal.pal.repository.designer.util.CoeDesignerUtil;
 import com.evvalio.bpms.util.UUIDGener;
+import com.evvalio.bpms.server.fs.DCContext;
+import com.evvalio.bpms.server.fs.dc.DCProfileManager;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.jupiter.api.Test;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,10 +23,12 @@ import java.util.Collections;
 import java.util.List;
 
 import static com.evvalio.host.HostTestSupport.cmd;
+import static com.evvalio.host.HostTestSupport.get;
 import static com.evvalio.host.HostTestSupport.sql;
 import static com.evvalio.host.HostTestSupport.start;
 import static com.evvalio.host.HostTestSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The PAL data migration, through the host as the browser calls it. */
@@ -85,5 +95,96 @@ class DataMigrationJobsTest {
 
         cmd("com.evvalio.apps.coe.pal.saveRichtext", "content", "<p>第三条 附则</p>", "pluuid", id, "shapId", "s1");
         assertEquals(Arrays.asList("第三条 附则"), textsUnder(id, "s1"));
+    }
+    /** an uploaded .xls (made with POI) in the given repository's upfile folder */
+    static void uploadXls(String repository, String fileValue, String fileName, String[][] rows) throws Exception {
+        start();
+        DCContext dc = new DCContext(null, DCProfileManager.getDCProfile(APP, repository), APP, "upfile", fileValue, fileName);
+        new File(dc.getPath()).mkdirs();
+        try (HSSFWorkbook wb = new HSSFWorkbook(); FileOutputStream out = new FileOutputStream(dc.getFilePath())) {
+            Sheet sheet = wb.createSheet("导入");
+            for (int r = 0; r < rows.length; r++) {
+                Row row = sheet.createRow(r);
+                for (int c = 0; c < rows[r].length; c++) {
+                    row.createCell(c).setCellValue(rows[r][c]);
+                }
+            }
+            wb.write(out);
+        }
+    }
+
+    /** a workspace whose EPC file attribute 版本 is in use (the PAL's attribute configuration), with the processes 采购流程 and 报销流程 */
+    static String workspaceWithTwoProcesses(String name) {
+        String wsId = JSON.parseObject(cmd("com.evvalio.apps.coe.pal_ws_save", "id", "", "state", "0", "tctype", "0", "orderIndex", "1", "wsOrgType", "1",
+                "wsName", name, "wsDm", "", "wsAdmin", "admin", "wsDsc", "", "wsBgUrl", "")).getJSONObject("data").getString("id");
+        String root = sql("SELECT ID FROM APP_ACT_COE_PAL_REPOSITORY WHERE WSID=? AND PLLEVEL=1", wsId);
+        cmd("com.evvalio.apps.coe.pal_pl_manage_method_more_attr_config_save", "wsId", wsId, "methodId", "process.epc", "type", "file", "shapeName", "",
+                "attrData", "[{\"id\":\"P_versions\",\"name\":\"版本\",\"isUse\":true,\"sort\":1}]");
+        for (String process : new String[]{"采购流程", "报销流程"}) {
+            cmd("com.evvalio.apps.coe.pal_processlevel_repository_create_save_Designer", "wsId", wsId, "teamId", "", "category", "process", "method",
+                    "process.epc", "parentId", root, "container", "", "securityLevel", "-1", "name", process);
+        }
+        return wsId;
+    }
+
+    static JSONObject logWhenDone(String queryCmd, JSONObject started) throws InterruptedException {
+        JSONObject log = null;
+        for (int i = 0; i < 100 && (log == null || log.getIntValue("resultStatus") == 0); i++) {
+            Thread.sleep(100);
+            log = JSON.parseObject(cmd(queryCmd, "logId", started.getString("logId"), "path", started.getString("path"), "timer", "t")).getJSONObject("data");
+        }
+        return log;
+    }
+
+    /** a version number Excel fills the 版本 attribute (and the version) of both processes; its log then downloads */
+    @Test
+    void versionNumberExcelFillsTheVersionAttributeOfItsProcesses() throws Exception {
+        String wsId = workspaceWithTwoProcesses("版本号资产库");
+        uploadXls("versionNoExcel", "vn-2", "版本号.xls", new String[][]{{"类型", "流程名称", "版本号"}, {"process.epc", "采购流程", "V2.1"}, {"process.epc", "报销流程", "V3.0"}});
+        JSONObject started = JSON.parseObject(cmd(APP + "_version_no_import", "wsId", wsId, "groupValue", "upfile", "fileValue", "vn-2",
+                "fileName", "版本号.xls")).getJSONObject("data");
+        JSONObject log = logWhenDone(APP + "_version_no_import_log_query", started);
+        assertEquals(1, log.getIntValue("resultStatus"), log.getString("content"));
+        assertEquals("V2.1", sql("SELECT p.PROPERTYVALUE FROM APP_ACT_COE_PAL_PROP p JOIN APP_ACT_COE_PAL_REPOSITORY r ON r.ID=p.PLID "
+                + "WHERE r.WSID=? AND r.PLNAME='采购流程' AND p.PROPERTYID='P_versions'", wsId));
+        assertEquals("V3.0", sql("SELECT p.PROPERTYVALUE FROM APP_ACT_COE_PAL_PROP p JOIN APP_ACT_COE_PAL_REPOSITORY r ON r.ID=p.PLID "
+                + "WHERE r.WSID=? AND r.PLNAME='报销流程' AND p.PROPERTYID='P_versions'", wsId));
+        String url = JSON.parseObject(cmd(APP + "_version_no_import_log_download", "logId", started.getString("logId"), "path", started.getString("path")))
+                .getJSONObject("data").getString("url");
+        assertTrue(get("/r/" + url.substring(2)).length() > 0);
+    }
+
+    /** the position import checks the methods' shapes and attributes first; the EPC method here has no approval node, so it stops and logs why */
+    @Test
+    void positionImportStopsAtTheMethodCheckAndItsLogDownloads() throws Exception {
+        String wsId = workspaceWithTwoProcesses("岗位资产库");
+        uploadXls("positionExcel", "pos-1", "岗位.xls", new String[][]{{"流程名称", "活动名称", "类别", "名称", "现在岗位名称1"}, {"采购流程", "审批", "角色", "采购员", "采购专员"}});
+        JSONObject ro = JSON.parseObject(cmd(APP + "_position_import", "wsId", wsId, "groupValue", "upfile", "fileValue", "pos-1", "fileName", "岗位.xls"));
+        assertEquals("error", ro.getString("result"));
+        JSONObject started = ro.getJSONObject("data");
+        JSONObject log = logWhenDone(APP + "_position_import_log_query", started);
+        assertEquals(2, log.getIntValue("resultStatus"));
+        assertTrue(log.getString("content").contains(ro.getString("msg")), log.getString("content"));
+        String url = JSON.parseObject(cmd(APP + "_position_import_log_download", "logId", started.getString("logId"), "path", started.getString("path")))
+                .getJSONObject("data").getString("url");
+        assertTrue(url.contains("repositoryName=positionExcel"), url);
+    }
+    /** a role diagram (its EXT2 names the process) out of use while its process is in use is listed, and the fix puts it in use (only processes with several versions are checked) */
+    @Test
+    void roleOutOfStepWithItsProcessIsListedAndFixed() {
+        String wsId = workspaceWithTwoProcesses("角色资产库");
+        String processId = sql("SELECT ID FROM APP_ACT_COE_PAL_REPOSITORY WHERE WSID=? AND PLNAME='采购流程'", wsId);
+        update("INSERT INTO APP_ACT_COE_PAL_REPOSITORY (ID, WSID, PLNAME, PLLEVEL, PLPARENTID, PLCATEGORY, PLMETHODID, PLVERSIONID, PLVER, ISUSE, "
+                + "CREATEUSER, CREATEDATE, MODIFYUSER, MODIFYDATE) VALUES ('process-v2', ?, '采购流程', 2, 'process', 'process', 'process.epc', ?, 2, 0, "
+                + "'admin', CURRENT_TIMESTAMP, 'admin', CURRENT_TIMESTAMP)", wsId, processId);
+        update("INSERT INTO APP_ACT_COE_PAL_REPOSITORY (ID, WSID, PLNAME, PLLEVEL, PLPARENTID, PLCATEGORY, PLMETHODID, PLVERSIONID, PLVER, ISUSE, EXT2, "
+                + "CREATEUSER, CREATEDATE, MODIFYUSER, MODIFYDATE) VALUES ('role-use-1', ?, '采购员', 1, 'org', 'org', 'org.role', 'role-use-1', 1, 0, ?, "
+                + "'admin', CURRENT_TIMESTAMP, 'admin', CURRENT_TIMESTAMP)", wsId, "[org.role, " + processId + "]");
+        PALRepositoryCache.getCache().reload();
+        JSONObject errors = JSON.parseObject(cmd(APP + "_role_use_error_query")).getJSONObject("data");
+        assertTrue(errors.getJSONArray("list").toJSONString().contains("role-use-1"), errors.toJSONString());
+        cmd(APP + "_role_use_error_update");
+        assertEquals("1", sql("SELECT ISUSE FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID='role-use-1'"));
+        assertFalse(cmd(APP + "_role_use_error_query").contains("role-use-1"));
     }
 }
