@@ -201,6 +201,21 @@ public class PALRepositoryShapeAttributeDao extends DaoObject<PALRepositoryShape
 		return DBSql.query(sql, params, rowMapper());
 	}
 
+	/**
+	 * 资产库中一个建模方法的图形属性配置，shapeName为空时取全部图形的
+	 */
+	public List<PALRepositoryShapeAttributeModel> getShapeAttrConfigList(String wsId, String methodId, String shapeName) {
+		String sql = "SELECT * FROM " + entityName() + " WHERE WSID=:WSID AND METHODID=:METHODID";
+		Map<String, Object> params = new HashMap<>();
+		params.put("WSID", wsId);
+		params.put("METHODID", methodId);
+		if (shapeName != null && !shapeName.isEmpty()) {
+			sql += " AND SHAPENAME=:SHAPENAME";
+			params.put("SHAPENAME", shapeName);
+		}
+		return DBSql.query(sql + " ORDER BY ORDERINDEX", params, rowMapper());
+	}
+
 	public List<PALRepositoryShapeAttributeModel> getShapeAttributeByWsId(String wsId) {
 		String sql = new StringBuilder().append("SELECT * FROM ").append(entityName()).append(" WHERE ")
 				.append("WSID").append("=:").append("WSID")

@@ -474,6 +474,7 @@ public class PALRepository extends DaoObject<PALRepositoryModel> {
 		// getInt returns 0 for a NULL column, so a row without a security level reads back as 0,
 		// not -1.
 		model.setSecurityLevel(rs.getInt("SECURITYLEVEL"));
+		model.setConvertCount(rs.getInt("CONVERTCOUNT"));
 		return model;
 	}
 
@@ -2165,6 +2166,18 @@ public class PALRepository extends DaoObject<PALRepositoryModel> {
 		return answer;
 	}
 	
+	/**
+	 * 模型被转换(如epc转流程图)的次数加1，并更新缓存
+	 */
+	public int updateConvertCount(String uuid) {
+		int answer = DBSql.update("update APP_ACT_COE_PAL_REPOSITORY set CONVERTCOUNT=CONVERTCOUNT+1 where ID=?", new Object[]{uuid});
+		List<PALRepositoryModel> list = DBSql.query("select * from APP_ACT_COE_PAL_REPOSITORY where ID = ?", new PALRespositoryModelMapper(), new Object[]{uuid});
+		for (PALRepositoryModel model : list) {
+			PALRepositoryCache.getCache().put(model.getId(), model);
+		}
+		return answer;
+	}
+
 	/**
 	 * 把指定的流程架构改为使用状态，并更新缓存
 	 * @param uuid

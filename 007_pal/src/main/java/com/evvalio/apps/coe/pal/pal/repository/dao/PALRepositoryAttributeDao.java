@@ -101,6 +101,13 @@ public class PALRepositoryAttributeDao extends DaoObject<PALRepositoryAttributeM
 	}
 
 	/**
+	 * 资产库中一个建模方法的文件属性配置
+	 */
+	public List<PALRepositoryAttributeModel> getFileAttrConfigList(String wsId, String methodId) {
+		return DBSql.query("SELECT * FROM " + entityName() + " WHERE WSID=? AND METHODID=? ORDER BY ORDERINDEX", rowMapper(), wsId, methodId);
+	}
+
+	/**
 	 * 标记(isDelete "1")或恢复(isDelete "0")一个方法的文件属性
 	 */
 	public int updateDeleteStatus(String wsId, String attrId, String methodId, String isDelete) {

@@ -22,7 +22,7 @@ import com.evvalio.apps.coe.pal.pal.repository.dao.PALRepositoryShapeAttributeDa
 import com.evvalio.apps.coe.pal.pal.repository.designer.manage.CoeDesignerAPIManager;
 import com.evvalio.apps.coe.pal.pal.repository.designer.model.BaseModel;
 import com.evvalio.apps.coe.pal.pal.repository.designer.util.CoeDesignerUtil;
-import com.evvalio.apps.coe.pal.pal.repository.designer.util.ShapeUtil;
+import com.evvalio.apps.coe.pal.pal.repository.util.ShapeUtil;
 import com.evvalio.apps.coe.pal.pal.repository.model.PALRepositoryAttributeModel;
 import com.evvalio.apps.coe.pal.pal.repository.model.PALRepositoryShapeAttributeModel;
 import com.evvalio.apps.coe.pal.pal.repository.model.impl.PALRepositoryModelImpl;

@@ -57,6 +57,7 @@ public class PALRepositoryModelImpl extends ModelBean implements PALRepositoryMo
 	private String ext3;
 	private String ext4;
 	private Integer securityLevel;
+	private int convertCount;
 	private String plSecurityR;
 	private String plSecurityW;
 	private String ext5;
@@ -444,6 +445,14 @@ public class PALRepositoryModelImpl extends ModelBean implements PALRepositoryMo
 
 	public void setSecurityLevel(Integer securityLevel) {
 		this.securityLevel = securityLevel;
+	}
+
+	public int getConvertCount() {
+		return convertCount;
+	}
+
+	public void setConvertCount(int convertCount) {
+		this.convertCount = convertCount;
 	}
 
 	public String getExt5() {

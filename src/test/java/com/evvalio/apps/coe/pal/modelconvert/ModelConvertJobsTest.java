@@ -1,0 +1,74 @@
+package com.evvalio.apps.coe.pal.modelconvert;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import org.junit.jupiter.api.Test;
+
+import static com.evvalio.host.HostTestSupport.aslp;
+import static com.evvalio.host.HostTestSupport.cmd;
+import static com.evvalio.host.HostTestSupport.sql;
+import static com.evvalio.host.HostTestSupport.start;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** EPC to flowchart conversion: the PAL's commands, the modelconvert app's ASLPs and its history. */
+class ModelConvertJobsTest {
+    static final String PAL = "com.evvalio.apps.coe.pal";
+
+    static String workspace() {
+        return JSONObject.parseObject(cmd(PAL + "_ws_save", "id", "", "state", "0", "tctype", "0", "orderIndex", "1", "wsOrgType", "0",
+                "wsName", "转换空间", "wsDm", "", "wsAdmin", "admin", "wsDsc", "", "wsBgUrl", "")).getJSONObject("data").getString("id");
+    }
+
+    static JSONObject shape(String id, String name, String text, double x, double y) {
+        return new JSONObject().fluentPut("id", id).fluentPut("name", name).fluentPut("text", text).fluentPut("title", text).fluentPut("category", "process_epc")
+                .fluentPut("dataAttributes", new JSONArray())
+                .fluentPut("props", new JSONObject().fluentPut("x", x).fluentPut("y", y).fluentPut("w", 110).fluentPut("h", 50));
+    }
+
+    static JSONObject linker(String id, String from, double fromY, String to, double toY) {
+        return new JSONObject().fluentPut("id", id).fluentPut("name", "linker").fluentPut("text", "").fluentPut("points", new JSONArray())
+                .fluentPut("dataAttributes", new JSONArray())
+                .fluentPut("from", new JSONObject().fluentPut("id", from).fluentPut("x", 155).fluentPut("y", fromY))
+                .fluentPut("to", new JSONObject().fluentPut("id", to).fluentPut("x", 155).fluentPut("y", toY));
+    }
+
+    /** an EPC process of three shapes (function, event, function) saved through the designer */
+    static String epc(String ws) {
+        String id = JSONObject.parseObject(cmd(PAL + "_processlevel_repository_create_save", "wsId", ws, "teamId", "", "category", "process",
+                "method", "process.epc", "parentId", "process", "container", "")).getJSONObject("data").getString("id");
+        JSONArray create = new JSONArray().fluentAdd(shape("f1", "function", "提交申请", 100, 100)).fluentAdd(shape("e1", "event", "申请已提交", 100, 200))
+                .fluentAdd(shape("f2", "function", "审批申请", 100, 300)).fluentAdd(linker("l1", "f1", 150, "e1", 200)).fluentAdd(linker("l2", "e1", 250, "f2", 300));
+        String saved = cmd(PAL + "_pl_repository_designer_message", "action", "command", "type", "default", "uuid", id, "ver", "0",
+                "messages", new JSONArray().fluentAdd(new JSONObject().fluentPut("action", "create").fluentPut("content", create)).toJSONString(),
+                "teamId", "", "lockUser", "", "clientId", "c1");
+        assertTrue(saved.contains("\"result\":\"ok\""), saved);
+        return id;
+    }
+
+    @Test
+    void epcOfThreeShapesConvertsToAFlowchartThatOpensInTheDesignerAndIsInTheHistory() {
+        String ws = workspace();
+        String id = epc(ws);
+        String name = sql("SELECT PLNAME FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", id);
+        String answer = cmd(PAL + ".handle_epc_to_flowchart", "repositoryId", id, "sourceMethod", "process.epc", "targetMethod", "process.flowchart", "duplicateName", "false");
+        assertTrue(answer.contains("\"result\":\"ok\""), answer);
+        String flowchart = sql("SELECT ID FROM APP_ACT_COE_PAL_REPOSITORY WHERE WSID=? AND PLMETHODID='process.flowchart'", ws);
+        assertEquals(name, sql("SELECT PLNAME FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", flowchart));
+        assertEquals("1", sql("SELECT CONVERTCOUNT FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", id));
+
+        String page = cmd(PAL + "_pl_repository_designer", "uuid", flowchart, "openType", "1");
+        // the functions stay, the event becomes the text of one linker from f1 to f2, a start and an end are added
+        assertTrue(page.contains("提交申请") && page.contains("审批申请") && page.contains("开始") && page.contains("结束"), page);
+        assertFalse(page.contains("申请已提交"), page);
+
+        JSONObject record = JSONObject.parseObject(cmd(PAL + ".model_convert_history_record_list", "wsId", ws, "teamId", ""))
+                .getJSONObject("data").getJSONArray("recordList").getJSONObject(0);
+        assertEquals("EPC转FlowChart", record.getString("convertType"));
+        assertEquals(name, record.getString("repositoryNames"));
+        assertEquals("管理员", record.getString("operatorName"));
+        String detail = cmd(PAL + ".model_convert_history_record_detail_list", "historyId", record.getString("historyId"));
+        assertTrue(detail.contains(id), detail);
+    }
+}
