@@ -6,6 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import static com.evvalio.host.HostTestSupport.aslp;
 import static com.evvalio.host.HostTestSupport.cmd;
+import static com.evvalio.host.HostTestSupport.sid;
 import static com.evvalio.host.HostTestSupport.sql;
 import static com.evvalio.host.HostTestSupport.start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -70,5 +71,37 @@ class ModelConvertJobsTest {
         assertEquals("管理员", record.getString("operatorName"));
         String detail = cmd(PAL + ".model_convert_history_record_detail_list", "historyId", record.getString("historyId"));
         assertTrue(detail.contains(id), detail);
+    }
+
+    @Test
+    void batchConvertsTwoModelsUnderOneHistoryRecordAndNamesACopyWhenTheNameIsTaken() {
+        String ws = workspace();
+        String a = epc(ws);
+        String b = epc(ws);
+        String ids = new JSONArray().fluentAdd(a).fluentAdd(b).toJSONString();
+        assertTrue(cmd(PAL + ".check_repository_name_exist_batch", "repositoryIds", ids, "targetMethod", "process.flowchart").contains("\"duplicateName\":false"));
+        cmd(PAL + ".handle_epc_to_flowchart_batch", "repositoryIds", ids, "sourceMethod", "process.epc", "targetMethod", "process.flowchart", "duplicateName", "false");
+        JSONArray records = JSONObject.parseObject(cmd(PAL + ".model_convert_history_record_list", "wsId", ws, "teamId", ""))
+                .getJSONObject("data").getJSONArray("recordList");
+        assertEquals(1, records.size());
+        assertEquals("2", records.getJSONObject(0).getString("convertCount"));
+
+        // now a flowchart of that name exists: the check says so, and a conversion asked to copy names the copy after the count
+        String name = sql("SELECT PLNAME FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", a);
+        assertTrue(cmd(PAL + ".check_repository_name_exist", "repositoryId", a, "targetMethod", "process.flowchart").contains("\"duplicateName\":true"));
+        cmd(PAL + ".handle_epc_to_flowchart", "repositoryId", a, "sourceMethod", "process.epc", "targetMethod", "process.flowchart", "duplicateName", "true");
+        assertEquals("1", sql("SELECT COUNT(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE WSID=? AND PLNAME=?", ws, name + "副本_1"));
+    }
+
+    @Test
+    void unknownModelsUnsupportedMethodsAndMissingIdsAreRefused() {
+        start();
+        assertTrue(cmd(PAL + ".check_repository_name_exist", "repositoryId", "no-such-model", "targetMethod", "process.flowchart").contains("未找到被转换的模型信息"));
+        assertTrue(cmd(PAL + ".check_repository_name_exist_batch", "repositoryIds", "[\"no-such-model\"]", "targetMethod", "process.flowchart").contains("未找到被转换的模型信息"));
+        String convert = "aslp://com.evvalio.apps.coe.pal.modelconvert/modelConvert";
+        String unsupported = aslp(convert, "repositoryId", "x", "sourceMethod", "process.flowchart", "targetMethod", "process.epc", "duplicateName", "false", "sid", sid());
+        assertTrue(unsupported.contains("暂不支持process.flowchart转换process.epc"), unsupported);
+        assertTrue(aslp("aslp://com.evvalio.apps.coe.pal.modelconvert/modelConvertBatch", "sourceMethod", "process.epc",
+                "targetMethod", "process.flowchart").contains("被转换的模型ID的集合不允许为空"));
     }
 }
