@@ -5,4 +5,8 @@ public class ConsolePrinter {
     public static void info(String msg) {
         System.out.println("[info] " + msg);
     }
+
+    public static void warn(String msg) {
+        System.out.println("[warn] " + msg);
+    }
 }

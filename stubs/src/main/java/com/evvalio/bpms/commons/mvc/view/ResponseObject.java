@@ -53,9 +53,11 @@ public class ResponseObject {
     public static ResponseObject parse(String json) {
         JSONObject o = JSON.parseObject(json);
         ResponseObject ro = new ResponseObject(o.getString("result"), o.getString("msg"));
-        JSONObject d = o.getJSONObject("data");
-        if (d != null) {
-            ro.data.putAll(d);
+        Object d = o.get("data");
+        if (d instanceof JSONObject) {
+            ro.data.putAll((JSONObject) d);
+        } else {
+            ro.dataValue = d;
         }
         return ro;
     }
@@ -75,6 +77,11 @@ public class ResponseObject {
 
     public Map<String, Object> getData() {
         return data;
+    }
+
+    /** the data converted to a type (a list answer as a JSONArray) */
+    public <T> T getData(Class<T> type) {
+        return com.alibaba.fastjson.util.TypeUtils.castToJavaBean(JSON.toJSON(dataValue != null ? dataValue : data), type);
     }
 
     public ResponseObject ok(String msg) {

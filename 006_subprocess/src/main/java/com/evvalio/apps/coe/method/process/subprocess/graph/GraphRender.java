@@ -11,7 +11,7 @@ import com.evvalio.apps.coe.pal.pal.repository.designer.model.BaseModel;
 import com.evvalio.apps.coe.pal.pal.repository.designer.relation.dao.DesignerShapeRelationDao;
 import com.evvalio.apps.coe.pal.pal.repository.designer.relation.model.DesignerShapeRelationModel;
 import com.evvalio.apps.coe.pal.pal.repository.designer.util.CoeDesignerUtil;
-import com.evvalio.apps.coe.pal.pal.repository.designer.util.ShapeUtil;
+import com.evvalio.apps.coe.pal.pal.repository.util.ShapeUtil;
 import com.evvalio.apps.coe.pal.pal.repository.model.PALRepositoryModel;
 import com.evvalio.apps.coe.pal.pal.repository.model.PALRepositoryPropertyModel;
 import com.evvalio.bpms.util.UUIDGener;

@@ -540,7 +540,7 @@ public class CoeProcessLevelWeb extends ActionWeb {
 			array.add(obj);
 		}
 		ResponseObject ro = ResponseObject.newOkResponse();
-		ro.put("data", array);
+		ro.setData(array);
 		return ro.toString();
 	}
 

@@ -544,6 +544,21 @@ public class DesignerShapeRelationDao extends DaoObject<DesignerShapeRelationMod
 		return DBSql.query(sql.toString(), param, this.rowMapper());
 	}
 	
+	/**
+	 * 列表依据被关联文件id与属性id(多个)查询
+	 */
+	public List<DesignerShapeRelationModel> getModelListByRelationFileIdAndAttrIds(String relationFileId, List<String> attrIds) {
+		StringBuilder sql = new StringBuilder("SELECT * FROM " + entityName() + " WHERE RELATIONFILEID=:relationFileId AND ATTRID IN (");
+		Map<String, Object> param = new HashMap<String, Object>();
+		param.put("relationFileId", relationFileId);
+		for (int i = 0; i < attrIds.size(); i++) {
+			sql.append(i == 0 ? "" : ",").append(":attrId").append(i);
+			param.put("attrId" + i, attrIds.get(i));
+		}
+		sql.append(")");
+		return DBSql.query(sql.toString(), param, this.rowMapper());
+	}
+
 	public List<DesignerShapeRelationModel> getModelListByFileId(String fileId) {
 		String sql = "SELECT * FROM " + entityName() + " WHERE FILEID=?";
 		return DBSql.query(sql, this.rowMapper(), new Object[]{ fileId});
