@@ -1808,7 +1808,9 @@ public class CoeProcessLevelWeb extends ActionWeb {
 			String parentId = newIds.containsKey(object.getString("parentId")) ? newIds.get(object.getString("parentId")) : rootParentId;
 			ResponseObject r = ResponseObject.parse(importJson(object, wsId, parentId, null));
 			if (r.isOk()) {
+				// 下级可能挂在上级的版本ID上(上级有新版本时)
 				newIds.put(object.getString("id"), (String) r.get("id"));
+				newIds.putIfAbsent(object.getString("versionId"), (String) r.get("id"));
 				count++;
 			}
 		}
