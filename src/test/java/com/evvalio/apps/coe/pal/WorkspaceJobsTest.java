@@ -64,7 +64,9 @@ class WorkspaceJobsTest {
     void workspaceIsExportedAndImportedWithItsProcessesAndModels() {
         String wsId = workspace("导出资产库");
         String folderId = data(folder(wsId, root(wsId), "销售管理"), "id");
-        processWithShape(wsId, folderId, "报价流程", "收到询价");
+        String quote = processWithShape(wsId, folderId, "报价流程", "收到询价");
+        cmd(APP + "_processlevel_default_attr_content_save", "uuid", quote, "josnKey", "output", "josnContent", "报价单");
+        cmd(APP + "_pl_file_security_level_update", "uuid", quote, "securityLevel", "2");
         upload(data(cmd(APP + "_ws_exp", "id", wsId, "clientType", ""), "url"), "导出资产库.json");
         assertTrue(cmd(APP + "_ws_remote_import_query").contains("导出资产库.json"));
         assertTrue(cmd(APP + "_ws_is_exist", "wsFileName", "导出资产库.json", "source", "local").contains("\"exist\":true"));
@@ -75,6 +77,8 @@ class WorkspaceJobsTest {
         String parent = sql("SELECT PLPARENTID FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", copy);
         assertEquals("销售管理", sql("SELECT PLNAME FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", parent));
         assertTrue(cmd(APP + "_pl_repository_designer", "uuid", copy, "openType", "1").contains("收到询价"));
+        assertEquals("报价单", sql("SELECT PLOUTPUT FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", copy));
+        assertEquals("2", sql("SELECT SECURITYLEVEL FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", copy));
 
         // replacing removes the workspaces of that name first
         String replaced = data(cmd(APP + "_ws_save_import", "wsFileName", "导出资产库.json", "replaceChoice", "1", "source", "local"), "id");

@@ -1642,12 +1642,24 @@ public class CoeProcessLevelWeb extends ActionWeb {
 		if (UtilString.isEmpty(parentId) || (parent == null && !parentId.equals(category))) {
 			parentId = category;
 		}
-		String r = create(wsId, teamId, category, method, parentId, object.getString("name"), object.getString("desc"), object.getIntValue("bottomLevel"), null);
+		String r = create(wsId, teamId, category, method, parentId, object.getString("name"), object.getString("desc"), object.getIntValue("bottomLevel"), object.getInteger("securityLevel"));
 		ResponseObject ro = ResponseObject.parse(r);
 		if (!ro.isOk()) {
 			return r;
 		}
 		String id = (String) ro.get("id");
+		// 导出的文件属性随文件导入
+		PALRepositoryModelImpl imported = (PALRepositoryModelImpl) PALRepositoryCache.getCache().get(id);
+		imported.setNo(object.getString("no"));
+		imported.setColor(object.getString("color"));
+		imported.setExecType(object.getIntValue("execType"));
+		imported.setInput(object.getString("input"));
+		imported.setOutput(object.getString("output"));
+		imported.setDutyDept(object.getString("dutyDept"));
+		imported.setDutyUser(object.getString("dutyUser"));
+		imported.setOwnerDept(object.getString("ownerDept"));
+		imported.setOwnerUser(object.getString("ownerUser"));
+		dao().update(imported);
 		JSONObject definition = object.getJSONObject("repositoryFile");
 		if (definition != null) {
 			BaseModel model = new BaseModel();
