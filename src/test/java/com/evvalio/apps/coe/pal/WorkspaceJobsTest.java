@@ -102,6 +102,17 @@ class WorkspaceJobsTest {
     }
 
     @Test
+    void theAdministratorsToChooseAreThePalUsersButTheRemovedOnes() {
+        start();
+        if ("0".equals(sql("SELECT COUNT(*) FROM APP_ACT_COE_USER WHERE USERID='admin'"))) {
+            update("INSERT INTO APP_ACT_COE_USER (ID, USERID, ISADMIN) VALUES ('coop-admin', 'admin', 1)");
+        }
+        JSONArray users = JSONObject.parseObject(cmd(APP + "_ws_userlist", "users", "admin", "removeUserIds", "")).getJSONObject("data").getJSONArray("data");
+        assertTrue(users.stream().anyMatch(u -> "admin".equals(((JSONObject) u).getString("userId")) && ((JSONObject) u).getBooleanValue("checked")), users.toJSONString());
+        assertFalse(cmd(APP + "_ws_userlist", "users", "", "removeUserIds", "admin").contains("\"admin\""));
+    }
+
+    @Test
     void levelIsExportedAndImportedUnderAnotherParentKeepingItsTree() {
         String wsId = workspace("层级导出");
         String folderId = data(folder(wsId, root(wsId), "采购"), "id");

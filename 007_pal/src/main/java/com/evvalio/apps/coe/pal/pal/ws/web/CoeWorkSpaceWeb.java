@@ -18,6 +18,7 @@ import com.evvalio.apps.coe.pal.pal.ws.dao.CoeWorkSpace;
 import com.evvalio.apps.coe.pal.pal.ws.dao.CoeWorkSpaceDaoFactory;
 import com.evvalio.apps.coe.pal.pal.ws.enums.WsOrgTypeEnum;
 import com.evvalio.apps.coe.pal.pal.ws.model.CoeWorkSpaceModel;
+import com.evvalio.apps.coe.pal.team.user.model.CoeUserModel;
 import com.evvalio.bpms.commons.htmlframework.HtmlPageTemplate;
 import com.evvalio.bpms.commons.mvc.view.ActionWeb;
 import com.evvalio.bpms.commons.mvc.view.ResponseObject;
@@ -284,17 +285,25 @@ public class CoeWorkSpaceWeb extends ActionWeb {
 		return ro.toString();
 	}
 
+	/**
+	 * 选择资产库管理员的PAL用户列表:不含removeUserIds中的用户,users中的用户为已选
+	 */
 	public String toPALWSUserList(String users, String removeUserIds) {
-		List<String> result = new ArrayList<>();
-		if (UtilString.isNotEmpty(users)) {
-			for (String user : users.split(",")) {
-				if (UtilString.isNotEmpty(user) && (removeUserIds == null || !("," + removeUserIds + ",").contains("," + user + ","))) {
-					result.add(user);
-				}
+		String selected = "," + (users == null ? "" : users) + ",";
+		String removed = "," + (removeUserIds == null ? "" : removeUserIds) + ",";
+		JSONArray array = new JSONArray();
+		for (CoeUserModel user : dao().getCoeUserMainRecodes(0, 0)) {
+			if (removed.contains("," + user.getUserId() + ",")) {
+				continue;
 			}
+			JSONObject obj = new JSONObject();
+			obj.put("userId", user.getUserId());
+			obj.put("userName", user.getUserName());
+			obj.put("checked", selected.contains("," + user.getUserId() + ","));
+			array.add(obj);
 		}
 		ResponseObject ro = ResponseObject.newOkResponse();
-		ro.put("users", String.join(",", result));
+		ro.put("data", array);
 		return ro.toString();
 	}
 
