@@ -1643,12 +1643,24 @@ public class CoeProcessLevelWeb extends ActionWeb {
 		if (UtilString.isEmpty(parentId) || (parent == null && !parentId.equals(category))) {
 			parentId = category;
 		}
-		String r = create(wsId, teamId, category, method, parentId, object.getString("name"), object.getString("desc"), object.getIntValue("bottomLevel"), null);
+		String r = create(wsId, teamId, category, method, parentId, object.getString("name"), object.getString("desc"), object.getIntValue("bottomLevel"), object.getInteger("securityLevel"));
 		ResponseObject ro = ResponseObject.parse(r);
 		if (!ro.isOk()) {
 			return r;
 		}
 		String id = (String) ro.get("id");
+		// 导出的文件属性随文件导入
+		PALRepositoryModelImpl imported = (PALRepositoryModelImpl) PALRepositoryCache.getCache().get(id);
+		imported.setNo(object.getString("no"));
+		imported.setColor(object.getString("color"));
+		imported.setExecType(object.getIntValue("execType"));
+		imported.setInput(object.getString("input"));
+		imported.setOutput(object.getString("output"));
+		imported.setDutyDept(object.getString("dutyDept"));
+		imported.setDutyUser(object.getString("dutyUser"));
+		imported.setOwnerDept(object.getString("ownerDept"));
+		imported.setOwnerUser(object.getString("ownerUser"));
+		dao().update(imported);
 		JSONObject definition = object.getJSONObject("repositoryFile");
 		if (definition != null) {
 			BaseModel model = new BaseModel();
@@ -1809,7 +1821,9 @@ public class CoeProcessLevelWeb extends ActionWeb {
 			String parentId = newIds.containsKey(object.getString("parentId")) ? newIds.get(object.getString("parentId")) : rootParentId;
 			ResponseObject r = ResponseObject.parse(importJson(object, wsId, parentId, null));
 			if (r.isOk()) {
+				// 下级可能挂在上级的版本ID上(上级有新版本时)
 				newIds.put(object.getString("id"), (String) r.get("id"));
+				newIds.putIfAbsent(object.getString("versionId"), (String) r.get("id"));
 				count++;
 			}
 		}
