@@ -93,13 +93,15 @@ class DesignerModelJobsTest {
     @Test
     void shapeCopiedFromOneProcessIsPastedIntoTheOtherWithItsRelations() throws Exception {
         String ws = ws();
-        String buy = process(ws, "采购流程", "s1", "收到申请", "s2", "审批申请");
+        // shape ids are unique in the designer: the paste looks the copied shape's relations up by its id alone
+        String s2 = "s" + System.nanoTime();
+        String buy = process(ws, "采购流程", "s1", "收到申请", s2, "审批申请");
         String pay = process(ws, "付款流程", "t1", "收到发票", "t2", "付款");
         String attr = relationAttribute();
-        relate(buy, "s2", attr, pay, "t2", "付款");
-        JSONObject copied = shape("s2", "function", "审批申请").fluentPut("dataAttributes", new JSONArray().fluentAdd(new JSONObject().fluentPut("shapeGroupId", "g-" + buy)));
+        relate(buy, s2, attr, pay, "t2", "付款");
+        JSONObject copied = shape(s2, "function", "审批申请").fluentPut("dataAttributes", new JSONArray().fluentAdd(new JSONObject().fluentPut("shapeGroupId", "g-" + buy)));
         assertEquals("true", cmd(APP + "_pl_repository_designer_relation_shape_copy", "userId", "admin", "clientId", "c1", "type", buy, "subject", buy,
-                "ver", "0", "shapeId", "s2", "messageJson", new JSONArray().fluentAdd(copied).toJSONString(), "shapeGroupId", "g-" + buy));
+                "ver", "0", "shapeId", s2, "messageJson", new JSONArray().fluentAdd(copied).toJSONString(), "shapeGroupId", "g-" + buy));
         assertEquals("true", cmd(APP + "_pl_repository_designer_relation_shape_used_paste", "userId", "admin"));
         String ajax = cmd(APP + "_pl_repository_designer_relation_shape_paste_ajax", "userId", "admin", "clientId", "c1", "subject", pay,
                 "action", "paste", "type", buy, "ver", "0");
@@ -114,6 +116,28 @@ class DesignerModelJobsTest {
             Thread.sleep(100);
         }
         assertEquals("1", sql(copiedRelation, pay, attr));
+    }
+
+    @Test
+    void shapeCopiedWithItsIncomingRelationsIsPastedAndTheRelationsFollowIt() {
+        String ws = ws();
+        String buy = process(ws, "采购流程", "s1", "收到申请", "s2", "审批申请");
+        String pay = process(ws, "付款流程", "t1", "收到发票", "t2", "付款");
+        String other = process(ws, "结算流程", "u1", "收到结算", "u2", "结算");
+        String attr = relationAttribute();
+        relate(buy, "s2", attr, pay, "t2", "付款");
+        String t2 = new JSONArray().fluentAdd(shape("t2", "function", "付款")).toJSONString();
+        assertEquals("true", cmd(APP + "_pl_repository_designer_relation_shape_custom_copy", "userId", "admin", "clientId", "c1", "type", pay,
+                "subject", pay, "ver", "0", "shapeId", "t2", "messageJson", t2, "shapeGroupId", ""));
+        JSONObject ajax = JSONObject.parseObject(cmd(APP + "_pl_repository_designer_relation_shape_custom_paste_ajax", "userId", "admin",
+                "clientId", "c1", "subject", other, "action", "paste", "type", pay, "ver", "0")).getJSONObject("data");
+        assertEquals("shapeCustomCopyContent", ajax.getString("copyContent"), ajax.toJSONString());
+        JSONArray incoming = ajax.getJSONArray("relationShape");
+        assertTrue(incoming.toJSONString().contains("\"fileId\":\"" + buy + "\""), incoming.toJSONString());
+
+        String shapeMap = new JSONArray().fluentAdd(new JSONObject().fluentPut("copyShapeId", "t2").fluentPut("pasteShapeId", "u3").fluentPut("pasteFileId", other)).toJSONString();
+        cmd(APP + "_pl_repository_custom_paste_shape_relation_save", "shapeMap", shapeMap, "relationShape", incoming.toJSONString(), "pasteRelation", "true");
+        assertEquals("1", sql("SELECT COUNT(*) FROM APP_ACT_COE_PAL_SHAPE_RLAT WHERE FILEID=? AND SHAPEID='s2' AND RELATIONFILEID=? AND RELATIONSHAPEID='u3'", buy, other));
     }
 
     @Test
@@ -179,6 +203,25 @@ class DesignerModelJobsTest {
         cmd(APP + "_repository_process_define_edit_getlock", "uuid", pay);
         String info = cmd(APP + "_repository_process_define_get_lock_info", "uuid", pay);
         assertTrue(info.contains("\"isLocked\":true") && info.contains("\"currentUserId\":\"\""), info);
+    }
+
+    @Test
+    void titleChangedInTheDesignerRenamesTheModelAndTheNameCheckFindsIt() {
+        String buy = process(ws(), "采购流程", "s1", "收到申请", "s2", "审批申请");
+        String title = "采购申请流程" + System.nanoTime();
+        assertTrue(cmd(APP + "_pl_repository_designer_updatetitle", "uuid", buy, "title", title).contains("保存成功"));
+        assertEquals(title, sql("SELECT PLNAME FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", buy));
+        String check = cmd(APP + "_pl_repository_designer_checkname", "title", title, "method", "process.epc");
+        assertTrue(check.contains("名称已存在") && check.contains(buy), check);
+        assertTrue(cmd(APP + "_pl_repository_designer_checkname", "title", title + "2", "method", "process.epc").contains("\"result\":\"ok\""));
+    }
+
+    @Test
+    void replyToAModelIsListedWithItsAuthor() {
+        String buy = process(ws(), "采购流程", "s1", "收到申请", "s2", "审批申请");
+        assertTrue(cmd(APP + "_pl_repository_designer_add_reply", "ruuid", buy, "replyContent", "审批环节缺少时限").contains("\"id\""));
+        String replies = cmd(APP + "_pl_repository_designer_GetReply", "start", "1", "size", "10", "ruuid", buy);
+        assertTrue(replies.contains("审批环节缺少时限") && replies.contains("\"userId\":\"admin\"") && replies.contains("\"total\":1"), replies);
     }
 
     @Test
