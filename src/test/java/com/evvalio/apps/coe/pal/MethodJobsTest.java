@@ -16,9 +16,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class MethodJobsTest {
 
     static String attribute(boolean isCreate, String key, String type, String ref) {
+        return attribute(isCreate, key, type, ref, "function");
+    }
+
+    static String attribute(boolean isCreate, String key, String type, String ref, String scope) {
         return cmd(APP + "_pl_manage_method_attr_add_or_update_save", "methodId", "process.epc", "isCreate", String.valueOf(isCreate), "key", key,
                 "title", "风险等级", "type", type, "ref", ref, "value", "", "readonly", "false", "groupPath", "基本属性", "isValid", "true",
-                "scope", "function", "bpmFileShow", "false", "bpmShapeShow", "false", "desc", "活动的风险", "isRequired", "false");
+                "scope", scope, "bpmFileShow", "false", "bpmShapeShow", "false", "desc", "活动的风险", "isRequired", "false");
     }
 
     @Test
@@ -57,6 +61,30 @@ class MethodJobsTest {
         assertTrue(cmd(APP + "_pl_manage_method_attr_remove", "methodId", "process.epc", "attrId", key).contains("\"result\":\"ok\""));
         assertFalse(cmd(APP + "_pl_manage_method_attr_table_data_query", "wsId", ws, "methodId", "process.epc", "type", "shape").contains(key));
         assertFalse(cmd(APP + "_pl_attribute_option", "category", "process_epc").contains(key));
+    }
+
+    @Test
+    void fileAttributesOfAMethodAreTakenIntoUseAndOrderedByAWorkspace() {
+        String ws = ws();
+        String owner = "owner" + System.nanoTime();
+        String cycle = "cycle" + System.nanoTime();
+        attribute(true, owner, "string", "", "%");
+        attribute(true, cycle, "string", "", "%");
+        String data = new JSONArray().fluentAdd(new JSONObject().fluentPut("id", owner).fluentPut("name", "流程所有者").fluentPut("isUse", true).fluentPut("sort", 1))
+                .fluentAdd(new JSONObject().fluentPut("id", cycle).fluentPut("name", "评审周期").fluentPut("isUse", true).fluentPut("sort", 2)).toJSONString();
+        assertTrue(cmd(APP + "_pl_manage_method_more_attr_config_save", "wsId", ws, "methodId", "process.epc", "type", "file", "shapeName", "",
+                "attrData", data).contains("\"result\":\"ok\""));
+        cmd(APP + "_pl_manage_method_attr_file_and_shape_sort_update", "wsId", ws, "methodId", "process.epc", "type", "file",
+                "attrs", "[{\"id\":\"" + cycle + "\",\"newTitle\":\"评审周期\"},{\"id\":\"" + owner + "\",\"newTitle\":\"所有者\"}]");
+        String used = cmd(APP + "_pl_manage_method_file_more_attr_config_query", "wsId", ws, "methodId", "process.epc");
+        assertTrue(used.contains("{\"isUse\":true,\"name\":\"所有者\",\"id\":\"" + owner + "\",\"sort\":\"2\"}")
+                && used.contains("{\"isUse\":true,\"name\":\"评审周期\",\"id\":\"" + cycle + "\",\"sort\":\"1\"}"), used);
+        // taken out of use again, it stays configured but unused
+        cmd(APP + "_pl_manage_method_more_attr_config_save", "wsId", ws, "methodId", "process.epc", "type", "file", "shapeName", "",
+                "attrData", JSONArray.parseArray(data).fluentSet(0, JSONArray.parseArray(data).getJSONObject(0).fluentPut("isUse", false)).toJSONString());
+        assertTrue(cmd(APP + "_pl_manage_method_file_more_attr_config_query", "wsId", ws, "methodId", "process.epc").contains("{\"isUse\":false,\"name\":\"所有者\""));
+        cmd(APP + "_pl_manage_method_attr_remove", "methodId", "process.epc", "attrId", owner);
+        cmd(APP + "_pl_manage_method_attr_remove", "methodId", "process.epc", "attrId", cycle);
     }
 
     @Test
