@@ -88,6 +88,31 @@ class MethodJobsTest {
     }
 
     @Test
+    void requiredAttributeInUseMustBeFilledBeforeTheModelPassesItsCheck() {
+        String ws = ws();
+        String id = process(ws, "采购流程", "s1", "收到申请", "s2", "审批申请");
+        String key = "risk" + System.nanoTime();
+        attribute(true, key, "string", "");
+        cmd(APP + "_pl_manage_method_attr_readonly_and_valid_update", "methodId", "process.epc", "key", key, "readonly", "false",
+                "isValid", "true", "isRequired", "true");
+        cmd(APP + "_pl_manage_method_more_attr_config_save", "wsId", ws, "methodId", "process.epc", "type", "shape", "shapeName", "function",
+                "attrData", new JSONArray().fluentAdd(new JSONObject().fluentPut("id", key).fluentPut("name", "风险等级").fluentPut("isUse", true).fluentPut("sort", 1)).toJSONString());
+        String check = cmd(APP + "_repository_define_shape_attr_valid", "uuid", id, "define", define(key, ""));
+        assertTrue(check.contains("校验未通过") && check.contains("\"attrId\":\"" + key + "\"") && check.contains("\"shapeName\":\"审批申请\""), check);
+        assertTrue(cmd(APP + "_repository_define_shape_attr_valid", "uuid", id, "define", define(key, "高")).contains("\"result\":\"ok\""));
+        cmd(APP + "_pl_manage_method_attr_remove", "methodId", "process.epc", "attrId", key);
+    }
+
+    /** a model whose function shape carries the attribute's value, as the designer keeps it */
+    static String define(String key, String value) {
+        JSONArray attributes = new JSONArray().fluentAdd(new JSONObject().fluentPut("attributesJsonArray",
+                new JSONArray().fluentAdd(new JSONObject().fluentPut("id", key).fluentPut("value", value))));
+        JSONObject shape = new JSONObject().fluentPut("id", "s2").fluentPut("name", "function").fluentPut("text", "审批申请")
+                .fluentPut("category", "process_epc").fluentPut("dataAttributes", attributes);
+        return new JSONObject().fluentPut("elements", new JSONObject().fluentPut("s2", shape)).toJSONString();
+    }
+
+    @Test
     void attributeKeysAreCheckedAndARelationStaysReadonly() {
         String key = "owner" + System.nanoTime();
         assertTrue(attribute(false, key, "string", "").contains("属性代码[" + key + "]不存在"));
