@@ -16,9 +16,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class MethodJobsTest {
 
     static String attribute(boolean isCreate, String key, String type, String ref) {
+        return attribute(isCreate, key, type, ref, "function");
+    }
+
+    static String attribute(boolean isCreate, String key, String type, String ref, String scope) {
         return cmd(APP + "_pl_manage_method_attr_add_or_update_save", "methodId", "process.epc", "isCreate", String.valueOf(isCreate), "key", key,
                 "title", "风险等级", "type", type, "ref", ref, "value", "", "readonly", "false", "groupPath", "基本属性", "isValid", "true",
-                "scope", "function", "bpmFileShow", "false", "bpmShapeShow", "false", "desc", "活动的风险", "isRequired", "false");
+                "scope", scope, "bpmFileShow", "false", "bpmShapeShow", "false", "desc", "活动的风险", "isRequired", "false");
     }
 
     @Test
@@ -57,6 +61,55 @@ class MethodJobsTest {
         assertTrue(cmd(APP + "_pl_manage_method_attr_remove", "methodId", "process.epc", "attrId", key).contains("\"result\":\"ok\""));
         assertFalse(cmd(APP + "_pl_manage_method_attr_table_data_query", "wsId", ws, "methodId", "process.epc", "type", "shape").contains(key));
         assertFalse(cmd(APP + "_pl_attribute_option", "category", "process_epc").contains(key));
+    }
+
+    @Test
+    void fileAttributesOfAMethodAreTakenIntoUseAndOrderedByAWorkspace() {
+        String ws = ws();
+        String owner = "owner" + System.nanoTime();
+        String cycle = "cycle" + System.nanoTime();
+        attribute(true, owner, "string", "", "%");
+        attribute(true, cycle, "string", "", "%");
+        String data = new JSONArray().fluentAdd(new JSONObject().fluentPut("id", owner).fluentPut("name", "流程所有者").fluentPut("isUse", true).fluentPut("sort", 1))
+                .fluentAdd(new JSONObject().fluentPut("id", cycle).fluentPut("name", "评审周期").fluentPut("isUse", true).fluentPut("sort", 2)).toJSONString();
+        assertTrue(cmd(APP + "_pl_manage_method_more_attr_config_save", "wsId", ws, "methodId", "process.epc", "type", "file", "shapeName", "",
+                "attrData", data).contains("\"result\":\"ok\""));
+        cmd(APP + "_pl_manage_method_attr_file_and_shape_sort_update", "wsId", ws, "methodId", "process.epc", "type", "file",
+                "attrs", "[{\"id\":\"" + cycle + "\",\"newTitle\":\"评审周期\"},{\"id\":\"" + owner + "\",\"newTitle\":\"所有者\"}]");
+        String used = cmd(APP + "_pl_manage_method_file_more_attr_config_query", "wsId", ws, "methodId", "process.epc");
+        assertTrue(used.contains("{\"isUse\":true,\"name\":\"所有者\",\"id\":\"" + owner + "\",\"sort\":\"2\"}")
+                && used.contains("{\"isUse\":true,\"name\":\"评审周期\",\"id\":\"" + cycle + "\",\"sort\":\"1\"}"), used);
+        // taken out of use again, it stays configured but unused
+        cmd(APP + "_pl_manage_method_more_attr_config_save", "wsId", ws, "methodId", "process.epc", "type", "file", "shapeName", "",
+                "attrData", JSONArray.parseArray(data).fluentSet(0, JSONArray.parseArray(data).getJSONObject(0).fluentPut("isUse", false)).toJSONString());
+        assertTrue(cmd(APP + "_pl_manage_method_file_more_attr_config_query", "wsId", ws, "methodId", "process.epc").contains("{\"isUse\":false,\"name\":\"所有者\""));
+        cmd(APP + "_pl_manage_method_attr_remove", "methodId", "process.epc", "attrId", owner);
+        cmd(APP + "_pl_manage_method_attr_remove", "methodId", "process.epc", "attrId", cycle);
+    }
+
+    @Test
+    void requiredAttributeInUseMustBeFilledBeforeTheModelPassesItsCheck() {
+        String ws = ws();
+        String id = process(ws, "采购流程", "s1", "收到申请", "s2", "审批申请");
+        String key = "risk" + System.nanoTime();
+        attribute(true, key, "string", "");
+        cmd(APP + "_pl_manage_method_attr_readonly_and_valid_update", "methodId", "process.epc", "key", key, "readonly", "false",
+                "isValid", "true", "isRequired", "true");
+        cmd(APP + "_pl_manage_method_more_attr_config_save", "wsId", ws, "methodId", "process.epc", "type", "shape", "shapeName", "function",
+                "attrData", new JSONArray().fluentAdd(new JSONObject().fluentPut("id", key).fluentPut("name", "风险等级").fluentPut("isUse", true).fluentPut("sort", 1)).toJSONString());
+        String check = cmd(APP + "_repository_define_shape_attr_valid", "uuid", id, "define", define(key, ""));
+        assertTrue(check.contains("校验未通过") && check.contains("\"attrId\":\"" + key + "\"") && check.contains("\"shapeName\":\"审批申请\""), check);
+        assertTrue(cmd(APP + "_repository_define_shape_attr_valid", "uuid", id, "define", define(key, "高")).contains("\"result\":\"ok\""));
+        cmd(APP + "_pl_manage_method_attr_remove", "methodId", "process.epc", "attrId", key);
+    }
+
+    /** a model whose function shape carries the attribute's value, as the designer keeps it */
+    static String define(String key, String value) {
+        JSONArray attributes = new JSONArray().fluentAdd(new JSONObject().fluentPut("attributesJsonArray",
+                new JSONArray().fluentAdd(new JSONObject().fluentPut("id", key).fluentPut("value", value))));
+        JSONObject shape = new JSONObject().fluentPut("id", "s2").fluentPut("name", "function").fluentPut("text", "审批申请")
+                .fluentPut("category", "process_epc").fluentPut("dataAttributes", attributes);
+        return new JSONObject().fluentPut("elements", new JSONObject().fluentPut("s2", shape)).toJSONString();
     }
 
     @Test
