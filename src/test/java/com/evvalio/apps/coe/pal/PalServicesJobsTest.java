@@ -2,6 +2,7 @@ package com.evvalio.apps.coe.pal;
 
 import com.alibaba.fastjson.JSONObject;
 import com.evvalio.host.HostRegistry;
+import com.evvalio.sdk.local.SDK;
 import org.junit.jupiter.api.Test;
 
 import java.util.UUID;
@@ -86,6 +87,15 @@ class PalServicesJobsTest {
         assertTrue(get("/r/addon?sid=" + sid() + "&appId=" + APP).contains("初始化模型图是否存在内容的标记开关成功"));
         assertEquals("1", sql("SELECT EXT1 FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", drawn));
         assertEquals("", sql("SELECT EXT1 FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", empty));
+        // switched off, it only says so
+        SDK.getAppAPI().setProperty(APP, "DIAGRAM_CONTENT_EXIST_MARK", "close");
+        try {
+            update("UPDATE APP_ACT_COE_PAL_REPOSITORY SET EXT1='x' WHERE ID=?", drawn);
+            assertTrue(get("/r/addon?sid=" + sid() + "&appId=" + APP).contains("请开启"));
+            assertEquals("x", sql("SELECT EXT1 FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", drawn));
+        } finally {
+            SDK.getAppAPI().setProperty(APP, "DIAGRAM_CONTENT_EXIST_MARK", "EXT1");
+        }
     }
 
     @Test
