@@ -89,4 +89,19 @@ class PublisherExtendJobsTest {
         assertEquals("流程模型", sql("SELECT FILETYPE FROM BO_EU_PUBLISH_SCOPE_IMPORT WHERE PALVERSIONID=?", id));
         assertEquals("未发布", sql("SELECT IDPLUBSH FROM BO_EU_PUBLISH_SCOPE_IMPORT WHERE PALVERSIONID=?", id));
     }
+
+    @Test
+    void publishScopeIsImportedForTheDepartmentsFoundAndAnEmptyScopeFails() {
+        String[] p = ReportPrJobsTest.process();
+        String name = sql("SELECT PLNAME FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", p[1]);
+        String found = UUIDGener.getUUID();
+        String empty = UUIDGener.getUUID();
+        update("INSERT INTO BO_ACT_PUBLISH_SCOPE_IMPORT (ID, PALNAME, ORGPERM, POSTPERM, LEVELPERM, SEND_SCOP) VALUES (?, ?, '无此部门，管理部', '', '', '0')", found, name);
+        update("INSERT INTO BO_ACT_PUBLISH_SCOPE_IMPORT (ID, PALNAME, ORGPERM, POSTPERM, LEVELPERM, SEND_SCOP) VALUES (?, ?, '无此部门', '', '', '0')", empty, name);
+        cmd("com.jalmevik.user.apps.xitongfankui.createPrem", "processDefId", "");
+        assertEquals("导入成功！", sql("SELECT RESULT FROM BO_ACT_PUBLISH_SCOPE_IMPORT WHERE ID=?", found));
+        assertEquals("无此部门,", sql("SELECT ORGFAIL FROM BO_ACT_PUBLISH_SCOPE_IMPORT WHERE ID=?", found));
+        assertEquals("d1", sql("SELECT ORGPERM FROM BO_ACT_PUBLISH_PERM_SCOPE2 WHERE PALVERSIONID=?", p[1]));
+        assertEquals("导入失败！", sql("SELECT RESULT FROM BO_ACT_PUBLISH_SCOPE_IMPORT WHERE ID=?", empty));
+    }
 }

@@ -6,8 +6,9 @@ import java.util.HashMap;
 
 public class BO extends HashMap<String, Object> {
 
+    /** a text given as a StringBuilder or StringBuffer is kept as its text */
     public BO set(String name, Object value) {
-        put(name.toUpperCase(), value);
+        put(name.toUpperCase(), value instanceof CharSequence ? value.toString() : value);
         return this;
     }
 

@@ -15,13 +15,14 @@ public class ReportPrJobsTest {
     static final String PAL = "com.evvalio.apps.coe.pal";
     static final String PR = "com.evvalio.apps.coe.pal.output.pr";
 
-    /** an EPC process with two steps in a new workspace, as the PAL's pages and designer make it */
+    /** an EPC process with two approval steps (the step shapes the manual lists) in a new workspace, as the PAL's pages and designer make it */
     public static String[] process() {
         String ws = JSONObject.parseObject(cmd(PAL + "_ws_save", "id", "", "state", "0", "tctype", "0", "orderIndex", "1", "wsOrgType", "0",
                 "wsName", "报告空间", "wsDm", "", "wsAdmin", "admin", "wsDsc", "", "wsBgUrl", "")).getJSONObject("data").getString("id");
         String id = JSONObject.parseObject(cmd(PAL + "_processlevel_repository_create_save", "wsId", ws, "teamId", "", "category", "process",
                 "method", "process.epc", "parentId", "process", "container", "")).getJSONObject("data").getString("id");
-        JSONArray shapes = new JSONArray().fluentAdd(shape("s1", "event", "收到申请", 100)).fluentAdd(shape("s2", "function", "审批申请", 200));
+        JSONArray shapes = new JSONArray().fluentAdd(shape("s1", "method_approval_node", "提交申请", 100))
+                .fluentAdd(shape("s2", "method_approval_node", "审批申请", 200));
         cmd(PAL + "_pl_repository_designer_message", "action", "command", "type", "default", "uuid", id, "ver", "0", "messages",
                 new JSONArray().fluentAdd(new JSONObject().fluentPut("action", "create").fluentPut("content", shapes)).toJSONString(),
                 "teamId", "", "lockUser", "", "clientId", "c1");
@@ -59,7 +60,7 @@ public class ReportPrJobsTest {
         assertTrue(get("/r/" + log.substring(2)).contains("log.txt"));
         // the PAL's own download of the task's Word document
         String doc = JSONObject.parseObject(cmd(PAL + "_outputreport_output_process_download", "taskId", taskId)).getJSONObject("data").getString("url");
-        assertTrue(get(doc.substring(doc.indexOf("/r/"))).contains("新建模型 步骤横表-流程手册"));
+        assertTrue(get(doc.substring(doc.indexOf("/r/"))).contains("流程步骤：2"));
     }
 
     @Test

@@ -51,4 +51,19 @@ class OutputReportJobsTest {
         // no online document app, so no preview
         assertTrue(cmd(BD + "_previewreport", "id", taskId).contains("文档转换服务不可用"));
     }
+
+    @Test
+    void wizardListsTheRegisteredGeneratorsAndTheFilesOfTheWorkspace() {
+        String ws = workspace();
+        String fileId = process(ws);
+        String home = cmd(PAL + "_outputreport_home", "wsid", ws);
+        assertTrue(home.contains("outputreport_home_data&wsid=" + ws), home);
+        // the generators that the report apps registered through registerOutputApp at the start
+        String generators = cmd(PAL + "_outputreport_json_data", "language", "cn", "templateOperate", "");
+        assertTrue(generators.contains("表单-手册") && generators.contains("步骤横表") && generators.contains("步骤竖表"), generators);
+        assertTrue(cmd(PAL + "_outputreport_pal_file_json_data", "methodType", "process", "wsid", ws, "pid", "process", "versionType", "", "teamId", "")
+                .contains(fileId));
+        // the generators' templates are handed out by the PAL's output app, which is not installed here
+        assertTrue(cmd(PAL + "_outputreport_templates_download", "appId", BD, "templates", "[\"表单-手册(修订版).xml\"]").contains("未找到报告生成器应用"));
+    }
 }
