@@ -2,6 +2,8 @@ package com.evvalio.apps.coe.method.process.subprocess;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.evvalio.apps.coe.pal.pal.repository.designer.manage.CoeDesignerAPIManager;
+import com.evvalio.apps.coe.pal.pal.repository.designer.model.BaseModel;
 import com.evvalio.apps.coe.pal.pal.repository.designer.relation.dao.DesignerShapeRelationDao;
 import com.evvalio.apps.coe.pal.pal.repository.designer.relation.model.DesignerShapeRelationModel;
 import com.evvalio.bpms.util.UUIDGener;
@@ -91,7 +93,7 @@ class SubProcessJobsTest {
     }
 
     static String define(String model) {
-        return com.evvalio.apps.coe.pal.pal.repository.designer.manage.CoeDesignerAPIManager.getInstance().getDefinition(model, 0).getDefinition();
+        return CoeDesignerAPIManager.getInstance().getDefinition(model, 0).getDefinition();
     }
 
     @Test
@@ -120,6 +122,30 @@ class SubProcessJobsTest {
                 "endToEndProcessDefineStr", expanded)).getString("data");
         assertEquals("subProcess", JSONObject.parseObject(closed).getJSONObject("elements").getJSONObject(nodeA).getString("name"));
         assertFalse(closed.contains("登记入库"), closed);
+    }
+
+    @Test
+    void treesOfferTheProcessesToLinkAndTheFolderToSaveIn() {
+        String ws = workspace();
+        String a = process(ws, "发货申请", "提交发货");
+        // the process tree keeps the EPC processes and leaves out folders without one
+        String processes = cmd(APP + "_subprocess_tree_node", "wsId", ws, "teamId", "", "pid", "process", "createUsers", "", "orgIds", "", "methodIds", "");
+        assertTrue(processes.contains("发货申请") && !processes.contains("端到端模型"), processes);
+        assertTrue(cmd(APP + "_mode_tree_child_node_all", "nodeKeyJsonArr", new JSONArray().fluentAdd(a).toJSONString()).contains("发货申请"));
+        // the position tree offers only the folder that the setting names
+        String positions = cmd(APP + "_position_tree", "wsId", ws, "teamId", "", "pid", "process");
+        assertTrue(positions.contains("端到端模型") && !positions.contains("发货申请"), positions);
+    }
+
+    @Test
+    void diffMessageIsClearedFromTheStoredModel() {
+        String ws = workspace();
+        String a = process(ws, "退货申请", "提交退货");
+        BaseModel model = CoeDesignerAPIManager.getInstance().getDefinition(a, 0);
+        model.setDefinition(JSONObject.parseObject(model.getDefinition()).fluentPut("sourceNodeDiffMsg", "源流程已修改").toJSONString());
+        CoeDesignerAPIManager.getInstance().storeDefinition(model);
+        assertTrue(cmd(APP + "_source_node_diff_msg_clear", "repositoryId", a).contains("\"result\":\"ok\""));
+        assertFalse(define(a).contains("sourceNodeDiffMsg"));
     }
 
     @Test

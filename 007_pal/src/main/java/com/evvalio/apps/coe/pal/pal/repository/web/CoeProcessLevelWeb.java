@@ -1015,6 +1015,9 @@ public class CoeProcessLevelWeb extends ActionWeb {
 		obj.put("name", model.getName());
 		obj.put("methodId", model.getMethodId());
 		obj.put("category", model.getMethodCategory());
+		// the tree's callers (the end-to-end graph's process tree) read them as plMethodId and plCategory
+		obj.put("plMethodId", model.getMethodId());
+		obj.put("plCategory", model.getMethodCategory());
 		obj.put("versionId", model.getVersionId());
 		obj.put("version", model.getVersion());
 		obj.put("level", model.getLevel());
