@@ -4,8 +4,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.evvalio.apps.coe.pal.pal.repository.designer.manage.CoeDesignerAPIManager;
 import com.evvalio.apps.coe.pal.pal.repository.designer.model.BaseModel;
-import com.evvalio.apps.coe.pal.pal.repository.designer.relation.dao.DesignerShapeRelationDao;
-import com.evvalio.apps.coe.pal.pal.repository.designer.relation.model.DesignerShapeRelationModel;
 import com.evvalio.bpms.util.UUIDGener;
 import com.evvalio.sdk.local.SDK;
 import org.junit.jupiter.api.Test;
@@ -53,15 +51,12 @@ class SubProcessJobsTest {
         return id;
     }
 
-    /** the rear process of a process, as the file attribute rear_process records it */
+    /** the rear process of a process, saved as the designer saves its file attribute rear_process */
     static void rear(String processId, String rearId) {
-        DesignerShapeRelationModel relation = new DesignerShapeRelationModel();
-        relation.setId(UUIDGener.getUUID());
-        relation.setFileId(processId);
-        relation.setShapeId("");
-        relation.setAttrId("rear_process");
-        relation.setRelationFileId(rearId);
-        new DesignerShapeRelationDao().insert(relation);
+        JSONArray relation = new JSONArray().fluentAdd(new JSONObject().fluentPut("fileId", processId).fluentPut("shapeId", "")
+                .fluentPut("shapeText", "").fluentPut("attrId", "rear_process").fluentPut("relationFileId", rearId));
+        cmd(PAL + "_pl_repository_designer_relation_shape_relevance_save", "relationShapes", relation.toJSONString(), "shapeId", "",
+                "fileUUID", processId, "shapeGroupId", "", "attrId", "rear_process", "ref", "{\"type\":\"file\"}");
     }
 
     @Test
