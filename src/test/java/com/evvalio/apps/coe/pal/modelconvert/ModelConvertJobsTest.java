@@ -2,6 +2,7 @@ package com.evvalio.apps.coe.pal.modelconvert;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.evvalio.apps.coe.pal.pal.repository.designer.manage.CoeDesignerAPIManager;
 import org.junit.jupiter.api.Test;
 
 import static com.evvalio.host.HostTestSupport.aslp;
@@ -63,6 +64,10 @@ class ModelConvertJobsTest {
         // the functions stay, the event becomes the text of one linker from f1 to f2, a start and an end are added
         assertTrue(page.contains("提交申请") && page.contains("审批申请") && page.contains("开始") && page.contains("结束"), page);
         assertFalse(page.contains("申请已提交"), page);
+        JSONObject elements = JSONObject.parseObject(CoeDesignerAPIManager.getInstance().getDefinition(flowchart, 0).getDefinition()).getJSONObject("elements");
+        JSONObject event = elements.values().stream().map(o -> (JSONObject) o).filter(e -> "事件".equals(e.getString("text"))).findFirst().get();
+        assertEquals("f1", event.getJSONObject("from").getString("id"));
+        assertEquals("f2", event.getJSONObject("to").getString("id"));
 
         JSONObject record = JSONObject.parseObject(cmd(PAL + ".model_convert_history_record_list", "wsId", ws, "teamId", ""))
                 .getJSONObject("data").getJSONArray("recordList").getJSONObject(0);

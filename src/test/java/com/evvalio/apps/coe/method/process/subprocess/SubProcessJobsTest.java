@@ -64,18 +64,21 @@ class SubProcessJobsTest {
         String ws = workspace();
         String a = process(ws, "采购申请", "提交采购申请");
         String b = process(ws, "采购付款", "支付货款");
+        String c = process(ws, "供应商评价", "评价供应商");
         rear(a, b);
         String locationId = JSONObject.parseObject(cmd(APP + "_init_data")).getJSONObject("data").getString("locationId");
         assertEquals(locationId, sql("SELECT ID FROM APP_ACT_COE_PAL_REPOSITORY WHERE WSID=? AND PLNAME='端到端模型'", ws));
-        String ids = new JSONArray().fluentAdd(a).fluentAdd(b).toJSONString();
-        // both are linked, so neither is independent
-        assertTrue(cmd(APP + "_independent_node", "processIdJsonArr", ids).contains("\"independentNodeVos\":[]"));
+        String ids = new JSONArray().fluentAdd(a).fluentAdd(b).fluentAdd(c).toJSONString();
+        // only the unlinked one is independent; the page then leaves it out
+        JSONArray independent = JSONObject.parseObject(cmd(APP + "_independent_node", "processIdJsonArr", ids)).getJSONObject("data").getJSONArray("independentNodeVos");
+        assertEquals(1, independent.size());
+        assertEquals(c, independent.getJSONObject(0).getString("id"));
 
         assertTrue(cmd(APP + "_generator_end_to_end_model", "processIdJsonArr", ids, "locationId", locationId, "direction", "vertical",
-                "level", "process", "modelName", "采购端到端", "excludeProcessIdArr", "[]").contains("\"result\":\"ok\""));
+                "level", "process", "modelName", "采购端到端", "excludeProcessIdArr", new JSONArray().fluentAdd(c).toJSONString()).contains("\"result\":\"ok\""));
         String model = sql("SELECT ID FROM APP_ACT_COE_PAL_REPOSITORY WHERE PLPARENTID=? AND PLMETHODID='process.subprocess'", locationId);
         String page = cmd(PAL + "_pl_repository_designer", "uuid", model, "openType", "1");
-        assertTrue(page.contains("采购申请") && page.contains("采购付款"), page);
+        assertTrue(page.contains("采购申请") && page.contains("采购付款") && !page.contains("供应商评价"), page);
 
         JSONObject elements = JSONObject.parseObject(cmd(APP + "_shape_one_click", "action", "close", "repositoryId", model,
                 "define", define(model))).getJSONObject("data").getJSONObject("elements");
