@@ -120,6 +120,12 @@ class SubProcessJobsTest {
                 "endToEndProcessDefineStr", expanded)).getString("data");
         assertEquals("subProcess", JSONObject.parseObject(closed).getJSONObject("elements").getJSONObject(nodeA).getString("name"));
         assertFalse(closed.contains("登记入库"), closed);
+
+        // at the activity level every node is generated expanded
+        cmd(APP + "_generator_end_to_end_model", "processIdJsonArr", new JSONArray().fluentAdd(a).fluentAdd(b).toJSONString(), "locationId", locationId,
+                "direction", "vertical", "level", "activity", "modelName", "入库活动", "excludeProcessIdArr", "");
+        String activity = define(sql("SELECT ID FROM APP_ACT_COE_PAL_REPOSITORY WHERE PLPARENTID=? AND PLNAME='入库活动'", locationId));
+        assertTrue(activity.contains("登记入库") && activity.contains("验收货物") && !activity.contains("\"subProcess\""), activity);
     }
 
     @Test
