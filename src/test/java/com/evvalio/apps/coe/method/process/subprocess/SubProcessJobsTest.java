@@ -2,8 +2,8 @@ package com.evvalio.apps.coe.method.process.subprocess;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.evvalio.apps.coe.pal.pal.repository.designer.relation.dao.DesignerShapeRelationDao;
-import com.evvalio.apps.coe.pal.pal.repository.designer.relation.model.DesignerShapeRelationModel;
+import com.evvalio.apps.coe.pal.pal.repository.designer.manage.CoeDesignerAPIManager;
+import com.evvalio.apps.coe.pal.pal.repository.designer.model.BaseModel;
 import com.evvalio.bpms.util.UUIDGener;
 import com.evvalio.sdk.local.SDK;
 import org.junit.jupiter.api.Test;
@@ -51,15 +51,12 @@ class SubProcessJobsTest {
         return id;
     }
 
-    /** the rear process of a process, as the file attribute rear_process records it */
+    /** the rear process of a process, saved as the designer saves its file attribute rear_process */
     static void rear(String processId, String rearId) {
-        DesignerShapeRelationModel relation = new DesignerShapeRelationModel();
-        relation.setId(UUIDGener.getUUID());
-        relation.setFileId(processId);
-        relation.setShapeId("");
-        relation.setAttrId("rear_process");
-        relation.setRelationFileId(rearId);
-        new DesignerShapeRelationDao().insert(relation);
+        JSONArray relation = new JSONArray().fluentAdd(new JSONObject().fluentPut("fileId", processId).fluentPut("shapeId", "")
+                .fluentPut("shapeText", "").fluentPut("attrId", "rear_process").fluentPut("relationFileId", rearId));
+        cmd(PAL + "_pl_repository_designer_relation_shape_relevance_save", "relationShapes", relation.toJSONString(), "shapeId", "",
+                "fileUUID", processId, "shapeGroupId", "", "attrId", "rear_process", "ref", "{\"type\":\"file\"}");
     }
 
     @Test
@@ -67,18 +64,21 @@ class SubProcessJobsTest {
         String ws = workspace();
         String a = process(ws, "采购申请", "提交采购申请");
         String b = process(ws, "采购付款", "支付货款");
+        String c = process(ws, "供应商评价", "评价供应商");
         rear(a, b);
         String locationId = JSONObject.parseObject(cmd(APP + "_init_data")).getJSONObject("data").getString("locationId");
         assertEquals(locationId, sql("SELECT ID FROM APP_ACT_COE_PAL_REPOSITORY WHERE WSID=? AND PLNAME='端到端模型'", ws));
-        String ids = new JSONArray().fluentAdd(a).fluentAdd(b).toJSONString();
-        // both are linked, so neither is independent
-        assertTrue(cmd(APP + "_independent_node", "processIdJsonArr", ids).contains("\"independentNodeVos\":[]"));
+        String ids = new JSONArray().fluentAdd(a).fluentAdd(b).fluentAdd(c).toJSONString();
+        // only the unlinked one is independent; the page then leaves it out
+        JSONArray independent = JSONObject.parseObject(cmd(APP + "_independent_node", "processIdJsonArr", ids)).getJSONObject("data").getJSONArray("independentNodeVos");
+        assertEquals(1, independent.size());
+        assertEquals(c, independent.getJSONObject(0).getString("id"));
 
         assertTrue(cmd(APP + "_generator_end_to_end_model", "processIdJsonArr", ids, "locationId", locationId, "direction", "vertical",
-                "level", "process", "modelName", "采购端到端", "excludeProcessIdArr", "[]").contains("\"result\":\"ok\""));
+                "level", "process", "modelName", "采购端到端", "excludeProcessIdArr", new JSONArray().fluentAdd(c).toJSONString()).contains("\"result\":\"ok\""));
         String model = sql("SELECT ID FROM APP_ACT_COE_PAL_REPOSITORY WHERE PLPARENTID=? AND PLMETHODID='process.subprocess'", locationId);
         String page = cmd(PAL + "_pl_repository_designer", "uuid", model, "openType", "1");
-        assertTrue(page.contains("采购申请") && page.contains("采购付款"), page);
+        assertTrue(page.contains("采购申请") && page.contains("采购付款") && !page.contains("供应商评价"), page);
 
         JSONObject elements = JSONObject.parseObject(cmd(APP + "_shape_one_click", "action", "close", "repositoryId", model,
                 "define", define(model))).getJSONObject("data").getJSONObject("elements");
@@ -91,7 +91,7 @@ class SubProcessJobsTest {
     }
 
     static String define(String model) {
-        return com.evvalio.apps.coe.pal.pal.repository.designer.manage.CoeDesignerAPIManager.getInstance().getDefinition(model, 0).getDefinition();
+        return CoeDesignerAPIManager.getInstance().getDefinition(model, 0).getDefinition();
     }
 
     @Test
@@ -120,6 +120,36 @@ class SubProcessJobsTest {
                 "endToEndProcessDefineStr", expanded)).getString("data");
         assertEquals("subProcess", JSONObject.parseObject(closed).getJSONObject("elements").getJSONObject(nodeA).getString("name"));
         assertFalse(closed.contains("登记入库"), closed);
+
+        // at the activity level every node is generated expanded
+        cmd(APP + "_generator_end_to_end_model", "processIdJsonArr", new JSONArray().fluentAdd(a).fluentAdd(b).toJSONString(), "locationId", locationId,
+                "direction", "vertical", "level", "activity", "modelName", "入库活动", "excludeProcessIdArr", "");
+        String activity = define(sql("SELECT ID FROM APP_ACT_COE_PAL_REPOSITORY WHERE PLPARENTID=? AND PLNAME='入库活动'", locationId));
+        assertTrue(activity.contains("登记入库") && activity.contains("验收货物") && !activity.contains("\"subProcess\""), activity);
+    }
+
+    @Test
+    void treesOfferTheProcessesToLinkAndTheFolderToSaveIn() {
+        String ws = workspace();
+        String a = process(ws, "发货申请", "提交发货");
+        // the process tree keeps the EPC processes and leaves out folders without one
+        String processes = cmd(APP + "_subprocess_tree_node", "wsId", ws, "teamId", "", "pid", "process", "createUsers", "", "orgIds", "", "methodIds", "");
+        assertTrue(processes.contains("发货申请") && !processes.contains("端到端模型"), processes);
+        assertTrue(cmd(APP + "_mode_tree_child_node_all", "nodeKeyJsonArr", new JSONArray().fluentAdd(a).toJSONString()).contains("发货申请"));
+        // the position tree offers only the folder that the setting names
+        String positions = cmd(APP + "_position_tree", "wsId", ws, "teamId", "", "pid", "process");
+        assertTrue(positions.contains("端到端模型") && !positions.contains("发货申请"), positions);
+    }
+
+    @Test
+    void diffMessageIsClearedFromTheStoredModel() {
+        String ws = workspace();
+        String a = process(ws, "退货申请", "提交退货");
+        BaseModel model = CoeDesignerAPIManager.getInstance().getDefinition(a, 0);
+        model.setDefinition(JSONObject.parseObject(model.getDefinition()).fluentPut("sourceNodeDiffMsg", "源流程已修改").toJSONString());
+        CoeDesignerAPIManager.getInstance().storeDefinition(model);
+        assertTrue(cmd(APP + "_source_node_diff_msg_clear", "repositoryId", a).contains("\"result\":\"ok\""));
+        assertFalse(define(a).contains("sourceNodeDiffMsg"));
     }
 
     @Test
