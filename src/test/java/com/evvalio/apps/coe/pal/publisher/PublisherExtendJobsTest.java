@@ -58,14 +58,14 @@ class PublisherExtendJobsTest {
         String wrong = folder(ws, "1.1 采购旧");
         String right = folder(ws, "1.2 采购");
         String file = JSONObject.parseObject(cmd(PAL + "_processlevel_repository_create_save_Designer", "wsId", ws, "teamId", "", "category", "process",
-                "method", "process.epc", "parentId", wrong, "container", "", "securityLevel", "-1", "name", "采购申请流程")).getJSONObject("data").getString("id");
-        update("INSERT INTO BO_EU_PAL_FRAMEWORK_TOOL (ID, PALNAME, ERRORFRAMEWORK, CORRECTFRAMEWORK, RESULT) VALUES (?, '采购申请流程', '1.1 采购旧', '1.2 采购', '')",
+                "method", "process.epc", "parentId", wrong, "container", "", "securityLevel", "-1", "name", "架构调整流程")).getJSONObject("data").getString("id");
+        update("INSERT INTO BO_EU_PAL_FRAMEWORK_TOOL (ID, PALNAME, ERRORFRAMEWORK, CORRECTFRAMEWORK, RESULT) VALUES (?, '架构调整流程', '1.1 采购旧', '1.2 采购', '')",
                 UUIDGener.getUUID());
-        assertTrue(cmd("com.jalmevik.user.apps.app.controller.movePalFile", "plname", "采购申请流程").contains("\"result\":\"ok\""));
+        assertTrue(cmd("com.jalmevik.user.apps.app.controller.movePalFile", "plname", "架构调整流程").contains("\"result\":\"ok\""));
         assertEquals(right, sql("SELECT PLPARENTID FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", file));
         // it is no longer under the wrong framework, so a second move fails and says so
-        assertTrue(cmd("com.jalmevik.user.apps.app.controller.movePalFile", "plname", "采购申请流程").contains("\"result\":\"error\""));
-        assertEquals("文件移动失败，架构不匹配！", sql("SELECT RESULT FROM BO_EU_PAL_FRAMEWORK_TOOL WHERE PALNAME='采购申请流程'"));
+        assertTrue(cmd("com.jalmevik.user.apps.app.controller.movePalFile", "plname", "架构调整流程").contains("\"result\":\"error\""));
+        assertEquals("文件移动失败，架构不匹配！", sql("SELECT RESULT FROM BO_EU_PAL_FRAMEWORK_TOOL WHERE PALNAME='架构调整流程'"));
     }
 
     static String folder(String ws, String name) {
