@@ -102,4 +102,21 @@ public class HostRegistry {
             }
         }
     }
+
+    /** the app of a registered command, or null */
+    public static AppContext getAppOfCommand(String cmd) {
+        java.lang.reflect.Method m = cmd == null ? null : COMMANDS.get(cmd);
+        return m == null ? null : getAppOfClass(m.getDeclaringClass().getName());
+    }
+
+    /** the app whose package holds the class, or null */
+    public static AppContext getAppOfClass(String className) {
+        String found = null;
+        for (Map.Entry<String, String> e : PACKAGES.entrySet()) {
+            if (className.startsWith(e.getValue() + ".") && (found == null || e.getValue().length() > PACKAGES.get(found).length())) {
+                found = e.getKey();
+            }
+        }
+        return found == null ? null : APPS.get(found);
+    }
 }

@@ -39,4 +39,9 @@ public class RequestContext {
             return parameters.get("sid");
         }
     }
+
+    /** the app whose command is being dispatched (by the cmd parameter), or null */
+    public com.evvalio.apps.resource.AppContext getAppContext() {
+        return com.evvalio.host.HostRegistry.getAppOfCommand(exchange.getParameters().get("cmd"));
+    }
 }

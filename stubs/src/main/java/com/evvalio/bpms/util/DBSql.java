@@ -286,4 +286,10 @@ public class DBSql {
     public static String getDBDateFunction() {
         return "CURRENT_TIMESTAMP";
     }
+
+    /** the named column of the first row as an int, on the caller's connection */
+    public static int getInt(Connection conn, String sql, String column, Object[] args) {
+        String v = getString(conn, sql, args);
+        return v == null ? 0 : Double.valueOf(v).intValue();
+    }
 }

@@ -25,4 +25,9 @@ public class Html {
         String q = com.alibaba.fastjson.JSON.toJSONString(s);
         return q.substring(1, q.length() - 1);
     }
+
+    /** the text as a JavaScript string literal */
+    public static String toJSObj(String s) {
+        return com.alibaba.fastjson.JSON.toJSONString(s == null ? "" : s);
+    }
 }

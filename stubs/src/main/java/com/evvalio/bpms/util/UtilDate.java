@@ -87,4 +87,20 @@ public class UtilDate {
     public static String dayFormat(Date d) {
         return new java.text.SimpleDateFormat("dd").format(d);
     }
+
+    public static String datetimeFormat(Date d, String pattern) {
+        return d == null ? "" : new java.text.SimpleDateFormat(pattern).format(d);
+    }
+
+    public static int getYear(Date d) {
+        return Integer.parseInt(datetimeFormat(d, "yyyy"));
+    }
+
+    public static int getMonth(Date d) {
+        return Integer.parseInt(datetimeFormat(d, "MM"));
+    }
+
+    public static int getDay(Date d) {
+        return Integer.parseInt(datetimeFormat(d, "dd"));
+    }
 }

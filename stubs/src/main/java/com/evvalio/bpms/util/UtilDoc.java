@@ -8,4 +8,9 @@ public class UtilDoc {
     public static String getOnlinedocSupportType(UserContext me) {
         return "";
     }
+
+    /** the preview of a file: none is installed, so it answers an error (a ResponseObject as JSON) */
+    public static String filePreview(UserContext me, com.evvalio.bpms.server.fs.DCContext dc, boolean isCopy, java.util.Map<String, Object> params) {
+        return com.evvalio.bpms.commons.mvc.view.ResponseObject.newErrResponse("未安装在线文档预览服务").toString();
+    }
 }

@@ -179,4 +179,21 @@ public class UtilFile extends File {
     public boolean writeUTF8(String text) {
         return write(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
+
+    public String readStr(String charsetName) {
+        return new String(readBytes(), java.nio.charset.Charset.forName(charsetName));
+    }
+
+    /** writes the bytes, appended or as the whole content */
+    public boolean write(byte[] data, boolean append) {
+        if (!append) {
+            return write(data);
+        }
+        try {
+            Files.write(toPath(), data, java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
 }

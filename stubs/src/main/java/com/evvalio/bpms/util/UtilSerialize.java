@@ -8,4 +8,8 @@ public class UtilSerialize {
     public static JSONArray parseArray(String json) {
         return JSONArray.parseArray(json);
     }
+
+    public static com.alibaba.fastjson.JSONObject parseObject(String json) {
+        return com.alibaba.fastjson.JSONObject.parseObject(json);
+    }
 }

@@ -92,7 +92,6 @@ public class PublishDao extends DaoObject<PublishModel> {
 		return result;
 	}
 
-	@Override
 	public int delete(String id) throws AWSDataAccessException {
 		int result = super.delete(id);
 		// The cache entry is dropped only when one row was deleted; on zero rows it stays as it

@@ -69,7 +69,6 @@ public class VersionDao extends DaoObject<VersionModel> {
 		return result;
 	}
 	
-	@Override
 	public int delete(String id) throws AWSDataAccessException {
 		int result = super.delete(id);
 		if (result == 1) {

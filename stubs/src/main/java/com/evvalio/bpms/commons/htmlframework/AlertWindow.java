@@ -35,4 +35,8 @@ public class AlertWindow {
     public static String getWarningMessagePage(String title, String message) {
         return page("warning", title, message);
     }
+
+    public static String getPage(String title, String msg) {
+        return getPage(title, msg, "info");
+    }
 }

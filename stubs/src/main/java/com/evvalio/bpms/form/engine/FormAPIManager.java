@@ -74,4 +74,9 @@ public class FormAPIManager {
         }
         return a.toJSONString();
     }
+
+    /** the form page of the task (as FormAPI.getFormMainPage) */
+    public String getFormPage(UserContext me, ProcessInstance pi, TaskInstance task, int openState, int currentPage) {
+        return com.evvalio.sdk.local.SDK.getFormAPI().getFormMainPage(me, pi.getId(), task == null ? null : task.getId(), openState);
+    }
 }

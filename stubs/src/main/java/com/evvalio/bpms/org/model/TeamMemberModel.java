@@ -2,4 +2,16 @@
 package com.evvalio.bpms.org.model;
 
 public class TeamMemberModel {
+    private String userId;
+
+    public TeamMemberModel() {
+    }
+
+    public TeamMemberModel(String userId) {
+        this.userId = userId;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
 }

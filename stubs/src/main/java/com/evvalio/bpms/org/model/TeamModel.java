@@ -12,4 +12,8 @@ public class TeamModel extends OrgRow {
     public String getName() {
         return str("TEAMNAME");
     }
+
+    public String getId() {
+        return str("ID");
+    }
 }

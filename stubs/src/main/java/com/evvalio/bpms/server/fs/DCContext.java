@@ -139,4 +139,37 @@ public class DCContext {
     private static String enc(String s) {
         return s == null ? "" : URLEncoder.encode(s, StandardCharsets.UTF_8);
     }
+
+    /** the file's size in bytes, as text */
+    public String getFileLength() {
+        return String.valueOf(new java.io.File(getFilePath()).length());
+    }
+
+    /** the file's name on disk; the host stores it under its own name */
+    public String getSecurityFileName() {
+        return getFileName();
+    }
+
+    /** the host keeps every file on its own disk */
+    public boolean isCloud() {
+        return false;
+    }
+
+    public void setExtParams(Map<String, Object> params) {
+        extParams.clear();
+        if (params != null) {
+            extParams.putAll(params);
+        }
+    }
+
+    /** the context's coordinates as JSON */
+    public String toJson() {
+        com.alibaba.fastjson.JSONObject jo = new com.alibaba.fastjson.JSONObject();
+        jo.put("appId", appId);
+        jo.put("repositoryName", profile == null ? null : profile.getRepositoryName());
+        jo.put("groupValue", groupValue);
+        jo.put("fileValue", fileValue);
+        jo.put("fileName", fileName);
+        return jo.toString();
+    }
 }

@@ -19,7 +19,10 @@ public abstract class AbstractUIComponent {
         return false;
     }
 
-    public abstract Object getDisplayVal();
+    /** the value that the form shows for the record (the component's UI by default) */
+    public Object getDisplayVal() {
+        return getUI(context, true);
+    }
 
     public Object getUIExtends() {
         return new JSONObject();
@@ -31,5 +34,46 @@ public abstract class AbstractUIComponent {
 
     public JSONObject getConfigJson(BOItemModel boItemModel, UIContext context) {
         return new JSONObject();
+    }
+
+    /** the component's field in the form */
+    public String getUI(UIContext context, boolean readonly) {
+        return "";
+    }
+
+    public String getCustomUIJoinScript(UIContext context) {
+        return "";
+    }
+
+    public String getInitScript(UIContext context, boolean readonly) {
+        return "";
+    }
+
+    public String getValidateScript(UIContext context, boolean readonly) {
+        return "";
+    }
+
+    public String getGridDisplayHtmlValue(UIContext context, boolean readonly, String eventStart, String eventEnd) {
+        return "";
+    }
+
+    public String getEditGridUIEditorFn(UIContext context, boolean readonly) {
+        return "";
+    }
+
+    public String getEditGridUIRenderFn(UIContext context, boolean readonly) {
+        return "";
+    }
+
+    public String getEditGridUIGetEditCellDataFn(UIContext context, boolean readonly) {
+        return "";
+    }
+
+    /** the hidden input that keeps the field's value in the form */
+    public String getHiddenUI(UIContext context) {
+        Object v = context.getValue();
+        String name = context.getBoItemModel() == null ? "" : context.getBoItemModel().getName();
+        return "<input type=\"hidden\" id=\"" + name + "\" name=\"" + name + "\" value=\""
+                + com.evvalio.bpms.util.Html.encodeForHTMLAttribute(v == null ? "" : v.toString()) + "\"/>";
     }
 }

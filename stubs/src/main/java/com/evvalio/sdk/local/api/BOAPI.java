@@ -24,13 +24,13 @@ import java.util.List;
 
 public class BOAPI {
 
-    public BOQueryAPI query(String boName) {
-        return new BOQueryAPI(boName);
+    public BOQueryAPI<BO> query(String boName) {
+        return new BOQueryAPI<>(boName);
     }
 
     /** the flag (ignore the data permissions) has no effect: the stand-in has none */
-    public BOQueryAPI query(String boName, boolean isAll) {
-        return new BOQueryAPI(boName);
+    public BOQueryAPI<BO> query(String boName, boolean isAll) {
+        return new BOQueryAPI<>(boName);
     }
 
     public BO get(String boName, String id) {
@@ -209,5 +209,11 @@ public class BOAPI {
             createDataBO(boName, bo, uc);
         }
         return list.size();
+    }
+
+    /** a field of the process instance's record, or null */
+    public Object getByProcess(String boName, String bindId, String fieldName) {
+        BO bo = getByProcess(boName, bindId);
+        return bo == null ? null : bo.get(fieldName);
     }
 }

@@ -13,7 +13,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class BOQueryAPI {
+public class BOQueryAPI<T> {
     private final String boName;
     private final StringBuilder where = new StringBuilder();
     private final List<Object> args = new ArrayList<>();
@@ -28,7 +28,12 @@ public class BOQueryAPI {
     }
 
     /** a condition such as addQuery("DICTKEY=", value) */
-    public BOQueryAPI addQuery(String condition, Object value) {
+    public BOQueryAPI<T> addQuery(String condition, Object value) {
+        if (value == null && !condition.matches("\\s*\\w+\\s*(=|<>|!=|>|<|>=|<=|\\s(?i:like))\\s*")) {
+            // a whole condition that the calling code writes out, with no value
+            where.append(" AND ").append(condition);
+            return this;
+        }
         if (!condition.matches("\\s*\\w+\\s*(=|<>|!=|>|<|>=|<=|\\s(?i:like))\\s*")) {
             throw new AWSIllegalArgumentException("查询条件不正确:" + condition);
         }
@@ -38,18 +43,18 @@ public class BOQueryAPI {
     }
 
     /** the records of the process instance */
-    public BOQueryAPI bindId(String bindId) {
+    public BOQueryAPI<T> bindId(String bindId) {
         return addQuery("BINDID=", bindId);
     }
 
     /** runs the query on the caller's connection (its transaction) */
-    public BOQueryAPI connection(Connection conn) {
+    public BOQueryAPI<T> connection(Connection conn) {
         this.conn = conn;
         return this;
     }
 
     /** orders by the field (ascending unless desc() follows) */
-    public BOQueryAPI orderBy(String field) {
+    public BOQueryAPI<T> orderBy(String field) {
         if (!field.matches("\\w+")) {
             throw new AWSIllegalArgumentException("排序字段不正确:" + field);
         }
@@ -57,11 +62,11 @@ public class BOQueryAPI {
         return this;
     }
 
-    public BOQueryAPI orderByCreated() {
+    public BOQueryAPI<T> orderByCreated() {
         return orderBy("CREATEDATE");
     }
 
-    public BOQueryAPI desc() {
+    public BOQueryAPI<T> desc() {
         order.append(" DESC");
         return this;
     }
@@ -94,5 +99,40 @@ public class BOQueryAPI {
             bo.set(md.getColumnLabel(i), v instanceof Clob ? rs.getString(i) : v);
         }
         return bo;
+    }
+
+    public BOQueryAPI<T> asc() {
+        return this;
+    }
+
+    /** the records of process instances that have not ended (WFC_PROCESS.PROCESSSTATE 0) */
+    public BOQueryAPI<T> unfinished() {
+        where.append(" AND BINDID IN (SELECT ID FROM WFC_PROCESS WHERE PROCESSSTATE=0)");
+        return this;
+    }
+
+    /** the records of process instances that have ended */
+    public BOQueryAPI<T> finished() {
+        where.append(" AND BINDID IN (SELECT ID FROM WFC_PROCESS WHERE PROCESSSTATE=1)");
+        return this;
+    }
+
+    public long count() {
+        String sql = "SELECT COUNT(*) FROM " + boName + " WHERE 1=1" + where;
+        List<Long> l = conn == null ? DBSql.query(sql, (rs, n) -> rs.getLong(1), args.toArray()) : DBSql.query(conn, sql, (rs, n) -> rs.getLong(1), args.toArray());
+        return l.get(0);
+    }
+
+    /** rowCount records from firstRow (0-based) */
+    public List<BO> listPage(int firstRow, int rowCount) {
+        String sql = "SELECT * FROM " + boName + " WHERE 1=1" + where + order + " LIMIT " + rowCount + " OFFSET " + firstRow;
+        Object[] a = args.toArray();
+        return conn == null ? DBSql.query(sql, BOQueryAPI::toBO, a) : DBSql.query(conn, sql, BOQueryAPI::toBO, a);
+    }
+
+    /** a field of the process instance's record, or null */
+    public Object detailByBindId(String bindId, String fieldName) {
+        BO bo = detailByBindId(bindId);
+        return bo == null ? null : bo.get(fieldName);
     }
 }

@@ -46,4 +46,9 @@ public class FormAPI {
     public String getFormMainURL(String portalUrl, String sid, String processInstId, String taskInstId, String ext, int openState) {
         return getFormURL(portalUrl, sid, processInstId, taskInstId, openState, ext, "", "");
     }
+
+    /** the form page of the task (as getFormMainPage) */
+    public String getFormPage(UserContext me, String processInstId, String taskInstId, int openState, int currentPage, String formDefId, String boId) {
+        return getFormMainPage(me, processInstId, taskInstId, openState);
+    }
 }

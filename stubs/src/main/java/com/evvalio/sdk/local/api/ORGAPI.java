@@ -212,4 +212,9 @@ public class ORGAPI {
         return DBSql.query("SELECT * FROM ORGUSER WHERE ROLEID=? OR USERID IN (SELECT USERID FROM ORGUSERMAP WHERE ROLEID=?) ORDER BY ORDERINDEX",
                 (rs, n) -> new UserModel(rs), roleId, roleId);
     }
+
+    /** the users whose main role is the role */
+    public List<UserModel> getUsersByRole(String roleId) {
+        return DBSql.query("SELECT * FROM ORGUSER WHERE ROLEID=? ORDER BY ORDERINDEX", (rs, n) -> new UserModel(rs), roleId);
+    }
 }

@@ -57,4 +57,39 @@ public class PermAPI {
     public boolean havingNavMenuPermission(String uid, String navId) {
         return com.evvalio.bpms.commons.security.basic.PermAPIManager.getInstance().havingModelPermission(uid, navId);
     }
+
+    /** the grants of every access mode on the resource */
+    public List<AccessControlModel> getACListByResource(String resourceType, String resourceId) {
+        return DBSql.query("SELECT ASSIGNMENTTYPE, ASSIGNMENTID, ACCESSMODE FROM SYS_AC WHERE RESOURCETYPE=? AND RESOURCEID=? ORDER BY ID",
+                (rs, n) -> new AccessControlModel(resourceType, resourceId, rs.getString(1), rs.getString(2), rs.getInt(3)), resourceType, resourceId);
+    }
+
+    /** removes every grant on the resource */
+    public void removeAC(String resourceType, String resourceId) {
+        DBSql.update("DELETE FROM SYS_AC WHERE RESOURCETYPE=? AND RESOURCEID=?", resourceType, resourceId);
+    }
+
+    /** the users granted accessMode on the resource, directly or through their department, company or role */
+    public List<com.evvalio.bpms.org.model.UserModel> getUserListByAC(String resourceId, String resourceType, int accessMode) {
+        List<com.evvalio.bpms.org.model.UserModel> users = new java.util.ArrayList<>();
+        for (String uid : DBSql.query("SELECT USERID FROM ORGUSER ORDER BY USERID", (rs, n) -> rs.getString(1))) {
+            if (havingACPermission(uid, resourceType, resourceId, accessMode, true)) {
+                users.add(com.evvalio.bpms.org.cache.UserCache.getModel(uid));
+            }
+        }
+        return users;
+    }
+
+    /** the users granted any access mode on the resource */
+    public List<com.evvalio.bpms.org.model.UserModel> getUserListByAC(String resourceId, String resourceType) {
+        List<com.evvalio.bpms.org.model.UserModel> users = new java.util.ArrayList<>();
+        for (Integer mode : DBSql.query("SELECT DISTINCT ACCESSMODE FROM SYS_AC WHERE RESOURCETYPE=? AND RESOURCEID=?", (rs, n) -> rs.getInt(1), resourceType, resourceId)) {
+            for (com.evvalio.bpms.org.model.UserModel u : getUserListByAC(resourceId, resourceType, mode)) {
+                if (users.stream().noneMatch(x -> x.getUID().equals(u.getUID()))) {
+                    users.add(u);
+                }
+            }
+        }
+        return users;
+    }
 }

@@ -28,4 +28,8 @@ public class PlatformAPI {
             com.evvalio.host.Host.start(overrides == null ? new java.util.Properties() : overrides);
         }
     }
+
+    public String getPortalUrl() {
+        return com.evvalio.sdk.local.SDK.getConfAPI().getPortalUrl();
+    }
 }

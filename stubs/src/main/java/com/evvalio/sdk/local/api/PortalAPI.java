@@ -156,4 +156,9 @@ public class PortalAPI {
     public String changePasswd(UserContext me, String oldPassword, String password) {
         return com.evvalio.bpms.commons.mvc.view.ResponseObject.newErrResponse("不支持修改密码").toString();
     }
+
+    /** whether the session id is an open session (SYS_SESSION) */
+    public boolean checkSession(String sid) {
+        return sid != null && com.evvalio.bpms.util.DBSql.getInt("SELECT COUNT(*) FROM SYS_SESSION WHERE SESSIONID=?", sid) > 0;
+    }
 }

@@ -66,7 +66,8 @@ public class ProcessAPI {
         return start(pi, null);
     }
 
-    public ProcessExecuteQuery start(ProcessInstance pi, Map<String, Object> vars) {
+    /** at the start event startEventId: the host's definitions have one start, their first user task */
+    public ProcessExecuteQuery start(ProcessInstance pi, String startEventId) {
         String first = pi.getStartActivityId();
         if (first == null) {
             throw new com.evvalio.exception.AWSObjectNotFindException("流程没有人工节点:" + pi.getProcessDefId());

@@ -45,4 +45,9 @@ public class RuleAPI {
         }
         return result;
     }
+
+    /** evaluates the @-formulas as the user of the form's UI component */
+    public String executeAtScript(String script, com.evvalio.bpms.ui.base.UIContext context) {
+        return executeAtScript(script, context.getUserContext());
+    }
 }

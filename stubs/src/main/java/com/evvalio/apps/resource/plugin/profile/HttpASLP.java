@@ -3,6 +3,8 @@ package com.evvalio.apps.resource.plugin.profile;
 
 public class HttpASLP {
     public static final String AUTH_AWS_SID = "AWS_SID";
+    /** an HTTP call signed by the caller's key; the host answers it for a session as with AWS_SID */
+    public static final String AUTH_RSA = "RSA";
     private final String authentication;
 
     public HttpASLP(String authentication) {

@@ -117,4 +117,9 @@ public class BOCache {
                 return "TEXT";
         }
     }
+
+    /** the BO of the table name (as getModelByEntityName) */
+    public BOModel getModel(String boName) {
+        return getModelByEntityName(boName);
+    }
 }

@@ -75,4 +75,14 @@ public class BOItemModel {
     public void setComponentSetting(String componentSetting) {
         this.componentSetting = componentSetting;
     }
+
+    /** the field's tooltip: the host's fields have none */
+    public String getTooltip() {
+        return "";
+    }
+
+    /** whether the field may stay empty: the host's fields may */
+    public boolean isNullable() {
+        return true;
+    }
 }

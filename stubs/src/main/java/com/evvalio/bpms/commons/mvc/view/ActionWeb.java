@@ -18,4 +18,15 @@ public class ActionWeb {
     public UserContext getContext() {
         return context;
     }
+
+    /** the id of the app that holds this web class */
+    public String getAppId() {
+        com.evvalio.apps.resource.AppContext app = com.evvalio.host.HostRegistry.getAppOfClass(getClass().getName());
+        return app == null ? null : app.getId();
+    }
+
+    /** the session id that the pages pass on as their sid parameter */
+    public String getSIDFlag() {
+        return context == null ? "" : context.getSessionId();
+    }
 }

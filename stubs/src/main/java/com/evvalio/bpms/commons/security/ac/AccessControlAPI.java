@@ -24,4 +24,9 @@ public class AccessControlAPI {
                 (rs, n) -> new com.evvalio.bpms.commons.security.ac.model.AccessControlModel(rs.getString("RESOURCETYPE"),
                         rs.getString("RESOURCEID"), rs.getString("ASSIGNMENTID"), rs.getInt("ACCESSMODE")), resourceType, resourceId, accessMode);
     }
+
+    /** removes one grant (SYS_AC.ID) */
+    public void removeACResource(String acId) {
+        com.evvalio.bpms.util.DBSql.update("DELETE FROM SYS_AC WHERE ID=?", acId);
+    }
 }

@@ -61,4 +61,17 @@ public class AWSServerConf {
     public static String getDatabasePassword() {
         return com.evvalio.host.Host.setting("host.db.password", "");
     }
+
+    /** a server setting: dc.path is the file repositories' folder (with a trailing separator) */
+    public static String getProperty(String key) {
+        if ("dc.path".equals(key)) {
+            return com.evvalio.bpms.server.fs.dc.DCUtil.getPath();
+        }
+        return com.evvalio.host.Host.setting("host." + key, "");
+    }
+
+    /** the platform's version */
+    public static String getVersion() {
+        return "6.0.GA";
+    }
 }

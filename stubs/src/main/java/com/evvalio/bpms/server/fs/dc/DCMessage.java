@@ -29,4 +29,8 @@ public class DCMessage {
     public Map<String, Object> getAttrs() {
         return attrs;
     }
+
+    public String getMessage() {
+        return getMsg();
+    }
 }

@@ -26,7 +26,18 @@ public class DCUtil {
         return new DCContext(null, profile, appId, groupValue, fileValue, fileValue + "." + ext);
     }
 
-    public static void copyDCFile(DCContext source, DCContext target) {
+    public static boolean copyDCFile(DCContext source, DCContext target) {
         UtilFile.copyFile(new File(source.getFilePath()), new File(target.getFilePath()));
+        return new File(target.getFilePath()).isFile();
+    }
+
+    /** the file's content; the host stores files unencrypted */
+    public static java.io.InputStream decryptFile(DCContext dc) throws java.io.IOException {
+        return new java.io.FileInputStream(dc.getFilePath());
+    }
+
+    /** the file name as stored; the host does not encrypt file names */
+    public static String decryptFileName(String fileName) {
+        return fileName;
     }
 }

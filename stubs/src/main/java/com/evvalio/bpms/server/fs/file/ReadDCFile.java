@@ -24,4 +24,15 @@ public class ReadDCFile {
             return null;
         }
     }
+
+    /** copies the file's content to the stream; false when it does not exist */
+    public boolean read(java.io.OutputStream out, DCContext dc) throws java.io.IOException {
+        try (InputStream in = read(dc)) {
+            if (in == null) {
+                return false;
+            }
+            in.transferTo(out);
+            return true;
+        }
+    }
 }

@@ -9,6 +9,11 @@ public class AccessControlModel {
     /** the kind of assignment: user, department, role or company */
     public String _assignmentType = "user";
     public String _assignmentId;
+    public String _resourceType;
+    public String _resourceId;
+    public int _accessModel;
+    /** the id of the grant (SYS_AC.ID), where it was read with it */
+    public String _id;
 
     public AccessControlModel(String resourceType, String resourceId, String assignmentId, int accessMode) {
         this.resourceType = resourceType;
@@ -16,6 +21,9 @@ public class AccessControlModel {
         this.assignmentId = assignmentId;
         this._assignmentId = assignmentId;
         this.accessMode = accessMode;
+        this._resourceType = resourceType;
+        this._resourceId = resourceId;
+        this._accessModel = accessMode;
     }
 
     public String getResourceType() {

@@ -1,0 +1,75 @@
+package com.evvalio.apps.kms.model;
+
+import com.evvalio.bpms.commons.mvc.model.IModelBean;
+import com.evvalio.bpms.commons.mvc.model.ModelBean;
+
+import java.sql.Timestamp;
+
+/**
+ * 热点定义一行；每个常量是同名字段的列名。
+ */
+public class HotspotDefModel extends ModelBean implements IModelBean {
+	private static final long serialVersionUID = 1L;
+
+	public static final String ID = "ID";
+	public static final String HOTSPOTNAME = "HOTSPOTNAME";
+	public static final String HOTSPOTMETAID = "HOTSPOTMETAID";
+	public static final String CREATEUSER = "CREATEUSER";
+	public static final String CREATETIME = "CREATETIME";
+	public static final String MEMO = "MEMO";
+
+	private String id;
+	private String hotspotName;
+	private String hotspotMetaId;
+	private String createUser;
+	private Timestamp createTime;
+	private String memo;
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getHotspotName() {
+		return hotspotName;
+	}
+
+	public void setHotspotName(String hotspotName) {
+		this.hotspotName = hotspotName;
+	}
+
+	public String getHotspotMetaId() {
+		return hotspotMetaId;
+	}
+
+	public void setHotspotMetaId(String hotspotMetaId) {
+		this.hotspotMetaId = hotspotMetaId;
+	}
+
+	public String getCreateUser() {
+		return createUser;
+	}
+
+	public void setCreateUser(String createUser) {
+		this.createUser = createUser;
+	}
+
+	public Timestamp getCreateTime() {
+		return createTime;
+	}
+
+	public void setCreateTime(Timestamp createTime) {
+		this.createTime = createTime;
+	}
+
+	public String getMemo() {
+		return memo;
+	}
+
+	public void setMemo(String memo) {
+		this.memo = memo;
+	}
+}
