@@ -123,6 +123,8 @@ public class Host {
         DCPluginProfile platformTmp = new DCPluginProfile("tmp", com.evvalio.bpms.server.fs.AbstFileProcessor.class.getName(), "临时文件", true);
         platformTmp.setAppContext(new AppContext("_bpm.platform", "平台", ""));
         DCProfileManager.register(platformTmp);
+        // the platform's full-text search add-on (its index and search ASLPs)
+        HostFullSearch.register();
         for (URL root : Collections.list(Host.class.getClassLoader().getResources(""))) {
             if ("file".equals(root.getProtocol())) {
                 classRoots.add(Paths.get(root.toURI()));

@@ -158,6 +158,10 @@ public class DBSql {
     }
 
     public static long getLong(String sql, Object... args) {
+        if (args.length == 1 && args[0] instanceof String && sql.indexOf('?') < 0) {
+            // getLong(sql, "column"): the platform's form naming the column to read
+            args = new Object[0];
+        }
         Object v = first(sql, args);
         return v == null ? 0 : ((Number) (v instanceof Number ? v : Double.valueOf(v.toString()))).longValue();
     }

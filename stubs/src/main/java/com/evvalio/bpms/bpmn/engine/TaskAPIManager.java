@@ -43,6 +43,7 @@ public class TaskAPIManager {
         List<ProcessExecutionTrack> tracks = new ArrayList<>();
         List<Object> done = new ArrayList<>();
         String choice = DBSql.getString("SELECT ACTIONNAME FROM WFC_COMMENT WHERE TASKINSTID=?", task.getId());
+        FormEngine.fireTaskEvent("taskBeforeComplete", task, new ProcessQueryAPI().detailById(task.getProcessInstId()), uc.getUID());
         done.add(SDK.getTaskAPI().closeTask(task, "complete", uc.getUID()));
         tracks.add(new ProcessExecutionTrack(task.getActivityDefId(), done));
         ProcessInstance pi = new ProcessQueryAPI().detailById(task.getProcessInstId());

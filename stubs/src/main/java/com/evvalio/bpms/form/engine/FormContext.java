@@ -100,4 +100,15 @@ public class FormContext implements TaskBehaviorContext {
     private Set<String> policy(String kind, String boName) {
         return policies.computeIfAbsent(kind + ":" + boName, k -> new HashSet<>());
     }
+
+    private com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance taskInstance;
+
+    /** the task of a task event or of the opened task form */
+    public com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance getTaskInstance() {
+        return taskInstance;
+    }
+
+    public void setTaskInstance(com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance taskInstance) {
+        this.taskInstance = taskInstance;
+    }
 }

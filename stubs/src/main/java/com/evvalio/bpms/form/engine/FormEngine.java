@@ -5,6 +5,9 @@
 // The engine runs those listeners where the platform's engine would: BOAPI's writes run the save and
 // remove listeners, ProcessAPI.deleteById the process after-remove listener, openForm the load, toolbar
 // and grid listeners while it renders a plain form page, runButton a toolbar button's listener.
+// A <listener activity="<user task id>"> runs only for that user task: the task events taskAfterCreate (TaskAPI makes
+// the task) and taskBeforeComplete (TaskAPIManager completes it; an interrupting one that answers false stops it),
+// and the form listeners of the task form (FormAPI.getFormMainPage).
 package com.evvalio.bpms.form.engine;
 
 import com.alibaba.fastjson.JSON;
@@ -47,6 +50,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class FormEngine {
     private static final Map<String, Element> BINDINGS = new ConcurrentHashMap<>();
+    /** the user task whose event or form is being handled: a <listener activity=".."> runs only for it */
+    private static final ThreadLocal<String> ACTIVITY = new ThreadLocal<>();
 
     private FormContext context;
 
@@ -157,6 +162,7 @@ public class FormEngine {
         }
         tags.put("Evvalio", "<textarea id=\"formData\" style=\"display:none\">" + Html.escape(JSON.toJSONString(bo == null ? new BO() : bo)) + "</textarea>");
         ctx.setParameter("$TAGS", tags);
+        ctx.setParameter("$BODATA", bo);
         run(p, "afterLoad", ctx);
         StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>")
                 .append(Html.escape(pi.getTitle())).append("</title></head><body>");
@@ -316,7 +322,7 @@ public class FormEngine {
 
     private static String listener(Element p, String type) {
         for (Element l : children(p, "listener")) {
-            if (l.getAttribute("type").equals(type)) {
+            if (l.getAttribute("type").equals(type) && (l.getAttribute("activity").isEmpty() || l.getAttribute("activity").equals(ACTIVITY.get()))) {
                 return l.getTextContent().trim();
             }
         }
@@ -358,6 +364,35 @@ public class FormEngine {
             FormContext ctx = new FormContext(user(uid, pi), pi);
             params.forEach(ctx::setParameter);
             run(p, type, ctx);
+        }
+    }
+
+    /** the form page of a task: the listeners bound to the task's user task (activity) run with the others */
+    public static String openTaskForm(UserContext uc, ProcessInstance pi, com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance task, String boName) {
+        ACTIVITY.set(task == null ? null : task.getActivityDefId());
+        try {
+            return openForm(uc, pi, boName, null);
+        } finally {
+            ACTIVITY.remove();
+        }
+    }
+
+    /** runs the task listener of that type (taskAfterCreate, taskBeforeComplete) bound to the task's user task; an
+     *  interrupting one that answers false stops the action (AWSException) */
+    public static void fireTaskEvent(String type, com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance task, ProcessInstance pi, String uid) {
+        Element p = pi == null ? null : process(pi.getProcessDefId());
+        if (p == null) {
+            return;
+        }
+        ACTIVITY.set(task.getActivityDefId());
+        try {
+            if (listener(p, type) != null) {
+                FormContext ctx = new FormContext(user(uid, pi), pi);
+                ctx.setTaskInstance(task);
+                run(p, type, ctx);
+            }
+        } finally {
+            ACTIVITY.remove();
         }
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the platform: a listener of org changes (company, department, role, team, user; action 0 add,
-// 1 update, 2 remove), registered by an OrgSyncPluginProfile. The host's org is not edited through the
-// platform, so it calls the listeners only where a change is handed to HostRegistry.fireOrgChanged.
+// 1 update, 2 remove), registered by an OrgSyncPluginProfile. The host's org is not edited through the platform's
+// org management, so the host does not call these listeners.
 package com.evvalio.bpms.org.event;
 
 import com.evvalio.bpms.org.model.CompanyModel;

@@ -30,7 +30,7 @@ public class FormAPI {
         List<String> bos = FormEngine.getFormBONames(pi.getProcessDefId());
         return bos.isEmpty() ? "<html><head><meta charset=\"utf-8\"><title>" + com.evvalio.bpms.util.Html.escape(pi.getTitle())
                 + "</title></head><body><h3>" + com.evvalio.bpms.util.Html.escape(pi.getTitle()) + "</h3></body></html>"
-                : FormEngine.openForm(me, pi, bos.get(0), null);
+                : FormEngine.openTaskForm(me, pi, task, bos.get(0));
     }
 
     /** the address of a task's form page (the host's /r/form; relative to a page under /r/ when no server address is given) */

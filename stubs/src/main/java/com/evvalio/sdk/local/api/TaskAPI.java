@@ -70,6 +70,7 @@ public class TaskAPI {
                     parentTaskInstId == null ? NO_PARENT : parentTaskInstId);
             TaskInstance t = getInstanceById(id);
             made.add(t);
+            com.evvalio.bpms.form.engine.FormEngine.fireTaskEvent("taskAfterCreate", t, pi, owner);
             HostRegistry.fireProcessEvent("TASK_CREATE", t, pi, owner);
         }
         return made;
@@ -118,6 +119,17 @@ public class TaskAPI {
     public String getParticipants(String uid, String processInstId, String taskInstId, String userTaskDefId) {
         ProcessInstance pi = new ProcessQueryAPI().detailById(processInstId);
         UserTaskModel m = pi == null ? null : ProcessDefUtil.getUserTaskModel(pi.getProcessDefId(), userTaskDefId);
+        if (m != null && m.getParticipants().trim().startsWith("@class:")) {
+            // a human performer names the participants
+            try {
+                Object performer = Class.forName(m.getParticipants().trim().substring(7)).getDeclaredConstructor().newInstance();
+                String users = ((com.evvalio.bpms.bpmn.engine.performer.HumanPerformerInterface) performer).getHumanPerformer(UserContext.fromUID(uid), pi,
+                        taskInstId == null ? null : getTaskInstance(taskInstId), m, new java.util.HashMap<>());
+                return users == null ? "" : users.trim();
+            } catch (ReflectiveOperationException e) {
+                throw new AWSObjectNotFindException("办理人类无法创建:" + m.getParticipants());
+            }
+        }
         return m == null ? "" : m.getParticipants().trim();
     }
 
@@ -174,6 +186,6 @@ public class TaskAPI {
 
     /** the action menu the user chose on the task: the host's tasks have no action menus */
     public boolean isChoiceActionMenu(TaskInstance task, String actionName) {
-        return false;
+        return task != null && actionName != null && actionName.equals(DBSql.getString("SELECT ACTIONNAME FROM WFC_COMMENT WHERE TASKINSTID=?", task.getId()));
     }
 }

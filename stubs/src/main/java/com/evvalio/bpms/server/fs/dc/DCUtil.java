@@ -26,9 +26,13 @@ public class DCUtil {
         return new DCContext(null, profile, appId, groupValue, fileValue, fileValue + "." + ext);
     }
 
+    /** copies the file into the target as an upload: the target repository's processor runs (DCAPI.write) */
     public static boolean copyDCFile(DCContext source, DCContext target) {
-        UtilFile.copyFile(new File(source.getFilePath()), new File(target.getFilePath()));
-        return new File(target.getFilePath()).isFile();
+        try (java.io.InputStream in = new java.io.FileInputStream(source.getFilePath())) {
+            return com.evvalio.sdk.local.SDK.getDCAPI().write(in, target);
+        } catch (java.io.IOException e) {
+            return false;
+        }
     }
 
     /** the file's content; the host stores files unencrypted */

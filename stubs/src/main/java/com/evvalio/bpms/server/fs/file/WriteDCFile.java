@@ -16,13 +16,8 @@ public class WriteDCFile {
         return INSTANCE;
     }
 
+    /** writes the stream into the repository as an upload: its processor's upload events run (DCAPI.write) */
     public boolean write(InputStream in, DCContext dc) {
-        try {
-            Files.copy(in, Paths.get(dc.getFilePath()), StandardCopyOption.REPLACE_EXISTING);
-            return true;
-        } catch (IOException e) {
-            e.printStackTrace();
-            return false;
-        }
+        return com.evvalio.sdk.local.SDK.getDCAPI().write(in, dc);
     }
 }

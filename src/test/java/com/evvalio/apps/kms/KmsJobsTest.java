@@ -1,0 +1,156 @@
+package com.evvalio.apps.kms;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.evvalio.apps.kms.job.FullsearchCreatedByFile;
+import com.evvalio.apps.kms.web.KnwlCenterWeb;
+import com.evvalio.bpms.bpmn.engine.TaskAPIManager;
+import com.evvalio.bpms.bpmn.engine.core.helper.TaskInstanceHelper;
+import com.evvalio.bpms.bpmn.engine.model.run.TaskCommentTempModel;
+import com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance;
+import com.evvalio.bpms.commons.mvc.view.ResponseObject;
+import com.evvalio.bpms.server.UserContext;
+import com.evvalio.sdk.local.SDK;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+import static com.evvalio.host.HostTestSupport.aslp;
+import static com.evvalio.host.HostTestSupport.cmd;
+import static com.evvalio.host.HostTestSupport.sid;
+import static com.evvalio.host.HostTestSupport.sql;
+import static com.evvalio.host.HostTestSupport.update;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** One test a job of the knowledge base, through the host as its pages (over HTTP), another app (callASLP) or the
+ *  process engine call it. */
+class KmsJobsTest {
+    static final String APP = "com.evvalio.apps.kms";
+    static final String A = "aslp://" + APP + "/";
+    static String dimensionId;
+    static String card1;
+    static String card2;
+
+    static JSONObject ok(String body) {
+        JSONObject o = JSON.parseObject(body);
+        assertEquals("ok", o.getString("result"), body);
+        return o;
+    }
+
+    /** an ASLP called from another app (typed parameters), answered ok */
+    static ResponseObject call(String name, Object... nameValues) {
+        Map<String, Object> p = new HashMap<>();
+        p.put("sid", sid());
+        for (int i = 0; i + 1 < nameValues.length; i += 2) {
+            p.put((String) nameValues[i], nameValues[i + 1]);
+        }
+        ResponseObject ro = SDK.getAppAPI().callASLP(SDK.getAppAPI().getAppContext("com.evvalio.apps.coe.pal"), A + name, p);
+        assertTrue(ro.isOk(), ro.toString());
+        return ro;
+    }
+
+    static String card(String name, String fileName, String text) {
+        String cardId = (String) call("CreateKnwl", "knwlName", name, "onlineLevel", 0, "securityLevel", 0, "isComment", true, "isRate", true).get("cardId");
+        call("CreateFileByInputStream", "cardId", cardId, "fileName", fileName, "in", new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
+        return cardId;
+    }
+
+    /** the reviewer kms_u2 manages the dimension */
+    @BeforeAll
+    static void cards() {
+        sid();
+        if ("0".equals(sql("SELECT COUNT(*) FROM ORGUSER WHERE USERID='kms_u2'"))) {
+            update("INSERT INTO ORGUSER (ID, USERID, USERNAME, DEPARTMENTID, ROLEID) VALUES ('kms_u2-id', 'kms_u2', '审核员', 'd1', 'r1')");
+        }
+        dimensionId = ok(aslp(A + "createDimension", "dimensionName", "制度文件", "parentId", "", "showType", "1", "isExamine", "true",
+                "isEnabled", "true")).getJSONObject("data").getString("dimensionId");
+        SDK.getPermAPI().appendACResource(dimensionId, "kms.dimensionmgr", 2, "kms_u2", "user");
+        card1 = card("安全生产制度", "安全.txt", "安全生产责任制全文");
+        card2 = card("质量手册", "质量.txt", "质量方针与目标");
+    }
+
+    /** completes the task with the opinion, as the user's form sends it */
+    static void complete(TaskInstance task, String opinion) {
+        TaskCommentTempModel c = new TaskCommentTempModel();
+        c.setId(com.evvalio.bpms.util.UUIDGener.getUUID());
+        c.setProcessInstId(task.getProcessInstId());
+        c.setTaskInstId(task.getId());
+        c.setActionName(opinion);
+        TaskInstanceHelper.getInstance().saveAuditMenuData(c, true);
+        TaskAPIManager.getInstance().completeTask(task, UserContext.fromUID(task.getTarget()), true);
+    }
+
+    static TaskInstance activeTask(String processInstId) {
+        return SDK.getTaskAPI().getInstanceById(sql("SELECT ID FROM WFC_TASK WHERE PROCESSINSTID=?", processInstId));
+    }
+
+    @Test
+    void dimensionAndCardsAreCreatedWithTheirFiles() {
+        assertEquals("制度文件", ok(aslp(A + "GetDimension", "dimensionId", dimensionId)).getJSONObject("data").getJSONObject("dimension").getString("dimensionName"));
+        assertEquals("1.0", sql("SELECT FILEVER FROM APP_ACT_KMS_FILE WHERE CARDID=?", card1));
+        assertTrue(new java.io.File(com.evvalio.bpms.server.fs.dc.DCUtil.getPath(), APP + "/-doc-/admin/" + card2 + "/质量_v1.0.txt").isFile()
+                || sql("SELECT ID FROM APP_ACT_KMS_FILE WHERE CARDID=?", card2) != null);
+    }
+
+    @Test
+    void publishedThroughItsProcessAndFound() throws Exception {
+        String page = new KnwlCenterWeb(UserContext.fromUID("admin")).startPublishProcessType("[\"" + card1 + "\"]", dimensionId,
+                "{\"01\":[],\"2\":[]}", "", "");
+        assertTrue(page.contains("<html") || page.contains("<!DOCTYPE"), page);
+        String pi = sql("SELECT BINDID FROM BO_ACT_KMS_PUBLISH WHERE DIMENSIONID=?", dimensionId);
+        complete(activeTask(pi), "提交");
+        TaskInstance review = activeTask(pi);
+        assertEquals("kms_u2", review.getTarget());
+        assertEquals("审批中", sql("SELECT STATUS FROM BO_ACT_KMS_PUBLISH WHERE BINDID=?", pi));
+        complete(review, "同意");
+        assertEquals("1", sql("SELECT ISPUBLISHED FROM APP_ACT_KMS_CARD WHERE ID=?", card1));
+
+        JSONObject found = ok(aslp(A + "SearchKnwlList", "curPage", "1", "rowsPerPage", "10", "sortIndx", "PUBLISHTIME", "sortDir", "down",
+                "dimensionIdArray", "[\"" + dimensionId + "\"]", "knwlName", "安全"));
+        assertTrue(found.toString().contains(card1), found.toString());
+
+        new FullsearchCreatedByFile().execute(null);
+        JSONObject full = ok(cmd(APP + "_knwl_fullsearch_list_json", "curPage", "0", "rowsPerPage", "10", "searchText", "责任制",
+                "docTypes", "[\"txt\"]", "searchType", "1"));
+        assertTrue(full.getString("data").contains(card1), full.toString());
+    }
+
+    @Test
+    void borrowed() {
+        String page = new KnwlCenterWeb(UserContext.fromUID("admin")).startBorrowProcess(card2, dimensionId, "pc");
+        assertNotNull(page);
+        String pi = sql("SELECT BINDID FROM BO_ACT_KMS_BORROW WHERE CARDID=?", card2);
+        complete(activeTask(pi), "提交");
+        complete(activeTask(pi), "同意");
+        assertEquals("同意", sql("SELECT STATUS FROM BO_ACT_KMS_BORROW WHERE BINDID=?", pi));
+    }
+
+    @Test
+    void versionAndHotspotDefinitionAddedAndRemoved() {
+        ok(cmd(APP + "_system_mgr_add_version", "versionNo", "11.0", "memo", "新版"));
+        String versionId = sql("SELECT ID FROM APP_ACT_KMS_VERSION WHERE VERSIONNO='11.0'");
+        ok(cmd(APP + "_knwl_center_delete_version", "versionNos", versionId));
+        assertEquals("0", sql("SELECT COUNT(*) FROM APP_ACT_KMS_VERSION WHERE VERSIONNO='11.0'"));
+
+        ok(cmd(APP + "_system_mgr_add_hotspot_def", "hotspotName", "地图.pos", "hotspotMetaId", "m1", "memo", ""));
+        String defId = sql("SELECT ID FROM APP_ACT_KMS_HOTSPOT_DEF WHERE HOTSPOTMETAID='m1'");
+        ok(cmd(APP + "_knwl_center_delete_hotspot_check", "hotspotDefIds", defId));
+        ok(cmd(APP + "_knwl_center_delete_hotspot_def", "hotspotDefIds", defId));
+        assertEquals("0", sql("SELECT COUNT(*) FROM APP_ACT_KMS_HOTSPOT_DEF WHERE HOTSPOTMETAID='m1'"));
+    }
+
+    /** an empty keyword finds nothing: the search matches no empty text, the answer stays on the first page */
+    @Test
+    void emptyKeywordSearch() {
+        JSONObject full = ok(aslp(A + "FullSearch", "curPage", "0", "rowsPerPage", "10", "searchText", ""));
+        assertEquals(0, full.getJSONObject("data").getJSONArray("result").size(), full.toString());
+        assertEquals(1, full.getJSONObject("data").getIntValue("curPage"));
+    }
+}
