@@ -288,7 +288,8 @@ CREATE TABLE IF NOT EXISTS WFC_DELEGATION_SCOPE (
     RESOURCETYPE VARCHAR(32),
     RESOURCEID VARCHAR(64)
 );
--- 003_apps: the members of a team; the full-text search add-on's indexes (one document a row, its fields as JSON)
+-- 003_apps: a user's security level (0 普通 .. 3 绝密); the members of a team; the full-text search add-on's indexes (one document a row, its fields as JSON)
+ALTER TABLE ORGUSER ADD COLUMN IF NOT EXISTS SECURITYLEVEL INT DEFAULT 0;
 CREATE TABLE IF NOT EXISTS ORGTEAMMEMBER (
     TEAMID VARCHAR(36),
     USERID VARCHAR(64)

@@ -146,6 +146,65 @@ class KmsJobsTest {
         assertEquals("0", sql("SELECT COUNT(*) FROM APP_ACT_KMS_HOTSPOT_DEF WHERE HOTSPOTMETAID='m1'"));
     }
 
+    /** a card renamed (UpdateKnwl), read back (GetKnwl), its files listed and read (SearchFileList, GetFile), a file copied
+     *  in from another repository (CreateFile) and a form link added (CreateFormLink) */
+    @Test
+    void cardUpdatedAndItsFilesRead() throws Exception {
+        String cardId = card("采购流程", "采购.txt", "采购申请");
+        call("UpdateKnwl", "knwlId", cardId, "knwlName", "采购管理流程");
+        assertTrue(ok(aslp(A + "GetKnwl", "knwlId", cardId)).toString().contains("采购管理流程"));
+        String fileId = sql("SELECT ID FROM APP_ACT_KMS_FILE WHERE CARDID=?", cardId);
+        assertTrue(ok(aslp(A + "SearchFileList", "knwlId", cardId)).toString().contains(fileId));
+        assertTrue(ok(aslp(A + "GetFile", "fileId", fileId)).toString().contains("采购"));
+
+        com.evvalio.bpms.server.fs.DCContext tmp = com.evvalio.bpms.server.fs.dc.DCUtil.createTempFileContext(APP, "in", "附件", "txt");
+        java.nio.file.Files.createDirectories(java.nio.file.Paths.get(tmp.getFilePath()).getParent());
+        java.nio.file.Files.write(java.nio.file.Paths.get(tmp.getFilePath()), "附件正文".getBytes(StandardCharsets.UTF_8));
+        assertNotNull(call("CreateFile", "cardId", cardId, "dc", tmp).get("fileId"));
+        assertNotNull(call("CreateFormLink", "cardId", cardId, "formJSON", "{\"processInstId\":\"p1\",\"taskInstId\":\"t1\",\"formName\":\"采购单\"}").get("fileId"));
+        assertEquals("3", sql("SELECT COUNT(*) FROM APP_ACT_KMS_FILE WHERE CARDID=?", cardId));
+    }
+
+    /** the search page and the lists it loads: dimension trees, schema attributes, attribute search, departments, users, members */
+    @Test
+    void searchPageAndItsLists() {
+        assertTrue(cmd(APP + "_knwl_search").contains("kms-knwl-search"));
+        assertTrue(cmd(APP + "_knwl_search_attr_dimension_tree_all_json").contains(dimensionId));
+        assertTrue(cmd(APP + "_knwl_search_attr_dimension_tree_json", "parentId", "").contains("制度文件"));
+        ok(cmd(APP + "_knwl_search_schema_attr_list_json"));
+        ok(cmd(APP + "_knwl_attr_search_dosearch", "curPage", "1", "rowsPerPage", "10", "sortIndx", "publishTime", "sortDir", "down",
+                "searchDimensionIds", "[]", "schemaMetaData", "{\"01\":[],\"2\":[]}", "cardName", "", "publishUser", "", "publishTime", "",
+                "tags", "[]", "lastPublishId", "", "searchType", "", "departId", ""));
+        assertTrue(cmd(APP + "_knwl_search_getdeptment_list_json", "curPage", "1", "rowsPerPage", "10", "searchText", "管理").contains("d1"));
+        assertTrue(cmd(APP + "_knwl_search_getuser_list_json", "curPage", "1", "rowsPerPage", "10", "searchText", "审核").contains("kms_u2"));
+        assertTrue(cmd(APP + "_knwl_memberlist", "term", "kms").contains("kms_u2"));
+        assertEquals("error", JSON.parseObject(cmd(APP + "_knwl_filePreview", "fileId", "nope")).getString("result"));
+    }
+
+    /** portal fast cards: a category, its cards saved, ordered, loaded and removed; the card tree */
+    @Test
+    void xpageFastCards() {
+        ok(cmd(APP + "_xpage_savexpagecategory", "categoryName", "首页"));
+        assertTrue(cmd(APP + "_xpage_getxpagecategory").contains("首页"));
+        ok(cmd(APP + "_xpage_savexpagefastcard", "categoryName", "首页", "cardIds", card1 + "," + card2));
+        String id = sql("SELECT ID FROM APP_ACT_KMS_XP_CATEGORY_CARDS WHERE CARDID=?", card2);
+        ok(cmd(APP + "_xpage_savefastcardorder", "data", "[{\"ID\":\"" + id + "\",\"ORDERINDEX\":\"0\"}]"));
+        assertEquals("0", sql("SELECT ORDERINDEX FROM APP_ACT_KMS_XP_CATEGORY_CARDS WHERE ID=?", id));
+        ok(cmd(APP + "_xpage_loadfastcard", "categoryName", "首页", "publishTimeFormat", "1"));
+        ok(cmd(APP + "_xpage_deletexpagefastcard", "id", id));
+        assertEquals("1", sql("SELECT COUNT(*) FROM APP_ACT_KMS_XP_CATEGORY_CARDS WHERE CATEGORYNAME='首页'"));
+        assertTrue(cmd(APP + "_xpage_getcardtree").contains("kms-kms-cardtree"));
+        assertTrue(cmd(APP + "_xpage_getcardtreedata", "type", "dimension", "pid", "", "hasPerm", "1").startsWith("["));
+    }
+
+    /** system parameters saved and read back */
+    @Test
+    void systemParameters() {
+        ok(cmd(APP + "_system_mgr_save_param", "maxFileSize", "50", "blackFileList", "exe", "gridRowPP", "15", "browserPreview", "1"));
+        assertEquals("15", ok(cmd(APP + "_system_mgr_get_param_json")).getJSONObject("data").getJSONObject("systemParam").getString("gridRowPP"));
+        assertTrue(cmd(APP + "_system_mgr").contains("kms-system-mgr"));
+    }
+
     /** an empty keyword finds nothing: the search matches no empty text, the answer stays on the first page */
     @Test
     void emptyKeywordSearch() {

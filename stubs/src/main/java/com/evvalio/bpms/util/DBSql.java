@@ -100,6 +100,12 @@ public class DBSql {
         return query(sql, (rs, n) -> rowMap(rs), args);
     }
 
+    /** every row as a RowMap; the SQL binds :name parameters from params */
+    public static List<RowMap> getMaps(String sql, Map<String, Object> params) {
+        List<Object> args = new ArrayList<>();
+        return getMaps(named(sql, params, args), args.toArray());
+    }
+
     /** every row as a RowMap, on the caller's connection */
     public static List<RowMap> getMaps(Connection conn, String sql, Object... args) {
         return query(conn, sql, (rs, n) -> rowMap(rs), args);

@@ -81,6 +81,9 @@ public class UtilDate {
 
     /** a timestamp of a yyyy-MM-dd date (or date and time) text */
     public static java.sql.Timestamp parseTsFromDate(String s) {
+        if (s == null || s.trim().isEmpty()) {
+            return null;
+        }
         return new java.sql.Timestamp(getTimes(s));
     }
 

@@ -94,17 +94,17 @@ public class PublishModel extends ModelBean implements IModelBean {
 	}
 
 	/**
-	 * 发布的知识（从知识缓存取）
+	 * 发布的知识（未设置时从知识缓存取）
 	 */
 	private CardModel cardModel;
 
 	/**
-	 * 发布的维度（从维度缓存取）
+	 * 发布的维度（未设置时从维度缓存取）
 	 */
 	private DimensionModel dimensionModel;
 
 	public CardModel getCardModel() {
-		return cardModel;
+		return cardModel != null ? cardModel : com.evvalio.apps.kms.cache.CardCache.getCache().get(cardId);
 	}
 
 	public void setCardModel(CardModel cardModel) {
@@ -112,7 +112,7 @@ public class PublishModel extends ModelBean implements IModelBean {
 	}
 
 	public DimensionModel getDimensionModel() {
-		return dimensionModel;
+		return dimensionModel != null ? dimensionModel : com.evvalio.apps.kms.cache.DimensionCache.getCache().get(dimensionId);
 	}
 
 	public void setDimensionModel(DimensionModel dimensionModel) {

@@ -35,6 +35,13 @@ public class DCAPI {
             param.put("data", data);
             boolean ok = processor.uploadReady(param);
             if (ok) {
+                // the platform keeps the file once the processor is ready for it (a processor may not write it itself)
+                if (!new java.io.File(dc.getFilePath()).exists()) {
+                    com.evvalio.bpms.server.fs.dc.DCStoreUtil.write(dc, data);
+                }
+                if (dc.getDCMessage() == null) {
+                    dc.setDCMessage("ok", "");
+                }
                 processor.uploadSuccess(param);
             }
             return ok;
