@@ -19,9 +19,9 @@ public abstract class AbstractUIComponent {
         return false;
     }
 
-    /** the value that the form shows for the record (the component's UI by default) */
+    /** the value that the form shows for the record (the field's value by default) */
     public Object getDisplayVal() {
-        return getUI(context, true);
+        return context.getValue();
     }
 
     public Object getUIExtends() {
