@@ -120,6 +120,13 @@ class KmsJobsTest {
         JSONObject full = ok(cmd(APP + "_knwl_fullsearch_list_json", "curPage", "0", "rowsPerPage", "10", "searchText", "责任制",
                 "docTypes", "[\"txt\"]", "searchType", "1"));
         assertTrue(full.getString("data").contains(card1), full.toString());
+
+        update("DELETE FROM SYS_FULLSEARCH");
+        new com.evvalio.apps.kms.job.ReIndexFullsearch().execute(null);
+        assertTrue(cmd(APP + "_knwl_fullsearch_list_json", "curPage", "0", "rowsPerPage", "10", "searchText", "责任制", "docTypes", "[\"txt\"]",
+                "searchType", "1").contains(card1), "found again after the index is rebuilt");
+        assertTrue(cmd(APP + "_knwl_fullsearch_list_json", "curPage", "0", "rowsPerPage", "10", "searchText", "安全生产", "docTypes", "",
+                "searchType", "2").contains(card1), "a card found by its name");
     }
 
     @Test
