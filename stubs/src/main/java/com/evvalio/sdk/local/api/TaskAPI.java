@@ -115,7 +115,7 @@ public class TaskAPI {
         return next;
     }
 
-    /** the participants (uids, space-separated) of the user task */
+    /** the participants (uids, space-separated) of the user task; PARTICIPANTS "@class:<class>" names a human performer that gives them */
     public String getParticipants(String uid, String processInstId, String taskInstId, String userTaskDefId) {
         ProcessInstance pi = new ProcessQueryAPI().detailById(processInstId);
         UserTaskModel m = pi == null ? null : ProcessDefUtil.getUserTaskModel(pi.getProcessDefId(), userTaskDefId);
@@ -184,7 +184,7 @@ public class TaskAPI {
         return true;
     }
 
-    /** the action menu the user chose on the task: the host's tasks have no action menus */
+    /** whether the opinion chosen on the task (its WFC_COMMENT) is that action */
     public boolean isChoiceActionMenu(TaskInstance task, String actionName) {
         return task != null && actionName != null && actionName.equals(DBSql.getString("SELECT ACTIONNAME FROM WFC_COMMENT WHERE TASKINSTID=?", task.getId()));
     }
