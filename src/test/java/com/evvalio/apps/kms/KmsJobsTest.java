@@ -94,9 +94,14 @@ class KmsJobsTest {
     @Test
     void dimensionAndCardsAreCreatedWithTheirFiles() {
         assertEquals("制度文件", ok(aslp(A + "GetDimension", "dimensionId", dimensionId)).getJSONObject("data").getJSONObject("dimension").getString("dimensionName"));
+        String other = ok(aslp(A + "createDimension", "dimensionName", "草稿", "parentId", dimensionId, "showType", "1", "isExamine", "false",
+                "isEnabled", "true")).getJSONObject("data").getString("dimensionId");
+        ok(aslp(A + "updateDimension", "dimensionId", other, "dimensionName", "草稿箱"));
+        assertTrue(ok(aslp(A + "searchDimensionList", "parentId", dimensionId)).toString().contains("草稿箱"));
         assertEquals("1.0", sql("SELECT FILEVER FROM APP_ACT_KMS_FILE WHERE CARDID=?", card1));
-        assertTrue(new java.io.File(com.evvalio.bpms.server.fs.dc.DCUtil.getPath(), APP + "/-doc-/admin/" + card2 + "/质量_v1.0.txt").isFile()
-                || sql("SELECT ID FROM APP_ACT_KMS_FILE WHERE CARDID=?", card2) != null);
+        assertEquals("质量.txt", sql("SELECT FILENAME FROM APP_ACT_KMS_FILE WHERE CARDID=?", card2));
+        assertTrue(new com.evvalio.bpms.server.fs.DCContext(null, com.evvalio.bpms.server.fs.dc.DCProfileManager.getDCProfile(APP, "-doc-"), APP,
+                "admin", card2, "质量_v1.0.txt").existFile(), "the file is kept under its version's name");
     }
 
     @Test
