@@ -100,6 +100,12 @@ public class DBSql {
         return query(sql, (rs, n) -> rowMap(rs), args);
     }
 
+    /** every row as a RowMap; the SQL binds :name parameters from params */
+    public static List<RowMap> getMaps(String sql, Map<String, Object> params) {
+        List<Object> args = new ArrayList<>();
+        return getMaps(named(sql, params, args), args.toArray());
+    }
+
     /** every row as a RowMap, on the caller's connection */
     public static List<RowMap> getMaps(Connection conn, String sql, Object... args) {
         return query(conn, sql, (rs, n) -> rowMap(rs), args);
@@ -158,6 +164,10 @@ public class DBSql {
     }
 
     public static long getLong(String sql, Object... args) {
+        if (args.length == 1 && args[0] instanceof String && sql.indexOf('?') < 0) {
+            // getLong(sql, "column"): the platform's form naming the column to read
+            args = new Object[0];
+        }
         Object v = first(sql, args);
         return v == null ? 0 : ((Number) (v instanceof Number ? v : Double.valueOf(v.toString()))).longValue();
     }
@@ -295,5 +305,11 @@ public class DBSql {
             counts[i] = update(sql, (Map<String, Object>) paramList.get(i));
         }
         return counts;
+    }
+
+    /** the named column of the first row as an int, on the caller's connection */
+    public static int getInt(Connection conn, String sql, String column, Object[] args) {
+        String v = getString(conn, sql, args);
+        return v == null ? 0 : Double.valueOf(v).intValue();
     }
 }

@@ -81,6 +81,9 @@ public class UtilDate {
 
     /** a timestamp of a yyyy-MM-dd date (or date and time) text */
     public static java.sql.Timestamp parseTsFromDate(String s) {
+        if (s == null || s.trim().isEmpty()) {
+            return null;
+        }
         return new java.sql.Timestamp(getTimes(s));
     }
 
@@ -90,5 +93,17 @@ public class UtilDate {
 
     public static String datetimeFormat(Date d, String pattern) {
         return d == null ? null : new SimpleDateFormat(pattern).format(d);
+    }
+
+    public static int getYear(Date d) {
+        return Integer.parseInt(datetimeFormat(d, "yyyy"));
+    }
+
+    public static int getMonth(Date d) {
+        return Integer.parseInt(datetimeFormat(d, "MM"));
+    }
+
+    public static int getDay(Date d) {
+        return Integer.parseInt(datetimeFormat(d, "dd"));
     }
 }

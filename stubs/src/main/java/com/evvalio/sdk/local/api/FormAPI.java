@@ -30,7 +30,7 @@ public class FormAPI {
         List<String> bos = FormEngine.getFormBONames(pi.getProcessDefId());
         return bos.isEmpty() ? "<html><head><meta charset=\"utf-8\"><title>" + com.evvalio.bpms.util.Html.escape(pi.getTitle())
                 + "</title></head><body><h3>" + com.evvalio.bpms.util.Html.escape(pi.getTitle()) + "</h3></body></html>"
-                : FormEngine.openForm(me, pi, bos.get(0), null);
+                : FormEngine.openTaskForm(me, pi, task, bos.get(0));
     }
 
     /** the address of a task's form page (the host's /r/form; relative to a page under /r/ when no server address is given) */
@@ -45,5 +45,10 @@ public class FormAPI {
 
     public String getFormMainURL(String portalUrl, String sid, String processInstId, String taskInstId, String ext, int openState) {
         return getFormURL(portalUrl, sid, processInstId, taskInstId, openState, ext, "", "");
+    }
+
+    /** the form page of the task (as getFormMainPage) */
+    public String getFormPage(UserContext me, String processInstId, String taskInstId, int openState, int currentPage, String formDefId, String boId) {
+        return getFormMainPage(me, processInstId, taskInstId, openState);
     }
 }

@@ -70,6 +70,7 @@ public class TaskAPI {
                     parentTaskInstId == null ? NO_PARENT : parentTaskInstId);
             TaskInstance t = getInstanceById(id);
             made.add(t);
+            com.evvalio.bpms.form.engine.FormEngine.fireTaskEvent("taskAfterCreate", t, pi, owner);
             HostRegistry.fireProcessEvent("TASK_CREATE", t, pi, owner);
         }
         return made;
@@ -114,10 +115,21 @@ public class TaskAPI {
         return next;
     }
 
-    /** the participants (uids, space-separated) of the user task */
+    /** the participants (uids, space-separated) of the user task; PARTICIPANTS "@class:<class>" names a human performer that gives them */
     public String getParticipants(String uid, String processInstId, String taskInstId, String userTaskDefId) {
         ProcessInstance pi = new ProcessQueryAPI().detailById(processInstId);
         UserTaskModel m = pi == null ? null : ProcessDefUtil.getUserTaskModel(pi.getProcessDefId(), userTaskDefId);
+        if (m != null && m.getParticipants().trim().startsWith("@class:")) {
+            // a human performer names the participants
+            try {
+                Object performer = Class.forName(m.getParticipants().trim().substring(7)).getDeclaredConstructor().newInstance();
+                String users = ((com.evvalio.bpms.bpmn.engine.performer.HumanPerformerInterface) performer).getHumanPerformer(UserContext.fromUID(uid), pi,
+                        taskInstId == null ? null : getTaskInstance(taskInstId), m, new java.util.HashMap<>());
+                return users == null ? "" : users.trim();
+            } catch (ReflectiveOperationException e) {
+                throw new AWSObjectNotFindException("办理人类无法创建:" + m.getParticipants());
+            }
+        }
         return m == null ? "" : m.getParticipants().trim();
     }
 
@@ -172,8 +184,8 @@ public class TaskAPI {
         return true;
     }
 
-    /** the action menu the user chose on the task: the host's tasks have no action menus */
+    /** whether the opinion chosen on the task (its WFC_COMMENT) is that action */
     public boolean isChoiceActionMenu(TaskInstance task, String actionName) {
-        return false;
+        return task != null && actionName != null && actionName.equals(DBSql.getString("SELECT ACTIONNAME FROM WFC_COMMENT WHERE TASKINSTID=?", task.getId()));
     }
 }

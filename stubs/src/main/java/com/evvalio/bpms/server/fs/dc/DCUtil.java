@@ -26,8 +26,26 @@ public class DCUtil {
         return new DCContext(null, profile, appId, groupValue, fileValue, fileValue + "." + ext);
     }
 
-    /** a target without a file name is a folder: the file keeps its name there */
-    public static void copyDCFile(DCContext source, DCContext target) {
-        UtilFile.copyFile(new File(source.getFilePath()), new File(target.getFileName() == null ? target.getPath() + source.getFileName() : target.getFilePath()));
+    /** copies the file into the target as an upload: the target repository's processor runs (DCAPI.write); a target
+     *  without a file name is a folder: the file keeps its name there */
+    public static boolean copyDCFile(DCContext source, DCContext target) {
+        if (target.getFileName() == null) {
+            target.setFileName(source.getFileName());
+        }
+        try (java.io.InputStream in = new java.io.FileInputStream(source.getFilePath())) {
+            return com.evvalio.sdk.local.SDK.getDCAPI().write(in, target);
+        } catch (java.io.IOException e) {
+            return false;
+        }
+    }
+
+    /** the file's content; the host stores files unencrypted */
+    public static java.io.InputStream decryptFile(DCContext dc) throws java.io.IOException {
+        return new java.io.FileInputStream(dc.getFilePath());
+    }
+
+    /** the file name as stored; the host does not encrypt file names */
+    public static String decryptFileName(String fileName) {
+        return fileName;
     }
 }
