@@ -54,12 +54,6 @@ public class FormContext implements TaskBehaviorContext {
         parameters.put(name, value);
     }
 
-    /** the task of a task event ($TASKINST), else null */
-    public com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance getTaskInstance() {
-        Object t = parameters.get("$TASKINST");
-        return t instanceof com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance ? (com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance) t : null;
-    }
-
     public void addFormReadOnlyPolicy(String boName) {
         policy("formReadOnly", boName).add(WHOLE_FORM);
     }
@@ -109,9 +103,10 @@ public class FormContext implements TaskBehaviorContext {
 
     private com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance taskInstance;
 
-    /** the task of a task event or of the opened task form */
+    /** the task of a task event (set, or the event's $TASKINST) or of the opened task form, else null */
     public com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance getTaskInstance() {
-        return taskInstance;
+        Object t = taskInstance != null ? taskInstance : parameters.get("$TASKINST");
+        return t instanceof com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance ? (com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance) t : null;
     }
 
     public void setTaskInstance(com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance taskInstance) {
