@@ -253,6 +253,8 @@ public class Host {
             CCLoader.register((CCConnectorPluginProfile) p);
         } else if (p instanceof com.evvalio.apps.resource.plugin.profile.ProcessPublicEventPluginProfile) {
             HostRegistry.PROCESS_LISTENERS.add((com.evvalio.apps.resource.plugin.profile.ProcessPublicEventPluginProfile) p);
+        } else if (p instanceof com.evvalio.apps.resource.plugin.profile.SkinsPluginProfile) {
+            HostRegistry.SKINS.put(appId, (com.evvalio.apps.resource.plugin.profile.SkinsPluginProfile) p);
         }
     }
 

@@ -27,6 +27,8 @@ public class HostRegistry {
     static final Map<String, Method> COMMANDS = new LinkedHashMap<>();
     static final Map<String, AtFormulaPluginProfile> FORMULAS = new LinkedHashMap<>();
     static final Map<String, AddOnsPluginProfile> ADDONS = new LinkedHashMap<>();
+    /** the portal skin that each app registers (a PortalSkinsInterface class) */
+    static final Map<String, com.evvalio.apps.resource.plugin.profile.SkinsPluginProfile> SKINS = new LinkedHashMap<>();
     static final Map<String, ACCM> AC_TYPES = new LinkedHashMap<>();
     /** the package of each app's classes (the manifest's package, else the app id) */
     static final Map<String, String> PACKAGES = new LinkedHashMap<>();

@@ -1,7 +1,7 @@
 // Host stand-in: the HTTP server on 127.0.0.1. /r/w?cmd=... runs a command, /r/aslp?aslp=... an ASLP
 // that has an HttpASLP, /r/df downloads a file of a file repository, /r/addon?appId=... opens an add-on,
 // /r/at?script=... evaluates an @formula script for the session's user, /r/uf uploads a file (the request
-// body) into a file repository through its processor.
+// body) into a file repository through its processor, /r/skin?appId=... the portal home page of an app's skin.
 package com.evvalio.host;
 
 import com.evvalio.apps.resource.plugin.profile.ASLPPluginProfile;
@@ -82,6 +82,15 @@ public class HostServer {
                         params.get("openState") == null ? 1 : Integer.parseInt(params.get("openState"))));
             } else if (path.endsWith("/at")) {
                 send(ex, 200, SDK.getRuleAPI().executeAtScript(params.get("script"), me));
+            } else if (path.endsWith("/skin")) {
+                // the portal's home page of an app's skin for the signed-in user
+                com.evvalio.apps.resource.plugin.profile.SkinsPluginProfile p = HostRegistry.SKINS.get(params.get("appId"));
+                if (p == null) {
+                    send(ex, 404, ResponseObject.newErrResponse("皮肤不存在").toString());
+                } else {
+                    send(ex, 200, ((com.evvalio.bpms.commons.portal.skins.PortalSkinsInterface) Class.forName(p.getClassName())
+                            .getDeclaredConstructor().newInstance()).getHomePage(me));
+                }
             } else if (path.endsWith("/addon")) {
                 AddOnsPluginProfile p = HostRegistry.ADDONS.get(params.get("appId"));
                 if (p == null) {

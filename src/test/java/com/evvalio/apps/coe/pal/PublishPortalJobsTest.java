@@ -6,6 +6,8 @@ import org.junit.jupiter.api.Test;
 
 import static com.evvalio.host.HostTestSupport.aslp;
 import static com.evvalio.host.HostTestSupport.cmd;
+import static com.evvalio.host.HostTestSupport.get;
+import static com.evvalio.host.HostTestSupport.sid;
 import static com.evvalio.host.HostTestSupport.sql;
 import static com.evvalio.host.HostTestSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -79,6 +81,8 @@ class PublishPortalJobsTest {
         assertEquals("1", sql("SELECT ISPUBLISH FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", p[1]));
         assertEquals("0", sql("SELECT ISAPPROVAL FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", p[1]));
         assertEquals("L1", sql("SELECT PROCESS_ARCHITECTURE_L1 FROM BO_ACT_PUBLISH_PERM_SCOPE WHERE PUBLISHPROCESSID=?", a[0]));
+        // the apply task's event ran for the apply task only
+        assertEquals("2", sql("SELECT COUNT(*) FROM BO_EU_EVENT_DATA_MONITORING WHERE PROCESSID=?", a[0]));
 
         assertTrue(cmd(PUB + "client_search", "name", "采购申请").contains(p[1]));
         String history = cmd(PUB + "client_history", "wsId", p[0], "repositoryId", p[1]);
@@ -87,7 +91,9 @@ class PublishPortalJobsTest {
         cmd(APP + "_publish_publishgroup_create_save", "id", "", "wsId", p[0], "groupCode", "P" + p[1].substring(0, 8), "category", "门户",
                 "groupName", "采购", "groupDesc", "", "resourceIds", p[1], "roleIds", "r1");
         assertTrue(cmd(PUB + "client_treedata", "roleId", "r1", "wsId", p[0], "wsName", "空间").contains(p[1]));
-        assertTrue(cmd(PUB + "client_home").contains("<title>"));
+        // the portal skin that the publisher registers shows the process to the user
+        String home = get("/r/skin?sid=" + sid() + "&appId=com.evvalio.apps.coe.pal.publisher");
+        assertTrue(home.contains("<title>流程管理门户</title>") && home.contains(p[1]), home);
     }
 
     @Test
@@ -103,6 +109,9 @@ class PublishPortalJobsTest {
         // the portal's list counts a view of its own
         assertTrue(cmd(PUB + "client_update_viewcount", "repositoryId", p[1]).contains("\"viewCount\":3"));
         assertTrue(cmd(PUB + "client_update_viewcount", "repositoryId", "no-such-file").contains("流程不存在"));
+        // a folder of the architecture is no process to open
+        String folder = sql("SELECT ID FROM APP_ACT_COE_PAL_REPOSITORY WHERE WSID=? AND PLMETHODID='default' LIMIT 1", p[0]);
+        assertTrue(cmd(PUB + "client_sso_process_open", "uuid", folder, "type", "").contains("当前文件类型不支持打开"));
     }
 
     @Test
@@ -125,6 +134,17 @@ class PublishPortalJobsTest {
         approve(s[0], s[1]);
         assertEquals("0", sql("SELECT ISPUBLISH FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", v2));
         assertFalse(cmd(PUB + "client_search", "name", "入库流程").contains(v2));
+    }
+
+    @Test
+    void urgingAnApplicationRemindsItsApproversOnly() {
+        String[] p = process("盘点流程");
+        String[] a = apply(p[0], "发布盘点流程", "add", "BO_ACT_COE_PUBLISH_N", files(p[1], "盘点流程"));
+        assertTrue(cmd(PUB + "urge", "processInstId", a[0]).contains("没有可催办的办理人"));
+        update("UPDATE BO_ACT_COE_PUBLISH SET AUDITOR1='admin' WHERE BINDID=?", a[0]);
+        assertTrue(cmd(PUB + "urge", "processInstId", a[0]).contains("催办已发送"));
+        assertEquals("1", sql("SELECT COUNT(*) FROM SYS_MESSAGE_OUTBOX WHERE CONTENT LIKE ?", "%发布盘点流程%"));
+        assertTrue(cmd(PUB + "urge", "processInstId", "no-such-application").contains("发布申请不存在"));
     }
 
     @Test
