@@ -91,6 +91,8 @@ class PublishPortalJobsTest {
         cmd(APP + "_publish_publishgroup_create_save", "id", "", "wsId", p[0], "groupCode", "P" + p[1].substring(0, 8), "category", "门户",
                 "groupName", "采购", "groupDesc", "", "resourceIds", p[1], "roleIds", "r1");
         assertTrue(cmd(PUB + "client_treedata", "roleId", "r1", "wsId", p[0], "wsName", "空间").contains(p[1]));
+        // the portal pages' 发布动态 portlet lists the publication
+        assertTrue(cmd("com.evvalio.apps.publisher_xpages_notification_msg", "count", "50").contains(p[1]));
         // the portal skin that the publisher registers shows the process to the user
         String home = get("/r/skin?sid=" + sid() + "&appId=com.evvalio.apps.coe.pal.publisher");
         assertTrue(home.contains("<title>流程管理门户</title>") && home.contains(p[1]), home);
