@@ -95,7 +95,7 @@ class PublishPortalJobsTest {
         assertTrue(cmd("com.evvalio.apps.publisher_xpages_notification_msg", "count", "50").contains(p[1]));
         // the portal skin that the publisher registers shows the process to the user
         String home = get("/r/skin?sid=" + sid() + "&appId=com.evvalio.apps.coe.pal.publisher");
-        assertTrue(home.contains("<title>流程管理门户</title>") && home.contains(p[1]), home);
+        assertTrue(home.contains("var wsTree") && home.contains(p[1]), home);
     }
 
     @Test
@@ -147,6 +147,17 @@ class PublishPortalJobsTest {
         assertTrue(cmd(PUB + "urge", "processInstId", a[0]).contains("催办已发送"));
         assertEquals("1", sql("SELECT COUNT(*) FROM SYS_MESSAGE_OUTBOX WHERE CONTENT LIKE ?", "%发布盘点流程%"));
         assertTrue(cmd(PUB + "urge", "processInstId", "no-such-application").contains("发布申请不存在"));
+    }
+
+    @Test
+    void portalSessionSignsOutAloneAndThePortalSettingsStay() {
+        String portalSid = JSONObject.parseObject(cmd(PUB + "client_sso_coe")).getJSONObject("data").getString("sid");
+        assertTrue(cmd(PUB + "client_sso_setting", "title", "制度门户", "fotter", "页脚", "isComment", "true", "isPrint", "false",
+                "isViewAttribute", "true", "isViewHistory", "false").contains("\"result\":\"ok\""));
+        assertTrue(get("/r/w?sid=" + portalSid + "&cmd=" + PUB + "client_sso_setting_data").contains("\"title\":\"制度门户\""));
+        assertTrue(get("/r/w?sid=" + portalSid + "&cmd=" + PUB + "client_sso_logout").contains("<title>已退出</title>"));
+        assertTrue(get("/r/w?sid=" + portalSid + "&cmd=" + PUB + "client_sso_setting_data").contains("\"result\":\"error\""));
+        assertTrue(cmd(PUB + "client_sso_setting_data").contains("制度门户"));
     }
 
     @Test
