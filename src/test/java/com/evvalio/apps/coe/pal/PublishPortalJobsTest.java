@@ -77,6 +77,10 @@ class PublishPortalJobsTest {
         assertEquals("2", sql("SELECT COUNT(*) FROM BO_EU_EVENT_DATA_MONITORING WHERE PROCESSID=?", a[0]));
         update("UPDATE BO_ACT_COE_PUBLISH SET AUDITOR1='admin' WHERE BINDID=?", a[0]);
         aslp(OPERATE, "function", "@getNextActivityDefId", "processInstId", a[0], "taskInstId", sql("SELECT ID FROM WFC_TASK WHERE PROCESSINSTID=?", a[0]));
+        // admin's handled list of the publisher holds both tasks, the todo list none of the application's
+        String handled = cmd(PUB + "new_historyTaskList_handled", "start", "0", "size", "500", "search", "");
+        assertEquals(2, handled.split(a[0], -1).length - 1, handled);
+        assertFalse(cmd(PUB + "new_taskList_handle", "start", "0", "size", "50", "search", "").contains(a[0]));
         // the process's end: published, in the history, with its reading scope
         assertEquals("1", sql("SELECT ISPUBLISH FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", p[1]));
         assertEquals("0", sql("SELECT ISAPPROVAL FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", p[1]));

@@ -77,23 +77,27 @@ public class ProcessPublishWeb extends ActionWeb {
 	// ---------------------------------------------------------------- 待办与发布申请列表
 
 	/**
-	 * 当前用户的待办任务（标题含search）
+	 * 当前用户发布申请流程的任务（标题含search）：table为WFC_TASK（待办、待阅）或WFH_TASK（已办、已阅），state为1办理、2阅读
 	 */
-	private String tasks(int start, int size, String search) {
+	private String tasks(String table, int state, int start, int size, String search) {
 		List<Object> params = new ArrayList<Object>();
-		String where = " WHERE TARGET=?";
+		String where = " WHERE TARGET=? AND PROCESSDEFID=? AND TASKSTATE=?";
 		params.add(_uc.getUID());
+		params.add(PublisherConf.getPublishProcessId());
+		params.add(state);
 		if (!UtilString.isEmpty(search)) {
 			where += " AND TITLE LIKE ?";
 			params.add("%" + search + "%");
 		}
-		int total = DBSql.getInt("SELECT COUNT(*) FROM WFC_TASK" + where, params.toArray());
+		int total = DBSql.getInt("SELECT COUNT(*) FROM " + table + where, params.toArray());
 		JSONArray data = new JSONArray();
-		DBSql.query(page("SELECT ID, TITLE FROM WFC_TASK" + where + " ORDER BY ID", start, size), rs -> {
+		DBSql.query(page("SELECT ID, PROCESSINSTID, TITLE, BEGINTIME FROM " + table + where + " ORDER BY BEGINTIME DESC, ID", start, size), rs -> {
 			while (rs.next()) {
 				JSONObject obj = new JSONObject();
 				obj.put("taskInstId", rs.getString("ID"));
+				obj.put("processInstId", rs.getString("PROCESSINSTID"));
 				obj.put("title", rs.getString("TITLE"));
+				obj.put("beginTime", rs.getTimestamp("BEGINTIME") == null ? "" : UtilDate.datetimeFormat(rs.getTimestamp("BEGINTIME")));
 				data.add(obj);
 			}
 		}, params.toArray());
@@ -142,27 +146,27 @@ public class ProcessPublishWeb extends ActionWeb {
 	}
 
 	public String getTaskInstanceList(int start, int size) {
-		return tasks(start, size, null);
+		return tasks("WFC_TASK", 1, start, size, null);
 	}
 
 	public String getNewTaskInstanceList(int start, int size, String search) {
-		return tasks(start, size, search);
+		return tasks("WFC_TASK", 1, start, size, search);
 	}
 
 	public String getNewTaskInstanceListForRead(int start, int size, String search) {
-		return tasks(start, size, search);
+		return tasks("WFC_TASK", 2, start, size, search);
 	}
 
 	public String getHistoryTaskInstanceList(int start, int size) {
-		return processes(start, size, null);
+		return tasks("WFH_TASK", 1, start, size, null);
 	}
 
 	public String getNewHistoryTaskInstanceList(int start, int size, String search) {
-		return processes(start, size, search);
+		return tasks("WFH_TASK", 1, start, size, search);
 	}
 
 	public String getNewHistoryTaskInstanceListForRead(int start, int size, String search) {
-		return processes(start, size, search);
+		return tasks("WFH_TASK", 2, start, size, search);
 	}
 
 	public String getProcessInstanceList(int start, int size) {
