@@ -1,5 +1,5 @@
 // Stand-in for the platform: the process engine is not rebuilt. A process instance is a row of
-// WFC_PROCESS; deleting one deletes the records of the BOs that its form binds (see FormEngine) and
+// WFC_PROCESS; deleting one deletes the records of the BOs that its form binds (see FormEngine) and its open tasks, and
 // runs the form's process after-remove listener.
 package com.evvalio.sdk.local.api;
 
