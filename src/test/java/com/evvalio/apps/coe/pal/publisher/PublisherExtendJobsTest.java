@@ -31,6 +31,8 @@ class PublisherExtendJobsTest {
         update("INSERT INTO APP_ACT_COE_PAL_PUBLISH_LIST (ID, PID, PALREPOSITORYID, ACTIONTYPE) VALUES (?, ?, ?, 'N')", UUIDGener.getUUID(), historyId, p[1]);
         update("UPDATE APP_ACT_COE_PAL_REPOSITORY SET ISPUBLISH=1 WHERE ID=?", p[1]);
 
+        // the job stops at the first row without a publish history, as the code has it: other tests' open applications go first
+        update("DELETE FROM BO_ACT_COE_PUBLISH_N WHERE BINDID NOT IN (SELECT PROCESSINSTID FROM APP_ACT_COE_PAL_PUBLISH WHERE PROCESSINSTID IS NOT NULL)");
         HostRegistry.runJob(JOBS + "job.CreateOutputReportJob");
         String taskId = sql("SELECT TASKID FROM BO_ACT_COE_PUBLISH_N WHERE PUBLISHFILEID=?", p[1]);
         assertEquals("2", sql("SELECT TASKSTATE FROM APP_ACT_COE_PAL_OUTPUT_TASK WHERE ID=?", taskId));
