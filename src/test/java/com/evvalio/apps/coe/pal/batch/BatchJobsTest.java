@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.evvalio.bpms.server.fs.DCContext;
 import com.evvalio.host.Host;
+import com.evvalio.host.HostRegistry;
 import com.evvalio.bpms.server.fs.dc.DCProfileManager;
 import com.evvalio.i18n.I18nRes;
 import org.apache.poi.xssf.usermodel.XSSFRow;
@@ -20,6 +21,7 @@ import java.util.stream.Stream;
 
 import static com.evvalio.host.HostTestSupport.cmd;
 import static com.evvalio.host.HostTestSupport.sql;
+import static com.evvalio.host.HostTestSupport.update;
 import static com.evvalio.host.HostTestSupport.start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -176,5 +178,19 @@ class BatchJobsTest {
             assertEquals("规范采购", sql("SELECT PROPERTYVALUE FROM APP_ACT_COE_PAL_PROP WHERE PLID=? AND PROPERTYID='purpose'", ws[i]));
         }
         assertTrue(JSON.parseObject(cmd(APP + "_replace_log_download", "path", saved.getString("path"), "type", "file")).getJSONObject("data").getString("url").contains("repositoryName=logs"));
+    }
+
+    /** batchUpdateSort (scheduled by the batch app's manifest) links a process's KPI chart, named after it, to the process once */
+    @Test
+    void sortJobLinksTheKpiChartToItsProcess() throws Exception {
+        String wsId = workspace("绩效资产库");
+        String root = sql("SELECT ID FROM APP_ACT_COE_PAL_REPOSITORY WHERE WSID=? AND PLLEVEL=1", wsId);
+        String processId = JSON.parseObject(cmd("com.evvalio.apps.coe.pal_processlevel_repository_create_save_Designer", "wsId", wsId, "teamId", "", "category",
+                "process", "method", "process.epc", "parentId", root, "container", "", "securityLevel", "-1", "name", "绩效考核流程")).getJSONObject("data").getString("id");
+        update("INSERT INTO APP_ACT_COE_PAL_REPOSITORY (ID, WSID, PLNAME, PLLEVEL, PLPARENTID, PLCATEGORY, PLMETHODID, PLVERSIONID, PLVER, ISUSE, "
+                + "CREATEUSER, CREATEDATE, MODIFYUSER, MODIFYDATE) VALUES ('kpi-sort-1', ?, '绩效考核流程绩效图', 1, 'control', 'control', 'control.kpi', 'kpi-sort-1', 1, 1, "
+                + "'admin', CURRENT_TIMESTAMP, 'admin', CURRENT_TIMESTAMP)", wsId);
+        HostRegistry.runJob("com.evvalio.apps.coe.pal.batch.job.batchUpdateSort");
+        assertEquals("[control.kpi, " + processId + "]", sql("SELECT EXT2 FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID='kpi-sort-1'"));
     }
 }
