@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.evvalio.bpms.server.fs.DCContext;
 import com.evvalio.host.Host;
 import com.evvalio.host.HostRegistry;
+import com.evvalio.host.HostTestSupport;
 import com.evvalio.bpms.server.fs.dc.DCProfileManager;
 import com.evvalio.i18n.I18nRes;
 import org.apache.poi.xssf.usermodel.XSSFRow;
@@ -192,5 +193,14 @@ class BatchJobsTest {
                 + "'admin', CURRENT_TIMESTAMP, 'admin', CURRENT_TIMESTAMP)", wsId);
         HostRegistry.runJob("com.evvalio.apps.coe.pal.batch.job.batchUpdateSort");
         assertEquals("[control.kpi, " + processId + "]", sql("SELECT EXT2 FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID='kpi-sort-1'"));
+    }
+    /** the uploaded file downloads from the URL that the page gets, and once deleted its check finds no file */
+    @Test
+    void uploadedFileDownloadsAndIsDeleted() throws Exception {
+        upload("batch-4", "清单.xlsx", "名称", "上级名称", "文件类型");
+        String url = JSON.parseObject(cmd(APP + "_create_uploaded_file_download", "fileValue", "batch-4", "fileName", "清单.xlsx")).getJSONObject("data").getString("url");
+        assertTrue(HostTestSupport.get("/r/" + url.substring(2)).startsWith("PK"), url);
+        cmd(APP + "_create_uploaded_file_delete", "fileValue", "batch-4", "fileName", "清单.xlsx");
+        assertEquals("上传文件不存在", check("batch-4", "清单.xlsx").getString("msg"));
     }
 }
