@@ -168,4 +168,25 @@ class CooperationJobsTest {
         assertEquals("要求管理员用户不能少于一名，请指定其他用户为小组管理员之后再退出！",
                 JSON.parseObject(cmd(APP + "_manage_team_exit", "teamId", teamId)).getString("msg"));
     }
+    /** the start listener turns an old process team (a network team with PAL permissions) into a PAL team with its manager, then drops the old permissions */
+    @Test
+    void startListenerUpgradesAnOldProcessTeam() {
+        String wsId = JSON.parseObject(cmd("com.evvalio.apps.coe.pal_ws_save", "id", "", "state", "0", "tctype", "0", "orderIndex", "1", "wsOrgType", "1",
+                "wsName", "升级库", "wsDm", "", "wsAdmin", "admin", "wsDsc", "", "wsBgUrl", "")).getJSONObject("data").getString("id");
+        String root = sql("SELECT PLVERSIONID FROM APP_ACT_COE_PAL_REPOSITORY WHERE WSID=? AND PLLEVEL=1", wsId);
+        String networkId = JSON.parseObject(cmd("com.evvalio.apps.network_save_network", "networkName", "升级网络", "networkDesc", ""))
+                .getJSONObject("data").getJSONObject("networkModel").getString("id");
+        String teamId = JSON.parseObject(cmd("com.evvalio.apps.network_save_team", "networkId", networkId, "teamName", "流程团队", "teamType", "1", "teamDesc", ""))
+                .getJSONObject("data").getJSONObject("team").getString("id");
+        update("INSERT INTO APP_ACT_COE_TEAM_PERM (ID, TEAMID, WSID, RESOURCEID, PERMTYPE) VALUES ('old-perm-1', ?, ?, ?, 'r')", teamId, wsId, root);
+        com.evvalio.apps.coe.pal.teamwork.cache.TeamPermCache.getCache().reload();
+
+        new com.evvalio.apps.coe.pal.cooperation.plugins.StartListener().after(SDK.getAppAPI().getAppContext(APP));
+
+        assertEquals("流程团队", sql("SELECT TEAMNAME FROM APP_ACT_COE_PAL_COOP_TEAM WHERE ID=?", teamId));
+        assertEquals(root, sql("SELECT PALVERSIONID FROM APP_ACT_COE_PAL_COOP_TEAM_PERM WHERE TEAMID=?", teamId));
+        assertEquals("0", sql("SELECT r.ROLETYPE FROM APP_ACT_COE_PAL_COOP_MEMBER m JOIN APP_ACT_COE_PAL_COOP_ROLE r ON r.ID=m.ROLEID "
+                + "WHERE m.TEAMID=? AND m.USERID='admin'", teamId));
+        assertEquals("0", sql("SELECT COUNT(*) FROM APP_ACT_COE_TEAM_PERM"));
+    }
 }
