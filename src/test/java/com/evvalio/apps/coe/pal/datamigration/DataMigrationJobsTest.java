@@ -187,4 +187,15 @@ class DataMigrationJobsTest {
         assertEquals("1", sql("SELECT ISUSE FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID='role-use-1'"));
         assertFalse(cmd(APP + "_role_use_error_query").contains("role-use-1"));
     }
+    /** the ARIS XML import checks the EPC method's ARIS attributes and node shapes first; they are not in this EPC method, so it stops and logs why */
+    @Test
+    void arisImportStopsAtTheMethodCheckAndLogsWhy() throws Exception {
+        String wsId = workspaceWithTwoProcesses("ARIS资产库");
+        JSONObject ro = JSON.parseObject(cmd(APP + "_data_migrate", "wsId", wsId, "groupValue", "upfile", "fileValue", "aris-1", "fileName", "流程.xml"));
+        assertEquals("error", ro.getString("result"));
+        assertTrue(ro.getString("msg").contains("不存在"), ro.getString("msg"));
+        JSONObject log = logWhenDone(APP + "_data_migrate_log_query", ro.getJSONObject("data"));
+        assertEquals(2, log.getIntValue("resultStatus"));
+        assertTrue(log.getString("content").contains("导入停止"), log.getString("content"));
+    }
 }
