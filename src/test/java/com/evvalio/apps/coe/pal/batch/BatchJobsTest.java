@@ -203,4 +203,13 @@ class BatchJobsTest {
         cmd(APP + "_create_uploaded_file_delete", "fileValue", "batch-4", "fileName", "清单.xlsx");
         assertEquals("上传文件不存在", check("batch-4", "清单.xlsx").getString("msg"));
     }
+    /** the main page opens for a workspace, and the repository tree gives the root's children and the ids of all under a folder */
+    @Test
+    void mainPageAndRepositoryTree() {
+        String[] ws = workspaceWithTwoProcesses("树资产库");
+        assertTrue(cmd(APP + "_main_page", "mainPage", "", "wsId", ws[0], "teamId", "", "methodCategory", "process", "palId", "").contains(ws[0]));
+        assertTrue(cmd(APP + "_create_repository_tree_data", "wsId", ws[0], "teamId", "", "pid", "process", "categorys", "process").contains("流程架构"));
+        String children = cmd(APP + "_create_repository_all_child_data_query", "wsId", ws[0], "teamId", "", "pid", ws[1]);
+        assertTrue(children.contains(ws[2]) && children.contains(ws[3]), children);
+    }
 }

@@ -189,4 +189,20 @@ class CooperationJobsTest {
                 + "WHERE m.TEAMID=? AND m.USERID='admin'", teamId));
         assertEquals("0", sql("SELECT COUNT(*) FROM APP_ACT_COE_TEAM_PERM"));
     }
+    /** the main page, base info, stopping a team, its data for the edit form, the names of its data and the PAL user tree */
+    @Test
+    void teamIsRenamedStoppedAndItsDataNamed() {
+        String teamId = teamOfNewWorkspace("设置小组");
+        assertTrue(cmd(APP + "_main", "mainPage", "").contains("PAL小组"));
+        cmd(APP + "_manage_team_baseinfo_update_save", "data", new JSONObject().fluentPut("teamId", teamId).fluentPut("teamName", "设置小组二")
+                .fluentPut("category", "质量").fluentPut("teamDesc", "改名").fluentPut("teamLogo", "{}").toJSONString());
+        cmd(APP + "_manage_team_update_status", "teamId", teamId, "status", "1");
+        JSONObject joined = JSON.parseArray(JSON.parseObject(cmd(APP + "_manage_joined_team_list_query")).getString("data")).stream()
+                .map(t -> (JSONObject) t).filter(t -> teamId.equals(t.getString("teamId"))).findFirst().orElseThrow();
+        assertEquals("设置小组二", joined.getString("teamName"));
+        assertFalse(joined.getBooleanValue("run"));
+        String versionId = JSON.parseObject(cmd(APP + "_team_create_or_update_data_query", "teamId", teamId)).getJSONObject("data").getJSONArray("repositorys").getString(0);
+        assertEquals("流程架构", JSON.parseObject(cmd(APP + "_repository_names_query", "versionIds", "[\"" + versionId + "\"]")).getJSONObject("data").getString("names"));
+        assertTrue(cmd(APP + "_pal_user_tree_subjson", "pid", "", "parentType", "").contains("company"));
+    }
 }
