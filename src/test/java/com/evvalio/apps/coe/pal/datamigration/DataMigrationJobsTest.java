@@ -12,6 +12,7 @@ import com.evvalio.bpms.server.fs.dc.DCProfileManager;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
@@ -197,5 +198,20 @@ class DataMigrationJobsTest {
         JSONObject log = logWhenDone(APP + "_data_migrate_log_query", ro.getJSONObject("data"));
         assertEquals(2, log.getIntValue("resultStatus"));
         assertTrue(log.getString("content").contains("导入停止"), log.getString("content"));
+    }
+    /** a policy Word file (.docx made with POI) uploaded for a process: its paragraphs become the content shapes of the process's regulation shape */
+    @Test
+    void policyWordFileBecomesTheRegulationsContentShapes() throws Exception {
+        String id = processWithShape();
+        DCContext dc = new DCContext(null, DCProfileManager.getDCProfile(APP, "migration"), APP, "policyFile", id, "制度.docx");
+        new File(dc.getPath()).mkdirs();
+        try (XWPFDocument doc = new XWPFDocument(); FileOutputStream out = new FileOutputStream(dc.getFilePath())) {
+            doc.createParagraph().createRun().setText("第一条 目的");
+            doc.createParagraph().createRun().setText("第二条 适用范围");
+            doc.write(out);
+        }
+        assertTrue(cmd("com.evvalio.apps.coe.pal.policy_file_upfile_save", "appId", APP, "repositoryName", "migration", "groupValue", "policyFile",
+                "ruuid", id, "fileNames", "制度.docx", "type", "").contains("\"result\":\"ok\""));
+        assertTrue(textsUnder(id, "s1").containsAll(Arrays.asList("第一条 目的", "第二条 适用范围")), textsUnder(id, "s1").toString());
     }
 }
