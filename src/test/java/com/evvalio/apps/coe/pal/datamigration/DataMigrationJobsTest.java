@@ -12,6 +12,7 @@ import com.evvalio.bpms.server.fs.dc.DCProfileManager;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.jupiter.api.Test;
 
@@ -213,5 +214,29 @@ class DataMigrationJobsTest {
         assertTrue(cmd("com.evvalio.apps.coe.pal.policy_file_upfile_save", "appId", APP, "repositoryName", "migration", "groupValue", "policyFile",
                 "ruuid", id, "fileNames", "制度.docx", "type", "").contains("\"result\":\"ok\""));
         assertTrue(textsUnder(id, "s1").containsAll(Arrays.asList("第一条 目的", "第二条 适用范围")), textsUnder(id, "s1").toString());
+    }
+    /** a data file named after a process (batch data file import) becomes that process's attachment, and the import's log record says so */
+    @Test
+    void dataFileNamedAfterAProcessBecomesItsAttachment() throws Exception {
+        String wsId = workspaceWithTwoProcesses("附件资产库");
+        String root = sql("SELECT ID FROM APP_ACT_COE_PAL_REPOSITORY WHERE WSID=? AND PLLEVEL=1", wsId);
+        String processId = JSON.parseObject(cmd("com.evvalio.apps.coe.pal_processlevel_repository_create_save_Designer", "wsId", wsId, "teamId", "",
+                "category", "process", "method", "process.epc", "parentId", root, "container", "", "securityLevel", "-1", "name", "供应商数据"))
+                .getJSONObject("data").getString("id");
+        DCContext dc = new DCContext(null, DCProfileManager.getDCProfile(APP, "migration"), APP, "dataFile", "df-1", "供应商数据.xlsx");
+        new File(dc.getPath()).mkdirs();
+        try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(dc.getFilePath())) {
+            wb.createSheet("供应商").createRow(0).createCell(0).setCellValue("供应商名称");
+            wb.write(out);
+        }
+        assertTrue(cmd("com.evvalio.apps.coe.pal.batchDataFile_import", "wsId", wsId, "groupValue", "dataFile", "fileValue", "df-1",
+                "fileName", "供应商数据.xlsx").contains("\"result\":\"ok\""));
+        String state = null;
+        for (int i = 0; i < 100 && state == null; i++) {
+            Thread.sleep(100);
+            state = sql("SELECT UPFILESTATE FROM BO_ACT_FORMDATDFILE_LOG_ALL WHERE PALID=?", processId);
+        }
+        assertEquals("上传成功!", state);
+        assertEquals("供应商数据.xlsx", sql("SELECT FILENAME FROM APP_ACT_COE_PAL_UPFILE WHERE PALREPOSITORYID=?", processId));
     }
 }
