@@ -121,4 +121,21 @@ class ProcessListJobsTest {
         assertEquals(1, ro.getJSONObject("data").getIntValue("processFile"), ro.toJSONString());
         assertEquals(1, ro.getJSONObject("data").getIntValue("fileTotal"));
     }
+    /** in a team's list only the processes of the team's data permission show */
+    @Test
+    void teamListShowsOnlyTheTeamsProcesses() {
+        if ("0".equals(sql("SELECT COUNT(*) FROM APP_ACT_COE_USER WHERE USERID='admin'"))) {
+            update("INSERT INTO APP_ACT_COE_USER (ID, USERID, ISADMIN) VALUES ('pl-admin', 'admin', 1)");
+        }
+        String wsId = workspaceWithTwoProcesses("小组清单资产库");
+        String purchase = sql("SELECT PLVERSIONID FROM APP_ACT_COE_PAL_REPOSITORY WHERE WSID=? AND PLNAME='采购流程'", wsId);
+        JSONObject team = new JSONObject().fluentPut("teamName", "采购小组").fluentPut("category", "采购").fluentPut("teamDesc", "").fluentPut("teamLogo", "{}")
+                .fluentPut("wsId", wsId).fluentPut("admins", new JSONArray()).fluentPut("repositorys", new JSONArray().fluentAdd(purchase));
+        cmd("com.evvalio.apps.coe.pal.cooperation_team_create_or_update_data_save", "data", team.toJSONString());
+        String teamId = sql("SELECT ID FROM APP_ACT_COE_PAL_COOP_TEAM WHERE TEAMNAME='采购小组'");
+        JSONArray rows = JSON.parseObject(cmd(APP + "_data_query", "wsId", wsId, "teamId", teamId, "searchInput", "", "levelValue", "1,2,3",
+                "currentPage", "0", "pageStep", "20", "tableHead", "[{\"columnType\":\"default\",\"id\":\"name\"}]",
+                "tableFilter", TABLE_FILTER, "customFilter", CUSTOM_FILTER)).getJSONObject("data").getJSONArray("data");
+        assertEquals(List.of("采购流程"), names(rows));
+    }
 }
