@@ -5,6 +5,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.evvalio.bpms.server.fs.DCContext;
 import com.evvalio.host.Host;
+import com.evvalio.host.HostRegistry;
+import com.evvalio.host.HostTestSupport;
 import com.evvalio.bpms.server.fs.dc.DCProfileManager;
 import com.evvalio.i18n.I18nRes;
 import org.apache.poi.xssf.usermodel.XSSFRow;
@@ -20,6 +22,7 @@ import java.util.stream.Stream;
 
 import static com.evvalio.host.HostTestSupport.cmd;
 import static com.evvalio.host.HostTestSupport.sql;
+import static com.evvalio.host.HostTestSupport.update;
 import static com.evvalio.host.HostTestSupport.start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -176,5 +179,37 @@ class BatchJobsTest {
             assertEquals("规范采购", sql("SELECT PROPERTYVALUE FROM APP_ACT_COE_PAL_PROP WHERE PLID=? AND PROPERTYID='purpose'", ws[i]));
         }
         assertTrue(JSON.parseObject(cmd(APP + "_replace_log_download", "path", saved.getString("path"), "type", "file")).getJSONObject("data").getString("url").contains("repositoryName=logs"));
+    }
+
+    /** batchUpdateSort (scheduled by the batch app's manifest) links a process's KPI chart, named after it, to the process once */
+    @Test
+    void sortJobLinksTheKpiChartToItsProcess() throws Exception {
+        String wsId = workspace("绩效资产库");
+        String root = sql("SELECT ID FROM APP_ACT_COE_PAL_REPOSITORY WHERE WSID=? AND PLLEVEL=1", wsId);
+        String processId = JSON.parseObject(cmd("com.evvalio.apps.coe.pal_processlevel_repository_create_save_Designer", "wsId", wsId, "teamId", "", "category",
+                "process", "method", "process.epc", "parentId", root, "container", "", "securityLevel", "-1", "name", "绩效考核流程")).getJSONObject("data").getString("id");
+        update("INSERT INTO APP_ACT_COE_PAL_REPOSITORY (ID, WSID, PLNAME, PLLEVEL, PLPARENTID, PLCATEGORY, PLMETHODID, PLVERSIONID, PLVER, ISUSE, "
+                + "CREATEUSER, CREATEDATE, MODIFYUSER, MODIFYDATE) VALUES ('kpi-sort-1', ?, '绩效考核流程绩效图', 1, 'control', 'control', 'control.kpi', 'kpi-sort-1', 1, 1, "
+                + "'admin', CURRENT_TIMESTAMP, 'admin', CURRENT_TIMESTAMP)", wsId);
+        HostRegistry.runJob("com.evvalio.apps.coe.pal.batch.job.batchUpdateSort");
+        assertEquals("[control.kpi, " + processId + "]", sql("SELECT EXT2 FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID='kpi-sort-1'"));
+    }
+    /** the uploaded file downloads from the URL that the page gets, and once deleted its check finds no file */
+    @Test
+    void uploadedFileDownloadsAndIsDeleted() throws Exception {
+        upload("batch-4", "清单.xlsx", "名称", "上级名称", "文件类型");
+        String url = JSON.parseObject(cmd(APP + "_create_uploaded_file_download", "fileValue", "batch-4", "fileName", "清单.xlsx")).getJSONObject("data").getString("url");
+        assertTrue(HostTestSupport.get("/r/" + url.substring(2)).startsWith("PK"), url);
+        cmd(APP + "_create_uploaded_file_delete", "fileValue", "batch-4", "fileName", "清单.xlsx");
+        assertEquals("上传文件不存在", check("batch-4", "清单.xlsx").getString("msg"));
+    }
+    /** the main page opens for a workspace, and the repository tree gives the root's children and the ids of all under a folder */
+    @Test
+    void mainPageAndRepositoryTree() {
+        String[] ws = workspaceWithTwoProcesses("树资产库");
+        assertTrue(cmd(APP + "_main_page", "mainPage", "", "wsId", ws[0], "teamId", "", "methodCategory", "process", "palId", "").contains(ws[0]));
+        assertTrue(cmd(APP + "_create_repository_tree_data", "wsId", ws[0], "teamId", "", "pid", "process", "categorys", "process").contains("流程架构"));
+        String children = cmd(APP + "_create_repository_all_child_data_query", "wsId", ws[0], "teamId", "", "pid", ws[1]);
+        assertTrue(children.contains(ws[2]) && children.contains(ws[3]), children);
     }
 }

@@ -12,6 +12,8 @@ import com.evvalio.bpms.server.fs.dc.DCProfileManager;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
@@ -186,5 +188,55 @@ class DataMigrationJobsTest {
         cmd(APP + "_role_use_error_update");
         assertEquals("1", sql("SELECT ISUSE FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID='role-use-1'"));
         assertFalse(cmd(APP + "_role_use_error_query").contains("role-use-1"));
+    }
+    /** the ARIS XML import checks the EPC method's ARIS attributes and node shapes first; they are not in this EPC method, so it stops and logs why */
+    @Test
+    void arisImportStopsAtTheMethodCheckAndLogsWhy() throws Exception {
+        String wsId = workspaceWithTwoProcesses("ARIS资产库");
+        JSONObject ro = JSON.parseObject(cmd(APP + "_data_migrate", "wsId", wsId, "groupValue", "upfile", "fileValue", "aris-1", "fileName", "流程.xml"));
+        assertEquals("error", ro.getString("result"));
+        assertTrue(ro.getString("msg").contains("不存在"), ro.getString("msg"));
+        JSONObject log = logWhenDone(APP + "_data_migrate_log_query", ro.getJSONObject("data"));
+        assertEquals(2, log.getIntValue("resultStatus"));
+        assertTrue(log.getString("content").contains("导入停止"), log.getString("content"));
+    }
+    /** a policy Word file (.docx made with POI) uploaded for a process: its paragraphs become the content shapes of the process's regulation shape */
+    @Test
+    void policyWordFileBecomesTheRegulationsContentShapes() throws Exception {
+        String id = processWithShape();
+        DCContext dc = new DCContext(null, DCProfileManager.getDCProfile(APP, "migration"), APP, "policyFile", id, "制度.docx");
+        new File(dc.getPath()).mkdirs();
+        try (XWPFDocument doc = new XWPFDocument(); FileOutputStream out = new FileOutputStream(dc.getFilePath())) {
+            doc.createParagraph().createRun().setText("第一条 目的");
+            doc.createParagraph().createRun().setText("第二条 适用范围");
+            doc.write(out);
+        }
+        assertTrue(cmd("com.evvalio.apps.coe.pal.policy_file_upfile_save", "appId", APP, "repositoryName", "migration", "groupValue", "policyFile",
+                "ruuid", id, "fileNames", "制度.docx", "type", "").contains("\"result\":\"ok\""));
+        assertTrue(textsUnder(id, "s1").containsAll(Arrays.asList("第一条 目的", "第二条 适用范围")), textsUnder(id, "s1").toString());
+    }
+    /** a data file named after a process (batch data file import) becomes that process's attachment, and the import's log record says so */
+    @Test
+    void dataFileNamedAfterAProcessBecomesItsAttachment() throws Exception {
+        String wsId = workspaceWithTwoProcesses("附件资产库");
+        String root = sql("SELECT ID FROM APP_ACT_COE_PAL_REPOSITORY WHERE WSID=? AND PLLEVEL=1", wsId);
+        String processId = JSON.parseObject(cmd("com.evvalio.apps.coe.pal_processlevel_repository_create_save_Designer", "wsId", wsId, "teamId", "",
+                "category", "process", "method", "process.epc", "parentId", root, "container", "", "securityLevel", "-1", "name", "供应商数据"))
+                .getJSONObject("data").getString("id");
+        DCContext dc = new DCContext(null, DCProfileManager.getDCProfile(APP, "migration"), APP, "dataFile", "df-1", "供应商数据.xlsx");
+        new File(dc.getPath()).mkdirs();
+        try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(dc.getFilePath())) {
+            wb.createSheet("供应商").createRow(0).createCell(0).setCellValue("供应商名称");
+            wb.write(out);
+        }
+        assertTrue(cmd("com.evvalio.apps.coe.pal.batchDataFile_import", "wsId", wsId, "groupValue", "dataFile", "fileValue", "df-1",
+                "fileName", "供应商数据.xlsx").contains("\"result\":\"ok\""));
+        String state = null;
+        for (int i = 0; i < 100 && state == null; i++) {
+            Thread.sleep(100);
+            state = sql("SELECT UPFILESTATE FROM BO_ACT_FORMDATDFILE_LOG_ALL WHERE PALID=?", processId);
+        }
+        assertEquals("上传成功!", state);
+        assertEquals("供应商数据.xlsx", sql("SELECT FILENAME FROM APP_ACT_COE_PAL_UPFILE WHERE PALREPOSITORYID=?", processId));
     }
 }
