@@ -1,4 +1,5 @@
-// Stand-in for the platform's flowchart method: only the shapes that the PAL's code asks for by title.
+// Stand-in for the platform's flowchart method: only the shapes that the PAL's code asks for by title, and a step for the batch shape list; anchors are where the batch import joins its linkers.
 Schema.addCategory({name:"process_flowchart", text:"流程图", dataAttributes:[]});
-Schema.addShape({name:"terminator", title:"开始/结束", text:"开始/结束", category:"process_flowchart", props:{w:100, h:40}, dataAttributes:[]});
-Schema.addShape({name:"decision", title:"判定", text:"判定", category:"process_flowchart", props:{w:90, h:46}, dataAttributes:[]});
+Schema.addShape({name:"terminator", title:"开始/结束", text:"开始/结束", category:"process_flowchart", props:{w:100, h:40}, anchors:[{x:"w/2", y:"0"}, {x:"w", y:"h/2"}, {x:"w/2", y:"h"}, {x:"0", y:"h/2"}], dataAttributes:[]});
+Schema.addShape({name:"decision", title:"判定", text:"判定", category:"process_flowchart", props:{w:90, h:46}, anchors:[{x:"w/2", y:"0"}, {x:"w", y:"h/2"}, {x:"w/2", y:"h"}, {x:"0", y:"h/2"}], dataAttributes:[]});
+Schema.addShape({name:"process", title:"流程", text:"流程", category:"process_flowchart", props:{w:110, h:50}, anchors:[{x:"w/2", y:"0"}, {x:"w", y:"h/2"}, {x:"w/2", y:"h"}, {x:"0", y:"h/2"}], dataAttributes:[{name:"AWSProperties", type:"string", value:"", category:"default", attributesJsonArray:[]}]});

@@ -98,7 +98,7 @@ public class BatchWeb extends ActionWeb {
 		if ("processList".equals(type)) {
 			ro = new CreateProcessExcel().createProcessTemplate(uc, wsId, methodCategory);
 		} else if ("shapeList".equals(type)) {
-			ro = new CreateShapeExcel().createShapeTemplate(uc, wsId, versionIds);
+			ro = new CreateShapeExcel().createShapeTemplate(uc, wsId, methodCategory);
 		}
 		return ro.toString();
 	}
@@ -320,7 +320,7 @@ public class BatchWeb extends ActionWeb {
 			return new ValidProcessExcel(uc).checkProcessList(file, wsId, methodCategory).toString();
 		} else if ("shapeList".equals(type)) {
 			// 检查模型模板数据
-			return new ValidShapeExcel().checkShapeList(uc, file, wsId, teamId).toString();
+			return new ValidShapeExcel().checkShapeList(uc, file, wsId, teamId, methodCategory).toString();
 		}
 		return ResponseObject.newOkResponse().toString();
 	}
@@ -373,7 +373,7 @@ public class BatchWeb extends ActionWeb {
 		}
 		if ("shapeList".equals(type)) {
 			new Thread(() -> {
-				new ImportShapeExcel().execute(uc, object, simpleLogFile, fullLogFile, logId);
+				new ImportShapeExcel().execute(uc, object, simpleLogFile, fullLogFile, logId, methodCategory);
 			}).start();
 
 		}

@@ -475,4 +475,14 @@ public class ProcessUtil {
     }
 
 
+    /**
+     * 获取所有父级为category的使用中版本的模型
+     */
+    public static List<PALRepositoryModel> getInuseRepositoryList(String wsId,String category){
+        List<PALRepositoryModel> list = new ArrayList<>();
+        PALRepositoryCache.getAllChildrenModelsByPid(wsId,category,list,new HashSet<>());
+        list.removeIf(model -> !model.isUse());
+        return list;
+    }
+
 }
