@@ -57,6 +57,26 @@ class BatchShapeJobsTest {
                 "fileValue", fileValue, "fileName", "形状.xlsx", "methodCategory", "process"));
     }
 
+    /** the checked rows saved as the page sends them; the save's answer with the log once the import ends */
+    static JSONObject save(String wsId, JSONObject checked) throws Exception {
+        JSONObject param = new JSONObject().fluentPut("type", "shapeList").fluentPut("wsId", wsId).fluentPut("teamId", "")
+                .fluentPut("data", new JSONObject().fluentPut("okData", checkedRows(checked)));
+        JSONObject saved = JSON.parseObject(cmd(APP + "_create_data_save", "param", param.toJSONString(), "methodCategory", "process")).getJSONObject("data");
+        String log = "";
+        for (int i = 0; i < 100 && !log.contains("模型结构 End"); i++) {
+            Thread.sleep(100);
+            log = JSON.parseObject(cmd(APP + "_create_log_query", "type", "shapeList", "logId", saved.getString("logId"), "path", saved.getString("path"),
+                    "timer", "t")).getJSONObject("data").getString("content");
+        }
+        return saved.fluentPut("log", log);
+    }
+
+    /** the shape with this text in the process's saved definition */
+    static JSONObject shape(String processId, String text) {
+        JSONObject elements = JSON.parseObject(PALRepositoryQueryAPIManager.getInstance().getProcessDefinition(null, processId)).getJSONObject("elements");
+        return elements.values().stream().map(e -> (JSONObject) e).filter(e -> text.equals(e.getString("text"))).findFirst().orElseThrow();
+    }
+
     static JSONArray checkedRows(JSONObject checked) {
         return checked.getJSONObject("data").getJSONObject("data").getJSONObject("data").getJSONArray("result");
     }
@@ -83,19 +103,11 @@ class BatchShapeJobsTest {
                 {"采购流程图", "process.flowchart", "提交申请", "流程", "填写采购单"}, {"采购流程图", "process.flowchart", "是否批准", "判定", ""}});
         JSONObject checked = check(p[0], "shape-1");
         assertEquals(3, checked.getJSONObject("data").getJSONObject("data").getJSONObject("data").getIntValue("okCount"), checked.toJSONString());
-        JSONObject param = new JSONObject().fluentPut("type", "shapeList").fluentPut("wsId", p[0]).fluentPut("teamId", "")
-                .fluentPut("data", new JSONObject().fluentPut("okData", checkedRows(checked)));
-        JSONObject saved = JSON.parseObject(cmd(APP + "_create_data_save", "param", param.toJSONString(), "methodCategory", "process")).getJSONObject("data");
-        String log = "";
-        for (int i = 0; i < 100 && !log.contains("模型结构 End"); i++) {
-            Thread.sleep(100);
-            log = JSON.parseObject(cmd(APP + "_create_log_query", "type", "shapeList", "logId", saved.getString("logId"), "path", saved.getString("path"),
-                    "timer", "t")).getJSONObject("data").getString("content");
-        }
-        assertTrue(log.contains("导入成功[1]条"), log);
+        JSONObject saved = save(p[0], checked);
+        assertTrue(saved.getString("log").contains("导入成功[1]条"), saved.getString("log"));
         JSONObject elements = JSON.parseObject(PALRepositoryQueryAPIManager.getInstance().getProcessDefinition(null, p[1])).getJSONObject("elements");
         assertEquals(5, elements.size());
-        JSONObject step = elements.values().stream().map(e -> (JSONObject) e).filter(e -> "提交申请".equals(e.getString("text"))).findFirst().orElseThrow();
+        JSONObject step = shape(p[1], "提交申请");
         assertEquals("process", step.getString("name"));
         assertEquals("填写采购单", step.getJSONArray("dataAttributes").getJSONObject(0).getJSONArray("attributesJsonArray").getJSONObject(0).getString("value"));
         assertEquals(2, elements.values().stream().filter(e -> "linker".equals(((JSONObject) e).getString("name"))).count());
@@ -112,5 +124,23 @@ class BatchShapeJobsTest {
         assertEquals(2, bad.getIntValue("excelNo"));
         assertEquals("PAL中不存在对应的模型", bad.getJSONArray("row").getJSONObject(0).getString("msg"));
         assertEquals(1, checked.getJSONObject("data").getJSONObject("data").getJSONObject("data").getIntValue("okCount"));
+    }
+
+    /** a row naming a shape that the model already has (same name and type) updates its attribute and adds nothing */
+    @Test
+    void rowOfAnExistingShapeUpdatesIt() throws Exception {
+        String[] p = flowchartProcess("形状更新资产库", "付款流程图");
+        String[] titles = {"模型名称", "模型类型", "形状名称", "形状类型", "扩展<描述>"};
+        upload("shape-3", new String[][]{titles, {"付款流程图", "process.flowchart", "付款", "流程", "网银付款"}});
+        save(p[0], check(p[0], "shape-3"));
+        String id = shape(p[1], "付款").getString("id");
+        upload("shape-4", new String[][]{titles, {"付款流程图", "process.flowchart", "付款", "流程", "现金付款"}});
+        JSONObject checked = check(p[0], "shape-4");
+        assertEquals("update", checkedRows(checked).getJSONObject(0).getString("result"));
+        save(p[0], checked);
+        JSONObject updated = shape(p[1], "付款");
+        assertEquals(id, updated.getString("id"));
+        assertEquals("现金付款", updated.getJSONArray("dataAttributes").getJSONObject(0).getJSONArray("attributesJsonArray").getJSONObject(0).getString("value"));
+        assertEquals(1, JSON.parseObject(PALRepositoryQueryAPIManager.getInstance().getProcessDefinition(null, p[1])).getJSONObject("elements").size());
     }
 }
