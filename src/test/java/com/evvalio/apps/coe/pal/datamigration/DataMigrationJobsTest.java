@@ -156,7 +156,7 @@ class DataMigrationJobsTest {
         assertTrue(get("/r/" + url.substring(2)).length() > 0);
     }
 
-    /** the position import checks the methods' shapes and attributes first; the EPC method here has no approval node, so it stops and logs why */
+    /** the position import checks the methods' shapes and attributes first; this workspace uses no ARIS file attribute, so it stops and logs why */
     @Test
     void positionImportStopsAtTheMethodCheckAndItsLogDownloads() throws Exception {
         String wsId = workspaceWithTwoProcesses("岗位资产库");
@@ -189,7 +189,7 @@ class DataMigrationJobsTest {
         assertEquals("1", sql("SELECT ISUSE FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID='role-use-1'"));
         assertFalse(cmd(APP + "_role_use_error_query").contains("role-use-1"));
     }
-    /** the ARIS XML import checks the EPC method's ARIS attributes and node shapes first; they are not in this EPC method, so it stops and logs why */
+    /** the ARIS XML import checks the EPC method's ARIS attributes and node shapes first; this workspace uses none of them, so it stops and logs why */
     @Test
     void arisImportStopsAtTheMethodCheckAndLogsWhy() throws Exception {
         String wsId = workspaceWithTwoProcesses("ARIS资产库");

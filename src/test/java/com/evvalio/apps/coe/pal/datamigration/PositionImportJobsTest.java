@@ -1,0 +1,77 @@
+package com.evvalio.apps.coe.pal.datamigration;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import org.junit.jupiter.api.Test;
+
+import static com.evvalio.apps.coe.pal.datamigration.DataMigrationJobsTest.APP;
+import static com.evvalio.apps.coe.pal.datamigration.DataMigrationJobsTest.logWhenDone;
+import static com.evvalio.apps.coe.pal.datamigration.DataMigrationJobsTest.uploadXls;
+import static com.evvalio.apps.coe.pal.datamigration.DataMigrationJobsTest.workspaceWithTwoProcesses;
+import static com.evvalio.host.HostTestSupport.cmd;
+import static com.evvalio.host.HostTestSupport.get;
+import static com.evvalio.host.HostTestSupport.sql;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The position Excel import, through the host as the data migration page calls it. */
+class PositionImportJobsTest {
+    static final String PAL = "com.evvalio.apps.coe.pal";
+
+    /** a model of the method with one shape, saved through the designer */
+    static String model(String wsId, String category, String method, String parentId, String name, String shapeId, String shapeName, String text) {
+        String id = JSON.parseObject(cmd(PAL + "_processlevel_repository_create_save_Designer", "wsId", wsId, "teamId", "", "category", category,
+                "method", method, "parentId", parentId, "container", "", "securityLevel", "-1", "name", name)).getJSONObject("data").getString("id");
+        JSONObject shape = new JSONObject().fluentPut("id", shapeId).fluentPut("name", shapeName).fluentPut("text", text).fluentPut("title", text)
+                .fluentPut("category", method.replace(".", "_")).fluentPut("dataAttributes", new JSONArray())
+                .fluentPut("props", new JSONObject().fluentPut("x", 100).fluentPut("y", 100).fluentPut("w", 110).fluentPut("h", 50));
+        cmd(PAL + "_pl_repository_designer_message", "action", "command", "type", "default", "uuid", id, "ver", "0",
+                "messages", new JSONArray().fluentAdd(new JSONObject().fluentPut("action", "create").fluentPut("content", new JSONArray().fluentAdd(shape)))
+                        .toJSONString(), "teamId", "", "lockUser", "", "clientId", "c1");
+        return id;
+    }
+
+    static void use(String wsId, String methodId, String type, String shapeName, String... attrIds) {
+        JSONArray attrData = new JSONArray();
+        for (String attrId : attrIds) {
+            attrData.add(new JSONObject().fluentPut("id", attrId).fluentPut("name", attrId).fluentPut("isUse", true).fluentPut("sort", attrData.size() + 1));
+        }
+        cmd(PAL + "_pl_manage_method_more_attr_config_save", "wsId", wsId, "methodId", methodId, "type", type, "shapeName", shapeName,
+                "attrData", attrData.toJSONString());
+    }
+
+    /** the role of an activity in the Excel gets the positions named there: the role shape's post relation points at the org chart's position; the log downloads */
+    @Test
+    void positionExcelRelatesTheActivitysRoleToThePosition() throws Exception {
+        String wsId = workspaceWithTwoProcesses("岗位导入资产库");
+        use(wsId, "process.epc", "file", "", "ARIS", "ARIS_process_name");
+        for (String node : new String[]{"method_approval_node", "method_service_node", "method_approval_node3", "method_service_node4"}) {
+            use(wsId, "process.epc", "shape", node, "role");
+        }
+        use(wsId, "org.role", "shape", "role", "post");
+        String orgChart = model(wsId, "org", "org.normal", "org", "采购部", "p1", "position", "采购专员");
+        String roleDiagram = model(wsId, "org", "org.role", "org", "采购角色图", "r1", "role", "采购员");
+        String processId = sql("SELECT ID FROM APP_ACT_COE_PAL_REPOSITORY WHERE WSID=? AND PLNAME='采购流程'", wsId);
+        cmd(PAL + "_pl_repository_designer_message", "action", "command", "type", "default", "uuid", processId, "ver", "0",
+                "messages", "[{\"action\":\"create\",\"content\":[{\"id\":\"s1\",\"name\":\"method_approval_node\",\"text\":\"审批\",\"title\":\"人工节点\","
+                        + "\"category\":\"process_epc\",\"dataAttributes\":[],\"props\":{\"x\":100,\"y\":100,\"w\":110,\"h\":50}}]}]",
+                "teamId", "", "lockUser", "", "clientId", "c1");
+        JSONArray role = new JSONArray().fluentAdd(new JSONObject().fluentPut("fileId", processId).fluentPut("shapeId", "s1").fluentPut("shapeText", "审批")
+                .fluentPut("attrId", "role").fluentPut("relationFileId", roleDiagram).fluentPut("relationShapeId", "r1").fluentPut("relationShapeText", "采购员"));
+        cmd(PAL + "_pl_repository_designer_relation_shape_relevance_save", "relationShapes", role.toJSONString(), "shapeId", "s1",
+                "fileUUID", processId, "shapeGroupId", "", "attrId", "role", "ref", "{\"type\":\"shape\"}");
+
+        uploadXls("positionExcel", "pos-2", "岗位.xls", new String[][]{{"流程名称", "活动名称", "类别", "名称", "现在岗位名称1"}, {"采购流程", "审批", "角色", "采购员", "采购专员"}});
+        JSONObject ro = JSON.parseObject(cmd(APP + "_position_import", "wsId", wsId, "groupValue", "upfile", "fileValue", "pos-2", "fileName", "岗位.xls"));
+        assertEquals("ok", ro.getString("result"), ro.toJSONString());
+        JSONObject started = ro.getJSONObject("data");
+        JSONObject log = logWhenDone(APP + "_position_import_log_query", started);
+        assertEquals(1, log.getIntValue("resultStatus"), log.getString("content"));
+        assertEquals("p1", sql("SELECT RELATIONSHAPEID FROM APP_ACT_COE_PAL_SHAPE_RLAT WHERE FILEID=? AND SHAPEID='r1' AND ATTRID='post' AND RELATIONFILEID=?",
+                roleDiagram, orgChart), log.getString("content"));
+        String url = JSON.parseObject(cmd(APP + "_position_import_log_download", "logId", started.getString("logId"), "path", started.getString("path")))
+                .getJSONObject("data").getString("url");
+        assertTrue(get("/r/" + url.substring(2)).length() > 0);
+    }
+}
