@@ -5,3 +5,7 @@ Schema.addShape({name:"method_approval_node", title:"人工节点", text:"人工
 Schema.addShape({name:"method_service_node", title:"自动节点", text:"自动节点", category:"process_epc", props:{w:110, h:50}, dataAttributes:[]});
 Schema.addShape({name:"method_approval_node3", title:"人工节点3", text:"人工节点", category:"process_epc", props:{w:110, h:50}, dataAttributes:[]});
 Schema.addShape({name:"method_service_node4", title:"自动节点4", text:"自动节点", category:"process_epc", props:{w:110, h:50}, dataAttributes:[]});
+Schema.addShape({name:"procedure", title:"流程接口", text:"流程接口", category:"process_epc", props:{w:110, h:50}, dataAttributes:[]});
+Schema.addShape({name:"and", title:"与", text:"与", category:"process_epc", props:{w:40, h:40}, dataAttributes:[]});
+Schema.addShape({name:"or", title:"或", text:"或", category:"process_epc", props:{w:40, h:40}, dataAttributes:[]});
+Schema.addShape({name:"xor", title:"异或", text:"异或", category:"process_epc", props:{w:40, h:40}, dataAttributes:[]});

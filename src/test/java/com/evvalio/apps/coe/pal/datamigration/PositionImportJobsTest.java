@@ -3,7 +3,16 @@ package com.evvalio.apps.coe.pal.datamigration;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.evvalio.apps.coe.pal.pal.repository.designer.manage.CoeDesignerAPIManager;
+import com.evvalio.bpms.server.fs.dc.DCUtil;
+import com.evvalio.bpms.server.fs.DCContext;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.jupiter.api.Test;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import static com.evvalio.apps.coe.pal.datamigration.DataMigrationJobsTest.APP;
 import static com.evvalio.apps.coe.pal.datamigration.DataMigrationJobsTest.logWhenDone;
@@ -73,5 +82,45 @@ class PositionImportJobsTest {
         String url = JSON.parseObject(cmd(APP + "_position_import_log_download", "logId", started.getString("logId"), "path", started.getString("path")))
                 .getJSONObject("data").getString("url");
         assertTrue(get("/r/" + url.substring(2)).length() > 0);
+    }
+
+    /** an org Excel (the PAL's org import, one sheet a model) becomes an org.normal model whose position shapes the position import reads */
+    @Test
+    void orgExcelBecomesAnOrgModelWithItsPositions() throws Exception {
+        String wsId = workspaceWithTwoProcesses("组织导入资产库");
+        DCContext dc = DCUtil.createTempFileContext(PAL, "_import", null, "xls");
+        dc.setFileName("组织.xls");
+        new File(dc.getPath()).mkdirs();
+        try (HSSFWorkbook wb = new HSSFWorkbook(); FileOutputStream out = new FileOutputStream(dc.getFilePath())) {
+            Sheet sheet = wb.createSheet("采购部");
+            Row title = sheet.createRow(0);
+            String[] titles = {"Number", "Type", "Name", "Parent Number"};
+            for (int c = 0; c < titles.length; c++) {
+                title.createCell(c).setCellValue(titles[c]);
+            }
+            Row manager = sheet.createRow(1);
+            manager.createCell(0).setCellValue(1);
+            manager.createCell(1).setCellValue("position");
+            manager.createCell(2).setCellValue("采购经理");
+            Row clerk = sheet.createRow(2);
+            clerk.createCell(0).setCellValue(2);
+            clerk.createCell(1).setCellValue("position");
+            clerk.createCell(2).setCellValue("采购专员");
+            clerk.createCell(3).setCellValue(1);
+            wb.write(out);
+        }
+        String ro = cmd(PAL + "_repository_import_org", "wsId", wsId, "teamId", "", "parentId", "org", "fileName", "组织.xls");
+        assertTrue(ro.contains("\"result\":\"ok\""), ro);
+        String orgId = sql("SELECT ID FROM APP_ACT_COE_PAL_REPOSITORY WHERE WSID=? AND PLNAME='采购部' AND PLMETHODID='org.normal'", wsId);
+        JSONObject elements = JSON.parseObject(CoeDesignerAPIManager.getInstance().getDefinition(orgId, 0).getDefinition()).getJSONObject("elements");
+        int positions = 0;
+        int linkers = 0;
+        for (String key : elements.keySet()) {
+            String name = elements.getJSONObject(key).getString("name");
+            positions += "position".equals(name) ? 1 : 0;
+            linkers += "linker".equals(name) ? 1 : 0;
+        }
+        assertEquals(2, positions, elements.toJSONString());
+        assertEquals(1, linkers, elements.toJSONString());
     }
 }
