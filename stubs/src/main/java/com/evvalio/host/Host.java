@@ -153,13 +153,13 @@ public class Host {
         DBSql.update("INSERT INTO SYS_SESSION (SESSIONID, USERID) VALUES (?, 'admin')", adminSessionId);
     }
 
-    /** the org has a company, a department, a role and the admin user (a user always has a role) */
+    /** the org has a company, a top department (parent 0, as the apps read a company's top departments), a role and the admin user (a user always has a role) */
     private void ensureOrg() {
         if (DBSql.getInt("SELECT COUNT(*) FROM ORGCOMPANY WHERE ID='c1'") == 0) {
             DBSql.update("INSERT INTO ORGCOMPANY (ID, COMPANYNO, COMPANYNAME) VALUES ('c1', 'c1', '总公司')");
         }
         if (DBSql.getInt("SELECT COUNT(*) FROM ORGDEPARTMENT WHERE ID='d1'") == 0) {
-            DBSql.update("INSERT INTO ORGDEPARTMENT (ID, COMPANYID, DEPARTMENTNO, DEPARTMENTNAME, LAYER) VALUES ('d1', 'c1', 'd1', '管理部', 1)");
+            DBSql.update("INSERT INTO ORGDEPARTMENT (ID, COMPANYID, PARENTDEPARTMENTID, DEPARTMENTNO, DEPARTMENTNAME, LAYER) VALUES ('d1', 'c1', '0', 'd1', '管理部', 1)");
         }
         // the platform gives every user a main role
         if (DBSql.getInt("SELECT COUNT(*) FROM ORGROLE WHERE ID='r1'") == 0) {

@@ -62,11 +62,15 @@ public class HostServer {
                 me = UserContext.fromSessionId(params.get("sid"));
             } catch (RuntimeException e) {
                 Method m = params.get("cmd") == null ? null : HostRegistry.COMMANDS.get(params.get("cmd"));
-                if (m == null || m.getAnnotation(com.evvalio.bpms.server.bind.annotation.Mapping.class).session()) {
+                if (path.endsWith("/login")) {
+                    login(ex, params);
+                    return;
+                }
+                // only the command itself (/r/w) answers without a session, where it is mapped with session = false
+                if (!path.endsWith("/w") || m == null || m.getAnnotation(com.evvalio.bpms.server.bind.annotation.Mapping.class).session()) {
                     send(ex, 401, ResponseObject.newErrResponse(e.getMessage()).toString());
                     return;
                 }
-                // a command mapped with session = false answers without a session
                 me = null;
             }
             DispatcherRequest.setUserContext(me);
@@ -151,8 +155,25 @@ public class HostServer {
         }
         Map<String, Object> args = new HashMap<>(params);
         args.remove("aslp");
+        // params={...}: the parameters with their JSON types (numbers, booleans, lists, maps), as an app's callASLP passes them
+        if (params.get("params") != null) {
+            args.remove("params");
+            args.putAll(new com.fasterxml.jackson.databind.ObjectMapper().readValue(params.get("params"), HashMap.class));
+        }
         args.put("caller", p.getAppContext());
         send(ex, 200, HostRegistry.callASLP(params.get("aslp"), args).toString());
+    }
+
+    /** the sign-in stand-in: opens a session for an active user of the org and answers its id */
+    private void login(HttpExchange ex, Map<String, String> params) throws IOException {
+        String uid = params.get("userid");
+        if (uid == null || com.evvalio.bpms.util.DBSql.getInt("SELECT COUNT(*) FROM ORGUSER WHERE USERID=? AND (CLOSED IS NULL OR CLOSED=0)", uid) == 0) {
+            send(ex, 403, ResponseObject.newErrResponse("用户不存在或已注销:" + uid).toString());
+            return;
+        }
+        String sid = com.evvalio.bpms.util.UUIDGener.getUUID();
+        com.evvalio.bpms.util.DBSql.update("INSERT INTO SYS_SESSION (SESSIONID, USERID) VALUES (?, ?)", sid, uid);
+        send(ex, 200, ResponseObject.newOkResponse().put("sid", sid).toString());
     }
 
     private void download(HttpExchange ex, UserContext me, Map<String, String> params) throws Exception {
