@@ -49,7 +49,7 @@ import org.quartz.Job;
 
 public class Host {
     private static Host current;
-    /** runs the apps' jobs (manifest <job interval="seconds">class</job>) */
+    /** runs the apps' jobs (manifest <job interval="seconds" param="job parameter">class</job>) */
     private static final ScheduledExecutorService SCHEDULER = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "host-jobs");
         t.setDaemon(true);
@@ -218,10 +218,11 @@ public class Host {
             String cls = e.getTextContent().trim();
             Job job = (Job) Class.forName(cls).getDeclaredConstructor().newInstance();
             HostRegistry.JOBS.put(cls, job);
+            HostRegistry.JOB_PARAMS.put(cls, e.getAttribute("param"));
             long interval = Long.parseLong(e.getAttribute("interval"));
             SCHEDULER.scheduleAtFixedRate(() -> {
                 try {
-                    job.execute(null);
+                    HostRegistry.runJob(cls);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

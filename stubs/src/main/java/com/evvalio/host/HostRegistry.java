@@ -13,7 +13,13 @@ import com.evvalio.bpms.server.UserContext;
 import com.evvalio.bpms.ui.base.AbstractUIComponent;
 import com.evvalio.bpms.ui.base.UIContext;
 import org.quartz.Job;
+import org.quartz.JobBuilder;
+import org.quartz.JobDetail;
 import org.quartz.JobExecutionException;
+import org.quartz.TriggerBuilder;
+import org.quartz.impl.JobExecutionContextImpl;
+import org.quartz.spi.OperableTrigger;
+import org.quartz.spi.TriggerFiredBundle;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -34,6 +40,8 @@ public class HostRegistry {
     static final Map<String, String> PACKAGES = new LinkedHashMap<>();
     static final Map<String, FormUIPluginProfile> FORM_UIS = new LinkedHashMap<>();
     static final Map<String, Job> JOBS = new LinkedHashMap<>();
+    /** each job's parameter (the manifest's <job param="..">) */
+    static final Map<String, String> JOB_PARAMS = new LinkedHashMap<>();
     static final List<com.evvalio.apps.resource.plugin.profile.ProcessPublicEventPluginProfile> PROCESS_LISTENERS = new ArrayList<>();
 
     public static AppContext getApp(String appId) {
@@ -47,11 +55,18 @@ public class HostRegistry {
 
     /** runs a job that an app's manifest names, as the scheduler does */
     public static void runJob(String className) throws JobExecutionException {
+        runJob(className, null);
+    }
+
+    /** runs the job now with this job parameter (null: the manifest's), as the platform's scheduler console does */
+    public static void runJob(String className, String param) throws JobExecutionException {
         Job job = JOBS.get(className);
         if (job == null) {
             throw new JobExecutionException("任务不存在:" + className);
         }
-        job.execute(null);
+        JobDetail detail = JobBuilder.newJob(job.getClass()).usingJobData("param", param != null ? param : JOB_PARAMS.getOrDefault(className, "")).build();
+        job.execute(new JobExecutionContextImpl(null, new TriggerFiredBundle(detail, (OperableTrigger) TriggerBuilder.newTrigger().build(),
+                null, false, new java.util.Date(), null, null, null), job));
     }
 
     /** the display value of a registered form UI component for a record, as the form engine asks it */

@@ -1,7 +1,9 @@
 // Host stand-in: the HTTP server on 127.0.0.1. /r/w?cmd=... runs a command, /r/aslp?aslp=... an ASLP
 // that has an HttpASLP, /r/df downloads a file of a file repository, /r/addon?appId=... opens an add-on,
 // /r/at?script=... evaluates an @formula script for the session's user, /r/uf uploads a file (the request
-// body) into a file repository through its processor, /r/skin?appId=... the portal home page of an app's skin.
+// body) into a file repository through its processor, /r/skin?appId=... the portal home page of an app's skin,
+// /r/job?job=<class>&param=.. runs an app's job now, /r/dw?appId=..&dwId=.. opens an app's data window; /r/oa and
+// /r/ehsq are the OA and EHSQ stand-ins (HostOA, HostEHSQ).
 package com.evvalio.host;
 
 import com.evvalio.apps.resource.plugin.profile.ASLPPluginProfile;
@@ -56,6 +58,12 @@ public class HostServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
+            // the outside services' stand-ins (OA, EHSQ) take their callers' requests, as those servers would
+            if (path.endsWith("/oa") || path.endsWith("/ehsq")) {
+                byte[] body = ex.getRequestBody().readAllBytes();
+                send(ex, 200, path.endsWith("/oa") ? HostOA.answer(body) : HostEHSQ.answer(body));
+                return;
+            }
             Map<String, String> params = params(ex);
             UserContext me;
             try {
@@ -84,6 +92,12 @@ public class HostServer {
             } else if (path.endsWith("/form")) {
                 send(ex, 200, SDK.getFormAPI().getFormMainPage(me, params.get("processInstId"), params.get("taskInstId"),
                         params.get("openState") == null ? 1 : Integer.parseInt(params.get("openState"))));
+            } else if (path.endsWith("/job")) {
+                // runs an app's job now with its job parameter, as the platform's scheduler console does
+                HostRegistry.runJob(params.get("job"), params.get("param"));
+                send(ex, 200, ResponseObject.newOkResponse().put("job", params.get("job")).toString());
+            } else if (path.endsWith("/dw")) {
+                send(ex, 200, new com.evvalio.bpms.dw.exec.web.SysDWPortalWeb(me, "", params.get("appId")).getPortalWeb("", params.get("dwId"), "", "1", ""));
             } else if (path.endsWith("/at")) {
                 send(ex, 200, SDK.getRuleAPI().executeAtScript(params.get("script"), me));
             } else if (path.endsWith("/skin")) {

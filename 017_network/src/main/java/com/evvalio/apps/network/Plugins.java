@@ -11,6 +11,7 @@ import com.evvalio.apps.network.aslp.DeleteStreamComment;
 import com.evvalio.apps.network.aslp.DissolveTeam;
 import com.evvalio.apps.network.aslp.ExitTeam;
 import com.evvalio.apps.network.aslp.InviteMember;
+import com.evvalio.apps.network.aslp.IsAnonymousByStreamId;
 import com.evvalio.apps.network.aslp.IsTeamManager;
 import com.evvalio.apps.network.aslp.PauseTeam;
 import com.evvalio.apps.network.aslp.PraiseBadges;
@@ -22,7 +23,9 @@ import com.evvalio.apps.network.aslp.QueryNetworks;
 import com.evvalio.apps.network.aslp.QueryReplys;
 import com.evvalio.apps.network.aslp.QueryStream;
 import com.evvalio.apps.network.aslp.QueryStreamAtMe;
+import com.evvalio.apps.network.aslp.QueryStreamBySource;
 import com.evvalio.apps.network.aslp.QueryStreamBySourceId;
+import com.evvalio.apps.network.aslp.QueryStreamComments;
 import com.evvalio.apps.network.aslp.QueryStreamOfMyPraise;
 import com.evvalio.apps.network.aslp.QueryStreamOfNotice;
 import com.evvalio.apps.network.aslp.QueryStreamOfPraise;
@@ -180,6 +183,12 @@ public class Plugins implements PluginListener {
 				"移动端预览文档", new HttpASLP("AWS_SID", null)));
 		profiles.add(new ASLPPluginProfile("queryStreamBySourceId", QueryStreamBySourceId.class.getName(),
 				"根据来源ID获取信息流", new HttpASLP("AWS_SID", null)));
+		profiles.add(new ASLPPluginProfile("queryStreamBySource", QueryStreamBySource.class.getName(),
+				"根据对象类型获取信息流", new HttpASLP("AWS_SID", null)));
+		profiles.add(new ASLPPluginProfile("queryStreamComments", QueryStreamComments.class.getName(),
+				"查询工作网络或小组的信息流", new HttpASLP("AWS_SID", null)));
+		profiles.add(new ASLPPluginProfile("isAnonymousByStreamId", IsAnonymousByStreamId.class.getName(),
+				"检查动态信息是否设置为匿名", new HttpASLP("AWS_SID", null)));
 		// @Deprecated
 		FormUIPluginProfile uipp = new FormUIPluginProfile("高级组件", "AWSUI.Stream", FormUIComponentStreamImpl.class.getName(),
 				"信息流", "", true, true, true, false, false, true, true, true, false).setDeprecated(true);

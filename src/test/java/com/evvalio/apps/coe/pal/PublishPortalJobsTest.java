@@ -50,7 +50,7 @@ class PublishPortalJobsTest {
     /** the applicant sends the application to admin, who fills the approver field (as the form page saves it) and approves it */
     static void approve(String pi, String task) {
         assertTrue(aslp(OPERATE, "function", "@completeTaskInstance", "processInstId", pi, "taskInstId", task, "participants", "admin",
-                "title", "发布", "nextUserTaskDefId", "obj_coe_pal_publish_approve").contains("\"result\":\"ok\""));
+                "title", "发布", "nextUserTaskDefId", "obj_c9e5a3144b200001b68cffa01ed0153e").contains("\"result\":\"ok\""));
         update("UPDATE BO_ACT_COE_PUBLISH SET AUDITOR1='admin' WHERE BINDID=?", pi);
         String approveTask = sql("SELECT ID FROM WFC_TASK WHERE PROCESSINSTID=?", pi);
         String done = aslp(OPERATE, "function", "@getNextActivityDefId", "processInstId", pi, "taskInstId", approveTask);
@@ -70,7 +70,7 @@ class PublishPortalJobsTest {
         assertTrue(cmd(PUB + "new_taskList_handle", "start", "0", "size", "10", "search", "采购").contains(a[1]));
 
         assertTrue(aslp(OPERATE, "function", "@completeTaskInstance", "processInstId", a[0], "taskInstId", a[1], "participants", "admin",
-                "title", "发布", "nextUserTaskDefId", "obj_coe_pal_publish_approve").contains("\"result\":\"ok\""));
+                "title", "发布", "nextUserTaskDefId", "obj_c9e5a3144b200001b68cffa01ed0153e").contains("\"result\":\"ok\""));
         // the apply task's event: the files are in approval, the application numbered, the event logged before and after
         assertEquals("1", sql("SELECT ISAPPROVAL FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", p[1]));
         assertFalse(sql("SELECT PROCESS_NUMBER FROM BO_ACT_COE_PUBLISH WHERE BINDID=?", a[0]).isEmpty());

@@ -1,5 +1,5 @@
 // Stand-in for the platform: the form engine is not rebuilt. An app binds its process forms in
-// <appId>/engine.xml: <process id title category main grid> with the <listener type> classes
+// <appId>/engine.xml: <process id title category main grid (its grids' BOs, comma-separated)> with the <listener type> classes
 // (beforeLoad, afterLoad, beforeSave, afterSave, beforeRemove, afterRemove, toolbar, gridFilter,
 // processAfterRemove, processAfterComplete; a taskAfterComplete listener may name its user task in
 // activity) and the toolbar's <button label> classes; and its data windows (<dw>, see DWCache).
@@ -182,8 +182,8 @@ public class FormEngine {
             }
         }
         html.append("</table>").append(tags.get("Evvalio"));
-        if (main && !p.getAttribute("grid").isEmpty()) {
-            html.append(grid(p, ctx, p.getAttribute("grid")));
+        for (String g : main ? bos(p).subList(1, bos(p).size()) : new ArrayList<String>()) {
+            html.append(grid(p, ctx, g));
         }
         return html.append("</body></html>").toString();
     }
@@ -294,11 +294,12 @@ public class FormEngine {
         }
     }
 
+    /** the user of the event: the request's own context (with its session) when it is that user's */
     private static UserContext user(String uid, ProcessInstance pi) {
-        if (uid != null) {
-            return UserContext.fromUID(uid);
-        }
         UserContext me = DispatcherRequest.getUserContext();
+        if (uid != null) {
+            return me != null && uid.equals(me.getUID()) ? me : UserContext.fromUID(uid);
+        }
         return me != null ? me : UserContext.fromUID(pi.getCreateUser());
     }
 
@@ -315,8 +316,10 @@ public class FormEngine {
 
     private static List<String> bos(Element p) {
         List<String> l = new ArrayList<>(Arrays.asList(p.getAttribute("main")));
-        if (!p.getAttribute("grid").isEmpty()) {
-            l.add(p.getAttribute("grid"));
+        for (String g : p.getAttribute("grid").split(",")) {
+            if (!g.isEmpty()) {
+                l.add(g);
+            }
         }
         return l;
     }

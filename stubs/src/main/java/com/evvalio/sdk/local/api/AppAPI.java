@@ -22,10 +22,11 @@ public class AppAPI {
         return HostRegistry.getApp(appId) != null;
     }
 
-    /** a <property> of the app's manifest, or null */
+    /** a <property> of the app's manifest, or null; an app not loaded here has the host's settings host.app.<appId>.<name> (${host}: this host's /r/ address) */
     public String getProperty(String appId, String name) {
         AppContext app = HostRegistry.getApp(appId);
-        return app == null ? null : app.getProperties().get(name);
+        String v = app == null ? com.evvalio.host.Host.setting("host.app." + appId + "." + name, null) : null;
+        return app == null ? (v == null ? null : v.replace("${host}", com.evvalio.host.Host.baseUrl())) : app.getProperties().get(name);
     }
 
     /** the text in the user's language (I18nRes) */

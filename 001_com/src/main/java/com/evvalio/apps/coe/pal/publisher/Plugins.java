@@ -1,14 +1,26 @@
 package com.evvalio.apps.coe.pal.publisher;
 
+import com.evvalio.apps.coe.pal.publisher.alsp.SendKMSAslp;
+import com.evvalio.apps.coe.pal.publisher.alsp.SendOAAslp;
+import com.evvalio.apps.coe.pal.publisher.alsp.SendOAReadAslp;
+import com.evvalio.apps.coe.pal.publisher.alsp.UpdateDepViewAslp;
+import com.evvalio.apps.coe.pal.publisher.at.ConfigurationSendMessageAt;
+import com.evvalio.apps.coe.pal.publisher.at.FindProcessAndProofreaderAt;
+import com.evvalio.apps.coe.pal.publisher.at.GetPALFilePublisherAt;
+import com.evvalio.apps.coe.pal.publisher.at.GetPublisherAdminAt;
+import com.evvalio.apps.coe.pal.publisher.at.SendPublisherMessageAt;
 import com.evvalio.apps.coe.pal.publisher.client.web.ProcessPublishClientWeb;
 import com.evvalio.apps.coe.pal.publisher.client.web.ProcessPublishWeb;
 import com.evvalio.apps.coe.pal.publisher.conf.PublisherConf;
 import com.evvalio.apps.coe.pal.publisher.event.PublishAppCustomAction;
 import com.evvalio.apps.listener.PluginListener;
 import com.evvalio.apps.resource.AppContext;
+import com.evvalio.apps.resource.plugin.profile.ASLPPluginProfile;
 import com.evvalio.apps.resource.plugin.profile.AWSPluginProfile;
 import com.evvalio.apps.resource.plugin.profile.AppCustomActionPluginProfile;
 import com.evvalio.apps.resource.plugin.profile.AppExtensionProfile;
+import com.evvalio.apps.resource.plugin.profile.AtFormulaPluginProfile;
+import com.evvalio.apps.resource.plugin.profile.HttpASLP;
 import com.evvalio.apps.resource.plugin.profile.SkinsPluginProfile;
 
 import java.util.ArrayList;
@@ -151,6 +163,18 @@ public class Plugins implements PluginListener {
 		par.put("systemName", "流程发布->催办通知");
 		par.put("icon", "");
 		list.add(new AppExtensionProfile("流程发布->通知", "aslp://com.evvalio.apps.notification/registerApp", par));
+
+		// 发布后推送OA、KMS及发布部门的接口
+		list.add(new ASLPPluginProfile("SendKMS", SendKMSAslp.class.getName(), "发布文件推送KMS的接收人", new HttpASLP(HttpASLP.AUTH_AWS_SID)));
+		list.add(new ASLPPluginProfile("SendOA", SendOAAslp.class.getName(), "推送OA", new HttpASLP(HttpASLP.AUTH_AWS_SID)));
+		list.add(new ASLPPluginProfile("SendOARead", SendOAReadAslp.class.getName(), "推送OA待阅", new HttpASLP(HttpASLP.AUTH_AWS_SID)));
+		list.add(new ASLPPluginProfile("UpdateDepView", UpdateDepViewAslp.class.getName(), "发布结果更新资产库的发布部门", new HttpASLP(HttpASLP.AUTH_AWS_SID)));
+		// 发布流程的参与者公式
+		list.add(new AtFormulaPluginProfile("流程发布", "@configurationSendMessage(*depName)", ConfigurationSendMessageAt.class.getName(), "征询意见发送人", "按部门名称取征询意见的发送人"));
+		list.add(new AtFormulaPluginProfile("流程发布", "@findProcessAndProofreader(*orgdepart)", FindProcessAndProofreaderAt.class.getName(), "部门校对人", "按部门名称取流程经理配置的部门校对人"));
+		list.add(new AtFormulaPluginProfile("流程发布", "@getPALFilePublisher(*fileIds)", GetPALFilePublisherAt.class.getName(), "文件发布人", "各文件发布明细的创建人"));
+		list.add(new AtFormulaPluginProfile("流程发布", "@getPublisherAdmin(*publishDept,*userType)", GetPublisherAdminAt.class.getName(), "发布部门管理员", "部门及下级部门的部门校对人（1）或流程经理"));
+		list.add(new AtFormulaPluginProfile("流程发布", "@sendPublisherMessage(*depName)", SendPublisherMessageAt.class.getName(), "发布通知发送人", "按部门名称取发布通知的发送人"));
 
 		return list;
 	}

@@ -15,7 +15,8 @@ public class ResponseObject {
 
     private String result;
     private String msg;
-    private final Map<String, Object> data = new JSONObject(true);
+    /** a LinkedHashMap as the answer is built, the JSONObject of an answer that parse read */
+    private Map<String, Object> data = new LinkedHashMap<>();
     private String errorCode;
     /** a data value that is not a map (a list, a text), sent as the whole data */
     private Object dataValue;
@@ -55,7 +56,7 @@ public class ResponseObject {
         ResponseObject ro = new ResponseObject(o.getString("result"), o.getString("msg"));
         Object d = o.get("data");
         if (d instanceof JSONObject) {
-            ro.data.putAll((JSONObject) d);
+            ro.data = (JSONObject) d;
         } else {
             ro.dataValue = d;
         }

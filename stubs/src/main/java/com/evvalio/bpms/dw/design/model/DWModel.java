@@ -16,6 +16,8 @@ public class DWModel {
     private final int dwType;
     private final List<DataViewModel> dataView = new ArrayList<>();
     private final String processGroupId;
+    /** the <listener type="beforeLoad"> class (a DataWindowBeforeLoadEventInterface), or null */
+    private String beforeLoadListener;
 
     public DWModel(Element e) {
         id = e.getAttribute("id");
@@ -23,10 +25,20 @@ public class DWModel {
         categoryName = e.getAttribute("category");
         processGroupId = e.hasAttribute("processGroupId") ? e.getAttribute("processGroupId") : id;
         dwType = e.hasAttribute("type") ? Integer.parseInt(e.getAttribute("type")) : 0;
+        NodeList listeners = e.getElementsByTagName("listener");
+        for (int i = 0; i < listeners.getLength(); i++) {
+            if ("beforeLoad".equals(((Element) listeners.item(i)).getAttribute("type"))) {
+                beforeLoadListener = listeners.item(i).getTextContent().trim();
+            }
+        }
         NodeList views = e.getElementsByTagName("dataView");
         for (int i = 0; i < views.getLength(); i++) {
             dataView.add(new DataViewModel((Element) views.item(i)));
         }
+    }
+
+    public String getBeforeLoadListener() {
+        return beforeLoadListener;
     }
 
     public String getId() {

@@ -1,4 +1,5 @@
-// Stand-in for the platform: the portal page of an app's DW: a plain table of the rows of each data view.
+// Stand-in for the platform: the portal page of an app's DW: its before-load listener runs, then a plain table of the
+// rows of each data view.
 package com.evvalio.bpms.dw.exec.web;
 
 import com.evvalio.bpms.bo.engine.BO;
@@ -26,6 +27,16 @@ public class SysDWPortalWeb extends ActionWeb {
         if (dw == null) {
             throw new AWSObjectNotFindException("DW不存在:" + dwId);
         }
+        // the DW's before-load listener runs first; false loads no rows
+        boolean load = true;
+        if (dw.getBeforeLoadListener() != null) {
+            try {
+                load = ((com.evvalio.bpms.dw.design.event.DataWindowBeforeLoadEventInterface) Class.forName(dw.getBeforeLoadListener())
+                        .getDeclaredConstructor().newInstance()).excute(getContext(), new com.evvalio.bpms.dw.exec.component.DataView());
+            } catch (ReflectiveOperationException e) {
+                throw new com.evvalio.exception.AWSException("事件类无法创建:" + dw.getBeforeLoadListener(), e);
+            }
+        }
         StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>")
                 .append(Html.escape(dw.getTitle().getLabel())).append("</title></head><body>");
         for (DataViewModel dv : dw.getDataView()) {
@@ -34,7 +45,7 @@ public class SysDWPortalWeb extends ActionWeb {
                 html.append("<th>").append(Html.escape(c.getLabel())).append("</th>");
             }
             html.append("</tr>");
-            for (BO row : SDK.getBOAPI().query(dv.getTable()).list()) {
+            for (BO row : load ? SDK.getBOAPI().query(dv.getTable()).list() : new java.util.ArrayList<BO>()) {
                 html.append("<tr>");
                 for (ColumnModel c : dv.getDatagrid().getColumn()) {
                     html.append("<td>").append(Html.encodeForHTMLAttribute(row.getString(c.getField()))).append("</td>");

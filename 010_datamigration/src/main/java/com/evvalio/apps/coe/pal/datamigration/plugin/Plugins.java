@@ -1,6 +1,7 @@
 package com.evvalio.apps.coe.pal.datamigration.plugin;
 
 import com.evvalio.apps.coe.pal.datamigration.aslp.TranslateDocAslp;
+import com.evvalio.apps.coe.pal.datamigration.at.getRoleAt;
 import com.evvalio.apps.coe.pal.datamigration.web.DataMigrationWeb;
 import com.evvalio.apps.coe.pal.pal.repository.upfile.CoeFileProcessor;
 import com.evvalio.apps.listener.PluginListener;
@@ -8,6 +9,7 @@ import com.evvalio.apps.resource.AppContext;
 import com.evvalio.apps.resource.plugin.profile.ASLPPluginProfile;
 import com.evvalio.apps.resource.plugin.profile.AWSPluginProfile;
 import com.evvalio.apps.resource.plugin.profile.AppExtensionProfile;
+import com.evvalio.apps.resource.plugin.profile.AtFormulaPluginProfile;
 import com.evvalio.apps.resource.plugin.profile.DCPluginProfile;
 import com.evvalio.apps.resource.plugin.profile.HttpASLP;
 
@@ -47,6 +49,8 @@ public class Plugins implements PluginListener {
         // 读取文件结果解析
         ASLPPluginProfile analysisDoc = new ASLPPluginProfile("TranslateDoc", TranslateDocAslp.class.getName(), "解析文档", new HttpASLP(HttpASLP.AUTH_AWS_SID));
         list.add(analysisDoc);
+        // 激励加签：按部门经理、流程经理查流程经理配置
+        list.add(new AtFormulaPluginProfile("PAL数据迁移", "@getRoleAt(*departmentUser,*processManager)", getRoleAt.class.getName(), "激励加签", "根据部门经理、流程经理查询BO_ACT_PROCESSMANAGER，返回激励加签的值"));
         
         // 入口
         Map<String, Object> keyValues = new HashMap<>();
