@@ -16,6 +16,11 @@ public class HostDB {
         url = jdbcUrl;
     }
 
+    /** Oracle's TO_CLOB, which the apps' SQL calls: the text itself (an alias of platform/schema.sql) */
+    public static String toClob(String text) {
+        return text;
+    }
+
     public static Connection getConnection() throws SQLException {
         return DriverManager.getConnection(url, "sa", "");
     }

@@ -37,7 +37,7 @@ public class TaskAPIManager {
 
     /** with breakUserTask the task is only completed: the caller makes the next tasks */
     public List<ProcessExecutionTrack> completeTask(TaskInstance task, UserContext uc, boolean isBranch, boolean breakUserTask) {
-        if (task == null || SDK.getTaskAPI().getInstanceById(task.getId()) == null) {
+        if (task == null || SDK.getTaskAPI().getActiveInstance(task.getId()) == null) {
             throw new AWSObjectNotFindException("任务不存在或已结束");
         }
         List<ProcessExecutionTrack> tracks = new ArrayList<>();

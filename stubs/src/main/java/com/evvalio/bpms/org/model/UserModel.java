@@ -60,11 +60,11 @@ public class UserModel extends OrgRow {
     }
 
     public String getPositionNo() {
-        return str("POSITIONNO");
+        return str("POSITION_NO");
     }
 
     public String getPositionName() {
-        return str("POSITIONNAME");
+        return str("POSITION_NAME");
     }
 
     /** the spelling of the name's first letters, for search */

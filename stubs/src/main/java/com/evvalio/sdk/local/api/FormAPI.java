@@ -20,7 +20,7 @@ public class FormAPI {
         if (pi == null) {
             throw new com.evvalio.exception.AWSObjectNotFindException("流程实例不存在:" + processInstId);
         }
-        com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance task = com.evvalio.sdk.local.SDK.getTaskAPI().getInstanceById(taskInstId);
+        com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance task = com.evvalio.sdk.local.SDK.getTaskAPI().getActiveInstance(taskInstId);
         if (task != null && (me.getUID().equals(task.getTarget()) || (" " + task.getDelegateUser() + " ").contains(" " + me.getUID() + " "))) {
             com.evvalio.sdk.local.SDK.getTaskAPI().readTask(taskInstId);
             if (task.getState() == TaskAPI.STATE_NOTICE) {

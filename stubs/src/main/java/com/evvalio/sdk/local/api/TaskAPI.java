@@ -31,14 +31,20 @@ public class TaskAPI {
     public static final int STATE_NOTICE = 2;
     public static final int STATE_ADHOC = 11;
 
+    /** an active task, else the done one, else null (as the platform answers it; getActiveInstance: active only) */
     public TaskInstance getInstanceById(String taskInstId) {
+        return getTaskInstance(taskInstId);
+    }
+
+    /** an active task (a row of WFC_TASK), else null */
+    public TaskInstance getActiveInstance(String taskInstId) {
         List<TaskInstance> l = DBSql.query("SELECT * FROM WFC_TASK WHERE ID=?", TaskInstance::of, taskInstId);
         return l.isEmpty() ? null : l.get(0);
     }
 
     /** an active task, else the done one, else null */
     public TaskInstance getTaskInstance(String taskInstId) {
-        TaskInstance t = getInstanceById(taskInstId);
+        TaskInstance t = getActiveInstance(taskInstId);
         if (t == null) {
             List<HistoryTaskInstance> h = DBSql.query("SELECT * FROM WFH_TASK WHERE ID=?", HistoryTaskInstance::of, taskInstId);
             t = h.isEmpty() ? null : h.get(0);
@@ -68,7 +74,7 @@ public class TaskAPI {
                     pi.getProcessGroupId(), activityDefId, owner, ownerModel == null ? null : ownerModel.getDepartmentId(),
                     state == STATE_NOTICE ? null : delegateOf(uid, pi.getProcessDefId(), now), state, now,
                     parentTaskInstId == null ? NO_PARENT : parentTaskInstId);
-            TaskInstance t = getInstanceById(id);
+            TaskInstance t = getActiveInstance(id);
             made.add(t);
             com.evvalio.bpms.form.engine.FormEngine.fireTaskEvent("taskAfterCreate", t, pi, owner);
             HostRegistry.fireProcessEvent("TASK_CREATE", t, pi, owner);
@@ -144,7 +150,7 @@ public class TaskAPI {
 
     /** deletes the user's task; false when the task is not there or not the user's */
     public boolean deleteTask(String taskInstId, String uid) {
-        TaskInstance t = getInstanceById(taskInstId);
+        TaskInstance t = getActiveInstance(taskInstId);
         if (t == null || !(uid.equals(t.getTarget()) || uid.equals(t.getOwner()))) {
             return false;
         }
@@ -153,7 +159,7 @@ public class TaskAPI {
     }
 
     public void completeEAITask(String taskInstId) {
-        TaskInstance t = getInstanceById(taskInstId);
+        TaskInstance t = getActiveInstance(taskInstId);
         if (t != null) {
             closeTask(t, "complete", t.getTarget());
         }
@@ -176,7 +182,7 @@ public class TaskAPI {
 
     /** completes the user's task (its row moves to WFH_TASK); false when it is not there */
     public boolean completeTask(String taskInstId, String uid) {
-        TaskInstance t = getInstanceById(taskInstId);
+        TaskInstance t = getActiveInstance(taskInstId);
         if (t == null) {
             return false;
         }

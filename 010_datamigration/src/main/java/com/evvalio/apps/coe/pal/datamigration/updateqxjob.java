@@ -29,10 +29,10 @@ public class updateqxjob implements IJob {
             // The relation text is parsed as JSON below, so a row here must hold an object with
             // "name" and "id".
             RowMap rlatRowMap = DBSql.getMap("SELECT RELATIONSHAPETEXT FROM APP_ACT_COE_PAL_SHAPE_RLAT where FILEID = ? and ATTRID='Issuing_department'", palversionid);//在指定流程关系里查有没有指定的本地组织的发布部门关系
-            RowMap PROCESS_ARCHITECTURE_L1 = DBSql.getMap("SELECT PROPERTYVALUE FROM APP_ACT_COE_PAL_PROP where PLID = ? and PROPERTYID='PROCESS_ARCHITECTURE_L1'", palversionid);
-            RowMap PROCESS_ARCHITECTURE_L2 = DBSql.getMap("SELECT PROPERTYVALUE FROM APP_ACT_COE_PAL_PROP where PLID = ? and PROPERTYID='PROCESS_ARCHITECTURE_L2'", palversionid);
-            RowMap PROCESS_ARCHITECTURE_L3 = DBSql.getMap("SELECT PROPERTYVALUE FROM APP_ACT_COE_PAL_PROP where PLID = ? and PROPERTYID='PROCESS_ARCHITECTURE_L3'", palversionid);
-            RowMap PROCESS_ARCHITECTURE_L4 = DBSql.getMap("SELECT PROPERTYVALUE FROM APP_ACT_COE_PAL_PROP where PLID = ? and PROPERTYID='PROCESS_ARCHITECTURE_L4'", palversionid);
+            RowMap PROCESS_ARCHITECTURE_L1 = DBSql.getMap("SELECT PROPERTYVALUE FROM APP_ACT_COE_PAL_PROP where PLID = ? and PROPERTYID='Process_Architecture_L1'", palversionid);
+            RowMap PROCESS_ARCHITECTURE_L2 = DBSql.getMap("SELECT PROPERTYVALUE FROM APP_ACT_COE_PAL_PROP where PLID = ? and PROPERTYID='Process_Architecture_L2'", palversionid);
+            RowMap PROCESS_ARCHITECTURE_L3 = DBSql.getMap("SELECT PROPERTYVALUE FROM APP_ACT_COE_PAL_PROP where PLID = ? and PROPERTYID='Process_Architecture_L3'", palversionid);
+            RowMap PROCESS_ARCHITECTURE_L4 = DBSql.getMap("SELECT PROPERTYVALUE FROM APP_ACT_COE_PAL_PROP where PLID = ? and PROPERTYID='Process_Architecture_L4'", palversionid);
             // Each property is fetched separately; a missing property leaves the matching BO field
             // with whatever value it already had.
             RowMap versions = DBSql.getMap("SELECT PROPERTYVALUE FROM APP_ACT_COE_PAL_PROP where PLID = ? and PROPERTYID='versions'", palversionid);

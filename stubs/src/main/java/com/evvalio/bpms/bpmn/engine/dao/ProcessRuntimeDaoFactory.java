@@ -38,7 +38,7 @@ public class ProcessRuntimeDaoFactory {
         }
 
         public TaskInstance getInstanceOfActive(String taskInstId) {
-            return SDK.getTaskAPI().getInstanceById(taskInstId);
+            return SDK.getTaskAPI().getActiveInstance(taskInstId);
         }
 
         public int removeTaskByProcessInstance(Connection conn, String processInstId) {
