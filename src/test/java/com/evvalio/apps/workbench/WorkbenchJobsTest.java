@@ -168,8 +168,13 @@ class WorkbenchJobsTest {
     void delegationRequestApprovedWithOpinionCreatesTheDelegation() {
         TaskInstance apply = SDK.getProcessAPI().start(SDK.getProcessAPI().createProcessInstance("obj_workbench_delegation", "wb_u2", ""))
                 .fetchActiveTasks().get(0);
-        update("INSERT INTO BO_ACT_WORKBENCH_DELEGATION (ID, BINDID, APPLICANTUSER, DELEGATEUSER, DELEGATEREASON, SCOPETYPE, BEGIN_TIME, END_TIME) "
-                + "VALUES (?,?,?,?,?,?,?,?)", apply.getProcessInstId(), apply.getProcessInstId(), "wb_u2", "wb_u3", "休假", "0", "2026-01-01", "2099-12-31");
+        // the applicant fills the form through the form save, which creates its record
+        String form = "/r/form?sid=wb_u2-sid&action=save&processInstId=" + apply.getProcessInstId() + "&taskInstId=" + apply.getId();
+        assertEquals("ok", JSON.parseObject(get(form + "&APPLICANTUSER=wb_u2&DELEGATEUSER=wb_u3&SCOPETYPE=0&BEGIN_TIME=2026-01-01&END_TIME=2099-12-31"))
+                .getString("result"));
+        assertEquals("wb_u3", sql("SELECT DELEGATEUSER FROM BO_ACT_WORKBENCH_DELEGATION WHERE BINDID=?", apply.getProcessInstId()));
+        // only the task's performer saves it
+        assertTrue(get(form.replace("wb_u2-sid", sid()) + "&DELEGATEUSER=admin").contains("不是该任务的办理人"));
         // the applicant sends it on to admin, who sees the opinion menu, saves 通过 and completes it
         JSONObject sent = JSON.parseObject(as("wb_u2-sid", "ProcessOperateASLP", "function", "@completeTaskInstance", "processInstId",
                 apply.getProcessInstId(), "taskInstId", apply.getId(), "participants", "admin", "title", "委托申请", "nextUserTaskDefId",
@@ -190,9 +195,19 @@ class WorkbenchJobsTest {
         JSONObject done = JSON.parseObject(aslp(A + "ProcessOperateASLP", "function", "@getNextActivityDefId", "processInstId",
                 apply.getProcessInstId(), "taskInstId", approve));
         assertEquals("ok", done.getString("result"), done.toString());
-        assertEquals("wb_u3", sql("SELECT DELEGATEUSER FROM WFC_DELEGATION WHERE APPLICANTUSER='wb_u2'"));
+        assertEquals("wb_u3", data(as("wb_u2-sid", "DelegateListASLP")).getJSONArray("list").getJSONObject(0).getString("delegateUserId"));
         JSONArray opinions = JSON.parseObject(aslp(A + "FormHistoryOpinionASLP", "processInstId", apply.getProcessInstId())).getJSONArray("data");
         assertEquals("同意委托", opinions.getJSONObject(0).getString("msg"), opinions.toString());
+        // a new task of the applicant reaches the delegate, who signs in, sees it and completes it
+        TaskInstance draft = start(define("wb_p8"), "委托期间的审批");
+        aslp(A + "ProcessOperateASLP", "function", "@completeTaskInstance", "processInstId", draft.getProcessInstId(), "taskInstId", draft.getId(),
+                "participants", "wb_u2", "title", "委托期间的审批", "nextUserTaskDefId", "a2");
+        String task = sql("SELECT ID FROM WFC_TASK WHERE PROCESSINSTID=? AND TARGET='wb_u2'", draft.getProcessInstId());
+        String delegate = JSON.parseObject(get("/r/login?userid=wb_u3")).getJSONObject("data").getString("sid");
+        assertTrue(has(todo(delegate), task));
+        assertEquals("ok", JSON.parseObject(as(delegate, "ProcessOperateASLP", "function", "@getNextActivityDefId", "processInstId",
+                draft.getProcessInstId(), "taskInstId", task)).getString("result"));
+        assertEquals("0", sql("SELECT COUNT(*) FROM WFC_TASK WHERE PROCESSINSTID=?", draft.getProcessInstId()));
         update("DELETE FROM WFC_DELEGATION WHERE APPLICANTUSER='wb_u2'");
     }
 

@@ -1,7 +1,9 @@
 // Host stand-in: the HTTP server on 127.0.0.1. /r/w?cmd=... runs a command, /r/aslp?aslp=... an ASLP
 // that has an HttpASLP, /r/df downloads a file of a file repository, /r/addon?appId=... opens an add-on,
 // /r/at?script=... evaluates an @formula script for the session's user, /r/uf uploads a file (the request
-// body) into a file repository through its processor, /r/skin?appId=... the portal home page of an app's skin.
+// body) into a file repository through its processor, /r/skin?appId=... the portal home page of an app's skin,
+// /r/form?processInstId=..&taskInstId=.. a task's form page (also /r/w?cmd=CLIENT_BPM_FORM_MAIN_PAGE_OPEN), and with
+// action=save the form save: the posted fields (the main BO's field names) go into the instance's form record.
 package com.evvalio.host;
 
 import com.evvalio.apps.resource.plugin.profile.ASLPPluginProfile;
@@ -81,9 +83,12 @@ public class HostServer {
                 upload(ex, me, params);
             } else if (path.endsWith("/aslp")) {
                 aslp(ex, me, params);
-            } else if (path.endsWith("/form")) {
-                send(ex, 200, SDK.getFormAPI().getFormMainPage(me, params.get("processInstId"), params.get("taskInstId"),
-                        params.get("openState") == null ? 1 : Integer.parseInt(params.get("openState"))));
+            } else if (path.endsWith("/form") || "CLIENT_BPM_FORM_MAIN_PAGE_OPEN".equals(params.get("cmd"))) {
+                send(ex, 200, "save".equals(params.get("action"))
+                        ? ResponseObject.newOkResponse().put("boId", com.evvalio.bpms.form.engine.FormEngine.saveTaskForm(me,
+                                params.get("processInstId"), params.get("taskInstId"), params)).toString()
+                        : SDK.getFormAPI().getFormMainPage(me, params.get("processInstId"), params.get("taskInstId"),
+                                params.get("openState") == null ? 1 : Integer.parseInt(params.get("openState"))));
             } else if (path.endsWith("/at")) {
                 send(ex, 200, SDK.getRuleAPI().executeAtScript(params.get("script"), me));
             } else if (path.endsWith("/skin")) {

@@ -9,7 +9,6 @@ import static com.evvalio.host.HostTestSupport.cmd;
 import static com.evvalio.host.HostTestSupport.get;
 import static com.evvalio.host.HostTestSupport.sid;
 import static com.evvalio.host.HostTestSupport.sql;
-import static com.evvalio.host.HostTestSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -20,13 +19,20 @@ class PublishPortalJobsTest {
     static final String PUB = "com.evvalio.apps.coe.pal.publisher_";
     static final String OPERATE = "aslp://com.evvalio.apps.workbench/ProcessOperateASLP";
 
-    /** an EPC process with two shapes and the architecture attributes that a publication reads: {wsId, id} */
+    /** an EPC process with two shapes and the architecture attributes that a publication reads (the workspace uses the
+     *  method's file attributes L1..L4, the process fills them): {wsId, id} */
     static String[] process(String name) {
         String id = DesignerJobsTest.process();
         String ws = sql("SELECT WSID FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", id);
         cmd(APP + "_pl_repository_designer_updatetitle", "uuid", id, "title", name);
         DesignerJobsTest.message(id, new JSONArray().fluentAdd(new JSONObject().fluentPut("action", "create").fluentPut("content",
                 new JSONArray().fluentAdd(DesignerJobsTest.shape("s1", "event", "收到申请")).fluentAdd(DesignerJobsTest.shape("s2", "function", "审批申请")))));
+        JSONArray attrs = new JSONArray();
+        for (int l = 1; l <= 4; l++) {
+            attrs.add(new JSONObject().fluentPut("id", "Process_Architecture_L" + l).fluentPut("name", "L" + l).fluentPut("isUse", true).fluentPut("sort", l));
+        }
+        assertTrue(cmd(APP + "_pl_manage_method_more_attr_config_save", "wsId", ws, "methodId", "process.epc", "type", "file", "shapeName", "",
+                "attrData", attrs.toJSONString()).contains("\"result\":\"ok\""));
         for (int l = 1; l <= 4; l++) {
             cmd(APP + "_processlevel_more_attr_content_save", "uuid", id, "josnKey", "Process_Architecture_L" + l, "josnContent", "L" + l);
         }
@@ -47,11 +53,16 @@ class PublishPortalJobsTest {
         return a;
     }
 
-    /** the applicant sends the application to admin, who fills the approver field (as the form page saves it) and approves it */
+    /** the applicant's form save: the approver admin and the whole company as the reading scope */
+    static String fill(String pi, String task) {
+        return get("/r/form?sid=" + sid() + "&action=save&processInstId=" + pi + "&taskInstId=" + task + "&AUDITOR1=admin&SEND_SCOP=1");
+    }
+
+    /** the applicant fills the approver on the form, sends the application to admin, who approves it */
     static void approve(String pi, String task) {
+        fill(pi, task);
         assertTrue(aslp(OPERATE, "function", "@completeTaskInstance", "processInstId", pi, "taskInstId", task, "participants", "admin",
                 "title", "发布", "nextUserTaskDefId", "obj_coe_pal_publish_approve").contains("\"result\":\"ok\""));
-        update("UPDATE BO_ACT_COE_PUBLISH SET AUDITOR1='admin' WHERE BINDID=?", pi);
         String approveTask = sql("SELECT ID FROM WFC_TASK WHERE PROCESSINSTID=?", pi);
         String done = aslp(OPERATE, "function", "@getNextActivityDefId", "processInstId", pi, "taskInstId", approveTask);
         assertTrue(done.contains("\"result\":\"ok\""), done);
@@ -68,6 +79,10 @@ class PublishPortalJobsTest {
         assertTrue(cmd(APP + "_publisher_add_home", "wsid", p[0], "teamId", "").contains(p[1]));
         String[] a = apply(p[0], "发布采购申请流程", "add", "BO_ACT_COE_PUBLISH_N", files(p[1], "采购申请流程"));
         assertTrue(cmd(PUB + "new_taskList_handle", "start", "0", "size", "10", "search", "采购").contains(a[1]));
+        // the form save fills the approver and the scope into the application's record; its form page shows them
+        assertTrue(fill(a[0], a[1]).contains("\"result\":\"ok\""));
+        String form = get("/r/w?sid=" + sid() + "&cmd=CLIENT_BPM_FORM_MAIN_PAGE_OPEN&processInstId=" + a[0] + "&taskInstId=" + a[1] + "&openState=1");
+        assertTrue(form.contains("name=\"AUDITOR1\" value=\"admin\"") && form.contains("name=\"SEND_SCOP\" value=\"1\""), form);
 
         assertTrue(aslp(OPERATE, "function", "@completeTaskInstance", "processInstId", a[0], "taskInstId", a[1], "participants", "admin",
                 "title", "发布", "nextUserTaskDefId", "obj_coe_pal_publish_approve").contains("\"result\":\"ok\""));
@@ -75,7 +90,6 @@ class PublishPortalJobsTest {
         assertEquals("1", sql("SELECT ISAPPROVAL FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", p[1]));
         assertFalse(sql("SELECT PROCESS_NUMBER FROM BO_ACT_COE_PUBLISH WHERE BINDID=?", a[0]).isEmpty());
         assertEquals("2", sql("SELECT COUNT(*) FROM BO_EU_EVENT_DATA_MONITORING WHERE PROCESSID=?", a[0]));
-        update("UPDATE BO_ACT_COE_PUBLISH SET AUDITOR1='admin' WHERE BINDID=?", a[0]);
         aslp(OPERATE, "function", "@getNextActivityDefId", "processInstId", a[0], "taskInstId", sql("SELECT ID FROM WFC_TASK WHERE PROCESSINSTID=?", a[0]));
         // admin's handled list of the publisher holds both tasks, the todo list none of the application's
         String handled = cmd(PUB + "new_historyTaskList_handled", "start", "0", "size", "500", "search", "");
@@ -85,6 +99,7 @@ class PublishPortalJobsTest {
         assertEquals("1", sql("SELECT ISPUBLISH FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", p[1]));
         assertEquals("0", sql("SELECT ISAPPROVAL FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", p[1]));
         assertEquals("L1", sql("SELECT PROCESS_ARCHITECTURE_L1 FROM BO_ACT_PUBLISH_PERM_SCOPE WHERE PUBLISHPROCESSID=?", a[0]));
+        assertEquals("c1", sql("SELECT ORGPERM FROM BO_ACT_PUBLISH_PERM_SCOPE WHERE PUBLISHPROCESSID=?", a[0]));
         // the apply task's event ran for the apply task only
         assertEquals("2", sql("SELECT COUNT(*) FROM BO_EU_EVENT_DATA_MONITORING WHERE PROCESSID=?", a[0]));
 
@@ -147,7 +162,7 @@ class PublishPortalJobsTest {
         String[] p = process("盘点流程");
         String[] a = apply(p[0], "发布盘点流程", "add", "BO_ACT_COE_PUBLISH_N", files(p[1], "盘点流程"));
         assertTrue(cmd(PUB + "urge", "processInstId", a[0]).contains("没有可催办的办理人"));
-        update("UPDATE BO_ACT_COE_PUBLISH SET AUDITOR1='admin' WHERE BINDID=?", a[0]);
+        fill(a[0], a[1]);
         assertTrue(cmd(PUB + "urge", "processInstId", a[0]).contains("催办已发送"));
         assertEquals("1", sql("SELECT COUNT(*) FROM SYS_MESSAGE_OUTBOX WHERE CONTENT LIKE ?", "%发布盘点流程%"));
         assertTrue(cmd(PUB + "urge", "processInstId", "no-such-application").contains("发布申请不存在"));

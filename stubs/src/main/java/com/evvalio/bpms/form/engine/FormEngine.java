@@ -5,7 +5,8 @@
 // activity) and the toolbar's <button label> classes; and its data windows (<dw>, see DWCache).
 // The engine runs those listeners where the platform's engine would: BOAPI's writes run the save and
 // remove listeners, ProcessAPI.deleteById the process after-remove listener, openForm the load, toolbar
-// and grid listeners while it renders a plain form page, runButton a toolbar button's listener.
+// and grid listeners while it renders a plain form page, runButton a toolbar button's listener, saveTaskForm
+// (a task's form save) the save listeners of the main record.
 // A <listener activity="<user task id>"> runs only for that user task: the task events taskAfterCreate (TaskAPI makes
 // the task) and taskBeforeComplete (TaskAPIManager completes it; an interrupting one that answers false stops it),
 // and the form listeners of the task form (FormAPI.getFormMainPage).
@@ -380,6 +381,42 @@ public class FormEngine {
         ACTIVITY.set(task == null ? null : task.getActivityDefId());
         try {
             return openForm(uc, pi, boName, null);
+        } finally {
+            ACTIVITY.remove();
+        }
+    }
+
+    /** the form save of a task: the fields that its performer (or delegate) posts under the main BO's field names are
+     *  written into the instance's main record through the BO API (created when there is none yet), so the save listeners
+     *  run as for the task's form; answers the record's id */
+    public static String saveTaskForm(UserContext uc, String processInstId, String taskInstId, Map<String, String> posted) {
+        ProcessInstance pi = SDK.getProcessAPI().getInstanceById(processInstId);
+        com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance task = SDK.getTaskAPI().getInstanceById(taskInstId);
+        if (pi == null || task == null || !pi.getId().equals(task.getProcessInstId())) {
+            throw new AWSObjectNotFindException("任务不存在或已结束:" + taskInstId);
+        }
+        if (!uc.getUID().equals(task.getTarget()) && !(" " + task.getDelegateUser() + " ").contains(" " + uc.getUID() + " ")) {
+            throw new AWSForbiddenException("不是该任务的办理人:" + taskInstId);
+        }
+        Element p = process(pi.getProcessDefId());
+        if (p == null) {
+            throw new AWSObjectNotFindException("流程未绑定表单:" + pi.getProcessDefId());
+        }
+        String boName = p.getAttribute("main");
+        BO bo = new BO();
+        for (BOItemModel item : BOCache.getInstance().getBOItemList(BOCache.getInstance().getModelByEntityName(boName))) {
+            if (posted.containsKey(item.getName())) {
+                bo.set(item.getName(), posted.get(item.getName()));
+            }
+        }
+        ACTIVITY.set(task.getActivityDefId());
+        try {
+            BO old = SDK.getBOAPI().query(boName).detailByBindId(pi.getId());
+            if (old == null) {
+                return SDK.getBOAPI().create(boName, bo, pi, uc);
+            }
+            SDK.getBOAPI().update(boName, bo.setId(old.getId()));
+            return old.getId();
         } finally {
             ACTIVITY.remove();
         }
