@@ -2,6 +2,8 @@
 // that has an HttpASLP, /r/df downloads a file of a file repository, /r/addon?appId=... opens an add-on,
 // /r/at?script=... evaluates an @formula script for the session's user, /r/uf uploads a file (the request
 // body) into a file repository through its processor, /r/skin?appId=... the portal home page of an app's skin,
+// /r/form?processInstId=..&taskInstId=.. a task's form page (also /r/w?cmd=CLIENT_BPM_FORM_MAIN_PAGE_OPEN), and with
+// action=save the form save: the posted fields (the main BO's field names) go into the instance's form record,
 // /r/job?job=<class>&param=.. runs an app's job now, /r/dw?appId=..&dwId=.. opens an app's data window; /r/oa and
 // /r/ehsq are the OA and EHSQ stand-ins (HostOA, HostEHSQ).
 package com.evvalio.host;
@@ -89,9 +91,12 @@ public class HostServer {
                 upload(ex, me, params);
             } else if (path.endsWith("/aslp")) {
                 aslp(ex, me, params);
-            } else if (path.endsWith("/form")) {
-                send(ex, 200, SDK.getFormAPI().getFormMainPage(me, params.get("processInstId"), params.get("taskInstId"),
-                        params.get("openState") == null ? 1 : Integer.parseInt(params.get("openState"))));
+            } else if (path.endsWith("/form") || "CLIENT_BPM_FORM_MAIN_PAGE_OPEN".equals(params.get("cmd"))) {
+                send(ex, 200, "save".equals(params.get("action"))
+                        ? ResponseObject.newOkResponse().put("boId", com.evvalio.bpms.form.engine.FormEngine.saveTaskForm(me,
+                                params.get("processInstId"), params.get("taskInstId"), params)).toString()
+                        : SDK.getFormAPI().getFormMainPage(me, params.get("processInstId"), params.get("taskInstId"),
+                                params.get("openState") == null ? 1 : Integer.parseInt(params.get("openState"))));
             } else if (path.endsWith("/job")) {
                 // runs an app's job now with its job parameter, as the platform's scheduler console does
                 HostRegistry.runJob(params.get("job"), params.get("param"));
