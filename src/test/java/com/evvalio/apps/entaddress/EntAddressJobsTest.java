@@ -32,7 +32,7 @@ class EntAddressJobsTest {
         }
         update("INSERT INTO ORGCOMPANY (ID, COMPANYNO, COMPANYNAME, ORDERINDEX) VALUES ('ea_c2','ea_c2','分公司',9)");
         update("INSERT INTO ORGDEPARTMENT (ID, COMPANYID, PARENTDEPARTMENTID, DEPARTMENTNAME, LAYER) VALUES "
-                + "('ea_sales','c1','','销售部',1),('ea_east','c1','ea_sales','华东区',2),('ea_sales2','c1','','销售部2',1),('ea_dev','ea_c2','','研发部',1)");
+                + "('ea_sales','c1','0','销售部',1),('ea_east','c1','ea_sales','华东区',2),('ea_sales2','c1','0','销售部2',1),('ea_dev','ea_c2','0','研发部',1)");
         update("INSERT INTO ORGROLE (ID, ROLENAME, CATEGORYNAME) VALUES ('ea_r1','经理','管理类')");
         update("INSERT INTO ORGUSER (ID, USERID, USERNAME, DEPARTMENTID, ROLEID, EMAIL, MOBILE, OFFICETEL, OFFICEFAX, POSITION_NAME, PRESPELL) VALUES "
                 + "('ea_u1','ea_zs','张三','ea_sales','ea_r1','zs@x.cn','13812345678','01011112222','01033334444','经理','ZS'),"

@@ -211,6 +211,24 @@ class NetworkJobsTest {
         assertTrue(hasId(data(HostTestSupport.aslp(a + "queryNetworks")).getJSONArray("networks"), networkId));
     }
 
+    /** the stream ASLPs that Plugins registers: by source type (the caller's own, paged), a network's streams (paged), anonymity */
+    @Test
+    void streamsBySourceAndOfNetworkAndAnonymity() {
+        String a = "aslp://com.evvalio.apps.network/";
+        String networkId = network("来源网络");
+        String sourced = data(HostTestSupport.aslp(a + "createStream", "params", "{\"networkId\":\"" + networkId
+                + "\",\"message\":\"周报\",\"sourceType\":\"pub20report\",\"sourceId\":\"r1\",\"channelType\":\"weekly\"}")).getString("streamId");
+        String anonymous = data(cmd(CMD + "save_stream", "networkId", networkId, "content", "匿名建议", "isAnonymous", "1")).getJSONObject("stream").getString("id");
+        JSONObject bySource = data(HostTestSupport.aslp(a + "queryStreamBySource", "params", "{\"sourceType\":\"pub20report\",\"start\":0,\"limit\":5}"));
+        assertEquals(sourced, bySource.getJSONArray("streams").getJSONObject(0).getString("id"), bySource.toString());
+        assertEquals("[\"weekly\"]", bySource.getJSONArray("channelTypes").toString());
+        JSONObject page = data(HostTestSupport.aslp(a + "queryStreamComments", "params", "{\"networkId\":\"" + networkId + "\",\"start\":0,\"limit\":1}"));
+        assertEquals(1, page.getJSONArray("streams").size());
+        assertEquals(2, page.getIntValue("pageCount"));
+        assertTrue(data(HostTestSupport.aslp(a + "isAnonymousByStreamId", "streamId", anonymous)).getBooleanValue("isAnonymous"));
+        assertFalse(data(HostTestSupport.aslp(a + "isAnonymousByStreamId", "streamId", sourced)).getBooleanValue("isAnonymous"));
+    }
+
     /** the caches load from the tables at the start: reloaded, they hold what was saved */
     @Test
     void cachesLoadFromTables() {

@@ -120,4 +120,23 @@ class PalServicesJobsTest {
         HostRegistry.runJob("com.evvalio.apps.coe.pal.batch.job.batchUpdateSort");
         assertEquals("[control.kpi, " + processId + "]", sql("SELECT EXT2 FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", kpi));
     }
+
+    /** SynchronousPortJob draws each department's active posts into its org model; SynchronousUpdatePortJob drops a post that is no longer there */
+    @Test
+    void portJobsDrawTheDepartmentsPosts() throws Exception {
+        if ("0".equals(sql("SELECT COUNT(*) FROM ORGDEPARTMENT WHERE ID='sp_d'"))) {
+            update("INSERT INTO ORGDEPARTMENT (ID, COMPANYID, PARENTDEPARTMENTID, DEPARTMENTNO, DEPARTMENTNAME, LAYER, ORDERINDEX) VALUES "
+                    + "('sp_top', 'c1', '0', 'SPT', '岗位中心', 1, 3), ('sp_d', 'c1', 'sp_top', 'SP', '岗位部', 2, 3)");
+            update("INSERT INTO BO_EU_ORG_POSTS (ID, POSITION_NBR, DESCR, DEPTID, DEPTNAME, STATUS) VALUES ('sp_p1', 'SP1', '采购专员', 'sp_d', '岗位部', 'A'), "
+                    + "('sp_p2', 'SP2', '采购经理', 'sp_d', '岗位部', 'A')");
+        }
+        HostRegistry.runJob("com.evvalio.apps.coe.pal.pal.repository.job.SynchronousPortJob");
+        String model = sql("SELECT ID FROM APP_ACT_COE_PAL_REPOSITORY WHERE EXT1='sp_d' AND PLMETHODID='org.normal'");
+        String define = com.evvalio.apps.coe.pal.pal.repository.designer.manage.CoeDesignerAPIManager.getInstance().getDefinition(model, 0).getDefinition();
+        assertTrue(define.contains("采购专员") && define.contains("采购经理"), define);
+        update("UPDATE BO_EU_ORG_POSTS SET STATUS='I' WHERE ID='sp_p2'");
+        HostRegistry.runJob("com.evvalio.apps.coe.pal.pal.repository.job.SynchronousUpdatePortJob");
+        define = com.evvalio.apps.coe.pal.pal.repository.designer.manage.CoeDesignerAPIManager.getInstance().getDefinition(model, 0).getDefinition();
+        assertTrue(define.contains("采购专员") && !define.contains("采购经理"), define);
+    }
 }

@@ -6,7 +6,10 @@ import com.evvalio.apps.coe.pal.pal.repository.cache.PALRepositoryCache;
 import com.evvalio.apps.coe.pal.pal.repository.designer.manage.CoeDesignerAPIManager;
 import com.evvalio.apps.coe.pal.pal.repository.designer.model.BaseModel;
 import com.evvalio.apps.coe.pal.pal.repository.designer.util.CoeDesignerUtil;
+import com.evvalio.apps.coe.pal.output.pr.ReportPrJobsTest;
+import com.evvalio.apps.coe.pal.publisher.PublisherExtendJobsTest;
 import com.evvalio.bpms.util.UUIDGener;
+import com.evvalio.host.HostRegistry;
 import com.evvalio.bpms.server.fs.DCContext;
 import com.evvalio.bpms.server.fs.dc.DCProfileManager;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -18,6 +21,8 @@ import org.junit.jupiter.api.Test;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,6 +31,7 @@ import java.util.List;
 
 import static com.evvalio.host.HostTestSupport.cmd;
 import static com.evvalio.host.HostTestSupport.get;
+import static com.evvalio.host.HostTestSupport.sid;
 import static com.evvalio.host.HostTestSupport.sql;
 import static com.evvalio.host.HostTestSupport.start;
 import static com.evvalio.host.HostTestSupport.update;
@@ -238,5 +244,94 @@ class DataMigrationJobsTest {
         }
         assertEquals("上传成功!", state);
         assertEquals("供应商数据.xlsx", sql("SELECT FILENAME FROM APP_ACT_COE_PAL_UPFILE WHERE PALREPOSITORYID=?", processId));
+    }
+
+    static final String PAL = "com.evvalio.apps.coe.pal";
+
+    /** @getRoleAt: the incentive countersign of the process manager configuration of a proofreader and a manager */
+    @Test
+    void roleFormulaReadsTheProcessManagerConfiguration() {
+        update("INSERT INTO BO_ACT_PROCESSMANAGER (ID, ORGDEPART, DEAPRTMNUM, PROCESSMNUMBER, INCENTIVECOUNTERSIGNATURE) VALUES (?, '加签部', 'dm_1', 'pm_1', '是')",
+                UUIDGener.getUUID());
+        assertEquals("[是]", get("/r/at?sid=" + sid() + "&script=" + URLEncoder.encode("[@getRoleAt(dm_1,pm_1)]", StandardCharsets.UTF_8)));
+        assertEquals("[]", get("/r/at?sid=" + sid() + "&script=" + URLEncoder.encode("[@getRoleAt(dm_1,nobody)]", StandardCharsets.UTF_8)));
+    }
+
+    /** updateqxjob refreshes a publish scope row from its file's architecture properties and issuing department */
+    @Test
+    void scopeJobRefreshesAScopeRowFromTheFilesProperties() throws Exception {
+        String[] p = ReportPrJobsTest.process();
+        cmd(PAL + "_processlevel_more_attr_content_save", "uuid", p[1], "josnKey", "Process_Architecture_L1", "josnContent", "采购管理");
+        cmd(PAL + "_pl_repository_designer_aws_org_relevance_save", "relationAwsOrg", "[{\"id\":\"d1\",\"name\":\"管理部\",\"type\":\"department\"}]",
+                "shapeId", "", "fileId", p[1], "shapeGroupId", "", "attrId", "Issuing_department", "shapeText", "");
+        String scope = UUIDGener.getUUID();
+        update("INSERT INTO BO_ACT_PUBLISH_PERM_SCOPE (ID, PALVERSIONID, PALNAME, PROCESS_ARCHITECTURE_L1) VALUES (?, ?, '报告流程', '旧架构')", scope, p[1]);
+        HostRegistry.runJob(APP + ".updateqxjob");
+        assertEquals("采购管理", sql("SELECT PROCESS_ARCHITECTURE_L1 FROM BO_ACT_PUBLISH_PERM_SCOPE WHERE ID=?", scope));
+        assertEquals("管理部", sql("SELECT PUBLISHDEPT FROM BO_ACT_PUBLISH_PERM_SCOPE WHERE ID=?", scope));
+    }
+
+    /** InsertDyrsJob counts a publication receipt's unread and read recipients; DaibanJob marks the OA item that its parameter names read */
+    @Test
+    void receiptCountsAndOaItemMarkedRead() throws Exception {
+        String pi = UUIDGener.getUUID();
+        update("INSERT INTO BO_EU_PAL_PULBISH_SUCCESS (ID, PROCESSID, TITLE) VALUES (?, ?, '回执')", UUIDGener.getUUID(), pi);
+        update("INSERT INTO BO_ACT_DATAID (ID, PROCESSID, USER_ID, DATAID) VALUES (?, ?, 'admin', 'oa-1'), (?, ?, 'pub20_zs', 'oa-2')",
+                UUIDGener.getUUID(), pi, UUIDGener.getUUID(), pi);
+        HostRegistry.runJob(APP + ".InsertDyrsJob");
+        assertEquals("2", sql("SELECT DYRS FROM BO_EU_PAL_PULBISH_SUCCESS WHERE PROCESSID=?", pi));
+        assertEquals("0", sql("SELECT YYRS FROM BO_EU_PAL_PULBISH_SUCCESS WHERE PROCESSID=?", pi));
+        String item = UUIDGener.getUUID();
+        update("INSERT INTO HOST_OA_MESSAGE (ID, ACTION, USERID, READSTATE) VALUES (?, 'read', 'admin', 0)", item);
+        HostRegistry.runJob(APP + ".DaibanJob", item);
+        assertEquals("1", sql("SELECT READSTATE FROM HOST_OA_MESSAGE WHERE ID=?", item));
+    }
+
+    /** CopyJob pushes an approved publication's read items to its scope's users again; InsertOAJob lists them for the supplementary sending */
+    @Test
+    void oaJobsPushAndListAPublicationsReadItems() throws Exception {
+        PublisherExtendJobsTest.scopeDepartment();
+        String[] p = PublisherExtendJobsTest.processInFolder("补发制度");
+        String[] a = PublisherExtendJobsTest.sent(p, "pub20_d", false);
+        PublisherExtendJobsTest.approve(a[0], a[1], "同意");
+        HostRegistry.runJob(APP + ".CopyJob", a[0]);
+        assertEquals("pub20_zs", sql("SELECT USERID FROM HOST_OA_MESSAGE WHERE SOURCEID=?", a[0]));
+        assertEquals("pub20_zs", sql("SELECT USER_ID FROM BO_ACT_DATAID WHERE PROCESSID=?", a[0]));
+        HostRegistry.runJob(APP + ".InsertOAJob", a[0]);
+        assertEquals("pub20_zs", sql("SELECT USERIDS FROM BO_EU_JSIS_DATA WHERE PROCESSID=?", a[0]));
+        assertEquals("未读", sql("SELECT ZT FROM BO_ACT_OA_SUPP_SENDING WHERE JSRCODE='pub20_zs'"));
+    }
+
+    /** SynchronousOrgJob copies the departments into org models of the workspace it names; SynchronousPostJob draws the users' positions */
+    @Test
+    void orgAndPostJobsCopyTheOrg() throws Exception {
+        if ("0".equals(sql("SELECT COUNT(*) FROM ORGDEPARTMENT WHERE ID='so_d'"))) {
+            update("INSERT INTO ORGDEPARTMENT (ID, COMPANYID, PARENTDEPARTMENTID, DEPARTMENTNO, DEPARTMENTNAME, LAYER, ORDERINDEX) VALUES ('so_d', 'c1', '0', 'SO', '同步部', 1, 2)");
+            update("INSERT INTO ORGUSER (ID, USERID, USERNAME, DEPARTMENTID, ROLEID, POSITION_NAME) VALUES ('so_u', 'so_ww', '王五', 'so_d', 'r1', '同步专员')");
+        }
+        String ws = "6f4e292c-1b90-4dd2-8c20-7da159cb20a5";
+        HostRegistry.runJob(APP + ".job.SynchronousOrgJob");
+        assertEquals("同步部", sql("SELECT PLNAME FROM APP_ACT_COE_PAL_REPOSITORY WHERE WSID=? AND EXT1='so_d'", ws));
+        HostRegistry.runJob(APP + ".job.SynchronousPostJob");
+        String model = sql("SELECT ID FROM APP_ACT_COE_PAL_REPOSITORY WHERE WSID=? AND PLNAME='示例企业' AND EXT1 IS NULL ORDER BY CREATEDATE DESC LIMIT 1", ws);
+        assertTrue(CoeDesignerAPIManager.getInstance().getDefinition(model, 0).getDefinition().contains("同步专员"));
+    }
+
+    /** HdqdJob rebuilds the process list of the portal workspace's processes, one row a shape */
+    @Test
+    void processListJobListsTheShapesOfThePortalWorkspace() throws Exception {
+        String ws = "7d3ca852-a0bd-42e6-80b1-3dcea6f55083";
+        if ("0".equals(sql("SELECT COUNT(*) FROM APP_ACT_COE_PAL_WORKSPACE WHERE ID=?", ws))) {
+            update("INSERT INTO APP_ACT_COE_PAL_WORKSPACE (ID, WSNAME, WSSTATE) VALUES (?, '门户资产库', 0)", ws);
+        }
+        String id = JSON.parseObject(cmd(PAL + "_processlevel_repository_create_save", "wsId", ws, "teamId", "", "category", "process",
+                "method", "process.epc", "parentId", "process", "container", "")).getJSONObject("data").getString("id");
+        cmd(PAL + "_pl_repository_designer_message", "action", "command", "type", "default", "uuid", id, "ver", "0", "messages",
+                "[{\"action\":\"create\",\"content\":[" + ReportPrJobsTest.shape("s1", "method_approval_node", "清单任务", 100) + "]}]",
+                "teamId", "", "lockUser", "", "clientId", "c1");
+        cmd(PAL + "_processlevel_more_attr_content_save", "uuid", id, "josnKey", "Process_Architecture_L1", "josnContent", "采购");
+        HostRegistry.runJob(APP + ".HdqdJob");
+        assertEquals("清单任务", sql("SELECT SHAPENAME FROM BO_ACT_PAL_PROCESS_MANIFEST WHERE MODELID=?", id));
+        assertEquals("采购", sql("SELECT L1 FROM BO_ACT_PAL_PROCESS_MANIFEST WHERE MODELID=?", id));
     }
 }

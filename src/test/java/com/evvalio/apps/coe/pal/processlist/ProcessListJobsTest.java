@@ -112,6 +112,8 @@ class ProcessListJobsTest {
         String wsId = "7d3ca852-a0bd-42e6-80b1-3dcea6f55083";
         if ("0".equals(sql("SELECT COUNT(*) FROM APP_ACT_COE_PAL_WORKSPACE WHERE ID=?", wsId))) {
             update("INSERT INTO APP_ACT_COE_PAL_WORKSPACE (ID, WSNAME, WSSTATE) VALUES (?, '门户资产库', 0)", wsId);
+        }
+        if ("0".equals(sql("SELECT COUNT(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID='pl-count-1'"))) {
             update("INSERT INTO APP_ACT_COE_PAL_REPOSITORY (ID, WSID, PLNAME, PLLEVEL, PLPARENTID, PLCATEGORY, PLMETHODID, PLVERSIONID, ISUSE, ISPUBLISH, "
                     + "CREATEUSER, CREATEDATE, MODIFYUSER, MODIFYDATE) VALUES ('pl-count-1', ?, '发布的流程', 1, 'process', 'process', 'process.epc', 'pl-count-1', 1, 1, "
                     + "'admin', CURRENT_TIMESTAMP, 'admin', CURRENT_TIMESTAMP)", wsId);

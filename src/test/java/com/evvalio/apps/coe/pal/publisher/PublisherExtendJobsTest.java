@@ -1,20 +1,28 @@
 package com.evvalio.apps.coe.pal.publisher;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.evvalio.apps.coe.pal.output.pr.ReportPrJobsTest;
 import com.evvalio.bpms.util.UUIDGener;
 import com.evvalio.host.HostRegistry;
 import org.junit.jupiter.api.Test;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import static com.evvalio.host.HostTestSupport.aslp;
 import static com.evvalio.host.HostTestSupport.cmd;
+import static com.evvalio.host.HostTestSupport.get;
+import static com.evvalio.host.HostTestSupport.sid;
 import static com.evvalio.host.HostTestSupport.sql;
 import static com.evvalio.host.HostTestSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The publisher's scheduled jobs (run as the host's scheduler runs them) and its extension commands. */
-class PublisherExtendJobsTest {
+public class PublisherExtendJobsTest {
     static final String PAL = "com.evvalio.apps.coe.pal";
     static final String JOBS = "com.evvalio.apps.coe.pal.publisher.";
 
@@ -105,5 +113,165 @@ class PublisherExtendJobsTest {
         assertEquals("无此部门,", sql("SELECT ORGFAIL FROM BO_ACT_PUBLISH_SCOPE_IMPORT WHERE ID=?", found));
         assertEquals("d1", sql("SELECT ORGPERM FROM BO_ACT_PUBLISH_PERM_SCOPE2 WHERE PALVERSIONID=?", p[1]));
         assertEquals("导入失败！", sql("SELECT RESULT FROM BO_ACT_PUBLISH_SCOPE_IMPORT WHERE ID=?", empty));
+    }
+
+    static final String OPERATE = "aslp://com.evvalio.apps.workbench/ProcessOperateASLP";
+    static final String APPROVE = "obj_c9e5a3144b200001b68cffa01ed0153e";
+
+    /** {wsId, folderId, processId}: a process with the shapes, file attributes and architecture levels that its manual and its publication read, in a folder of a new workspace */
+    public static String[] processInFolder(String name) {
+        String ws = JSONObject.parseObject(cmd(PAL + "_ws_save", "id", "", "state", "0", "tctype", "0", "orderIndex", "1", "wsOrgType", "0",
+                "wsName", name + "空间", "wsDm", "", "wsAdmin", "admin", "wsDsc", "", "wsBgUrl", "")).getJSONObject("data").getString("id");
+        cmd(PAL + "_pl_manage_method_more_attr_config_save", "wsId", ws, "methodId", "process.epc", "type", "file", "shapeName", "",
+                "attrData", "[{'id':'goal','name':'目的','sort':1,'isUse':true},{'id':'T_supplementary_articles','name':'补充条款','sort':2,'isUse':true}]");
+        String folder = JSONObject.parseObject(cmd(PAL + "_processlevel_folder_create_save", "wsId", ws, "teamId", "", "method", "default", "id", "",
+                "parentId", "process", "name", "制度文件", "desc", "")).getJSONObject("data").getString("id");
+        String id = JSONObject.parseObject(cmd(PAL + "_processlevel_repository_create_save", "wsId", ws, "teamId", "", "category", "process",
+                "method", "process.epc", "parentId", folder, "container", "")).getJSONObject("data").getString("id");
+        cmd(PAL + "_pl_repository_designer_updatetitle", "uuid", id, "title", name);
+        cmd(PAL + "_pl_repository_designer_message", "action", "command", "type", "default", "uuid", id, "ver", "0", "messages",
+                new JSONArray().fluentAdd(new JSONObject().fluentPut("action", "create").fluentPut("content",
+                        new JSONArray().fluentAdd(ReportPrJobsTest.shape("s1", "method_approval_node", "提交申请", 100)))).toJSONString(),
+                "teamId", "", "lockUser", "", "clientId", "c1");
+        cmd(PAL + "_processlevel_more_attr_content_save", "uuid", id, "josnKey", "goal", "josnContent", "按时审批");
+        cmd(PAL + "_processlevel_more_attr_content_save", "uuid", id, "josnKey", "T_supplementary_articles", "josnContent", "");
+        for (int l = 1; l <= 4; l++) {
+            cmd(PAL + "_processlevel_more_attr_content_save", "uuid", id, "josnKey", "Process_Architecture_L" + l, "josnContent", "L" + l);
+        }
+        return new String[] { ws, folder, id };
+    }
+
+    /** the file's publish application (its manual when asked, its number), its form filled by the applicant through the form save
+     *  (approver admin, option type, the reading scope of a department) and sent to admin: {processInstId, approve task} */
+    public static String[] sent(String[] p, String scopeDept, boolean manual) {
+        String taskId = manual ? JSONObject.parseObject(cmd(PAL + "_outputreport_output_process_create", "wsId", p[0], "teamId", "", "fileId", p[2]))
+                .getJSONObject("data").getString("taskId") : "";
+        JSONObject saved = JSONObject.parseObject(cmd(JOBS.substring(0, JOBS.length() - 1) + "_save", "title", "发布申请", "teamId", "", "teamName", "",
+                "wsId", p[0])).getJSONObject("data");
+        String pi = saved.getString("processInstId");
+        cmd(JOBS.substring(0, JOBS.length() - 1) + "_batch_save", "wsId", p[0], "teamId", "", "processInstId", pi, "type", "N", "data",
+                new JSONArray().fluentAdd(new JSONObject().fluentPut("PUBLISHFILEID", p[2]).fluentPut("PUBLISHFILENAME", sql("SELECT PLNAME FROM "
+                        + "APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", p[2])).fluentPut("TASKID", taskId).fluentPut("PUBLISH_NUMBER", "ZD-001")).toJSONString());
+        assertTrue(get("/r/form?sid=" + sid() + "&action=save&processInstId=" + pi + "&taskInstId=" + saved.getString("taskInstId") + "&AUDITOR1=admin"
+                + "&OPTIONTYPE=" + URLEncoder.encode("流程制度发布", StandardCharsets.UTF_8) + "&SEND_SCOP=0&SEND_SCOPE_ORG=" + scopeDept).contains("\"ok\""));
+        assertTrue(aslp(OPERATE, "function", "@completeTaskInstance", "processInstId", pi, "taskInstId", saved.getString("taskInstId"),
+                "participants", "admin", "title", "发布", "nextUserTaskDefId", APPROVE).contains("\"result\":\"ok\""));
+        return new String[] { pi, sql("SELECT ID FROM WFC_TASK WHERE PROCESSINSTID=?", pi) };
+    }
+
+    /** admin chooses the opinion on the approve task and completes it, which ends the publish process */
+    public static void approve(String pi, String task, String opinion) {
+        aslp("aslp://com.evvalio.apps.workbench/UserTaskCommentSaveASLP", "commentInfos", new JSONArray().fluentAdd(new JSONObject()
+                .fluentPut("commentId", UUIDGener.getUUID()).fluentPut("commentOption", opinion).fluentPut("processInstId", pi)
+                .fluentPut("taskInstId", task).fluentPut("msg", opinion).fluentPut("isCommentCreate", true)).toJSONString());
+        assertTrue(aslp(OPERATE, "function", "@getNextActivityDefId", "processInstId", pi, "taskInstId", task).contains("\"result\":\"ok\""));
+    }
+
+    /** a department under the top one with a user in it (pub20_zs) */
+    public static synchronized void scopeDepartment() {
+        if ("0".equals(sql("SELECT COUNT(*) FROM ORGUSER WHERE USERID='pub20_zs'"))) {
+            update("INSERT INTO ORGDEPARTMENT (ID, COMPANYID, PARENTDEPARTMENTID, DEPARTMENTNO, DEPARTMENTNAME, LAYER, ORDERINDEX) VALUES ('pub20_d', 'c1', 'd1', 'P20', '推送部', 2, 1)");
+            update("INSERT INTO ORGUSER (ID, USERID, USERNAME, DEPARTMENTID, ROLEID) VALUES ('pub20_u', 'pub20_zs', '张三', 'pub20_d', 'r1')");
+            // the process manager configuration of the top department: proofreader pub20_zs, manager admin
+            update("INSERT INTO BO_ACT_PROCESSMANAGER (ID, ORGDEPART, DEAPRTMNUM, PROCESSMNUMBER) VALUES ('pub20_pm', '管理部', 'pub20_zs', 'admin')");
+        }
+    }
+
+    static String at(String script) {
+        return get("/r/at?sid=" + sid() + "&script=" + URLEncoder.encode(script, StandardCharsets.UTF_8));
+    }
+
+    /** approved with 确认发布: the OA stand-in has the read item of the scope's user, the EHSQ stand-in the file, kms the file as a published card */
+    @Test
+    void confirmedPublicationIsPushedToOaEhsqAndKms() throws Exception {
+        scopeDepartment();
+        String[] p = processInFolder("推送制度");
+        String dimension = JSONObject.parseObject(aslp("aslp://com.evvalio.apps.kms/createDimension", "dimensionName", "推送制度分类", "parentId", "",
+                "showType", "1", "isExamine", "false", "isEnabled", "true")).getJSONObject("data").getString("dimensionId");
+        update("UPDATE APP_ACT_COE_PAL_REPOSITORY SET EXT4=? WHERE ID=?", dimension, p[1]);
+        String[] a = sent(p, "pub20_d", true);
+        approve(a[0], a[1], "确认发布");
+        for (int i = 0; i < 120 && !"2".equals(sql("SELECT ISTASKEND FROM BO_ACT_EXECUTIVE_TASK WHERE TASKID=?", a[0])); i++) {
+            Thread.sleep(500);
+        }
+        assertEquals("pub20_zs", sql("SELECT USERID FROM HOST_OA_MESSAGE WHERE SOURCEID=?", a[0]));
+        assertEquals("pub20_zs", sql("SELECT USER_ID FROM BO_ACT_DATAID WHERE PROCESSID=?", a[0]));
+        assertEquals("ZD-001", sql("SELECT FILECODE FROM HOST_EHSQ_FILE WHERE FILENAME='推送制度'"));
+        String card = sql("SELECT EXT4 FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", p[2]);
+        String found = aslp("aslp://com.evvalio.apps.kms/SearchKnwlList", "params", "{\"curPage\":1,\"rowsPerPage\":10,\"sortIndx\":\"PUBLISHTIME\","
+                + "\"sortDir\":\"down\",\"knwlName\":\"推送制度\"}");
+        assertTrue(card != null && found.contains(card), found);
+    }
+
+    /** approved with 同意, nothing is pushed; then the publisher's ASLPs on it: a read item through SendOARead, the issuing department
+     *  through UpdateDepView, and the published files' data window sets the reading scope */
+    @Test
+    void approvalPushesNothingAndTheSendASLPsAndDataWindowWorkOnIt() {
+        scopeDepartment();
+        String[] p = processInFolder("审批制度");
+        cmd(PAL + "_pl_repository_designer_aws_org_relevance_save", "relationAwsOrg", "[{\"id\":\"d1\",\"name\":\"管理部\",\"type\":\"department\"}]",
+                "shapeId", "", "fileId", p[2], "shapeGroupId", "", "attrId", "Issuing_department", "shapeText", "");
+        String[] a = sent(p, "pub20_d", false);
+        approve(a[0], a[1], "同意");
+        assertEquals("0", sql("SELECT COUNT(*) FROM BO_ACT_EXECUTIVE_TASK WHERE TASKID=?", a[0]));
+        String q = "aslp://com.evvalio.apps.coe.pal.publisher/";
+        aslp(q + "SendOARead", "processId", a[0], "userIds", "admin", "type", "批量推送");
+        assertEquals(sql("SELECT ID FROM HOST_OA_MESSAGE WHERE SOURCEID=? AND USERID='admin'", a[0]), sql("SELECT DATAID FROM BO_ACT_DATAID WHERE PROCESSID=?", a[0]));
+        assertTrue(aslp(q + "SendOA", "processId", a[0], "taskId", a[1]).contains("结果未知"));
+        aslp(q + "UpdateDepView", "processId", a[0]);
+        assertEquals("d1", sql("SELECT EXT6 FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", p[2]));
+        assertEquals("1", sql("SELECT EXT5 FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", p[2]));
+        assertTrue(get("/r/dw?sid=" + sid() + "&appId=com.evvalio.apps.coe.pal.publisher&dwId=obj_pal_publish_file_dw").contains("审批制度"));
+        assertEquals("pub20_d", sql("SELECT EXT6 FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", p[2]));
+    }
+
+    /** started from the workbench, the apply task's event seeds the application with the configured proofreader and manager; its form shows the three file grids */
+    @Test
+    void applyTaskIsSeededAndTheFormShowsItsFileGrids() {
+        scopeDepartment();
+        JSONObject started = JSONObject.parseObject(aslp("aslp://com.evvalio.apps.workbench/StartMobileProcessASLP", "processDefId", "obj_coe_pal_publish",
+                "processGroupId", "obj_coe_pal_publish_group", "title", "")).getJSONObject("data").getJSONObject("startMobileProcessList");
+        String pi = started.getString("processInstId");
+        assertEquals("pub20_zs", sql("SELECT DEPARTMENT_PROOFREADER FROM BO_ACT_COE_PUBLISH WHERE BINDID=?", pi));
+        assertEquals("admin", sql("SELECT PROCESS_MANAGER FROM BO_ACT_COE_PUBLISH WHERE BINDID=?", pi));
+        cmd(JOBS.substring(0, JOBS.length() - 1) + "_batch_save", "wsId", "", "teamId", "", "processInstId", pi, "type", "N", "data",
+                "[{\"PUBLISHFILEID\":\"pub20-file\",\"PUBLISHFILENAME\":\"季度制度\"}]");
+        String form = get("/r/form?sid=" + sid() + "&processInstId=" + pi + "&taskInstId=" + started.getString("taskInstId"));
+        assertTrue(form.contains("openModel(") && form.contains("季度制度") && form.contains("id=\"BO_ACT_COE_PUBLISH_S\""), form);
+    }
+
+    /** the publisher's formulas on their configuration tables and on a publication's files */
+    @Test
+    void publisherFormulasEvaluate() {
+        scopeDepartment();
+        if ("0".equals(sql("SELECT COUNT(*) FROM BO_ACT_SENDPUBLISHMESSAGE WHERE DEPNAME='推送部'"))) {
+            update("INSERT INTO BO_ACT_SENDPUBLISHMESSAGE (ID, DEPNAME, SENDPERSON) VALUES ('pub20_sp', '推送部', 'pub20_zs')");
+            update("INSERT INTO BO_ACT_CONSULTATION_SEND_PRO (ID, DEPNAME, SENDPERSON) VALUES ('pub20_cs', '推送部', 'admin')");
+        }
+        assertEquals("[pub20_zs]", at("[@findProcessAndProofreader(管理部)]"));
+        assertTrue(at("@getPublisherAdmin(d1,2)").contains("admin"));
+        assertEquals("[pub20_zs]", at("[@sendPublisherMessage(推送部)]"));
+        assertEquals("[admin]", at("[@configurationSendMessage(推送部)]"));
+        String pi = JSONObject.parseObject(cmd(JOBS.substring(0, JOBS.length() - 1) + "_save", "title", "公式", "teamId", "", "teamName", "", "wsId", ""))
+                .getJSONObject("data").getString("processInstId");
+        cmd(JOBS.substring(0, JOBS.length() - 1) + "_batch_save", "wsId", "", "teamId", "", "processInstId", pi, "type", "N", "data", "[{\"PUBLISHFILEID\":\"pub20-at\"}]");
+        assertEquals("admin", at("@getPALFilePublisher(pub20-at)"));
+    }
+
+    /** the process list's data window rebuilds the list of the portal workspace's processes, one row a shape, before it loads */
+    @Test
+    void processListDataWindowIsRebuiltBeforeItLoads() {
+        String ws = "7d3ca852-a0bd-42e6-80b1-3dcea6f55083";
+        if ("0".equals(sql("SELECT COUNT(*) FROM APP_ACT_COE_PAL_WORKSPACE WHERE ID=?", ws))) {
+            update("INSERT INTO APP_ACT_COE_PAL_WORKSPACE (ID, WSNAME, WSSTATE) VALUES (?, '门户资产库', 0)", ws);
+        }
+        String id = JSONObject.parseObject(cmd(PAL + "_processlevel_repository_create_save", "wsId", ws, "teamId", "", "category", "process",
+                "method", "process.epc", "parentId", "process", "container", "")).getJSONObject("data").getString("id");
+        cmd(PAL + "_pl_repository_designer_message", "action", "command", "type", "default", "uuid", id, "ver", "0", "messages",
+                new JSONArray().fluentAdd(new JSONObject().fluentPut("action", "create").fluentPut("content",
+                        new JSONArray().fluentAdd(ReportPrJobsTest.shape("s1", "method_approval_node", "清单活动", 100)))).toJSONString(),
+                "teamId", "", "lockUser", "", "clientId", "c1");
+        assertTrue(get("/r/dw?sid=" + sid() + "&appId=com.evvalio.apps.coe.pal.publisher&dwId=obj_pal_process_manifest_dw").contains("清单活动"));
+        assertEquals("清单活动", sql("SELECT SHAPENAME FROM BO_ACT_PAL_PROCESS_MANIFEST WHERE MODELID=?", id));
     }
 }

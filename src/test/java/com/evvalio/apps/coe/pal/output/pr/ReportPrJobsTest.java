@@ -34,7 +34,7 @@ public class ReportPrJobsTest {
         return new String[] {ws, id};
     }
 
-    static JSONObject shape(String id, String name, String text, int y) {
+    public static JSONObject shape(String id, String name, String text, int y) {
         return new JSONObject().fluentPut("id", id).fluentPut("name", name).fluentPut("text", text).fluentPut("title", text)
                 .fluentPut("category", "process_epc").fluentPut("dataAttributes", new JSONArray())
                 .fluentPut("props", new JSONObject().fluentPut("x", 100).fluentPut("y", y).fluentPut("w", 100).fluentPut("h", 50).fluentPut("angle", 0))

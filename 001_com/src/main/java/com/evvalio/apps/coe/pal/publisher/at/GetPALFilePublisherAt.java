@@ -20,7 +20,7 @@ public class GetPALFilePublisherAt extends AbstExpression {
 		for(String fileId:ids) {
 			// The record with the highest ISEND comes first, then order by creation. A file with
 			// no record gives null, and the next line throws.
-			BO bo=SDK.getBOAPI().query("BO_ACT_COE_PUBLISH_N ").addQuery("PUBLISHFILEID=", fileId).orderBy("ISEND").desc().orderByCreated().detail();
+			BO bo=SDK.getBOAPI().query("BO_ACT_COE_PUBLISH_N").addQuery("PUBLISHFILEID=", fileId).orderBy("ISEND").desc().orderByCreated().detail();
 			targets+=bo.getCreateUser()+",";
 		}
 		// Drops the trailing comma. An empty input still yields one id, so at least one comma is

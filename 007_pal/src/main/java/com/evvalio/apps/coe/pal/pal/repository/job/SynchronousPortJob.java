@@ -278,7 +278,7 @@ public class SynchronousPortJob implements IJob {
 	public String getParentPalOrgId(RowMap org, Connection conn){
 		String sql = "SELECT ID FROM APP_ACT_COE_PAL_REPOSITORY WHERE wsId='" + wsId + "' and EXT1='" + org.getString("PARENTDEPARTMENTID") + "'";
 		String parentPalOrgId = DBSql.getString(conn,sql);
-		if(parentPalOrgId.equals("0") || parentPalOrgId.equals("") || parentPalOrgId == null){
+		if(parentPalOrgId == null || parentPalOrgId.equals("0") || parentPalOrgId.equals("")){
 			//父节点不存在，需要先创建
 			RowMap parentOrg = DBSql.getMap(conn,"select DEPARTMENTNAME,ID,LAYER,PARENTDEPARTMENTID,ORDERINDEX from ORGDEPARTMENT where id = ?", org.getString("PARENTDEPARTMENTID"));
 			creatNode(parentOrg, conn);
