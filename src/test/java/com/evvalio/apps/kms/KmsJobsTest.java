@@ -22,6 +22,7 @@ import java.util.Map;
 
 import static com.evvalio.host.HostTestSupport.aslp;
 import static com.evvalio.host.HostTestSupport.cmd;
+import static com.evvalio.host.HostTestSupport.get;
 import static com.evvalio.host.HostTestSupport.sid;
 import static com.evvalio.host.HostTestSupport.sql;
 import static com.evvalio.host.HostTestSupport.update;
@@ -223,5 +224,24 @@ class KmsJobsTest {
         JSONObject full = ok(aslp(A + "FullSearch", "curPage", "0", "rowsPerPage", "10", "searchText", ""));
         assertEquals(0, full.getJSONObject("data").getJSONArray("result").size(), full.toString());
         assertEquals(1, full.getJSONObject("data").getIntValue("curPage"));
+    }
+
+    /** a card's accessURL (GetKnwl) opens the card's page */
+    @Test
+    void cardOpensFromItsAccessUrl() {
+        String url = ok(aslp(A + "GetKnwl", "knwlId", card1, "isPage", "true")).getJSONObject("data").getJSONObject("knwl").getString("accessURL");
+        String page = get("/r/" + url.substring(2));
+        assertTrue(page.contains("data-card-id=\"" + card1 + "\"") && page.contains("data-is-page=\"true\""), page);
+    }
+
+    /** a card's form link (CreateFormLink) opens the process form that it names */
+    @Test
+    void formLinkOpensItsForm() {
+        String cardId = card("借阅表单", "借阅.txt", "借阅说明");
+        new KnwlCenterWeb(UserContext.fromUID("admin")).startBorrowProcess(cardId, dimensionId, "pc");
+        String pi = sql("SELECT BINDID FROM BO_ACT_KMS_BORROW WHERE CARDID=?", cardId);
+        String formJSON = new JSONObject().fluentPut("processInstId", pi).fluentPut("taskInstId", activeTask(pi).getId()).fluentPut("formName", "借阅").toJSONString();
+        String fileId = (String) call("CreateFormLink", "cardId", cardId, "formJSON", formJSON).get("fileId");
+        assertTrue(cmd(APP + "_knwl_browser_preview_form", "fileId", fileId).contains(pi));
     }
 }

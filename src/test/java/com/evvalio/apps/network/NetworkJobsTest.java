@@ -145,6 +145,9 @@ class NetworkJobsTest {
         String favorite = data(cmdAs(ZS, CMD + "save_streamcomment", "streamId", notice, "commentContent", "收藏", "commentType", "2"))
                 .getString("streamCommentId");
         assertTrue(hasId(data(cmdAs(ZS, CMD + "load_myfavorite_stream", "start", "0", "limit", "10")).getJSONArray("streams"), notice));
+        // the favorite app opens it through the view that the network registers with it
+        assertTrue(new com.evvalio.apps.network.favorite.FavoriteViewWeb(com.evvalio.bpms.server.UserContext.fromUID("zhangsan"))
+                .getHome("放假通知", favorite).contains("\"id\":\"" + notice + "\""));
         data(cmdAs(ZS, CMD + "delete_streamcomment_favorite", "id", favorite));
         assertFalse(hasId(data(cmdAs(ZS, CMD + "load_myfavorite_stream", "start", "0", "limit", "10")).getJSONArray("streams"), notice));
     }
@@ -169,6 +172,7 @@ class NetworkJobsTest {
                 .getJSONObject("stream");
         JSONObject att = stream.getJSONObject("streamContent").getJSONArray("attachement").getJSONObject(0);
         assertEquals(uploaded.getString("fileUUID"), att.getString("fileUUID"));
+        assertEquals("第一季度计划", get("/r/" + att.getString("url").substring(2)), "the stream's own link downloads the file");
         String url = data(cmd(CMD + "openfile", "repositoryName", "!stream-file-", "groupValue", stream.getString("groupValue"), "fileValue", "admin",
                 "fileName", att.getString("fileName"), "fileNameOriginal", "计划.txt")).getString("url");
         assertEquals("第一季度计划", get("/r/" + url.substring(2)));

@@ -223,8 +223,9 @@ class BackupRecycleSearchJobsTest {
     @Test
     void orgImportTakesSheetsWithTheTemplatesTitlesOnly() throws Exception {
         String wsId = workspace("组织库");
-        String template = data(cmd(APP + "_repository_import_org_template", "category", "org"), "path");
-        assertTrue(new java.io.File(template).isFile(), template);
+        String template = data(cmd(APP + "_repository_import_org_template", "category", "org"), "url");
+        assertEquals(new UtilFile(com.evvalio.apps.coe.pal.pal.repository.util.CoeRepositoryImportUtil.ORG_TEMPLATE_PATH).readStr("UTF-8"),
+                get("/r/" + template.substring(2)), "the template downloads");
         DCContext upload = DCUtil.createTempFileContext(APP, "_import", null, "xls");
         upload.setFileName("wrong.xls");
         try (HSSFWorkbook book = new HSSFWorkbook(); FileOutputStream out = new FileOutputStream(upload.getFilePath())) {

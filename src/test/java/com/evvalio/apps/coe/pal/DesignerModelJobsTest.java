@@ -8,6 +8,7 @@ import static com.evvalio.apps.coe.pal.DesignerJobsTest.APP;
 import static com.evvalio.apps.coe.pal.DesignerJobsTest.message;
 import static com.evvalio.apps.coe.pal.DesignerJobsTest.shape;
 import static com.evvalio.host.HostTestSupport.cmd;
+import static com.evvalio.host.HostTestSupport.get;
 import static com.evvalio.host.HostTestSupport.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -63,7 +64,7 @@ class DesignerModelJobsTest {
         String shapes = cmd(APP + "_pl_repository_designer_shapes_info", "uuid", pay, "shapeId", "s2", "attrId", attr);
         assertTrue(shapes.contains("\"id\":\"t2\"") && shapes.contains("付款流程"), shapes);
         String out = show(buy, "s2");
-        assertTrue(out.contains("\"fileName\":\"付款流程\"") && out.contains("\"shapeText\":\"付款\""), out);
+        assertTrue(out.contains("\"fileName\":\"付款流程\"") && out.contains("\"shapeText\":\"付款\"") && out.contains("uuid=" + pay + "&"), out);
         String in = show(pay, "t2");
         assertTrue(in.contains("\"fileName\":\"采购流程\"") && in.contains("\"shapeText\":\"审批申请\""), in);
         assertTrue(cmd(APP + "_pl_repository_designer_relation_search", "fileId", pay, "shapeIds", "t1,t2").contains("\"relationShapes\":\"付款\""));
@@ -256,5 +257,24 @@ class DesignerModelJobsTest {
         assertEquals("1", sql("SELECT COUNT(*) FROM APP_ACT_COE_PAL_SHAPE_RLAT WHERE FILEID=? AND ATTRID='owner'", buy));
         assertFalse(cmd(APP + "_pl_repository_designer_aws_org_page", "wsId", "", "fileId", buy, "shapeId", "s2", "attrId", "owner",
                 "ref", "{\"scope\":\"user\",\"multiple\":true}").contains("\"result\":\"error\""));
+    }
+
+    /** a shape's file link, as the version compare lists it (DesignerVersionUtil), opens the linked file in the designer */
+    @Test
+    void shapeFileLinkOpensTheLinkedFile() {
+        String ws = ws();
+        String pay = process(ws, "付款流程", "t1", "收到发票", "t2", "付款");
+        String claim = JSONObject.parseObject(cmd(APP + "_processlevel_repository_create_save_Designer", "wsId", ws, "teamId", "", "category", "process",
+                "method", "process.epc", "parentId", "process", "container", "", "name", "报销流程")).getJSONObject("data").getString("id");
+        JSONObject link = new JSONObject().fluentPut("type", "file").fluentPut("name", "付款流程").fluentPut("uuid", pay)
+                .fluentPut("url", "./w?cmd=" + APP + "_pl_repository_designer&uuid=" + pay);
+        JSONObject linking = shape("r1", "function", "提交报销").fluentPut("props", new JSONObject().fluentPut("x", 100).fluentPut("y", 100).fluentPut("w", 110)
+                .fluentPut("h", 50)).fluentPut("dataAttributes", new JSONArray().fluentAdd(new JSONObject().fluentPut("linksArray", new JSONArray().fluentAdd(link))));
+        message(claim, new JSONArray().fluentAdd(new JSONObject().fluentPut("action", "create").fluentPut("content", new JSONArray().fluentAdd(linking))));
+        String v2 = JSONObject.parseObject(cmd(APP + "_pl_repository_designer_version_manager_create", "wsId", ws, "id", claim)).getJSONObject("data").getString("uuid");
+        String page = cmd(APP + "_pl_repository_designer_version_compare", "wsId", ws, "teamId", "", "compareVerId", claim, "curId", v2);
+        java.util.regex.Matcher url = java.util.regex.Pattern.compile("\"url\":\"\\./w\\?([^\"]*pl_repository_designer_main[^\"]*)\"").matcher(page);
+        assertTrue(url.find(), page);
+        assertTrue(get("/r/w?" + url.group(1)).contains("<title>付款流程</title>"));
     }
 }

@@ -55,6 +55,9 @@ class MethodJobsTest {
         assertTrue(cmd(APP + "_pl_manage_shape_config_attr_tree_query", "wsId", ws, "methodId", "process.epc", "shapeId", "function").contains("\"id\":\"" + key + "\""));
         assertTrue(cmd(APP + "_pl_more_attribute", "type", "1", "wsId", ws, "uuid", id, "processDefId", "", "shapeName", "function",
                 "category", "process_epc", "defaultCategory", "process_epc").contains("\"key\":\"" + key + "\""));
+        // the shape display's attribute picker marks the attributes that the workspace's shape uses
+        assertTrue(cmd(APP + "_pl_more_attribute", "type", "shapeConfigSelect", "wsId", ws, "uuid", id, "processDefId", "", "shapeName", "function",
+                "category", "process_epc", "defaultCategory", "process.epc").contains("var selectIds = [\"" + key + "\"]"));
         String page = cmd(APP + "_pl_repository_designer", "uuid", id, "openType", "1");
         assertTrue(page.contains("\"key\":\"" + key + "\""), page);
 

@@ -85,4 +85,22 @@ class PublishJobsTest {
         // an unknown detail type is refused
         assertTrue(cmd(pub + "batch_save", "wsId", "w1", "processInstId", processInstId, "type", "X", "data", "[]").contains("类型不正确"));
     }
+
+    /** the console, its channel list and a channel's page (a row of SYS_COE_NAV_CHANNEL, which the platform's CoE init writes) open */
+    @Test
+    void consoleAndItsChannelPagesOpen() {
+        assertTrue(cmd(APP + "_console").contains("_console_params"));
+        String channel = UUIDGener.getUUID();
+        update("INSERT INTO SYS_COE_NAV_CHANNEL (UUID, CHANNEL_TITLE, CLASS_IMPL, ORDER_INDEX, IS_SYSTEM) VALUES (?, '流程频道', '', 1, '0')", channel);
+        assertTrue(cmd(APP + "_console_params").contains("editChannel('" + channel + "')"));
+        assertTrue(cmd(APP + "_console_channel_edit", "channelUUID", channel).contains("<div class='coe_nav_item' id='" + channel + "'>"));
+    }
+
+    /** the install wizard and its two steps open */
+    @Test
+    void installPagesOpen() {
+        assertTrue(cmd(APP + "_install_to_init_system_page").contains("_install_step1_page"));
+        assertTrue(cmd(APP + "_install_step1_page", "initStep", "0").contains("_install_system_init_step1_start"));
+        assertTrue(cmd(APP + "_install_step2_page").contains("_install_system_init_step2_end"));
+    }
 }

@@ -176,4 +176,17 @@ class PublishPortalJobsTest {
         assertTrue(cmd(PUB + "selectcns", "processInstId", a[0]).contains("\"N\":0"));
         assertTrue(cmd(PUB + "save", "title", "", "teamId", "", "teamName", "", "wsId", p[0]).contains("标题不允许为空"));
     }
+
+    /** the portal skin's home page of the v2 and v3 portal versions (the setting portalVersion) */
+    @Test
+    void portalHomeOfTheOtherPortalVersionsOpens() {
+        try {
+            com.evvalio.apps.coe.pal.publisher.conf.PublisherConf.PUBLISH_PORTAL_VERSION = "v2";
+            assertTrue(get("/r/skin?sid=" + sid() + "&appId=com.evvalio.apps.coe.pal.publisher").contains("var viewSetting"));
+            com.evvalio.apps.coe.pal.publisher.conf.PublisherConf.PUBLISH_PORTAL_VERSION = "v3";
+            assertTrue(get("/r/skin?sid=" + sid() + "&appId=com.evvalio.apps.coe.pal.publisher").contains("xpages_home"));
+        } finally {
+            com.evvalio.apps.coe.pal.publisher.conf.PublisherConf.PUBLISH_PORTAL_VERSION = "v1";
+        }
+    }
 }

@@ -1,6 +1,7 @@
 package com.evvalio.apps.kms.controller;
 
 import com.evvalio.apps.kms.KMSUtil;
+import com.evvalio.apps.kms.web.KnwlCenterWeb;
 import com.evvalio.apps.kms.web.KnwlSearchWeb;
 import com.evvalio.bpms.server.UserContext;
 import com.evvalio.bpms.server.bind.annotation.Controller;
@@ -359,5 +360,23 @@ public class KnwlSearchController {
 	public String getCardTreeData(UserContext me,String type,String pid,String hasPerm) {
 		KnwlSearchWeb web = new KnwlSearchWeb(me);
 		return web.getCardTreeData(type,pid,hasPerm);
+	}
+
+	/**
+	 * 知识中心-浏览卡片（卡片的accessURL、通知和举报的链接）
+	 */
+	@Mapping(value = "com.evvalio.apps.kms_knwl_center_browse_card_page")
+	public String openBrowseCardPage(UserContext me, String dimensionId, String cardId, boolean isPage) {
+		KnwlCenterWeb web = new KnwlCenterWeb(me);
+		return web.openBrowseCardPage(dimensionId, cardId, isPage);
+	}
+
+	/**
+	 * 知识中心-浏览器预览表单文件
+	 */
+	@Mapping(value = "com.evvalio.apps.kms_knwl_browser_preview_form")
+	public String browserPreviewForm(UserContext me, String fileId) {
+		KnwlCenterWeb web = new KnwlCenterWeb(me);
+		return web.browserPreviewForm(fileId);
 	}
 }

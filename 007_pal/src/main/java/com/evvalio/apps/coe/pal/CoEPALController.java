@@ -344,6 +344,13 @@ public class CoEPALController {
 		return designerWeb.getDesignerHtml(uuid, openType, teamId, perms, filePerms, openAppType);
 	}
 
+	// 形状文件链接(DesignerVersionUtil)打开该文件的设计器
+	@Mapping("com.evvalio.apps.coe.pal_pl_repository_designer_main")
+	public String COEPALPLFileDesignerMain(UserContext me, String uuid, String teamId) {
+		CoeDesignerWeb designerWeb = new CoeDesignerWeb(me);
+		return designerWeb.getDesignerHtml(uuid, 0, teamId, null, null, null);
+	}
+
 	@SuppressWarnings("deprecation")
 	@Mapping("com.evvalio.apps.coe.pal_pl_repository_designer_viewer")
 	public String COEPALPLFileDesignerViewer(UserContext me, String uuid, int openType, String teamId, String perms,

@@ -30,10 +30,15 @@ class BatchShapeJobsTest {
 
     /** a flowchart process of a new workspace: {wsId, process id} */
     static String[] flowchartProcess(String wsName, String name) {
+        return process(wsName, "process.flowchart", name);
+    }
+
+    /** a process of the method in a new workspace: {wsId, process id} */
+    static String[] process(String wsName, String method, String name) {
         String wsId = BatchJobsTest.workspace(wsName);
         String root = sql("SELECT ID FROM APP_ACT_COE_PAL_REPOSITORY WHERE WSID=? AND PLLEVEL=1", wsId);
         String id = JSON.parseObject(cmd("com.evvalio.apps.coe.pal_processlevel_repository_create_save_Designer", "wsId", wsId, "teamId", "", "category",
-                "process", "method", "process.flowchart", "parentId", root, "container", "", "securityLevel", "-1", "name", name)).getJSONObject("data").getString("id");
+                "process", "method", method, "parentId", root, "container", "", "securityLevel", "-1", "name", name)).getJSONObject("data").getString("id");
         return new String[]{wsId, id};
     }
 
@@ -142,5 +147,28 @@ class BatchShapeJobsTest {
         assertEquals(id, updated.getString("id"));
         assertEquals("现金付款", updated.getJSONArray("dataAttributes").getJSONObject(0).getJSONArray("attributesJsonArray").getJSONObject(0).getString("value"));
         assertEquals(1, JSON.parseObject(PALRepositoryQueryAPIManager.getInstance().getProcessDefinition(null, p[1])).getJSONObject("elements").size());
+    }
+
+    /** two shapes of an EPC process from a shape list are joined by a linker (the shapes' anchors), and the process's picture draws them */
+    @Test
+    void shapeListOfAnEpcProcessIsDrawnInItsPicture() throws Exception {
+        String[] p = process("EPC形状资产库", "process.epc", "请购流程");
+        upload("shape-epc", new String[][]{{"模型名称", "模型类型", "形状名称", "形状类型"}, {"请购流程", "process.epc", "收到请购单", "事件"},
+                {"请购流程", "process.epc", "审批请购单", "人工节点"}});
+        assertTrue(save(p[0], check(p[0], "shape-epc")).getString("log").contains("导入成功[1]条"));
+        JSONObject elements = JSON.parseObject(PALRepositoryQueryAPIManager.getInstance().getProcessDefinition(null, p[1])).getJSONObject("elements");
+        assertEquals(1, elements.values().stream().filter(e -> "linker".equals(((JSONObject) e).getString("name"))).count(), elements.toJSONString());
+        assertTrue(cmd("com.evvalio.apps.coe.pal_pl_repository_image_save", "uuid", p[1]).contains("\"result\":\"ok\""));
+        java.awt.image.BufferedImage picture;
+        try (Stream<Path> files = Files.walk(new File(Host.dataDir(), "dc/com.evvalio.apps.coe.pal/workspace/" + p[0]).toPath())) {
+            picture = javax.imageio.ImageIO.read(files.filter(f -> f.endsWith(p[1] + ".png")).findFirst().orElseThrow().toFile());
+        }
+        java.util.Set<Integer> colours = new java.util.HashSet<>();
+        for (int x = 0; x < picture.getWidth(); x++) {
+            for (int y = 0; y < picture.getHeight(); y++) {
+                colours.add(picture.getRGB(x, y) & 0xffffff);
+            }
+        }
+        assertTrue(colours.contains(0xffd6ea) && colours.contains(0xd6f0d6), "the event's and the node's fill are drawn");
     }
 }

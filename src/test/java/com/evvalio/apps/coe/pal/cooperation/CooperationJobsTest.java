@@ -205,4 +205,12 @@ class CooperationJobsTest {
         assertEquals("流程架构", JSON.parseObject(cmd(APP + "_repository_names_query", "versionIds", "[\"" + versionId + "\"]")).getJSONObject("data").getString("names"));
         assertTrue(cmd(APP + "_pal_user_tree_subjson", "pid", "", "parentType", "").contains("company"));
     }
+
+    /** the team list's permission counts: each team with the number of versions that its data permission holds */
+    @Test
+    void teamPermissionCountAnswered() {
+        String teamId = teamOfNewWorkspace("权限计数小组");
+        JSONObject counts = JSON.parseObject(cmd(APP + "_manage_team_info_perm", "teamIdArr", "[\"" + teamId + "\"]")).getJSONObject("data");
+        assertEquals(1, counts.getIntValue(teamId), counts.toJSONString());
+    }
 }

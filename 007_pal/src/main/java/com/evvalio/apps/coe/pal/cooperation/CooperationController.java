@@ -52,6 +52,12 @@ public class CooperationController {
 		return web.queryManageTeamInfoList();
 	}
 	
+	@Mapping("com.evvalio.apps.coe.pal.cooperation_manage_team_info_perm")
+	public String queryManageTeamInfoPerm(UserContext uc, String teamIdArr) {
+		CooperationWeb web = new CooperationWeb(uc);
+		return web.queryManageTeamInfoPerm(teamIdArr);
+	}
+	
 	/**
 	 * 查询我参与的团队列表
 	 */

@@ -502,6 +502,20 @@ public class CooperationWeb extends ActionWeb {
         return ro.toString();
     }
 
+    public String queryManageTeamInfoPerm(String teamIds){
+        JSONObject result = new JSONObject();
+        JSONArray teamIdArr = JSONArray.parseArray(teamIds);
+        for(int i = 0; i < teamIdArr.size(); i++){
+            String teamId = teamIdArr.getString(i);
+            if(UtilString.isNotEmpty(teamId)){
+                result.put(teamId, CoeCooperationAPIManager.getInstance().queryCooperationTeamPermVerIds(teamId).size());
+            }
+        }
+        ResponseObject ro = ResponseObject.newOkResponse();
+        ro.setData(result);
+        return ro.toString();
+    }
+
     private Map<String, UserModel> getTeamManageMemberList(List<CoeCooperationMemberModel> memberList) {
 
         Map<String, UserModel> result = new HashMap<>();

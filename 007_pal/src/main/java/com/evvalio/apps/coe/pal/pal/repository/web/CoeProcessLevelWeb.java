@@ -1062,10 +1062,7 @@ public class CoeProcessLevelWeb extends ActionWeb {
 	 * 导入模板的下载地址
 	 */
 	public String getImportTemplateUrl(String category) {
-		ResponseObject ro = ResponseObject.newOkResponse();
-		ro.put("path", CoeRepositoryImportUtil.ORG_TEMPLATE_PATH);
-		ro.put("name", CoeRepositoryImportUtil.ORG_TEMPLATE);
-		return ro.toString();
+		return writeTmpFile("template", CoeRepositoryImportUtil.ORG_TEMPLATE, new UtilFile(CoeRepositoryImportUtil.ORG_TEMPLATE_PATH).readBytes());
 	}
 
 	/**

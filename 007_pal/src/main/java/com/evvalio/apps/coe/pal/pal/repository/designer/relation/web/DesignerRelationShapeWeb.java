@@ -1619,17 +1619,15 @@ public class DesignerRelationShapeWeb extends ActionWeb {
 							if(HighSecurityUtil.isON() && HighSecurityUtil.fileSecuritySwitch()) {
 								//判断是否具有权限
 								CoeProcessLevelWeb web = new CoeProcessLevelWeb(_uc);
-								// The permission is checked on, and the link opens, the source
-								// file rather than the related file shown in this entry.
-								ResponseObject filePemission = web.checkFilePemission(model.getFileId());
+								ResponseObject filePemission = web.checkFilePemission(model.getRelationFileId());
 								if(filePemission.isOk()) {
 									object.put("url", "./w?sid=" + this._uc.getSessionId()
-									+ "&cmd=com.evvalio.apps.coe.pal_pl_repository_designer&uuid=" + model.getFileId()
+									+ "&cmd=com.evvalio.apps.coe.pal_pl_repository_designer&uuid=" + model.getRelationFileId()
 									+ "&openType=0&perms=w%2Cd%2Cv&filePerms=-");
 								}
 							}else {
 								object.put("url", "./w?sid=" + this._uc.getSessionId()
-								+ "&cmd=com.evvalio.apps.coe.pal_pl_repository_designer&uuid=" + model.getFileId()
+								+ "&cmd=com.evvalio.apps.coe.pal_pl_repository_designer&uuid=" + model.getRelationFileId()
 								+ "&openType=0&perms=w%2Cd%2Cv&filePerms=-");
 							}
 							
