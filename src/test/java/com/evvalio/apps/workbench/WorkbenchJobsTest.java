@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import static com.evvalio.host.HostTestSupport.aslp;
+import static com.evvalio.host.HostTestSupport.cmd;
 import static com.evvalio.host.HostTestSupport.get;
 import static com.evvalio.host.HostTestSupport.sid;
 import static com.evvalio.host.HostTestSupport.sql;
@@ -120,6 +121,8 @@ class WorkbenchJobsTest {
         JSONArray list = data(aslp(A + "DelegateListASLP")).getJSONArray("list");
         assertEquals(1, list.size(), list.toString());
         String id = list.getJSONObject(0).getString("id");
+        String page = cmd(APP + "_delegation_main");
+        assertTrue(page.contains("<title>委托设置</title>") && page.contains(id) && page.contains("wb_u3<wb_u3>") && page.contains("出差"), page);
 
         TaskInstance t = start(def, "委托期间的请假");
         assertEquals("wb_u3", t.getDelegateUser());
@@ -271,9 +274,47 @@ class WorkbenchJobsTest {
     }
 
     @Test
-    void addOnPageShowsTheWorkbench() {
+    void addOnPageLinksOpenTheirPages() {
         String page = get("/r/addon?sid=" + sid() + "&appId=" + APP);
         assertTrue(page.contains("我的工作台") && page.contains(sid()), page);
+        java.util.regex.Matcher startup = java.util.regex.Pattern.compile("url='\\./(w\\?[^']*)'").matcher(page);
+        assertTrue(startup.find(), page);
+        assertTrue(get("/r/" + startup.group(1)).contains("<title>发起流程</title>"));
+        // the task boxes open through their cmd, boxType and boxName
+        java.util.regex.Matcher box = java.util.regex.Pattern.compile("cmd='([^']+)' sysid='\\w+'  boxType='(\\d+)' boxName='(\\w+)'").matcher(page);
+        int boxes = 0;
+        for (; box.find(); boxes++) {
+            String list = get("/r/w?sid=" + sid() + "&cmd=" + box.group(1) + "&boxType=" + box.group(2) + "&boxName=" + box.group(3));
+            assertTrue(list.contains("data-box=\"" + box.group(3) + "\"") && list.contains("var firstPageData = ["), list);
+        }
+        assertEquals(5, boxes, page);
+    }
+
+    @Test
+    void mobileProcessStartLinkStartsTheProcess() {
+        String def = define("wb_p8");
+        String all = data(as("wb_u2-sid", "MobileAllProcessListByUserASLP")).getJSONArray("list").toString();
+        java.util.regex.Matcher link = java.util.regex.Pattern.compile("\\./(w\\?cmd=" + APP + "_mobile_process_start[^\"]*processDefId=" + def + "[^\"]*)").matcher(all);
+        assertTrue(link.find(), all);
+        String form = data(get("/r/" + link.group(1))).getString("formMainURL");
+        String processInstId = form.replaceAll(".*processInstId=([^&]*).*", "$1");
+        assertEquals("wb_u2", sql("SELECT CREATEUSER FROM WFC_PROCESS WHERE ID=? AND PROCESSDEFID=?", processInstId, def));
+        assertTrue(has(todo("wb_u2-sid"), form.replaceAll(".*taskInstId=([^&]*).*", "$1")));
+        assertTrue(get("/r/" + form.substring(2)).contains("<title>"));
+    }
+
+    @Test
+    void searchPortalAndMobilePagesOpen() {
+        TaskInstance t = start(define("wb_p9"), "门户与手机");
+        assertTrue(cmd(APP + "_es_search", "q", "请假").contains("流程检索：请假"));
+        assertTrue(cmd(APP + "_es_search_apps", "q", "工作台").contains("var datas = ["));
+        // the portal's link carries no type: admin's todo list, from its first task on
+        assertTrue(cmd(APP + "_xpages").contains(t.getId()));
+        assertTrue(cmd(APP + "_mobile_apphome_page", "appId", APP).contains("<h3>我的工作台</h3>"));
+        String h5 = cmd(APP + "_mobile_h5_list_page", "displayNav", "show", "listType", "todo");
+        assertTrue(h5.contains("<title>我的待办</title>") && h5.contains("value='" + t.getId() + "'"), h5);
+        String batch = cmd(APP + "_mobile_h5_batch_page", "taskIds", t.getId());
+        assertTrue(batch.contains("<title>批量处理</title>") && batch.contains("门户与手机") && batch.contains("value='" + t.getProcessInstId() + "'"), batch);
     }
 
     @Test
@@ -308,7 +349,7 @@ class WorkbenchJobsTest {
     }
 
     @Test
-    void newTaskNotifiesItsUser() throws InterruptedException {
+    void newTaskNotifiesItsUserWithALinkToIt() throws InterruptedException {
         String def = define("wb_p7");
         TaskInstance t = start(def, "通知新任务");
         long before = unreadNotifications("wb_u3-sid");
@@ -320,5 +361,14 @@ class WorkbenchJobsTest {
             after = unreadNotifications("wb_u3-sid");
         }
         assertEquals(before + 1, after);
+        // its link opens the workbench at the todo box, whose page opens the task
+        String task = sql("SELECT ID FROM WFC_TASK WHERE PROCESSINSTID=? AND TARGET='wb_u3'", t.getProcessInstId());
+        String messages = get("/r/w?sid=wb_u3-sid&cmd=com.evvalio.apps.notification_load_unread_msg");
+        java.util.regex.Matcher link = java.util.regex.Pattern.compile("\"action\":\"\\./(w\\?[^\"]*_main_page&taskInstId=" + task + ")\"").matcher(messages);
+        assertTrue(link.find(), messages);
+        String main = get("/r/" + link.group(1));
+        assertTrue(main.contains("data-box=\"todo\" data-task=\"" + task + "\""), main);
+        String box = get("/r/w?sid=wb_u3-sid&cmd=" + APP + "_task&boxType=1&boxName=todo&taskInstId=" + task);
+        assertTrue(box.contains("data-process=\"" + t.getProcessInstId() + "\""), box);
     }
 }

@@ -18,6 +18,8 @@ import static com.evvalio.apps.workbench.WorkbenchJobsTest.has;
 import static com.evvalio.apps.workbench.WorkbenchJobsTest.start;
 import static com.evvalio.apps.workbench.WorkbenchJobsTest.todo;
 import static com.evvalio.host.HostTestSupport.aslp;
+import static com.evvalio.host.HostTestSupport.cmd;
+import static com.evvalio.host.HostTestSupport.sql;
 import static com.evvalio.host.HostTestSupport.sid;
 import static com.evvalio.host.HostTestSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -124,6 +126,25 @@ class WorkbenchRulesTest {
         assertEquals(1, data(aslp(A + "AddCommonProcessASLP", "processData", d)).getJSONArray("commonData").stream()
                 .filter(o -> def.equals(((JSONObject) o).getString("processDefId"))).count());
         assertFalse(data(aslp(A + "AddCommonProcessASLP", "processData", d)).getJSONArray("commonData").toString().contains(def));
+    }
+
+    @Test
+    void startingAProcessWithoutStartPermissionIsRefused() {
+        String def = define("wb_r_p6");
+        update("UPDATE WFC_PROCESSDEF SET STARTUSERS='wb_u3' WHERE ID=?", def);
+        JSONObject refused = JSON.parseObject(cmd(WorkbenchJobsTest.APP + "_mobile_process_start", "groupId", "g1", "processDefId", def));
+        assertEquals("warning", refused.getString("result"));
+        assertTrue(refused.getString("msg").endsWith("没有启动权限"), refused.toString());
+        assertEquals("0", sql("SELECT COUNT(*) FROM WFC_PROCESS WHERE PROCESSDEFID=?", def));
+    }
+
+    @Test
+    void theLinkOfADoneTaskOpensTheHistoryBox() {
+        TaskInstance t = start(define("wb_r_p7"), "已办");
+        aslp(A + "ProcessOperateASLP", "function", "@completeTaskInstance", "processInstId", t.getProcessInstId(), "taskInstId", t.getId(),
+                "participants", "wb_u2", "title", "已办", "nextUserTaskDefId", "a2");
+        String main = cmd(WorkbenchJobsTest.APP + "_main_page", "taskInstId", t.getId(), "boxName", "history");
+        assertTrue(main.contains("data-box=\"history\" data-task=\"" + t.getId() + "\""), main);
     }
 
     @Test

@@ -1390,7 +1390,7 @@ public class WorkbenchWeb extends ActionWeb {
 		WorkbenchConfUtil confUtil = new WorkbenchConfUtil();
 		WorkbenchConfModel confModel = confUtil.getWorkbenchConf();
 		String groupName = "noGroup";
-		String list = dao.getTaskData(me, confModel, 1, 50, type, groupName, "", "", null, null, "", "", "", "",
+		String list = dao.getTaskData(me, confModel, 0, 50, type, groupName, "", "", null, null, "", "", "", "",
 				null, null);
 		if (!UtilString.isEmpty(list)) {
 			taskList = JSONArray.parseArray(list);
