@@ -66,6 +66,13 @@ CREATE TABLE IF NOT EXISTS SYS_APP_INSTALLED (
     APPID VARCHAR(128) PRIMARY KEY,
     VERSION VARCHAR(32)
 );
+-- an app's settings saved through AppAPI.setProperty, read back at the start over the manifest's default
+CREATE TABLE IF NOT EXISTS SYS_APP_PROPERTY (
+    APPID VARCHAR(128),
+    NAME VARCHAR(128),
+    PROPVALUE CLOB,
+    PRIMARY KEY (APPID, NAME)
+);
 -- the app management centre's managers and developers of an app
 CREATE TABLE IF NOT EXISTS SYS_APP_MANAGER (
     APPID VARCHAR(128),

@@ -47,6 +47,16 @@ public final class HostTestSupport {
         return post("/r/aslp", query("aslp", aslpUrl, nameValuePairs));
     }
 
+    /** calls an ASLP over HTTP in a session with its parameters as one JSON object: /r/aslp?sid=..&aslp=..&params={...} */
+    public static String aslpTyped(String sid, String aslpUrl, String paramsJson) {
+        return post("/r/aslp", "sid=" + enc(sid) + "&aslp=" + enc(aslpUrl) + "&params=" + enc(paramsJson));
+    }
+
+    /** a session of an active org user, opened through the sign-in stand-in /r/login */
+    public static String login(String uid) {
+        return com.alibaba.fastjson.JSON.parseObject(get("/r/login?userid=" + enc(uid))).getJSONObject("data").getString("sid");
+    }
+
     /** GET of a path and query under the host, e.g. a download URL */
     public static String get(String pathAndQuery) {
         return request(pathAndQuery, null);
@@ -62,6 +72,35 @@ public final class HostTestSupport {
         return DBSql.update(sql, args);
     }
 
+    /** another host in its own JVM on a data folder, started as a user starts it (HostMain); out gets what it prints up to its session */
+    public static Process startOther(java.nio.file.Path data, StringBuilder out) throws IOException {
+        Process p = new ProcessBuilder(java.nio.file.Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                System.getProperty("java.class.path"), "-Dhost.port=0", "-Dhost.data=" + data, HostMain.class.getName()).redirectErrorStream(true).start();
+        java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
+        for (String line = r.readLine(); line != null && !line.startsWith("admin session:"); line = r.readLine()) {
+            out.append(line).append('\n');
+        }
+        Thread drain = new Thread(() -> {
+            try {
+                r.transferTo(java.io.Writer.nullWriter());
+            } catch (IOException e) {
+                // the host stopped
+            }
+        });
+        drain.setDaemon(true);
+        drain.start();
+        return p;
+    }
+
+    /** a POST to the other host in the session that it printed: its URL line is in out */
+    public static String other(StringBuilder out, String path, String body) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("URL: http://127.0.0.1:(\\d+)/r/w\\?sid=([^&]+)").matcher(out);
+        if (!m.find()) {
+            throw new IllegalStateException(out.toString());
+        }
+        return requestUrl("http://127.0.0.1:" + m.group(1) + path, "sid=" + m.group(2) + "&" + body);
+    }
+
     private static String query(String key, String value, String... nameValuePairs) {
         StringBuilder q = new StringBuilder("sid=").append(enc(sid())).append('&').append(key).append('=').append(enc(value));
         for (int i = 0; i + 1 < nameValuePairs.length; i += 2) {
@@ -75,8 +114,12 @@ public final class HostTestSupport {
     }
 
     private static String request(String pathAndQuery, String body) {
+        return requestUrl("http://127.0.0.1:" + start().getPort() + pathAndQuery, body);
+    }
+
+    private static String requestUrl(String url, String body) {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + start().getPort() + pathAndQuery).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
             if (body != null) {
                 c.setDoOutput(true);
                 c.setRequestMethod("POST");

@@ -11,6 +11,7 @@ import com.evvalio.bpms.bpmn.engine.model.run.TaskCommentTempModel;
 import com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance;
 import com.evvalio.bpms.commons.mvc.view.ResponseObject;
 import com.evvalio.bpms.server.UserContext;
+import com.evvalio.host.HostTestSupport;
 import com.evvalio.sdk.local.SDK;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -21,7 +22,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 import static com.evvalio.host.HostTestSupport.aslp;
+import static com.evvalio.host.HostTestSupport.aslpTyped;
 import static com.evvalio.host.HostTestSupport.cmd;
+import static com.evvalio.host.HostTestSupport.login;
 import static com.evvalio.host.HostTestSupport.sid;
 import static com.evvalio.host.HostTestSupport.sql;
 import static com.evvalio.host.HostTestSupport.update;
@@ -87,6 +90,16 @@ class KmsJobsTest {
         TaskAPIManager.getInstance().completeTask(task, UserContext.fromUID(task.getTarget()), true);
     }
 
+    /** the reviewer approves (同意) in his own session, as his task form does: the opinion saved, then the task sent on */
+    static void approveAs(String reviewerSid, TaskInstance task) {
+        String w = "aslp://com.evvalio.apps.workbench/";
+        JSONObject c = new JSONObject().fluentPut("commentId", com.evvalio.bpms.util.UUIDGener.getUUID()).fluentPut("commentOption", "同意").fluentPut("msg", "同意")
+                .fluentPut("processInstId", task.getProcessInstId()).fluentPut("taskInstId", task.getId()).fluentPut("isCommentCreate", true);
+        ok(aslpTyped(reviewerSid, w + "UserTaskCommentSaveASLP", new JSONObject().fluentPut("commentInfos", new JSONArray().fluentAdd(c)).toJSONString()));
+        ok(aslpTyped(reviewerSid, w + "ProcessOperateASLP", new JSONObject().fluentPut("function", "@getNextActivityDefId")
+                .fluentPut("processInstId", task.getProcessInstId()).fluentPut("taskInstId", task.getId()).toJSONString()));
+    }
+
     static TaskInstance activeTask(String processInstId) {
         return SDK.getTaskAPI().getInstanceById(sql("SELECT ID FROM WFC_TASK WHERE PROCESSINSTID=?", processInstId));
     }
@@ -114,7 +127,7 @@ class KmsJobsTest {
         TaskInstance review = activeTask(pi);
         assertEquals("kms_u2", review.getTarget());
         assertEquals("审批中", sql("SELECT STATUS FROM BO_ACT_KMS_PUBLISH WHERE BINDID=?", pi));
-        complete(review, "同意");
+        approveAs(login("kms_u2"), review);
         assertEquals("1", sql("SELECT ISPUBLISHED FROM APP_ACT_KMS_CARD WHERE ID=?", card1));
 
         JSONObject found = ok(aslp(A + "SearchKnwlList", "curPage", "1", "rowsPerPage", "10", "sortIndx", "PUBLISHTIME", "sortDir", "down",
@@ -132,6 +145,22 @@ class KmsJobsTest {
                 "searchType", "1").contains(card1), "found again after the index is rebuilt");
         assertTrue(cmd(APP + "_knwl_fullsearch_list_json", "curPage", "0", "rowsPerPage", "10", "searchText", "安全生产", "docTypes", "",
                 "searchType", "2").contains(card1), "a card found by its name");
+    }
+
+    /** over HTTP with typed parameters (params={...}), as a page sends them: a card made (CreateKnwl), published (PublishKnwl)
+     *  and found (SearchKnwlList), then changed (UpdateKnwl) */
+    @Test
+    void cardMadePublishedAndChangedOverHttp() {
+        String cardId = ok(aslpTyped(sid(), A + "CreateKnwl", "{\"knwlName\":\"消防预案\",\"onlineLevel\":0,\"securityLevel\":0,\"isComment\":true,"
+                + "\"isRate\":false}")).getJSONObject("data").getString("cardId");
+        String other = ok(aslp(A + "createDimension", "dimensionName", "应急", "parentId", "", "showType", "1", "isExamine", "false",
+                "isEnabled", "true")).getJSONObject("data").getString("dimensionId");
+        ok(aslpTyped(sid(), A + "PublishKnwl", "{\"knwlIDArray\":[\"" + cardId + "\"],\"dimensionIDArray\":[\"" + other + "\"],\"tagArray\":[\"消防\"]}"));
+        assertTrue(aslpTyped(sid(), A + "SearchKnwlList", "{\"curPage\":1,\"rowsPerPage\":10,\"sortIndx\":\"PUBLISHTIME\",\"sortDir\":\"down\","
+                + "\"dimensionIdArray\":[\"" + other + "\"],\"knwlName\":\"消防\"}").contains(cardId));
+        ok(aslpTyped(sid(), A + "UpdateKnwl", "{\"knwlId\":\"" + cardId + "\",\"knwlName\":\"消防应急预案\",\"onlineLevel\":1,\"isRate\":true}"));
+        assertEquals("消防应急预案", sql("SELECT CARDNAME FROM APP_ACT_KMS_CARD WHERE ID=?", cardId));
+        assertEquals("1", sql("SELECT ONLINELEVEL FROM APP_ACT_KMS_CARD WHERE ID=?", cardId));
     }
 
     @Test
@@ -215,6 +244,25 @@ class KmsJobsTest {
         ok(cmd(APP + "_system_mgr_save_param", "maxFileSize", "50", "blackFileList", "exe", "gridRowPP", "15", "browserPreview", "1"));
         assertEquals("15", ok(cmd(APP + "_system_mgr_get_param_json")).getJSONObject("data").getJSONObject("systemParam").getString("gridRowPP"));
         assertTrue(cmd(APP + "_system_mgr").contains("kms-system-mgr"));
+    }
+
+    /** a system parameter saved is read back at the next start, over the manifest's default */
+    @Test
+    void systemParameterKeptAcrossARestart() throws Exception {
+        java.nio.file.Path data = java.nio.file.Files.createTempDirectory("host-other");
+        StringBuilder out = new StringBuilder();
+        Process first = HostTestSupport.startOther(data, out);
+        ok(HostTestSupport.other(out, "/r/w", "cmd=" + APP + "_system_mgr_save_param&maxFileSize=20&blackFileList=exe&gridRowPP=30&browserPreview="));
+        first.destroy();
+        first.waitFor();
+        StringBuilder again = new StringBuilder();
+        Process second = HostTestSupport.startOther(data, again);
+        try {
+            assertEquals("30", ok(HostTestSupport.other(again, "/r/w", "cmd=" + APP + "_system_mgr_get_param_json")).getJSONObject("data")
+                    .getJSONObject("systemParam").getString("gridRowPP"));
+        } finally {
+            second.destroy();
+        }
     }
 
     /** an empty keyword finds nothing: the search matches no empty text, the answer stays on the first page */

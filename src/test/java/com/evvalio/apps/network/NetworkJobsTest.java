@@ -38,15 +38,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** The work network's jobs, through the host as the browser or another app calls them. */
 class NetworkJobsTest {
     static final String CMD = "com.evvalio.apps.network_";
-    static final String ZS = "nw-sid-zs";
+    static String ZS;
 
-    /** a second user 张三 (zhangsan) with a session */
+    /** a second user 张三 (zhangsan) of the org, with his own session (signed in through /r/login) */
     @BeforeAll
     static synchronized void org() {
         HostTestSupport.start();
         if ("0".equals(sql("SELECT COUNT(*) FROM ORGUSER WHERE USERID='zhangsan'"))) {
             update("INSERT INTO ORGUSER (ID, USERID, USERNAME, DEPARTMENTID, PRESPELL) VALUES ('nw_u1','zhangsan','张三','d1','ZS')");
-            update("INSERT INTO SYS_SESSION (SESSIONID, USERID) VALUES (?, 'zhangsan')", ZS);
+        }
+        if (ZS == null) {
+            ZS = HostTestSupport.login("zhangsan");
         }
     }
 
@@ -209,6 +211,20 @@ class NetworkJobsTest {
         assertTrue(hasId(atMe, streamId));
         assertEquals(2, data(HostTestSupport.aslp(a + "queryTeamMemberByTeamId", "teamId", teamId)).getJSONArray("teamMembers").size());
         assertTrue(hasId(data(HostTestSupport.aslp(a + "queryNetworks")).getJSONArray("networks"), networkId));
+    }
+
+    /** a team's streams paged by QueryStreams with typed start and limit (params={...}), as another app passes them */
+    @Test
+    void streamsPagedWithTypedStartAndLimit() {
+        String networkId = network("分页网络");
+        String teamId = team(networkId, "分页组");
+        for (String c : new String[]{"一", "二", "三"}) {
+            data(cmd(CMD + "save_stream", "networkId", networkId, "teamId", teamId, "content", c));
+        }
+        JSONObject page = data(HostTestSupport.aslpTyped(ZS, "aslp://com.evvalio.apps.network/queryStreams",
+                "{\"networkId\":\"" + networkId + "\",\"teamId\":\"" + teamId + "\",\"start\":2,\"limit\":2}"));
+        assertEquals(1, page.getJSONArray("streams").size(), page.toString());
+        assertEquals(2, page.getIntValue("pageCount"));
     }
 
     /** the caches load from the tables at the start: reloaded, they hold what was saved */

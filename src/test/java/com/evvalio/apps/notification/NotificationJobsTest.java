@@ -17,7 +17,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 import static com.evvalio.host.HostTestSupport.aslp;
+import static com.evvalio.host.HostTestSupport.aslpTyped;
 import static com.evvalio.host.HostTestSupport.get;
+import static com.evvalio.host.HostTestSupport.login;
 import static com.evvalio.host.HostTestSupport.sid;
 import static com.evvalio.host.HostTestSupport.sql;
 import static com.evvalio.host.HostTestSupport.update;
@@ -227,6 +229,25 @@ class NotificationJobsTest {
         assertTrue(data(call("readMessage", "messageId", other)).getJSONObject("message").getBooleanValue("readed"));
         assertEquals(0, unread("notif-query"));
         assertTrue(ids(data(call("queryReadedMessage")).getJSONArray("list")).startsWith(other + " " + id));
+    }
+
+    /** a user's messages paged with typed start and limit (params={...}), in his own session */
+    @Test
+    void messagesPagedWithTypedStartAndLimit() {
+        register("notif-page");
+        if ("0".equals(sql("SELECT COUNT(*) FROM ORGUSER WHERE USERID='notif_u3'"))) {
+            update("INSERT INTO ORGUSER (ID, USERID, USERNAME, DEPARTMENTID) VALUES ('notif_u3-id', 'notif_u3', 'notif_u3', 'd1')");
+        }
+        String u3 = login("notif_u3");
+        String first = send("notif-page", "notif_u3", "p1");
+        send("notif-page", "notif_u3", "p2");
+        String last = send("notif-page", "notif_u3", "p3");
+        JSONObject unread = data(aslpTyped(u3, A + "queryUnreadMessage", "{\"start\":0,\"limit\":2}"));
+        assertTrue(ids(unread.getJSONArray("list")).startsWith(last) && unread.getIntValue("pageCount") == 2, unread.toString());
+        assertEquals(first + " ", ids(data(aslpTyped(u3, A + "queryUnreadMessageBySysName", "{\"systemName\":\"notif-page\",\"start\":2,\"limit\":2}"))
+                .getJSONArray("list")));
+        data(aslpTyped(u3, A + "readAllMessage", "{}"));
+        assertEquals(2, data(aslpTyped(u3, A + "queryReadedMessage", "{\"start\":0,\"limit\":2}")).getJSONArray("list").size());
     }
 
     @Test

@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import static com.evvalio.host.HostTestSupport.aslp;
+import static com.evvalio.host.HostTestSupport.aslpTyped;
 import static com.evvalio.host.HostTestSupport.get;
 import static com.evvalio.host.HostTestSupport.sid;
 import static com.evvalio.host.HostTestSupport.sql;
@@ -111,12 +112,9 @@ class WorkbenchJobsTest {
     @Test
     void delegationMakesNewTasksShowForTheDelegate() {
         String def = define("wb_p2");
-        Map<String, Object> p = new HashMap<>();
-        p.put("delegateUser", "wb_u3");
-        p.put("delegateReason", "出差");
-        p.put("beginTime", System.currentTimeMillis() - 60_000L);
-        p.put("endTime", System.currentTimeMillis() + 86_400_000L);
-        assertTrue(call("DelegateCreateASLP", p).isOk());
+        // over HTTP with typed times (params={...}: JSON numbers reach the ASLP as Long)
+        data(aslpTyped(sid(), A + "DelegateCreateASLP", "{\"delegateUser\":\"wb_u3\",\"delegateReason\":\"出差\",\"beginTime\":"
+                + (System.currentTimeMillis() - 60_000L) + ",\"endTime\":" + (System.currentTimeMillis() + 86_400_000L) + "}"));
         JSONArray list = data(aslp(A + "DelegateListASLP")).getJSONArray("list");
         assertEquals(1, list.size(), list.toString());
         String id = list.getJSONObject(0).getString("id");
@@ -226,8 +224,9 @@ class WorkbenchJobsTest {
         String depts = JSON.parseObject(aslp(A + "FormCounterSignASLP", "type", "dept", "deptId", "")).getString("data");
         assertTrue(depts.contains("wb_d1") && depts.contains("财务部"), depts);
         // delegate (transfer) the task itself to wb_u2
-        assertEquals("ok", JSON.parseObject(aslp(A + "FormDelegateTaskASLP", "participant", "wb_u2", "delegateOpinion", "请代办",
-                "taskInstId", t.getId())).getString("result"));
+        // the answer's i18n tag <I18N#发送成功> is served as its text
+        assertEquals("发送成功", JSON.parseObject(aslp(A + "FormDelegateTaskASLP", "participant", "wb_u2", "delegateOpinion", "请代办",
+                "taskInstId", t.getId())).getString("msg"));
         assertTrue(has(todo("wb_u2-sid"), sql("SELECT ID FROM WFC_TASK WHERE PROCESSINSTID=? AND TARGET='wb_u2' AND TASKSTATE=1", pi)));
         assertFalse(has(todo(sid()), t.getId()));
     }
@@ -273,7 +272,7 @@ class WorkbenchJobsTest {
     @Test
     void addOnPageShowsTheWorkbench() {
         String page = get("/r/addon?sid=" + sid() + "&appId=" + APP);
-        assertTrue(page.contains("我的工作台") && page.contains(sid()), page);
+        assertTrue(page.contains("我的工作台") && page.contains(sid()) && !page.contains("<I18N#"), page);
     }
 
     @Test

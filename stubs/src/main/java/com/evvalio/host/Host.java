@@ -141,11 +141,19 @@ public class Host {
         }
         Collections.sort(manifests);
         for (String appId : manifests) {
-            loadApp(appId);
+            try {
+                loadApp(appId);
+            } catch (Exception e) {
+                failed(HostRegistry.APPS.getOrDefault(appId, new AppContext(appId, appId, "")), "启动", e);
+            }
         }
         for (AppExtensionProfile ext : extensions) {
-            if (HostRegistry.getASLP(ext.getAslp()) != null) {
-                SDK.getAppAPI().callASLP(ext.getAppContext(), ext.getAslp(), ext.getParams());
+            try {
+                if (HostRegistry.getASLP(ext.getAslp()) != null) {
+                    SDK.getAppAPI().callASLP(ext.getAppContext(), ext.getAslp(), ext.getParams());
+                }
+            } catch (RuntimeException e) {
+                failed(ext.getAppContext(), "扩展" + ext.getAslp(), e);
             }
         }
         server = new HostServer(Integer.parseInt(settings.getProperty("host.port", "8088")));
@@ -183,6 +191,10 @@ public class Host {
         for (Element e : children(app, "property")) {
             ctx.getProperties().put(e.getAttribute("name"), e.getTextContent().trim());
         }
+        // the settings saved through AppAPI.setProperty, over the manifest's default
+        for (com.evvalio.bpms.commons.database.RowMap row : DBSql.getMaps("SELECT NAME, PROPVALUE FROM SYS_APP_PROPERTY WHERE APPID=?", ctx.getId())) {
+            ctx.getProperties().put(row.getString("NAME"), row.getString("PROPVALUE"));
+        }
         HostRegistry.APPS.put(ctx.getId(), ctx);
         // the platform unpacks each app into its install folder, apps/install/<appId>/
         new File(com.evvalio.apps.AppsConst.APPS_ROOT, "install" + File.separator + ctx.getId()).mkdirs();
@@ -199,7 +211,12 @@ public class Host {
             PluginListener plugins = (PluginListener) Class.forName(e.getTextContent().trim()).getDeclaredConstructor().newInstance();
             for (AWSPluginProfile p : plugins.register(ctx)) {
                 p.setAppContext(ctx);
-                register(p);
+                try {
+                    register(p);
+                } catch (Exception ex) {
+                    // the platform logs an app's failing profile (a cache that does not load ...) and starts the rest
+                    failed(ctx, "注册" + (p instanceof CachePluginProfile ? "缓存" + ((CachePluginProfile) p).getCacheClass().getName() : p.getClass().getSimpleName()), ex);
+                }
             }
         }
         String pkg = app.hasAttribute("package") ? app.getAttribute("package") : ctx.getId();
@@ -263,12 +280,22 @@ public class Host {
     private static void listen(Element app, String type, AppContext ctx) throws Exception {
         for (Element e : children(app, "listener")) {
             if (type.equals(e.getAttribute("type"))) {
-                AppListener l = (AppListener) Class.forName(e.getTextContent().trim()).getDeclaredConstructor().newInstance();
-                if (l.before(ctx)) {
-                    l.after(ctx);
+                try {
+                    AppListener l = (AppListener) Class.forName(e.getTextContent().trim()).getDeclaredConstructor().newInstance();
+                    if (l.before(ctx)) {
+                        l.after(ctx);
+                    }
+                } catch (Exception ex) {
+                    failed(ctx, type + "监听器" + e.getTextContent().trim(), ex);
                 }
             }
         }
+    }
+
+    /** logs what failed at an app's start with the app's name; the host goes on with the rest */
+    private static void failed(AppContext ctx, String what, Throwable e) {
+        Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
+        com.evvalio.apps.lifecycle.log.AppsLogger.err(ctx, "应用[" + ctx.getName() + "]" + what + "失败: " + cause);
     }
 
     private static List<Element> children(Element parent, String tag) {

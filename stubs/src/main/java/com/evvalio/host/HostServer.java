@@ -82,8 +82,8 @@ public class HostServer {
             } else if (path.endsWith("/aslp")) {
                 aslp(ex, me, params);
             } else if (path.endsWith("/form")) {
-                send(ex, 200, SDK.getFormAPI().getFormMainPage(me, params.get("processInstId"), params.get("taskInstId"),
-                        params.get("openState") == null ? 1 : Integer.parseInt(params.get("openState"))));
+                send(ex, 200, i18n(null, me, SDK.getFormAPI().getFormMainPage(me, params.get("processInstId"), params.get("taskInstId"),
+                        params.get("openState") == null ? 1 : Integer.parseInt(params.get("openState")))));
             } else if (path.endsWith("/at")) {
                 send(ex, 200, SDK.getRuleAPI().executeAtScript(params.get("script"), me));
             } else if (path.endsWith("/skin")) {
@@ -92,15 +92,15 @@ public class HostServer {
                 if (p == null) {
                     send(ex, 404, ResponseObject.newErrResponse("皮肤不存在").toString());
                 } else {
-                    send(ex, 200, ((com.evvalio.bpms.commons.portal.skins.PortalSkinsInterface) Class.forName(p.getClassName())
-                            .getDeclaredConstructor().newInstance()).getHomePage(me));
+                    send(ex, 200, i18n(params.get("appId"), me, ((com.evvalio.bpms.commons.portal.skins.PortalSkinsInterface) Class.forName(p.getClassName())
+                            .getDeclaredConstructor().newInstance()).getHomePage(me)));
                 }
             } else if (path.endsWith("/addon")) {
                 AddOnsPluginProfile p = HostRegistry.ADDONS.get(params.get("appId"));
                 if (p == null) {
                     send(ex, 404, ResponseObject.newErrResponse("扩展不存在").toString());
                 } else {
-                    send(ex, 200, ((AddOnsInterface) Class.forName(p.getClassName()).getDeclaredConstructor().newInstance()).mainPage(me));
+                    send(ex, 200, i18n(params.get("appId"), me, ((AddOnsInterface) Class.forName(p.getClassName()).getDeclaredConstructor().newInstance()).mainPage(me)));
                 }
             } else {
                 command(ex, me, params);
@@ -144,7 +144,8 @@ public class HostServer {
             }
         }
         Object r = m.invoke(m.getDeclaringClass().getDeclaredConstructor().newInstance(), args);
-        send(ex, 200, r == null ? "" : r.toString());
+        com.evvalio.apps.resource.AppContext app = HostRegistry.getAppOfCommand(params.get("cmd"));
+        send(ex, 200, r == null ? "" : i18n(app == null ? null : app.getId(), me, r.toString()));
     }
 
     private void aslp(HttpExchange ex, UserContext me, Map<String, String> params) throws IOException {
@@ -155,13 +156,19 @@ public class HostServer {
         }
         Map<String, Object> args = new HashMap<>(params);
         args.remove("aslp");
-        // params={...}: the parameters with their JSON types (numbers, booleans, lists, maps), as an app's callASLP passes them
+        // params={...}: the parameters with their JSON types (numbers, booleans, arrays and objects as fastjson's JSONArray
+        // and JSONObject, whose text is JSON again), as an app's callASLP passes them
         if (params.get("params") != null) {
             args.remove("params");
-            args.putAll(new com.fasterxml.jackson.databind.ObjectMapper().readValue(params.get("params"), HashMap.class));
+            args.putAll(com.alibaba.fastjson.JSON.parseObject(params.get("params")));
         }
         args.put("caller", p.getAppContext());
-        send(ex, 200, HostRegistry.callASLP(params.get("aslp"), args).toString());
+        send(ex, 200, i18n(p.getAppContext().getId(), me, HostRegistry.callASLP(params.get("aslp"), args).toString()));
+    }
+
+    /** the platform replaces the <I18N#key> tags of what it serves by their text in the user's language */
+    private static String i18n(String appId, UserContext me, String body) {
+        return com.evvalio.bpms.commons.htmlframework.ReplaceKey.replaceI18NTag(appId, me == null ? "cn" : me.getLanguage(), body, "<I18N#");
     }
 
     /** the sign-in stand-in: opens a session for an active user of the org and answers its id */

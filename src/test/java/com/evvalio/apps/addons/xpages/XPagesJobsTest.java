@@ -317,6 +317,28 @@ class XPagesJobsTest {
         data(cmd("delete_template", "id", "xp-t7"));
     }
 
+    /** a template written by createTemplateByContent without updateTime breaks the template cache at the next start: the host
+     *  logs it under the app's name and starts the rest, the add-on's commands included */
+    @Test
+    void templateThatBreaksTheCacheAtTheNextStart() throws Exception {
+        java.nio.file.Path data = Files.createTempDirectory("host-other");
+        StringBuilder out = new StringBuilder();
+        Process first = HostTestSupport.startOther(data, out);
+        String bad = "{\"id\":\"bad1\",\"name\":\"坏模板\",\"categoryName\":\"门户\",\"createUser\":\"admin\",\"createTime\":\"2026-01-01 00:00:00\",\"contentWindow\":[]}";
+        assertTrue(HostTestSupport.other(out, "/r/aslp", "aslp=" + A + "createTemplateByContent&overWriteFlag=1&content="
+                + URLEncoder.encode(Base64.getEncoder().encodeToString(bad.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8)).contains("\"result\":\"ok\""));
+        first.destroy();
+        first.waitFor();
+        StringBuilder again = new StringBuilder();
+        Process second = HostTestSupport.startOther(data, again);
+        try {
+            assertTrue(again.toString().contains("[ERR][" + APP + "] 应用[XPages门户页面]注册缓存" + XPagesTemplateCache.class.getName()), again.toString());
+            assertTrue(HostTestSupport.other(again, "/r/w", "cmd=" + APP + "_get_template_category").contains("\"result\":\"ok\""));
+        } finally {
+            second.destroy();
+        }
+    }
+
     @Test
     void addOnPageIsTheHomePage() {
         String page = get("/r/addon?sid=" + sid() + "&appId=" + APP);

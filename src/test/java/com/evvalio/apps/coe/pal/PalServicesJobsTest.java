@@ -2,6 +2,7 @@ package com.evvalio.apps.coe.pal;
 
 import com.alibaba.fastjson.JSONObject;
 import com.evvalio.host.HostRegistry;
+import com.evvalio.host.HostTestSupport;
 import com.evvalio.sdk.local.SDK;
 import org.junit.jupiter.api.Test;
 
@@ -37,6 +38,9 @@ class PalServicesJobsTest {
         assertTrue(call("queryPALRepositoryModelsByName", "name", "接口", "wsId", wsId).contains(processId));
         assertTrue(call("queryPALRepositoryModelsByPid", "wsId", wsId, "pid", root(wsId)).contains(processId));
         assertTrue(call("queryFileElements", "repositoryId", processId).contains("收到订单"));
+        // its pictures, with the flags typed as an app passes them (params={...}); these shapes carry no style to draw
+        assertTrue(HostTestSupport.aslpTyped(sid(), "aslp://" + APP + "/queryRepositoryImage", "{\"palId\":\"" + processId
+                + "\",\"bigImage\":true,\"smallImage\":false}").contains("\"smallImage\":\"\""));
         assertTrue(call("queryWorkspaceList", "managerUser", "admin", "name", "接口库", "nameMatchRule", "", "status", "active").contains(wsId));
         assertTrue(call("queryWorkspaceList", "status", "x").contains("status参数值错误"));
         assertTrue(call("queryPALRepositoryModelsByPid", "wsId", wsId).contains("pid参数不允许为空!"));

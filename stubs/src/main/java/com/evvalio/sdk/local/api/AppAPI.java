@@ -84,11 +84,12 @@ public class AppAPI {
         return isActive(appId);
     }
 
-    /** sets a <property> of the loaded app (kept until the host stops) */
+    /** sets a <property> of the loaded app; kept in SYS_APP_PROPERTY, which the start reads back over the manifest's default */
     public void setProperty(String appId, String name, String value) {
         AppContext app = HostRegistry.getApp(appId);
         if (app != null) {
             app.getProperties().put(name, value);
+            DBSql.update("MERGE INTO SYS_APP_PROPERTY (APPID, NAME, PROPVALUE) KEY (APPID, NAME) VALUES (?, ?, ?)", appId, name, value);
         }
     }
 
