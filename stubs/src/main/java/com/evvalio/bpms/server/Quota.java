@@ -1,4 +1,5 @@
-// Stand-in for the platform: the licence quota. No licence is installed here, so every quota answers no.
+// Stand-in for the platform: the licence quota. No licence is installed here, so every licence grant answers no;
+// the environment answers (getEnvType, isPRD ...) are production.
 package com.evvalio.bpms.server;
 
 public class Quota {
