@@ -252,9 +252,12 @@ class KmsJobsTest {
         java.nio.file.Path data = java.nio.file.Files.createTempDirectory("host-other");
         StringBuilder out = new StringBuilder();
         Process first = HostTestSupport.startOther(data, out);
-        ok(HostTestSupport.other(out, "/r/w", "cmd=" + APP + "_system_mgr_save_param&maxFileSize=20&blackFileList=exe&gridRowPP=30&browserPreview="));
-        first.destroy();
-        first.waitFor();
+        try {
+            ok(HostTestSupport.other(out, "/r/w", "cmd=" + APP + "_system_mgr_save_param&maxFileSize=20&blackFileList=exe&gridRowPP=30&browserPreview="));
+        } finally {
+            first.destroy();
+            first.waitFor();
+        }
         StringBuilder again = new StringBuilder();
         Process second = HostTestSupport.startOther(data, again);
         try {

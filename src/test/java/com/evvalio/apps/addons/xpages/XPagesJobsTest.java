@@ -324,11 +324,14 @@ class XPagesJobsTest {
         java.nio.file.Path data = Files.createTempDirectory("host-other");
         StringBuilder out = new StringBuilder();
         Process first = HostTestSupport.startOther(data, out);
-        String bad = "{\"id\":\"bad1\",\"name\":\"坏模板\",\"categoryName\":\"门户\",\"createUser\":\"admin\",\"createTime\":\"2026-01-01 00:00:00\",\"contentWindow\":[]}";
-        assertTrue(HostTestSupport.other(out, "/r/aslp", "aslp=" + A + "createTemplateByContent&overWriteFlag=1&content="
-                + URLEncoder.encode(Base64.getEncoder().encodeToString(bad.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8)).contains("\"result\":\"ok\""));
-        first.destroy();
-        first.waitFor();
+        try {
+            String bad = "{\"id\":\"bad1\",\"name\":\"坏模板\",\"categoryName\":\"门户\",\"createUser\":\"admin\",\"createTime\":\"2026-01-01 00:00:00\",\"contentWindow\":[]}";
+            assertTrue(HostTestSupport.other(out, "/r/aslp", "aslp=" + A + "createTemplateByContent&overWriteFlag=1&content="
+                    + URLEncoder.encode(Base64.getEncoder().encodeToString(bad.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8)).contains("\"result\":\"ok\""));
+        } finally {
+            first.destroy();
+            first.waitFor();
+        }
         StringBuilder again = new StringBuilder();
         Process second = HostTestSupport.startOther(data, again);
         try {
