@@ -154,5 +154,12 @@ class RdsJobsTest {
         assertTrue(r.isOk(), r.toString());
         assertEquals(20, parameters.get("age"));
         assertEquals("x", parameters.get("other"));
+        // over HTTP, the parameters' object arrives as the HashMap that the service converts
+        String typed = com.evvalio.host.HostTestSupport.aslpTyped(com.evvalio.host.HostTestSupport.sid(), "aslp://" + APP + "/testConvert",
+                "{\"dataServiceDefId\":\"ds.convert\",\"parameters\":{\"age\":\"20\"}}");
+        assertTrue(typed.contains("\"result\":\"ok\""), typed);
+        String wrong = com.evvalio.host.HostTestSupport.aslpTyped(com.evvalio.host.HostTestSupport.sid(), "aslp://" + APP + "/testConvert",
+                "{\"dataServiceDefId\":\"ds.convert\",\"parameters\":{\"age\":\"二十\"}}");
+        assertTrue(wrong.contains("字段：age：数据格式错误"), wrong);
     }
 }
