@@ -156,7 +156,8 @@ class KmsJobsTest {
                 + "\"isRate\":false}")).getJSONObject("data").getString("cardId");
         String other = ok(aslp(A + "createDimension", "dimensionName", "应急", "parentId", "", "showType", "1", "isExamine", "false",
                 "isEnabled", "true")).getJSONObject("data").getString("dimensionId");
-        ok(aslpTyped(sid(), A + "PublishKnwl", "{\"knwlIDArray\":[\"" + cardId + "\"],\"dimensionIDArray\":[\"" + other + "\"],\"tagArray\":[\"消防\"]}"));
+        ok(aslpTyped(sid(), A + "PublishKnwl", "{\"knwlIDArray\":[\"" + cardId + "\"],\"dimensionIDArray\":[\"" + other + "\"],\"tagArray\":[\"消防\"],"
+                + "\"schemaMetaDataObject\":{\"01\":[],\"2\":[]}}"));
         assertTrue(aslpTyped(sid(), A + "SearchKnwlList", "{\"curPage\":1,\"rowsPerPage\":10,\"sortIndx\":\"PUBLISHTIME\",\"sortDir\":\"down\","
                 + "\"dimensionIdArray\":[\"" + other + "\"],\"knwlName\":\"消防\"}").contains(cardId));
         ok(aslpTyped(sid(), A + "UpdateKnwl", "{\"knwlId\":\"" + cardId + "\",\"knwlName\":\"消防应急预案\",\"onlineLevel\":1,\"isRate\":true}"));

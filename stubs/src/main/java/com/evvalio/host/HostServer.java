@@ -161,12 +161,16 @@ public class HostServer {
         }
         Map<String, Object> args = new HashMap<>(params);
         args.remove("aslp");
-        // params={...}: the parameters with their JSON types (numbers, booleans, arrays as fastjson's JSONArray, whose text
-        // is JSON again, and objects as a HashMap), as an app's callASLP passes them
+        // params={...}: the parameters with their JSON types (numbers, booleans, arrays as fastjson's JSONArray and objects
+        // as a HashMap, whose text is the JSON again), as an app's callASLP passes them
         if (params.get("params") != null) {
             args.remove("params");
-            com.alibaba.fastjson.JSON.parseObject(params.get("params")).forEach((k, v) ->
-                    args.put(k, v instanceof Map ? new HashMap<>((Map<?, ?>) v) : v));
+            com.alibaba.fastjson.JSON.parseObject(params.get("params")).forEach((k, v) -> args.put(k, v instanceof Map ? new HashMap<Object, Object>((Map<?, ?>) v) {
+                @Override
+                public String toString() {
+                    return com.alibaba.fastjson.JSON.toJSONString(this);
+                }
+            } : v));
         }
         args.put("caller", p.getAppContext());
         send(ex, 200, i18n(p.getAppContext().getId(), me, HostRegistry.callASLP(params.get("aslp"), args).toString()));
