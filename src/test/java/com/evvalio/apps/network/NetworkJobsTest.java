@@ -38,15 +38,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** The work network's jobs, through the host as the browser or another app calls them. */
 class NetworkJobsTest {
     static final String CMD = "com.evvalio.apps.network_";
-    static final String ZS = "nw-sid-zs";
+    static String ZS;
 
-    /** a second user 张三 (zhangsan) with a session */
+    /** a second user 张三 (zhangsan) of the org, with his own session (signed in through /r/login) */
     @BeforeAll
     static synchronized void org() {
         HostTestSupport.start();
         if ("0".equals(sql("SELECT COUNT(*) FROM ORGUSER WHERE USERID='zhangsan'"))) {
             update("INSERT INTO ORGUSER (ID, USERID, USERNAME, DEPARTMENTID, PRESPELL) VALUES ('nw_u1','zhangsan','张三','d1','ZS')");
-            update("INSERT INTO SYS_SESSION (SESSIONID, USERID) VALUES (?, 'zhangsan')", ZS);
+        }
+        if (ZS == null) {
+            ZS = HostTestSupport.login("zhangsan");
         }
     }
 
@@ -145,6 +147,9 @@ class NetworkJobsTest {
         String favorite = data(cmdAs(ZS, CMD + "save_streamcomment", "streamId", notice, "commentContent", "收藏", "commentType", "2"))
                 .getString("streamCommentId");
         assertTrue(hasId(data(cmdAs(ZS, CMD + "load_myfavorite_stream", "start", "0", "limit", "10")).getJSONArray("streams"), notice));
+        // the favorite app opens it through the view that the network registers with it
+        assertTrue(new com.evvalio.apps.network.favorite.FavoriteViewWeb(com.evvalio.bpms.server.UserContext.fromUID("zhangsan"))
+                .getHome("放假通知", favorite).contains("\"id\":\"" + notice + "\""));
         data(cmdAs(ZS, CMD + "delete_streamcomment_favorite", "id", favorite));
         assertFalse(hasId(data(cmdAs(ZS, CMD + "load_myfavorite_stream", "start", "0", "limit", "10")).getJSONArray("streams"), notice));
     }
@@ -169,6 +174,7 @@ class NetworkJobsTest {
                 .getJSONObject("stream");
         JSONObject att = stream.getJSONObject("streamContent").getJSONArray("attachement").getJSONObject(0);
         assertEquals(uploaded.getString("fileUUID"), att.getString("fileUUID"));
+        assertEquals("第一季度计划", get("/r/" + att.getString("url").substring(2)), "the stream's own link downloads the file");
         String url = data(cmd(CMD + "openfile", "repositoryName", "!stream-file-", "groupValue", stream.getString("groupValue"), "fileValue", "admin",
                 "fileName", att.getString("fileName"), "fileNameOriginal", "计划.txt")).getString("url");
         assertEquals("第一季度计划", get("/r/" + url.substring(2)));
@@ -227,6 +233,20 @@ class NetworkJobsTest {
         assertEquals(2, page.getIntValue("pageCount"));
         assertTrue(data(HostTestSupport.aslp(a + "isAnonymousByStreamId", "streamId", anonymous)).getBooleanValue("isAnonymous"));
         assertFalse(data(HostTestSupport.aslp(a + "isAnonymousByStreamId", "streamId", sourced)).getBooleanValue("isAnonymous"));
+    }
+
+    /** a team's streams paged by QueryStreams with typed start and limit (params={...}), as another app passes them */
+    @Test
+    void streamsPagedWithTypedStartAndLimit() {
+        String networkId = network("分页网络");
+        String teamId = team(networkId, "分页组");
+        for (String c : new String[]{"一", "二", "三"}) {
+            data(cmd(CMD + "save_stream", "networkId", networkId, "teamId", teamId, "content", c));
+        }
+        JSONObject page = data(HostTestSupport.aslpTyped(ZS, "aslp://com.evvalio.apps.network/queryStreams",
+                "{\"networkId\":\"" + networkId + "\",\"teamId\":\"" + teamId + "\",\"start\":2,\"limit\":2}"));
+        assertEquals(1, page.getJSONArray("streams").size(), page.toString());
+        assertEquals(2, page.getIntValue("pageCount"));
     }
 
     /** the caches load from the tables at the start: reloaded, they hold what was saved */
