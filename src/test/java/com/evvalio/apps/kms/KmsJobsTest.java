@@ -11,12 +11,14 @@ import com.evvalio.bpms.bpmn.engine.model.run.TaskCommentTempModel;
 import com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance;
 import com.evvalio.bpms.commons.mvc.view.ResponseObject;
 import com.evvalio.bpms.server.UserContext;
+import com.evvalio.host.HostRegistry;
 import com.evvalio.host.HostTestSupport;
 import com.evvalio.sdk.local.SDK;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayInputStream;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -92,13 +94,13 @@ class KmsJobsTest {
     }
 
     /** the reviewer approves (同意) in his own session, as his task form does: the opinion saved, then the task sent on */
-    static void approveAs(String reviewerSid, TaskInstance task) {
+    static void approveAs(String reviewerSid, String processInstId, String taskInstId) {
         String w = "aslp://com.evvalio.apps.workbench/";
         JSONObject c = new JSONObject().fluentPut("commentId", com.evvalio.bpms.util.UUIDGener.getUUID()).fluentPut("commentOption", "同意").fluentPut("msg", "同意")
-                .fluentPut("processInstId", task.getProcessInstId()).fluentPut("taskInstId", task.getId()).fluentPut("isCommentCreate", true);
+                .fluentPut("processInstId", processInstId).fluentPut("taskInstId", taskInstId).fluentPut("isCommentCreate", true);
         ok(aslpTyped(reviewerSid, w + "UserTaskCommentSaveASLP", new JSONObject().fluentPut("commentInfos", new JSONArray().fluentAdd(c)).toJSONString()));
         ok(aslpTyped(reviewerSid, w + "ProcessOperateASLP", new JSONObject().fluentPut("function", "@getNextActivityDefId")
-                .fluentPut("processInstId", task.getProcessInstId()).fluentPut("taskInstId", task.getId()).toJSONString()));
+                .fluentPut("processInstId", processInstId).fluentPut("taskInstId", taskInstId).toJSONString()));
     }
 
     static TaskInstance activeTask(String processInstId) {
@@ -118,24 +120,33 @@ class KmsJobsTest {
                 "admin", card2, "质量_v1.0.txt").existFile(), "the file is kept under its version's name");
     }
 
+    /** over HTTP as users do it: the workbench starts 知识发布, the applicant fills its form (the form save) and sends it to the
+     *  dimension's manager, who approves it (同意) in his own session; the card is then found by the list and the full-text search */
     @Test
     void publishedThroughItsProcessAndFound() throws Exception {
-        String page = new KnwlCenterWeb(UserContext.fromUID("admin")).startPublishProcessType("[\"" + card1 + "\"]", dimensionId,
-                "{\"01\":[],\"2\":[]}", "", "");
-        assertTrue(page.contains("<html") || page.contains("<!DOCTYPE"), page);
-        String pi = sql("SELECT BINDID FROM BO_ACT_KMS_PUBLISH WHERE DIMENSIONID=?", dimensionId);
-        complete(activeTask(pi), "提交");
-        TaskInstance review = activeTask(pi);
-        assertEquals("kms_u2", review.getTarget());
+        String w = "aslp://com.evvalio.apps.workbench/";
+        JSONObject apply = ok(aslp(w + "StartMobileProcessASLP", "processDefId", KMSConstant.PUBLISH_PROCESS_DEF_ID, "processGroupId", "obj_kms_group",
+                "title", "发布")).getJSONObject("data").getJSONObject("startMobileProcessList");
+        String pi = apply.getString("processInstId");
+        String t = apply.getString("taskInstId");
+        ok(get("/r/form?action=save&sid=" + sid() + "&processInstId=" + pi + "&taskInstId=" + t + "&APPLYUSER=admin&DIMENSIONID=" + dimensionId
+                + "&CARDIDS=" + URLEncoder.encode("[\"" + card1 + "\"]", StandardCharsets.UTF_8) + "&SCHEMAMETADATA="
+                + URLEncoder.encode("{\"01\":[],\"2\":[]}", StandardCharsets.UTF_8)));
+        assertTrue(aslp(w + "ProcessOperateASLP", "function", "@getNextActivityDefId", "processInstId", pi, "taskInstId", t).contains("\"uid\":\"kms_u2\""));
+        ok(aslp(w + "ProcessOperateASLP", "function", "@completeTaskInstance", "processInstId", pi, "taskInstId", t, "participants", "kms_u2",
+                "title", "知识发布", "nextUserTaskDefId", "obj_kms_publish_examine"));
         assertEquals("审批中", sql("SELECT STATUS FROM BO_ACT_KMS_PUBLISH WHERE BINDID=?", pi));
-        approveAs(login("kms_u2"), review);
+        String reviewer = login("kms_u2");
+        String review = ok(aslpTyped(reviewer, w + "TodoTask", "{\"start\":0,\"limit\":50}")).getJSONObject("data").getJSONArray("taskList")
+                .toJavaList(JSONObject.class).stream().filter(o -> pi.equals(o.getString("processInstId"))).findFirst().get().getString("taskInstId");
+        approveAs(reviewer, pi, review);
         assertEquals("1", sql("SELECT ISPUBLISHED FROM APP_ACT_KMS_CARD WHERE ID=?", card1));
 
         JSONObject found = ok(aslp(A + "SearchKnwlList", "curPage", "1", "rowsPerPage", "10", "sortIndx", "PUBLISHTIME", "sortDir", "down",
                 "dimensionIdArray", "[\"" + dimensionId + "\"]", "knwlName", "安全"));
         assertTrue(found.toString().contains(card1), found.toString());
 
-        new FullsearchCreatedByFile().execute(null);
+        HostRegistry.runJob(FullsearchCreatedByFile.class.getName());
         JSONObject full = ok(cmd(APP + "_knwl_fullsearch_list_json", "curPage", "0", "rowsPerPage", "10", "searchText", "责任制",
                 "docTypes", "[\"txt\"]", "searchType", "1"));
         assertTrue(full.getString("data").contains(card1), full.toString());
