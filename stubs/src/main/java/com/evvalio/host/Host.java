@@ -157,8 +157,14 @@ public class Host {
             }
         }
         server = new HostServer(Integer.parseInt(settings.getProperty("host.port", "8088")));
-        adminSessionId = UUIDGener.getUUID();
-        DBSql.update("INSERT INTO SYS_SESSION (SESSIONID, USERID) VALUES (?, 'admin')", adminSessionId);
+        adminSessionId = openSession("admin");
+    }
+
+    /** the sign-in stand-in: a new session of the user (a row of SYS_SESSION); answers its id */
+    static String openSession(String uid) {
+        String sid = UUIDGener.getUUID();
+        DBSql.update("INSERT INTO SYS_SESSION (SESSIONID, USERID) VALUES (?, ?)", sid, uid);
+        return sid;
     }
 
     /** the org has a company, a top department (parent 0, as the apps read a company's top departments), a role and the admin user (a user always has a role) */

@@ -67,15 +67,15 @@ public class HostServer {
                 return;
             }
             Map<String, String> params = params(ex);
+            if (path.endsWith("/login")) {
+                login(ex, params);
+                return;
+            }
             UserContext me;
             try {
                 me = UserContext.fromSessionId(params.get("sid"));
             } catch (RuntimeException e) {
                 Method m = params.get("cmd") == null ? null : HostRegistry.COMMANDS.get(params.get("cmd"));
-                if (path.endsWith("/login")) {
-                    login(ex, params);
-                    return;
-                }
                 // only the command itself (/r/w) answers without a session, where it is mapped with session = false
                 if (!path.endsWith("/w") || m == null || m.getAnnotation(com.evvalio.bpms.server.bind.annotation.Mapping.class).session()) {
                     send(ex, 401, ResponseObject.newErrResponse(e.getMessage()).toString());
@@ -202,9 +202,7 @@ public class HostServer {
             send(ex, 403, ResponseObject.newErrResponse("用户不存在或已注销:" + uid).toString());
             return;
         }
-        String sid = com.evvalio.bpms.util.UUIDGener.getUUID();
-        com.evvalio.bpms.util.DBSql.update("INSERT INTO SYS_SESSION (SESSIONID, USERID) VALUES (?, ?)", sid, uid);
-        send(ex, 200, ResponseObject.newOkResponse().put("sid", sid).toString());
+        send(ex, 200, ResponseObject.newOkResponse().put("sid", Host.openSession(uid)).toString());
     }
 
     private void download(HttpExchange ex, UserContext me, Map<String, String> params) throws Exception {

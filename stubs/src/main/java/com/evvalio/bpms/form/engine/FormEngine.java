@@ -398,7 +398,7 @@ public class FormEngine {
         if (pi == null || task == null || !pi.getId().equals(task.getProcessInstId())) {
             throw new AWSObjectNotFindException("任务不存在或已结束:" + taskInstId);
         }
-        if (!uc.getUID().equals(task.getTarget()) && !(" " + task.getDelegateUser() + " ").contains(" " + uc.getUID() + " ")) {
+        if (!isPerformer(task, uc.getUID())) {
             throw new AWSForbiddenException("不是该任务的办理人:" + taskInstId);
         }
         Element p = process(pi.getProcessDefId());
@@ -423,6 +423,11 @@ public class FormEngine {
         } finally {
             ACTIVITY.remove();
         }
+    }
+
+    /** the user works the task: its target, or one of its delegates */
+    public static boolean isPerformer(com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance task, String uid) {
+        return uid.equals(task.getTarget()) || (" " + task.getDelegateUser() + " ").contains(" " + uid + " ");
     }
 
     /** runs the task listener of that type (taskAfterCreate, taskBeforeComplete) bound to the task's user task; an

@@ -25,8 +25,11 @@ public class AppAPI {
     /** a <property> of the app's manifest, or null; an app not loaded here has the host's settings host.app.<appId>.<name> (${host}: this host's /r/ address) */
     public String getProperty(String appId, String name) {
         AppContext app = HostRegistry.getApp(appId);
-        String v = app == null ? com.evvalio.host.Host.setting("host.app." + appId + "." + name, null) : null;
-        return app == null ? (v == null ? null : v.replace("${host}", com.evvalio.host.Host.baseUrl())) : app.getProperties().get(name);
+        if (app != null) {
+            return app.getProperties().get(name);
+        }
+        String v = com.evvalio.host.Host.setting("host.app." + appId + "." + name, null);
+        return v == null ? null : v.replace("${host}", com.evvalio.host.Host.baseUrl());
     }
 
     /** the text in the user's language (I18nRes) */

@@ -21,7 +21,7 @@ public class FormAPI {
             throw new com.evvalio.exception.AWSObjectNotFindException("流程实例不存在:" + processInstId);
         }
         com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance task = com.evvalio.sdk.local.SDK.getTaskAPI().getActiveInstance(taskInstId);
-        if (task != null && (me.getUID().equals(task.getTarget()) || (" " + task.getDelegateUser() + " ").contains(" " + me.getUID() + " "))) {
+        if (task != null && com.evvalio.bpms.form.engine.FormEngine.isPerformer(task, me.getUID())) {
             com.evvalio.sdk.local.SDK.getTaskAPI().readTask(taskInstId);
             if (task.getState() == TaskAPI.STATE_NOTICE) {
                 com.evvalio.sdk.local.SDK.getTaskAPI().closeTask(task, "read", me.getUID());
