@@ -218,6 +218,9 @@ class BackupRecycleSearchJobsTest {
                 .contains("\"children\":[{\"shapeId\":\"s1\",\"name\":\"收到简历\"}]"));
         assertTrue(cmd(APP + "_bpm_org_address_component_subjson", "addressType", "department", "pid", "", "parentType", "", "highSecurityFilter", "")
                 .contains("\"type\":\"company\""));
+        // the company opens on its top departments (parent 0), the seeded d1 among them
+        assertTrue(cmd(APP + "_bpm_org_address_component_subjson", "addressType", "department", "pid", "c1", "parentType", "company",
+                "highSecurityFilter", "").contains("\"id\":\"d1\""));
     }
 
     @Test
