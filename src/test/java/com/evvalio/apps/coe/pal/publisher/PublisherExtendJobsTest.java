@@ -237,7 +237,7 @@ public class PublisherExtendJobsTest {
         cmd(JOBS.substring(0, JOBS.length() - 1) + "_batch_save", "wsId", "", "teamId", "", "processInstId", pi, "type", "N", "data",
                 "[{\"PUBLISHFILEID\":\"pub20-file\",\"PUBLISHFILENAME\":\"季度制度\"}]");
         String form = get("/r/form?sid=" + sid() + "&processInstId=" + pi + "&taskInstId=" + started.getString("taskInstId"));
-        assertTrue(form.contains("openModel(") && form.contains("季度制度") && form.contains("id=\"BO_ACT_COE_PUBLISH_S\""), form);
+        assertTrue(form.contains("onclick=\"openModel(") && form.contains("季度制度") && form.contains("id=\"BO_ACT_COE_PUBLISH_S\""), form);
     }
 
     /** the publisher's formulas on their configuration tables and on a publication's files */

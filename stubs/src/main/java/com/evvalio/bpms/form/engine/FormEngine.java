@@ -245,10 +245,13 @@ public class FormEngine {
         List<BO> rows = DBSql.query("SELECT * FROM " + grid + " WHERE BINDID=?" + (order == null ? "" : " ORDER BY " + order),
                 BOQueryAPI::toBO, ctx.getProcessInstance().getId());
         for (BO row : rows) {
+            BO read = new BO().setAll(row);
             FormGridRowLookAndFeel look = filter == null ? null : filter.acceptRowData(ctx, items, row);
             html.append("<tr id=\"").append(Html.escape(row.getId())).append("\">");
             for (String c : columns) {
-                html.append("<td>").append(Html.encodeForHTMLAttribute(row.getString(c))).append("</td>");
+                // a value that the grid filter set is its cell's HTML (e.g. a link), as the platform's grid shows it
+                String v = row.getString(c);
+                html.append("<td>").append(java.util.Objects.equals(v, read.getString(c)) ? Html.encodeForHTMLAttribute(v) : v).append("</td>");
             }
             html.append("<td>").append(look == null || look.isRemove() ? "删除" : "").append("</td></tr>");
         }
