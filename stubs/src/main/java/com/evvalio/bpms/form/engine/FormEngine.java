@@ -346,7 +346,8 @@ public class FormEngine {
         return l;
     }
 
-    private static Object newInstance(String className) {
+    /** a listener class of an engine.xml (forms, data windows) */
+    public static Object newInstance(String className) {
         try {
             return Class.forName(className).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {

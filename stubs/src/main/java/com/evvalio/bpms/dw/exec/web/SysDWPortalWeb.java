@@ -28,15 +28,8 @@ public class SysDWPortalWeb extends ActionWeb {
             throw new AWSObjectNotFindException("DW不存在:" + dwId);
         }
         // the DW's before-load listener runs first; false loads no rows
-        boolean load = true;
-        if (dw.getBeforeLoadListener() != null) {
-            try {
-                load = ((com.evvalio.bpms.dw.design.event.DataWindowBeforeLoadEventInterface) Class.forName(dw.getBeforeLoadListener())
-                        .getDeclaredConstructor().newInstance()).excute(getContext(), new com.evvalio.bpms.dw.exec.component.DataView());
-            } catch (ReflectiveOperationException e) {
-                throw new com.evvalio.exception.AWSException("事件类无法创建:" + dw.getBeforeLoadListener(), e);
-            }
-        }
+        boolean load = dw.getBeforeLoadListener() == null || ((com.evvalio.bpms.dw.design.event.DataWindowBeforeLoadEventInterface)
+                com.evvalio.bpms.form.engine.FormEngine.newInstance(dw.getBeforeLoadListener())).excute(getContext(), new com.evvalio.bpms.dw.exec.component.DataView());
         StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>")
                 .append(Html.escape(dw.getTitle().getLabel())).append("</title></head><body>");
         for (DataViewModel dv : dw.getDataView()) {
