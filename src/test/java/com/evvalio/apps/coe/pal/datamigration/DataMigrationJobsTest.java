@@ -40,7 +40,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The PAL data migration, through the host as the browser calls it. */
-class DataMigrationJobsTest {
+public class DataMigrationJobsTest {
     static final String APP = "com.evvalio.apps.coe.pal.datamigration";
 
     /** an import into a disabled workspace stops; its log row and log file say why, and the log query shows them */
@@ -320,6 +320,15 @@ class DataMigrationJobsTest {
     /** HdqdJob rebuilds the process list of the portal workspace's processes, one row a shape */
     @Test
     void processListJobListsTheShapesOfThePortalWorkspace() throws Exception {
+        String id = portalWorkspaceProcess("清单任务");
+        cmd(PAL + "_processlevel_more_attr_content_save", "uuid", id, "josnKey", "Process_Architecture_L1", "josnContent", "采购");
+        HostRegistry.runJob(APP + ".HdqdJob");
+        assertEquals("清单任务", sql("SELECT SHAPENAME FROM BO_ACT_PAL_PROCESS_MANIFEST WHERE MODELID=?", id));
+        assertEquals("采购", sql("SELECT L1 FROM BO_ACT_PAL_PROCESS_MANIFEST WHERE MODELID=?", id));
+    }
+
+    /** a process with one activity in the portal workspace, whose id the process list's job and data window name */
+    public static String portalWorkspaceProcess(String activity) {
         String ws = "7d3ca852-a0bd-42e6-80b1-3dcea6f55083";
         if ("0".equals(sql("SELECT COUNT(*) FROM APP_ACT_COE_PAL_WORKSPACE WHERE ID=?", ws))) {
             update("INSERT INTO APP_ACT_COE_PAL_WORKSPACE (ID, WSNAME, WSSTATE) VALUES (?, '门户资产库', 0)", ws);
@@ -327,11 +336,8 @@ class DataMigrationJobsTest {
         String id = JSON.parseObject(cmd(PAL + "_processlevel_repository_create_save", "wsId", ws, "teamId", "", "category", "process",
                 "method", "process.epc", "parentId", "process", "container", "")).getJSONObject("data").getString("id");
         cmd(PAL + "_pl_repository_designer_message", "action", "command", "type", "default", "uuid", id, "ver", "0", "messages",
-                "[{\"action\":\"create\",\"content\":[" + ReportPrJobsTest.shape("s1", "method_approval_node", "清单任务", 100) + "]}]",
+                "[{\"action\":\"create\",\"content\":[" + ReportPrJobsTest.shape("s1", "method_approval_node", activity, 100) + "]}]",
                 "teamId", "", "lockUser", "", "clientId", "c1");
-        cmd(PAL + "_processlevel_more_attr_content_save", "uuid", id, "josnKey", "Process_Architecture_L1", "josnContent", "采购");
-        HostRegistry.runJob(APP + ".HdqdJob");
-        assertEquals("清单任务", sql("SELECT SHAPENAME FROM BO_ACT_PAL_PROCESS_MANIFEST WHERE MODELID=?", id));
-        assertEquals("采购", sql("SELECT L1 FROM BO_ACT_PAL_PROCESS_MANIFEST WHERE MODELID=?", id));
+        return id;
     }
 }

@@ -261,16 +261,7 @@ public class PublisherExtendJobsTest {
     /** the process list's data window rebuilds the list of the portal workspace's processes, one row a shape, before it loads */
     @Test
     void processListDataWindowIsRebuiltBeforeItLoads() {
-        String ws = "7d3ca852-a0bd-42e6-80b1-3dcea6f55083";
-        if ("0".equals(sql("SELECT COUNT(*) FROM APP_ACT_COE_PAL_WORKSPACE WHERE ID=?", ws))) {
-            update("INSERT INTO APP_ACT_COE_PAL_WORKSPACE (ID, WSNAME, WSSTATE) VALUES (?, '门户资产库', 0)", ws);
-        }
-        String id = JSONObject.parseObject(cmd(PAL + "_processlevel_repository_create_save", "wsId", ws, "teamId", "", "category", "process",
-                "method", "process.epc", "parentId", "process", "container", "")).getJSONObject("data").getString("id");
-        cmd(PAL + "_pl_repository_designer_message", "action", "command", "type", "default", "uuid", id, "ver", "0", "messages",
-                new JSONArray().fluentAdd(new JSONObject().fluentPut("action", "create").fluentPut("content",
-                        new JSONArray().fluentAdd(ReportPrJobsTest.shape("s1", "method_approval_node", "清单活动", 100)))).toJSONString(),
-                "teamId", "", "lockUser", "", "clientId", "c1");
+        String id = com.evvalio.apps.coe.pal.datamigration.DataMigrationJobsTest.portalWorkspaceProcess("清单活动");
         assertTrue(get("/r/dw?sid=" + sid() + "&appId=com.evvalio.apps.coe.pal.publisher&dwId=obj_pal_process_manifest_dw").contains("清单活动"));
         assertEquals("清单活动", sql("SELECT SHAPENAME FROM BO_ACT_PAL_PROCESS_MANIFEST WHERE MODELID=?", id));
     }
