@@ -38,10 +38,15 @@ class BatchJobsTest {
 
     /** an uploaded process list whose first row holds the titles */
     static void upload(String fileValue, String fileName, String[][] rows) throws Exception {
+        upload(fileValue, fileName, I18nRes.findValue("com.evvalio.apps.coe.pal", "process") + "清单", rows);
+    }
+
+    /** the rows as the sheet of that name */
+    static void upload(String fileValue, String fileName, String sheetName, String[][] rows) throws Exception {
         start();
         DCContext dc = new DCContext(null, DCProfileManager.getDCProfile(APP, "tmp"), APP, "upload", fileValue, fileName);
         try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(new File(dc.getFilePath()))) {
-            XSSFSheet sheet = wb.createSheet(I18nRes.findValue("com.evvalio.apps.coe.pal", "process") + "清单");
+            XSSFSheet sheet = wb.createSheet(sheetName);
             for (int r = 0; r < rows.length; r++) {
                 XSSFRow row = sheet.createRow(r);
                 for (int i = 0; i < rows[r].length; i++) {

@@ -4,8 +4,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.evvalio.apps.coe.pal.pal.repository.PALRepositoryQueryAPIManager;
-import com.evvalio.bpms.server.fs.DCContext;
-import com.evvalio.bpms.server.fs.dc.DCProfileManager;
 import com.evvalio.host.Host;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
@@ -13,7 +11,6 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.IntStream;
@@ -44,17 +41,7 @@ class BatchShapeJobsTest {
 
     /** the shape list (sheet of the template) put into the upload folder */
     static void upload(String fileValue, String[][] rows) throws Exception {
-        DCContext dc = new DCContext(null, DCProfileManager.getDCProfile(APP, "tmp"), APP, "upload", fileValue, "形状.xlsx");
-        try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(new File(dc.getFilePath()))) {
-            XSSFSheet sheet = wb.createSheet("process模型形状清单");
-            for (int r = 0; r < rows.length; r++) {
-                XSSFRow row = sheet.createRow(r);
-                for (int i = 0; i < rows[r].length; i++) {
-                    row.createCell(i).setCellValue(rows[r][i]);
-                }
-            }
-            wb.write(out);
-        }
+        BatchJobsTest.upload(fileValue, "形状.xlsx", "process模型形状清单", rows);
     }
 
     static JSONObject check(String wsId, String fileValue) {
