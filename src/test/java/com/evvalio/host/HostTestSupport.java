@@ -72,6 +72,21 @@ public final class HostTestSupport {
         return DBSql.update(sql, args);
     }
 
+    /** two hosts started one after the other on one new data folder; each step runs against its host's output (URL, session, log) */
+    public static void twoStarts(java.util.function.Consumer<StringBuilder> first, java.util.function.Consumer<StringBuilder> second) throws Exception {
+        java.nio.file.Path data = java.nio.file.Files.createTempDirectory("host-other");
+        for (java.util.function.Consumer<StringBuilder> step : java.util.List.of(first, second)) {
+            StringBuilder out = new StringBuilder();
+            Process p = startOther(data, out);
+            try {
+                step.accept(out);
+            } finally {
+                p.destroy();
+                p.waitFor();
+            }
+        }
+    }
+
     /** another host in its own JVM on a data folder, started as a user starts it (HostMain); out gets what it prints up to its session */
     public static Process startOther(java.nio.file.Path data, StringBuilder out) throws IOException {
         Process p = new ProcessBuilder(java.nio.file.Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",

@@ -262,23 +262,9 @@ class KmsJobsTest {
     /** a system parameter saved is read back at the next start, over the manifest's default */
     @Test
     void systemParameterKeptAcrossARestart() throws Exception {
-        java.nio.file.Path data = java.nio.file.Files.createTempDirectory("host-other");
-        StringBuilder out = new StringBuilder();
-        Process first = HostTestSupport.startOther(data, out);
-        try {
-            ok(HostTestSupport.other(out, "/r/w", "cmd=" + APP + "_system_mgr_save_param&maxFileSize=20&blackFileList=exe&gridRowPP=30&browserPreview="));
-        } finally {
-            first.destroy();
-            first.waitFor();
-        }
-        StringBuilder again = new StringBuilder();
-        Process second = HostTestSupport.startOther(data, again);
-        try {
-            assertEquals("30", ok(HostTestSupport.other(again, "/r/w", "cmd=" + APP + "_system_mgr_get_param_json")).getJSONObject("data")
-                    .getJSONObject("systemParam").getString("gridRowPP"));
-        } finally {
-            second.destroy();
-        }
+        HostTestSupport.twoStarts(out -> ok(HostTestSupport.other(out, "/r/w", "cmd=" + APP + "_system_mgr_save_param&maxFileSize=20&blackFileList=exe&gridRowPP=30&browserPreview=")),
+                again -> assertEquals("30", ok(HostTestSupport.other(again, "/r/w", "cmd=" + APP + "_system_mgr_get_param_json")).getJSONObject("data")
+                        .getJSONObject("systemParam").getString("gridRowPP")));
     }
 
     /** an empty keyword finds nothing: the search matches no empty text, the answer stays on the first page */

@@ -321,25 +321,12 @@ class XPagesJobsTest {
      *  logs it under the app's name and starts the rest, the add-on's commands included */
     @Test
     void templateThatBreaksTheCacheAtTheNextStart() throws Exception {
-        java.nio.file.Path data = Files.createTempDirectory("host-other");
-        StringBuilder out = new StringBuilder();
-        Process first = HostTestSupport.startOther(data, out);
-        try {
-            String bad = "{\"id\":\"bad1\",\"name\":\"坏模板\",\"categoryName\":\"门户\",\"createUser\":\"admin\",\"createTime\":\"2026-01-01 00:00:00\",\"contentWindow\":[]}";
-            assertTrue(HostTestSupport.other(out, "/r/aslp", "aslp=" + A + "createTemplateByContent&overWriteFlag=1&content="
-                    + URLEncoder.encode(Base64.getEncoder().encodeToString(bad.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8)).contains("\"result\":\"ok\""));
-        } finally {
-            first.destroy();
-            first.waitFor();
-        }
-        StringBuilder again = new StringBuilder();
-        Process second = HostTestSupport.startOther(data, again);
-        try {
+        String bad = "{\"id\":\"bad1\",\"name\":\"坏模板\",\"categoryName\":\"门户\",\"createUser\":\"admin\",\"createTime\":\"2026-01-01 00:00:00\",\"contentWindow\":[]}";
+        HostTestSupport.twoStarts(out -> assertTrue(HostTestSupport.other(out, "/r/aslp", "aslp=" + A + "createTemplateByContent&overWriteFlag=1&content="
+                + URLEncoder.encode(Base64.getEncoder().encodeToString(bad.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8)).contains("\"result\":\"ok\"")), again -> {
             assertTrue(again.toString().contains("[ERR][" + APP + "] 应用[XPages门户页面]注册缓存" + XPagesTemplateCache.class.getName()), again.toString());
             assertTrue(HostTestSupport.other(again, "/r/w", "cmd=" + APP + "_get_template_category").contains("\"result\":\"ok\""));
-        } finally {
-            second.destroy();
-        }
+        });
     }
 
     @Test
