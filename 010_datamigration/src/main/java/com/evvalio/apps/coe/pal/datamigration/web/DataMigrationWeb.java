@@ -235,8 +235,7 @@ public class DataMigrationWeb extends ActionWeb {
         ro.put("path", wordLogUtil.getLogPath());
         ro.put("resultStatus", wordLogUtil.getLogResultStatus());
         ro.put("totalCount", fileArr.length);
-        ro.put("importingCount",
-                LogRealTimeCountCache.getCache().get(wordLogUtil.getLogId()).getImportingCount());
+        ro.put("importingCount", countModel.getImportingCount());
 
         return ro.toString();
     }

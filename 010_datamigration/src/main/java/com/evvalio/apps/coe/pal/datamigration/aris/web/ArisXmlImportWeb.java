@@ -283,8 +283,8 @@ public class ArisXmlImportWeb extends ActionWeb{
         countModel.setPalExistsCount(0);
         countModel.setImportingCount(0);
         countModel.setMatchFieldCount(0);
-        // The count entry must be in the cache before the worker thread starts, because the
-        // importingCount read below and queryArisXmlImportLog both look it up by logId.
+        // The count entry must be in the cache before the worker thread starts, because
+        // queryArisXmlImportLog looks it up by logId.
         LogRealTimeCountCache.getCache().put(this.logId, countModel, true);
         
         // The same two files are passed twice, so this line is written twice to each of them.
@@ -297,8 +297,8 @@ public class ArisXmlImportWeb extends ActionWeb{
     	new Thread(() -> new ArisXmlImportRun(this._uc, wsId, logId, this.logPath, this.simpleLogFile,this.fullLogFile,this.warnLogFile,this.filePath,this.fileName,this.startTime).execute(handleWeb)).start();
     	
         ro.put("totalCount", totalCount);
-        // Read from the cache just after the worker starts, so this is usually the initial 0.
-        ro.put("importingCount", ((LogRealTimeCountModel) LogRealTimeCountCache.getCache().get(logId)).getImportingCount());
+        // Read from the count model put above, which the worker may already have removed from the cache.
+        ro.put("importingCount", countModel.getImportingCount());
     	return ro.toString();
     }
     

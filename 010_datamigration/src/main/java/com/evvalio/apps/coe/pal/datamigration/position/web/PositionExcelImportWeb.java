@@ -438,9 +438,8 @@ public class PositionExcelImportWeb extends ActionWeb {
         }).start();
 
         ro.put("totalCount", totalCount);
-        // This is read right after the thread starts, so it reflects only whatever progress the
-        // worker has recorded by then, possibly still zero.
-        ro.put("importingCount", ((LogRealTimeCountModel) LogRealTimeCountCache.getCache().get(logId)).getImportingCount());
+        // Read from the count model put above, which the worker may already have removed from the cache.
+        ro.put("importingCount", countModel.getImportingCount());
         return ro.toString();
     }
 

@@ -356,8 +356,8 @@ public class VersionNoExcelImportWeb extends ActionWeb {
 
 		// 返回
 		ro.put("totalCount", totalCount);
-		// Read back from the cache just filled with 0. The thread may already have changed it.
-		ro.put("importingCount", ((LogRealTimeCountModel) LogRealTimeCountCache.getCache().get(logId)).getImportingCount());
+		// Read from the count model put above, which the worker may already have removed from the cache.
+		ro.put("importingCount", countModel.getImportingCount());
 		return ro.toString();
 	}
 
