@@ -329,5 +329,11 @@ CREATE TABLE IF NOT EXISTS HOST_EHSQ_FILE (
     INFO CLOB,
     CREATETIME TIMESTAMP
 );
+-- the platform's id keys (a name and its current value), which the PAL install wizard's first step writes
+CREATE TABLE IF NOT EXISTS SYS_SEQUENCE (
+    SEQUENCENAME VARCHAR(128) PRIMARY KEY,
+    SEQUENCEVALUE BIGINT,
+    CACHESTEP INT DEFAULT 1
+);
 -- Oracle's TO_CLOB, which the publisher's SQL calls
 CREATE ALIAS IF NOT EXISTS TO_CLOB FOR 'com.evvalio.host.HostDB.toClob';
