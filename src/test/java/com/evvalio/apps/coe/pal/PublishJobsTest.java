@@ -96,11 +96,20 @@ class PublishJobsTest {
         assertTrue(cmd(APP + "_console_channel_edit", "channelUUID", channel).contains("<div class='coe_nav_item' id='" + channel + "'>"));
     }
 
-    /** the install wizard and its two steps open */
+    /** the install wizard's first step (开始 on its page) runs the CoE script in the background and writes the id keys; the next step lists the CoE tables */
     @Test
-    void installPagesOpen() {
-        assertTrue(cmd(APP + "_install_to_init_system_page").contains("_install_step1_page"));
+    void installPagesOpen() throws Exception {
         assertTrue(cmd(APP + "_install_step1_page", "initStep", "0").contains("_install_system_init_step1_start"));
-        assertTrue(cmd(APP + "_install_step2_page").contains("_install_system_init_step2_end"));
+        assertTrue(cmd(APP + "_install_system_init_step1_start").contains("\"result\":\"ok\""));
+        String info = "";
+        for (int i = 0; i < 50 && !info.contains("COE初始化安装[结束]"); i++) {
+            Thread.sleep(100);
+            info += cmd(APP + "_install_system_init_step1_info_query");
+        }
+        assertTrue(info.contains("CREATE TABLE IF NOT EXISTS SYS_COE_ANALYSIS_DIMENSION") && info.contains("COE初始化安装[结束]"), info);
+        assertEquals("6", sql("SELECT PROPERTYVALUE FROM APP_ACT_COE_PROP WHERE PROPERTYKEY='InitStep'"));
+        assertEquals("4", sql("SELECT COUNT(*) FROM SYS_SEQUENCE WHERE SEQUENCENAME LIKE 'SYS_COE_%'"));
+        String tables = cmd(APP + "_install_system_init_coebi_query");
+        assertTrue(tables.contains("<th>数据量</th>") && !tables.contains("连接异常"), tables);
     }
 }
