@@ -5,6 +5,7 @@ import com.evvalio.apps.kms.ac.DimensionMgrACCM;
 import com.evvalio.apps.kms.ac.KnwlMgrACCM;
 import com.evvalio.apps.kms.ac.MetaSchemaACCM;
 import com.evvalio.apps.kms.ac.XpageMgrACCM;
+import com.evvalio.apps.kms.aslp.CancelPublishKnwl;
 import com.evvalio.apps.kms.aslp.CreateDimension;
 import com.evvalio.apps.kms.aslp.CreateFile;
 import com.evvalio.apps.kms.aslp.CreateFileByInputStream;
@@ -110,6 +111,7 @@ public class Plugins implements PluginListener {
         // hold more than rowsPerPage rows.
         awsPluginProfiles.add(new ASLPPluginProfile("FullSearch", FullSearch.class.getName(), "全文检索（由于KMS的权限限制，返回结果可能大于rowsPerPage条）", new HttpASLP(HttpASLP.AUTH_RSA, null)));
         awsPluginProfiles.add(new ASLPPluginProfile("PublishKnwl", PublishKnwl.class.getName(), "发布知识", new HttpASLP(HttpASLP.AUTH_RSA, null)));
+        awsPluginProfiles.add(new ASLPPluginProfile("CancelPublishKnwl", CancelPublishKnwl.class.getName(), "取消发布知识", new HttpASLP(HttpASLP.AUTH_RSA, null)));
 
         // 注册知识管理的访问控制
         KnwlMgrACCM knwlMgrACCM = new KnwlMgrACCM();

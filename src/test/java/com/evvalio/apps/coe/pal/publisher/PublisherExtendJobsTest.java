@@ -146,12 +146,20 @@ public class PublisherExtendJobsTest {
     public static String[] sent(String[] p, String scopeDept, boolean manual) {
         String taskId = manual ? JSONObject.parseObject(cmd(PAL + "_outputreport_output_process_create", "wsId", p[0], "teamId", "", "fileId", p[2]))
                 .getJSONObject("data").getString("taskId") : "";
+        return sent(p[0], scopeDept, new JSONObject().fluentPut("N", new JSONArray().fluentAdd(new JSONObject().fluentPut("PUBLISHFILEID", p[2])
+                .fluentPut("PUBLISHFILENAME", sql("SELECT PLNAME FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", p[2])).fluentPut("TASKID", taskId)
+                .fluentPut("PUBLISH_NUMBER", "ZD-001"))));
+    }
+
+    /** a publish application of the workspace with the detail rows of each type (N, C, S), sent as above */
+    static String[] sent(String ws, String scopeDept, JSONObject rows) {
         JSONObject saved = JSONObject.parseObject(cmd(JOBS.substring(0, JOBS.length() - 1) + "_save", "title", "发布申请", "teamId", "", "teamName", "",
-                "wsId", p[0])).getJSONObject("data");
+                "wsId", ws)).getJSONObject("data");
         String pi = saved.getString("processInstId");
-        cmd(JOBS.substring(0, JOBS.length() - 1) + "_batch_save", "wsId", p[0], "teamId", "", "processInstId", pi, "type", "N", "data",
-                new JSONArray().fluentAdd(new JSONObject().fluentPut("PUBLISHFILEID", p[2]).fluentPut("PUBLISHFILENAME", sql("SELECT PLNAME FROM "
-                        + "APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", p[2])).fluentPut("TASKID", taskId).fluentPut("PUBLISH_NUMBER", "ZD-001")).toJSONString());
+        for (String type : rows.keySet()) {
+            cmd(JOBS.substring(0, JOBS.length() - 1) + "_batch_save", "wsId", ws, "teamId", "", "processInstId", pi, "type", type, "data",
+                    rows.getJSONArray(type).toJSONString());
+        }
         assertTrue(get("/r/form?sid=" + sid() + "&action=save&processInstId=" + pi + "&taskInstId=" + saved.getString("taskInstId") + "&AUDITOR1=admin"
                 + "&OPTIONTYPE=" + URLEncoder.encode("流程制度发布", StandardCharsets.UTF_8) + "&SEND_SCOP=0&SEND_SCOPE_ORG=" + scopeDept).contains("\"ok\""));
         assertTrue(aslp(OPERATE, "function", "@completeTaskInstance", "processInstId", pi, "taskInstId", saved.getString("taskInstId"),
@@ -181,26 +189,67 @@ public class PublisherExtendJobsTest {
         return get("/r/at?sid=" + sid() + "&script=" + URLEncoder.encode(script, StandardCharsets.UTF_8));
     }
 
+    /** a kms dimension for the pushed files of the folders */
+    static void dimension(String name, String... folders) {
+        String dimension = JSONObject.parseObject(aslp("aslp://com.evvalio.apps.kms/createDimension", "dimensionName", name, "parentId", "",
+                "showType", "1", "isExamine", "false", "isEnabled", "true")).getJSONObject("data").getString("dimensionId");
+        for (String folder : folders) {
+            update("UPDATE APP_ACT_COE_PAL_REPOSITORY SET EXT4=? WHERE ID=?", dimension, folder);
+        }
+    }
+
+    /** admin approves the application with 确认发布 and the push thread ends */
+    static void pushed(String[] a) throws InterruptedException {
+        approve(a[0], a[1], "确认发布");
+        for (int i = 0; i < 120 && !"2".equals(sql("SELECT ISTASKEND FROM BO_ACT_EXECUTIVE_TASK WHERE TASKID=?", a[0])); i++) {
+            Thread.sleep(500);
+        }
+    }
+
+    static String cards(String name) {
+        return aslp("aslp://com.evvalio.apps.kms/SearchKnwlList", "params", "{\"curPage\":1,\"rowsPerPage\":10,\"sortIndx\":\"PUBLISHTIME\","
+                + "\"sortDir\":\"down\",\"knwlName\":\"" + name + "\"}");
+    }
+
     /** approved with 确认发布: the OA stand-in has the read item of the scope's user, the EHSQ stand-in the file, kms the file as a published card */
     @Test
     void confirmedPublicationIsPushedToOaEhsqAndKms() throws Exception {
         scopeDepartment();
         String[] p = processInFolder("推送制度");
-        String dimension = JSONObject.parseObject(aslp("aslp://com.evvalio.apps.kms/createDimension", "dimensionName", "推送制度分类", "parentId", "",
-                "showType", "1", "isExamine", "false", "isEnabled", "true")).getJSONObject("data").getString("dimensionId");
-        update("UPDATE APP_ACT_COE_PAL_REPOSITORY SET EXT4=? WHERE ID=?", dimension, p[1]);
+        dimension("推送制度分类", p[1]);
         String[] a = sent(p, "pub20_d", true);
-        approve(a[0], a[1], "确认发布");
-        for (int i = 0; i < 120 && !"2".equals(sql("SELECT ISTASKEND FROM BO_ACT_EXECUTIVE_TASK WHERE TASKID=?", a[0])); i++) {
-            Thread.sleep(500);
-        }
+        pushed(a);
         assertEquals("pub20_zs", sql("SELECT USERID FROM HOST_OA_MESSAGE WHERE SOURCEID=?", a[0]));
         assertEquals("pub20_zs", sql("SELECT USER_ID FROM BO_ACT_DATAID WHERE PROCESSID=?", a[0]));
         assertEquals("ZD-001", sql("SELECT FILECODE FROM HOST_EHSQ_FILE WHERE FILENAME='推送制度'"));
         String card = sql("SELECT EXT4 FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", p[2]);
-        String found = aslp("aslp://com.evvalio.apps.kms/SearchKnwlList", "params", "{\"curPage\":1,\"rowsPerPage\":10,\"sortIndx\":\"PUBLISHTIME\","
-                + "\"sortDir\":\"down\",\"knwlName\":\"推送制度\"}");
+        String found = cards("推送制度");
         assertTrue(card != null && found.contains(card), found);
+    }
+
+    /** a stop (停用) and a change (变更) approved with 确认发布: kms's CancelPublishKnwl unpublishes the stopped file's card and the changed
+     *  file's old card, the new version's card is published */
+    @Test
+    void stoppedAndChangedFilesCardsAreUnpublished() throws Exception {
+        scopeDepartment();
+        String[] s = processInFolder("停用制度"), c = processInFolder("变更制度");
+        dimension("停用变更分类", s[1], c[1]);
+        pushed(sent(s, "pub20_d", true));
+        pushed(sent(c, "pub20_d", true));
+        String stopped = sql("SELECT EXT4 FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", s[2]), old = sql("SELECT EXT4 FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", c[2]);
+        assertTrue(cards("停用制度").contains(stopped) && cards("变更制度").contains(old));
+        String v2 = JSONObject.parseObject(cmd(PAL + "_pl_repository_designer_version_manager_create", "wsId", c[0], "teamId", "", "id", c[2]))
+                .getJSONObject("data").getString("uuid");
+        String manual = JSONObject.parseObject(cmd(PAL + "_outputreport_output_process_create", "wsId", c[0], "teamId", "", "fileId", v2))
+                .getJSONObject("data").getString("taskId");
+        pushed(sent(c[0], "pub20_d", new JSONObject()
+                .fluentPut("C", new JSONArray().fluentAdd(new JSONObject().fluentPut("CHANGEFILEID", c[2]).fluentPut("CHANGEDFILEIDNEW", v2)
+                        .fluentPut("CHANGEDFILENAMENEW", "变更制度").fluentPut("TASKID", manual)))
+                .fluentPut("S", new JSONArray().fluentAdd(new JSONObject().fluentPut("STOPFILEID", s[2]).fluentPut("STOPFILENAME", "停用制度")))));
+        assertEquals("0", sql("SELECT ISPUBLISHED FROM APP_ACT_KMS_CARD WHERE ID=?", stopped));
+        assertEquals("0", sql("SELECT ISPUBLISHED FROM APP_ACT_KMS_CARD WHERE ID=?", old));
+        String card = sql("SELECT EXT4 FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", v2), found = cards("变更制度");
+        assertTrue(!cards("停用制度").contains(stopped) && !found.contains(old) && !card.isEmpty() && found.contains(card), found);
     }
 
     /** approved with 同意, nothing is pushed; then the publisher's ASLPs on it: a read item through SendOARead, the issuing department
