@@ -262,6 +262,9 @@ public class CoECommonController {
      */
     @Mapping("com.evvalio.apps.coe.pal_install_system_init_step1_start")
     public String CoEInstallSystemInitStep1Start(UserContext me) {
+    	if (!me.getUID().equals("admin")) {
+    		throw new AWSForbiddenException("对不起，您不是管理员！");
+    	}
     	CoeSuitInstall c=new CoeSuitInstall();
     	c.sid=me.getUID();
     	new Thread(c).start();
@@ -325,6 +328,9 @@ public class CoECommonController {
      */
     @Mapping("com.evvalio.apps.coe.pal_install_system_init_coebi_query")
     public String CoEInstallSystemInitgetCoEBI(UserContext me) {
+    	if (!me.getUID().equals("admin")) {
+    		throw new AWSForbiddenException("对不起，您不是管理员！");
+    	}
     	
         //安装BI结构表
     	InitUtil.installCCBI();
@@ -358,6 +364,9 @@ public class CoECommonController {
      */
     @Mapping("com.evvalio.apps.coe.pal_install_system_init_bi_data_update")
     public String CoEInstallSystemInitBIDataUpdate(UserContext me,String uuid,String name,String logenable,String profile) {
+    	if (!me.getUID().equals("admin")) {
+    		throw new AWSForbiddenException("对不起，您不是管理员！");
+    	}
     	CoEInitWeb c=new CoEInitWeb(me);
     	return c.updateBIData(uuid,name,logenable,profile);
     }  
