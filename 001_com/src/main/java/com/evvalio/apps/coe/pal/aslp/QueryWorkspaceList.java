@@ -53,11 +53,11 @@ public class QueryWorkspaceList implements ASLP {
     		}
     	}
     	// -1 means no state filter. stop maps to state 1 and active to state 0. An empty status is
-    	// rejected, not treated as "all".
+    	// treated as "all".
     	int status = -1;
     	if(params.containsKey("status")) {
     		String tmp =  params.get("status").toString();
-    		if(!("stop".equals(tmp) || "active".equals(tmp))) {
+    		if(!(UtilString.isEmpty(tmp) || "stop".equals(tmp) || "active".equals(tmp))) {
     			return ResponseObject.newErrResponse().err("status参数值错误，值必须是'stop'或'active'!");
     		} else {
     			if("stop".equals(tmp)) {
