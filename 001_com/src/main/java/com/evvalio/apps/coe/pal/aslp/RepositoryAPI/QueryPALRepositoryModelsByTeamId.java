@@ -50,13 +50,12 @@ public class QueryPALRepositoryModelsByTeamId implements ASLP {
         // Both flags default to false when absent.
         boolean isUsed = false;
         if (map.containsKey("isUsed")) {
-            // The cast needs a real Boolean: a string such as "true" throws ClassCastException,
-            // and an explicit null throws NullPointerException on unboxing.
-            isUsed = (Boolean) map.get("isUsed");
+            // Accepts a Boolean or its text form; null or any other text reads as false.
+            isUsed = Boolean.parseBoolean(String.valueOf(map.get("isUsed")));
         }
         boolean isPublished = false;
         if (map.containsKey("isPublished")) {
-            isPublished = (Boolean) map.get("isPublished");
+            isPublished = Boolean.parseBoolean(String.valueOf(map.get("isPublished")));
         }
         // The workspace is not a parameter; it comes from the team record, so an unknown team ends
         // the call before any query runs.
