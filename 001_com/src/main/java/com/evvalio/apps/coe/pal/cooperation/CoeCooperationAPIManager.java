@@ -780,8 +780,8 @@ public class CoeCooperationAPIManager {
         
         String uid = DispatcherRequest.getUserContext().getUID();
         // An administrator of a workspace in use (isUse 1) gets access without any team check;
-        // wsAdmin is matched by substring containment of the user ID.
-        if(null != workSpaceModel && workSpaceModel.getIsUse()== 1 && workSpaceModel.getWsAdmin().contains(uid)){
+        // wsAdmin is split into separate user IDs, which must equal the user ID exactly.
+        if(null != workSpaceModel && workSpaceModel.getIsUse()== 1 && Arrays.asList(workSpaceModel.getWsAdmin().trim().split("[,;\\s]+")).contains(uid)){
             // 当前用户为使用中工作空间的管理员的时候全部开放权限
             return true;
         }
