@@ -54,11 +54,12 @@ public class CoeCooperationRoleDao extends DaoObject<CoeCooperationRoleModel>{
 		// The insert statement is built from the keys of paraMap, so each map key must be a column
 		// name.
 		String sql = DBSql.getInsertStatement(entityName(), paraMap); 
-		r = DBSql.update(conn,sql,paraMap); 
-
-		// The connection is closed only after a successful update; if update throws, this line is
-		// not reached.
-		DBSql.close(conn);
+		try {
+			r = DBSql.update(conn,sql,paraMap); 
+		} finally {
+			// The connection is closed whether or not the update succeeds.
+			DBSql.close(conn);
+		}
 		return r;
 	}
 
