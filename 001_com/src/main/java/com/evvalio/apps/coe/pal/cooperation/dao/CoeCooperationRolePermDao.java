@@ -45,9 +45,11 @@ public class CoeCooperationRolePermDao extends DaoObject<CoeCooperationRolePermM
 
 		String sql = DBSql.getInsertStatement(entityName(), paraMap);
 		
-		r = DBSql.update(conn, sql, paraMap);
-		
-		DBSql.close(conn);
+		try {
+			r = DBSql.update(conn, sql, paraMap);
+		} finally {
+			DBSql.close(conn);
+		}
 		return r;
 	}
 
