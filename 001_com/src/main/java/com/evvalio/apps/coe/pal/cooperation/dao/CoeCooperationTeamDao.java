@@ -68,9 +68,11 @@ public class CoeCooperationTeamDao extends DaoObject<CoeCooperationTeamModel> {
 
 		String sql = DBSql.getInsertStatement(entityName(), paraMap);
 
-		r = DBSql.update(conn, sql, paraMap);
-
-		DBSql.close(conn);
+		try {
+			r = DBSql.update(conn, sql, paraMap);
+		} finally {
+			DBSql.close(conn);
+		}
 		return r;
 	}
 
