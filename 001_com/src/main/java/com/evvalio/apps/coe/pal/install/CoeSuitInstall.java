@@ -65,8 +65,11 @@ public class CoeSuitInstall implements Runnable{
 	private static  void installTable() {
 		// 初始化coe表
 		Map<Integer, String> sqlmap = coeIniDB();
-		// A null map means the script could not be located, and then no sequence keys are written
-		// either.
+		// A null map means the script could not be read; no sequence keys are written and the
+		// install stops.
+		if (sqlmap == null) {
+			throw new IllegalStateException("初始化SQL脚本读取失败");
+		}
 		if (sqlmap != null) {
 			// 创建统一的ID key
 			createSequenceKey("SYS_COE_COMPONENTS", 813408);
@@ -169,10 +172,10 @@ public class CoeSuitInstall implements Runnable{
 			br.close();
 			fr.close();
 		} catch (Exception e) {
-			// Read errors are printed, and whatever was parsed so far comes back as a possibly
-			// empty map, not null.
+			// Read errors are printed and then passed on to the caller as an IOException.
 			System.out.println("文件读写失败：" + e.getMessage());
 			e.printStackTrace();
+			throw new IOException(e.getMessage(), e);
 		}
 		return sqlList;
 	}
