@@ -275,7 +275,7 @@ public class Report2Gener {
 						JSONObject obj = dataAttributes.getJSONObject(i);
 						String attrId = obj.getString("key");
 						String attrValue = obj.getString("value");
-						_tr.put("shape_" + attrId, attrValue.replace("\n", pr_entere));//属性
+						_tr.put("shape_" + attrId, OutputWordUtil.specialCharTransfer(attrValue).replace("\n", pr_entere));//属性
 						
 						//涉及组织
 						if("bpm_duty_r,bpm_approval_a,bpm_counselor_c,bpm_notify_i,duty_r,approval_a,counselor_c,notify_i".contains(attrId)) {
@@ -409,9 +409,11 @@ public class Report2Gener {
 				//获取关联模型的形状列表
 				Map<String,Object> shapes = new HashMap<String,Object>();
 				List<Map<String, Object>> fileElements = CoeDesignerUtil.getShapeMessageJson4(relationFileId);
-				for(Map<String,Object> shape : fileElements){
-					String tempShapeId = shape.get("id").toString();
-					shapes.put(tempShapeId, shape);
+				if (fileElements != null) {
+					for(Map<String,Object> shape : fileElements){
+						String tempShapeId = shape.get("id").toString();
+						shapes.put(tempShapeId, shape);
+					}
 				}
 				relationFileMap.put(relationFileId, shapes);
 			}
