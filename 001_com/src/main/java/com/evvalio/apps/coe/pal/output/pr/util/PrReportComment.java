@@ -162,6 +162,9 @@ public class PrReportComment
       diagram = new String(base64Bytes);
       try {
         BufferedImage sourceImg = ImageIO.read(new FileInputStream(utilFile));
+        if (sourceImg == null) {
+          throw new IOException("Unsupported image format: " + imageFilePath);
+        }
         int width = sourceImg.getWidth();
         int height = sourceImg.getHeight();
         // Landscape images are limited by width, portrait ones by height
