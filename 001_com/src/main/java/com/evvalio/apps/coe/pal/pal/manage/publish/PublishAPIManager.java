@@ -90,8 +90,8 @@ public final class PublishAPIManager {
 		List<UserMapModel> mapList = UserMapCache.getMapListOfUser(userId);
 		if(mapList != null){
 			for(UserMapModel map : mapList){
-				// The id of the mapping model is what gets passed as the role id here.
-				if(havingReadPALRepositoryPermissionByRoleId(map.getId(), wsId, repositoryId)){
+				// The role id of the mapping model is what gets passed as the role id here.
+				if(havingReadPALRepositoryPermissionByRoleId(map.getRoleId(), wsId, repositoryId)){
 					return true;
 				}
 			}
