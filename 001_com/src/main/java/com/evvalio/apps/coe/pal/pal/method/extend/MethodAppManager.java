@@ -145,8 +145,7 @@ public class MethodAppManager {
             Document readXML = XMLUtil.readXML(path);
             List<Element> elements = readXML.getRootElement().elements("attribute");
             // This must run before the custom merge and before reading isValid below. Without it,
-            // an attribute element lacking isValid makes attributeValue return null, and the
-            // equals call then throws.
+            // the base file is not migrated to carry isValid on its attribute elements.
             handleXmlAttrAddIsValid(readXML, elements, path);
             handleCustomerXml(customerPath, elements);
             int count = elements.size();
@@ -167,7 +166,7 @@ public class MethodAppManager {
                 // elements from the base file, and only when its first element already lacked the
                 // attribute.
                 pam.setReadonly(e.attributeValue("readonly").equals("true"));
-                pam.setIsValid(e.attributeValue("isValid").equals("true"));
+                pam.setIsValid(e.attributeValue("isValid") == null ? true : e.attributeValue("isValid").equals("true"));
                 pam.setBpmFileShow(e.attributeValue("bpmFileShow") == null ? false : e.attributeValue("bpmFileShow").equals("true"));
                 pam.setBpmShapeShow(e.attributeValue("bpmShapeShow") == null ? false : e.attributeValue("bpmShapeShow").equals("true"));
                 pam.setIsRequired(e.attributeValue("isRequired") == null ? false : e.attributeValue("isRequired").equals("true"));
@@ -188,8 +187,8 @@ public class MethodAppManager {
         }
         Element e = elements.get(0);
         // Only the first element is checked. If the first element already has isValid, the others
-        // are left as they are even when they lack it, and a missing value on them will throw at
-        // line 152.
+        // are left as they are even when they lack it, and a missing value on them is read as
+        // true.
         if (e.attribute("isValid") != null) { // 已经增加过，不进行以下操作
             return;
         }
