@@ -63,10 +63,11 @@ public class CoeProcessLevelNoCache {
 					// dotted numbers.
 					getProcessLevelNo(coeProcesslist,_list);
 					
-					// The map is published while it is still being filled, so concurrent readers
-					// may see partial numbering. The map stays absent when no models are found.
-					list.put(ws.getUUId(), _list);
 				}
+			}
+			// The map is published only once it is filled, and stays absent when no models are found.
+			if(!_list.isEmpty()){
+				list.put(ws.getUUId(), _list);
 			}
 		}
 	}
@@ -140,9 +141,10 @@ public class CoeProcessLevelNoCache {
 					no = (_list.get(parentId)==null?"":_list.get(parentId)) + (i+1);
 					_list.put(models.get(i).getVersionId(), no);
 					getProcessLevelNo(coeProcesslist,_list);
-					
-					list.put(ws.getUUId(), _list);
 				}
+			}
+			if(!_list.isEmpty()){
+				list.put(ws.getUUId(), _list);
 			}
 		}
 	}
