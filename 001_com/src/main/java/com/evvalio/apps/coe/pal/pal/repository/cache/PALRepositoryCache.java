@@ -134,9 +134,9 @@ public class PALRepositoryCache extends Cache<String, PALRepositoryModel> {
                         ids.add(list.get(j).getId());
                     }
                 }
-                // Recurses with the version id as pid, which takes the long-id branch of
-                // getAllSubModelsByPid when versions are full ids.
-                getAllChildrenModelsByPid(wsId, list.get(i).getVersionId(), result, ids);
+                // Recurses with the model id as pid, which takes the long-id branch of
+                // getAllSubModelsByPid when ids are full ids.
+                getAllChildrenModelsByPid(wsId, list.get(i).getId(), result, ids);
             }
         }
     }
