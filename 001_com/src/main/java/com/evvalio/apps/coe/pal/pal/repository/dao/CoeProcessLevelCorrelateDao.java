@@ -16,6 +16,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -239,12 +240,16 @@ public class CoeProcessLevelCorrelateDao extends DaoObject<CoeProcessLevelCorrel
 	public boolean batchInsert(List<CoeProcessLevelCorrelateModel> list) {
 		if(list == null)
 			return false;
+		boolean noVersionId = true;
 		for(CoeProcessLevelCorrelateModel model : list) {
-			// If any model lacks a plVersionId, the whole list goes through the four-column insert
-			// and its extra fields are dropped.
-			if(UtilString.isEmpty(model.getPlVersionId())){
-				return oldBatchInsert(list);
+			// Only when no model has a plVersionId does the whole list go through the four-column
+			// insert.
+			if(!UtilString.isEmpty(model.getPlVersionId())){
+				noVersionId = false;
 			}
+		}
+		if(noVersionId){
+			return oldBatchInsert(list);
 		}
 		
 		Connection conn = DBSql.open();
@@ -282,13 +287,15 @@ public class CoeProcessLevelCorrelateDao extends DaoObject<CoeProcessLevelCorrel
 				prest.setString(7, model.getExt3());
 				prest.setString(8, model.getExt4());
 
-				// The check above guarantees a version id here, so parameters 9 to 11 are always
-				// bound.
+				// A model without a version id stores NULL as its version id, as the
+				// four-column insert does; its type and flag are stored as the cache holds them.
 				if(!UtilString.isEmpty(model.getPlVersionId())){
 					prest.setString(9, model.getPlVersionId());
-					prest.setInt(10, model.getCorrelateType());
-					prest.setInt(11, model.isCorrelate() ? 1 : 0);
+				} else {
+					prest.setNull(9, Types.VARCHAR);
 				}
+				prest.setInt(10, model.getCorrelateType());
+				prest.setInt(11, model.isCorrelate() ? 1 : 0);
 				
 				prest.addBatch();
 			}
