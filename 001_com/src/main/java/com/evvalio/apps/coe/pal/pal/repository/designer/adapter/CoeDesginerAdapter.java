@@ -123,17 +123,19 @@ public class CoeDesginerAdapter
     throws BPMNDefException
   {
     String result = "";
-    // If the history read fails, define is error JSON, and that is what gets saved below.
-    String define = readDefinition(appId, processDefId, historyNo);
+    ProcessDefinition model = (ProcessDefinition)ProcessDefCache.getInstance().getModel(processDefId);
+    // If the history read fails, BPMNDefException is thrown and nothing is saved below.
+    Definitions definitions = BPMNFile.getInstance(appId, processDefId)
+      .parseBPMN("restoreversion|" + model.getVersionId() + "|" + historyNo, historyNo);
+    String define = new BpmnToJson().getJsonString(definitions);
     String newPorcessDefId = UUIDGener.getObjectId();
     JSONObject defineJson = JSONObject.parseObject(define);
     defineJson.put("uuid", newPorcessDefId);
-    ProcessDefinition model = (ProcessDefinition)ProcessDefCache.getInstance().getModel(processDefId);
     
     // The new version is keyed on the source model's versionId plus its current latest version
     // number.
     String op = "newversion|" + model.getVersionId() + "|" + getMaxPorcessVer(appId, model.getVersionId());
-    result = BPMNIO.saveJsonToBPMNFile(this.me, appId, newPorcessDefId, op, define, true, "");
+    result = BPMNIO.saveJsonToBPMNFile(this.me, appId, newPorcessDefId, op, defineJson.toJSONString(), true, "");
     
     return result;
   }
