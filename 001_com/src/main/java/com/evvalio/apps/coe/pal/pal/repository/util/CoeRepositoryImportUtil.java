@@ -118,12 +118,14 @@ public class CoeRepositoryImportUtil {
 			// Models whose parent is the target pId are inserted unchanged. The other models had
 			// only a sheet-name key as their parent, and it is resolved here.
 			if(!parentId.equals(pId)){
-				// The parent key must equal the name of another imported sheet. The model is then
+				// The text after the last "#" of the parent key must equal the model name of another
+				// imported sheet. The model is then
 				// re-pointed to that sheet's generated id and placed one level below it, using
 				// that sibling's level as it stands at this point in the loop.
-				if(repositoryMap.containsKey(parentId)){
-					model.setParentId(repositoryMap.get(parentId).getId());
-					model.setLevel(repositoryMap.get(parentId).getLevel()+1);
+				String parentName = parentId.substring(parentId.lastIndexOf(MODEL_NAME_SPLIT)+1);
+				if(repositoryMap.containsKey(parentName)){
+					model.setParentId(repositoryMap.get(parentName).getId());
+					model.setLevel(repositoryMap.get(parentName).getLevel()+1);
 				}else{
 					// When no sheet matches, the model is attached directly under pId at the
 					// import level. The unresolved parent text is kept as a "parent#" prefix on
@@ -277,8 +279,8 @@ public class CoeRepositoryImportUtil {
 			if(elementPNumberMap.containsKey(pNumber)){
 				pNumberArray = elementPNumberMap.getJSONArray(pNumber);
 			}
-			// index is the 1-based position of the row among its siblings, in sheet order. The
-			// sort uses it to keep that order within a level.
+			// index starts as the 1-based position of the row among its siblings, in sheet order.
+			// It is later renumbered level by level, so the sort keeps each parent's children together.
 			element.put("index", pNumberArray.size() +1);
 			elementNumberMap.put(element.getString("number"), element);
 			pNumberArray.add(element);
@@ -292,6 +294,7 @@ public class CoeRepositoryImportUtil {
 		for(String name : names){
 			list.add(elementNumberMap.getJSONObject(name));
 		}
+		setElementOrder(elementPNumberMap);
 		// Sorting by level places every parent before its children. This matters for the linker
 		// step, which needs the parent element to exist already.
 		Collections.sort(list,new Comparator1());
@@ -544,6 +547,22 @@ public class CoeRepositoryImportUtil {
 			elementNumberMap.getJSONObject(pNumber).put("width", width);
 		}
 		return width;
+	}
+	//按层级逐层编号，使同层元素按父元素顺序排列
+	private void setElementOrder(JSONObject elementPNumberMap){
+		List<String> queue = new ArrayList<String>();
+		queue.add("-1");
+		int order = 0;
+		for(int q = 0;q < queue.size();q++){
+			if(elementPNumberMap.containsKey(queue.get(q))){
+				JSONArray subElements = elementPNumberMap.getJSONArray(queue.get(q));
+				for(int i = 0;i < subElements.size();i++){
+					JSONObject sub = subElements.getJSONObject(i);
+					sub.put("index", ++order);
+					queue.add(sub.getString("number"));
+				}
+			}
+		}
 	}
 	/**
 	 * Builds a broken-line linker from the bottom centre of the parent to the top centre of the
