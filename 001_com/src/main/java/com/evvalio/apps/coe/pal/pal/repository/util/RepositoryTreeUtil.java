@@ -79,6 +79,7 @@ public class RepositoryTreeUtil {
 			object.setWsId(repository.getWsId());
 			object.setDutyDept(repository.getDutyDept());
 			object.setDutyUser(repository.getDutyUser());
+			object.setOrderIndex(repository.getOrderIndex());
 			// Parent ids shorter than 36 characters are treated as top-level and get "_" plus wsId
 			// appended, so every top-level node shares a workspace-scoped pid.
 			if (repository.getParentId().length() >= 36) {
@@ -209,6 +210,7 @@ public class RepositoryTreeUtil {
 			object.setWsId(repository.getWsId());
 			object.setDutyDept(repository.getDutyDept());
 			object.setDutyUser(repository.getDutyUser());
+			object.setOrderIndex(repository.getOrderIndex());
 			object.setParentId(repository.getParentId());
 			list.add(object);
 		}
