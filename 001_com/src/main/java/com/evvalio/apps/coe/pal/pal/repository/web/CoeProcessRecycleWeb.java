@@ -430,6 +430,7 @@ public class CoeProcessRecycleWeb extends ActionWeb{
 		}catch(Exception e){
 			PALRepositoryRemoveCache.getCache().reload();
 			e.printStackTrace();
+			ro = ResponseObject.newErrResponse("还原失败");
 		}
 		// Numbering for every workspace touched is rebuilt, including when the loop failed partway
 		// through.
