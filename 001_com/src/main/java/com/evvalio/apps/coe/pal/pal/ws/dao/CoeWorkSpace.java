@@ -717,6 +717,8 @@ public class CoeWorkSpace extends DaoObject<PlatformMetaModelBean>  {
                 } finally {
                     DBSql.close(conn, stmt2, rs2);
                 }
+        } else {
+            DBSql.close(conn, stmt2, rs2);
         }
     }
 
