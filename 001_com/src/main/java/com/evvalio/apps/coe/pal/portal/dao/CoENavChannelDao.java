@@ -114,6 +114,9 @@ public class CoENavChannelDao extends DaoObject<PlatformMetaModelBean> {
 	{
 		StringBuffer sql =new StringBuffer();
 		sql.append("select * from ").append(entityName());   
+		if (sortname != null && sortname.matches("\\w+")) {
+			sql.append(" order by ").append(sortname).append("DESC".equalsIgnoreCase(sorttype) ? " DESC" : " ASC");
+		}
 		try {
 			return DBSql.query(sql.toString(), new CoENavChannelModelMapper(), new Object[] {}); 			
 		} catch (AWSDataAccessException e) { 
