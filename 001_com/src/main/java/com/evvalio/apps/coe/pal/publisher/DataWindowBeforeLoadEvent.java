@@ -60,16 +60,16 @@ public class DataWindowBeforeLoadEvent implements DataWindowBeforeLoadEventInter
 							int j = users.length/2000;
 							int ri = 0;
 							List<String[]> list = new LinkedList<String[]>();
+							DBSql.update("update APP_ACT_COE_PAL_REPOSITORY set EXT6= '' where ID = ?", new Object[]{fileid});
 							for(int k=0;k<j;k++) {
-								// Each slice is rendered by Arrays.toString, so EXT6 receives
-								// bracketed text such as "[a, b]" rather than the raw comma list.
+								// Each slice is joined as a plain comma list, with a leading comma
+								// after the first slice.
 								String[] tempArr = Arrays.copyOfRange(users, ri, ri + 2000);
 								list.add(tempArr);
 								ri += 2000;
-								String lists = Arrays.toString(tempArr);
+								String lists = (k > 0 ? "," : "") + String.join(",", tempArr);
 								SDK.getLogAPI().consoleInfo("部门合集是什么>>>>>>>>>>>>>"+ lists);
-								// EXT6 is reset to empty before the append on every pass.
-								DBSql.update("update APP_ACT_COE_PAL_REPOSITORY set EXT6= '' where ID = ?", new Object[]{fileid});
+								// EXT6 is reset to empty once before the first append.
 								// This uses the || concatenation operator, so the target database
 								// must support that syntax.
 								DBSql.update("update APP_ACT_COE_PAL_REPOSITORY set EXT6 = EXT6||? where ID = ?", new Object[]{lists, fileid});
@@ -78,22 +78,21 @@ public class DataWindowBeforeLoadEvent implements DataWindowBeforeLoadEventInter
 							int j = users.length/2000;
 							int ri = 0;
 							List<String[]> list = new LinkedList<String[]>();
+							DBSql.update("update APP_ACT_COE_PAL_REPOSITORY set EXT6= '' where ID = ?", new Object[]{fileid});
 							for (int k = 0; k < j; k++) {
 								String[] tempArr = Arrays.copyOfRange(users, ri, ri + 2000);
 								list.add(tempArr);
 								ri += 2000;
-								String lists = Arrays.toString(tempArr);
+								String lists = (k > 0 ? "," : "") + String.join(",", tempArr);
 								SDK.getLogAPI().consoleInfo("部门合集是什么>>>>>>>>>>>>>"+ lists);
-								DBSql.update("update APP_ACT_COE_PAL_REPOSITORY set EXT6= '' where ID = ?", new Object[]{fileid});
 								DBSql.update("update APP_ACT_COE_PAL_REPOSITORY set EXT6 = EXT6||? where ID = ?", new Object[]{lists, fileid});
 							}
 							// The remainder slice starts where the full slices stopped, at index
 							// ri = j * 2000.
 							String[] tempArr = Arrays.copyOfRange(users, ri, ri + i);
-							String lists = Arrays.toString(tempArr);
+							String lists = (ri > 0 ? "," : "") + String.join(",", tempArr);
 							SDK.getLogAPI().consoleInfo("部门合集是什么>>>>>>>>>>>>>" + lists);
 							list.add(tempArr);
-							DBSql.update("update APP_ACT_COE_PAL_REPOSITORY set EXT6= '' where ID = ?", new Object[]{fileid});
 							DBSql.update("update APP_ACT_COE_PAL_REPOSITORY set EXT6 = EXT6||? where ID = ?", new Object[]{lists, fileid});
 						}					
 					} else {
