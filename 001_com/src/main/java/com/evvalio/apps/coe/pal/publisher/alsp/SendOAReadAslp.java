@@ -114,13 +114,12 @@ public class SendOAReadAslp implements ASLP {
             String postSoap = uc.doPostSoap(readurl, xmlStr, "");
             //解析xml格式的数据
             Document document = null;
-            // A parse failure is only printed. The document then stays null and the next line
-            // throws a NullPointerException, which the catch below, being limited to
-            // AWSDataAccessException, does not handle.
+            // A parse failure is printed and returned to the caller as an error response.
             try {
                 document = DocumentHelper.parseText(postSoap);
             } catch (DocumentException e) {
                 e.printStackTrace();
+                return ResponseObject.newErrResponse(e.getMessage());
             }
             // The response is expected to be shaped as Envelope/Body/serviceResponse/out. Any
             // missing level throws a NullPointerException.
@@ -201,9 +200,8 @@ public class SendOAReadAslp implements ASLP {
                         realTimeBO.set("BUNAME", "");
                         realTimeBO.set("TITLE", instanceById.getTitle());
                         realTimeBO.set("PROCESSID", instanceById.getId());
-                        // A new row starts SENDNUMSJ at 1, not at mapsy, whatever the size of the
-                        // batch.
-                        realTimeBO.set("SENDNUMSJ", 1);
+                        // A new row starts SENDNUMSJ at mapsy, the count of inserted rows.
+                        realTimeBO.set("SENDNUMSJ", mapsy);
                         realTimeBO.set("SENDNUM", sendTotal);
                         SDK.getBOAPI().create("BO_ACT_OA_REAL_TIME", realTimeBO, instanceById, UserContext.fromUID(instanceById.getCreateUser()), conn);
                     }
