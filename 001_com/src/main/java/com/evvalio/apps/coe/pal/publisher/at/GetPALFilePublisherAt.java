@@ -19,13 +19,17 @@ public class GetPALFilePublisherAt extends AbstExpression {
 		String [] ids=fileIds.split(",");
 		for(String fileId:ids) {
 			// The record with the highest ISEND comes first, then order by creation. A file with
-			// no record gives null, and the next line throws.
+			// no record gives null and is skipped.
 			BO bo=SDK.getBOAPI().query("BO_ACT_COE_PUBLISH_N").addQuery("PUBLISHFILEID=", fileId).orderBy("ISEND").desc().orderByCreated().detail();
+			if(bo==null) {
+				continue;
+			}
 			targets+=bo.getCreateUser()+",";
 		}
-		// Drops the trailing comma. An empty input still yields one id, so at least one comma is
-		// always added.
-		targets=targets.substring(0,targets.length()-1);
+		// Drops the trailing comma. If no id had a record, no comma was added and nothing is dropped.
+		if(targets.length()>0) {
+			targets=targets.substring(0,targets.length()-1);
+		}
 		return targets;
 	}
 
