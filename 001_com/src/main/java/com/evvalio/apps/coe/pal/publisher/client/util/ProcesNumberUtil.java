@@ -23,9 +23,15 @@ public class ProcesNumberUtil {
 			return number;
 		}
 		String day = new SimpleDateFormat("yyyyMMdd").format(new Date());
-		int count = DBSql.getInt("SELECT COUNT(*) FROM BO_ACT_COE_PUBLISH WHERE PROCESS_NUMBER LIKE ?", day + "%");
-		number = day + String.format("%03d", count + 1);
-		DBSql.update("UPDATE BO_ACT_COE_PUBLISH SET PROCESS_NUMBER=? WHERE ID=?", number, bo.getId());
+		synchronized (ProcesNumberUtil.class) {
+			int count = DBSql.getInt("SELECT COUNT(*) FROM BO_ACT_COE_PUBLISH WHERE PROCESS_NUMBER LIKE ?", day + "%");
+			number = day + String.format("%03d", count + 1);
+			while (DBSql.getInt("SELECT COUNT(*) FROM BO_ACT_COE_PUBLISH WHERE PROCESS_NUMBER=?", number) > 0) {
+				count++;
+				number = day + String.format("%03d", count + 1);
+			}
+			DBSql.update("UPDATE BO_ACT_COE_PUBLISH SET PROCESS_NUMBER=? WHERE ID=?", number, bo.getId());
+		}
 		return number;
 	}
 }
