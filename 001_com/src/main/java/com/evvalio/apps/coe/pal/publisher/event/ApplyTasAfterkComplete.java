@@ -326,9 +326,9 @@ public class ApplyTasAfterkComplete extends ExecuteListener  implements ExecuteL
 	}
 
 	/**
-	 * Returns an empty string when the method id fits none of the branches. If the call did not
-	 * return result "ok", the raw JSON reply is returned instead of a task id, and it is not
-	 * empty. In that case the caller treats the reply as a task id and writes it into TASKID.
+	 * Returns an empty string when the method id fits none of the branches, or when the call did
+	 * not return result "ok". In that case the caller logs a failure and writes nothing into
+	 * TASKID.
 	 */
 	private String createOutputReport(PALRepositoryModel model, String wsId, String userId, String teamId,
 			String uuid) {
@@ -340,12 +340,16 @@ public class ApplyTasAfterkComplete extends ExecuteListener  implements ExecuteL
 			JSONObject object = JSONObject.parseObject(taskId);
 			if ("ok".equals(object.getString("result"))) {
 				taskId = object.getJSONObject("data").getString("taskId");
+			} else {
+				taskId = "";
 			}
 		} else if ("data.form".equals(model.getMethodId())) {
 			taskId = PALRepositoryQueryAPIManager.getInstance().createOutputReportBd(wsId, userId, teamId, uuid);
 			JSONObject object = JSONObject.parseObject(taskId);
 			if ("ok".equals(object.getString("result"))) {
 				taskId = object.getJSONObject("data").getString("taskId");
+			} else {
+				taskId = "";
 			}
 		} else if ("control.policy".equals(model.getMethodId())
 				|| "engineering.standard".equals(model.getMethodId())
@@ -354,6 +358,8 @@ public class ApplyTasAfterkComplete extends ExecuteListener  implements ExecuteL
 			JSONObject object = JSONObject.parseObject(taskId);
 			if ("ok".equals(object.getString("result"))) {
 				taskId = object.getJSONObject("data").getString("taskId");
+			} else {
+				taskId = "";
 			}
 		} 
 
