@@ -65,8 +65,8 @@ public class CreateOutputReportJob implements IJob {
 				String current = right.substring(right.lastIndexOf(".")+2);
 				System.err.println("当前文件架构名=======>"+prName);
 				// The file is moved only if its current parent has the name given as the wrong
-				// framework; otherwise the row is marked as a mismatch.
-				if(error.equals(prName)){
+				// framework and the correct framework exists; otherwise the row is marked as a mismatch.
+				if(error.equals(prName) && UtilString.isNotEmpty(maprightId)){
 					String update = "UPDATE App_Act_Coe_Pal_Repository SET PLPARENTID = ? WHERE ID =?";
 					int updateNum = DBSql.update(update, new Object[]{maprightId, uuid});
 					/*更新文件的架构层级属性*/
