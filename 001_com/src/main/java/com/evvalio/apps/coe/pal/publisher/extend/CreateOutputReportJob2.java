@@ -77,9 +77,11 @@ public class CreateOutputReportJob2 implements IJob {
 				}
 				String define = defineModel.getDefinition();
 				JSONObject definition =JSONObject.parseObject(define);
-				JSONObject elements  =definition.getJSONObject("elements");
-				// Assumes every definition has an "elements" object; a definition lacking it fails
-				// here and ends the whole job.
+				JSONObject elements  =definition==null?null:definition.getJSONObject("elements");
+				// A definition lacking an "elements" object is skipped, like an unreadable one.
+				if(elements==null){
+					continue;
+				}
 				if(elements.size()==0){
 					BO bo = new BO();
 					BO bo2 = new BO();
