@@ -49,9 +49,8 @@ public class CreateProcessController {
     public ResponseObject move(String sid, String plname) {
         ResponseObject ro = ResponseObject.newOkResponse();
         System.err.println("开始移动文件=======>"+plname);
-        // With no name given, every row whose RESULT does not contain 成功 is processed. Rows stored
-        // with a NULL RESULT are not selected by NOT LIKE.
-        String sql = "SELECT * FROM BO_EU_PAL_FRAMEWORK_TOOL WHERE RESULT NOT LIKE '%成功%' ";
+        // With no name given, every row whose RESULT is NULL or does not contain 成功 is processed.
+        String sql = "SELECT * FROM BO_EU_PAL_FRAMEWORK_TOOL WHERE (RESULT IS NULL OR RESULT NOT LIKE '%成功%') ";
         Object[] params = new Object[0];
         if(UtilString.isNotEmpty(plname)){
             sql = "SELECT * FROM BO_EU_PAL_FRAMEWORK_TOOL WHERE PALNAME = ?";
@@ -75,6 +74,9 @@ public class CreateProcessController {
                 // The file is looked up by name only. If several repository rows share a PLNAME,
                 // only the row getMap returns is moved.
                 RowMap map = DBSql.getMap(sqlS, new Object[]{plName});
+                if (map == null) {
+                    continue;
+                }
                 String uuid = map.getString("ID");
                 String prId = map.getString("PLPARENTID");
                 String sqlT = "SELECT PLNAME FROM App_Act_Coe_Pal_Repository WHERE ID = ?";
@@ -84,15 +86,13 @@ public class CreateProcessController {
                 // one that is used.
                 right.substring(right.lastIndexOf(".")+2);
                 System.err.println("当前文件架构名=======>"+prName);
-                // A file is moved only when the name of its current parent matches ERRORFRAMEWORK
-                // after trimming. A failed match marks the tool row as failed and leaves the
-                // repository untouched.
-                if(error.trim().equals(prName.trim())){//如果当前文件的上级等于原架构则执行移动操作
+                // A file is moved only when the target framework exists and the name of its current
+                // parent matches ERRORFRAMEWORK after trimming. A failed match marks the tool row as
+                // failed and leaves the repository untouched.
+                if(UtilString.isNotEmpty(maprightId) && error.trim().equals(prName.trim())){//如果当前文件的上级等于原架构则执行移动操作
                     //1、修改父级流程数据
                     String update = "UPDATE App_Act_Coe_Pal_Repository SET PLPARENTID = ? WHERE ID = ?";
-                    // The parent is set to the ID found by CORRECTFRAMEWORK name. If no repository
-                    // row has that name, PLPARENTID is set to whatever DBSql.getString returns for
-                    // no row.
+                    // The parent is set to the ID found by CORRECTFRAMEWORK name.
                     DBSql.update(update, new Object[]{maprightId, uuid});
                     //2、修改属性扩展表
                     PALRepositoryPropertyDao propertyDao = new PALRepositoryPropertyDao();
