@@ -577,11 +577,19 @@ public class PublishExecuteListenerInterfaceImpl extends ExecuteListener impleme
                 }
 
 
-                // Each architecture lookup must return a row, otherwise these reads throw.
-                bo.set("PROCESS_ARCHITECTURE_L1", PROCESS_ARCHITECTURE_L1.getString("PROPERTYVALUE"));
-                bo.set("PROCESS_ARCHITECTURE_L2", PROCESS_ARCHITECTURE_L2.getString("PROPERTYVALUE"));
-                bo.set("PROCESS_ARCHITECTURE_L3", PROCESS_ARCHITECTURE_L3.getString("PROPERTYVALUE"));
-                bo.set("PROCESS_ARCHITECTURE_L4", PROCESS_ARCHITECTURE_L4.getString("PROPERTYVALUE"));
+                // An architecture value is set only when its lookup returns a row.
+                if (PROCESS_ARCHITECTURE_L1 != null) {
+                    bo.set("PROCESS_ARCHITECTURE_L1", PROCESS_ARCHITECTURE_L1.getString("PROPERTYVALUE"));
+                }
+                if (PROCESS_ARCHITECTURE_L2 != null) {
+                    bo.set("PROCESS_ARCHITECTURE_L2", PROCESS_ARCHITECTURE_L2.getString("PROPERTYVALUE"));
+                }
+                if (PROCESS_ARCHITECTURE_L3 != null) {
+                    bo.set("PROCESS_ARCHITECTURE_L3", PROCESS_ARCHITECTURE_L3.getString("PROPERTYVALUE"));
+                }
+                if (PROCESS_ARCHITECTURE_L4 != null) {
+                    bo.set("PROCESS_ARCHITECTURE_L4", PROCESS_ARCHITECTURE_L4.getString("PROPERTYVALUE"));
+                }
                 DepartmentModel departmentModel = SDK.getORGAPI().getDepartmentById(applydepid);
                 if (departmentModel!=null){
                     boolean isclosed = departmentModel.isClosed();
@@ -721,6 +729,7 @@ public class PublishExecuteListenerInterfaceImpl extends ExecuteListener impleme
                                             String value = attributesJsonArray.getJSONObject(i).getString("value");
                                             if (getid.equals("Number_of_the_associated_flow_file")) {
                                                 attributesJsonArray.getJSONObject(i).put("value", processNumber);
+                                                value = processNumber;
                                             }
                                             if (getid.equals("Process_Architecture_L1")) {
                                                 recordBO.set("PROCESS_ARCHITECTURE_L1", value);
@@ -826,7 +835,9 @@ public class PublishExecuteListenerInterfaceImpl extends ExecuteListener impleme
                         }
                         // 更新编号记录
                         if (performanceNumberBO != null) {
-                            performanceNumberBO.set("CURRENTNUMBER", currentnumber);
+                            if (currentnumber > 0) {
+                                performanceNumberBO.set("CURRENTNUMBER", currentnumber);
+                            }
                         } else {
                             // When no row existed at the start of this pass, the row just created
                             // is fetched again so the update below has a record to write. For a
@@ -835,7 +846,9 @@ public class PublishExecuteListenerInterfaceImpl extends ExecuteListener impleme
                             performanceNumberBO = (BO) SDK.getBOAPI().query("BO_EU_PERFORMANCE_NUMBER").addQuery("PERFORMANCE_TYPE=", "control.kpi").addQuery("PROCESS_NUMBER=", processNumber).detail();
                         }
 
-                        SDK.getBOAPI().update("BO_EU_PERFORMANCE_NUMBER", performanceNumberBO);
+                        if (performanceNumberBO != null) {
+                            SDK.getBOAPI().update("BO_EU_PERFORMANCE_NUMBER", performanceNumberBO);
+                        }
                     }
                     // The shapes were modified in place (flow file number and indicator number),
                     // so the whole definition is written back only after every shape has been
