@@ -35,9 +35,9 @@ public class SelectPremJob implements IJob {
                 String sql = "SELECT * FROM BO_ACT_PUBLISH_PERM_SCOPE WHERE PALVERSIONID ='" + versionId + "'";
                 RowMap map = DBSql.getMap(sql, new Object[]{});
                 // An existing scope row for this version id means the model is already covered.
-                // The import table itself is never checked, so every run adds another row for
-                // models that are still missing.
-                if (null == map){
+                // An existing import row for this version id means the model was already added
+                // by an earlier run.
+                if (null == map && null == DBSql.getMap("SELECT * FROM BO_EU_PUBLISH_SCOPE_IMPORT WHERE PALVERSIONID = ?", new Object[]{versionId})){
                     BO bo = new BO();
                     bo.set("PALVERSIONID",versionId);
                     bo.set("PALNAME",palRepositoryModel.getName());
