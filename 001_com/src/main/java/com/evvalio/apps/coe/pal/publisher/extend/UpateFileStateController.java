@@ -52,8 +52,10 @@ public class UpateFileStateController {
                 PALRepositoryModel model = PALRepositoryCache.getCache().get(plId);
                 String taskId = createOutputReport(model,  "7d3ca852-a0bd-42e6-80b1-3dcea6f55083", "admin", "", plId);
                 System.err.println("重新生成手册:"+model.getName()+"--->taskId"+taskId);
-                DBSql.update("UPDATE BO_ACT_COE_PUBLISH_N SET TASKID=? WHERE PUBLISHFILEID =?", new Object[]{taskId, plId});
-                count+=DBSql.update("UPDATE APP_ACT_COE_PAL_PUBLISH_LIST SET TASKID=? WHERE PALREPOSITORYID=?", new Object[]{taskId, plId});
+                if(UtilString.isNotEmpty(taskId)){
+                    DBSql.update("UPDATE BO_ACT_COE_PUBLISH_N SET TASKID=? WHERE PUBLISHFILEID =?", new Object[]{taskId, plId});
+                    count+=DBSql.update("UPDATE APP_ACT_COE_PAL_PUBLISH_LIST SET TASKID=? WHERE PALREPOSITORYID=?", new Object[]{taskId, plId});
+                }
             }
         }else{
             String updataSql = "UPDATE APP_ACT_COE_PAL_REPOSITORY SET ISPUBLISH = ? WHERE ID = ?";
@@ -97,6 +99,8 @@ public class UpateFileStateController {
             JSONObject object = JSONObject.parseObject(taskId);
             if("ok".equals(object.getString("result"))) {
                 taskId=object.getJSONObject("data").getString("taskId");
+            } else {
+                taskId = "";
             }
         }
         else if("data.form".equals(model.getMethodId())){
@@ -104,6 +108,8 @@ public class UpateFileStateController {
             JSONObject object = JSONObject.parseObject(taskId);
             if("ok".equals(object.getString("result"))) {
                 taskId=object.getJSONObject("data").getString("taskId");
+            } else {
+                taskId = "";
             }
         }
         else if("control.policy".equals(model.getMethodId())){
@@ -111,6 +117,8 @@ public class UpateFileStateController {
             JSONObject object = JSONObject.parseObject(taskId);
             if("ok".equals(object.getString("result"))) {
                 taskId=object.getJSONObject("data").getString("taskId");
+            } else {
+                taskId = "";
             }
         }
         return taskId;
