@@ -48,17 +48,22 @@ public class CreateOutputReportJob implements IJob {
 						SDK.getLogAPI().consoleErr("流程发布表单[发布]提交时创建流程手册失败，processInstId=,publishFileId=");
 					}
 					// An empty string comes back when the method id matches no branch or the call
-					// does not report "ok", and that empty id is still written to both tables.
+					// does not report "ok"; such a row is skipped and both tables keep their task id.
 					String taskId = createOutputReport(model, model.getWsId(), _uc.getUID(), "", model.getId());// 创建手册
+					if (taskId == null || taskId.isEmpty()) {
+						continue;
+					}
 					int updatenew = DBSql.update("UPDATE BO_ACT_COE_PUBLISH_N SET TASKID = ? WHERE PUBLISHFILEID = ? ", new Object[] { taskId, id });
 					// Counts updated publish rows, not created manuals, so a file listed in
 					// several rows is counted once per row each time.
 					dmcount=dmcount + updatenew;
 					PublishHistory ph = new PublishHistory();
 					// Looks up the publish history by the row's BINDID; if no history matches,
-					// phModel is null and the next line throws, ending the run for all remaining
-					// rows.
+					// phModel is null and the publish list update is skipped for this row.
 					PublishHistoryModel phModel = ph.queryBy("PROCESSINSTID = ?", new Object[] { rowMap.getString("BINDID") });
+					if (phModel == null) {
+						continue;
+					}
 					int n = DBSql.update("UPDATE APP_ACT_COE_PAL_PUBLISH_LIST SET TASKID=? WHERE PID =? AND PALREPOSITORYID=?", new Object[] { taskId, phModel.getId(), id });
 					System.err.println(n);
 				}
