@@ -98,6 +98,7 @@ public class ProcessEndAfterEvent extends ExecuteListener implements ExecuteList
 
                 }
             });
+            service.shutdown();
         }
 
     }
@@ -151,25 +152,37 @@ public class ProcessEndAfterEvent extends ExecuteListener implements ExecuteList
                     try {
                         int m = 0;
                         for (BO bo : bo_act_coe_publish_n) {
-                            createKmsByNew(bo, wsId, filed, processExecutionContext, bo_act_coe_publish, crateUserId);
+                            try {
+                                createKmsByNew(bo, wsId, filed, processExecutionContext, bo_act_coe_publish, crateUserId);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                         }
                         for (BO bo : bo_act_coe_publish_c) {
-                            CreateKmsByupdate(bo, wsId, filed, processExecutionContext, bo_act_coe_publish, crateUserId);
+                            try {
+                                CreateKmsByupdate(bo, wsId, filed, processExecutionContext, bo_act_coe_publish, crateUserId);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
 
                         }
                         //下线文件
                         for (BO bo : bo_act_coe_publish_s) {
-                            String publishfileid_stop = bo.getString("STOPFILEID");
-                            filed.add(publishfileid_stop);
-                            String sql_s = "select * from APP_ACT_COE_PAL_REPOSITORY where id = ?";
-                            RowMap map1 = DBSql.getMap(sql_s, new Object[]{publishfileid_stop});
-                            if (StringUtils.isNotEmpty(map1.getString("EXT4"))) {
-                                CancelPublishKnwl(processExecutionContext, processExecutionContext.getUserContext().getSessionId(), map1.getString("EXT4"));
-                                DBSql.update("UPDATE APP_ACT_COE_PAL_REPOSITORY SET EXT4 = '' WHERE ID = ?", new Object[]{publishfileid_stop});
+                            try {
+                                String publishfileid_stop = bo.getString("STOPFILEID");
+                                filed.add(publishfileid_stop);
+                                String sql_s = "select * from APP_ACT_COE_PAL_REPOSITORY where id = ?";
+                                RowMap map1 = DBSql.getMap(sql_s, new Object[]{publishfileid_stop});
+                                if (StringUtils.isNotEmpty(map1.getString("EXT4"))) {
+                                    CancelPublishKnwl(processExecutionContext, processExecutionContext.getUserContext().getSessionId(), map1.getString("EXT4"));
+                                    DBSql.update("UPDATE APP_ACT_COE_PAL_REPOSITORY SET EXT4 = '' WHERE ID = ?", new Object[]{publishfileid_stop});
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
                     } catch (Exception e) {
-
+                        e.printStackTrace();
                     }
                 }
 
