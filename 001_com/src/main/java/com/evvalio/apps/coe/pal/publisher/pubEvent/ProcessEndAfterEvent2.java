@@ -192,6 +192,7 @@ public class ProcessEndAfterEvent2 {
 
             }
 
+            new_uid=uid;
             if(StringUtils.isNotEmpty(new_uid)){
                 new_uid=new_uid.substring(0,new_uid.length()-1);
             }
@@ -201,6 +202,9 @@ public class ProcessEndAfterEvent2 {
             // Splitting an empty string gives one empty element. So users.length is never 0 here,
             // and at least one batch is always made.
             String[] users = new_uid.split(",");
+            // course sends the batches on another thread, which finds the log row by process ID.
+            // This log row is therefore written before the sending task is handed over.
+            createReadLog(processExecutionContext,jsonObject,users,startTime);
             // The recipients are sent in batches of at most 300. For example, 650 users give 650 /
             // 300 = 2 full batches, plus a remainder of 50, so the batches are 300, 300 and 50.
             int length =300;//每次传的长度
@@ -234,9 +238,6 @@ public class ProcessEndAfterEvent2 {
                 list.add(redata);
                 course(list,startTime,jsonObject,processExecutionContext);
             }
-            // course sends the batches on another thread, which finds the log row by process ID.
-            // This log row is therefore written right after the sending task is handed over.
-            createReadLog(processExecutionContext,jsonObject,users,startTime);
             BO bo_act_coe_publish = (BO) ((BOQueryAPI) ((BOQueryAPI) SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true).addQuery("BINDID=", processExecutionContext.getProcessInstance().getId())).addQuery("OPTIONTYPE IS NOT NULL", null)).detail();
 
 
@@ -252,8 +253,9 @@ public class ProcessEndAfterEvent2 {
             for(BO bo : bo_act_coe_publish_n){
 
                 // New list: create a knowledge entry for each file that has no EXT4 yet. wsId is
-                // passed by value, so changes made inside the callee do not reach the wsId used in
+                // taken here from the file's manual, as the callee does, for the search sync in
                 // finally.
+                wsId = new OutputTask().getTaskReportById(bo.getString("TASKID")).getWsId();
                 createKmsByNew(bo,wsId,filed,processExecutionContext,bo_act_coe_publish,uid);
 
             }
@@ -261,6 +263,7 @@ public class ProcessEndAfterEvent2 {
             for(BO bo : bo_act_coe_publish_c){
              // Changed list: create knowledge for the new file, then retire the knowledge of the
              // old file.
+             wsId = new OutputTask().getTaskReportById(bo.getString("TASKID")).getWsId();
              CreateKmsByupdate(bo,wsId,filed,processExecutionContext,bo_act_coe_publish,uid);
             }
             //废止列表：退役原知识。参阅场景
