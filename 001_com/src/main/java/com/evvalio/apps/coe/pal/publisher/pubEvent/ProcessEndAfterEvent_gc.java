@@ -39,6 +39,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -84,6 +85,7 @@ public class ProcessEndAfterEvent_gc extends ExecuteListener implements ExecuteL
         // for every action choice.
         Boolean isConfirmRelease = SDK.getTaskAPI().isChoiceActionMenu(ext.getTaskInstance(), "确认发布");
         Connection open = DBSql.open();
+        boolean handedOff = false;
         try {
             if (isConfirmRelease) {
                 ProcessInstance boProcessInstance = SDK.getProcessAPI().createBOProcessInstance("obj_7946c848674f422fbe2817ad5d047337", ext.getUserContext().getUID(), "OA任务状态记录");
@@ -102,13 +104,21 @@ public class ProcessEndAfterEvent_gc extends ExecuteListener implements ExecuteL
                             ProcessEndAfterEvent_gc.this.ProcessData(ext, open);
                         } catch (Exception e) {
                             e.printStackTrace();
+                        } finally {
+                            ProcessEndAfterEvent_gc.this.closeConnection(open);
                         }
 
                     }
                 });
+                service.shutdown();
+                handedOff = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (!handedOff) {
+                this.closeConnection(open);
+            }
         }
 
         // Any row still 待处理 for this process triggers an admin notification. Since the push runs
@@ -137,6 +147,16 @@ public class ProcessEndAfterEvent_gc extends ExecuteListener implements ExecuteL
             DBSql.update("update BO_ACT_COE_PUBLISH set XGRWLJ = '" + url + "' where BINDID = '" + ext.getProcessInstance().getId() + "'");
         }
 
+    }
+
+    private void closeConnection(Connection conn) {
+        try {
+            if (conn != null) {
+                conn.close();
+            }
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
     }
 
     public void ProcessData(ProcessExecutionContext processExecutionContext, Connection open) throws Exception {
@@ -296,24 +316,37 @@ public class ProcessEndAfterEvent_gc extends ExecuteListener implements ExecuteL
                     int m = 0;
 
                     for (BO bo : bo_act_coe_publish_n) {
-                        this.createKmsByNew(bo, wsId, filed, processExecutionContext, bo_act_coe_publish, new_uid);
+                        try {
+                            this.createKmsByNew(bo, wsId, filed, processExecutionContext, bo_act_coe_publish, new_uid);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
 
                     for (BO bo : bo_act_coe_publish_c) {
-                        this.CreateKmsByupdate(bo, wsId, filed, processExecutionContext, bo_act_coe_publish, new_uid);
+                        try {
+                            this.CreateKmsByupdate(bo, wsId, filed, processExecutionContext, bo_act_coe_publish, new_uid);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
 
                     for (BO bo : bo_act_coe_publish_s) {
-                        String publishfileid_stop = bo.getString("STOPFILEID");
-                        filed.add(publishfileid_stop);
-                        String sql_s = "select * from APP_ACT_COE_PAL_REPOSITORY where id = ?";
-                        RowMap map1 = DBSql.getMap(open, sql_s, new Object[]{publishfileid_stop});
-                        if (StringUtils.isNotEmpty(map1.getString("EXT4"))) {
-                            this.CancelPublishKnwl(processExecutionContext, processExecutionContext.getUserContext().getSessionId(), map1.getString("EXT4"));
-                            DBSql.update(open, "UPDATE APP_ACT_COE_PAL_REPOSITORY SET EXT4 = '' WHERE ID = ?", new Object[]{publishfileid_stop});
+                        try {
+                            String publishfileid_stop = bo.getString("STOPFILEID");
+                            filed.add(publishfileid_stop);
+                            String sql_s = "select * from APP_ACT_COE_PAL_REPOSITORY where id = ?";
+                            RowMap map1 = DBSql.getMap(open, sql_s, new Object[]{publishfileid_stop});
+                            if (StringUtils.isNotEmpty(map1.getString("EXT4"))) {
+                                this.CancelPublishKnwl(processExecutionContext, processExecutionContext.getUserContext().getSessionId(), map1.getString("EXT4"));
+                                DBSql.update(open, "UPDATE APP_ACT_COE_PAL_REPOSITORY SET EXT4 = '' WHERE ID = ?", new Object[]{publishfileid_stop});
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -467,6 +500,7 @@ public class ProcessEndAfterEvent_gc extends ExecuteListener implements ExecuteL
             ++m;
         }
 
+        service.shutdown();
         countDownLatch.await();
         // Once await has returned, the count is 0. The branch after this if is reached only if
         // await is changed to a timed wait.
@@ -856,15 +890,15 @@ public class ProcessEndAfterEvent_gc extends ExecuteListener implements ExecuteL
                         bo4.set("DEPNAME", SDK.getORGAPI().getUser(userId).getDepartmentId());
                         recordFailLists.add(bo4);
                     } catch (Exception e) {
-                        // If a user lookup throws, the fallback row is keyed by the whole
-                        // comma-joined batch string instead of the single id.
+                        // If a user lookup throws, the fallback row is keyed by the single id
+                        // and leaves the department empty.
                         bo4 = new BO();
                         bo4.set("TITLE", processInstance.getTitle());
-                        bo4.set("NAME", userIds);
+                        bo4.set("NAME", userId);
                         bo4.set("TYPE", type);
                         bo4.set("RESULT", "待处理");
                         bo4.set("PROCESSID", processInstId);
-                        bo4.set("DEPNAME", SDK.getORGAPI().getUser(userIds).getDepartmentId());
+                        bo4.set("DEPNAME", "");
                         recordFailLists.add(bo4);
                     }
                 }
@@ -1896,21 +1930,23 @@ public class ProcessEndAfterEvent_gc extends ExecuteListener implements ExecuteL
             e.printStackTrace();
         }
 
-        Element rootElement = document.getRootElement();
-        Element result = rootElement.element("Body").element("InsertTodoCominfoResponse").element("out");
-        String text = result.getText();
-        // The service returns XML as text inside the SOAP out element, so that text is parsed a
-        // second time.
-        document = DocumentHelper.parseText(text);
-        Element rootElement2 = document.getRootElement();
-        Element statusElement = rootElement2.element("result");
-        Element messageElement = rootElement2.element("message");
-        String status = statusElement.getData().toString();
-        String message = messageElement.getData().toString();
-        if ("success".equals(status)) {
-            System.out.println("发送待办成功===>" + processInstance.getTitle() + "===>" + taskInstance.getTarget() + "====>" + status + "===>" + message);
-        } else {
-            System.out.println("发送待办失败===>" + processInstance.getTitle() + "===>" + taskInstance.getTarget() + "====>" + status + "===>" + message);
+        if (document != null) {
+            Element rootElement = document.getRootElement();
+            Element result = rootElement.element("Body").element("InsertTodoCominfoResponse").element("out");
+            String text = result.getText();
+            // The service returns XML as text inside the SOAP out element, so that text is parsed a
+            // second time.
+            document = DocumentHelper.parseText(text);
+            Element rootElement2 = document.getRootElement();
+            Element statusElement = rootElement2.element("result");
+            Element messageElement = rootElement2.element("message");
+            String status = statusElement.getData().toString();
+            String message = messageElement.getData().toString();
+            if ("success".equals(status)) {
+                System.out.println("发送待办成功===>" + processInstance.getTitle() + "===>" + taskInstance.getTarget() + "====>" + status + "===>" + message);
+            } else {
+                System.out.println("发送待办失败===>" + processInstance.getTitle() + "===>" + taskInstance.getTarget() + "====>" + status + "===>" + message);
+            }
         }
 
         // On failure, one recovery process is created per task. An existing BO_EU_FAID_DATA row
