@@ -393,7 +393,7 @@ public class ProcessEndAfterEvent_new extends ExecuteListener implements Execute
                             sql_lever = "SELECT PLVER FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID = '" + rowMap.getString("PUBLISHFILEID") + "'";
                             String lever = DBSql.getString(sql_lever);
                             if (lever.length() == 5 && lever.substring(4).equals("0")) {
-                                lever.substring(0, 3);
+                                lever = lever.substring(0, 3);
                             } else if (lever.length() == 1) {
                                 lever = lever + ".0";
                             }
@@ -484,7 +484,7 @@ public class ProcessEndAfterEvent_new extends ExecuteListener implements Execute
                                 sql_lever = "SELECT PLVER FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID = '" + rowMap.getString("CHANGEDFILEIDNEW") + "'";
                                 String lever = DBSql.getString(sql_lever);
                                 if (lever.length() == 5 && lever.substring(4).equals("0")) {
-                                    lever.substring(0, 3);
+                                    lever = lever.substring(0, 3);
                                 } else if (lever.length() == 1) {
                                     lever = lever + ".0";
                                 }
@@ -744,7 +744,7 @@ public class ProcessEndAfterEvent_new extends ExecuteListener implements Execute
 
                     String lever = DBSql.getString(sql_lever);
                     if (lever.length() == 5 && lever.substring(4).equals("0")) {
-                        lever.substring(0, 3);
+                        lever = lever.substring(0, 3);
                     } else if (lever.length() == 1) {
                         lever = lever + ".0";
                     }
@@ -2062,20 +2062,22 @@ public class ProcessEndAfterEvent_new extends ExecuteListener implements Execute
         } catch (DocumentException e) {
             e.printStackTrace();
         }
-        Element rootElement = document.getRootElement();
-        Element result = rootElement.element("Body").element("InsertTodoCominfoResponse").element("out");
-        String text = result.getText();
-        document = DocumentHelper.parseText(text);
-        rootElement = document.getRootElement();
-        Element statusElement = rootElement.element("result");
-        Element messageElement = rootElement.element("message");
-        String status = statusElement.getData().toString();
-        String message = messageElement.getData().toString();
-        if ("success".equals(status)) {
-            System.out.println("发送待办成功===>" + processInstance.getTitle() + "===>" + taskInstance.getTarget() + "====>" + status + "===>" + message);
-        } else {
-            System.out.println("发送待办失败===>" + processInstance.getTitle() + "===>" + taskInstance.getTarget() + "====>" + status + "===>" + message);
+        if (document != null) {
+            Element rootElement = document.getRootElement();
+            Element result = rootElement.element("Body").element("InsertTodoCominfoResponse").element("out");
+            String text = result.getText();
+            document = DocumentHelper.parseText(text);
+            rootElement = document.getRootElement();
+            Element statusElement = rootElement.element("result");
+            Element messageElement = rootElement.element("message");
+            String status = statusElement.getData().toString();
+            String message = messageElement.getData().toString();
+            if ("success".equals(status)) {
+                System.out.println("发送待办成功===>" + processInstance.getTitle() + "===>" + taskInstance.getTarget() + "====>" + status + "===>" + message);
+            } else {
+                System.out.println("发送待办失败===>" + processInstance.getTitle() + "===>" + taskInstance.getTarget() + "====>" + status + "===>" + message);
 
+            }
         }
 
         if (!s.contains("success")) {
