@@ -116,11 +116,11 @@ public class CoePropertyUtil {
 					Reader is = c.getCharacterStream();         //得到流
 					BufferedReader br = new BufferedReader(is);        
 					 try {
-		          			String s = br.readLine();
+		          			int s = br.read();
 			          		StringBuffer sb = new StringBuffer();
-			          			while (s != null) {                //执行循环将字符串全部取出付值给StringBuffer由StringBuffer转成STRING
-			          				sb.append(s );
-			          				s = br.readLine();
+			          			while (s != -1) {                //执行循环将字符串全部取出付值给StringBuffer由StringBuffer转成STRING
+			          				sb.append((char) s);
+			          				s = br.read();
 			          			} 
 			          			reString = sb.toString();
 								result.put("value", reString);
