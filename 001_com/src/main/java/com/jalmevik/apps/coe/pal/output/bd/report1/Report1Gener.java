@@ -331,7 +331,7 @@ public class Report1Gener {
 					{
 						JSONObject obj = dataAttributes.getJSONObject(i);						
 						String attrId = obj.getString("key");	
-						String attrValue = obj.getString("value");
+						String attrValue = OutputWordUtil.specialCharTransfer(obj.getString("value"));
 						// 将在word表中添加对应添加标签：@@shape_+attrId@@
 						_tr.put("shape_"+attrId, attrValue.replace("\n","<w:p wsp:rsidR=\"00D30121\" wsp:rsidRDefault=\"00D30121\"><w:pPr><w:pStyle w:val=\"ARISTEXT\"/><w:spacing w:after=\"0\" w:line=\"240\" w:line-rule=\"auto\"/><w:ind w:first-line=\"0\"/><w:rPr><wx:font wx:val=\"宋体\"/><w:color w:val=\"FF0000\"/><w:sz w:val=\"22\"/><w:sz-cs w:val=\"22\"/></w:rPr></w:pPr></w:p>"));
 
@@ -528,9 +528,9 @@ public class Report1Gener {
 		for(DesignerShapeRelationModel model:list)
 		{
 			String relationFileId = model.getRelationFileId();
-			// Unlike the risk and control lookup, this checks the relation's own shapeId rather
-			// than the repository cache; relations with an empty shapeId never load their file.
-			if(!relationFileMap.containsKey(relationFileId)&&!UtilString.isEmpty(model.getShapeId()))
+			// Like the risk and control lookup, a file is loaded only if it is still in the
+			// repository cache; KPI relations are file-level, so their shapeId is empty.
+			if(!relationFileMap.containsKey(relationFileId)&&PALRepositoryCache.getCache().get(relationFileId)!=null)
 			{
 				Map<String,Object> shapes = new HashMap<String,Object>();
 				List<Map<String,Object>> fileElements = CoeDesignerUtil.getShapeMessageJson4(relationFileId);
