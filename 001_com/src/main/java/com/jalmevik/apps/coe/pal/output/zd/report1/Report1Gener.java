@@ -273,7 +273,7 @@ public class Report1Gener {
 					for(int i = 0 ; i < dataAttributes.size() ; i++){
 						JSONObject obj = dataAttributes.getJSONObject(i);
 						String attrId = obj.getString("key");
-						String attrValue = obj.getString("value");
+						String attrValue = OutputWordUtil.specialCharTransfer(obj.getString("value"));
 						_tr.put("shape_"+attrId, attrValue.replace("\n", "<w:p wsp:rsidR=\"00D30121\" wsp:rsidRDefault=\"00D30121\"><w:pPr><w:pStyle w:val=\"ARISTEXT\"/><w:spacing w:after=\"0\" w:line=\"240\" w:line-rule=\"auto\"/><w:ind w:first-line=\"0\"/><w:rPr><wx:font wx:val=\"宋体\"/><w:color w:val=\"FF0000\"/><w:sz w:val=\"22\"/><w:sz-cs w:val=\"22\"/></w:rPr></w:pPr></w:p>"));
 						// When the RACI relation setting is on, the four RACI attributes are also
 						// published under shorter keys without the "bpm_" prefix.
