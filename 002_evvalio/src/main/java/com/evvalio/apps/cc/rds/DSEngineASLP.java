@@ -48,6 +48,7 @@ public class DSEngineASLP implements ASLP {
     //缓存已实例化的数据清洗 JavaBean，键为 字段名 + 类名
     private ConcurrentHashMap<String, Object> concurrentHashMap = new ConcurrentHashMap<>();
     AppContext dsModelAppContext;
+    private final ThreadLocal<AppContext> callAppContext = new ThreadLocal<>();
     @Meta(parameter = "name:'message',desc:'Data Service请求消息'")
     public ResponseObject call(Map<String, Object> params) {
         ResponseObject responseObject = ResponseObject.newOkResponse();
@@ -55,15 +56,19 @@ public class DSEngineASLP implements ASLP {
         //获取DS模型所属应用的appContext，用于加载数据清洗类
         String appId = ((CCModel) message.getHeader("dsModel")).getAppId();
         try {
-            // The context is stored on the shared instance so that executeJavaBean can load
+            // The context is kept for the calling thread so that executeJavaBean can load
             // cleaning classes through the DS model's own application class loader. It is
-            // overwritten on every call before exec runs.
-            dsModelAppContext = SDK.getAppAPI().getAppContext(appId);
+            // set on every call before exec runs.
+            AppContext appContext = SDK.getAppAPI().getAppContext(appId);
+            dsModelAppContext = appContext;
+            callAppContext.set(appContext);
 
             responseObject.setData(exec(message));
         } catch (Exception e) {
             responseObject.err(e);
             e.printStackTrace();
+        } finally {
+            callAppContext.remove();
         }
         return responseObject;
     }
@@ -660,7 +665,8 @@ public class DSEngineASLP implements ASLP {
             targetClass = concurrentHashMap.get(newKey + defaultVal);
         } else {
             // 使用DS模型所属应用的类加载器获取类的Class对象
-            Class<?> clz = Class.forName(defaultVal, true, dsModelAppContext.getBindClassLoader());
+            AppContext appContext = callAppContext.get() != null ? callAppContext.get() : dsModelAppContext;
+            Class<?> clz = Class.forName(defaultVal, true, appContext.getBindClassLoader());
             // 获取类的实例
             targetClass = clz.newInstance();
         }
