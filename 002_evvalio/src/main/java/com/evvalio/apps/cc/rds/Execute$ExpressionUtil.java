@@ -16,21 +16,23 @@ public class Execute$ExpressionUtil {
     private static ArrayList<StringSubstitutor> expressionList = new ArrayList<>();
 
     /**
-     * The shared substitutor gets its resolver replaced on each call, so calls running at the same
-     * time can read each other's values.
+     * The shared substitutor gets its resolver replaced on each call, so calls are run one at a
+     * time to keep each caller's values apart.
      */
     public static String executeExpression(Map<String, Object> valueMaps, String expression) {
-        if (CollectionUtils.isEmpty(expressionList)) {
-            expressionList.add(initExpression());
-        }
-        StringSubstitutor stringSubstitutor = expressionList.get(0);
-        // The substitutor built here is thrown away; only the one held in the list is used.
-        initExpression();
-        // A placeholder with no entry in valueMaps is left in the output as written.
-        stringSubstitutor.setVariableResolver(StringLookupFactory.INSTANCE.mapStringLookup(valueMaps));
-        String replace = stringSubstitutor.replace(expression);
+        synchronized (expressionList) {
+            if (CollectionUtils.isEmpty(expressionList)) {
+                expressionList.add(initExpression());
+            }
+            StringSubstitutor stringSubstitutor = expressionList.get(0);
+            // The substitutor built here is thrown away; only the one held in the list is used.
+            initExpression();
+            // A placeholder with no entry in valueMaps is left in the output as written.
+            stringSubstitutor.setVariableResolver(StringLookupFactory.INSTANCE.mapStringLookup(valueMaps));
+            String replace = stringSubstitutor.replace(expression);
 
-        return replace;
+            return replace;
+        }
     }
 
     // 变量格式为 $[name]，$ 作为转义符
