@@ -807,9 +807,9 @@ public class RDSUtil {
                 // dataType holds a java.sql.Types code, which picks the sample value.
                 sample.put(fieldName, SQLTypeMap.sample(Integer.valueOf(currentDataBaseField.getString("dataType"))));
             } else {
-                // The source expression is the text before the first upper-case "AS". For example,
+                // The source expression is the text before the last upper-case " AS ". For example,
                 // "price AS p" gives "price".
-                String originDataBaseField = fieldName.substring(0, fieldName.indexOf("AS")).trim();
+                String originDataBaseField = fieldName.substring(0, fieldName.lastIndexOf(" AS ")).trim();
                 // 存在函数字段 COUNT 函数 这些也要判定
                 if (!fieldName.toUpperCase().contains("SUM") && !fieldName.toUpperCase().contains("AVG")
                     && !fieldName.toUpperCase().contains("COUNT") && !fieldName.toUpperCase().contains("MAX")
@@ -829,7 +829,7 @@ public class RDSUtil {
                     SDK.getLogAPI().consoleInfo(
                         "====查询返回字段设置类型，该字段信息：[" + JSON.toJSONString(col) + "]当前SQL 【" + sql + "】数据库字段【"
                             + dataBaseField + "]");
-                    sample.put(fieldName, "string");
+                    sample.put(fieldAsName, "string");
                 } else {
                     // 当前字段为函数的情况 直接设置为整形
                     JSONObject asField = RDSUtil.genAsIntegerField(fieldAsName);// 生成 as 别名字段 数据库描述
