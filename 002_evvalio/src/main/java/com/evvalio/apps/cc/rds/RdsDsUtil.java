@@ -572,13 +572,12 @@ public class RdsDsUtil {
                 String dataType = newMapAll.getString("dataType");
                 String javaTypeComment = newMapAll.getString("javaTypeComment");
                 String originalKey = newMapAll.getString("originalKey");
-                // When the new value is empty, this writes the new javaTypeComment, which is empty
-                // too. Otherwise the old value is kept, so non-empty old metadata is never
-                // overwritten here.
-                oldParam.put("javaTypeComment",UtilString.isEmpty(javaTypeComment)? javaTypeComment : oldParam.getString("javaTypeComment"));
-                oldParam.put("javaType",UtilString.isEmpty(javaType)? javaTypeComment : oldParam.getString("javaType"));
-                oldParam.put("sqlType",UtilString.isEmpty(sqlType)? javaTypeComment : oldParam.getString("sqlType"));
-                oldParam.put("dataType",UtilString.isEmpty(dataType)? javaTypeComment : oldParam.getString("dataType"));
+                // A non-empty new value replaces the old metadata. When the new value is empty,
+                // the old value is kept.
+                oldParam.put("javaTypeComment",UtilString.isNotEmpty(javaTypeComment)? javaTypeComment : oldParam.getString("javaTypeComment"));
+                oldParam.put("javaType",UtilString.isNotEmpty(javaType)? javaType : oldParam.getString("javaType"));
+                oldParam.put("sqlType",UtilString.isNotEmpty(sqlType)? sqlType : oldParam.getString("sqlType"));
+                oldParam.put("dataType",UtilString.isNotEmpty(dataType)? dataType : oldParam.getString("dataType"));
                 oldParam.put("originalKey",UtilString.isEmpty(originalKey)? newMapAll.getString("originalKey") : oldParam.getString("originalKey"));
                 if (UtilString.isNotEmpty(newMapAll.getString("isWhere"))){
                     oldParam.put("isWhere",Boolean.valueOf(newMapAll.getString("isWhere")));
