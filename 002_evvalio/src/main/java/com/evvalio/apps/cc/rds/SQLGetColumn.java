@@ -8,6 +8,7 @@ import com.alibaba.druid.sql.ast.SQLExpr;
 import com.alibaba.druid.sql.ast.SQLStatement;
 import com.alibaba.druid.sql.ast.expr.SQLCharExpr;
 import com.alibaba.druid.sql.ast.expr.SQLIdentifierExpr;
+import com.alibaba.druid.sql.ast.expr.SQLPropertyExpr;
 import com.alibaba.druid.sql.ast.expr.SQLTextLiteralExpr;
 import com.alibaba.druid.sql.ast.expr.SQLVariantRefExpr;
 import com.alibaba.druid.sql.ast.statement.SQLInsertStatement;
@@ -42,7 +43,9 @@ public class SQLGetColumn {
             String fieldParam = param.getValue().toString();
             if (fieldParam.contains(":")) {
                 //存在变量字段
-                String name = ((SQLIdentifierExpr) param.getColumn()).getName();
+                String name = param.getColumn() instanceof SQLPropertyExpr
+                        ? ((SQLPropertyExpr) param.getColumn()).getName()
+                        : ((SQLIdentifierExpr) param.getColumn()).getName();
                 if (value instanceof SQLTextLiteralExpr) {
                     TableVarField tableVarField = new TableVarField(((SQLTextLiteralExpr) value).getText(), name, null);
                     varFields.add(tableVarField);
