@@ -38,6 +38,9 @@ public class SQLParseRepeatCheckUtils {
         for (TableStat.Condition param : allWhereCondition) {
             String name = param.getColumn().getName();
             for (Object value : param.getValues()) {
+                if (value == null) {
+                    continue;
+                }
                 // Every WHERE value is checked, literals included, so two equal constants also
                 // count as a repeat.
                 Assert.isTrue(!repeatMap.containsKey(value.toString()), "变量字段不能重复，重复字段：" + value.toString());
