@@ -52,8 +52,8 @@ public class SQLTypeMap {
     case Types.VARBINARY:
     case Types.BINARY:
     case Types.LONGVARBINARY:
-      // This is the boxed Byte[], not byte[], which is what JDBC returns for binary columns.
-      result = Byte[].class;
+      // This is the primitive byte[], which is what JDBC returns for binary columns.
+      result = byte[].class;
       break;
     case Types.DATE:
       result = Date.class;
