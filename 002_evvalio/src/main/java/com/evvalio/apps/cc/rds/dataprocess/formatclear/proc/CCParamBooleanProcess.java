@@ -17,10 +17,10 @@ public class CCParamBooleanProcess implements CCParamFormat {
     public boolean executeParamFormat(String targetField, RDSAdapter.RDSField ccOutPutField, Map<String, Object> resultMap) {
         Object valueParam = resultMap.get(targetField);
         Integer columnDataType = Integer.valueOf(ccOutPutField.getDataType());
-        // Boolean.valueOf yields true only for "true" ignoring case, so "1" or "yes" become false.
+        // Boolean.valueOf yields true only for "true" ignoring case, so "1" is mapped to true separately; "yes" still becomes false.
         if (columnDataType.equals(16) || columnDataType.equals(-7)){
             // Boolean
-            resultMap.put(targetField,Boolean.valueOf(valueParam.toString()));
+            resultMap.put(targetField,"1".equals(valueParam.toString()) || Boolean.valueOf(valueParam.toString()));
             return true;
         }
 
