@@ -390,6 +390,7 @@ public class RDSAPIImpl implements RDSAPI {
 				// Auto-commit is switched back on before the connection is returned, so a callback
 				// that turned it off does not leave that mode on the pooled connection.
 				if (!conn.getAutoCommit()) {
+					conn.rollback();
 					conn.setAutoCommit(true);
 				}
 			} catch (Exception e) {
