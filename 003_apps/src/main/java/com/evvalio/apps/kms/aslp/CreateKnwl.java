@@ -113,7 +113,7 @@ public class CreateKnwl implements ASLP{
 			if(result){
 				ro  = ResponseObject.newOkResponse("创建成功").put("cardId", cardId);
 			}else{
-				ro  = ResponseObject.newOkResponse("创建失败");
+				ro  = ResponseObject.newErrResponse("创建失败");
 			}
 		}catch(Exception e)
 		{
