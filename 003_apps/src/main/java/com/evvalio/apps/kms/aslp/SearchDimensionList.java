@@ -33,7 +33,7 @@ public class SearchDimensionList implements ASLP {
 			}
 
 			String parentId = (String) params.get("parentId");
-			if (!UtilString.isEmpty(parentId)) {
+			if (!UtilString.isEmpty(parentId) && !"root".equals(parentId)) {
 				DimensionModel dimensionModel = (DimensionModel) DimensionCache.getCache().get(parentId);
 				if (dimensionModel == null) {
 					ro = ResponseObject.newErrResponse("父维度Id不存在");
