@@ -101,6 +101,10 @@ public class UpdateDimension implements ASLP {
 
             // 修改维度
             DimensionService dimensionService = new DimensionService();
+            if (parentId != null && !parentId.equals(dimensionModel.getParentId())) {
+                // 移到新的父维度下，排在其子维度最后
+                dimensionService.moveDimension(dimensionId, parentId, "append");
+            }
             int result = dimensionService.updateDimension(dimensionId, dimensionName, showTypeI, isExamine, memo, "", isEnabled);
             if (result == 1) {
                 ro = ResponseObject.newOkResponse("修改成功");
