@@ -57,8 +57,8 @@ public class DocFileProcessor extends AbstFileProcessor implements FileProcessor
 	@Override
 	public void uploadSuccess(Map<String, Object> param) {
 
+		DCContext dcContext = (DCContext) param.get("DCContext");
 		try {
-			DCContext dcContext = (DCContext) param.get("DCContext");
 			LocalTxManager.getInstance().begin();
 
 			FileModel fileModel = new FileModel();
@@ -118,6 +118,8 @@ public class DocFileProcessor extends AbstFileProcessor implements FileProcessor
 
 		} catch (Exception e) {
 			LocalTxManager.getInstance().rollback();
+			e.printStackTrace();
+			dcContext.setDCMessage("error", e.getMessage());
 		}
 	}
 
