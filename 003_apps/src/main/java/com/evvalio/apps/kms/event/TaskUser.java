@@ -96,9 +96,9 @@ public class TaskUser extends HumanPerformerAbst implements HumanPerformerInterf
 
 		System.out.println(userIdNum);
 
-		// A PARENTID of exactly 36 spaces marks a root dimension, so the id whose parent is blank
-		// is returned as the root.
-		if (userIdNum != null && userIdNum.equals("                                    ")) {
+		// A PARENTID that is missing, empty or all spaces marks a root dimension, so the id whose
+		// parent is blank is returned as the root.
+		if (userIdNum == null || userIdNum.trim().isEmpty()) {
 			return id;
 		} else {
 
