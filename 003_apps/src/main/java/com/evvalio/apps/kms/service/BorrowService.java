@@ -63,12 +63,15 @@ public class BorrowService {
 
         List<BO> boList = boQueryAPI.listPage(firstRow, rowsPerPage);
 
-        // The total is counted without the CARDNAME filter, so it can exceed the number of
-        // matching rows when a filter is given.
-        totalRecords = SDK.getBOAPI().query("BO_ACT_KMS_BORROW").addQuery("APPLYUSER=", uid)
+        // The total is counted with the same conditions, including the CARDNAME filter when given.
+        BOQueryAPI<BO> countQueryAPI = SDK.getBOAPI().query("BO_ACT_KMS_BORROW").addQuery("APPLYUSER=", uid)
                 .addQuery(
                         " (STATUS IN ('申请中','审批中','同意') OR (STATUS = '不同意' AND ISEND = 0))",
-                        null).count();
+                        null);
+        if (!UtilString.isEmpty(filter)) {
+            countQueryAPI = countQueryAPI.addQuery("CARDNAME LIKE ", "%" + filter + "%");
+        }
+        totalRecords = countQueryAPI.count();
 
         return boList;
     }
