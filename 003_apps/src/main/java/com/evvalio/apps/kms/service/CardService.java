@@ -708,8 +708,9 @@ public class CardService{
 			DBSql.update(conn, "DELETE FROM APP_ACT_KMS_OPT WHERE" + commonSQLWhere + " AND " + "OPTTYPE" + " = " + 2, cardIdArgs);
 			DBSql.update(conn, "DELETE FROM APP_ACT_KMS_OPT WHERE" + commonSQLWhere + " AND " + "OPTTYPE" + " = " + 3, cardIdArgs);
 			DBSql.update(conn, "DELETE FROM APP_ACT_KMS_FILE WHERE" + commonSQLWhere, cardIdArgs);
-			// These file deletions act on the DC store, not the database. They run before the
-			// commit and are not undone by the rollback below.
+			// These file deletions act on the DC store, not the database. They run after the
+			// commit, so a failed transaction leaves the files in place.
+			LocalTxManager.getInstance().commit();
 			for (String cardId : cardIdArr) {
 				// The card is still in the cache at this point because cache removal happens only
 				// after the commit. Its create user locates the card's DC directories.
@@ -754,7 +755,6 @@ public class CardService{
 			// transaction fails, the caches still match the rolled-back tables. Each call gets a
 			// fresh ArrayList because removeCacheByCardIds removes matched ids from the list it is
 			// given.
-			LocalTxManager.getInstance().commit();
 			new CardService().removeCacheByCardIds(new ArrayList<String>(Arrays.asList(cardIdArgs)));
 			optService.removeCacheByCardIds(new ArrayList<String>(Arrays.asList(cardIdArgs)), 1);
 			new MetaDataService().removeCacheByCardIds(new ArrayList<String>(Arrays.asList(cardIdArgs)));
