@@ -953,10 +953,9 @@ public class DimensionService {
 		try {
 			LocalTxManager.getInstance().begin();
 			if("append".equals(sort)){//追加在目标维度后
-				// Append puts the source last among the target's siblings' parent group, but then
-				// sets the target itself as the source's parent; the next index is therefore taken
-				// from a different sibling set than the one the source joins.
-				int orderIndex = this.getNextOrderIndex(targetDimensionModel == null ? "":targetDimensionModel.getParentId());
+				// Append puts the source last among the target's children and sets the target
+				// itself as the source's parent.
+				int orderIndex = this.getNextOrderIndex(targetDimensionId);
 				sourceDimensionModel.setOrderIndex(orderIndex);
 				sourceDimensionModel.setParentId(targetDimensionId);
 
