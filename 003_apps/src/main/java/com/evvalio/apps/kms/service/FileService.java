@@ -34,7 +34,8 @@ public class FileService {
 
             int result = fileDao.delete(fileId);
             if (result != 1) {
-                // This return happens after begin() and without commit or rollback.
+                // Nothing was deleted, so the transaction begun above is rolled back.
+                LocalTxManager.getInstance().rollback();
                 return false;
             }
 
@@ -142,13 +143,11 @@ public class FileService {
         Iterator<FileModel> fileIterator = fileCache.iterator();
         while (fileIterator.hasNext()) {
             FileModel fileModel = fileIterator.next();
-            // Each card id is dropped from the caller's list after its first match, so only one
-            // cached file per card is removed and the list passed in is changed.
+            // Every cached file of each listed card is removed; the list passed in is not changed.
             if (cardIdList.contains(fileModel.getCardId())) {
                 fileCache.remove(fileModel.getId());
-                cardIdList.remove(fileModel.getCardId());
             }
-            // Stops scanning once every card id has been handled.
+            // Stops scanning when no card ids are given.
             if (cardIdList.size() == 0) {
                 break;
             }
