@@ -467,7 +467,7 @@ public class PublishService {
                     publishModel.setCardModel((CardModel) cardCache.get(publishModel.getCardId()));
 
                     // 过滤
-                    if (!(publishModel.getCardModel().getValidDate() != null && ((publishModel.getCardModel().getValidDate().getTime()) + 1000 * 60 * 60 * 24 - System.currentTimeMillis()) < 0)) {    // 有效期检查
+                    if (publishModel.getCardModel() != null && !(publishModel.getCardModel().getValidDate() != null && ((publishModel.getCardModel().getValidDate().getTime()) + 1000 * 60 * 60 * 24 - System.currentTimeMillis()) < 0)) {    // 有效期检查
                         if (KMSUtil.checkSecurity(uid, publishModel.getCardModel())) {    // 密级检查
                             if (UtilString.isEmpty(publishModel.getExamineInfo()) || publishModel.getExamineInfo().contains("\"同意\"")) {    // 审批信息检查
                                 // 查找对应知识分类
