@@ -1018,7 +1018,7 @@ public class SearchService {
 														}
 													}
 													resultJO.put("dimensionPath", dimensionPath);
-													resultJO.put("dimensionId", dimensionModel.getId());
+													resultJO.put("dimensionId", publishModel.getDimensionId());
 													resultJO.put("cardName",
 															cardModel1.getCardName()
 																	.replace(searchText,
@@ -1057,7 +1057,7 @@ public class SearchService {
 													}
 												}
 												resultJO.put("dimensionPath", dimensionPath);
-												resultJO.put("dimensionId", dimensionModel.getId());
+												resultJO.put("dimensionId", publishModel.getDimensionId());
 												resultJO.put("cardName",
 														cardModel.getCardName().replace(searchText,
 																"<span style='color:red'>" + searchText + "</span>"));
@@ -1090,7 +1090,7 @@ public class SearchService {
 													}
 												}
 												resultJO.put("dimensionPath", dimensionPath);
-												resultJO.put("dimensionId", dimensionModel.getId());
+												resultJO.put("dimensionId", publishModel.getDimensionId());
 												resultJO.put("cardName",
 														cardModel.getCardName().replace(searchText,
 																"<span style='color:red'>" + searchText + "</span>"));
