@@ -27,16 +27,17 @@ public class VersionService {
         Iterator<VersionModel> versionIterator = versionCache.iteratorSorted(new Comparator<VersionModel>() {
             @Override
             public int compare(VersionModel o1, VersionModel o2) {
-                // Version numbers must parse as doubles, or sorting throws; "1.10" sorts below
-                // "1.9" because it is read as 1.1.
-                double result = Double.parseDouble(o1.getVersionNo()) - Double.parseDouble(o2.getVersionNo());
-                if (result > 0) {
-                    return 1;
-                } else if (result < 0) {
-                    return -1;
-                } else {
-                    return 0;
+                // Version numbers are compared part by part, so "1.10" sorts above "1.9" and
+                // "1.2.3" is accepted; missing parts count as 0.
+                String[] a = o1.getVersionNo().split("\\.");
+                String[] b = o2.getVersionNo().split("\\.");
+                for (int i = 0; i < Math.max(a.length, b.length); i++) {
+                    int c = compareVersionPart(i < a.length ? a[i] : "0", i < b.length ? b[i] : "0");
+                    if (c != 0) {
+                        return c;
+                    }
                 }
+                return 0;
             }
         });
 
@@ -46,6 +47,15 @@ public class VersionService {
         }
 
         return versionModels;
+    }
+
+    private static int compareVersionPart(String p1, String p2) {
+        String d1 = p1.trim().replaceFirst("^0*(\\d*).*$", "$1");
+        String d2 = p2.trim().replaceFirst("^0*(\\d*).*$", "$1");
+        if (d1.length() != d2.length()) {
+            return d1.length() < d2.length() ? -1 : 1;
+        }
+        return Integer.signum(d1.compareTo(d2));
     }
 
     /**
@@ -87,13 +97,13 @@ public class VersionService {
             sql += ")";
 
             int result = DBSql.update(sql, versionIdArr);
-            // The cache is cleared only when every id deleted a row; if any id was missing, rows
-            // already deleted stay in the cache and false is returned.
+            // The given ids are removed from the cache in every case; false is returned when
+            // any id did not delete a row.
+            VersionCache versionCache = VersionCache.getCache();
+            for (String versionId : versionIdArr) {
+                versionCache.remove(versionId);
+            }
             if (result == versionIdArr.length) {
-                VersionCache versionCache = VersionCache.getCache();
-                for (String versionId : versionIdArr) {
-                    versionCache.remove(versionId);
-                }
                 return true;
             } else {
                 return false;
