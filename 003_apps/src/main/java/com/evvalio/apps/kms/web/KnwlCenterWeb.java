@@ -1259,7 +1259,7 @@ public class KnwlCenterWeb extends ActionWeb {
 			if (isEdit) {// 管理员权限编辑
 				if (cardModel.getCreateUser().equals(getContext().getUID())) {
 					responseObject.put("canEdit", true);
-				} else if (UtilString.isEmpty(dimensionId)) {
+				} else if (UtilString.isNotEmpty(dimensionId)) {
 					boolean isKnwlMgr = KMSUtil.isKnwlManager(getContext().getUID());
 					boolean isDimensionMgr = isKnwlMgr || KMSUtil.isDimensionManager(dimensionId, getContext().getUID());
 					if (isDimensionMgr) {
@@ -1286,14 +1286,23 @@ public class KnwlCenterWeb extends ActionWeb {
 			if (!UtilString.isEmpty(boId)) {
 				BO bo = SDK.getBOAPI().query("BO_ACT_KMS_BORROW").detailById(boId);
 				String status = bo.getString("STATUS");
-				if (!"同意".equals(status)) {
+				if (!"同意".equals(status) || !getContext().getUID().equals(bo.getString("APPLYUSER")) || !cardId.equals(bo.getString("CARDID"))) {
 					throw new AWSException("无权阅读此知识");
 				}
 				/* 增加阅读次数 */
 				if ("限制阅读次数".equals(bo.getString("CONTROLTYPE"))) {
-					int readTimes = bo.get("READTIMES", Integer.class);
+					int readTimes = bo.get("READTIMES") != null && !bo.get("READTIMES").equals("") ? bo.get("READTIMES", Integer.class) : 0;
+					int times = bo.get("TIMES") != null ? bo.get("TIMES", Integer.class) : 0;
+					if (readTimes >= times) {
+						throw new AWSException("无权阅读此知识");
+					}
 					readTimes++;
 					DBSql.update("UPDATE BO_ACT_KMS_BORROW SET READTIMES=? WHERE ID = ?", new Object[] { readTimes, boId });
+				} else if ("限制有效日期".equals(bo.getString("CONTROLTYPE"))) {
+					Date endDate = bo.get("ENDDATE", Date.class);
+					if (endDate != null && UtilDate.parse(UtilDate.dateFormat(endDate)).getTime() + (24 * 60 * 60 * 1000) <= System.currentTimeMillis()) {// 截止日期次日零点
+						throw new AWSException("无权阅读此知识");
+					}
 				}
 			}
 			/* 新增阅读日志 */
@@ -1361,8 +1370,8 @@ public class KnwlCenterWeb extends ActionWeb {
 							}
 						}
 						try {
-							downloadUrlHtml = "<a href=\"javascript:void(0)\" onclick" + "=" + getFilePreviewJs(super.getContext(), fileName, downLoadUrl) + "><span style='color:blue'>"
-									+ fileName + "</span></a>";
+							downloadUrlHtml = "<a href=\"javascript:void(0)\" onclick" + "=\"" + Html.htmlEscape(getFilePreviewJs(super.getContext(), fileName, downLoadUrl)) + "\"><span style='color:blue'>"
+									+ Html.htmlEscape(fileName) + "</span></a>";
 						} catch (Exception e) {
 							e.printStackTrace(System.err);
 						}
