@@ -1451,7 +1451,7 @@ public class KnwlSearchWeb extends ActionWeb {
 				}
 			}
 
-			if (UtilString.isNotEmpty(pid) && "true".equals(hasPerm)) {
+			if (UtilString.isNotEmpty(pid) && "true".equals(hasPerm) && (isKnwlMgr || KMSUtil.canAccessDimension(pid, this.getContext().getUID()))) {
 				List<CardModel> cardModels = cardService.queryCardsByDimensionId(pid);
 				for (CardModel cardModel : cardModels) {
 					JSONObject cardModelO = new JSONObject();
