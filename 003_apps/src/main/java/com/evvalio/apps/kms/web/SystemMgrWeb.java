@@ -99,6 +99,9 @@ public class SystemMgrWeb extends ActionWeb {
      * 保存系统参数
      */
     public String saveSystemParam(String maxFileSize, String blackFileList,String gridRowPP,String browserPreview) {
+        if (!SDK.getPermAPI().havingNavMenuPermission(this.getContext().getUID(), "obj_50e47d2f2cac4738b4b819bf68dc1f81")) {
+            throw new AWSException("对不起，您无权限访问该页面");
+        }
         ResponseObject responseObject = ResponseObject.newOkResponse("保存成功");
 
         try {
@@ -172,6 +175,9 @@ public class SystemMgrWeb extends ActionWeb {
      * 删除版本
      */
     public String deleteVersions(String versionIds) {
+        if (!SDK.getPermAPI().havingNavMenuPermission(this.getContext().getUID(), "obj_50e47d2f2cac4738b4b819bf68dc1f81")) {
+            throw new AWSException("对不起，您无权限访问该页面");
+        }
         ResponseObject responseObject = ResponseObject.newOkResponse();
         VersionService versionService = new VersionService();
         boolean result = versionService.deleteVersion(versionIds.split(","));
@@ -187,6 +193,9 @@ public class SystemMgrWeb extends ActionWeb {
      * 删除知识地图
      */
     public String deleteHotspotDefs(String hotspotDefIds) {
+        if (!SDK.getPermAPI().havingNavMenuPermission(this.getContext().getUID(), "obj_50e47d2f2cac4738b4b819bf68dc1f81")) {
+            throw new AWSException("对不起，您无权限访问该页面");
+        }
         if (hotspotDefIds.trim().equals("")) {
             throw new AWSException("知识地图ID不允许为空");
         }
