@@ -317,13 +317,13 @@ class XPagesJobsTest {
         data(cmd("delete_template", "id", "xp-t7"));
     }
 
-    /** a template written by createTemplateByContent without updateTime breaks the template cache at the next start: the host
-     *  logs it under the app's name and starts the rest, the add-on's commands included */
+    /** a template written by createTemplateByContent without updateTime (the ASLP answers an error, its file stays) breaks the
+     *  template cache at the next start: the host logs it under the app's name and starts the rest, the add-on's commands included */
     @Test
     void templateThatBreaksTheCacheAtTheNextStart() throws Exception {
         String bad = "{\"id\":\"bad1\",\"name\":\"坏模板\",\"categoryName\":\"门户\",\"createUser\":\"admin\",\"createTime\":\"2026-01-01 00:00:00\",\"contentWindow\":[]}";
         HostTestSupport.twoStarts(out -> assertTrue(HostTestSupport.other(out, "/r/aslp", "aslp=" + A + "createTemplateByContent&overWriteFlag=1&content="
-                + URLEncoder.encode(Base64.getEncoder().encodeToString(bad.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8)).contains("\"result\":\"ok\"")), again -> {
+                + URLEncoder.encode(Base64.getEncoder().encodeToString(bad.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8)).contains("\"result\":\"error\"")), again -> {
             assertTrue(again.toString().contains("[ERR][" + APP + "] 应用[XPages门户页面]注册缓存" + XPagesTemplateCache.class.getName()), again.toString());
             assertTrue(HostTestSupport.other(again, "/r/w", "cmd=" + APP + "_get_template_category").contains("\"result\":\"ok\""));
         });

@@ -28,8 +28,8 @@ public class CreateTemplateByContent implements ASLP{
 			"name:'overWriteFlag',required:false,desc:'0,覆盖 1不覆盖'"})
 	@Override
 	public ResponseObject call(Map<String,Object> params) {
-		// The result starts as OK. Any exception below is only printed and this OK result is
-		// returned. The same happens when the decoded content is empty.
+		// The result starts as OK. Any exception below is printed and reported as an error.
+		// The OK result is returned when the decoded content is empty.
 		ResponseObject result = ResponseObject.newOkResponse();
 		try {
 			if(params == null)
@@ -126,6 +126,7 @@ public class CreateTemplateByContent implements ASLP{
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			result.err("模板创建失败");
 		}
 		return result;
 	}
@@ -145,7 +146,7 @@ public class CreateTemplateByContent implements ASLP{
 			//创建容器对象
 			JSONObject obj = JSONObject.parseObject(content);
 			// On the overwrite path contentWindow is not checked beforehand. If it is absent,
-			// toString throws and the outer catch returns the OK result.
+			// toString throws and the outer catch reports an error.
 			String contentWindow = obj.get("contentWindow").toString();
 			if(!UtilString.isEmpty(contentWindow)) {
 				JSONArray cwArr = JSONArray.parseArray(contentWindow);
@@ -168,6 +169,9 @@ public class CreateTemplateByContent implements ASLP{
 								// Every sub-window entry must hold an id, or toString throws here.
 								String subcwid = subCwContent.get("id").toString();
 								JSONArray operationAreaArr = JSONArray.parseArray(UtilJson.optString(subCwContent, "operationArea"));
+								if(operationAreaArr == null) {
+									continue;
+								}
 								//遍历操作列表
 								for (Object eachOperation : operationAreaArr) {
 									JSONObject eachOperationObj = (JSONObject) eachOperation;
