@@ -207,8 +207,7 @@ public class XPagesDataUtils {
 		json.put("appId", profile.getAppContext().getId());
 		json.put("systemName", profile.getSystemName());
 		json.put("name", profile.getSystemName());
-		SDK.getRuleAPI().executeAtScript(profile.getXpagesContent(), context);
-		json.put("xpagesContent", profile.getXpagesContent());
+		json.put("xpagesContent", SDK.getRuleAPI().executeAtScript(profile.getXpagesContent(), context));
 		json.put("type", profile.getType());
 		json.put("functionPre", profile.getFunctionPre());
 		json.put("urlIdentifier", profile.getUrlIdentifier());
