@@ -36,8 +36,8 @@ public class XpagesAcUserUtils {
 		List<String> userModelList = new ArrayList<String>();
 
 		try {
-			// Any exception, including a null model from the company, department or role caches,
-			// stops the loop. The entries collected so far are still returned.
+			// A grant whose company, department or role is missing from its cache is skipped.
+			// Any exception stops the loop. The entries collected so far are still returned.
 			List<AccessControlModel> flagList = SDK.getPermAPI().getACListByResource(acType, fileId, 0);
 
 			if (flagList.size() > 0) {
@@ -48,6 +48,7 @@ public class XpagesAcUserUtils {
 
 					if (model._assignmentType.equals("company")) {
 						CompanyModel comModel = CompanyCache.getModel(model._assignmentId);
+						if (comModel == null) continue;
 						StringBuilder strUserList = new StringBuilder();
 						strUserList.append(comModel.getName());
 
@@ -60,7 +61,9 @@ public class XpagesAcUserUtils {
 					} else if (model._assignmentType.equals("department")) {
 
 						DepartmentModel depModel = DepartmentCache.getModel(model._assignmentId);
+						if (depModel == null) continue;
 						CompanyModel comModel = CompanyCache.getModel(depModel.getCompanyId());
+						if (comModel == null) continue;
 
 						StringBuilder strUserList = new StringBuilder();
 						strUserList.append(comModel.getName() + "/" + depModel.getPathNameOfCache());
@@ -82,6 +85,7 @@ public class XpagesAcUserUtils {
 
 					} else if (model._assignmentType.equals("role")) {
 						RoleModel role = RoleCache.getModel(model._assignmentId);
+						if (role == null) continue;
 						StringBuilder strUserList = new StringBuilder();
 						strUserList.append(role.getName());
 
@@ -97,7 +101,9 @@ public class XpagesAcUserUtils {
 						UserModel userModel = UserCache.getModel(model._assignmentId);
 						if (userModel != null) {
 							DepartmentModel depModel = DepartmentCache.getModel(userModel.getDepartmentId());
+							if (depModel == null) continue;
 							CompanyModel comModel = CompanyCache.getModel(depModel.getCompanyId());
+							if (comModel == null) continue;
 
 							StringBuilder strUserList = new StringBuilder();
 							strUserList.append(comModel.getName() + "/" + depModel.getPathNameOfCache()).append(userModel.getUserNameAlias());
