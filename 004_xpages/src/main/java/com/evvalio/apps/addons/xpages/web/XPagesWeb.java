@@ -244,9 +244,16 @@ public class XPagesWeb extends ActionWeb {
 		StringBuffer catetoryHtml = new StringBuffer();
 		for (String catetory : categorys) {
 			String i18nCatetory = I18nRes.findValue("com.evvalio.apps.addons.xpages", catetory);
-			catetoryHtml.append("<div class='xpages-navigate-group-header tabitem' name='" + catetory + "'><span class='navcolor-cls label'>" + i18nCatetory + "</span><span class='icon awsui-iconfont xpages-cat-edit'>&#58934;</span></div>");
+			catetoryHtml.append("<div class='xpages-navigate-group-header tabitem' name='" + escapeHtml(catetory) + "'><span class='navcolor-cls label'>" + escapeHtml(i18nCatetory) + "</span><span class='icon awsui-iconfont xpages-cat-edit'>&#58934;</span></div>");
 		}
 		return catetoryHtml.toString();
+	}
+
+	private static String escapeHtml(String s) {
+		if (s == null) {
+			return "";
+		}
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
 	}
 
 	public String searchTemplate(RequestParams params) {
@@ -611,6 +618,8 @@ public class XPagesWeb extends ActionWeb {
 			pcwmodel.setId(id);
 			pcwmodel.setPid("");
 			pcwmodel.setTemplateId(templateId);
+			pcwmodel.setWidth("2");
+			pcwmodel.setHeight("300");
 			XPagesContentWindowCache.putModel(pcwmodel);
 			for (int i = 0; i < subListArray.size(); i++) {
 				String jsonContent = subListArray.get(i).toString();
@@ -639,8 +648,8 @@ public class XPagesWeb extends ActionWeb {
 				JSONArray array = XPagesDataUtils.cw2JSON(subCwList);
 				obj.put("id", pmodel.getId());
 				obj.put("sort", pmodel.getSort());
-				obj.put("width", "2");
-				obj.put("height", "300");
+				obj.put("width", pmodel.getWidth());
+				obj.put("height", pmodel.getHeight());
 				obj.put("subList", array);
 				contentWindowArr.add(obj);
 			}
@@ -818,8 +827,9 @@ public class XPagesWeb extends ActionWeb {
 		ResponseObject result = ResponseObject.newOkResponse();
 		String id = params.get("id") == null ? "" : params.get("id").toString();
 		try {
+			XPagesContentWindowModel cwModel = XPagesContentWindowCache.getModel(id);
 			XPagesContentWindowCache.removeById(id);
-			String templateId = "";
+			String templateId = cwModel == null ? "" : cwModel.getTemplateId();
 			List<XPagesContentWindowModel> subCwList = XPagesContentWindowCache.loadContentWindowByPid(id);
 			for (XPagesContentWindowModel xPagesContentWindowModel : subCwList) {
 				templateId = xPagesContentWindowModel.getTemplateId();
@@ -866,8 +876,8 @@ public class XPagesWeb extends ActionWeb {
 				JSONArray array = XPagesDataUtils.cw2JSON(subCwList);
 				obj.put("id", pmodel.getId());
 				obj.put("sort", (i + 1));
-				obj.put("width", "2");
-				obj.put("height", "300");
+				obj.put("width", pmodel.getWidth());
+				obj.put("height", pmodel.getHeight());
 				obj.put("subList", array);
 				contentWindowArr.add(obj);
 			}
@@ -1065,6 +1075,8 @@ public class XPagesWeb extends ActionWeb {
 				tModel.setBoxShadow(xPagesTemplateModel.getBoxShadow());
 				tModel.setTransparent(xPagesTemplateModel.getTransparent());
 				tModel.setSort(xPagesTemplateModel.getSort());
+				tModel.setIsDistWithApp(xPagesTemplateModel.getIsDistWithApp());
+				tModel.setRelationApp(xPagesTemplateModel.getRelationApp());
 				XPagesTemplateCache.putModel(tModel);
 				String oldContent = XPagesFileUtils.getTemplateFileContentById(xPagesTemplateModel.getId());
 				JSONObject oldObj = JSONObject.parseObject(oldContent);
@@ -1094,6 +1106,8 @@ public class XPagesWeb extends ActionWeb {
 				tplJson.put("transparent", xPagesTemplateModel.getTransparent());
 				tplJson.put("boxShadow", xPagesTemplateModel.getBoxShadow());
 				tplJson.put("sort", xPagesTemplateModel.getSort());
+				tplJson.put("isDistWithApp", xPagesTemplateModel.getIsDistWithApp());
+				tplJson.put("relationApp", xPagesTemplateModel.getRelationApp());
 				tplJson.put("contentWindow", oldObj.get("contentWindow"));
 				XPagesFileUtils.saveTemplateFileContent(xPagesTemplateModel.getId(), tplJson.toString());
 				List<XPagesTemplateModel> tplList = XPagesTemplateCache.loadTemplateByCategory(getContext(), categoryName);
