@@ -440,10 +440,16 @@ public class GraphLinkerRender {
         double k = (y2 - y1) / (x2 -x1);
         double b = y1 - k * x1;
 
-        // This bounding test treats (x1,y1) as the lower coordinate on both axes. Segments given
-        // in reverse order may be rejected here or checked wrongly below.
-        if(x2 < ax || x1 > bx || y2 < ay || y1 > by){
+        // This bounding test rejects segments whose extent lies wholly outside the rectangle on
+        // either axis, whatever the order of the end points.
+        if(Math.max(x1, x2) < ax || Math.min(x1, x2) > bx || Math.max(y1, y2) < ay || Math.min(y1, y2) > by){
             return false;
+        }
+
+        // A vertical segment that passes the bounding test lies within the x range and overlaps
+        // the y range of the rectangle.
+        if(x1 == x2){
+            return true;
         }
 
         // 判断直线的两个点是否在矩形的内部
@@ -469,10 +475,12 @@ public class GraphLinkerRender {
         crossPoints[2] = getYOnRectLeft(k, b, ax);
         crossPoints[3] = getYOnRectRight(k, b, bx);
 
-        // Every crossing value is compared against the x range [x1, x2], whether it is an x or a y
-        // value.
-        for(double crossPoint : crossPoints){
-            if(crossPoint >= x1 && crossPoint <= x2){
+        // X crossings are compared against the segment's x range and y crossings against its y
+        // range, and each must also lie on the rectangle's edge.
+        for(int i = 0; i < crossPoints.length; i ++){
+            double crossPoint = crossPoints[i];
+            if(i < 2 ? (crossPoint >= Math.min(x1, x2) && crossPoint <= Math.max(x1, x2) && crossPoint >= ax && crossPoint <= bx)
+                    : (crossPoint >= Math.min(y1, y2) && crossPoint <= Math.max(y1, y2) && crossPoint >= ay && crossPoint <= by)){
                 return true;
             }
         }
