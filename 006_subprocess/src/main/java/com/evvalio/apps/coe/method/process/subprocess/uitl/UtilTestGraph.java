@@ -83,10 +83,10 @@ public class UtilTestGraph {
                         // Repulsion k²/d minus attraction k2·d, positive at short range. Example
                         // with k=5, k2=0.1: d=5 gives 5−0.5=4.5; force is zero at d=√250≈15.8.
                         double force = (this.k * this.k) / distance - k2 * distance; // 计算摩擦力和引力
-                        // Positive force is added along the vector toward the other node, so the
+                        // Positive force is applied along the vector away from the other node, so the
                         // sign decides the direction.
-                        node.displaceX += (dx / distance) * force; // 累加X方向位移
-                        node.displaceY += (dy / distance) * force; // 累加Y方向位移
+                        node.displaceX -= (dx / distance) * force; // 累加X方向位移
+                        node.displaceY -= (dy / distance) * force; // 累加Y方向位移
                     }
                 }
             }
