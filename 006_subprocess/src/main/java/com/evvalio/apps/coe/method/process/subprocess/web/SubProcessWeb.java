@@ -198,7 +198,7 @@ public class SubProcessWeb extends ActionWeb {
             // Folders are expanded recursively and never emitted themselves; every other method
             // type becomes a tag, not only EPC and flowchart.
             if ("process.framework".equals(model.getMethodId()) || "default".equals(model.getMethodId())) {
-                Iterator<PALRepositoryModel> iterator = PALRepositoryCache.getByPid(model.getWsId(), model.getId());
+                Iterator<PALRepositoryModel> iterator = PALRepositoryCache.getByPid(model.getWsId(), model.getVersionId());
                 List<PALRepositoryModel> list = IteratorUtils.toList(iterator);
                 handleModelTreeChildNode(list, tagVoList, filterKeySet);
             } else {
