@@ -2315,7 +2315,7 @@ public class CoEPALController {
 	public String COEPALPLMoreAttribute(UserContext me, String type, String wsId, String uuid, String processDefId,
 			String shapeName, String category, String defaultCategory) {
 		CoeDesignerWeb designerWeb = new CoeDesignerWeb(me);
-		return designerWeb.getMoreAttritbute(me, type, wsId, uuid, type, shapeName, category, defaultCategory);
+		return designerWeb.getMoreAttritbute(me, type, wsId, uuid, processDefId, shapeName, category, defaultCategory);
 	}
 
 	// 更新文件密级
