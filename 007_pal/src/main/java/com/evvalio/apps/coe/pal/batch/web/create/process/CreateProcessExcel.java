@@ -143,6 +143,7 @@ public class CreateProcessExcel {
 			if(descFile.exists()) {
 				try {
 					XSSFWorkbook descWb = new  XSSFWorkbook(descFile); 
+					try {
 					// Index 1 is the second sheet of the stored template; a workbook with only one
 					// sheet throws here, and that exception is not an InvalidFormatException, so
 					// it escapes the method.
@@ -152,6 +153,9 @@ public class CreateProcessExcel {
 						// stays the first sheet users see.
 						XSSFSheet sheet2=wb.createSheet("说明");
 			            POIUtil.copySheet(wb, descSheet, sheet2, true); 
+					}
+					} finally {
+						descWb.getPackage().revert();
 					}
 				} catch (InvalidFormatException e) {				
 					e.printStackTrace();
