@@ -666,6 +666,7 @@ public class ImportProcessExcel {
 							"[完成]新增文件属性内容，总共新增[" + propertyModelList.size() + "]条",
 							simpleLogFile, fullLogFile);
 				} else {
+					delPropertyIdList.clear();
 					LogUtil.appendLog("[警告]新增文件属性内容失败，详情查看BPM平台运行日志", simpleLogFile, fullLogFile);
 				}
 			}
@@ -685,6 +686,7 @@ public class ImportProcessExcel {
 							"[完成]新增文件属性关联属性内容，总共新增[" + relationModelList.size() + "]条",
 							simpleLogFile, fullLogFile);
 				} else {
+					delRelationIdList.clear();
 					LogUtil.appendLog("[警告]新增文件属性关联属性内容失败，详情查看BPM平台运行日志", simpleLogFile, fullLogFile);
 				}
 			}
