@@ -229,7 +229,7 @@ public class ValidShapeExcel {
 			}
 			int cellNum=titleRow.getLastCellNum();
 			for(int i=0;i<cellNum;i++) {
-				String title=titleRow.getCell(i).getStringCellValue();
+				String title=POIUtil.getCellValueByCell(titleRow.getCell(i));
 				if(!UtilString.isEmpty(title)) {
 					titleList.add(title);
 				}
@@ -258,7 +258,7 @@ public class ValidShapeExcel {
 			XSSFRow titleRow=sheet.getRow(0);
 			int cellNum=titleRow.getLastCellNum();
 			for(int i=0;i<cellNum;i++) {
-				String title=titleRow.getCell(i).getStringCellValue();
+				String title=POIUtil.getCellValueByCell(titleRow.getCell(i));
 				if(!UtilString.isEmpty(title)) {
 					titleList.add(title);
 				}
@@ -445,7 +445,7 @@ public class ValidShapeExcel {
 	 */
 	private List<List<String>> getDataList(XSSFSheet sheet, List<String> titleList) {
 		List<List<String>> dataList=new ArrayList<>();
-		for(int i=1;i<sheet.getPhysicalNumberOfRows();i++) {
+		for(int i=1;i<=sheet.getLastRowNum();i++) {
 			XSSFRow row=sheet.getRow(i);
 			if(row!=null) {
 				List<String> rowList=new ArrayList<>();
