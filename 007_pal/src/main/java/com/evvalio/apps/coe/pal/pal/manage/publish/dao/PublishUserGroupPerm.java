@@ -156,10 +156,14 @@ public final class PublishUserGroupPerm extends DaoObject<PublishUserGroupPermMo
                 // was opened.
                 r = DBSql.update(conn, "DELETE FROM " + entityName() + " WHERE GROUPID=? AND PERMTYPE=?", new Object[]{groupId, 1});
                 conn.commit();
+                List<String> removeIds = new ArrayList<String>();
                 Iterator<PublishUserGroupPermModel> iter = PublishUserGroupPermCache.getPALListOfGroup(groupId);
                 while (iter.hasNext()) {
                     PublishUserGroupPermModel perm = iter.next();
-                    PublishUserGroupPermCache.removeById(perm.getId());
+                    removeIds.add(perm.getId());
+                }
+                for (String removeId : removeIds) {
+                    PublishUserGroupPermCache.removeById(removeId);
                 }
             }
         } catch (SQLException e) {
