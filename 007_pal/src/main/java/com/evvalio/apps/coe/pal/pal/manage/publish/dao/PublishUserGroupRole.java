@@ -146,10 +146,14 @@ public final class PublishUserGroupRole extends DaoObject<PublishUserGroupRoleMo
                 // Returns the count of deleted rows, or -1 when no connection was obtained.
                 r = DBSql.update(conn, "DELETE FROM " + entityName() + " WHERE GROUPID=?", new Object[]{groupId});
                 conn.commit();
+                List<String> removeIds = new ArrayList<String>();
                 Iterator<PublishUserGroupRoleModel> iter = PublishUserGroupRoleCache.getByGroupId(groupId);
                 while(iter.hasNext()) {
                     PublishUserGroupRoleModel role = iter.next();
-                    PublishUserGroupRoleCache.removeById(role.getId());
+                    removeIds.add(role.getId());
+                }
+                for(String removeId : removeIds) {
+                    PublishUserGroupRoleCache.removeById(removeId);
                 }
             }
         } catch (SQLException e) {
