@@ -198,7 +198,7 @@ public class OutPutReportWeb extends ActionWeb {
 			state = "<span attr='ready'>就绪</span>";
 			if (!"".equals(teamId)) { // 小组页面通过上层向导修改
 				operate = "<span style=\"cursor: pointer; padding:4px 5px\" awsui-qtip=\"text:'修改',position:'top'\" class=\"awsui-iconfont\" onclick=\"parent.parent.OutputReportWizard.modifyReport('" + model.getId()
-						+ "', '" + model.getWsId() + "', '" + teamId + "')\">&#58956;</span>"
+						+ "', '" + model.getWsId() + "', '" + escapeJsAttr(teamId) + "')\">&#58956;</span>"
 						+ "<span  onclick=\"OutputReport.executeReport('" + model.getId() + "','" + model.getProfileId()
 						+ "',this)\" style=\"cursor: pointer;padding:4px 5px\" awsui-qtip=\"text:'执行',position:'top'\" class=\"awsui-iconfont\">&#59205;</span>";
 			} else {
@@ -386,9 +386,22 @@ public class OutPutReportWeb extends ActionWeb {
 		return this.getContext().getSessionId();
 	}
 
+	private static String escapeJsAttr(String s) {
+		String v = String.valueOf(s);
+		StringBuilder b = new StringBuilder();
+		for (char c : v.toCharArray()) {
+			if (Character.isLetterOrDigit(c) || c == '-' || c == '_') {
+				b.append(c);
+			} else {
+				b.append(String.format("\\u%04x", (int) c));
+			}
+		}
+		return b.toString();
+	}
+
 	public String PALFileJsonDataRootTreeData(String methodType, String wsid, String versionType, String teamId) {
 		JSONArray jsonArr = null;
-		if (teamId == null) {
+		if (teamId == null || "".equals(teamId)) {
 			jsonArr = PALRepositoryQueryAPIManager.getInstance().getPalRepositoryTreeData(_uc, wsid, methodType, versionType);
 		} else {
 			jsonArr = PALRepositoryQueryAPIManager.getInstance().getPermPalRepositoryTreeDataByMethods(_uc, wsid, teamId, versionType, methodType);
@@ -708,13 +721,14 @@ public class OutPutReportWeb extends ActionWeb {
 				Set<String> shapeIds = Sets.newHashSet();
 				shapeIds.add(shape.getString("id"));
 
-				object.put("id", i + 1);
+				int rootId = resultArray.size() + 1;
+				object.put("id", rootId);
 				object.put("name", shape.getString("text"));
 				object.put("shapeId", shape.getString("id"));
 				object.put("open", true);
 				resultArray.add(object);
 
-				getResultTree(shape, array, resultArray, i + 1, elements, shapeIds);
+				getResultTree(shape, array, resultArray, rootId, elements, shapeIds);
 			}
 			ro.put("data", JSONArray.toJSONString(resultArray));
 			ro.put("flag", 2);
@@ -739,7 +753,7 @@ public class OutPutReportWeb extends ActionWeb {
 		for (int j = 0; j < tmpShapeArray.size(); j++) {
 			JSONObject tmpShape = tmpShapeArray.getJSONObject(j);
 			JSONObject object = new JSONObject();
-			int tmpId = id * 10 + j + 1;
+			int tmpId = resultArray.size() + 1;
 			object.put("id", tmpId);
 			object.put("pid", id);
 			object.put("name", tmpShape.getString("text"));
