@@ -563,9 +563,9 @@ public class OutputExcelUtil {
                 Map<String, String> RACIResultMap = countRACI(list, raciType);//返回<组织id, 名称>及<组织id_fileId, 文件id>
                 Map<String, Integer> colnumMap = null;
                 if (!RACIResultMap.isEmpty()) {
-                    // The "RACI" title goes two rows above the shape row. With shapeLabelRowNum 2
-                    // that is row 0, and setRACIRowName writes the names into row 1.
-                    setRACIRow(wb, st, RACIResultMap, shapeLabelRowNum - 2, attrColumn);
+                    // The "RACI" title goes two rows above the shape row, but no higher than row 0.
+                    // With shapeLabelRowNum 2 that is row 0, and setRACIRowName writes the names into row 1.
+                    setRACIRow(wb, st, RACIResultMap, Math.max(shapeLabelRowNum - 2, 0), attrColumn);
                     
                     //生成Excel,生成RACI部分的标题行数据,并返回包含列名与列号的Map
                     colnumMap = setRACIRowName(wb, st, RACIResultMap, attrColumn);
@@ -575,7 +575,7 @@ public class OutputExcelUtil {
                 for (int i = 0; i < rows; i++) {
                 	
                     //生成Excel,生成RACI部分的内容
-                    setRACICellValue(wb, st, setBorder, i+shapeLabelRowNum-2, list.get(i), colnumMap, shapeLabelRowNum, attrColumn, raciType);
+                    setRACICellValue(wb, st, setBorder, i, list.get(i), colnumMap, shapeLabelRowNum, attrColumn, raciType);
                 }
                 
                 wb.write(new FileOutputStream(file));// 输出到Excel文件
@@ -1345,7 +1345,7 @@ public class OutputExcelUtil {
         List<Map<String, String>> resultList = new ArrayList<>();
         getHavingRACIValue(raciList, resultList, raciType);
         setBorder = setCellStyle(wb, "宋体", 11, HorizontalAlignment.CENTER, VerticalAlignment.CENTER, true,  IndexedColors.WHITE.getIndex());
-        // row+i is the target row, because callers pass i already offset. See writeReport1.
+        // row+i is the target row, where row is the first shape row. See writeReport1.
         HSSFRow hr = st.getRow(row + i);
         if (null == hr) {// 行row为空时，需要重新创建
             hr = st.createRow(row + i);
@@ -1474,21 +1474,17 @@ public class OutputExcelUtil {
                 R = mapRACI.get("bpm_duty_r");
             }
 
-            Map<String, String> map = new HashMap<String, String>();
             if (I != null && !I.isEmpty()) {
-                map.put(getIds(I), "I");
+                resultList.add(Collections.singletonMap(getIds(I), "I"));
             }
             if (C != null && !C.isEmpty()) {
-                map.put(getIds(C), "C");
+                resultList.add(Collections.singletonMap(getIds(C), "C"));
             }
             if (A != null && !A.isEmpty()) {
-                map.put(getIds(A), "A");
+                resultList.add(Collections.singletonMap(getIds(A), "A"));
             }
             if (R != null && !R.isEmpty()) {
-                map.put(getIds(R), "R");
-            }
-            if (!map.isEmpty()) {
-                resultList.add(map);
+                resultList.add(Collections.singletonMap(getIds(R), "R"));
             }
         }
     }
