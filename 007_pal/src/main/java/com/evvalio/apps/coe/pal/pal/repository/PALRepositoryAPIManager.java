@@ -14,6 +14,7 @@ import com.evvalio.bpms.util.UUIDGener;
 import com.evvalio.bpms.util.UtilString;
 import com.evvalio.sdk.local.SDK;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 
 import java.sql.SQLException;
@@ -242,7 +243,12 @@ public class PALRepositoryAPIManager {
                 newModel.setOrderIndex(0);
                 String value = attrModel.getAttrValue();
                 if ("relation".equals(attrModel.getType())) {
-                    JSONObject valObj = JSONObject.parseObject(value);
+                    JSONObject valObj;
+                    try {
+                        valObj = JSONObject.parseObject(value);
+                    } catch (JSONException e) {
+                        valObj = null;
+                    }
                     // 如果当前关联值不存在，需要按方法属性生成默认的
                     if (valObj == null) {
                         // Assumes the method is cached. A null method model would throw here.
