@@ -479,8 +479,8 @@ public class PALRepositoryQueryAPIManager {
 		PALRepositoryModel m;
 		for(int i=0;i<size;i++) {
 			m  = modelList.get(i);
-			// Keyed by model id, while eachList looks up by version id.
-			tempMap.put(m.getId(),m);
+			// Keyed by version id, matching the lookup in eachList.
+			tempMap.put(m.getVersionId(),m);
 		}
 		int size1 = modelList.size();
 		for(int i=0;i<size1;i++) {
@@ -585,8 +585,6 @@ public class PALRepositoryQueryAPIManager {
 		PALRepositoryModel model;
 		while((model =(PALRepositoryModel) PALRepositoryCache.getCache().get(ruuid))!=null) {
 			// Ancestors are kept only if they are in use and their version id is a key of tempMap.
-			// getAccessPALFile(wsid, category) keys tempMap by model id, so there this only
-			// matches where an ancestor's version id equals some listed model's id.
 			if(tempMap.get(model.getVersionId())!=null&&model.isUse()) {
 				models.add(model);
 			}
@@ -672,7 +670,7 @@ public class PALRepositoryQueryAPIManager {
 
 	
     public void createTreeModel(String methodType,String wsid,JSONArray jsonArray,String teamId,String userId){
-    	List<PALRepositoryModel> list = getAccessPALFile(wsid,teamId,methodType,userId);
+    	List<PALRepositoryModel> list = getAccessPALFile(wsid,teamId,userId,methodType);
     	createTreeModelForEach(methodType,jsonArray,list);
 	}
     
@@ -683,28 +681,27 @@ public class PALRepositoryQueryAPIManager {
     
     public void createTreeModelByVersionType(String methodType,String wsid,JSONArray jsonArray, String versionType){
     	List<PALRepositoryModel> list = getAccessPALFile(wsid,methodType);
+    	List<PALRepositoryModel> removeList = new ArrayList<PALRepositoryModel>();
     	if((list != null) && (versionType != null) && (!"".equals(versionType))) {
     		for(PALRepositoryModel temp : list) {    			
+    			// The list holds copies that carry no use flag and are marked published only as
+    			// parents, so the flags are read from the cached model. Category placeholders
+    			// are not cached and stay.
+    			PALRepositoryModel cached = (PALRepositoryModel) PALRepositoryCache.getCache().get(temp.getId());
+    			if(cached == null) {
+    				continue;
+    			}
     			if("isUsed".equals(versionType)) {
-    				if(!temp.isUse()) {
-    					// Removing from the list inside its own for-each is only survivable
-    					// because the loop is left right after. This branch builds the tree and
-    					// returns at once, so only the first unused model is dropped and the rest
-    					// stay in the list.
-    					list.remove(temp);
-    		    		createTreeModelForEach(methodType,jsonArray,list);
-    		    		return ;
+    				if(!cached.isUse()) {
+    					removeList.add(temp);
     				}
     			} else if("isPublish".equals(versionType)) {
-    				if(!temp.isPublish()) {
-    					// The break after the remove avoids a ConcurrentModificationException from
-    					// the for-each iterator, so only the first unpublished model is dropped
-    					// before the tree is built below.
-    					list.remove(temp);
-    					break;
+    				if(!temp.isPublish() && !cached.isPublish()) {
+    					removeList.add(temp);
     				}
     			}
     		}
+    		list.removeAll(removeList);
     	}
     	
     	createTreeModelForEach(methodType,jsonArray,list);
