@@ -144,6 +144,11 @@ public class CoeProcessLevelCorrelateDao extends DaoObject<CoeProcessLevelCorrel
 			}
 			e.printStackTrace();
 		} finally {
+			try {
+				conn.setAutoCommit(true);
+			} catch (SQLException e2) {
+				e2.printStackTrace();
+			}
 			DBSql.close(conn, prest, null);
 		}
 		return false;
