@@ -517,18 +517,17 @@ public class PALRepositoryPropertyDao extends DaoObject<PALRepositoryPropertyMod
 			String sql = "DELETE FROM " + entityName() + " WHERE ID IN (" + placeholders + ")";
 			result = DBSql.update(sql, params);
 		}
-		// Cache eviction reparses the raw string without trimming, so an entry like " b" is
-		// removed from the cache under a key that still has its leading space, while the delete
-		// used the trimmed value.
+		// Cache eviction reparses the raw string and trims each entry, so an entry like " b" is
+		// removed from the cache under the same trimmed key that the delete used.
 		if (!UtilString.isEmpty(ids))
         {
             ids = ids.replaceAll("'", "");
             String[] arrays = ids.split(",");
             for (String s : arrays)
             {
-                if (!UtilString.isEmpty(s))
+                if (!UtilString.isEmpty(s.trim()))
                 {
-                    PALRepositoryPropertyCache.getCache().remove(s);
+                    PALRepositoryPropertyCache.getCache().remove(s.trim());
                 }
             }
         }
