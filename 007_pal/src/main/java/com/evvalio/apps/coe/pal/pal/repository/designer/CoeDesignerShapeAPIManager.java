@@ -59,8 +59,7 @@ public class CoeDesignerShapeAPIManager {
 
 	/**
 	 * Filters cached shapes by the given criteria. An empty map returns every shape. When fileId
-	 * is given, only that file's shapes are searched, but fileId is also compared as a criterion
-	 * key, where it never matches.
+	 * is given, only that file's shapes are searched, and fileId alone returns all of them.
 	 */
 	public List<JSONObject> getShapeList(Map<String, String> map) {
 		if (map.isEmpty()) {
@@ -73,7 +72,13 @@ public class CoeDesignerShapeAPIManager {
 			list = new ArrayList<JSONObject>();
 			JSONArray jsonArray = CoeDesignerShapeCache.getCache().get(fileId);
 			if (jsonArray != null && jsonArray.size() > 0) {
-				addJson(map, list, map1, jsonArray);
+				if (map.size() == 1) {
+					for (Object obj : jsonArray) {
+						list.add((JSONObject) obj);
+					}
+				} else {
+					addJson(map, list, map1, jsonArray);
+				}
 			}
 		} else {
 			Iterator<JSONArray> it = CoeDesignerShapeCache.getCache().iterator();
@@ -110,15 +115,15 @@ public class CoeDesignerShapeAPIManager {
 	}
 
 	private boolean exist(JSONObject jsonObj, Map<String, String> map1, Map<String, String> map) {
-		// dataAttributes is parsed as an object here. A shape whose dataAttributes is missing or
-		// is not a JSON object makes this call fail.
+		// dataAttributes is parsed as an object here. A shape whose dataAttributes is not a JSON
+		// object makes this call fail.
 		JSONObject jsonAttr = JSONObject.parseObject(jsonObj.getString("dataAttributes"));
 		// map1 is reused across shapes. shapeDesc is only overwritten when present, so a shape
 		// without it can match on the previous shape's description.
 		map1.put("shapeId", jsonObj.getString("id"));
 		map1.put("shapeName", jsonObj.getString("text"));
 		map1.put("shapeType", jsonObj.getString("name"));
-		if (jsonAttr.containsKey("shapeDesc")) {
+		if (jsonAttr != null && jsonAttr.containsKey("shapeDesc")) {
 			map1.put("shapeDesc", jsonAttr.getString("shapeDesc"));
 		}
 		Set<Boolean> result = new HashSet<>(2);
@@ -807,8 +812,7 @@ public class CoeDesignerShapeAPIManager {
 
 	/**
 	 * Returns the attribute keys in attrList order and renames matching attributes in every
-	 * shape's lists in place. Every element, linkers included, must have a dataAttributes array,
-	 * or this fails.
+	 * shape's lists in place. Elements without a dataAttributes array are skipped.
 	 */
 	public List<String> handleShapeAttrSortAndName(JSONObject definition, String wsid, String methodId,
 			List<PALMethodAttributeModel> attrList) {
@@ -823,7 +827,7 @@ public class CoeDesignerShapeAPIManager {
 			String key = it.next();
 			JSONObject shape = elements.getJSONObject(key);
 			JSONArray dataAttributes = shape.getJSONArray("dataAttributes");
-			if (!dataAttributes.isEmpty() && dataAttributes.size() > 0) {
+			if (dataAttributes != null && !dataAttributes.isEmpty() && dataAttributes.size() > 0) {
 				for (Object object : dataAttributes) {
 					JSONObject obj = (JSONObject) object;
 					if (obj.containsKey("attributesJsonArray")) {
