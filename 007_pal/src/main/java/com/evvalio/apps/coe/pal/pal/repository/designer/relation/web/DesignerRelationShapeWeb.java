@@ -175,9 +175,9 @@ public class DesignerRelationShapeWeb extends ActionWeb {
 		String shapeType = levelModel.getMethodId();
 		if (relationShapeMap != null && validationUser(shapeMap, userId)) {
 			Object shapeCopyContent = relationShapeMap.get("shapeCopyContent");
-			Object shapeTypeId = relationShapeMap.get("shapeTypeId");
-			// Despite its name, shapeTypeId holds whatever copy stored under "shapeTypeId", and
-			// the file model is loaded from it. The same value is then passed to
+			Object shapeTypeId = relationShapeMap.get("shapeFileId");
+			// Despite its name, shapeTypeId holds the source file id stored under "shapeFileId",
+			// and the file model is loaded from it. The same value is then passed to
 			// validationIsNotSameRepository as the source file id.
 			levelModel = CoeProcessLevelDaoFacotory.createCoeProcessLevel().getInstance((String) shapeTypeId);
 			List<String> elementList = null;
