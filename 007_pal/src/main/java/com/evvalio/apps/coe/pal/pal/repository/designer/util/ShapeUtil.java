@@ -514,11 +514,10 @@ public class ShapeUtil {
 							if (attr.containsKey("upFilesArray")) {
 								attr.put("upFilesArray", map1.get("upFilesArray"));
 							}
-							if (attr.containsKey("relevanceShapes")) {
+							if (attr.containsKey("relevanceShapes") && map1.containsKey("relevanceShapes")) {
 								// relevanceShapes is copied only when the target shape already has
-								// it. If jsonDataArr had none, map1 has no value and toString
-								// fails.
-								attr.put("relevanceShapes", map1.get("relevanceShapes").toString());
+								// it. If jsonDataArr had none, the target keeps its own value.
+								attr.put("relevanceShapes", map1.get("relevanceShapes"));
 							}
 							shape.put("title", title);
 							shape.put("text", text);
@@ -820,14 +819,15 @@ public class ShapeUtil {
 		JSONObject definition = JSONObject.parseObject(messageJson);
 		JSONObject elements = definition.getJSONObject("elements");
 		JSONObject elements1 = new JSONObject();
+		Map<String, String> idMap = new HashMap<String, String>();
 		Iterator<String> ite = elements.keySet().iterator();
 		while (ite.hasNext()) {
 			String key = ite.next();
 			JSONObject shape = elements.getJSONObject(key);
 			String name = shape.getString("name");
 			// Every non-linker shape gets a fresh id, and elements is rebuilt under the new keys.
-			// Linkers keep their own id. Linkers' from/to ids are not remapped here, so they still
-			// name the old shape ids.
+			// Linkers keep their own id. Linkers' from/to ids are remapped to the new shape ids
+			// afterwards.
 			String newShapeId = "_" + UUIDGener.getUUID().replace("-", "");
 			if (!"linker".equals(name)) {
 				if (shape.get("dataAttributes") != null) {
@@ -880,8 +880,16 @@ public class ShapeUtil {
 			} else {
 				newShapeId = shape.getString("id");
 			}
+			idMap.put(shape.getString("id"), newShapeId);
 			shape.put("id", newShapeId);
 			elements1.put(newShapeId, shape);
+		}
+		for (String newKey : elements1.keySet()) {
+			JSONObject element = elements1.getJSONObject(newKey);
+			if ("linker".equals(element.getString("name"))) {
+				remapLinkerEnd(element.getJSONObject("from"), idMap);
+				remapLinkerEnd(element.getJSONObject("to"), idMap);
+			}
 		}
 		// The whole elements object is replaced, so any shape missing from elements1 would be
 		// dropped from the file. Here every entry is carried over.
@@ -890,6 +898,12 @@ public class ShapeUtil {
 			utilFile.write(definition.toString().getBytes("utf-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
+		}
+	}
+
+	private static void remapLinkerEnd(JSONObject end, Map<String, String> idMap) {
+		if (end != null && end.getString("id") != null && idMap.containsKey(end.getString("id"))) {
+			end.put("id", idMap.get(end.getString("id")));
 		}
 	}
 
