@@ -2171,7 +2171,7 @@ public class CoeDesignerWeb extends ActionWeb {
 					Object tmpValue = ja.get(0);
 					//处理数组内部为字符串的情况
 					if(tmpValue instanceof String) {
-						buffer.append("<"+entry.getKey()+">"+JSON.toJSONString(ja));
+						buffer.append("<"+entry.getKey()+">"+escapeHtml(JSON.toJSONString(ja)));
 						buffer.append("</"+entry.getKey()+">");
 					}else {
 						for(int i = 0; i < ja.size(); i++) {
@@ -2183,9 +2183,9 @@ public class CoeDesignerWeb extends ActionWeb {
 					}
 				}
 			}else if(entry.getValue().getClass().getName().equals("java.lang.String")) {
-				// Keys and string values go into the XML unescaped, so text holding markup
-				// characters appears verbatim in the output.
-				buffer.append("<"+entry.getKey()+">"+entry.getValue());
+				// Keys go into the XML unescaped; string values are escaped so text holding
+				// markup characters stays well-formed.
+				buffer.append("<"+entry.getKey()+">"+escapeHtml((String) entry.getValue()));
 				buffer.append("</"+entry.getKey()+">");
 			}
 		}
@@ -3108,7 +3108,7 @@ public class CoeDesignerWeb extends ActionWeb {
 			}
 			sb.append("<li>");
 			for (PALRepositoryModel pModel : pList) {
-				sb.append("<ul>" + pModel.getName() + " V" + pModel.getVersion() + ".0</ul>");
+				sb.append("<ul>" + escapeHtml(pModel.getName()) + " V" + pModel.getVersion() + ".0</ul>");
 			}
 			sb.append("</li>");
 			ro.put("result", sb.toString());
