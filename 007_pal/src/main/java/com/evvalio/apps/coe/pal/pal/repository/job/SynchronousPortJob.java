@@ -189,11 +189,7 @@ public class SynchronousPortJob implements IJob {
 		// Top-level departments (parent "0") hang directly under the company node held in
 		// parentModelId, which execute must set first.
 		if(org.getString("PARENTDEPARTMENTID").equals("0")){//顶级  就是父节点
-			String sql1 = "SELECT ID FROM APP_ACT_COE_PAL_REPOSITORY WHERE wsId='" + wsId + "' and EXT1='" + org.getString("ID") + "'";
-			String parentPalOrgId1 = DBSql.getString(conn,sql1);
-			// Any node with this EXT1 in the workspace counts as existing. In that case nothing
-			// below runs for it: no rename and no position sync.
-			if (StringUtil.isEmpty(parentPalOrgId1)) {
+			// An existing node is renamed and its positions are synced; a missing one is created.
 				RowMap orgrowMap = DBSql.getMap("SELECT PLNAME,ID FROM APP_ACT_COE_PAL_REPOSITORY WHERE EXT1=? AND PLMETHODID='org.normal'",
 						org.getString("ID"));
 				if (orgrowMap == null) {
@@ -225,13 +221,12 @@ public class SynchronousPortJob implements IJob {
 					}
 					createPostData(model.getId(), org.getString("ID"),model,conn);
 				}
-			}
 
 		}else{//非顶层
 			// 1.先通过部门查询出当前部门业务坐标的名称存不存在  不存在 获取父级id在创建
 			String parentPalOrgId = getParentPalOrgId(org, conn);
 			CoeProcessLevelDaoFacotory.createCoeProcessLevel();
-			// A child is inserted only when its parent node already existed at lookup time.
+			// A child is inserted only when its parent node exists or could be created.
 			// getParentPalOrgId is called again for the insert so the parent ID is re-read over
 			// the same connection.
 			if (StringUtil.isNotEmpty(parentPalOrgId)) {
@@ -272,8 +267,7 @@ public class SynchronousPortJob implements IJob {
 	/**
 	 * Looks up the repository node mapped to this department's parent (EXT1 holds the department
 	 * ID). If none exists, the parent is created recursively, walking up until an existing
-	 * ancestor or a top-level department is reached. The value returned is the one read before
-	 * that creation, so it stays empty in that case.
+	 * ancestor or a top-level department is reached. The ID is read again after that creation.
 	 */
 	public String getParentPalOrgId(RowMap org, Connection conn){
 		String sql = "SELECT ID FROM APP_ACT_COE_PAL_REPOSITORY WHERE wsId='" + wsId + "' and EXT1='" + org.getString("PARENTDEPARTMENTID") + "'";
@@ -282,6 +276,7 @@ public class SynchronousPortJob implements IJob {
 			//父节点不存在，需要先创建
 			RowMap parentOrg = DBSql.getMap(conn,"select DEPARTMENTNAME,ID,LAYER,PARENTDEPARTMENTID,ORDERINDEX from ORGDEPARTMENT where id = ?", org.getString("PARENTDEPARTMENTID"));
 			creatNode(parentOrg, conn);
+			parentPalOrgId = DBSql.getString(conn,sql);
 		}
 		return  parentPalOrgId;
 	}
