@@ -229,8 +229,10 @@ public class SynchronousUpdatePortJob implements IJob
 			//父级就是0的到本地查找
 			RowMap parentOrg = DBSql.getMap(conn,"select DEPARTMENTNAME,ID,LAYER,PARENTDEPARTMENTID,ORDERINDEX from ORGDEPARTMENT where id = '"+org.getString("PARENTDEPARTMENTID") + "'");
 			// Recursion climbs one level per missing ancestor. A parent id with no ORGDEPARTMENT
-			// row gives null here and fails inside creatNode.
-			creatNode(parentOrg,conn);
+			// row gives null here and is not created.
+			if(parentOrg != null) {
+				creatNode(parentOrg,conn);
+			}
 
 
 		}
