@@ -158,6 +158,10 @@ public class UpfileWeb extends ActionWeb {
 	 */
 	public String readFile(String uuid) {
 		UpfileModel model = PALUpfileCache.getCache().get(uuid);
+		if (model != null && HighSecurityUtil.isON() && model.getSecurityLevel() != null && model.getSecurityLevel() != -1
+				&& !HighSecurityUtil.hasSecurityLevel(_uc, model.getSecurityLevel(), model)) {
+			return ResponseObject.newErrResponse("附件不存在").toString();
+		}
 		DCContext dc = model == null ? null : getDCContext(model);
 		if (dc == null || !new File(dc.getFilePath()).exists()) {
 			return ResponseObject.newErrResponse("附件不存在").toString();
