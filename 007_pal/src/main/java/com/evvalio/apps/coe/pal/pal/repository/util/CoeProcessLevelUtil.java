@@ -940,7 +940,7 @@ private static class PlRepositoryVersionCompare{
                     if (model.getType().equalsIgnoreCase("string") || model.getType().equalsIgnoreCase("textarea")) {
                         PALRepositoryPropertyModel currPropertyModel = PALRepositoryPropertyCache.getPropertyByPropertyId(currModel.getId(), model.getAttrId());
                         PALRepositoryPropertyModel prevPropertyModel = PALRepositoryPropertyCache.getPropertyByPropertyId(prevModel.getId(), model.getAttrId());
-                        String compareResult = compareTextContent(currPropertyModel.getPropertyValue(), prevPropertyModel.getPropertyValue());
+                        String compareResult = compareTextContent(currPropertyModel == null ? null : currPropertyModel.getPropertyValue(), prevPropertyModel == null ? null : prevPropertyModel.getPropertyValue());
                         if (compareResult != null) {
                             result.add(assemblePropertyName(model.getAttrName())+compareResult);
                         }
@@ -961,7 +961,7 @@ private static class PlRepositoryVersionCompare{
                     }else{
                         PALRepositoryPropertyModel currPropertyModel = PALRepositoryPropertyCache.getPropertyByPropertyId(currModel.getId(), model.getAttrId());
                         PALRepositoryPropertyModel prevPropertyModel = PALRepositoryPropertyCache.getPropertyByPropertyId(prevModel.getId(), model.getAttrId());
-                        String compareResult = compareTextContent(currPropertyModel.getPropertyValue(), prevPropertyModel.getPropertyValue());
+                        String compareResult = compareTextContent(currPropertyModel == null ? null : currPropertyModel.getPropertyValue(), prevPropertyModel == null ? null : prevPropertyModel.getPropertyValue());
                         if (compareResult != null) {
                             result.add(assemblePropertyName(model.getAttrName())+compareResult);
                         }
@@ -1975,9 +1975,10 @@ private static class PlRepositoryVersionCompare{
             	attribute.put("key", property.getPropertyId());
 				if (attributeModel.getType().equals("relation")) {
 					UserModel userModel=SDK.getORGAPI().getUser(plModel.getCreateUser());
-					boolean isclosed = userModel.isClosed();
+					boolean isclosed = userModel == null || userModel.isClosed();
 					if (!isclosed) {
-						String sessionId = new SSOUtil().registerClientSessionNoPassword(plModel.getCreateUser(), "cn", "localhost", "pc");
+						UserContext viewerContext = DispatcherRequest.getUserContext();
+						String sessionId = viewerContext == null ? "" : viewerContext.getSessionId();
 						if (JSONObject.parseObject(property.getPropertyValue()) != null) {
 							String relationFileId = JSONObject.parseObject(property.getPropertyValue()).get("relationFileId").toString();
 							if (relationFileId.contains(",")) {
@@ -1998,11 +1999,11 @@ private static class PlRepositoryVersionCompare{
 									inputValue = inputValue.substring(0, index2) + "...";
 								}
 							}
-							String appUrl = "<a href='" + url + "' style='color:blue' target='_blank'>" + inputValue + "</a>";
+							String appUrl = "<a href='" + url + "' style='color:blue' target='_blank'>" + inputValue.replace("<", "&lt;").replace(">", "&gt;") + "</a>";
 							attribute.put("value", appUrl);
 						}
 					} else {
-						String appUrl = "<a href='#' style='color:blue' target='_blank'>" + inputValue + "</a>";
+						String appUrl = "<a href='#' style='color:blue' target='_blank'>" + inputValue.replace("<", "&lt;").replace(">", "&gt;") + "</a>";
 						attribute.put("value", appUrl);
 					}
 
@@ -2344,7 +2345,7 @@ private static class PlRepositoryVersionCompare{
 		if(model==null){
 			return false;
 		}
-		return CoeCooperationAPIManager.getInstance().addRepositoryToTeamAndRolePerm(uc, teamId, model.getVersionId(), true, true);
+		return CoeCooperationAPIManager.getInstance().addRepositoryToTeamAndRolePerm(uc, teamId, model.getVersionId(), addToTeamPerm, addToRolePerm);
 	}
 	public static boolean havingOpenDesignerPerm(String userId, String uuid, String teamId) {
 		PALRepositoryModelImpl plModel = (PALRepositoryModelImpl) CoeProcessLevelDaoFacotory.createCoeProcessLevel().getInstance(uuid);
