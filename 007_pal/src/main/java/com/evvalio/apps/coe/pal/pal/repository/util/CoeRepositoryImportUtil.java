@@ -309,8 +309,9 @@ public class CoeRepositoryImportUtil {
         for (String name : names) {
             list.add(elementNumberMap.getJSONObject(name));
         }
-        // Sorting by level and then sibling index means a parent shape is created before its
-        // children, so addLinker can find the parent already in object.
+        // Sorting by level and then tree path (ancestors' sibling indexes, then the own sibling
+        // index) means a parent shape is created before its children, and children of one parent
+        // stay together in parent order, so addLinker can find the parent already in object.
         Collections.sort(list, new Comparator1());
         // 获取方法文件
         JSONObject methodDefine = CoeDesignerUtil.getMethodDefine(methodId);
@@ -565,6 +566,15 @@ public class CoeRepositoryImportUtil {
                 elementNumberMap.getJSONObject(subElements.getJSONObject(i)
                     .getString("number"))
                     .put("level", level);
+                JSONArray path = new JSONArray();
+                if (elementNumberMap.containsKey(pNumber)) {
+                    path.addAll(elementNumberMap.getJSONObject(pNumber)
+                        .getJSONArray("path"));
+                }
+                path.add(i + 1);
+                elementNumberMap.getJSONObject(subElements.getJSONObject(i)
+                    .getString("number"))
+                    .put("path", path);
                 width += getElementWidth(elementNumberMap, elementPNumberMap,
                     subElements.getJSONObject(i)
                         .getString("number"));
@@ -669,6 +679,14 @@ public class CoeRepositoryImportUtil {
             Integer level2 = model2.getInteger("level");
             int result = level1.compareTo(level2);
             if (result == 0) {
+                JSONArray path1 = model1.getJSONArray("path");
+                JSONArray path2 = model2.getJSONArray("path");
+                for (int i = 0; result == 0 && i < path1.size() && i < path2.size(); i++) {
+                    result = path1.getInteger(i)
+                        .compareTo(path2.getInteger(i));
+                }
+            }
+            if (result == 0) {
                 Integer index1 = model1.getInteger("index");
                 Integer index2 = model2.getInteger("index");
                 result = index1.compareTo(index2);
@@ -687,8 +705,8 @@ public class CoeRepositoryImportUtil {
         JSONObject elementNumberMap = new JSONObject();
         JSONObject elementPNumberMap = new JSONObject();
         for (int i = 0; i < elements.size(); i++) {// 遍历所有节点
-            // Unlike the sheet import, the rows passed in are changed in place: index, level and
-            // width are added to them.
+            // Unlike the sheet import, the rows passed in are changed in place: index, level, path
+            // and width are added to them.
             JSONObject element = elements.getJSONObject(i);
             elementNumberMap.put(element.getString("number"), element);
         }
