@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -163,7 +164,7 @@ public class PALFrameworkFilterUtil {
         // currId-then-id rule as transform.
         return dataArray.stream()
                 .map(obj -> (JSONObject) obj)
-                .filter(obj -> setOfId.stream().anyMatch(id -> id.equals(
+                .filter(obj -> setOfId.stream().anyMatch(id -> Objects.equals(id,
                         obj.containsKey("currId") ? obj.getString("currId") : obj.getString("id"))))
                 .collect(Collectors.toCollection(JSONArray::new));
 
