@@ -248,6 +248,7 @@ class ProcessLevelUpgrader {
                     JSONObject shape = JSONObject.parseObject(elements.getString(key));
                     String shapeName = shape.getString("name");
                     String shapeTitle = shape.getString("text");
+                    String scopeShapeName = shapeName != null && shapeName.contains("_custom") ? shapeName.substring(0, shapeName.indexOf("_")) : shapeName;
                     // Linkers carry no data attributes. They are still copied unchanged into the
                     // new elements, because every key reaches the put at the end of the loop.
                     if ("linker".equals(shapeName)) {
@@ -338,7 +339,7 @@ class ProcessLevelUpgrader {
                                         }
                                         // number is added only for shapes in the number scope
                                         // whose method defines a number template.
-                                        if (addNumber && numberAttrShapeScopeSet.contains(shapeName)) {
+                                        if (addNumber && numberAttrShapeScopeSet.contains(scopeShapeName)) {
                                             Map<String, Object> map = attributeXmlMap.get("number");
                                             if (map != null) {
                                                 JSONObject attrObj = JSONObject.parseObject(JSON.toJSONString(map));
@@ -357,7 +358,7 @@ class ProcessLevelUpgrader {
                                             }
                                         }
                                         // form_type is added only for shapes named form or forms.
-                                        if (addFormType && formTypeAttrShapeScopeSet.contains(shapeName)) {
+                                        if (addFormType && formTypeAttrShapeScopeSet.contains(scopeShapeName)) {
                                             Map<String, Object> map = attributeXmlMap.get("form_type");
                                             if (map != null) {
                                                 JSONObject attrObj = JSONObject.parseObject(JSON.toJSONString(map));
@@ -372,7 +373,7 @@ class ProcessLevelUpgrader {
                                                 appendLog("[" + SDK.getAppAPI().getAppContext("com.evvalio.apps.coe.pal").getNameI18N() + "[升级固定属性]添加PAL模型[" + palModel.getName() + "][" + shapeTitle + "]属性[表单类型]，值为" + attrObj.getString("value"));
                                             }
                                         }
-                                        if (addItSystemType && systemTypeAttrShapeScopeSet.contains(shapeName)) {
+                                        if (addItSystemType && systemTypeAttrShapeScopeSet.contains(scopeShapeName)) {
                                             Map<String, Object> map = attributeXmlMap.get("itsystem_type");
                                             if (map != null) {
                                                 JSONObject attrObj = JSONObject.parseObject(JSON.toJSONString(map));
@@ -390,7 +391,7 @@ class ProcessLevelUpgrader {
                                                 appendLog("[" + SDK.getAppAPI().getAppContext("com.evvalio.apps.coe.pal").getNameI18N() + "[升级固定属性]添加PAL模型[" + palModel.getName() + "][" + shapeTitle + "]属性[类型]，值为" + attrObj.getString("value"));
                                             }
                                         }
-                                        if (addItSystemIcon && systemTypeAttrShapeScopeSet.contains(shapeName)) {
+                                        if (addItSystemIcon && systemTypeAttrShapeScopeSet.contains(scopeShapeName)) {
                                             Map<String, Object> map = attributeXmlMap.get("itsystem_icon");
                                             if (map != null) {
                                                 JSONObject attrObj = JSONObject.parseObject(JSON.toJSONString(map));
@@ -438,6 +439,7 @@ class ProcessLevelUpgrader {
                     JSONObject shape = JSONObject.parseObject(elements.getString(key));
                     String shapeName = shape.getString("name");
                     String shapeTitle = shape.getString("text");
+                    String scopeShapeName = shapeName != null && shapeName.contains("_custom") ? shapeName.substring(0, shapeName.indexOf("_")) : shapeName;
                     if ("linker".equals(shapeName)) {
                         //连接线跳过
                     } else {
@@ -508,7 +510,7 @@ class ProcessLevelUpgrader {
                                                 appendLog("[" + SDK.getAppAPI().getAppContext("com.evvalio.apps.coe.pal").getNameI18N() + "[升级固定属性]添加BPM关联流程[" + palModel.getName() + "][" + shapeTitle + "]属性[描述]，值为" + attrObj.getString("value"));
                                             }
                                         }
-                                        if (addNumber && numberAttrShapeScopeSet.contains(shapeName)) {
+                                        if (addNumber && numberAttrShapeScopeSet.contains(scopeShapeName)) {
                                             Map<String, Object> map = attributeXmlMap.get("number");
                                             if (map != null) {
                                                 JSONObject attrObj = JSONObject.parseObject(JSON.toJSONString(map));
@@ -524,7 +526,7 @@ class ProcessLevelUpgrader {
                                                 appendLog("[" + SDK.getAppAPI().getAppContext("com.evvalio.apps.coe.pal").getNameI18N() + "[升级固定属性]添加BPM关联流程[" + palModel.getName() + "][" + shapeTitle + "]属性[编号]，值为" + attrObj.getString("value"));
                                             }
                                         }
-                                        if (addType && formTypeAttrShapeScopeSet.contains(shapeName)) {
+                                        if (addType && formTypeAttrShapeScopeSet.contains(scopeShapeName)) {
                                             Map<String, Object> map = attributeXmlMap.get("form_type");
                                             if (map != null) {
                                                 JSONObject attrObj = JSONObject.parseObject(JSON.toJSONString(map));
@@ -536,7 +538,7 @@ class ProcessLevelUpgrader {
                                                 appendLog("[" + SDK.getAppAPI().getAppContext("com.evvalio.apps.coe.pal").getNameI18N() + "[升级固定属性]添加BPM关联流程[" + palModel.getName() + "][" + shapeTitle + "]属性[表单类型]，值为" + attrObj.getString("value"));
                                             }
                                         }
-                                        if (addItSystemType && systemTypeAttrShapeScopeSet.contains(shapeName)) {
+                                        if (addItSystemType && systemTypeAttrShapeScopeSet.contains(scopeShapeName)) {
                                             Map<String, Object> map = attributeXmlMap.get("itsystem_type");
                                             if (map != null) {
                                                 JSONObject attrObj = JSONObject.parseObject(JSON.toJSONString(map));
@@ -550,7 +552,7 @@ class ProcessLevelUpgrader {
                                                 appendLog("[" + SDK.getAppAPI().getAppContext("com.evvalio.apps.coe.pal").getNameI18N() + "[升级固定属性]添加BPM关联流程[" + palModel.getName() + "][" + shapeTitle + "]属性[类型]，值为" + attrObj.getString("value"));
                                             }
                                         }
-                                        if (addItSystemIcon && systemTypeAttrShapeScopeSet.contains(shapeName)) {
+                                        if (addItSystemIcon && systemTypeAttrShapeScopeSet.contains(scopeShapeName)) {
                                             Map<String, Object> map = attributeXmlMap.get("itsystem_icon");
                                             if (map != null) {
                                                 JSONObject attrObj = JSONObject.parseObject(JSON.toJSONString(map));
