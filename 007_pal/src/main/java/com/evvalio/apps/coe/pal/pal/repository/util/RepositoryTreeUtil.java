@@ -80,6 +80,7 @@ public class RepositoryTreeUtil {
 				palModelTmp.setWsId(repository.getWsId());
 				palModelTmp.setDutyDept(repository.getDutyDept());
 				palModelTmp.setDutyUser(repository.getDutyUser());
+				palModelTmp.setOrderIndex(repository.getOrderIndex());
 				
 				// Ids of 36 or more characters are treated as folder or file ids. Shorter ids are
 				// treated as root category keys.
