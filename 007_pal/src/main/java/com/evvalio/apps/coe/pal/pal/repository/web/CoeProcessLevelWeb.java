@@ -772,6 +772,7 @@ public class CoeProcessLevelWeb extends ActionWeb {
 			m.setOrderIndex(i + 1);
 			dao().update(m);
 		}
+		dao().getChildNodesAndUpdateLevel(source);
 		return ResponseObject.newOkResponse().toString();
 	}
 
