@@ -256,7 +256,9 @@ public class CoeWorkSpaceWeb extends ActionWeb {
 
 	public String getCoeWorkSpaceVersionDel(String wsUUID, String versionId) {
 		String result = dao().delCoeWorkSpaceVersion(wsUUID, versionId);
-		removeRepositories(wsUUID);
+		if (dao().getInstance(wsUUID) == null) {
+			removeRepositories(wsUUID);
+		}
 		useLatestVersionIfNoneUsed(versionId);
 		return result;
 	}
