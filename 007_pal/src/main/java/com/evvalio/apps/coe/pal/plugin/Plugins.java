@@ -93,6 +93,7 @@ import com.evvalio.apps.resource.plugin.profile.HttpASLP;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * Plugin entry point for the PAL app: register returns every cache, formula, file-centre
@@ -178,15 +179,22 @@ public class Plugins implements PluginListener
 		// A fresh Timer is always created because a cancelled Timer can never accept new tasks;
 		// reusing timer1 after cancel() would throw IllegalStateException on schedule.
 		CoEConstant.timer1 = new Timer();
-		// The same CoeListenCacheManager instance from getInstance() is scheduled on every call. A
+		// The same CoeListenCacheManager instance from getInstance() is shared by every call. A
 		// TimerTask that has already been scheduled once throws IllegalStateException when
-		// scheduled again, even on a new Timer, so on a second register the task is silently not
-		// scheduled and listening stops; the catch only keeps registration from failing.
+		// scheduled again, even on a new Timer, so each call schedules a fresh TimerTask that
+		// delegates to it; the catch only keeps registration from failing.
 		try
 		{
 			// First run after 1000 ms, then every 60000 ms (one minute) with fixed delay, measured
 			// from the end of the previous run.
-			CoEConstant.timer1.schedule(task, 1000, 60000);// 延时1秒开始，间隔每分钟
+			CoEConstant.timer1.schedule(new TimerTask()
+			{
+				@Override
+				public void run()
+				{
+					task.run();
+				}
+			}, 1000, 60000);// 延时1秒开始，间隔每分钟
 		} catch (IllegalStateException ise)
 		{
 
