@@ -844,8 +844,8 @@ public class NavigationWeb extends ActionWeb {
 			.append("<a href='#' onclick='consoleButtonExit();' class='coe_console_button_exit'><I18N#取消></a></td>");
 			html.append("		</tr>");
 			html.append("	</table>");
-			html.append("<input type='hidden' name='navSliderUUID' id='navSliderUUID' value='").append(StringUtils.isEmpty(model.getNavSliderUUID()) ? navSliderUUID : model.getNavSliderUUID() ).append("' />");
-			html.append("<input type='hidden' name='buttonUUID' id='buttonUUID' value='").append(model.getUUID()).append("' />");
+			html.append("<input type='hidden' name='navSliderUUID' id='navSliderUUID' value='").append(escapeText(StringUtils.isEmpty(model.getNavSliderUUID()) ? navSliderUUID : model.getNavSliderUUID()) ).append("' />");
+			html.append("<input type='hidden' name='buttonUUID' id='buttonUUID' value='").append(escapeText(model.getUUID())).append("' />");
 
 			html.append("</div>");
 			macroLibraries.put("consoleBotton", html.toString());
