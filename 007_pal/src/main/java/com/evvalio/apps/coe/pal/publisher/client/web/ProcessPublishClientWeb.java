@@ -1745,8 +1745,9 @@ public class ProcessPublishClientWeb extends AbstPortalSkins implements PortalSk
 					idSet.add(plModel.getId());
 				}
 				for(String id : repositoryIds) {
-					if(!idSet.contains(id)) {
-						plList.add((PALRepositoryModel)PALRepositoryCache.getCache().get(id));
+					PALRepositoryModel awsModel = (PALRepositoryModel)PALRepositoryCache.getCache().get(id);
+					if(!idSet.contains(id) && awsModel != null) {
+						plList.add(awsModel);
 					}
 				}
 				//排序处理
@@ -1755,7 +1756,11 @@ public class ProcessPublishClientWeb extends AbstPortalSkins implements PortalSk
 					public int compare(PALRepositoryModel o1, PALRepositoryModel o2) {
 						Timestamp p1 = o1.getPublishDate();
 						Timestamp p2 = o2.getPublishDate();
-						if(!p1.equals(p2)) {
+						if(p1 == null || p2 == null) {
+							if(p1 != p2) {
+								return p1 == null ? 1 : -1;
+							}
+						} else if(!p1.equals(p2)) {
 							return p2.compareTo(p1);
 						}
 						int level1 = o1.getLevel();
@@ -1833,10 +1838,10 @@ public class ProcessPublishClientWeb extends AbstPortalSkins implements PortalSk
 			Set<String> awsProcessIds = getAwsOrgPermRepositoryByUser(uc, null, true);
 			for(String id : awsProcessIds) {
 				String tempVer = (PALRepositoryCache.getCache().get(id)).getVersionId();
-				// palProcessIds holds model ids, yet versionIds of authorised models are added to
-				// it. They only match history rows whose repository id equals such a versionId.
-				if(!palProcessIds.contains(tempVer)) {
-					palProcessIds.add(tempVer);
+				// palProcessIds holds model ids, so the ids of authorised models are added to it
+				// directly and match history rows by repository id.
+				if(!palProcessIds.contains(id)) {
+					palProcessIds.add(id);
 				}
 			}
 			int index = 0;
@@ -2024,7 +2029,7 @@ public class ProcessPublishClientWeb extends AbstPortalSkins implements PortalSk
     			Set<String> relationAwsIdSet=getAwsOrgPermRepositoryByUser(_uc, "process", true);
     			if (relationAwsIdSet!=null && relationAwsIdSet.size()>0) {
 					for(String awsId:relationAwsIdSet) {
-						idSet.add(awsId);	
+						idSet.add(PALRepositoryCache.getCache().get(awsId).getVersionId());	
 					}			
 				}		
     			int index=0;
@@ -2217,15 +2222,15 @@ public class ProcessPublishClientWeb extends AbstPortalSkins implements PortalSk
 			// The cache lookup is cast and dereferenced directly, so every id returned here must
 			// be present in PALRepositoryCache.
 			String tempVer =((PALRepositoryModel) PALRepositoryCache.getCache().get(id)).getVersionId();
-			if (!palProcessIds.contains(tempVer)) {
-				palProcessIds.add(tempVer);
+			if (!palProcessIds.contains(id)) {
+				palProcessIds.add(id);
 			}
 		}
 		List<JSONObject> list=new ArrayList<JSONObject>();
 		for(JSONObject object:modelList) {
 			String repositoryId=object.getString("repositoryId");
-			// History rows are matched against version ids here: palProcessIds holds both
-			// repository ids from the role's versions and version ids from the org permission set.
+			// History rows are matched against repository ids here: palProcessIds holds repository
+			// ids from the role's versions and from the org permission set.
 			if (palProcessIds.contains(repositoryId)) {
 				list.add(object);
 			}
@@ -2634,7 +2639,7 @@ public class ProcessPublishClientWeb extends AbstPortalSkins implements PortalSk
                 Set<String> relationAwsIdSet = getAwsOrgPermRepositoryByUser(_uc, "process", true);
                 if (relationAwsIdSet != null && relationAwsIdSet.size() > 0) {
                     for (String awsId : relationAwsIdSet) {
-                        idSet.add(awsId);
+                        idSet.add(PALRepositoryCache.getCache().get(awsId).getVersionId());
                     }
                 }
 
@@ -2873,7 +2878,7 @@ public class ProcessPublishClientWeb extends AbstPortalSkins implements PortalSk
         Set<String> relationAwsIdSet = getAwsOrgPermRepositoryByUser(_uc, "process", true);
         if (relationAwsIdSet != null && relationAwsIdSet.size() > 0) {
             for (String awsId : relationAwsIdSet) {
-                idSet.add(awsId);
+                idSet.add(PALRepositoryCache.getCache().get(awsId).getVersionId());
             }
         }
 
@@ -2924,7 +2929,7 @@ public class ProcessPublishClientWeb extends AbstPortalSkins implements PortalSk
         Set<String> relationAwsIdSet = getAwsOrgPermRepositoryByUser(_uc, "process", true);
         if (relationAwsIdSet != null && relationAwsIdSet.size() > 0) {
             for (String awsId : relationAwsIdSet) {
-                idSet.add(awsId);
+                idSet.add(PALRepositoryCache.getCache().get(awsId).getVersionId());
             }
         }
         if (!idSet.contains(model.getVersionId())) {
