@@ -377,7 +377,7 @@ public class UserWeb extends ActionWeb {
 
 			model.setId(datas[0]);
 
-			model.setUserId(username == null ? "" : username.substring(0, username.indexOf("<")));
+			model.setUserId(username == null ? "" : (username.indexOf("<") < 0 ? username : username.substring(0, username.indexOf("<"))));
 
 			model.setIsAdmin(Integer.parseInt(ismanager));
 
@@ -408,6 +408,7 @@ public class UserWeb extends ActionWeb {
 				}
 			} catch (SQLException e) {
 				e.printStackTrace();
+				flag = false;
 			}
 
 		}
