@@ -270,7 +270,7 @@ public final class TeamMemberPerm extends DaoObject<TeamMemberPermModel>{
   // Counts distinct users outside the given list who hold write permission in other teams
   public int getWPermCount(String teamId, String userIds) {
     // Blank entries are skipped, so with a null, empty or all-comma userIds the placeholder list
-    // stays empty and the statement ends in "NOT IN()". Example: "a,,b" binds teamId, then a and
+    // stays empty and the NOT IN condition is left out. Example: "a,,b" binds teamId, then a and
     // b, giving "NOT IN(?,?)".
     String[] ids = null;
     String idSql = "";
@@ -297,7 +297,7 @@ public final class TeamMemberPerm extends DaoObject<TeamMemberPermModel>{
     // order. A row counts when its ACTIONTYPE contains "w" anywhere in the string, and a user
     // holding such rows in several teams is counted only once.
     String sql = "SELECT COUNT(*) FROM (SELECT DISTINCT(userid) FROM APP_ACT_COE_TEAMMBR_PERM " + "WHERE TEAMID <> ? AND ACTIONTYPE LIKE '%w%' "
-        + "AND userid NOT IN(" + idSql + ")) perm";
+        + (idSql.isEmpty() ? "" : "AND userid NOT IN(" + idSql + ")") + ") perm";
     int count = DBSql.getInt(sql, params.toArray());
     return count;
   }
