@@ -331,7 +331,7 @@ public class TeamWorkManagerWeb extends ActionWeb {
                         // The id is matched by substring against the comma-joined list, so an id
                         // that is a prefix of a longer listed id also passes. The "-" sentinel
                         // means no file filter was given, and every permitted link is returned.
-                        if ("-".equals(filePermVersionIds) || !"-".equals(filePermVersionIds) && filePermVersionIds.contains(model.getId())) {
+                        if ("-".equals(filePermVersionIds) || !"-".equals(filePermVersionIds) && filePermVersionIds.contains(model.getVersionId())) {
                             JSONObject object = new JSONObject();
                             object.put("linkUUID", linkUUID);
                             object.put("uuid", model.getId());
