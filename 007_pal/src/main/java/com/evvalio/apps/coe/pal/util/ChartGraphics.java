@@ -584,6 +584,7 @@ public class ChartGraphics {
 		// shape center.
 		graphics.rotate(angle,w/2,h/2);
 
+		try{
 		// 绘制图形
 		drawPath(shape, path, w, h);
 		// 绘制角标
@@ -601,10 +602,12 @@ public class ChartGraphics {
 		if(PalUtil.isInstallPal()) {
 			drawDangerAndContralForRepository(shape);
 		}
+		}finally{
 		// 恢复画布原位
 		graphics.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER,1F));
 		graphics.rotate(-angle,w/2,h/2);// 角度恢复，避免因角度旋转而导致其它图形绘制坐标变换的问题
 		graphics.translate(-shapeX, -shapeY);// 需要重新定位平移，使画板坐标系恢复为原始位置，用于其他图形元素的绘制定位
+		}
 	}
 
 	/**
@@ -1295,10 +1298,9 @@ public class ChartGraphics {
         
         // 绘制文本
         for (String line : lines) {
-            // Blank lines are skipped but their height is not advanced. Consecutive empty
-            // paragraphs therefore take up no vertical space when drawn, even though measureText
+            // Blank lines draw nothing but still advance by one line height, as measureText
             // counted them.
-            if(line == null || line.isEmpty()) continue;
+            if(line == null || line.isEmpty()) { y += fontMetrics.getHeight(); continue; }
             int lineW = fontMetrics.stringWidth(line);
             AttributedString attributedString = new AttributedString(line);
             attributedString.addAttribute(TextAttribute.FONT, font);// 给单行内容设置字体
@@ -2569,9 +2571,9 @@ public class ChartGraphics {
 	 */
 	private double getEndpointAngle(JSONObject linker, String pointType){
 
-		// An explicit empty "points" array short-circuits to 0 before linkerType is examined.
+		// For curve and broken linkers, an explicit empty "points" array short-circuits to 0.
 		// Without this, the curve and broken branches below would index an empty array.
-		if(linker.get("points") != null && linker.getJSONArray("points").size() == 0){
+		if(!"normal".equals(linker.getString("linkerType")) && linker.get("points") != null && linker.getJSONArray("points").size() == 0){
 			// 折点集合存在但为空时，角度为0
 			return 0;
 		}
@@ -2716,10 +2718,10 @@ public class ChartGraphics {
 	        vAlign
 	    );
 
-	    // A cached result is returned as is. Its offsetY comes from the ty of the first call that
-	    // made this key.
+	    // The cache stores offsetY relative to ty, so it is shifted by this call's ty.
 	    if (textMeasureCache.containsKey(key)) {
-	        return textMeasureCache.get(key);
+	        TextMeasureResult cached = textMeasureCache.get(key);
+	        return new TextMeasureResult(cached.lines, cached.textHeight, cached.offsetY + ty);
 	    }
 
 	    // 不依赖 graphics 的文本测量
@@ -2789,7 +2791,7 @@ public class ChartGraphics {
 	    }
 
 	    TextMeasureResult result = new TextMeasureResult(lines, textHeight, y);
-	    textMeasureCache.put(key, result);
+	    textMeasureCache.put(key, new TextMeasureResult(lines, textHeight, y - ty));
 	    return result;
 	}
 
