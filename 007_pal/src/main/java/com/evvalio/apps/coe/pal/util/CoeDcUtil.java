@@ -28,7 +28,11 @@ public class CoeDcUtil {
             return null;
         }
         InputStream read = SDK.getDCAPI().read(dcContext);
-        return CoeDcUtil.inputStreamToJa(read);
+        try {
+            return CoeDcUtil.inputStreamToJa(read);
+        } finally {
+            IOUtils.closeQuietly(read);
+        }
     }
 
     public static JSONObject dcContextToJo(DCContext dcContext) {
@@ -36,7 +40,11 @@ public class CoeDcUtil {
             return null;
         }
         InputStream read = SDK.getDCAPI().read(dcContext);
-        return CoeDcUtil.inputStreamToJo(read);
+        try {
+            return CoeDcUtil.inputStreamToJo(read);
+        } finally {
+            IOUtils.closeQuietly(read);
+        }
     }
 
     public static String dcContextToString(DCContext dcContext) {
@@ -46,7 +54,11 @@ public class CoeDcUtil {
             return "";
         }
         InputStream read = SDK.getDCAPI().read(dcContext);
-        return CoeDcUtil.inputStreamToString(read);
+        try {
+            return CoeDcUtil.inputStreamToString(read);
+        } finally {
+            IOUtils.closeQuietly(read);
+        }
     }
 
     public static byte[] dcContextToByte(DCContext dcContext) {
@@ -54,7 +66,11 @@ public class CoeDcUtil {
             return null;
         }
         InputStream read = SDK.getDCAPI().read(dcContext);
-        return CoeDcUtil.inputStreamToByte(read);
+        try {
+            return CoeDcUtil.inputStreamToByte(read);
+        } finally {
+            IOUtils.closeQuietly(read);
+        }
     }
 
     /**
