@@ -59,7 +59,12 @@ public class ReadExcelUtil {
 	public JSONArray readXlsx(String path, String[] normalTitles)
 			throws IOException {
 		InputStream inputStream = new FileInputStream(path);
-		XSSFWorkbook xssfWorkbook = new XSSFWorkbook(inputStream);
+		XSSFWorkbook xssfWorkbook;
+		try {
+			xssfWorkbook = new XSSFWorkbook(inputStream);
+		} finally {
+			inputStream.close();
+		}
 
 		JSONArray list = new JSONArray();
 		for (int numSheet = 0; numSheet < xssfWorkbook.getNumberOfSheets(); numSheet++) {
@@ -131,7 +136,12 @@ public class ReadExcelUtil {
 
 	public JSONArray readXls(String path, String[] normalTitles) throws IOException {
 		InputStream is = new FileInputStream(path);
-		HSSFWorkbook hssfWorkbook = new HSSFWorkbook(is);
+		HSSFWorkbook hssfWorkbook;
+		try {
+			hssfWorkbook = new HSSFWorkbook(is);
+		} finally {
+			is.close();
+		}
 		JSONArray list = new JSONArray();
 		for (int numSheet = 0; numSheet < hssfWorkbook.getNumberOfSheets(); numSheet++) {
 			HSSFSheet hssfSheet = hssfWorkbook.getSheetAt(numSheet);
