@@ -27,6 +27,7 @@ public class batchUpdateSort implements IJob {
         // The new object is not kept; only its construction runs.
         new PALRepository();
         Connection conn = DBSql.open();
+        try {
         // Only EPC and flowchart processes are scanned.
         List<RowMap> maps = DBSql.getMaps("SELECT ID,PLNAME FROM APP_ACT_COE_PAL_REPOSITORY where PLMETHODID='process.epc' or PLMETHODID='process.flowchart'");
         int syncNum = 0;
@@ -69,6 +70,9 @@ public class batchUpdateSort implements IJob {
         // EXT2 values.
         if (syncNum > 0){
             PALRepositoryCache.getCache().reload();
+        }
+        } finally {
+            DBSql.close(conn);
         }
     }
 }
