@@ -305,7 +305,7 @@ public class TestWeb extends ActionWeb {
 
 		CoeDesignerAPIManager.getInstance().storeDefinition(defineModel);
 		
-		return ResponseObject.newErrResponse("fdakjfhd");
+		return ResponseObject.newOkResponse();
 	}
 	
 	
