@@ -70,6 +70,7 @@ public class ValidAwsOrg implements ValidCell {
             // ",". For example, "部门:单位A/销售部;人员:u1,u2" gives two entries. Blank entries, as left by
             // a trailing ";", are skipped.
             String[] valueArr1 = value.split(";");
+            entryLoop:
             for (int i = 0; i < valueArr1.length; i++) {
                 String value2 = valueArr1[i];
                 if(UtilString.isEmpty(value2)){
@@ -207,9 +208,8 @@ public class ValidAwsOrg implements ValidCell {
                                     }
                                 }
                             }
-                            // For a bare name, isOk and msg are overwritten on every item. A later
-                            // item can therefore clear an earlier item's failure, because this
-                            // inner loop does not break on error.
+                            // For a bare name, isOk and msg are set on every item; the first
+                            // failing item stops checking.
                             if(count == 0){
                                 isOk = false;
                                 msg = "部门不存在";
@@ -220,6 +220,9 @@ public class ValidAwsOrg implements ValidCell {
                                 isOk = false;
                                 msg = "存在多个匹配部门，请填写单位部门全路径";
                             }
+                        }
+                        if(!isOk){
+                            break entryLoop;
                         }
                     }
                 }else if("人员".equals(type)){
@@ -246,7 +249,7 @@ public class ValidAwsOrg implements ValidCell {
                         if(userModel == null){
                             isOk = false;
                             msg = "人员["+user+"]不存在";
-                            break;
+                            break entryLoop;
                         }else{
                             isOk = true;
                             userIds.add(userModel.getUID());
@@ -272,7 +275,7 @@ public class ValidAwsOrg implements ValidCell {
                                 if(rolePath.length != 2){
                                     msg = "角色["+role+"]格式错误";
                                     isOk =false;
-                                    break;
+                                    break entryLoop;
                                 }
 
                                 String roleGroup = rolePath[0];
@@ -281,7 +284,7 @@ public class ValidAwsOrg implements ValidCell {
                                 if(roleList == null){
                                     msg = "角色["+role+"]不存在";
                                     isOk =false;
-                                    break;
+                                    break entryLoop;
                                 }else{
                                     int roleCount = 0;
                                     String roleId = null;
@@ -300,11 +303,11 @@ public class ValidAwsOrg implements ValidCell {
                                     }else if(roleCount < 1){
                                         msg = "角色["+role+"]不存在";
                                         isOk =false;
-                                        break;
+                                        break entryLoop;
                                     }else if(roleCount > 1){
                                         msg = "角色["+role+"]存在多个，无法匹配";
                                         isOk =false;
-                                        break;
+                                        break entryLoop;
                                     }
                                 }
                             }else{
@@ -312,7 +315,7 @@ public class ValidAwsOrg implements ValidCell {
                                 if(roleList == null){
                                     msg = "角色["+role+"]不存在";
                                     isOk =false;
-                                    break;
+                                    break entryLoop;
                                 }else{
                                     int roleCount = 0;
                                     String roleId = null;
@@ -328,11 +331,11 @@ public class ValidAwsOrg implements ValidCell {
                                     }else if(roleCount < 1){
                                         msg = "角色["+role+"]不存在";
                                         isOk =false;
-                                        break;
+                                        break entryLoop;
                                     }else if(roleCount > 1){
                                         msg = "角色["+role+"]存在多个，无法匹配";
                                         isOk =false;
-                                        break;
+                                        break entryLoop;
                                     }
                                 }
                             }
@@ -355,7 +358,7 @@ public class ValidAwsOrg implements ValidCell {
                                 if(positionPath.length != 2){
                                     msg = "岗位["+position+"]格式错误";
                                     isOk =false;
-                                    break;
+                                    break entryLoop;
                                 }
                                 String positionGroup = positionPath[0];
                                 String positionName = positionPath[1];
@@ -363,7 +366,7 @@ public class ValidAwsOrg implements ValidCell {
                                 if(positionList == null){
                                     msg = "岗位["+position+"]不存在";
                                     isOk =false;
-                                    break;
+                                    break entryLoop;
                                 }else{
                                     int positionCount = 0;
                                     String positionId = null;
@@ -379,11 +382,11 @@ public class ValidAwsOrg implements ValidCell {
                                     }else if(positionCount < 1){
                                         msg = "岗位["+position+"]不存在";
                                         isOk =false;
-                                        break;
+                                        break entryLoop;
                                     }else if(positionCount > 1){
                                         msg = "岗位["+position+"]存在多个，无法匹配";
                                         isOk =false;
-                                        break;
+                                        break entryLoop;
                                     }
                                 }
                             }else{
@@ -391,7 +394,7 @@ public class ValidAwsOrg implements ValidCell {
                                 if(positionList == null){
                                     msg = "岗位["+position+"]不存在";
                                     isOk =false;
-                                    break;
+                                    break entryLoop;
                                 }else{
                                     int positionCount = 0;
                                     String positionId = null;
@@ -407,11 +410,11 @@ public class ValidAwsOrg implements ValidCell {
                                     }else if(positionCount < 1){
                                         msg = "岗位["+position+"]不存在";
                                         isOk =false;
-                                        break;
+                                        break entryLoop;
                                     }else if(positionCount > 1){
                                         msg = "岗位["+position+"]存在多个，无法匹配";
                                         isOk =false;
-                                        break;
+                                        break entryLoop;
                                     }
                                 }
                             }
