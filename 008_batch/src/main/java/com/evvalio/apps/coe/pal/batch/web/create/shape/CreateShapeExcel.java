@@ -249,8 +249,9 @@ public class CreateShapeExcel {
 			// When the description file is absent, the template is produced without the helper
 			// sheet.
 			if(descFile.exists()) {
+				XSSFWorkbook descWb = null;
 				try {
-					XSSFWorkbook descWb = new XSSFWorkbook(descFile);
+					descWb = new XSSFWorkbook(descFile);
 					// The second sheet (index 1) of the description workbook is the one copied as
 					// the helper sheet.
 					XSSFSheet descSheet = descWb.getSheetAt(1);
@@ -260,6 +261,10 @@ public class CreateShapeExcel {
 					}
 				} catch (InvalidFormatException e) {
 					e.printStackTrace();
+				} finally {
+					if(descWb != null) {
+						descWb.getPackage().revert();
+					}
 				}
 			}
 			
@@ -267,7 +272,11 @@ public class CreateShapeExcel {
 			POIUtil.setLongXSSFValidation(wb, shapeNames.toArray(new String[shapeNames.size()]), sheet, 1, 65536, 3, 2, "形状类型选项");
 			
 			//流输出到excel
-			wb.write(new FileOutputStream(file));
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				wb.write(out);
+			} finally {
+				wb.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -397,8 +406,9 @@ public class CreateShapeExcel {
 			//添加说明工作簿
 			File descFile = new File(BatchConst.TEMPLATE_FILE_PATH + "模型导入模板.xlsx");
 			if(descFile.exists()) {
+				XSSFWorkbook descWb = null;
 				try {
-					XSSFWorkbook descWb = new XSSFWorkbook(descFile);
+					descWb = new XSSFWorkbook(descFile);
 					// As in the structure template, the second sheet of the description workbook
 					// becomes the helper sheet.
 					XSSFSheet descSheet = descWb.getSheetAt(1);
@@ -408,6 +418,10 @@ public class CreateShapeExcel {
 					}
 				} catch (InvalidFormatException e) {
 					e.printStackTrace();
+				} finally {
+					if(descWb != null) {
+						descWb.getPackage().revert();
+					}
 				}
 			}
 			
@@ -415,7 +429,11 @@ public class CreateShapeExcel {
 			POIUtil.setLongXSSFValidation(wb, shapeNames.toArray(new String[shapeNames.size()]), sheet, 1, 65536, 3, 2, "形状类型选项");
 			
 			//流输出到excel
-			wb.write(new FileOutputStream(file));
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				wb.write(out);
+			} finally {
+				wb.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
