@@ -990,8 +990,8 @@ public class ImportShapeExcel {
             LogUtil.appendLog("[警告]新增形状属性关联属性内容忽略", simpleLogFile, fullLogFile);
         } else {
             LogUtil.appendLog("[开始]新增形状属性关联属性内容", simpleLogFile, fullLogFile);
-            // Relation rows are inserted before old ones are deleted; a failed insert is only
-            // logged and deletion still goes ahead.
+            // Relation rows are inserted before old ones are deleted; a failed insert is logged
+            // and ends this model before any deletion.
             boolean insertProps = relationDao.barchInsert(relationModelList);
             if (insertProps) {
                 for (int i = 0; i < relationModelList.size(); i++) {
@@ -1009,6 +1009,7 @@ public class ImportShapeExcel {
             } else {
                 LogUtil.appendLog("[警告]新增形状属性关联属性内容失败，详情查看BPM平台运行日志",
                         simpleLogFile, fullLogFile);
+                throw new RuntimeException("新增形状属性关联属性内容失败");
             }
         }
 
