@@ -348,6 +348,9 @@ public class ImportShapeExcel1 {
 				}
 				for (CellObject node : nodes) {
 					List<JSONObject> shapes = nodeMap.get(this.getCellObjectUUID(node));
+					if (null == shapes) {
+						continue;
+					}
 					for (JSONObject shape : shapes) {
 						if(shape.getString("name").equals("linker")) {
 							// 连接处理
@@ -449,7 +452,7 @@ public class ImportShapeExcel1 {
 				// 开始调整
 				double offset = leftShapeX - (rightShapeX - ShapeConst.SHAPE_NODE_INTERVAL - ShapeConst.SHAPE_NODE_WIDTH);
 				double leftOffset = leftOffsetNode(leftNodes, levelMap, nodeMap, maxLevel, offset , leftMinLine);
-				res.put("leftMinLine", Math.min(leftOffset, leftMinLine));
+				res.put("leftMinLine", Math.min(leftOffset, res.getDouble("leftMinLine")));
 			}
 			for(int i = branchMedian;i<numMap.keySet().size();i++) {
 				String leftLevelNo = getLevelNo(level, i);
@@ -473,7 +476,7 @@ public class ImportShapeExcel1 {
 				// 开始调整
 				double offset = leftShapeX + ShapeConst.SHAPE_NODE_INTERVAL + ShapeConst.SHAPE_NODE_WIDTH;
 				double rightOffset = rightOffsetNode(rightNodes, levelMap, nodeMap, maxLevel, offset,rightMaxLine);
-				res.put("rightMaxLine", Math.max(rightMaxLine, rightOffset));
+				res.put("rightMaxLine", Math.max(rightOffset, res.getDouble("rightMaxLine")));
 			}
 			
 		}
@@ -521,7 +524,7 @@ public class ImportShapeExcel1 {
 				// 开始调整
 				double offset = leftShapeX - (rightShapeX - ShapeConst.SHAPE_NODE_INTERVAL - ShapeConst.SHAPE_NODE_WIDTH);
 				double leftOffset = this.leftOffsetNode(leftNodes, levelMap, nodeMap, maxLevel, offset , leftMinLine);
-				res.put("leftMinLine", Math.min(leftMinLine, leftOffset));
+				res.put("leftMinLine", Math.min(leftOffset, res.getDouble("leftMinLine")));
 			}
 			
 			// For example, with 4 branches the right loop starts at i=2. At i=2, x.3 is measured
@@ -549,7 +552,7 @@ public class ImportShapeExcel1 {
 				// 开始调整
 				double offset = leftShapeX + ShapeConst.SHAPE_NODE_INTERVAL + ShapeConst.SHAPE_NODE_WIDTH;
 				double rightOffset = this.rightOffsetNode(rightNodes, levelMap, nodeMap, maxLevel, offset, rightMaxLine);
-				res.put("rightMaxLine", Math.max(rightMaxLine, rightOffset));
+				res.put("rightMaxLine", Math.max(rightOffset, res.getDouble("rightMaxLine")));
 			}
 		}
 		return res;
@@ -640,6 +643,9 @@ public class ImportShapeExcel1 {
 		}
 		for (CellObject node : nodes) {
 			List<JSONObject> shapes = nodeMap.get(this.getCellObjectUUID(node));
+			if (null == shapes) {
+				continue;
+			}
 			for (JSONObject shape : shapes) {
 				if (shape.getString("name").equals("linker")) {
 					// 连接处理
@@ -708,6 +714,9 @@ public class ImportShapeExcel1 {
 			if (subList != null) {
 				for (CellObject cellObject : subList) {
 					List<JSONObject> shapes = nodeMap.get(this.getCellObjectUUID(cellObject));
+					if (null == shapes) {
+						continue;
+					}
 					for (JSONObject shape : shapes) {
 						if (shape.getString("name").equals("linker")) {
 							// 连接处理
@@ -810,6 +819,9 @@ public class ImportShapeExcel1 {
 		}
 		for (CellObject node : nodes) {
 			List<JSONObject> shapes = nodeMap.get(this.getCellObjectUUID(node));
+			if (null == shapes) {
+				continue;
+			}
 			for (JSONObject shape : shapes) {
 				if(shape.getString("name").equals("linker")) {
 					// 连接处理
@@ -874,17 +886,20 @@ public class ImportShapeExcel1 {
 			if (subList != null) {
 				for (CellObject cellObject : subList) {
 					List<JSONObject> shapes = nodeMap.get(this.getCellObjectUUID(cellObject));
+					if (null == shapes) {
+						continue;
+					}
 					for (JSONObject shape : shapes) {
 						if (shape.getString("name").equals("linker")) {
 							// 连接处理
 							JSONObject from = shape.getJSONObject("from");
 							if (getBranchNo(from.getString("shapeNum")).equals(branch)) {
 								Double x = from.getDouble("x");
-								from.put("x", x - offset);
+								from.put("x", x + offset);
 								JSONArray points = shape.getJSONArray("points");
 								JSONObject point = points.getJSONObject(0);
 								Double x1 = point.getDouble("x");
-								point.put("x", x1 - offset);
+								point.put("x", x1 + offset);
 							}
 						}
 					}
@@ -1848,6 +1863,9 @@ public class ImportShapeExcel1 {
 				}
 			}
 			JSONObject attrs = methodAttrsMap.get(palModel.getMethodId()).get(shapeName);
+			if(attrs == null) {
+				continue;
+			}
 			// Re-parsed so the cached definition object is never put into the model or changed by
 			// it.
 			attrs = JSONObject.parseObject(attrs.toString());
