@@ -1449,7 +1449,7 @@ public class ValidShapeExcel {
      */
     private List<List<String>> getDataList(XSSFSheet sheet, List<String> titleList){
         List<List<String>> dataList = new ArrayList<List<String>>();
-        for(int i = 1;i < sheet.getPhysicalNumberOfRows();i ++){
+        for(int i = 1;i <= sheet.getLastRowNum();i ++){
             XSSFRow row = sheet.getRow(i);
             if(row != null){
                 List<String> rowList = new ArrayList<String>();
