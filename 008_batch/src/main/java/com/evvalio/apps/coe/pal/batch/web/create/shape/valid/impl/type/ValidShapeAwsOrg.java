@@ -92,8 +92,7 @@ public class ValidShapeAwsOrg implements ValidShapeCell {
                             break labelFor;
                         }
                         String[] pathArr = paths.split(",");
-                        // isOk is overwritten by every path, so a later valid path can mask an
-                        // earlier failure that did not break out of the loop.
+                        // The first failing path ends the check of the whole value.
                         pathFor: for (int j = 0; j < pathArr.length; j++) {
                             String path = pathArr[j];
                             if (!UtilString.isEmpty(path)) {
@@ -180,6 +179,9 @@ public class ValidShapeAwsOrg implements ValidShapeCell {
                                             deptIds.add(tmpList.get(0));
                                         }
                                     }
+                                    if (!isOk) {
+                                        break labelFor;
+                                    }
                                 } else {
                                     // A bare name is searched across all companies; every match is
                                     // added to deptIds before the count is known, so ambiguous
@@ -201,6 +203,7 @@ public class ValidShapeAwsOrg implements ValidShapeCell {
                                     if (count == 0) {
                                         isOk = false;
                                         msg = "部门不存在";
+                                        break labelFor;
                                     } else if (count == 1) {
                                         isOk = true;
                                         msg = "";
@@ -210,6 +213,7 @@ public class ValidShapeAwsOrg implements ValidShapeCell {
                                     } else {
                                         isOk = false;
                                         msg = "存在多个匹配部门，请填写单位部门全路径";
+                                        break labelFor;
                                     }
                                 }
                             }
@@ -233,9 +237,9 @@ public class ValidShapeAwsOrg implements ValidShapeCell {
                                 if (userModel == null) {
                                     isOk = false;
                                     msg = "人员[" + user + "]不存在";
-                                    // This break only leaves the user loop; labelFor carries on to
-                                    // the next segment and may set isOk again.
-                                    break;
+                                    // This break leaves labelFor, so no later segment can set isOk
+                                    // again.
+                                    break labelFor;
                                 }
                                 isOk = true;
                                 userIds.add(userModel.getUID());
@@ -259,7 +263,7 @@ public class ValidShapeAwsOrg implements ValidShapeCell {
                                     if (rolePath.length != 2) {
                                         msg = "角色[" + role + "]格式错误";
                                         isOk = false;
-                                        break;
+                                        break labelFor;
                                     }
                                     String roleGroup = rolePath[0];
                                     String roleName = rolePath[1];
@@ -267,7 +271,7 @@ public class ValidShapeAwsOrg implements ValidShapeCell {
                                     if (roleList == null) {
                                         msg = "角色[" + role + "]不存在";
                                         isOk = false;
-                                        break;
+                                        break labelFor;
                                     }
                                     int roleCount = 0;
                                     String roleId = null;
@@ -288,11 +292,11 @@ public class ValidShapeAwsOrg implements ValidShapeCell {
                                         if (roleCount < 1) {
                                             msg = "角色[" + role + "]不存在";
                                             isOk = false;
-                                            break;
+                                            break labelFor;
                                         } else if (roleCount > 1) {
                                             msg = "角色[" + role + "]存在多个，无法匹配";
                                             isOk = false;
-                                            break;
+                                            break labelFor;
                                         }
                                     }
 
@@ -301,7 +305,7 @@ public class ValidShapeAwsOrg implements ValidShapeCell {
                                     if (roleList == null) {
                                         msg = "角色[" + role + "]不存在";
                                         isOk = false;
-                                        break;
+                                        break labelFor;
                                     }
                                     int roleCount = 0;
                                     String roleId = null;
@@ -318,11 +322,11 @@ public class ValidShapeAwsOrg implements ValidShapeCell {
                                         if (roleCount < 1) {
                                             msg = "角色[" + role + "]不存在";
                                             isOk = false;
-                                            break;
+                                            break labelFor;
                                         } else if (roleCount > 1) {
                                             msg = "角色[" + role + "]存在多个，无法匹配";
                                             isOk = false;
-                                            break;
+                                            break labelFor;
                                         }
                                     }
                                 }
@@ -344,7 +348,7 @@ public class ValidShapeAwsOrg implements ValidShapeCell {
                                     if (positionPath.length != 2) {
                                         msg = "岗位[" + position + "]格式错误";
                                         isOk = false;
-                                        break;
+                                        break labelFor;
                                     }
                                     String positionGroup = positionPath[0];
                                     String positionName = positionPath[1];
@@ -352,7 +356,7 @@ public class ValidShapeAwsOrg implements ValidShapeCell {
                                     if (positionList == null) {
                                         msg = "岗位[" + position + "]不存在";
                                         isOk = false;
-                                        break;
+                                        break labelFor;
                                     }
                                     int positionCount = 0;
                                     String positionId = null;
@@ -371,11 +375,11 @@ public class ValidShapeAwsOrg implements ValidShapeCell {
                                         if (positionCount < 1) {
                                             msg = "岗位[" + position + "]不存在";
                                             isOk = false;
-                                            break;
+                                            break labelFor;
                                         } else if (positionCount > 1) {
                                             msg = "岗位[" + position + "]存在多个，无法匹配";
                                             isOk = false;
-                                            break;
+                                            break labelFor;
                                         }
                                     }
 
@@ -384,7 +388,7 @@ public class ValidShapeAwsOrg implements ValidShapeCell {
                                     if (positionList == null) {
                                         msg = "岗位[" + position + "]不存在";
                                         isOk = false;
-                                        break;
+                                        break labelFor;
                                     }
                                     int positionCount = 0;
                                     String positionId = null;
@@ -402,11 +406,11 @@ public class ValidShapeAwsOrg implements ValidShapeCell {
                                         if (positionCount < 1) {
                                             msg = "岗位[" + position + "]不存在";
                                             isOk = false;
-                                            break;
+                                            break labelFor;
                                         } else if (positionCount > 1) {
                                             msg = "岗位[" + position + "]存在多个，无法匹配";
                                             isOk = false;
-                                            break;
+                                            break labelFor;
                                         }
                                     }
                                 }
