@@ -934,7 +934,8 @@ public class ReplaceProcessSave {
 				newPropertyModel.setId(UUIDGener.getUUID());
 				newPropertyModel.setPlId(model.getId());
 				newPropertyModel.setPropertyId(propertyKey);
-				newPropertyModel.setPropertyName(moreAttrMap.get(propertyKey).getAttrName());
+				String propertyName = moreAttrMap.containsKey(propertyKey) ? moreAttrMap.get(propertyKey).getAttrName() : methodAttrMap.get(propertyKey).getTitle();
+				newPropertyModel.setPropertyName(propertyName);
 				newPropertyModel.setOrderIndex(0);
 
 				String logValue = "";
@@ -1059,7 +1060,7 @@ public class ReplaceProcessSave {
 				// One log line is written per applied rule, with "空值" when the resolved value is
 				// empty.
 				replaceLogMsg.add(
-						moreAttrMap.get(propertyKey).getAttrName() + " 更新成 " + (UtilString.isEmpty(logValue) ? "空值" : logValue));
+						propertyName + " 更新成 " + (UtilString.isEmpty(logValue) ? "空值" : logValue));
 
 				palPropertyList.add(newPropertyModel);
 			}
