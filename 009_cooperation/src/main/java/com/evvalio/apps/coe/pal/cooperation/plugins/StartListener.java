@@ -71,6 +71,8 @@ public class StartListener implements AppListener {
 		private String sid;
 		private UserContext uc;
 		private Timestamp time;
+		//小组成员查询是否失败
+		private boolean memberQueryFailed;
 
 		public upgradeTeamworkData() {
 			this.sid = new SessionImpl().registerSession("C", CREATE_USERID, "0:0:0:0:0:0:0:1", "cn", "pc", true, null).getSessionId();
@@ -99,6 +101,8 @@ public class StartListener implements AppListener {
 			List<CoeWorkSpaceModel> wsList = CoeWorkSpaceDaoFactory.createCoeWorkSpace().getCoeWorkSpaceModelRecodesNoPage();
 			//4.查询网络
 			Map<String, String> networkMap = queryAllNetwork();
+			//已迁移的小组id，同一小组只迁移一次
+			Set<String> migratedTeamIds = new HashSet<>();
 			//5.循环新建PAL协作,遍历资产库
 			for (CoeWorkSpaceModel ws : wsList) {
 				// Process-team permissions are looked up per workspace, so a team only migrates
@@ -115,6 +119,17 @@ public class StartListener implements AppListener {
 						}
 					}
 					for (String teamId : teamIds) {
+						//上次启动已创建的小组不再创建
+						if (!migratedTeamIds.add(teamId) || api.queryCooperationTeamById(teamId) != null) {
+							continue;
+						}
+						//成员查询失败的小组本次不迁移，保留流程团队数据，下次启动再迁移
+						JSONArray members = queryTeamMember(teamId);
+						if (members == null) {
+							memberQueryFailed = true;
+							LogUtil.appendLog("[失败][查询小组成员][" + teamId + "]", logFile);
+							continue;
+						}
 						//5-2：查询teamId的团队
 						JSONObject team = queryTeamById(teamId);
 						//5-3：创建PAL小组(cooperationTeam)
@@ -181,7 +196,6 @@ public class StartListener implements AppListener {
 						Map<String, List<String>> newRolePermNameMap = new HashMap<>();
 						List<CoeCooperationMemberModel> newMemberList = new ArrayList<>();
 						List<String> newMemberNameList = new ArrayList<>();
-						JSONArray members = queryTeamMember(teamId);
 						for (int i = 0; i < members.size(); i++) {
 							JSONObject member = members.getJSONObject(i);
 							String userId = member.getString("userId");
@@ -253,6 +267,10 @@ public class StartListener implements AppListener {
 				}
 			}
 			LogUtil.appendLog("[完成]PAL流程团队 小组-成员-权限 数据自动更新至 PAL小组 "+new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), logFile);
+			if (memberQueryFailed) {
+				LogUtil.appendLog("[失败][查询小组成员]部分小组成员查询失败，保留PAL流程团队 小组-成员-权限 相关数据", logFile);
+				return;
+			}
 			LogUtil.appendLog("[开始][删除]PAL流程团队 小组-成员-权限 相关数据（不包括同事圈所有内容）", logFile);
 			// This deletes every process-team permission after all workspaces are processed, so
 			// the upgrade runs at most once; a failure before this line leaves the old data in
@@ -333,8 +351,7 @@ public class StartListener implements AppListener {
 			params.put("teamId", teamId);
 			AppAPI appAPI = SDK.getAppAPI();
 			ResponseObject ro = appAPI.callASLP(appAPI.getAppContext(sourceAppId), aslp, params);
-			// If the call fails, the result is an empty array and the team ends up with no
-			// members.
+			// If the call fails, null is returned.
 			if (ro.isOk()) {
 				Map map = (Map) ro.getData();
 				JSONArray teamMembers = (JSONArray) map.get("teamMembers");
@@ -348,6 +365,8 @@ public class StartListener implements AppListener {
 					obj.put("isManage", "1".equals(member.getString("memberType")));
 					result.add(obj);
 				}
+			} else {
+				return null;
 			}
 			return result;
 		}
