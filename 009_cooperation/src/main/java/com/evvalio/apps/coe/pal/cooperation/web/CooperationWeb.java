@@ -1359,6 +1359,9 @@ public class CooperationWeb extends ActionWeb {
                 continue;
             }
             UserModel userModel = SDK.getORGAPI().getUser(user.getUserId());
+            if (userModel == null){
+                continue;
+            }
             JSONObject obj = new JSONObject();
             obj.put("value", user.getUserId());
             obj.put("label", userModel.getUserName());
