@@ -274,7 +274,7 @@ public class CopyJob implements IJob {
                             }
 
                             //对失败账号单独再推送一次
-                            secondSendOARead(jsonObject,processInstance,secondUserList,"单个账号推送");
+                            SendOARead(processInstance,StringUtils.join(secondUserList, ","),"单个账号推送");
 
                         } catch (Exception e) {
                             //二次推送失败时忽略
@@ -699,15 +699,15 @@ public class CopyJob implements IJob {
                         recordFailLists.add(bo4);
 
                     } catch (Exception e) {
-                        // If the per-user lookup throws, the fallback row uses the whole
-                        // comma-joined batch as NAME.
+                        // If the per-user lookup throws, the fallback row keeps the account
+                        // without a department.
                         bo4 = new BO();
                         bo4.set("TITLE",processInstance.getTitle());
-                        bo4.set("NAME",userIds);
+                        bo4.set("NAME",userId);
                         bo4.set("TYPE",type);
                         bo4.set("RESULT","待处理");
                         bo4.set("PROCESSID",processInstId);
-                        bo4.set("DEPNAME",SDK.getORGAPI().getUser(userIds).getDepartmentId());
+                        bo4.set("DEPNAME","");
 
                         recordFailLists.add(bo4);
                     }
