@@ -110,7 +110,7 @@ public class InsertOAJob implements IJob {
 
         ArrayList<String> list = new ArrayList<String>();
         // A user goes into this list only when BO_EU_REQUIRE_DATA has no row for the job parameter
-        // and that user. course receives the list, but batching uses the full sendList.
+        // and that user. course receives the list, and batching uses the same list.
         for (String user_id : sendList) {// 收集尚无需求数据记录的用户
             BO bo_eu_require_data = (BO) ((BOQueryAPI) ((BOQueryAPI) SDK.getBOAPI()
                     .query("BO_EU_REQUIRE_DATA",true).addQuery("PROCESS_ID = ", cc))
@@ -123,7 +123,7 @@ public class InsertOAJob implements IJob {
         }
 
         String s = new_uid;
-        new_uid = String.join(",", sendList);
+        new_uid = String.join(",", list);
         long eTime = System.currentTimeMillis();
 
         // Splitting the joined string gives back one entry per user. When sendList is empty,
@@ -182,8 +182,8 @@ public class InsertOAJob implements IJob {
 
     /**
      * Runs one InsertBO per batch on a pool of 5 threads and waits until every batch has counted
-     * down. countDown is not in a finally block, so if a batch throws, await never returns, and
-     * the pool is only shut down after await.
+     * down. countDown is in a finally block, so a batch that throws still counts down, and the
+     * pool is shut down after await.
      */
     public void course(List<String[]> list, long startTime, JSONObject jsonObject, ProcessInstance processInstance, TaskInstance taskInstance, ArrayList<String> sendList) throws Exception {
         boolean [] flag = {false};
@@ -203,8 +203,11 @@ public class InsertOAJob implements IJob {
                     System.out.println("userIDs>>>>>>>>>>>>>>>" + userIDs);
                     // The shared jsonObject and instances are only read here, so concurrent
                     // batches do not write to them.
-                    InsertBO(jsonObject, processInstance, taskInstance, userIDs, "批量推送");
-                    countDownLatch.countDown();//倒数一次。
+                    try {
+                        InsertBO(jsonObject, processInstance, taskInstance, userIDs, "批量推送");
+                    } finally {
+                        countDownLatch.countDown();//倒数一次。
+                    }
                 }
             });
             m++;
