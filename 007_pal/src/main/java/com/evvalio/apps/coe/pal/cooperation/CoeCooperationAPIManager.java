@@ -946,8 +946,9 @@ public class CoeCooperationAPIManager {
 		// request.
 		String uid = DispatcherRequest.getUserContext().getUID();
 		if(null != workSpaceModel && workSpaceModel.getIsUse() == 1) {
-			// This throws if the workspace has a null admin value.
-			if(workSpaceModel.getWsAdmin().contains(uid)) {
+			// This throws if the workspace has a null admin value. wsAdmin is split into separate
+			// user IDs, which must equal the user ID exactly.
+			if(Arrays.asList(workSpaceModel.getWsAdmin().trim().split("[,;\\s]+")).contains(uid)) {
 				return true;
 			}
 		}
