@@ -11,8 +11,10 @@ import java.util.concurrent.TimeUnit;
 import static com.evvalio.host.HostTestSupport.aslp;
 import static com.evvalio.host.HostTestSupport.cmd;
 import static com.evvalio.host.HostTestSupport.get;
+import static com.evvalio.host.HostTestSupport.login;
 import static com.evvalio.host.HostTestSupport.sql;
 import static com.evvalio.host.HostTestSupport.start;
+import static com.evvalio.host.HostTestSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -85,6 +87,17 @@ class DesignerJobsTest {
     void designerOfAnUnknownFileAnswersNotFound() {
         start();
         assertTrue(cmd(APP + "_pl_repository_designer", "uuid", "no-such-file", "openType", "1").contains("该文件已被删除"));
+    }
+
+    /** a user whose id is part of the workspace admin's id (adm, admin) is no admin of it and, in no team, may not view its file */
+    @Test
+    void designerOfAFileRefusesAUserWhoIsNoAdminOfItsWorkspace() {
+        String id = process();
+        if ("0".equals(sql("SELECT COUNT(*) FROM ORGUSER WHERE USERID='adm'"))) {
+            update("INSERT INTO ORGUSER (ID, USERID, USERNAME, DEPARTMENTID, ROLEID) VALUES ('adm-id', 'adm', 'adm', 'd1', 'r1')");
+        }
+        String page = get("/r/w?sid=" + login("adm") + "&cmd=" + APP + "_pl_repository_designer&uuid=" + id + "&openType=1");
+        assertTrue(page.contains("无该文件查看权限"), page);
     }
 
     @Test
