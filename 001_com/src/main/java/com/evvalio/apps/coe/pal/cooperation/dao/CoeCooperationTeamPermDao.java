@@ -43,9 +43,11 @@ public class CoeCooperationTeamPermDao extends DaoObject<CoeCooperationTeamPermM
 
 		String sql = DBSql.getInsertStatement(entityName(), paraMap);
 		
-		r = DBSql.update(conn, sql, paraMap);
-		
-		DBSql.close(conn);
+		try {
+			r = DBSql.update(conn, sql, paraMap);
+		} finally {
+			DBSql.close(conn);
+		}
 		return r;
 	}
 
