@@ -185,6 +185,9 @@ public class PrReportComment {
 		if (utilFile != null && utilFile.exists()) {
 			try {
 				BufferedImage sourceImg = ImageIO.read(new FileInputStream(utilFile));
+				if (sourceImg == null) {
+					throw new IOException("Unsupported image format: " + imageFilePath);
+				}
 				int width = sourceImg.getWidth();
 				int height = sourceImg.getHeight();
 
@@ -405,6 +408,9 @@ public class PrReportComment {
 			diagram = new String(base64Bytes);
 			try {
 				BufferedImage sourceImg = ImageIO.read(new FileInputStream(utilFile));
+				if (sourceImg == null) {
+					throw new IOException("Unsupported image format: " + imageFilePath);
+				}
 				int width = sourceImg.getWidth();
 				int height = sourceImg.getHeight();
 				// Images that already fit within 480 by 646 keep their size. Larger ones are
