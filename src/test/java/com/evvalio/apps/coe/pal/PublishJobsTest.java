@@ -5,6 +5,8 @@ import com.evvalio.bpms.util.UUIDGener;
 import org.junit.jupiter.api.Test;
 
 import static com.evvalio.host.HostTestSupport.cmd;
+import static com.evvalio.host.HostTestSupport.get;
+import static com.evvalio.host.HostTestSupport.login;
 import static com.evvalio.host.HostTestSupport.sql;
 import static com.evvalio.host.HostTestSupport.start;
 import static com.evvalio.host.HostTestSupport.update;
@@ -111,5 +113,15 @@ class PublishJobsTest {
         assertEquals("4", sql("SELECT COUNT(*) FROM SYS_SEQUENCE WHERE SEQUENCENAME LIKE 'SYS_COE_%'"));
         String tables = cmd(APP + "_install_system_init_coebi_query");
         assertTrue(tables.contains("<th>数据量</th>") && !tables.contains("连接异常"), tables);
+    }
+
+    /** as the wizard's page, its install step is the admin's: another user's call is refused and installs nothing */
+    @Test
+    void installStepIsRefusedToAnotherUser() {
+        if ("0".equals(sql("SELECT COUNT(*) FROM ORGUSER WHERE USERID='pal_u1'"))) {
+            update("INSERT INTO ORGUSER (ID, USERID, USERNAME, DEPARTMENTID, ROLEID) VALUES ('pal_u1-id', 'pal_u1', 'pal_u1', 'd1', 'r1')");
+        }
+        String answer = get("/r/w?sid=" + login("pal_u1") + "&cmd=" + APP + "_install_system_init_step1_start");
+        assertTrue(answer.contains("对不起，您不是管理员！") && !answer.contains("\"result\":\"ok\""), answer);
     }
 }
