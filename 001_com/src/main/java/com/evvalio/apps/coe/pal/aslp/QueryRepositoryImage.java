@@ -50,10 +50,10 @@ public class QueryRepositoryImage implements ASLP {
 	    	return ResponseObject.newErrResponse().err("模型未找到!");
 	    }
 	    
-    	// A missing flag defaults to true; a present value is cast to Boolean, so a string such as
-    	// "false" throws ClassCastException outside the try block.
-    	boolean bigImage = (!params.containsKey("bigImage")) ? true : (Boolean) params.get("bigImage");
-    	boolean smallImage = (!params.containsKey("smallImage")) ? true : (Boolean) params.get("smallImage");
+    	// A missing flag defaults to true; a present value, a Boolean or its text form, is false
+    	// only when it reads "false".
+    	boolean bigImage = (!params.containsKey("bigImage")) ? true : !"false".equals(String.valueOf(params.get("bigImage")));
+    	boolean smallImage = (!params.containsKey("smallImage")) ? true : !"false".equals(String.valueOf(params.get("smallImage")));
     	
     	String bigImagePhoto = "";
     	String smallImagePhoto = "";
