@@ -73,6 +73,12 @@ class PalServicesJobsTest {
         assertTrue(call("havingReadPALRepositoryPermissionByGroupCodeList", "groupCodes", "G0,G1", "wsId", wsId, "repositoryId", open).contains("\"result\":true"));
         assertTrue(call("havingReadPALRepositoryPermissionByGroupCode", "groupCode", "G1", "wsId", wsId, "repositoryId", closed).contains("\"result\":false"));
         assertTrue(call("havingReadPALRepositoryPermissionByUserId", "userId", "admin", "wsId", wsId, "palId", open).contains("\"result\":true"));
+        // a user whose main role is another holds r1 as a post in another department (ORGUSERMAP)
+        if ("0".equals(sql("SELECT COUNT(*) FROM ORGUSER WHERE USERID='pal_u2'"))) {
+            update("INSERT INTO ORGUSER (ID, USERID, USERNAME, DEPARTMENTID, ROLEID) VALUES ('pal_u2-id', 'pal_u2', 'pal_u2', 'd1', 'pal_r2')");
+            update("INSERT INTO ORGUSERMAP (ID, USERID, DEPARTMENTID, ROLEID) VALUES ('pal_u2-map', 'pal_u2', 'd1', 'r1')");
+        }
+        assertTrue(call("havingReadPALRepositoryPermissionByUserId", "userId", "pal_u2", "wsId", wsId, "palId", open).contains("\"result\":true"));
         assertTrue(call("havingReadPALRepositoryPermissionByRoleId", "roleId", "r1", "wsId", "other-workspace", "palId", open).contains("\"result\":false"));
         assertTrue(call("havingReadPALRepositoryPermissionByGroupCodeList", "groupCodes", ",,", "wsId", wsId, "repositoryId", open).contains("groupCodes参数不允许为空!"));
     }
