@@ -468,9 +468,9 @@ public class Report1Gener {
 
 		for(DesignerShapeRelationModel model : list){
 			relationFileId = model.getRelationFileId();
-			// A related file is cached only for records that have a shape id. There is no
-			// existence check here, unlike the risk and control lookup.
-			if(!relationFileMap.containsKey(relationFileId) && !UtilString.isEmpty(model.getShapeId())){
+			// As in the risk and control lookup, a related file is cached only if it is still in
+			// the repository cache; KPI relations are file-level, so their shape id is empty.
+			if(!relationFileMap.containsKey(relationFileId) && PALRepositoryCache.getCache().get(relationFileId) != null){
 				Map<String, Object> shapes = new HashMap<String, Object>();
 				List<Map<String, Object>> fileElements = CoeDesignerUtil.getShapeMessageJson4(relationFileId);
 				for(Map<String, Object> shape : fileElements){
