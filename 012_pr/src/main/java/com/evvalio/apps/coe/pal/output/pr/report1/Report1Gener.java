@@ -1101,10 +1101,9 @@ public class Report1Gener {
 		for (DesignerShapeRelationModel model : list) {
 			String relationFileId = model.getRelationFileId();
 
-			// A related file is loaded only when the relation carries a shape id. Relations
-			// without one cannot produce rows unless the file was already cached by the risk or
-			// control pass.
-			if (!relationFileMap.containsKey(relationFileId) && !UtilString.isEmpty(model.getShapeId())) {
+			// As in the risk and control lookup, a related file is loaded only if it is still in
+			// the repository cache; KPI relations are file-level, so their shape id is empty.
+			if (!relationFileMap.containsKey(relationFileId) && PALRepositoryCache.getCache().get(relationFileId) != null) {
 				Map<String, Object> shapes = new HashMap<>();
 				List<Map<String, Object>> fileElements = CoeDesignerUtil.getShapeMessageJson4(relationFileId);
 				for (Map<String, Object> shape : fileElements) {
