@@ -790,10 +790,9 @@ public class Report2Gener {
 			String relationFileId = model.getRelationFileId();
 			// 缓存没有这个文件的信息
 			if (!relationFileMap.containsKey(relationFileId)) {
-				// Relations with an empty shape id are not cached here. A relation made from the
-				// file itself rather than a shape therefore adds no rows unless another relation
-				// already cached that file.
-				if (UtilString.isEmpty(model.getShapeId())) {
+				// A file that is no longer in the repository cache is skipped; a relation made
+				// from the file itself has an empty shape id and is cached too.
+				if (PALRepositoryCache.getCache().get(relationFileId) == null) {
 					continue;
 				}
 				Map<String, Object> shapes = new HashMap<String, Object>();
