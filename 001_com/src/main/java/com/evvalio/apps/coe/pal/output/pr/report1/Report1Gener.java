@@ -539,10 +539,9 @@ public class Report1Gener {
         for (DesignerShapeRelationModel model : list) {
             String relationFileId = model.getRelationFileId();
             if (!relationFileMap.containsKey(relationFileId)) {
-                // Unlike the risk and control lookup, caching here depends on the relation having
-                // a shape id, not on the repository cache. A related file is loaded as soon as any
-                // such relation names it.
-                if (!UtilString.isEmpty(model.getShapeId())) {
+                // As in the risk and control lookup, a related file is loaded only if it is still
+                // in the repository cache; KPI relations are file-level, so their shape id is empty.
+                if (PALRepositoryCache.getCache().get(relationFileId) != null) {
                     Map<String, Object> shapes = new HashMap<>();
                     List<Map<String, Object>> fileElements = CoeDesignerUtil.getShapeMessageJson4(relationFileId);
                     for (Map<String, Object> shape : fileElements) {
