@@ -429,7 +429,7 @@ public class Report2Gener {
 						JSONObject obj = dataAttributes.getJSONObject(i);
 						// 属性key
 						String attrId = obj.getString("key");
-						String attrValue = obj.getString("value");
+						String attrValue = OutputWordUtil.specialCharTransfer(obj.getString("value"));
 						// 自定义属性
 						_tr.put("shape_" + attrId, attrValue.replace("\n", WRAPSTRING));
 						if (raciRelationType) {
@@ -757,9 +757,9 @@ public class Report2Gener {
 						if (id.equals(relationShapeId)) {
 							String type = element.get("type").toString();
 							if ("organization".equals(type)) {
-								orgList.add(element.get("text").toString().replace("\n", WRAPSTRING));
+								orgList.add(OutputWordUtil.specialCharTransfer(element.get("text").toString()).replace("\n", WRAPSTRING));
 							} else if ("position".equals(type) || "role".equals(type)) {
-								roleList.add(element.get("text").toString().replace("\n", WRAPSTRING));
+								roleList.add(OutputWordUtil.specialCharTransfer(element.get("text").toString()).replace("\n", WRAPSTRING));
 							}
 						}
 					}
