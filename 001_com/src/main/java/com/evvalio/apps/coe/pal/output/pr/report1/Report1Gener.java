@@ -321,7 +321,7 @@ public class Report1Gener {
                     for (int i = 0; i < dataAttributes.size(); i++) {
                         JSONObject obj = dataAttributes.getJSONObject(i);
                         String attrId = obj.getString("key");
-                        String attrValue = obj.getString("value");
+                        String attrValue = OutputWordUtil.specialCharTransfer(obj.getString("value"));
                         // Every shape attribute is exposed to the template as "shape_" plus its
                         // key. Newlines become the paragraph fragment releIndex so line breaks
                         // survive in the Word XML.
