@@ -236,8 +236,8 @@ public class CreateOutputReportJob implements IJob {
 	}
 
 	/**
-	 * Returns the report task id when the matching API answers result "ok", else the raw response
-	 * text; methods other than process.*, data.form and control.policy return "".
+	 * Returns the report task id when the matching API answers result "ok", else ""; methods other
+	 * than process.*, data.form and control.policy return "" too.
 	 */
 	private String createOutputReport(PALRepositoryModel model,String wsId,String userId,String teamId, String uuid){
 		String taskId = "";
@@ -246,18 +246,24 @@ public class CreateOutputReportJob implements IJob {
 			JSONObject object = JSONObject.parseObject(taskId);
 			 if("ok".equals(object.getString("result"))){
 				 taskId = object.getJSONObject("data").getString("taskId");
+			 }else{
+				 taskId = "";
 			 }
 		}else if("data.form".equals(model.getMethodId())){
 			taskId = PALRepositoryQueryAPIManager.getInstance().createOutputReportBd(wsId,userId,teamId, uuid);
 			JSONObject object = JSONObject.parseObject(taskId);
 			if("ok".equals(object.getString("result"))){
 				taskId = object.getJSONObject("data").getString("taskId");
+			}else{
+				taskId = "";
 			}
 		}else if("control.policy".equals(model.getMethodId())){
 			taskId = PALRepositoryQueryAPIManager.getInstance().createOutputReportZd(wsId,userId,teamId, uuid);
 			JSONObject object = JSONObject.parseObject(taskId);
 			if("ok".equals(object.getString("result"))){
 				taskId = object.getJSONObject("data").getString("taskId");
+			}else{
+				taskId = "";
 			}
 		}
 		return taskId;
