@@ -38,7 +38,7 @@ public class CreateOutputReportJob implements IJob {
 	/*将文件从错误架构移动到正确架构*/
 	public void CARA3(){
 		System.err.println("开始移动文件=======>");
-		String sql = "SELECT * FROM BO_EU_PAL_FRAMEWORK_TOOL where RESULT  not like '%成功%'";
+		String sql = "SELECT * FROM BO_EU_PAL_FRAMEWORK_TOOL where RESULT IS NULL OR RESULT  not like '%成功%'";
 		List<RowMap> maps = DBSql.getMaps(sql);
 		for(RowMap rowMap:maps){
 			String plName =rowMap.getString("PALNAME");
@@ -52,9 +52,11 @@ public class CreateOutputReportJob implements IJob {
 			String maprightId = DBSql.getString(sqlright, new Object[]{right});
 			 
 				String sqlS = "SELECT ID,PLPARENTID FROM App_Act_Coe_Pal_Repository WHERE PLNAME =?";
-				// getMap may return null for an unknown file name, which would stop the whole loop
-				// at the next line.
+				// An unknown file name gives no row; that row is skipped.
 				RowMap map = DBSql.getMap(sqlS, new Object[]{plName});
+				if(map == null){
+					continue;
+				}
 				String uuid = map.getString("ID");
 				String prId = map.getString("PLPARENTID");
 				String sqlT ="SELECT PLNAME FROM App_Act_Coe_Pal_Repository WHERE ID =?";
