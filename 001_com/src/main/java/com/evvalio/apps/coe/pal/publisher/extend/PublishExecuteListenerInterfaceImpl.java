@@ -363,25 +363,30 @@ public class PublishExecuteListenerInterfaceImpl extends ExecuteListener impleme
     private String createOutputReport(PALRepositoryModel model, String wsId, String userId, String teamId, String uuid) {
         String taskId = "";
         // process.scheme contains "process." yet is sent to the same creator as control.policy and
-        // engineering.standard. When the reply is not "ok", the raw reply text is returned as the
-        // task id.
+        // engineering.standard. When the reply is not "ok", an empty task id is returned.
         if (model.getMethodId().contains("process.") && !"process.scheme".equals(model.getMethodId())) {
             taskId = PALRepositoryQueryAPIManager.getInstance().createOutputReportPr(wsId, userId, teamId, uuid);
             JSONObject object = JSONObject.parseObject(taskId);
             if ("ok".equals(object.getString("result"))) {
                 taskId = object.getJSONObject("data").getString("taskId");
+            } else {
+                taskId = "";
             }
         } else if ("data.form".equals(model.getMethodId())) {
             taskId = PALRepositoryQueryAPIManager.getInstance().createOutputReportBd(wsId, userId, teamId, uuid);
             JSONObject object = JSONObject.parseObject(taskId);
             if ("ok".equals(object.getString("result"))) {
                 taskId = object.getJSONObject("data").getString("taskId");
+            } else {
+                taskId = "";
             }
         } else if (("control.policy".equals(model.getMethodId()))||("engineering.standard".equals(model.getMethodId()))||("process.scheme".equals(model.getMethodId()))) {
             taskId = PALRepositoryQueryAPIManager.getInstance().createOutputReportZd(wsId, userId, teamId, uuid);
             JSONObject object = JSONObject.parseObject(taskId);
             if ("ok".equals(object.getString("result"))) {
                 taskId = object.getJSONObject("data").getString("taskId");
+            } else {
+                taskId = "";
             }
         }
         return taskId;
