@@ -399,7 +399,7 @@ public class ProcessEndAfterEvent extends ExecuteListener implements ExecuteList
 
 
                     if (lever.length() == 5 && lever.substring(4).equals("0")) {
-                        lever.substring(0, 3);
+                        lever = lever.substring(0, 3);
                     } else if (lever.length() == 1) {
                         lever = lever + ".0";
                     }
