@@ -589,7 +589,7 @@ public class ProcessEndAfterEvent_gc extends ExecuteListener implements ExecuteL
                     String lever = DBSql.getString(sql_lever, new Object[]{leverFileId});
                     System.out.println("版本号：：：：：：：：：：：：" + lever);
                     if (lever.length() == 5 && lever.substring(4).equals("0")) {
-                        lever.substring(0, 3);
+                        lever = lever.substring(0, 3);
                     } else if (lever.length() == 1) {
                         lever = lever + ".0";
                     }
