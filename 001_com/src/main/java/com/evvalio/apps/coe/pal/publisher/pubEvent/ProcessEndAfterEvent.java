@@ -153,6 +153,7 @@ public class ProcessEndAfterEvent extends ExecuteListener implements ExecuteList
                         int m = 0;
                         for (BO bo : bo_act_coe_publish_n) {
                             try {
+                                wsId = new OutputTask().getTaskReportById(bo.getString("TASKID")).getWsId();
                                 createKmsByNew(bo, wsId, filed, processExecutionContext, bo_act_coe_publish, crateUserId);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -160,6 +161,7 @@ public class ProcessEndAfterEvent extends ExecuteListener implements ExecuteList
                         }
                         for (BO bo : bo_act_coe_publish_c) {
                             try {
+                                wsId = new OutputTask().getTaskReportById(bo.getString("TASKID")).getWsId();
                                 CreateKmsByupdate(bo, wsId, filed, processExecutionContext, bo_act_coe_publish, crateUserId);
                             } catch (Exception e) {
                                 e.printStackTrace();
