@@ -317,6 +317,7 @@ public class ProcessEndAfterEvent_gc extends ExecuteListener implements ExecuteL
 
                     for (BO bo : bo_act_coe_publish_n) {
                         try {
+                            wsId = new OutputTask().getTaskReportById(bo.getString("TASKID")).getWsId();
                             this.createKmsByNew(bo, wsId, filed, processExecutionContext, bo_act_coe_publish, new_uid);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -325,6 +326,7 @@ public class ProcessEndAfterEvent_gc extends ExecuteListener implements ExecuteL
 
                     for (BO bo : bo_act_coe_publish_c) {
                         try {
+                            wsId = new OutputTask().getTaskReportById(bo.getString("TASKID")).getWsId();
                             this.CreateKmsByupdate(bo, wsId, filed, processExecutionContext, bo_act_coe_publish, new_uid);
                         } catch (Exception e) {
                             e.printStackTrace();
