@@ -39,12 +39,19 @@ public class PublisherExtendJobsTest {
         update("INSERT INTO APP_ACT_COE_PAL_PUBLISH_LIST (ID, PID, PALREPOSITORYID, ACTIONTYPE) VALUES (?, ?, ?, 'N')", UUIDGener.getUUID(), historyId, p[1]);
         update("UPDATE APP_ACT_COE_PAL_REPOSITORY SET ISPUBLISH=1 WHERE ID=?", p[1]);
 
-        // the job stops at the first row without a publish history, as the code has it: other tests' open applications go first
+        // other tests' applications are left out, so that the job makes this test's manuals only
         update("DELETE FROM BO_ACT_COE_PUBLISH_N WHERE BINDID NOT IN (SELECT PROCESSINSTID FROM APP_ACT_COE_PAL_PUBLISH WHERE PROCESSINSTID IS NOT NULL)");
+        // an application still open has no publish history yet: its file gets its manual all the same, and the job goes on
+        String[] q = ReportPrJobsTest.process();
+        String open = JSONObject.parseObject(cmd("com.evvalio.apps.coe.pal.publisher_save", "title", "未结束的申请", "teamId", "", "teamName", "",
+                "wsId", q[0])).getJSONObject("data").getString("processInstId");
+        cmd("com.evvalio.apps.coe.pal.publisher_batch_save", "wsId", q[0], "teamId", "", "processInstId", open, "type", "N",
+                "data", "[{\"PUBLISHFILEID\":\"" + q[1] + "\",\"PUBLISHDESC\":\"首次发布\"}]");
         HostRegistry.runJob(JOBS + "job.CreateOutputReportJob");
         String taskId = sql("SELECT TASKID FROM BO_ACT_COE_PUBLISH_N WHERE PUBLISHFILEID=?", p[1]);
         assertEquals("2", sql("SELECT TASKSTATE FROM APP_ACT_COE_PAL_OUTPUT_TASK WHERE ID=?", taskId));
         assertEquals(taskId, sql("SELECT TASKID FROM APP_ACT_COE_PAL_PUBLISH_LIST WHERE PID=?", historyId));
+        assertEquals("2", sql("SELECT TASKSTATE FROM APP_ACT_COE_PAL_OUTPUT_TASK WHERE ID=(SELECT TASKID FROM BO_ACT_COE_PUBLISH_N WHERE BINDID=?)", open));
 
         // the manual is a .doc, but no online document app converts it here
         HostRegistry.runJob(JOBS + "extend.PAlOnlinedocFileConvertJob");
