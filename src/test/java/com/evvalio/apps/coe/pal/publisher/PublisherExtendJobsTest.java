@@ -105,6 +105,9 @@ public class PublisherExtendJobsTest {
         HostRegistry.runJob(JOBS + "extend.SelectPremJob");
         assertEquals("流程模型", sql("SELECT FILETYPE FROM BO_EU_PUBLISH_SCOPE_IMPORT WHERE PALVERSIONID=?", id));
         assertEquals("未发布", sql("SELECT IDPLUBSH FROM BO_EU_PUBLISH_SCOPE_IMPORT WHERE PALVERSIONID=?", id));
+        // the next day's run lists it no second time
+        HostRegistry.runJob(JOBS + "extend.SelectPremJob");
+        assertEquals("1", sql("SELECT COUNT(*) FROM BO_EU_PUBLISH_SCOPE_IMPORT WHERE PALVERSIONID=?", id));
     }
 
     @Test
