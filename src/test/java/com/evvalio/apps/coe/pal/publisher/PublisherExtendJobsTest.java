@@ -315,6 +315,8 @@ public class PublisherExtendJobsTest {
                 .getJSONObject("data").getString("processInstId");
         cmd(JOBS.substring(0, JOBS.length() - 1) + "_batch_save", "wsId", "", "teamId", "", "processInstId", pi, "type", "N", "data", "[{\"PUBLISHFILEID\":\"pub20-at\"}]");
         assertEquals("admin", at("@getPALFilePublisher(pub20-at)"));
+        // a file of no application has no publisher
+        assertEquals("", at("@getPALFilePublisher(pub20-none)"));
     }
 
     /** the process list's data window rebuilds the list of the portal workspace's processes, one row a shape, before it loads */
