@@ -83,6 +83,13 @@ public class PublisherExtendJobsTest {
         // it is no longer under the wrong framework, so a second move fails and says so
         assertTrue(cmd("com.jalmevik.user.apps.app.controller.movePalFile", "plname", "架构调整流程").contains("\"result\":\"error\""));
         assertEquals("文件移动失败，架构不匹配！", sql("SELECT RESULT FROM BO_EU_PAL_FRAMEWORK_TOOL WHERE PALNAME='架构调整流程'"));
+        // a row as the tool's form leaves it, with no result yet, is moved by the move of all pending rows
+        String other = JSONObject.parseObject(cmd(PAL + "_processlevel_repository_create_save_Designer", "wsId", ws, "teamId", "", "category", "process",
+                "method", "process.epc", "parentId", wrong, "container", "", "securityLevel", "-1", "name", "架构调整流程二")).getJSONObject("data").getString("id");
+        update("INSERT INTO BO_EU_PAL_FRAMEWORK_TOOL (ID, PALNAME, ERRORFRAMEWORK, CORRECTFRAMEWORK) VALUES (?, '架构调整流程二', '1.1 采购旧', '1.2 采购')",
+                UUIDGener.getUUID());
+        cmd("com.jalmevik.user.apps.app.controller.movePalFile", "plname", "");
+        assertEquals(right, sql("SELECT PLPARENTID FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", other));
     }
 
     static String folder(String ws, String name) {
