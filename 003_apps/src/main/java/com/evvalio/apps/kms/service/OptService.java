@@ -196,14 +196,11 @@ public class OptService {
         Iterator<OptModel> optIterator = optCache.iterator();
         while (optIterator.hasNext()) {
             OptModel optModel = optIterator.next();
-            // The card id is dropped from the caller's list after its first match, so only one
-            // cached entry per card is removed and the passed list is modified.
+            // Every cached entry of the type for each listed card is removed; the list passed in is not changed.
             if (optModel.getOptType() == optType && cardIdList.contains(optModel.getCardId())) {
                 optCache.remove(optModel.getId());
-                cardIdList.remove(optModel.getCardId());
             }
-            // Stops early once every card id has had one match; an empty list still checks one
-            // entry before stopping.
+            // Stops scanning when no card ids are given.
             if (cardIdList.size() == 0) {
                 break;
             }
