@@ -120,6 +120,21 @@ class KmsJobsTest {
                 "admin", card2, "质量_v1.0.txt").existFile(), "the file is kept under its version's name");
     }
 
+    /** a dimension moved under another (updateDimension with parentId) and back to the top, listed from the root */
+    @Test
+    void dimensionMovedUnderAnother() {
+        String parent = ok(aslp(A + "createDimension", "dimensionName", "部门制度", "parentId", "", "showType", "1", "isExamine", "false",
+                "isEnabled", "true")).getJSONObject("data").getString("dimensionId");
+        String moved = ok(aslp(A + "createDimension", "dimensionName", "考勤", "parentId", "", "showType", "1", "isExamine", "false",
+                "isEnabled", "true")).getJSONObject("data").getString("dimensionId");
+        ok(aslp(A + "updateDimension", "dimensionId", moved, "parentId", parent));
+        assertEquals(parent, sql("SELECT PARENTID FROM APP_ACT_KMS_DIMENSION WHERE ID=?", moved));
+        assertTrue(ok(aslp(A + "searchDimensionList", "parentId", parent, "permType", "all")).toString().contains(moved));
+        ok(aslp(A + "updateDimension", "dimensionId", moved, "parentId", ""));
+        assertEquals("", sql("SELECT PARENTID FROM APP_ACT_KMS_DIMENSION WHERE ID=?", moved));
+        assertTrue(ok(aslp(A + "searchDimensionList", "parentId", "root", "permType", "all")).toString().contains(moved));
+    }
+
     /** over HTTP as users do it: the workbench starts 知识发布, the applicant fills its form (the form save) and sends it to the
      *  dimension's manager, who approves it (同意) in his own session; the card is then found by the list and the full-text search */
     @Test
