@@ -11,6 +11,7 @@ import com.evvalio.bpms.bpmn.engine.model.run.TaskCommentTempModel;
 import com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance;
 import com.evvalio.bpms.commons.mvc.view.ResponseObject;
 import com.evvalio.bpms.server.UserContext;
+import com.evvalio.exception.AWSException;
 import com.evvalio.host.HostRegistry;
 import com.evvalio.host.HostTestSupport;
 import com.evvalio.sdk.local.SDK;
@@ -33,6 +34,7 @@ import static com.evvalio.host.HostTestSupport.sql;
 import static com.evvalio.host.HostTestSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** One test a job of the knowledge base, through the host as its pages (over HTTP), another app (callASLP) or the
@@ -199,6 +201,22 @@ class KmsJobsTest {
         complete(activeTask(pi), "提交");
         complete(activeTask(pi), "同意");
         assertEquals("同意", sql("SELECT STATUS FROM BO_ACT_KMS_BORROW WHERE BINDID=?", pi));
+    }
+
+    /** a borrow granted for one reading opens the card once, then no more */
+    @Test
+    void borrowedCardReadAsOftenAsGranted() {
+        String cardId = card("借阅限次", "限次.txt", "正文");
+        new KnwlCenterWeb(UserContext.fromUID("kms_u2")).startBorrowProcess(cardId, dimensionId, "pc");
+        String pi = sql("SELECT BINDID FROM BO_ACT_KMS_BORROW WHERE CARDID=?", cardId);
+        update("UPDATE BO_ACT_KMS_BORROW SET CONTROLTYPE='限制阅读次数', TIMES=1 WHERE BINDID=?", pi);
+        complete(activeTask(pi), "提交");
+        complete(activeTask(pi), "同意");
+        String boId = sql("SELECT ID FROM BO_ACT_KMS_BORROW WHERE BINDID=?", pi);
+        KnwlCenterWeb web = new KnwlCenterWeb(UserContext.fromUID("kms_u2"));
+        ok(web.getBrowseCardInfo(UserContext.fromUID("kms_u2"), cardId, true, boId, false, dimensionId));
+        AWSException e = assertThrows(AWSException.class, () -> web.getBrowseCardInfo(UserContext.fromUID("kms_u2"), cardId, true, boId, false, dimensionId));
+        assertEquals("无权阅读此知识", e.getMessage());
     }
 
     @Test
