@@ -275,8 +275,10 @@ public class SynchronousPortJob implements IJob {
 		if(parentPalOrgId == null || parentPalOrgId.equals("0") || parentPalOrgId.equals("")){
 			//父节点不存在，需要先创建
 			RowMap parentOrg = DBSql.getMap(conn,"select DEPARTMENTNAME,ID,LAYER,PARENTDEPARTMENTID,ORDERINDEX from ORGDEPARTMENT where id = ?", org.getString("PARENTDEPARTMENTID"));
-			creatNode(parentOrg, conn);
-			parentPalOrgId = DBSql.getString(conn,sql);
+			if(parentOrg != null) {
+				creatNode(parentOrg, conn);
+				parentPalOrgId = DBSql.getString(conn,sql);
+			}
 		}
 		return  parentPalOrgId;
 	}
