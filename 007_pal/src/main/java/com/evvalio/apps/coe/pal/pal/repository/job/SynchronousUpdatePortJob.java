@@ -217,9 +217,8 @@ public class SynchronousUpdatePortJob implements IJob
 	
 
 	/**
-	 * Returns the parent's model id, or null or empty when the parent had no model yet. In that
-	 * case it creates the parent through creatNode but still returns the empty value, so the
-	 * caller skips this child on this pass.
+	 * Returns the parent's model id. When the parent had no model yet, it creates the parent
+	 * through creatNode and reads the id again; it stays empty when the parent cannot be created.
 	 */
 	public String getParentPalOrgId(RowMap org,Connection conn) {
 
@@ -232,6 +231,7 @@ public class SynchronousUpdatePortJob implements IJob
 			// row gives null here and is not created.
 			if(parentOrg != null) {
 				creatNode(parentOrg,conn);
+				parentPalOrgId =DBSql.getString(conn,sql);
 			}
 
 
