@@ -100,6 +100,18 @@ class RepositoryJobsTest {
     }
 
     @Test
+    void aFolderDraggedBesideANodeOfAnotherLevelTakesItsFilesAlong() {
+        String wsId = workspace("拖动");
+        String folderId = data(folder(wsId, root(wsId), "财务"), "id");
+        String subId = data(folder(wsId, folderId, "报销管理"), "id");
+        String processId = data(process(wsId, subId, "报销"), "id");
+        assertEquals("4", sql("SELECT PLLEVEL FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", processId));
+        cmd(APP + "_update_index_or_pid", "sourceId", subId, "targetId", folderId, "type", "index", "position", "before");
+        assertEquals("2", sql("SELECT PLLEVEL FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", subId));
+        assertEquals("3", sql("SELECT PLLEVEL FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", processId));
+    }
+
+    @Test
     void anAttachmentOfAProcessIsListedReadAndDeleted() {
         String wsId = workspace("附件");
         String processId = data(process(wsId, root(wsId), "招聘流程"), "id");
