@@ -149,4 +149,21 @@ class PalServicesJobsTest {
         define = com.evvalio.apps.coe.pal.pal.repository.designer.manage.CoeDesignerAPIManager.getInstance().getDefinition(model, 0).getDefinition();
         assertTrue(define.contains("采购专员") && !define.contains("采购经理"), define);
     }
+
+    /** a top department whose org model exists is renamed and gets its new posts at the next run of SynchronousPortJob */
+    @Test
+    void portJobSyncsATopDepartmentWhoseModelExists() throws Exception {
+        if ("0".equals(sql("SELECT COUNT(*) FROM ORGDEPARTMENT WHERE ID='st_top'"))) {
+            update("INSERT INTO ORGDEPARTMENT (ID, COMPANYID, PARENTDEPARTMENTID, DEPARTMENTNO, DEPARTMENTNAME, LAYER, ORDERINDEX) VALUES "
+                    + "('st_top', 'c1', '0', 'STT', '质检中心', 1, 4)");
+        }
+        HostRegistry.runJob("com.evvalio.apps.coe.pal.pal.repository.job.SynchronousPortJob");
+        String model = sql("SELECT ID FROM APP_ACT_COE_PAL_REPOSITORY WHERE EXT1='st_top' AND PLMETHODID='org.normal'");
+        update("UPDATE ORGDEPARTMENT SET DEPARTMENTNAME='质量检验中心' WHERE ID='st_top'");
+        update("INSERT INTO BO_EU_ORG_POSTS (ID, POSITION_NBR, DESCR, DEPTID, DEPTNAME, STATUS) VALUES ('st_p1', 'ST1', '质检主管', 'st_top', '质量检验中心', 'A')");
+        HostRegistry.runJob("com.evvalio.apps.coe.pal.pal.repository.job.SynchronousPortJob");
+        assertEquals("质量检验中心", sql("SELECT PLNAME FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", model));
+        String define = com.evvalio.apps.coe.pal.pal.repository.designer.manage.CoeDesignerAPIManager.getInstance().getDefinition(model, 0).getDefinition();
+        assertTrue(define.contains("质检主管"), define);
+    }
 }
