@@ -157,6 +157,24 @@ class PublishPortalJobsTest {
         assertFalse(cmd(PUB + "client_search", "name", "入库流程").contains(v2));
     }
 
+    /** a user named in a published process's org relation opens it in the process map, also in its second version */
+    @Test
+    void aProcessThatNamesTheUserInItsOrgRelationOpensInTheProcessMap() {
+        String[] p = process("领用流程");
+        String[] a = apply(p[0], "发布领用流程", "add", "BO_ACT_COE_PUBLISH_N", files(p[1], "领用流程"));
+        approve(a[0], a[1]);
+        String v2 = JSONObject.parseObject(cmd(APP + "_pl_repository_designer_version_manager_create", "wsId", p[0], "teamId", "", "id", p[1]))
+                .getJSONObject("data").getString("uuid");
+        String[] c = apply(p[0], "变更领用流程");
+        cmd(PUB + "savebefore", "processInstId", c[0], "ProFile_CId", p[1], "AfterChange_CId", v2, "ChangeDFileNameNew", "领用流程", "ChangeDesc", "调整");
+        approve(c[0], c[1]);
+        assertTrue(cmd(PUB + "client_sso_processmap_ws_check_open", "id", v2, "wsId", p[0]).contains("\"status\":\"noPerm\""));
+        assertTrue(cmd(APP + "_pl_repository_designer_aws_org_relevance_save", "relationAwsOrg", "[{\"id\":\"admin\",\"name\":\"admin\",\"type\":\"user\"}]",
+                "shapeId", "", "fileId", v2, "shapeGroupId", "", "attrId", "P_read", "shapeText", "").contains("\"result\":\"ok\""));
+        String check = cmd(PUB + "client_sso_processmap_ws_check_open", "id", v2, "wsId", p[0]);
+        assertTrue(check.contains("\"status\":\"ok\""), check);
+    }
+
     @Test
     void urgingAnApplicationRemindsItsApproversOnly() {
         String[] p = process("盘点流程");
