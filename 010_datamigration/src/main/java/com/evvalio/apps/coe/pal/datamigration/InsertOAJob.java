@@ -522,11 +522,11 @@ public class InsertOAJob implements IJob {
                     } catch (Exception e) {
                         bo4 = new BO();
                         bo4.set("TITLE", processInstance.getTitle());
-                        bo4.set("NAME", userIds);
+                        bo4.set("NAME", userId);
                         bo4.set("TYPE", type);
                         bo4.set("RESULT", "待处理");
                         bo4.set("PROCESSID", processInstId);
-                        bo4.set("DEPNAME", SDK.getORGAPI().getUser(userIds).getDepartmentId());
+                        bo4.set("DEPNAME", "");
                         recordFailLists.add(bo4);
                     }
                 }
