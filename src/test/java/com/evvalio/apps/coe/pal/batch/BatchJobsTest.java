@@ -41,13 +41,16 @@ class BatchJobsTest {
         upload(fileValue, fileName, I18nRes.findValue("com.evvalio.apps.coe.pal", "process") + "清单", rows);
     }
 
-    /** the rows as the sheet of that name */
+    /** the rows as the sheet of that name; a null row is left out, as a blank line */
     static void upload(String fileValue, String fileName, String sheetName, String[][] rows) throws Exception {
         start();
         DCContext dc = new DCContext(null, DCProfileManager.getDCProfile(APP, "tmp"), APP, "upload", fileValue, fileName);
         try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(new File(dc.getFilePath()))) {
             XSSFSheet sheet = wb.createSheet(sheetName);
             for (int r = 0; r < rows.length; r++) {
+                if (rows[r] == null) {
+                    continue;
+                }
                 XSSFRow row = sheet.createRow(r);
                 for (int i = 0; i < rows[r].length; i++) {
                     row.createCell(i).setCellValue(rows[r][i]);
@@ -184,6 +187,31 @@ class BatchJobsTest {
             assertEquals("规范采购", sql("SELECT PROPERTYVALUE FROM APP_ACT_COE_PAL_PROP WHERE PLID=? AND PROPERTYID='purpose'", ws[i]));
         }
         assertTrue(JSON.parseObject(cmd(APP + "_replace_log_download", "path", saved.getString("path"), "type", "file")).getJSONObject("data").getString("url").contains("repositoryName=logs"));
+    }
+
+    /** a rule on an attribute of the EPC method that the workspace's attribute configuration does not list (目的) is replaced in both processes too */
+    @Test
+    void batchReplaceChangesAMethodAttributeOutsideTheConfiguration() throws Exception {
+        String[] ws = workspaceWithTwoProcesses("替换方法属性资产库");
+        JSONObject condition = new JSONObject().fluentPut("wsId", ws[0]).fluentPut("rootFileId", ws[1]).fluentPut("nameScope", "contain").fluentPut("name", "流程")
+                .fluentPut("teamId", "").fluentPut("methodId", "process.epc").fluentPut("type", "file").fluentPut("uuid", "").fluentPut("extAttr", new JSONArray());
+        JSONObject chosen = new JSONObject();
+        JSON.parseObject(cmd(APP + "_replace_process_condition_result_query", "conditionData", condition.toJSONString())).getJSONObject("data").getJSONArray("data")
+                .forEach(f -> chosen.put(((JSONObject) f).getString("id"), ((JSONObject) f).getString("name2")));
+        JSONObject param = new JSONObject().fluentPut("wsId", ws[0]).fluentPut("teamId", "").fluentPut("type", "file").fluentPut("methodId", "process.epc")
+                .fluentPut("conditionData", condition).fluentPut("data", chosen).fluentPut("replaceRule", new JSONArray().fluentAdd(new JSONObject()
+                        .fluentPut("propertyKey", "goal").fluentPut("propertyName", "目的").fluentPut("propertyType", "textarea").fluentPut("propertyValue", "统一目的")));
+        JSONObject saved = JSON.parseObject(cmd(APP + "_replace_data_save", "param", param.toJSONString())).getJSONObject("data");
+        String log = "";
+        for (int i = 0; i < 100 && !log.contains("Replace End"); i++) {
+            Thread.sleep(100);
+            log = JSON.parseObject(cmd(APP + "_replace_log_query", "type", "file", "logId", saved.getString("logId"), "path", saved.getString("path"), "timer", "t"))
+                    .getJSONObject("data").getString("content");
+        }
+        assertTrue(log.contains("更新（2）条"), log);
+        for (int i = 2; i < 4; i++) {
+            assertEquals("统一目的", sql("SELECT PROPERTYVALUE FROM APP_ACT_COE_PAL_PROP WHERE PLID=? AND PROPERTYID='goal'", ws[i]));
+        }
     }
 
     /** batchUpdateSort (scheduled by the batch app's manifest) links a process's KPI chart, named after it, to the process once */

@@ -118,6 +118,16 @@ class BatchShapeJobsTest {
         assertEquals(1, checked.getJSONObject("data").getJSONObject("data").getJSONObject("data").getIntValue("okCount"));
     }
 
+    /** a blank line in the shape list hides none of the rows below it from the check */
+    @Test
+    void rowsBelowABlankLineAreChecked() throws Exception {
+        String[] p = flowchartProcess("形状空行资产库", "空行流程图");
+        upload("shape-5", new String[][]{{"模型名称", "模型类型", "形状名称", "形状类型"}, {"空行流程图", "process.flowchart", "开始", "开始/结束"}, null,
+                {"空行流程图", "process.flowchart", "审批", "流程"}});
+        JSONObject checked = check(p[0], "shape-5");
+        assertEquals(2, checked.getJSONObject("data").getJSONObject("data").getJSONObject("data").getIntValue("okCount"), checked.toJSONString());
+    }
+
     /** a row naming a shape that the model already has (same name and type) updates its attribute and adds nothing */
     @Test
     void rowOfAnExistingShapeUpdatesIt() throws Exception {
