@@ -996,8 +996,7 @@ public class XPagesWeb extends ActionWeb {
 						role.put("code", appCtx.getIconFontCode());
 						role.put("color", appCtx.getIconFontColor());
 						each.put("parentIconFont", role);
-						SDK.getRuleAPI().executeAtScript(profile.getXpagesContent(), getContext());
-						each.put("xpagesContent", profile.getXpagesContent());
+						each.put("xpagesContent", SDK.getRuleAPI().executeAtScript(profile.getXpagesContent(), getContext()));
 						each.put("type", profile.getType());
 						each.put("functionPre", profile.getFunctionPre());
 						each.put("urlIdentifier", profile.getUrlIdentifier());
