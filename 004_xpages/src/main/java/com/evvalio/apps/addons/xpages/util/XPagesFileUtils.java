@@ -481,6 +481,9 @@ public class XPagesFileUtils {
                         JSONObject subCwContent = (JSONObject) eachSubCw;
                         String subcwid = subCwContent.get("id").toString();//获取内容窗口的id
                         JSONArray operationAreaArr = JSONArray.parseArray(UtilJson.optString(subCwContent, "operationArea"));
+                        if (operationAreaArr == null) {
+                            continue;
+                        }
                         for (Object opItem : operationAreaArr) {
                             JSONObject eachOperationObj = (JSONObject) opItem;
                             XPagesOperationModel eachModel = getXPagesOperationModel(templateId, subcwid, eachOperationObj.toString());
@@ -564,6 +567,9 @@ public class XPagesFileUtils {
                                 JSONObject subCwContent = (JSONObject) eachSubCw;
                                 String subcwid = subCwContent.get("id").toString();//获取内容窗口的id
                                 JSONArray operationAreaArr = JSONArray.parseArray(UtilJson.optString(subCwContent, "operationArea"));
+                                if (operationAreaArr == null) {
+                                    continue;
+                                }
                                 for (Object opItem : operationAreaArr) {
                                     JSONObject eachOperationObj = (JSONObject) opItem;
                                     XPagesOperationModel eachModel = getXPagesOperationModel(id, subcwid, eachOperationObj.toString());
