@@ -185,6 +185,9 @@ public class SQLGetColumn {
             }
 
             for (Object value : values) {
+                if (value == null) {
+                    continue;
+                }
                 // Matches either the value object or its string form, so a variable ":id" is found
                 // whether Druid keeps it as a String or as another object.
                 if (value.equals(varOriginFieldValue)) {
