@@ -42,6 +42,16 @@ class RdsRulesTest {
     }
 
     @Test
+    void refreshTakesAConditionWithoutValueAndAQualifiedSetColumn() {
+        JSONObject r = refresh("SELECT", "SELECT ID, NAME FROM RDS_DEMO WHERE NAME IS NOT NULL AND AGE > :minAge");
+        assertEquals("ok", r.getString("result"), r.toJSONString());
+        assertEquals("AGE", r.getJSONObject("data").getJSONObject("inSchema").getJSONObject("parameters").getJSONObject("properties").getJSONObject("minAge").getString("columnName"));
+        update("CREATE TABLE IF NOT EXISTS RDS_NOTE (ID INT PRIMARY KEY, NOTE VARCHAR(64))");
+        r = refresh("UPDATE", "UPDATE RDS_NOTE SET RDS_NOTE.NOTE = :note WHERE ID = :id");
+        assertEquals("ok", r.getString("result"), r.toJSONString());
+    }
+
+    @Test
     void dsenginePagesACollectionAndKeepsOneRowOfASingleResult() {
         ageService("ds.page", n -> {
         });
