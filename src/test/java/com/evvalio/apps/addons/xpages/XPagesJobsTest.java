@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.evvalio.apps.AppsConst;
 import com.evvalio.apps.addons.xpages.cache.XPagesContentWindowCache;
+import com.evvalio.apps.addons.xpages.cache.XPagesOperationCache;
 import com.evvalio.apps.addons.xpages.cache.XPagesTemplateCache;
 import com.evvalio.apps.addons.xpages.event.XPagesInstallEvent;
 import com.evvalio.bpms.commons.mvc.view.ResponseObject;
@@ -291,6 +292,22 @@ class XPagesJobsTest {
         assertTrue(callASLP("registerApp", r).isOk());
         assertTrue(data(cmd("get_register_app")).toJSONString().contains("xp-门户扩展"));
         assertTrue(callASLP("deleteTemplate", del).isOk());
+    }
+
+    /** a template whose window has no operation area is created by content, and the operation cache loads it again as at the next start */
+    @Test
+    void templateWithAWindowWithoutOperationsIsCreatedAndLoadedAgain() {
+        String content = "{\"id\":\"xp-t8\",\"name\":\"无操作模板\",\"categoryName\":\"接口\",\"createUser\":\"admin\",\"createTime\":\"2026-01-02 03:04:05\","
+                + "\"updateUser\":\"admin\",\"updateTime\":\"2026-01-02 03:04:05\",\"desc\":\"\",\"colorStyle\":\"\",\"background\":\"\",\"backgroundFlag\":\"\","
+                + "\"loadingIcon\":\"\",\"paddingTop\":\"\",\"paddingBottom\":\"\",\"paddingLeft\":\"\",\"paddingRight\":\"\",\"marginTop\":\"\",\"marginBottom\":\"\","
+                + "\"marginLeft\":\"\",\"marginRight\":\"\",\"templateJs\":\"\",\"sort\":1,"
+                + "\"contentWindow\":[{\"id\":\"xp-n1\",\"width\":\"2\",\"height\":\"300\",\"sort\":1,\"subList\":[{\"id\":\"xp-n1s\",\"cwName\":\"无操作窗\",\"cwUrl\":\"u\",\"cwStyle\":\"0\"}]}]}";
+        JSONObject created = JSON.parseObject(HostTestSupport.aslp(A + "createTemplateByContent", "content",
+                Base64.getEncoder().encodeToString(content.getBytes(StandardCharsets.UTF_8)), "overWriteFlag", "1"));
+        assertEquals("模板创建成功", created.getString("msg"), created.toJSONString());
+        XPagesOperationCache.getCache().reload();
+        assertEquals("xp-n1:无操作窗", windows("xp-t8"));
+        data(cmd("delete_template", "id", "xp-t8"));
     }
 
     @Test
