@@ -201,6 +201,24 @@ class XPagesJobsTest {
         data(cmd("delete_template", "id", "xp-t4"));
     }
 
+    /** a window given a size keeps it in the template file when another window is saved, and a window without sub-windows is deleted from it */
+    @Test
+    void windowsKeepTheirSizesWhenAnotherIsSavedOrDeleted() {
+        data(createTemplate("xp-t9", "尺寸模板", "窗体"));
+        saveCw("xp-t9", "xp-s1", "xp-s1s", "甲");
+        data(cmd("update_cw_size", "id", "xp-s1", "templateId", "xp-t9", "width", "4", "height", "120"));
+        saveCw("xp-t9", "xp-s2", "xp-s2s", "乙");
+        data(cmd("save_cw", "id", "xp-s3", "templateId", "xp-t9", "subListConfig", "[]"));
+        data(cmd("delete_cw", "id", "xp-s3"));
+        JSONArray saved = JSON.parseObject(new String(readFile(templateFile("xp-t9")), StandardCharsets.UTF_8)).getJSONArray("contentWindow");
+        assertEquals(2, saved.size(), saved.toJSONString());
+        for (int i = 0; i < saved.size(); i++) {
+            JSONObject cw = saved.getJSONObject(i);
+            assertEquals("xp-s1".equals(cw.getString("id")) ? "4/120" : "2/300", cw.getString("width") + "/" + cw.getString("height"), saved.toJSONString());
+        }
+        data(cmd("delete_template", "id", "xp-t9"));
+    }
+
     @Test
     void resourcesAreKeptInTheResFolder() {
         data(cmd("create_and_import_res", "id", "xp-r1", "name", "图标库", "categoryName", "资源", "sort", "1"));
