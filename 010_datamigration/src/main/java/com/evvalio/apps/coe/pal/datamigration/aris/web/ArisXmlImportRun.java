@@ -160,9 +160,11 @@ public class ArisXmlImportRun {
                     // The key is the shape text. When two IT shapes share a text, or an alias
                     // repeats a name, the shape read last replaces the earlier entry.
                     itShapeMap.put(shape.getString("text"), obj);
+                    // getShapeJsonToJsonObject merges the shape's attribute groups into one object;
+                    // a shape without an attribute group has no attributesJsonArray there.
                     JSONObject attributes = shape.getJSONObject("dataAttributes");
                     JSONArray attributesJsonArray = attributes.getJSONArray("attributesJsonArray");
-                    for (int i = 0; i < attributesJsonArray.size(); i++) {
+                    for (int i = 0; attributesJsonArray != null && i < attributesJsonArray.size(); i++) {
                         JSONObject attrObj = attributesJsonArray.getJSONObject(i);
                         if ("otherName".equals(attrObj.getString("id"))) {
                             String itVal = attrObj.getString("value");
@@ -525,6 +527,9 @@ public class ArisXmlImportRun {
 
             }
             JSONObject attrs = methodAttrsMap.get(palModel.getMethodId()).get(shapeName);
+            if (attrs == null) {
+                continue;
+            }
             // The cached definition is copied before use, so objects added to shapes never share
             // the cached JSON.
             attrs = JSONObject.parseObject(attrs.toString());
@@ -1091,7 +1096,7 @@ public class ArisXmlImportRun {
                     shapeRelationItObjDefNames.add(objDefModel.getName());
                 }
             }
-            if (shapeRelationItObjDefNames.size() > 0) {
+            if (shapeRelationItObjDefNames.size() > 0 && elements.containsKey(idRelationMap.get(objOccModel.getId()))) {
                 shapeRelationItMap.put(idRelationMap.get(objOccModel.getId()), shapeRelationItObjDefNames);
             }
         }
