@@ -104,9 +104,10 @@ public class SynchronousOrgJob implements IJob {
                 return modelId=model1.getId();
             }
         }else{
-            // When the parent has no node yet, this call creates it but returns "". The child is
-            // then skipped in this pass and is not created later.
-            String parentPalOrgId=getParentPalOrgId(org);
+            String sql2="SELECT ID FROM app_act_coe_pal_repository WHERE WSID='6f4e292c-1b90-4dd2-8c20-7da159cb20a5' and EXT1=?";
+            // A department that already has a node is skipped. When the parent has no node yet,
+            // this call creates it and returns its id.
+            String parentPalOrgId=StringUtil.isEmpty(DBSql.getString(sql2, org.getString("ID")))?getParentPalOrgId(org):"";
             if(StringUtil.isNotEmpty(parentPalOrgId)){
                 System.out.println("xxxxxxxxxxxxxxxxxx"+org.getString("ORDERINDEX"));
                 // This looks the parent up a second time. If the first lookup was not empty, this
@@ -125,7 +126,7 @@ public class SynchronousOrgJob implements IJob {
         String parentPalOrgId=DBSql.getString(sql);
         if(parentPalOrgId==null || parentPalOrgId.equals("0") || parentPalOrgId.equals("")){
             RowMap parentOrg=DBSql.getMap("select DEPARTMENTNAME,ID,LAYER,PARENTDEPARTMENTID,ORDERINDEX from ORGDEPARTMENT where id = ?", new Object[]{org.getString("PARENTDEPARTMENTID")});
-            creatNode(parentOrg);
+            parentPalOrgId=creatNode(parentOrg);
         }
         return parentPalOrgId;
     }
