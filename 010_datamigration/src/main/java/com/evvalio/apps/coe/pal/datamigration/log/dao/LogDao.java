@@ -51,10 +51,12 @@ public class LogDao extends DaoObject<LogModel> {
         // The INSERT column list is built from the keys of paraMap, so a new column must be added
         // to this map and to the Mapper.
         String sql = DBSql.getInsertStatement(entityName(), paraMap);
-        r = DBSql.update(conn, sql, paraMap);
-        // This connection is not closed if update throws, because there is no finally block around
-        // it.
-        DBSql.close(conn);
+        try {
+            r = DBSql.update(conn, sql, paraMap);
+        } finally {
+            // The connection is closed whether or not update throws.
+            DBSql.close(conn);
+        }
 
         return r;
     }
