@@ -228,9 +228,10 @@ public class PositionExcelImportRun {
                     }
                     insertModels = tmpList;
                     LogUtil.appendLog("[开始][新增]流程[" + processName + "]活动对应角色关联的岗位", simpleLogFile, fullLogFile);
+                    boolean saved = true;
                     if (insertModels.size() > 0) {
-                        // When the batch insert fails, the process is still counted as a success
-                        // below, and the relations already deleted are not restored.
+                        // When the batch insert fails, the relations already deleted are inserted
+                        // again and the process is not counted as a success below.
                         boolean insertRelation = relationDao.barchInsert(insertModels);
                         if (insertRelation) {
                             for (DesignerShapeRelationModel relation : insertModels) {
@@ -240,7 +241,15 @@ public class PositionExcelImportRun {
                                 LogUtil.appendLog("[成功]流程[" + processName + "]的活动涉及到的角色[" + name + "]原有的关联岗位[" + posNmae + "]更新", simpleLogFile, fullLogFile);
                             }
                         } else {
+                            saved = false;
                             LogUtil.appendLog("[警告][新增]流程[" + processName + "]活动对应角色关联的岗位", simpleLogFile, fullLogFile, warnLogFile);
+                            if (delModels.size() > 0) {
+                                Map<String, DesignerShapeRelationModel> restoreMap = new HashMap<>();
+                                for (DesignerShapeRelationModel relation : delModels) {
+                                    restoreMap.put(relation.getId(), relation);
+                                }
+                                relationDao.barchInsert(new ArrayList<>(restoreMap.values()));
+                            }
                         }
                     } else {
                         LogUtil.appendLog("[成功][新增]流程[" + processName + "]的活动涉及到的角色没有新关联的岗位，忽略", simpleLogFile, fullLogFile);
@@ -248,8 +257,10 @@ public class PositionExcelImportRun {
                     LogUtil.appendLog("[完成][新增]流程[" + processName + "]活动对应角色关联的岗位", simpleLogFile, fullLogFile);
                     // Success is counted once per process, not per relation, whatever the
                     // row-level warnings were.
-                    LogRealTimeCountCache.getCache().get(logId).setSuccessCount(LogRealTimeCountCache.getCache().get(logId).getSuccessCount() + 1);
-                    LogUtil.appendLog("[完成]保存PAL流程[" + processName + "]的的活动角色关联的岗位", simpleLogFile, fullLogFile, successLogFile);
+                    if (saved) {
+                        LogRealTimeCountCache.getCache().get(logId).setSuccessCount(LogRealTimeCountCache.getCache().get(logId).getSuccessCount() + 1);
+                        LogUtil.appendLog("[完成]保存PAL流程[" + processName + "]的的活动角色关联的岗位", simpleLogFile, fullLogFile, successLogFile);
+                    }
                 } else {
                     LogUtil.appendLog("[警告]Excel流程[" + processName + "]未在PAL中找到，忽略导入", simpleLogFile, fullLogFile, warnLogFile);
                     LogUtil.appendLog("[流程未找到]Excel流程[" + processName + "]未在PAL中找到，忽略导入", matchErrImportFile);
