@@ -477,11 +477,14 @@ public class PositionExcelImportWeb extends ActionWeb {
 
     private List<PositionExcelModel> getExcelContent(Sheet sheet, List<String> titleList) {
         List<PositionExcelModel> list = new ArrayList<>();
-        // Data rows start at index 1 because row 0 is the title row. The bound is the physical row
-        // count, so every index up to that count minus one is read as content.
-        for (int i = 1; i < sheet.getPhysicalNumberOfRows(); i++) {
+        // Data rows start at index 1 because row 0 is the title row. The bound is the last row
+        // index, so every index up to it is read, and absent rows are skipped.
+        for (int i = 1; i <= sheet.getLastRowNum(); i++) {
             // i 代表行
             Row row = sheet.getRow(i);
+            if (row == null) {
+                continue;
+            }
 
             PositionExcelModel rowModel = new PositionExcelModel();
 
