@@ -422,9 +422,12 @@ public class WordUtil {
                 }
                 for(String key : verticalTableText.keySet()){
                    List<String> values = verticalTableText.get(key);
-                   // Columns with zero or one entry become a single value. Longer columns stay as
+                   // Columns with one entry become a single value. Longer columns stay as
                    // a list until the "版本" pass below replaces them. A header-only table gives
-                   // empty lists, and get(0) on one of those throws.
+                   // empty lists, which are left out.
+                   if(values.isEmpty()){
+                       continue;
+                   }
                    if(values.size() <= 1){
                        result.put(key,new WordField(values.get(0)));
                    }else {
@@ -433,7 +436,7 @@ public class WordUtil {
                 }
 
                 //多个版本获取当前版本对应的记录
-                if(verticalTableText.containsKey("版本")){
+                if(verticalTableText.containsKey("版本") && !verticalTableText.get("版本").isEmpty()){
                     // Only the "版本" column that equals version picks the row. With no match, or a
                     // blank version, subIndex stays 0, so the first record is used. When several
                     // rows match, the last one wins. Every column is then overwritten with the
