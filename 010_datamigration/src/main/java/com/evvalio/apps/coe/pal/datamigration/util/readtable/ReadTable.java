@@ -101,7 +101,7 @@ public class ReadTable {
         }
         // This test checks the untrimmed-prefix original name but cuts filename1, so both
         // separators may be removed in turn.
-        if(filename.substring(0,4).contains(".")){
+        if(filename.substring(0,4).contains(".") && filename1.indexOf(".") < filename1.lastIndexOf(".")){
             filename1 = filename1.substring(filename1.indexOf(".") +1);
         }
         logMaps.put("FILENAME",filename);
@@ -189,7 +189,7 @@ public class ReadTable {
                         if(filename.substring(0,4).contains("、")){
                             filename = filename.substring(filename.indexOf("、") +1);
                         }
-                        if(filename.substring(0,4).contains(".")){
+                        if(filename.substring(0,4).contains(".") && filename.indexOf(".") < filename.lastIndexOf(".")){
                             filename = filename.substring(filename.indexOf(".") +1);
                         }
                     }
@@ -237,7 +237,7 @@ public class ReadTable {
                         if(filename.substring(0,4).contains("、")){
                             filename = filename.substring(filename.indexOf("、") +1);
                         }
-                        if(filename.substring(0,4).contains(".")){
+                        if(filename.substring(0,4).contains(".") && filename.indexOf(".") < filename.lastIndexOf(".")){
                             filename = filename.substring(filename.indexOf(".") +1);
                         }
                     }
@@ -542,8 +542,8 @@ public class ReadTable {
         // changes existing property rows and inserts none.
         nameToIdMap.forEach((k,v)->{
             WordField<Object> tmp = fileFieldMap.get(k);
-            if(tmp != null){
-                // A field stored with a null value throws here.
+            if(tmp != null && tmp.getData() != null){
+                // A field stored with a null value is not written.
                 String propertyValue = tmp.getData().toString();
                 System.out.println("执行的sql有："+sql+" ["+propertyValue+", "+v+", "+plid+"]");
                 DBSql.update(sql, new Object[]{propertyValue, v, plid});
@@ -961,8 +961,11 @@ public class ReadTable {
                 }
             }
             JSONObject attrs = methodAttrsMap.get(palModel.getMethodId()).get(shapeName);
+            if (attrs == null) {
+                continue;
+            }
             // The cached attributes are copied by re-parsing so the defaults below never change
-            // the cache; if no attributes were found for the shape this line throws.
+            // the cache; a shape without attributes is skipped above.
             attrs = JSONObject.parseObject(attrs.toString());
 
             //得到指定属性
