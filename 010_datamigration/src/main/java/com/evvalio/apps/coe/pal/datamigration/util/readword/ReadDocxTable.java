@@ -98,16 +98,19 @@ public class ReadDocxTable {
           // If the heading is the last element, the index falls back to the heading itself, so the
           // heading text is stored as the value.
           int index = (i+1)>=listIbody.size()?i:i+1;
-          // This cast throws ClassCastException when the element after the heading is a table
-          // rather than a paragraph.
-          XWPFParagraph paragraph1 = (XWPFParagraph) listIbody.get(index);
-          fieldMap.put("目的",paragraph1.getParagraphText());
-          fileFieldMap.put("目的",new WordField<>(paragraph1.getParagraphText()));
+          // The value is read only when the element after the heading is a paragraph.
+          if (listIbody.get(index) instanceof XWPFParagraph) {
+            XWPFParagraph paragraph1 = (XWPFParagraph) listIbody.get(index);
+            fieldMap.put("目的",paragraph1.getParagraphText());
+            fileFieldMap.put("目的",new WordField<>(paragraph1.getParagraphText()));
+          }
         }else  if("附则".equals(text.trim())){
           int index = (i+1)>=listIbody.size()?i:i+1;
-          XWPFParagraph paragraph1 = (XWPFParagraph) listIbody.get(index);
-          fieldMap.put("附则",paragraph1.getParagraphText());
-          fileFieldMap.put("附则",new WordField<>(paragraph1.getParagraphText()));
+          if (listIbody.get(index) instanceof XWPFParagraph) {
+            XWPFParagraph paragraph1 = (XWPFParagraph) listIbody.get(index);
+            fieldMap.put("附则",paragraph1.getParagraphText());
+            fileFieldMap.put("附则",new WordField<>(paragraph1.getParagraphText()));
+          }
         }
 
       }else if(element instanceof XWPFTable){
@@ -143,11 +146,11 @@ public class ReadDocxTable {
           }else if (wordAttribute.getType().equals("VerticalFeild")){
             Map<String, List<String>> verticalTableText = getVerticalTableText(nowtable, nameToIdMap);
             if (lastStr.trim().equals("修订记录")){
-              // This is null when the table has no 版本 row, and then strings.size() throws. The
+              // This is null when the table has no 版本 row, and then index 0 is used. The
               // last matching entry wins, and if nothing matches, index 0 is used.
               List<String> strings = verticalTableText.get("版本");
               int subIndex =0;
-              for (int j=0 ;j<strings.size();j++){
+              for (int j=0 ;strings != null && j<strings.size();j++){
                     String s = strings.get(j);
                     if (s.equals(version)){
                       subIndex = j;
@@ -155,10 +158,11 @@ public class ReadDocxTable {
               }
               for (String key:verticalTableText.keySet()) {
                 List<String> values = verticalTableText.get(key);
-                // Every row must have at least subIndex+1 values, or get throws
-                // IndexOutOfBoundsException.
-                fieldMap.put(key,values.get(subIndex));
-                fileFieldMap.put(key,new WordField<>(values.get(subIndex)));
+                // Rows with fewer than subIndex+1 values are skipped.
+                if (subIndex < values.size()) {
+                  fieldMap.put(key,values.get(subIndex));
+                  fileFieldMap.put(key,new WordField<>(values.get(subIndex)));
+                }
               }
             }
         } else if (wordAttribute.getType().equals("Table")){
