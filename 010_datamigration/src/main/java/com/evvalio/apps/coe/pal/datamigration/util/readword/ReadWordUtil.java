@@ -27,6 +27,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.aspose.words.Document;
 import com.aspose.words.SaveFormat;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -350,6 +351,7 @@ public class ReadWordUtil {
         DCPluginProfile dcProfilepdfdoc = DCProfileManager.getDCProfile("com.evvalio.apps.coe.pal.datamigration", "migration");
         DCContext dcContextorigin = new DCContext(userContext, dcProfilepdfdoc, "com.evvalio.apps.coe.pal.datamigration", groupValue, fileValue, fileName);
         InputStream originfile = SDK.getDCAPI().read(dcContextorigin);
+        closeQuietly(originfile);
 
         //1.根据fileValue找到对应的制度对象
         try {
@@ -385,6 +387,7 @@ public class ReadWordUtil {
             //根据文件名找到流程制度,更新图元素
             CreateMaps createMaps = new CreateMaps();
             boolean updateSubversionMaps = createMaps.updateMaps2(userContext,wsId,dcContextpdf1, name, groupValue, fileValue, fileName);
+            closeQuietly(docxfile);
 
             if (updateSubversionMaps) {
                 //根据fileValue找到更新后的制度对象
@@ -496,8 +499,12 @@ public class ReadWordUtil {
                     File out = new File(fileNewPath);
                     FileOutputStream outputStream = new FileOutputStream(out);
 
-                    Document doc = new Document(filepath);
-                    doc.save(outputStream, SaveFormat.DOC);
+                    try {
+                        Document doc = new Document(filepath);
+                        doc.save(outputStream, SaveFormat.DOC);
+                    } finally {
+                        outputStream.close();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -508,8 +515,12 @@ public class ReadWordUtil {
                 try {
                     File out = new File(fileNewPath);
                     FileOutputStream outputStream = new FileOutputStream(out);
-                    Document doc = new Document(filepath);
-                    doc.save(outputStream, SaveFormat.DOCX);
+                    try {
+                        Document doc = new Document(filepath);
+                        doc.save(outputStream, SaveFormat.DOCX);
+                    } finally {
+                        outputStream.close();
+                    }
                 } catch (Exception e) {
                     // Only a failed doc-to-docx conversion disables the diagram step. A failed
                     // docx-to-doc conversion instead makes the ".doc" read or parse fail, and
@@ -661,9 +672,9 @@ public class ReadWordUtil {
                                 fieldMap.put(key, values.get(0));
                                 fileFieldMap.put(key, new WordField<>(values.get(0)));
                             }
-                            // Jumps past the table's paragraphs; together with the loop's i++ this
+                            // Jumps to the table's last paragraph; together with the loop's i++ this
                             // moves past the whole table.
-                            i = i + table.numParagraphs();
+                            i = i + table.numParagraphs() - 1;
                             titleover = 3;
                             continue;
                         } else if (text.contains("：")) {
@@ -673,7 +684,7 @@ public class ReadWordUtil {
                             // without a full-width colon, or on one containing 目的. Then i-- lets
                             // the outer loop handle that line.
                             while (flag) {
-                                String[] strarr = text.split("：");
+                                String[] strarr = text.split("：", 2);
                                 String tmpkey = strarr[0];
                                 // Only labels known in nameToIdMap are kept; other colon lines are
                                 // consumed and dropped.
@@ -750,7 +761,7 @@ public class ReadWordUtil {
                             while (!paragraph.isInTable()) {
                                 i = i + 1;
                                 paragraph = range.getParagraph(i);
-                                if ("无".equals(paragraph.text())) {
+                                if ("无".equals(paragraph.text().trim())) {
                                     break;
                                 }
                             }
@@ -800,7 +811,7 @@ public class ReadWordUtil {
                                     //取出与当前版本一致的行，并选择该版本的内容
                                     List<String> strings = verticalTableText.get("版本") != null ? verticalTableText.get("版本") : verticalTableText.get("版本号");
                                     int x = 0;
-                                    for (int d = 0; d < strings.size(); d++) {
+                                    for (int d = 0; strings != null && d < strings.size(); d++) {
                                         String s = strings.get(d);
                                         if (s.equals(version)) {
                                             x = d;
@@ -1137,6 +1148,16 @@ public class ReadWordUtil {
             }
         }
         return null;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public ReadWordUtil() {
