@@ -14,7 +14,7 @@ public class WordCreatFile {
    * 将内存中的数据写入文件
    */
   public void createFile(XWPFDocument doc) throws IOException {
-    String absolutePath = "/Users/someuser/Desktop/demo项目/生成测试文件/测试.docx";
+    String absolutePath = System.getProperty("user.home") + "/Desktop/demo项目/生成测试文件/测试.docx";
     File file = new File(absolutePath);
     File pFile = file.getParentFile();
     if (!pFile.exists()) {
