@@ -44,6 +44,10 @@ public class WordUtilXWPF {
             return elements;
         }
         List<String> lines = readLines(file);
+        if (lines == null) {
+            SDK.getLogAPI().consoleInfo("[Word导入]文件[" + name + "]读取失败，模型[" + plid + "]未修改");
+            return elements;
+        }
         String anchorId = firstNode == null ? null : firstNode.getString("id");
         JSONObject anchorProps = firstNode == null ? null : firstNode.getJSONObject("props");
         if (mode == 0 && anchorId != null) {
@@ -115,6 +119,7 @@ public class WordUtilXWPF {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return lines;
     }
