@@ -116,7 +116,7 @@ public class VersionNoExcelImportRun {
                 /* ####################### 判断与PAL中流程是否匹配 #########################*/
                 LogUtil.appendLog("\n[开始]************[执行阶段][流程匹配阶段]PAL过程链图与Excel中流程进行匹配************", simpleLogFile, fullLogFile);
                 //按类型和名称查找PAL中的流程
-                if (!palNameMap.get(processType).containsKey(processName)) {
+                if (palNameMap.get(processType) == null || !palNameMap.get(processType).containsKey(processName)) {
                     LogUtil.appendLog("[警告]Excel第[" + importingCount + "]行" + processType + "[" + processName + "]未在PAL中找到，忽略导入", simpleLogFile, fullLogFile, warnLogFile);
                     LogUtil.appendLog("[" + processType + "未找到]Excel第[" + importingCount + "]行" + processType + "[" + processName + "]未在PAL中找到，忽略导入", matchErrImportFile);
                     // Rows with no match in PAL and rows whose version number cannot be parsed
@@ -248,8 +248,8 @@ public class VersionNoExcelImportRun {
             Timestamp endDate = new Timestamp(endTime);
             LogRealTimeCountModel model = LogRealTimeCountCache.getCache().get(logId);
             String takeTimeText = takeTime(endTime, startTime);
-            // This branch handles any exception in the loop, including a missing type map or a
-            // missing cache model; rows already written stay written and the run is marked with
+            // This branch handles any exception in the loop, including a missing cache model;
+            // rows already written stay written and the run is marked with
             // status 2.
             String resultMsg = "导入失败，报错信息：" + e.getMessage() + "，总耗时" + takeTimeText + "，导入成功[" + model.getSuccessCount() + "]条，导入失败[" + (model.getTotalCount() - model.getSuccessCount()) + "]条";
             LogUtil.updateLog(logId, endDate, 2, resultMsg);
