@@ -398,8 +398,10 @@ public class VersionNoExcelImportWeb extends ActionWeb {
 	// 获取版本号Excel表格内容
 	private List<VersionNoExcelModel> getExcelContent(Sheet sheet) {
 		List<VersionNoExcelModel> list = new ArrayList<>();
-		for (int i = 1; i < sheet.getPhysicalNumberOfRows(); i++) {
+		for (int i = 1; i <= sheet.getLastRowNum(); i++) {
 			Row row = sheet.getRow(i);
+			if (row == null)
+				continue;
 			VersionNoExcelModel rowModel = new VersionNoExcelModel();
 			Cell cell = row.getCell(0);
 			rowModel.setProcessType(POIUtil.getCellValueByCell(cell));
