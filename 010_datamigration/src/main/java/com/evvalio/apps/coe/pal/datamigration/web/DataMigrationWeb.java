@@ -197,7 +197,12 @@ public class DataMigrationWeb extends ActionWeb {
                 wordLogUtil.appendAllLog("\n[信息]流程属性Word文件：" + file.getName());
                 wordLogUtil.appendAllLog("[信息]流程属性Word文件路径：" + file.getPath());
                 wordLogUtil.appendAllLog("-----------流程属性Word文件 Begin " + UtilDate.datetimeFormat(startTime));
-                ResponseObject res = new DataMigrationWeb().analysisWord(wsId, file.getPath(), wordLogUtil);
+                ResponseObject res;
+                try {
+                    res = new DataMigrationWeb().analysisWord(wsId, file.getPath(), wordLogUtil);
+                } catch (RuntimeException e) {
+                    res = ResponseObject.newErrResponse("word 文件导入异常: " + e.getMessage());
+                }
                 if (res.isErr()) {
                     error++;
                     wordLogUtil.appendAllAndErrorLog(
@@ -1034,6 +1039,9 @@ public class DataMigrationWeb extends ActionWeb {
      */
     public String reloadFile(String palId) {
         RowMap row = getFileIdByPalId(palId);
+        if (row == null) {
+            return ResponseObject.newErrResponse("找不到该流程对应的文件").toString();
+        }
         // 获取dc read
         DCContext sourceDc = getFileDCContext(row.getString("ID"), row.getString("FILENAME"));
 
