@@ -137,10 +137,10 @@ public class HistoryRecordDao extends DaoObject<HistoryRecord> {
             conn.commit();
         } catch (AWSDataAccessException e) {
             conn.rollback();
-            e.printStackTrace();
+            throw new SQLException(e);
         } catch (SQLException throwables) {
             conn.rollback();
-            throwables.printStackTrace();
+            throw throwables;
         } finally {
             // The connection is closed on every path, after commit or rollback.
             DBSql.close(conn);
