@@ -95,9 +95,11 @@ public class HistoryRecordDetailDao extends DaoObject<HistoryRecordDetail> {
         } catch (AWSDataAccessException e) {
             conn.rollback();
             e.printStackTrace();
+            throw new SQLException(e);
         } catch (SQLException throwables) {
             conn.rollback();
             throwables.printStackTrace();
+            throw throwables;
         } finally {
             // Runs after commit or rollback so the connection is always released.
             DBSql.close(conn);
