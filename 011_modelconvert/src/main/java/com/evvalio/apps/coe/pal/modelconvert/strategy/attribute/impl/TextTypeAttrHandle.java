@@ -81,10 +81,10 @@ public class TextTypeAttrHandle implements DataAttributeStrategy {
                                     JSONArray jsonArray = jsonObject.getJSONArray("attributesJsonArray");
                                     for (int j = 0; j < jsonArray.size(); j++) {
                                         JSONObject object = jsonArray.getJSONObject(j);
-                                        // Empty objects pass this check, and an object without
-                                        // "id" makes equals throw.
+                                        // Empty objects pass this check; an object without
+                                        // "id" does not match.
                                         if (object != null){
-                                            if (object.getString("id").equals(attrId)){
+                                            if (attrId.equals(object.getString("id"))){
                                                 // The target definition is read again for each
                                                 // matched shape, so attributes copied to earlier
                                                 // shapes are kept.
@@ -104,7 +104,7 @@ public class TextTypeAttrHandle implements DataAttributeStrategy {
                                                             for (int l = 0; l < targetItemJSONArray.size(); l++) {
                                                                 JSONObject targetObj = targetItemJSONArray.getJSONObject(l);
                                                                 if (targetObj != null && targetObj.size() != 0){
-                                                                    if (targetObj.getString("id").equals(attrId)){
+                                                                    if (attrId.equals(targetObj.getString("id"))){
                                                                         // Forward removal skips the neighbour that shifts
                                                                         // into slot l, so back-to-back duplicates can
                                                                         // survive.
@@ -154,9 +154,9 @@ public class TextTypeAttrHandle implements DataAttributeStrategy {
                                             }
                                         }
                                     }
-                                    // If the attribute is missing from the first attribute group,
-                                    // this shape is skipped without searching later groups.
-                                    return ;
+                                    // If the attribute is missing from this attribute group,
+                                    // later groups of the shape are searched.
+                                    continue ;
                                 }
                             }
                             return ;
