@@ -753,7 +753,7 @@ public class EpcToBPMN implements ModelConvertStrategy {
                     propsObj.put("y", y);
 
                     int zindex = zIndexMap.get("zindex");
-                    zIndexMap.put("zindex", zindex++);
+                    zIndexMap.put("zindex", zindex + 1);
                     propsObj.put("zindex", zindex++);
                     // The EPC rotation angle is carried over unchanged.
                     propsObj.put("angle", props.getIntValue("angle"));
@@ -791,9 +791,9 @@ public class EpcToBPMN implements ModelConvertStrategy {
             JSONObject epcLinkerToObj =  element.getJSONObject("to");
             String epcLinkerFromId = epcLinkerFromObj.getString("id");
             String epcLinkerToId = epcLinkerToObj.getString("id");
-            // Linkers with no endpoint IDs, or whose ends have the same EPC y value, are not used
+            // Linkers missing an endpoint ID, or whose ends have the same EPC y value, are not used
             // for spacing.
-            if((UtilString.isEmpty(epcLinkerFromId) && UtilString.isEmpty(epcLinkerToId)) ||
+            if((UtilString.isEmpty(epcLinkerFromId) || UtilString.isEmpty(epcLinkerToId)) ||
                     ((epcLinkerFromObj.getDoubleValue("y") == epcLinkerToObj.getDoubleValue("y")))) {
                 continue;
             }
@@ -972,7 +972,7 @@ public class EpcToBPMN implements ModelConvertStrategy {
 
             JSONObject bpmnLinkerProps = new JSONObject();
             int zindex = zIndexMap.get("zindex");
-            zIndexMap.put("zindex", zindex++);
+            zIndexMap.put("zindex", zindex + 1);
             bpmnLinkerProps.put("zindex", zindex++);
             bpmnLinkerObj.put("props", bpmnLinkerProps);
 
@@ -1040,7 +1040,7 @@ public class EpcToBPMN implements ModelConvertStrategy {
         startEventProps.put("y",  y - startShapeH / 2);
         startEventProps.put("angle", "0");
         int zindex = zIndexMap.get("zindex");
-        zIndexMap.put("zindex", zindex++);
+        zIndexMap.put("zindex", zindex + 1);
         startEventProps.put("zindex", zindex ++);
         startEventShapeDefinition.put("props", startEventProps);
         // 增加开始事件节点自定义属性
@@ -1062,7 +1062,7 @@ public class EpcToBPMN implements ModelConvertStrategy {
         endEventProps.put("y", y - startShapeH / 2);
         endEventProps.put("angle", "0");
         int endZIndex = zIndexMap.get("zindex");
-        zIndexMap.put("zindex", endZIndex++);
+        zIndexMap.put("zindex", endZIndex + 1);
         endEventProps.put("zindex", endZIndex++);
         endEventShapeDefinition.put("props", endEventProps);
         handleDefaultProperty(endEventShapeDefinition);
@@ -1115,7 +1115,7 @@ public class EpcToBPMN implements ModelConvertStrategy {
 
         int startEventLinkerZIndex = zIndexMap.get("zindex");
         JSONObject startEventLinkerProps = new JSONObject();
-        zIndexMap.put("zindex", startEventLinkerZIndex++);
+        zIndexMap.put("zindex", startEventLinkerZIndex + 1);
         startEventLinkerProps.put("zindex", startEventLinkerZIndex++);
         startEventLinker.put("props", startEventLinkerProps);
 
@@ -1186,7 +1186,7 @@ public class EpcToBPMN implements ModelConvertStrategy {
 
         int endEventLinkerZIndex = zIndexMap.get("zindex");
         JSONObject endEventLinkerProps = new JSONObject();
-        zIndexMap.put("zindex", endEventLinkerZIndex++);
+        zIndexMap.put("zindex", endEventLinkerZIndex + 1);
         endEventLinkerProps.put("zindex", endEventLinkerZIndex++);
         endEventLinker.put("props", endEventLinkerProps);
 
@@ -1354,8 +1354,8 @@ public class EpcToBPMN implements ModelConvertStrategy {
 
                         bpmnElements.put(linkDefId, linkerDef);
 
-                    } else if(fromLinkerList.size() > toLinkerList.size()) {
-                        LinkerAdapter toLinkerAdapter = toLinkerList.get(0);
+                    } else {
+                        for(LinkerAdapter toLinkerAdapter : toLinkerList) {
                         for(LinkerAdapter fromLinkerAdapter : fromLinkerList) {
                             JSONObject linkerDef = JSONObject.parseObject(BPMN_LINKER_DEFAULT);
                             String linkDefId = UUIDGener.getObjectId();
@@ -1408,6 +1408,7 @@ public class EpcToBPMN implements ModelConvertStrategy {
                             linkerDef.put("to", to);
 
                             bpmnElements.put(linkDefId, linkerDef);
+                        }
                         }
                     }
                 }
