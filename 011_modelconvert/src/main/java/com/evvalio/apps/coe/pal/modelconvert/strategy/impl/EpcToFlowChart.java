@@ -734,16 +734,16 @@ public class EpcToFlowChart implements ModelConvertStrategy {
             upfileModel.setShape_uuid("");
             upfileModel.setType(model.getType());
             upfileModel.setFileName(model.getFileName());
-            // Every copy is downloadable and uses security level -1, whatever the source had. The
+            // Every copy keeps the download flag and security level of its source. The
             // creator becomes the converting user.
-            upfileModel.setDownload(1);
+            upfileModel.setDownload(model.getDownload());
             upfileModel.setCreateUser(uc.getUID());
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String dateStr = dateFormat.format(new Date());
             upfileModel.setCreateTime(UtilDate.parseTsFromDateTime(dateStr));
             // The time goes through format and parse, so it is truncated to whole seconds, like
             // the history time.
-            upfileModel.setSecurityLevel(-1);
+            upfileModel.setSecurityLevel(model.getSecurityLevel());
             targetFileList.add(upfileModel);
 
             //处理文件内容
@@ -788,12 +788,12 @@ public class EpcToFlowChart implements ModelConvertStrategy {
             upfileModel.setShape_uuid(model.getShape_uuid());
             upfileModel.setType(model.getType());
             upfileModel.setFileName(model.getFileName());
-            upfileModel.setDownload(1);
+            upfileModel.setDownload(model.getDownload());
             upfileModel.setCreateUser(uc.getUID());
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String dateStr = dateFormat.format(new Date());
             upfileModel.setCreateTime(UtilDate.parseTsFromDateTime(dateStr));
-            upfileModel.setSecurityLevel(-1);
+            upfileModel.setSecurityLevel(model.getSecurityLevel());
             targetFileList.add(upfileModel);
 
             //处理文件内容
