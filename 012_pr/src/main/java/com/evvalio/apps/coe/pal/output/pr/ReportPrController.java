@@ -26,7 +26,7 @@ public class ReportPrController {
 	@com.evvalio.bpms.server.bind.annotation.Mapping("com.evvalio.apps.coe.pal.output.pr_downloadreport")
     public String downloadReport(UserContext me,String id){
 		OutputTaskModel model=new OutputTask().getTaskReportById(id);
-		ResponseObject ro=null;
+		ResponseObject ro=ResponseObject.newErrResponse();
 		JSONObject json=new JSONObject();
 		if(model!=null) {
             if (HighSecurityUtil.isON() ) {
@@ -87,7 +87,7 @@ public class ReportPrController {
 	@Mapping("com.evvalio.apps.coe.pal.output.pr_downloadlog")
 	public String downloadLog(UserContext me,String id){
 		OutputTaskModel model=new OutputTask().getTaskReportById(id);
-		ResponseObject ro=null;
+		ResponseObject ro=ResponseObject.newErrResponse();
 		JSONObject json=new JSONObject();
 		if(model!=null) {
             if (HighSecurityUtil.isON()) {
