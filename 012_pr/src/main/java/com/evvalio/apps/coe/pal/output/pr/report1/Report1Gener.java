@@ -133,6 +133,9 @@ public class Report1Gener {
 			}
 
 			PALRepositoryModel repositoryModel1 = PALRepositoryCache.getCache().get(repositoryId);
+			if (repositoryModel1 == null) {
+				continue;
+			}
 			
 			
 			// Framework repositories produce no manual and are skipped before any further lookup.
@@ -410,6 +413,9 @@ public class Report1Gener {
 								//是否有附件几几
 								object.put("file_number",fileNumber);
 							}
+						}else{
+							//不是以附件开头的
+							isNumberAscArray.add("false");
 						}
 					}else{
 						//不包含附件的
@@ -503,9 +509,10 @@ public class Report1Gener {
 								isNumberAscArray.add("false");
 							}
 
-							object.put("file_name",upfileModel.getFileName());
+							object.put("shape_file_name",upfileModel.getFileName());
 							String link = fileName+File.separator+upfileModel.getFileName();
-							object.put("link",link);
+							object.put("shape_file_link",link);
+							shapeFileTable.add(object);
 							fileIndex ++;
 
 						}
@@ -592,7 +599,7 @@ public class Report1Gener {
 									        .collect(Collectors.joining(","));
 	
 									_roleMappingPostTr.put("roleMapping_role", attrValue);
-									_roleMappingPostTr.put("roleMapping_post", postInfo);
+									_roleMappingPostTr.put("roleMapping_post", OutputWordUtil.specialCharTransfer(postInfo));
 									// The leading "*" marks a role that has mapped posts.
 									_tr.put("shape_" + attrId, "*"+attrValue.replace("\n", WRAPSTRING));
 								}
@@ -609,7 +616,7 @@ public class Report1Gener {
 								String jsonAttrValue = json.getString("value");
 								
 								if ("controlDesc".equals(jsonAttrId)) {
-									_criticalControlPointTr.put("controlDesc", jsonAttrValue);
+									_criticalControlPointTr.put("controlDesc", OutputWordUtil.specialCharTransfer(jsonAttrValue));
 								}
 								
 								if ("activity_number".equals(jsonAttrId)) {
@@ -622,11 +629,11 @@ public class Report1Gener {
 								}
 								
 								if ("role".equals(jsonAttrId)) {
-									_criticalControlPointTr.put("role", jsonAttrValue);
+									_criticalControlPointTr.put("role", OutputWordUtil.specialCharTransfer(jsonAttrValue));
 								}
 								
 								if ("post".equals(jsonAttrId)) {
-									_criticalControlPointTr.put("post", jsonAttrValue);
+									_criticalControlPointTr.put("post", OutputWordUtil.specialCharTransfer(jsonAttrValue));
 								}
 							}
 						}
@@ -703,7 +710,7 @@ public class Report1Gener {
         	
         }
 
-		//下游流程查询
+		//上游流程查询
 		JSONArray related_support_files = new JSONArray();
         List<DesignerShapeRelationModel> lead_processRelationList = DesignerShapeRelationCache.getListByAttrId(repositoryModel.getId(),
 				"", "lead_process");
@@ -726,15 +733,18 @@ public class Report1Gener {
 			if(sb.length()>0) {
 				sb.deleteCharAt(sb.length()-1);
 				_process_tr.put("name",sb.toString());
-				_process_tr.put("type","下游流程");
+				_process_tr.put("type","上游流程");
 			}
 		 }
 
         List<DesignerShapeRelationModel> rear_processRelationList = DesignerShapeRelationCache.getListByAttrId(repositoryModel.getId(),
 				"", "rear_process");
 
-		// The rear-process relations write the same name and type keys, so if both lists have
-		// names, this one replaces the first.
+		if(!_process_tr.isEmpty()) {
+			procedureTable.add(_process_tr);
+			_process_tr = new JSONObject();
+		}
+		// The rear-process relations fill a separate row after the lead-process row.
 		if (rear_processRelationList.size() > 0) {
 
 			StringBuilder sb = new StringBuilder();
