@@ -159,8 +159,8 @@ public class ReportRepositoryCompare {
 	 * Compares the attachments of one shape between two versions.
 	 */
 	private String compareRepositoryUpfileFile(PALRepositoryModel currModel, PALRepositoryModel prevModel, String currShapeId) {
-		String currSql = (new StringBuilder()).append(" AND ").append("PALREPOSITORYID").append("='").append(currModel.getId()).append("' AND ").append("SHAPEID").append("='").append(currShapeId).append("' AND ").append("FILETYPE").append("='s'").toString();
-		String prevSql = (new StringBuilder()).append(" AND ").append("PALREPOSITORYID").append("='").append(prevModel.getId()).append("' AND ").append("SHAPEID").append("='").append(currShapeId).append("' AND ").append("FILETYPE").append("='s'").toString();
+		String currSql = (new StringBuilder()).append(" AND ").append("PALREPOSITORYID").append("='").append(currModel.getId()).append("' AND ").append("SHAPEID").append("='").append(currShapeId.replace("'", "''")).append("' AND ").append("FILETYPE").append("='s'").toString();
+		String prevSql = (new StringBuilder()).append(" AND ").append("PALREPOSITORYID").append("='").append(prevModel.getId()).append("' AND ").append("SHAPEID").append("='").append(currShapeId.replace("'", "''")).append("' AND ").append("FILETYPE").append("='s'").toString();
 		UpFileDao dao = new UpFileDao();
 		List<UpfileModel> currList = dao.search(currSql);
 		List<UpfileModel> prevList = dao.search(prevSql);
@@ -684,6 +684,6 @@ public class ReportRepositoryCompare {
 	}
 
 	private String assembleShapeName(String text) {
-		return "【" + text + "】";
+		return "【" + specialCharTransfer(String.valueOf(text)) + "】";
 	}
 }
