@@ -447,8 +447,18 @@ public class GetCountByProcessList implements ASLP {
         //获取自定义属性筛选 -end
         List<PALRepositoryModel> palList = new ArrayList<PALRepositoryModel>();
         Set<String> ids = new HashSet<String>();
-        // Collects every model under the workspace for the category; ids is filled by the call.
-        PALRepositoryCache.getAllChildrenModelsByPid(wsId, category, palList, ids);
+        // Collects every model under the workspace for the categories of the listed types (the
+        // category when none is listed); ids is filled by the calls.
+        Set<String> categories = new HashSet<String>();
+        for (String type : typeList) {
+            categories.add(type.contains(".") ? type.substring(0, type.indexOf(".")) : category);
+        }
+        if (categories.isEmpty()) {
+            categories.add(category);
+        }
+        for (String cat : categories) {
+            PALRepositoryCache.getAllChildrenModelsByPid(wsId, cat, palList, ids);
+        }
         List<PALRepositoryModel> tmpPalList = new ArrayList<PALRepositoryModel>();
         
         Set<String> levelSet = new HashSet<String>();
@@ -497,7 +507,7 @@ public class GetCountByProcessList implements ASLP {
             
             if (statusList.size() > 0) { //如果有状态筛选条件
                 // A status filter excludes published or stopped models that are not listed. Models
-                // in none of the states are kept only when "designer" is listed.
+                // neither published nor stopped are kept only when "designer" is listed.
                 if ((model.isPublish() && !statusList.contains("publish"))) {
                     continue;
                 }
@@ -506,7 +516,7 @@ public class GetCountByProcessList implements ASLP {
                     continue;
                 }
                 
-                if (!statusList.contains("designer") && !model.isStop() && !model.isPublish() && !model.isApproval()) {
+                if (!statusList.contains("designer") && !model.isStop() && !model.isPublish()) {
                     continue;
                 }
             }
