@@ -196,6 +196,9 @@ public class ExportAPIManager {
 
         } catch (Exception e) {
             e.printStackTrace(System.err);
+            // The caller has already marked the export complete; it is marked failed instead.
+            this.updateExportStatusAndErrInfo(exportModel.getId(), ProcessListConstant.EXPORT_ERR_STATUS_CODE, "文件保存异常");
+            throw new RuntimeException(e);
         } finally {
             try {
                 // If opening the stream fails, out is null; close then throws
