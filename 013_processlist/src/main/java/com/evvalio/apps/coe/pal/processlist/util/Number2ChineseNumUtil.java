@@ -62,8 +62,8 @@ public class Number2ChineseNumUtil {
                     ChineseStr = ChineseStr.substring(1, 3);
                 }
 
-                // Two characters ending in 十, e.g. 一十 for 10, become "十".
-                if (ChineseStr.length() == 2 && ChineseStr.substring(1, 2).equals("十")) {
+                // The two characters 一十, for 10, become "十".
+                if (ChineseStr.length() == 2 && ChineseStr.substring(1, 2).equals("十") && ChineseStr.substring(0, 1).equals("一")) {
                     ChineseStr = ChineseStr.substring(1, 2);
                 }
 
