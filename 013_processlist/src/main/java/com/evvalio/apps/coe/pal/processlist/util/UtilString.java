@@ -20,7 +20,7 @@ public class UtilString {
 		String sent = "";
 		sent = str;
 		if (isMysql) {
-			sent = replaceSqlStr(str, placTarMySql);
+			sent = replaceSqlStr(str.replace("\\", "\\\\\\\\"), placTarMySql);
 		} else {
 			sent = replaceSqlStr(str, placTar);
 		}
