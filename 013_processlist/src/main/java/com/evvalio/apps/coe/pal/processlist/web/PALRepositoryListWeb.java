@@ -1442,6 +1442,7 @@ public class PALRepositoryListWeb extends ActionWeb {
 		progressStageMap.put(stage4DataCount, 70);
 		
 		ConsolePrinter.info("流程清单文档开始导出");
+		boolean hasRowErr = false;
 		for (int i = 0; i < palList.size(); i++) {
 			try {
 				if(progressStageMap.containsKey(i)) {
@@ -1470,7 +1471,7 @@ public class PALRepositoryListWeb extends ActionWeb {
 				if(level <= 1) {
 					levelCellValue = model.getName();
 				}else {
-					levelCellValue = getDefaultFixedValueById("no", model.getId()) + " " + model.getName();
+					levelCellValue = getDefaultFixedValueById("no_default", model.getId()) + " " + model.getName();
 				}
 
 				levelCell.setCellValue(levelCellValue);
@@ -1587,6 +1588,7 @@ public class PALRepositoryListWeb extends ActionWeb {
 				ConsolePrinter.info("流程清单导出文档生成中异常信息 "+e.getMessage());
 				ConsolePrinter.info("流程清单导出文档生成中异常 模型ID "+palList.get(i).getId());
 				ExportAPIManager.getInstance().updateExportStatusAndErrInfo(exportModel.getId(), ProcessListConstant.EXPORT_ERR_STATUS_CODE, "数据异常");
+				hasRowErr = true;
 			}
 		}
 		
@@ -1615,7 +1617,9 @@ public class PALRepositoryListWeb extends ActionWeb {
 		ConsolePrinter.info("处理模型数据--合并时间  "+(e4-s41));
 		
 		//保存执行结果
-		ExportAPIManager.getInstance().updateExportStatusAndProgressInfo(exportModel.getId(), ProcessListConstant.EXPORT_COMPLATE_STATUS_CODE, 100);
+		if (!hasRowErr) {
+			ExportAPIManager.getInstance().updateExportStatusAndProgressInfo(exportModel.getId(), ProcessListConstant.EXPORT_COMPLATE_STATUS_CODE, 100);
+		}
 		ConsolePrinter.info("流程清单导出当前进度 100%");
 		//生成流程清单文档出来后续的步骤
 		ExportAPIManager.getInstance().exportComplateAfter(this._uc, exportModel, wb);
