@@ -68,7 +68,7 @@ public class ImportDictASLP  implements ASLP{
 				String memo = (String)kvDict.get("memo");
 				String dictCategory = "";
 				if(kvDict.containsKey("dictCategory")){
-					dictCategory = kvDict.get("dictCategory").toString();
+					dictCategory = String.valueOf(kvDict.get("dictCategory"));
 					// A dictCategory that arrives as JSON null turns into the text "null", so that
 					// value is stored as empty.
 					if("null".equals(dictCategory)){
