@@ -281,13 +281,15 @@ public class QueryKVDataASLP implements ASLP {
 							if ((Boolean) map.get(filter.toUpperCase()) != booleanValue) {
 								return null;
 							}
-						} else if (!map.get(filter.toUpperCase()).equals(filterValue)) {
+						} else if (!map.get(filter.toUpperCase()).toString().equals(filterValue)) {
 							return null;
 						}
 					} else if (filterCondition.equals("in")) {
-						// This is a substring test on the raw text, so "(12,13)" also matches an
-						// entry whose value is 1 or 2.
-						if (filterValue.indexOf(map.get(filter.toUpperCase()).toString()) < 0) {// 左侧元素存在于右侧字符串中
+						// The value must equal one whole item of the list, so "(12,13)" does not
+						// match an entry whose value is 1 or 2.
+						String inList = toInList(filterValue, false);
+						if (("," + inList.substring(1, inList.length() - 1) + ",").indexOf(
+								",'" + escapeQuote(map.get(filter.toUpperCase()).toString()) + "',") < 0) {// 左侧元素存在于右侧字符串中
 							return null;
 						}
 					} else if (filterCondition.equals(">")) {
