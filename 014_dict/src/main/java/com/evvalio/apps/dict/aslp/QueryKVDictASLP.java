@@ -36,8 +36,17 @@ public class QueryKVDictASLP implements ASLP {
 		StringBuilder sql = new StringBuilder("SELECT * FROM BO_ACT_DICT_KV_MAIN WHERE 1=1");
 		Map<String, Object> param = new HashMap<String, Object>();
 		if (UtilString.isNotEmpty(appId)) {
-			sql.append(" AND APPID=:APPID ");
+			sql.append(" AND APPID IN (:APPID");
 			param.put("APPID", appId);
+			AppContext reqApp = SDK.getAppAPI().getAppContext(appId);
+			List<AppContextRequire> reqs = reqApp == null ? null : reqApp.getRequires();
+			if (reqs != null) {
+				for (int i = 0; i < reqs.size(); i++) {
+					sql.append(",:REQAPPID").append(i);
+					param.put("REQAPPID" + i, reqs.get(i).getAppId());
+				}
+			}
+			sql.append(") ");
 		}
 		if (UtilString.isNotEmpty(dictKey)) {
 			sql.append(" AND DICTKEY=:DICTKEY ");
