@@ -25,10 +25,12 @@ public class KVProcessAfterRemoveEvent extends ExecuteListener {
 		/**
 		 * 删除导航栏
 		 */
-		String linkUrl = "./w?sid=@sid&cmd=com.evvalio.apps.dict_redirect_url" + "&dictKey=" + oldModel.getDictKey();
-		String navId = "f_" + NavigationFunctionCache.getNavigationId(linkUrl);
-		DesignNavigationWeb website = new DesignNavigationWeb(ctx.getUserContext());
-		website.deleteNavigationObject(navId);
+		if (oldModel != null) {
+			String linkUrl = "./w?sid=@sid&cmd=com.evvalio.apps.dict_redirect_url" + "&dictKey=" + oldModel.getDictKey();
+			String navId = "f_" + NavigationFunctionCache.getNavigationId(linkUrl);
+			DesignNavigationWeb website = new DesignNavigationWeb(ctx.getUserContext());
+			website.deleteNavigationObject(navId);
+		}
 		/**
 		 * 清除缓存
 		 */
