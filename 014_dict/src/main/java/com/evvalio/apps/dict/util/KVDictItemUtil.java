@@ -95,9 +95,9 @@ public class KVDictItemUtil {
 	}
 
 	public static boolean isFirstLevel(String codeRule, String itemNO) {
-		// This assumes codeRule contains a dash. A single-level rule makes indexOf return -1 and
-		// substring throws.
-		if (codeRule.substring(0, codeRule.indexOf("-")).length() == itemNO
+		// A single-level rule has no dash, so the whole rule is the first level.
+		int dash = codeRule.indexOf("-");
+		if ((dash < 0 ? codeRule : codeRule.substring(0, dash)).length() == itemNO
 				.length()) {
 			return true;
 		}
@@ -152,7 +152,7 @@ public class KVDictItemUtil {
 		String value = tempPreV.toString();
 		// This left-pads back to the original width, e.g. "009" becomes 10 and then "010". The
 		// bound is recomputed as value grows, so the loop stops once the widths match.
-		for (int i = 0; i < tempPreValue.length() - value.length(); i++) {
+		while (value.length() < tempPreValue.length()) {
 			value = "0" + value;
 		}
 
