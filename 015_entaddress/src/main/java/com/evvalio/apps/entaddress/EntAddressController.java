@@ -112,6 +112,9 @@ public class EntAddressController {
 	 */
 	@Mapping("com.evvalio.apps.entaddress_update")
 	public String updateEntAddress(UserContext me,RequestParams params,String userId,String mobile,String email,String officeTel,String officeFax){
+		if (!new EntAddressWeb(me).isEditable(userId)) {
+			return ResponseObject.newErrResponse("无权修改其他用户信息").toString();
+		}
 		PortalAPI portalApi = SDK.getPortalAPI();
 		JSONObject data = new JSONObject();
 		data.put("email", email); 

@@ -929,6 +929,28 @@ public class EntAddressWeb extends ActionWeb {
 		return records;
 	}
 	
+	/**
+	 * 当前用户能否修改该用户的信息：本人、系统管理员或管辖该用户的通讯录管理员
+	 */
+	public boolean isEditable(String uid){
+		if(getContext().getUID().equals(uid) || SDK.getPermAPI().isSystemAdministrator(getContext().getUID())){
+			return true;
+		}
+		if(UtilString.isEmptyByTrim(uid) || UserCache.getModel(uid) == null){
+			return false;
+		}
+		JSONArray authoritys = getEntAddressAuthorityByUID(getContext().getUID());
+		for(int j = 0; j < authoritys.size(); j++) {
+			JSONObject authority = authoritys.getJSONObject(j);
+			if("*".equals(authority.getString("rangeType"))
+					|| ("company".equals(authority.getString("rangeType")) && isContainsCompany(authority.getString("rangeId"), uid))
+					|| ("dept".equals(authority.getString("rangeType")) && isContainsDept(authority.getString("departmentFullName"), uid))){
+				return true;
+			}
+		}
+		return false;
+	}
+	
 	@SuppressWarnings("unchecked")
 	public String saveEntAddressManager(UserContext me, String rangeId, String rangeName, String rangeType, String principal) {
 		ResponseObject result = ResponseObject.newOkResponse();
