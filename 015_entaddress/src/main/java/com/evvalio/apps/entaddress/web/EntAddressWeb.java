@@ -591,7 +591,7 @@ public class EntAddressWeb extends ActionWeb {
 		if(companys.size()>0){
 			for(int i=0;i<companys.size();i++){
 				CompanyModel companyModel = companys.get(i);
-				List<DepartmentModel> deptList =DepartmentCache.getListOfCompany(companyModel.getId());
+				List<DepartmentModel> deptList =DepartmentCache.getDepartmentListOfLayer(1, companyModel.getId());
 				if(deptList.size()>0){
 					findUserListByDepartment(deptList, userModelList, uidList, true);
 				}
