@@ -67,6 +67,7 @@ public class CreateNetwork implements ASLP {
 				} else {
 					networkModel.setNetworkName(networkName);
 					networkModel.setNetworkDesc(networkDesc);
+					model.setId(networkId);
 					result = web.updateNetwork(networkModel);
 				}
 			}
