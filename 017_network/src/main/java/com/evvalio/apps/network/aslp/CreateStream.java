@@ -92,7 +92,7 @@ public class CreateStream implements ASLP {
                 try {
                     ctx = UserContext.fromUID(userId);
                 } catch (Exception e) {
-                    ctx = UserContext.fromUID("admin");
+                    throw new AWSForbiddenException("参数userId无效");
                 }
             } else {
                 ctx = UserContext.fromSessionId(sid);
