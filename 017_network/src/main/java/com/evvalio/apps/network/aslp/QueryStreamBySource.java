@@ -45,7 +45,7 @@ public class QueryStreamBySource implements ASLP {
 			String sourceType = (String) params.get("sourceType");
 			String sourceDeptId = (String) params.get("sourceDeptId");
 			String userId = (String) params.get("userId");
-			boolean isBoos = params.get("isBoos") != null && (Boolean) params.get("isBoos");
+			boolean isBoos = params.get("isBoss") != null && (Boolean) params.get("isBoss");
 			int start = params.get("start") == null ? 0 : ((Integer) params.get("start")).intValue();
 			int limit = params.get("limit") == null ? -1 : ((Integer) params.get("limit")).intValue();
 			if(UtilString.isEmpty(userId)){
