@@ -76,7 +76,7 @@ public class QueryStreams implements ASLP {
 					ro.put("limit", 0);
 					ro.put("pageCount", 0);
 				}
-			} else {
+			} else if (!UtilString.isEmpty(streamId)) {
 				streamList = newStreamList;
 			}
 			JSONArray teams = NetworkDataUtil.stream2JSONOfOriginal(streamList, ctx);
