@@ -322,7 +322,7 @@ public final class NetworkStreamCache extends Cache<String, NetworkStreamModel> 
 					if(lists.size() > 0) {
 						for(NetworkStreamModel model : lists) {
 							if(model != null) {
-								if(sourceTypeList.contains(model.getSourceType())) {
+								if(sourceTypeList.contains(model.getSourceType()) && !streamList.contains(model)) {
 									streamList.add(model);
 								}
 							}
