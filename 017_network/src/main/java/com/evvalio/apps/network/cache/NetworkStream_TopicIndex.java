@@ -3,6 +3,7 @@ package com.evvalio.apps.network.cache;
 import com.evvalio.apps.network.model.NetworkStreamModel;
 import com.evvalio.apps.network.util.PatternUtil;
 import com.evvalio.bpms.commons.cache.MulListValueIndex;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
@@ -16,12 +17,20 @@ public class NetworkStream_TopicIndex extends
 		MulListValueIndex<String, NetworkStreamModel> {
 
 	/**
-	 * Content is parsed as JSON with no isJson guard, so non-JSON content fails here.
+	 * Content is parsed as JSON; empty or non-JSON content yields no topic keys.
 	 */
 	@Override
 	public Collection<String> keys(NetworkStreamModel value) {
-		JSONObject streamJson = JSONObject
-				.parseObject(value.getStreamContent());
+		JSONObject streamJson;
+		try {
+			streamJson = JSONObject
+					.parseObject(value.getStreamContent());
+		} catch (JSONException e) {
+			return new ArrayList<String>();
+		}
+		if (streamJson == null) {
+			return new ArrayList<String>();
+		}
 		List<String> topicList=PatternUtil.matcherTopic(streamJson.getString("content"));
 		List<String> topicKeys=new ArrayList<String>();
 		for(String topic : topicList){
