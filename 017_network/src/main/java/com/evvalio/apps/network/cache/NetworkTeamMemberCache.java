@@ -150,13 +150,13 @@ public final class NetworkTeamMemberCache extends Cache<String,NetworkTeamMember
 							dto.setCreateUserName(model.getCreateUserName());
 							dto.setCreateTime(model.getCreateTime());
 							dto.setLastActive(model.getLastActive());
-							// A user whose department id is not found would make the department
-							// name call below fail.
+							// A user whose department id is not found gets no department
+							// name.
 							DepartmentModel dept = SDK.getORGAPI().getDepartmentById(userModel.getDepartmentId());
 							dto.setUserName(userModel.getUserName());
 							dto.setUserPhoto(portalApi.getUserPhoto(context, dto.getUserId()));
 							dto.setDepartmentId((userModel.getDepartmentId()));
-							dto.setDepartmentName(NetworkDataUtil.getTwoLevelDeptName(dept.getPathNameOfCache()));
+							dto.setDepartmentName(dept == null ? null : NetworkDataUtil.getTwoLevelDeptName(dept.getPathNameOfCache()));
 							dto.setEmail(userModel.getEmail());
 							teamMemberList.add(dto);
 						}
