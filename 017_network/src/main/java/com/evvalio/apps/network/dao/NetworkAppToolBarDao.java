@@ -66,7 +66,7 @@ public class NetworkAppToolBarDao extends DaoObject<NetworkAppToolBarModel>{
             sql.append("select * from ").append(this.entityName())
             	.append(" where createUserId = ?")
             	.append(" and teamId = ?")
-            	.append(" order by orderindex ")
+            	.append(" order by ORDERNO ")
             	.append(" asc ");
             list = DBSql.query(sql.toString(), new NetworkAppToolBarModelRowMapper(), userId, teamId);
             return list;
