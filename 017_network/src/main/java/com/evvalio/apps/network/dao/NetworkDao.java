@@ -161,6 +161,7 @@ public class NetworkDao extends DaoObject<NetworkModel>{
         Map<String, Object> paramsMap  = new HashMap<String, Object>();
         paramsMap.put("ID",model.getId() );
         paramsMap.put("NETWORKDESC",model.getNetworkDesc() );
+        paramsMap.put("NETWORKLOGO",model.getNetworkLogo() );
         paramsMap.put("NETWORKNAME",model.getNetworkName() );
         paramsMap.put("NETWORKSTATUS",model.getNetworkStatus() );
         
