@@ -316,10 +316,9 @@ public final class PictureProcessor extends AbstFileProcessor  implements FilePr
 	 * 获取图片地址，文件不存在时返回默认头像地址
 	 */
 	public static String getPictureUrl(UserContext me, String appId, String groupValue, String fileValue, String repositoryName, String fileName) {
-		// The argument order here is groupValue then fileValue then repositoryName, while this
-		// overload declares repositoryName, groupValue, fileValue. The values land in the
-		// parameters by position.
-		DCContext dc = getDCContext(me, appId,  groupValue, fileValue, repositoryName, fileName);
+		// The arguments are passed in the order repositoryName, groupValue, fileValue that this
+		// overload declares, since the values land in the parameters by position.
+		DCContext dc = getDCContext(me, appId,  repositoryName, groupValue, fileValue, fileName);
 		if (dc == null) {
 			// This relative default-avatar path applies when the file does not exist.
 			return "../commons/img/photo.png";
@@ -328,7 +327,7 @@ public final class PictureProcessor extends AbstFileProcessor  implements FilePr
 	}
 	
 	public static String getTmpPictureUrl(UserContext me, String appId, String groupValue, String fileValue, String repositoryName, String fileName) {
-		DCContext dc = getDCContext(me, appId,  groupValue, fileValue, repositoryName, fileName);
+		DCContext dc = getDCContext(me, appId,  repositoryName, groupValue, fileValue, fileName);
 		if (dc == null) {
 			return "";
 		}
