@@ -130,7 +130,7 @@ public final class TeamAppManager {
 		}
 
 		try {
-			Class<?> mainClass = Class.forName(profile.getMainClass());
+			Class<?> mainClass = cons.getDeclaringClass();
 			Object obj = (Object) cons.newInstance(new Object[] { context });
 			Method execute = mainClass.getMethod("getHome", new Class[] { String.class });
 			return (String) execute.invoke(obj, new Object[] { teamId });
