@@ -120,7 +120,7 @@ public class StreamContentHelper {
 				for(int i=0;i<len;i++){
 					JSONObject obj = (JSONObject) fileArray.getJSONObject(i);
 					AttachementFile file = JSONObject.toJavaObject(obj, AttachementFile.class);
-					String fileUUID = file.getFileName().substring(0,file.getFileName().lastIndexOf("."));
+					String fileUUID = file.getFileName().lastIndexOf(".") < 0 ? file.getFileName() : file.getFileName().substring(0,file.getFileName().lastIndexOf("."));
 					file.setFileUUID(fileUUID);
 					file.setFileType(file.getFileType().toLowerCase());
 					fileList.add(file);
