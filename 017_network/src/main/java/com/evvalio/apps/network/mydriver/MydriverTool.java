@@ -35,9 +35,8 @@ public class MydriverTool {
         }
 
         String fileData = "";
-        try {
+        try (InputStream is = ReadDCFile.getInstance().read(dcCtx)) {
 
-            InputStream is = ReadDCFile.getInstance().read(dcCtx);
             if (is == null) {
                 LOGGER.error("network is1 is null");
                 ro.err("InputStream is null");
