@@ -706,7 +706,7 @@ public class NetworkDataUtil {
 			if(srcObjUrl.indexOf("@")>-1)srcObjUrl=SDK.getRuleAPI().executeAtScript(srcObjUrl,context);
 			jsonObject.put("srcObjUrl", srcObjUrl);
 			
-			model.setSrcObjectContent(jsonObject.toString());
+			json.put("srcObjectContent", jsonObject.toString());
 		}
 		/*判断当前用户是否有删除权限*/
 		boolean isManager = false;
