@@ -89,13 +89,13 @@ public class NetworkWeb extends ActionWeb {
 	}
 
 	/** 网络管理员、创建人或系统管理员 */
-	private boolean isNetworkAdmin(NetworkModel network) {
+	public boolean isNetworkAdmin(NetworkModel network) {
 		return network != null && (NetworkDataUtil.isNetworkManager(network.getId(), uid()) || uid().equals(network.getCreateUserId())
 				|| SDK.getPermAPI().isSystemAdministrator(uid()));
 	}
 
 	/** 小组管理员、或其网络的管理员 */
-	private boolean isTeamAdmin(NetworkTeamModel team) {
+	public boolean isTeamAdmin(NetworkTeamModel team) {
 		return team != null && (NetworkDataUtil.isTeamManager(team.getId(), uid()) || isNetworkAdmin(NetworkCache.getModel(team.getNetworkId())));
 	}
 
@@ -145,7 +145,7 @@ public class NetworkWeb extends ActionWeb {
 	}
 
 	public String updateNetwork(NetworkModel model) {
-		if (!isNetworkAdmin(model)) {
+		if (!isNetworkAdmin(NetworkCache.getModel(model.getId()))) {
 			return ResponseObject.newErrResponse("无操作权限").toString();
 		}
 		model.setUpdateUserId(uid());
@@ -162,6 +162,9 @@ public class NetworkWeb extends ActionWeb {
 		NetworkModel model = NetworkCache.getModel(networkId);
 		if (model == null) {
 			return ResponseObject.newErrResponse("工作网络不存在").toString();
+		}
+		if (!isNetworkAdmin(model)) {
+			return ResponseObject.newErrResponse("无操作权限").toString();
 		}
 		model.setIsAnonymity(isAnonymous);
 		return updateNetwork(model);
@@ -272,6 +275,9 @@ public class NetworkWeb extends ActionWeb {
 
 	/** 删除上传的临时Logo(_big)，force时连同裁剪后的Logo */
 	private String deleteLogo(String groupValue, String id, boolean force) {
+		if (force && !("network".equals(groupValue) ? isNetworkAdmin(NetworkCache.getModel(id)) : isTeamAdmin(NetworkTeamCache.getModel(id)))) {
+			return ResponseObject.newErrResponse("无操作权限").toString();
+		}
 		DCContext dc = new DCContext(getContext(), DCProfileManager.getDCProfile(APPID, "!network-logo"), APPID, groupValue, id);
 		File[] files = new File(dc.getPath()).listFiles();
 		for (File file : files == null ? new File[0] : files) {
@@ -460,7 +466,7 @@ public class NetworkWeb extends ActionWeb {
 	}
 
 	public String updateNetworkTeam(NetworkTeamModel model) {
-		if (!isTeamAdmin(model)) {
+		if (!isTeamAdmin(NetworkTeamCache.getModel(model.getId()))) {
 			return ResponseObject.newErrResponse("无操作权限").toString();
 		}
 		return ResponseObject.newOkResponse().put("team", NetworkDataUtil.team2JSON(updateTeam(model), getContext())).toString();
@@ -738,6 +744,10 @@ public class NetworkWeb extends ActionWeb {
 		NetworkTeamMemberModel member = NetworkTeamMemberCache.getModel(memberId);
 		if (member == null) {
 			return ResponseObject.newErrResponse("数据未找到.").toString();
+		}
+		boolean isInvitee = uid().equals(member.getUserId()) && !"2".equals(member.getJoinType());
+		if (!isInvitee && !isTeamAdmin(NetworkTeamCache.getModel(member.getTeamId()))) {
+			return ResponseObject.newErrResponse("无操作权限").toString();
 		}
 		member.setMemberStatus(memberStatus);
 		if ("1".equals(memberStatus)) {
