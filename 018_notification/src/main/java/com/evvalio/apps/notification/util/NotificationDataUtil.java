@@ -100,11 +100,10 @@ public class NotificationDataUtil {
     public static JSONObject message2JSON(NotificationMessageModel model, UserContext context) {
         JSONObject json = JSONObject.parseObject(JSON.toJSONString(model));
         NotificationCfgModel cfg = NotificationCfgCache.getModel(model.getRegisterId());
-        // Both branches store the same values, so hasImportant is always true and isImportant
-        // always false, whatever the config says.
-        if (cfg != null && !cfg.isImportant()) {
+        // hasImportant is always true; isImportant follows the config and defaults to false.
+        if (cfg != null && cfg.isImportant()) {
             json.put("hasImportant", true);
-            json.put("isImportant", false);
+            json.put("isImportant", true);
         } else {
             json.put("hasImportant", true);
             json.put("isImportant", false);
@@ -390,7 +389,7 @@ public class NotificationDataUtil {
             userModel = orgApi.getUser(orgApi.getUserId(str));
             str = Html.escape(str);
             if (userModel != null) {
-                content = content.replace("@" + str, "<span class=\"network-at-someone awsui-user-profile\" userId=\"" + userModel.getUID() + "\">@" + userModel.getUserName() + "</span>");
+                content = content.replace("@" + str, "<span class=\"network-at-someone awsui-user-profile\" userId=\"" + userModel.getUID() + "\">@" + Html.escape(userModel.getUserName()) + "</span>");
             }
         }
         for (String str : someones) {
@@ -399,7 +398,7 @@ public class NotificationDataUtil {
             if (userModel != null) {
                 // A bare-name match gets a trailing space, which stands in for the space that
                 // ended the match.
-                content = content.replace(str, "<span class=\"network-at-someone awsui-user-profile\" userId=\"" + userModel.getUID() + "\">" + userModel.getUserName() + "</span> ");
+                content = content.replace(str, "<span class=\"network-at-someone awsui-user-profile\" userId=\"" + userModel.getUID() + "\">" + Html.escape(userModel.getUserName()) + "</span> ");
             }
         }
 
