@@ -54,7 +54,7 @@ public class PatternUtil {
 	}
 
 	public static List<String> matcherLink(String content) {
-		return matcher(content, "http://[* ]{1,}#");
+		return matcher(content, "https?://[^\\s]{1,}");
 	}
 
 	/**
