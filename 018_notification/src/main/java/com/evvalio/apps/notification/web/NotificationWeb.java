@@ -292,7 +292,7 @@ public class NotificationWeb extends ActionWeb {
 		}
 		int counts = list.size();
 		result.put("counts", list.size());
-		list = list.subList(start, start + limit > counts ? counts : start + limit);
+		list = list.subList(start > counts ? counts : start, start + limit > counts ? counts : start + limit);
 		result.put("list", NotificationDataUtil.message2JSON(list, getContext()));
 		return result.toString();
 	}
