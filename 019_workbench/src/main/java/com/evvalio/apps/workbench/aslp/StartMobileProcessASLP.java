@@ -30,7 +30,7 @@ public class StartMobileProcessASLP implements ASLP {
 		String sid = (String) params.get("sid");
 		UserContext me = UserContext.fromSessionId(sid);
 		String processDefId = (String) params.get("processDefId");
-		String title = "";
+		String title = params.get("title") != null ? (String) params.get("title") : "";
 		ResponseObject responseObject = ResponseObject.newOkResponse();
 		String createUserLocation = "";
 		createUserLocation = me.getCompanyModel().getId() + "//" + me.getDepartmentModel().getId() + "|"
