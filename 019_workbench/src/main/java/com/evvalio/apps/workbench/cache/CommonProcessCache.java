@@ -103,8 +103,13 @@ public class CommonProcessCache extends Cache<String, CommonProcessModel> {
 					// profile value: JSON array of {"processDefId": ...}
 					String profileValue = model.getProfileValue();
 					if(!UtilString.isEmpty(profileValue)) {
-						// A malformed JSON value throws and stops loading the remaining profiles.
-						JSONArray profileArr = JSONArray.parseArray(profileValue);
+						// A malformed JSON value skips this profile; the remaining profiles still load.
+						JSONArray profileArr;
+						try {
+							profileArr = JSONArray.parseArray(profileValue);
+						} catch (RuntimeException e) {
+							continue;
+						}
 						if(profileArr.size() > 0) {
 							for (int i=0;i<profileArr.size();i++) {
 								JSONObject json = profileArr.getJSONObject(i);
@@ -115,8 +120,11 @@ public class CommonProcessCache extends Cache<String, CommonProcessModel> {
 								// process
 								commonProcessModel.setProcessDefId(processDefId);
 								// A processDefId that is not in ProcessDefCache gives a null
-								// definition, which throws on the next line and stops the load.
+								// definition; that entry is skipped.
 								ProcessDefinition definition =ProcessDefCache.getInstance().getModel(processDefId);
+								if(definition == null) {
+									continue;
+								}
 								commonProcessModel.setProcessVersionName(definition.getNameI18N());
 								// put
 								putModel(commonProcessModel);
