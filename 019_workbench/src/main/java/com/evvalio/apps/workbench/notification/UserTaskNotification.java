@@ -236,7 +236,7 @@ public class UserTaskNotification extends ProcessPubicListener {
 									} catch(Exception e) {							
 									}
 												
-									if(UtilString.isNotEmpty(notifyConfig)){
+									if(UtilString.isNotEmpty(notifyConfig) && !notifyConfig.equals("[]")){
 										JSONObject notifyConfigJson = JSONObject.parseObject(notifyConfig);
 										if(notifyConfigJson.containsKey("taskReceived")){
 											JSONArray taskReceivedArr = notifyConfigJson.getJSONArray("taskReceived");
@@ -302,7 +302,7 @@ public class UserTaskNotification extends ProcessPubicListener {
 								} catch(Exception e) {							
 								}
 								
-								if(UtilString.isNotEmpty(notifyConfig)){
+								if(UtilString.isNotEmpty(notifyConfig) && !notifyConfig.equals("[]")){
 									JSONObject notifyConfigJson = JSONObject.parseObject(notifyConfig);
 									if(notifyConfigJson.containsKey("taskCC")){
 										JSONArray taskCCArr = notifyConfigJson.getJSONArray("taskCC");
@@ -406,9 +406,12 @@ public class UserTaskNotification extends ProcessPubicListener {
             for(CompanyModel company:companys) {
                 // Picks the company whose ext5 starts with "ding". When several match, the last
                 // one in the list wins.
-                if(company.getExt5().startsWith("ding")) {//此处是钉钉通道
+                if(company.getExt5() != null && company.getExt5().startsWith("ding")) {//此处是钉钉通道
                 	companyModel = company;
                 }
+            }
+            if (companyModel == null) {
+                return;
             }
             String aslp = "aslp://com.evvalio.apps.dingding.yijing/sendNotification"; 
 			Map<String, Object> params = new HashMap<>();
