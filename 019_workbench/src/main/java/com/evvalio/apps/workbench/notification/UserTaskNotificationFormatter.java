@@ -94,13 +94,13 @@ public class UserTaskNotificationFormatter implements
 			else{		
 				if(task.isHistoryTask()){
 					button.put("name", I18nRes.findValue(appId,language,"执行完毕，查看"));	
-					actionUrl = "./w?sid=" + user.getSessionId() 
+					actionUrl = "./w?sid=" + (user!=null?user.getSessionId():null) 
 						+ "&cmd=com.evvalio.apps.workbench_main_page&taskInstId=" + taskInstId +"&boxName="+ WorkbenchUIConst.TAB_TASK_HISTORY;
 					if(task.getState()==2||task.getState()==9){
-						actionUrl = "./w?sid=" + user.getSessionId() 
+						actionUrl = "./w?sid=" + (user!=null?user.getSessionId():null) 
 							+ "&cmd=com.evvalio.apps.workbench_main_page&taskInstId=" + taskInstId;
 					}	
-					if(user.isMobileClient()){
+					if(user!=null && user.isMobileClient()){
 						actionUrl = SDK.getFormAPI().getFormURL(SDK.getConfAPI().getMobileUrl(),
 								user.getSessionId(), task.getProcessInstId(), taskInstId, 2, null, null, null);
 						if(task.isEAITask()){							
@@ -116,13 +116,13 @@ public class UserTaskNotificationFormatter implements
 					button.put("functionName",I18nRes.findValue(appId,language,"我的工作台"));
 				}else{
 					button.put("name", I18nRes.findValue(appId,language,"打开"));	
-					actionUrl = "./w?sid=" + user.getSessionId() 
+					actionUrl = "./w?sid=" + (user!=null?user.getSessionId():null) 
 						+ "&cmd=com.evvalio.apps.workbench_main_page&taskInstId=" + taskInstId;
 					if(task.getState()==9||task.getState()==2){
-						actionUrl = "./w?sid=" + user.getSessionId() 
+						actionUrl = "./w?sid=" + (user!=null?user.getSessionId():null) 
 							+ "&cmd=com.evvalio.apps.workbench_main_page&taskInstId=" + taskInstId;
 					}
-					if(user.isMobileClient()){
+					if(user!=null && user.isMobileClient()){
 						actionUrl = SDK.getFormAPI().getFormURL(SDK.getConfAPI().getMobileUrl(),
 								user.getSessionId(), task.getProcessInstId(), taskInstId, task.getState(), null, null, null);
 						if(task.isEAITask()){
