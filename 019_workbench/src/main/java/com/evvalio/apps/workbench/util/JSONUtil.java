@@ -136,12 +136,16 @@ public class JSONUtil {
 	}
 
 	/**
-	 * Copies fields from userJSON, but the photo and its modify time come from the current user
-	 * me, not from the listed user; me must exist in UserCache.
+	 * Copies fields from userJSON; the photo and its modify time come from the listed user. An
+	 * entry that is no user (a department of the list) keeps those of the current user me, who
+	 * must exist in UserCache.
 	 */
 	private static JSONObject getUserJSONObject(JSONObject userJSON, UserContext me) {
 		JSONObject object = new JSONObject();
-		UserModel userModel = UserCache.getModel(me.getUID());
+		UserModel userModel = UserCache.getModel(UtilJson.optString(userJSON, "uid"));
+		if (userModel == null) {
+			userModel = UserCache.getModel(me.getUID());
+		}
 		object.put("id", UtilJson.optString(userJSON, "id"));
 		object.put("userName", UtilJson.optString(userJSON, "userName"));
 		object.put("type", UtilJson.optString(userJSON, "type"));
