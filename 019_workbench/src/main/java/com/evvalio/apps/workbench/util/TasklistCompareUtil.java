@@ -98,8 +98,7 @@ public class TasklistCompareUtil {
             @Override
             public int compare(TaskInstance o1, TaskInstance o2) {
                 // EAI tasks sort by ext1, or for the worklist type by the URL-decoded group name
-                // in ext3's JSON; if that parse fails, the value already assigned stays, which may
-                // be ext1 or null.
+                // in ext3's JSON; if that parse fails, ext1 is kept.
                 String o1type = "";
                 if (o1.isEAITask()) {
                     o1type = o1.getExt1();
@@ -108,7 +107,7 @@ public class TasklistCompareUtil {
                             o1type = JSON.parseObject(o1.getExt3()).getString("processGroupName");
                             o1type = URLDecoder.decode(o1type, "UTF-8");
                         } catch (Exception e) {
-
+                            o1type = o1.getExt1();
                         }
                     }
                 } else {
@@ -125,7 +124,7 @@ public class TasklistCompareUtil {
                             o2type = JSON.parseObject(o2.getExt3()).getString("processGroupName");
                             o2type = URLDecoder.decode(o2type, "UTF-8");
                         } catch (Exception e) {
-
+                            o2type = o2.getExt1();
                         }
                     }
                 } else {
@@ -298,7 +297,7 @@ public class TasklistCompareUtil {
                             o1type = JSON.parseObject(o1.getExt3()).getString("processGroupName");
                             o1type = URLDecoder.decode(o1type, "UTF-8");
                         } catch (Exception e) {
-
+                            o1type = o1.getExt1();
                         }
                     }
                 } else {
@@ -313,7 +312,7 @@ public class TasklistCompareUtil {
                             o2type = JSON.parseObject(o2.getExt3()).getString("processGroupName");
                             o2type = URLDecoder.decode(o2type, "UTF-8");
                         } catch (Exception e) {
-
+                            o2type = o2.getExt1();
                         }
                     }
                 } else {
@@ -447,9 +446,8 @@ public class TasklistCompareUtil {
         Collections.sort(list, new Comparator<ProcessInstance>() {
             @Override
             public int compare(ProcessInstance o1, ProcessInstance o2) {
-                // Despite the name this orders by newest creation time first, the same as the
-                // descending sort.
-                return o2.getCreateTime().compareTo(o1.getCreateTime());
+                // This orders by oldest creation time first.
+                return o1.getCreateTime().compareTo(o2.getCreateTime());
             }
         });
     }
