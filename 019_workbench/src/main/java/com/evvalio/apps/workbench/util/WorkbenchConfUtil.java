@@ -96,10 +96,10 @@ public class WorkbenchConfUtil
 	{
 		List<PanelModel> panelModels = new ArrayList();
 		String panelStr = SDK.getAppAPI().getProperty("com.evvalio.apps.workbench", "panel");
-		// The "panel" property must be a JSON array; size() is called on the parse result with no
-		// null check.
+		// The "panel" property must be a JSON array; an empty or unset value gives no
+		// panels.
 		JSONArray panelArray = JSONArray.parseArray(panelStr);
-		int size = panelArray.size();
+		int size = panelArray == null ? 0 : panelArray.size();
 		for (int i = 0; i < size; i++)
 		{
 			PanelModel panelModel = new PanelModel();
