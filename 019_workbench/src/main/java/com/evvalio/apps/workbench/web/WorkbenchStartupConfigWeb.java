@@ -540,14 +540,12 @@ public class WorkbenchStartupConfigWeb extends ActionWeb {
 							// 新增加的自定义分组
 							if (newGroupId.equals(selectedGroup)) {
 								newGroup.put("datas", selectedProcessArr);
-								break;
 							}
 						}
 					} else {
 						// 新增加的自定义分组
 						if (newGroupId.equals(selectedGroup)) {
 							newGroup.put("datas", selectedProcessArr);
-							break;
 						}
 					}
 				}
