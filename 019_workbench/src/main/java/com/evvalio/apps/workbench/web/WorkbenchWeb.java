@@ -68,6 +68,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -504,7 +505,7 @@ public class WorkbenchWeb extends ActionWeb {
 								cm.setType(cond.getString("type"));// 类型
 								cm.setTitle(cond.getString("title"));// 提示名称
 								cm.setValue(cond.getString("value"));// 默认值
-								extensionPanelCondition.put("naturalExtend" + i, cm);
+								extensionPanelCondition.put("naturalExtend" + i + "_" + j, cm);
 							}
 						}
 					}
@@ -529,7 +530,7 @@ public class WorkbenchWeb extends ActionWeb {
 								cm.setType(object.getString("type"));// 类型
 								cm.setTitle(object.getString("title"));// 提示名称
 								cm.setValue(object.getString("value"));// 默认值
-								extensionPanelCondition.put("extend" + i, cm);
+								extensionPanelCondition.put("extend" + i + "_" + j, cm);
 							}
 							return extensionPanelCondition;
 						}
@@ -559,7 +560,7 @@ public class WorkbenchWeb extends ActionWeb {
 						cm.setType(object.getString("type"));// 类型
 						cm.setTitle(object.getString("title"));// 提示名称
 						cm.setValue(object.getString("value"));// 默认值
-						extensionPanelCondition.put("extend" + i, cm);
+						extensionPanelCondition.put("extend" + i + "_" + j, cm);
 					}
 					Map<String, Object> node = new HashMap<String, Object>();
 					node.put("extendType", pm.getExtendType());
@@ -742,7 +743,7 @@ public class WorkbenchWeb extends ActionWeb {
 					if (panelModel.getTitle().equals("委托设置")) {
 						cmd = "com.evvalio.apps.workbench_delegation_main";
 					} else if (panelModel.getExtendType() != null
-							&& Arrays.binarySearch(naturalMenus, panelModel.getExtendType()) > -1) {
+							&& Arrays.asList(naturalMenus).contains(panelModel.getExtendType())) {
 						cmd = "com.evvalio.apps.workbench_task";
 					} else {
 						cmd = panelModel.getCmd();
@@ -989,7 +990,13 @@ public class WorkbenchWeb extends ActionWeb {
 	}
 
 	public String getEAIBatchTaskWin(UserContext me, String taskIds, List<String> taskIdVector) {
-		String url = "/workflow/login.wf?sid=#sid5&cmd=My_WorkBoxCard_BatchTaskWin&taskIds=" + taskIds;
+		String encodedTaskIds;
+		try {
+			encodedTaskIds = URLEncoder.encode(taskIds, StandardCharsets.UTF_8.name());
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
+		String url = "/workflow/login.wf?sid=#sid5&cmd=My_WorkBoxCard_BatchTaskWin&taskIds=" + encodedTaskIds;
 		url = SDK.getRuleAPI().executeAtScript("@AWS5WebURL(" + url + ")", me);
 		if (url.equals("err_not_find_user")) {
 			AppContext app = SDK.getAppAPI().getAppContext("com.evvalio.apps.aws52");
@@ -1355,11 +1362,11 @@ public class WorkbenchWeb extends ActionWeb {
 		String xpageType = SDK.getAppAPI().getProperty("com.evvalio.apps.workbench", "xpageType");
 		// 根据配置的页面方式采用不同模板
 		if (xpageType.equals("1")) {
-			result.put("todo", this.getMyTaskList(me, type));
-			result.put("history", this.getMyTaskList(me, type));
-			result.put("start", this.getMyTaskList(me, type));
-			result.put("unreadNotice", this.getMyTaskList(me, type));
-			result.put("notice", this.getMyTaskList(me, type));
+			result.put("todo", this.getMyTaskList(me, "todo"));
+			result.put("history", this.getMyTaskList(me, "history"));
+			result.put("start", this.getMyTaskList(me, "track"));
+			result.put("unreadNotice", this.getMyTaskList(me, "unreadNotice"));
+			result.put("notice", this.getMyTaskList(me, "notice"));
 			return HtmlPageTemplate.merge("com.evvalio.apps.workbench", "com.evvalio.apps.workbench.xpages.collapseview.html",
 					result);
 		}
