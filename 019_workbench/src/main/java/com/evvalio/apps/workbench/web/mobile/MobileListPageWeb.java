@@ -504,7 +504,6 @@ public class MobileListPageWeb extends ActionWeb {
                     taskDiv.append("<div class=\"groupNode").append(isFirst ? " first" : "").append("\">");
                     taskDiv.append("<div class=\"groupTitle\">").append("<span class='title'><span>"+title+"</span>").append("<span class='sernum' style='display:none;'></span><span class='itemnum'>（"+itemNum+"）</span></span>").append(displayImg).append("</div>");
                     taskDiv.append(itemUlHtm);
-                    taskDiv.append("<div class=\"groupNode").append(isFirst ? " first" : "").append("\">");
                     taskDiv.append("</ul></div>");
                     isFirst=false;
                     allProcessArr.add(groupObj);
@@ -606,7 +605,6 @@ public class MobileListPageWeb extends ActionWeb {
                     taskDiv.append("<div class=\"groupNode ").append(isFirst ? "first" : "").append("\">");
                     taskDiv.append("<div class=\"groupTitle\">").append("<span class='title'><span>"+title+"</span>").append("<span class='sernum' style='display:none;'></span><span class='itemnum'>（"+itemNum+"）</span></span>").append(displayImg).append("</div>");
                     taskDiv.append(itemUlHtm);
-                    taskDiv.append("<div class=\"groupNode").append(isFirst ? " first" : "").append("\">");
                     taskDiv.append("</ul></div>");
                     isFirst=false;
                 }              
@@ -966,7 +964,7 @@ public class MobileListPageWeb extends ActionWeb {
 					int size = 0;
 					for(int j=0;j<datas.size();j++){
 						JSONObject item = datas.getJSONObject(j);
-						if( !(UtilString.isNotEmpty(UtilJson.optString(item, "PCmenuID")) && WorkbenchConfUtil.checkWorkbenchAC(me, UtilJson.optString(item, "PCmenuID")))){
+						if( !(UtilString.isNotEmpty(UtilJson.optString(item, "PCmenuID")) && !WorkbenchConfUtil.checkWorkbenchAC(me, UtilJson.optString(item, "PCmenuID")))){
 							size++;
 						}
 					}
@@ -976,6 +974,9 @@ public class MobileListPageWeb extends ActionWeb {
 					processNavHtm.append("<div class=\"content-item\">");
 					for(int j=0;j< datas.size();j++){
 						JSONObject item = datas.getJSONObject(j);
+						if(UtilString.isNotEmpty(UtilJson.optString(item, "PCmenuID")) && !WorkbenchConfUtil.checkWorkbenchAC(me, UtilJson.optString(item, "PCmenuID"))){
+							continue;
+						}
 						if(item.containsKey("users")){
 							if((item.getString("users") + ",").indexOf(me.getUID()+",") ==-1){
 								continue;
