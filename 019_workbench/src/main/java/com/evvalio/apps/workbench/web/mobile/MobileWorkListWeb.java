@@ -660,7 +660,7 @@ public class MobileWorkListWeb extends ActionWeb{
 			// 4th gives count.
 			JSONArray array=JSONArray.parseArray(taskData);
 				JSONArray resultArray =new JSONArray();
-				int length = array.size();
+				int length = array == null ? 0 : array.size();
 				for(int i = 0;i<length;i++){
 					if(i+1==length){
 						JSONObject obj = (JSONObject) array.get(i);
@@ -724,7 +724,7 @@ public class MobileWorkListWeb extends ActionWeb{
 						// time string is at least 10 characters long.
 						eachtask.put("beginTime", UtilJson.optString(eachtask,"begintime").substring(0, 10));
 						if(!UtilString.isEmpty(taskInstId)){
-							String url = SDK.getFormAPI().getFormURL(AWSPortalConf.getMobileUrl(),sid,UtilJson.optString(eachtask,"id"), taskInstId, 2, "", "", "");
+							String url = SDK.getFormAPI().getFormURL(AWSPortalConf.getMobileUrl(),sid,processInstId, taskInstId, 2, "", "", "");
 							eachtask.put("url", url);
 						}else{
 							String url = "";
@@ -940,9 +940,8 @@ public class MobileWorkListWeb extends ActionWeb{
 					result.add(json);
 				}
 				result.addAll(array);
+				SDK.getPortalAPI().setUserProfileItem("com.evvalio.apps.workbench", me.getUID(), "commonProcess", "commonProcess", result.toJSONString());
 			}
-
-			SDK.getPortalAPI().setUserProfileItem("com.evvalio.apps.workbench", me.getUID(), "commonProcess", "commonProcess", result.toJSONString());
 		} catch (Exception e) {
 			e.printStackTrace();
 			ro.err(SDK.getAppAPI().i18NValue("com.evvalio.apps.workbench", this.getContext(), "操作失败")+e.getMessage());
