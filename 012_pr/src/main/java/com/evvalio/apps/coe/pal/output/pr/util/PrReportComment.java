@@ -21,7 +21,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.sql.Timestamp;
@@ -184,7 +183,7 @@ public class PrReportComment {
 		UtilFile utilFile = new UtilFile(imageFilePath);
 		if (utilFile != null && utilFile.exists()) {
 			try {
-				BufferedImage sourceImg = ImageIO.read(new FileInputStream(utilFile));
+				BufferedImage sourceImg = ImageIO.read(utilFile);
 				if (sourceImg == null) {
 					throw new IOException("Unsupported image format: " + imageFilePath);
 				}
@@ -407,7 +406,7 @@ public class PrReportComment {
 			byte[] base64Bytes = Base64.encode(utilFile.readBytes());
 			diagram = new String(base64Bytes);
 			try {
-				BufferedImage sourceImg = ImageIO.read(new FileInputStream(utilFile));
+				BufferedImage sourceImg = ImageIO.read(utilFile);
 				if (sourceImg == null) {
 					throw new IOException("Unsupported image format: " + imageFilePath);
 				}
