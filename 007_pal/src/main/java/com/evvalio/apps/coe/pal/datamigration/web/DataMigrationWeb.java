@@ -191,7 +191,12 @@ public class DataMigrationWeb extends ActionWeb {
 				wordLogUtil.appendAllLog("-----------流程属性Word文件 Begin " + UtilDate.datetimeFormat(startTime));
 				// A new instance with no user context parses each file; analysisWord uses only its
 				// arguments and shared caches, not _uc.
-				ResponseObject res = new DataMigrationWeb().analysisWord(wsId, file.getPath(), wordLogUtil);
+				ResponseObject res;
+				try {
+					res = new DataMigrationWeb().analysisWord(wsId, file.getPath(), wordLogUtil);
+				} catch (RuntimeException e) {
+					res = ResponseObject.newErrResponse("word 文件导入异常: " + e.getMessage());
+				}
 				if (res.isErr()) {
 					error++;
 					wordLogUtil.appendAllAndErrorLog(
