@@ -2,7 +2,11 @@ package com.evvalio.apps.coe.pal.datamigration;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.evvalio.apps.coe.pal.pal.repository.cache.PALRepositoryCache;
 import com.evvalio.apps.coe.pal.pal.repository.designer.manage.CoeDesignerAPIManager;
+import com.evvalio.apps.coe.pal.pal.repository.designer.model.BaseModel;
+import com.evvalio.apps.coe.pal.pal.repository.designer.util.CoeDesignerUtil;
+import com.evvalio.bpms.util.UUIDGener;
 import com.evvalio.bpms.server.fs.DCContext;
 import com.evvalio.bpms.server.fs.dc.DCProfileManager;
 import org.junit.jupiter.api.Test;
@@ -18,6 +22,7 @@ import static com.evvalio.apps.coe.pal.datamigration.PositionImportJobsTest.PAL;
 import static com.evvalio.apps.coe.pal.datamigration.PositionImportJobsTest.use;
 import static com.evvalio.host.HostTestSupport.cmd;
 import static com.evvalio.host.HostTestSupport.sql;
+import static com.evvalio.host.HostTestSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -66,5 +71,39 @@ class ArisImportJobsTest {
         String definition = CoeDesignerAPIManager.getInstance().getDefinition(processId, 0).getDefinition();
         assertTrue(definition.contains("填写采购申请") && definition.contains("method_service_node4") && definition.contains("收到采购需求"), log.getString("content"));
         assertEquals("采购员", sql("SELECT RELATIONSHAPETEXT FROM APP_ACT_COE_PAL_SHAPE_RLAT WHERE FILEID=? AND ATTRID='role'", processId), log.getString("content"));
+    }
+
+    /** an IT system model in the workspace whose shape has no attribute group yet leaves the import running to its end */
+    @Test
+    void itSystemModelInTheWorkspaceLeavesTheImportRunning() throws Exception {
+        String wsId = workspaceWithTwoProcesses("ARIS信息系统资产库");
+        use(wsId, "process.epc", "file", "", "lead_process", "rear_process", "ARIS", "ARIS_process_name");
+        for (String node : new String[]{"method_approval_node", "method_service_node", "method_approval_node3", "method_service_node4"}) {
+            use(wsId, "process.epc", "shape", node, "activity_number", "input", "output", "activity_description", "role", "information_systems");
+        }
+        use(wsId, "org.role", "shape", "role", "post_text");
+        String it = UUIDGener.getUUID();
+        update("INSERT INTO APP_ACT_COE_PAL_REPOSITORY (ID, WSID, PLNAME, PLLEVEL, PLPARENTID, PLCATEGORY, PLMETHODID, PLVERSIONID, CREATEUSER, CREATEDATE, MODIFYUSER, MODIFYDATE) "
+                + "VALUES (?, ?, '业务系统', 1, 'itsystem', 'itsystem', 'itsystem.normal', ?, 'admin', CURRENT_TIMESTAMP, 'admin', CURRENT_TIMESTAMP)", it, wsId, it);
+        PALRepositoryCache.getCache().reload();
+        BaseModel model = CoeDesignerUtil.createModel(it, 0);
+        JSONObject definition = JSON.parseObject(model.getDefinition());
+        definition.getJSONObject("elements").put("it1", JSON.parseObject("{\"id\":\"it1\",\"name\":\"itsystem\",\"text\":\"ERP\",\"category\":\"itsystem_normal\","
+                + "\"dataAttributes\":[],\"props\":{\"x\":100,\"y\":100,\"w\":110,\"h\":50,\"zindex\":1}}"));
+        model.setDefinition(definition.toString());
+        CoeDesignerAPIManager.getInstance().storeDefinition(model);
+
+        String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><AML><Group Group.ID=\"g0\">"
+                + "<Model Model.ID=\"m1\" Model.Type=\"MT_EEPC\" CreationTimeStamp=\"10:20:30.000;05/06/2021\" Creator=\"system\" "
+                + "LastModificationTimeStamp=\"10:20:30.000;05/06/2021\" LastModifier=\"system\"><AttrDef AttrDef.Type=\"AT_NAME\"><AttrValue>无对应流程</AttrValue></AttrDef>"
+                + "</Model></Group></AML>";
+        DCContext dc = new DCContext(null, DCProfileManager.getDCProfile(APP, "arisXML"), APP, "upfile", "aris-3", "信息系统.xml");
+        new File(dc.getPath()).mkdirs();
+        Files.write(new File(dc.getFilePath()).toPath(), xml.getBytes(StandardCharsets.UTF_8));
+
+        JSONObject ro = JSON.parseObject(cmd(APP + "_data_migrate", "wsId", wsId, "groupValue", "upfile", "fileValue", "aris-3", "fileName", "信息系统.xml"));
+        assertEquals("ok", ro.getString("result"), ro.toJSONString());
+        JSONObject log = logWhenDone(APP + "_data_migrate_log_query", ro.getJSONObject("data"));
+        assertEquals(1, log.getIntValue("resultStatus"), log.getString("content"));
     }
 }
