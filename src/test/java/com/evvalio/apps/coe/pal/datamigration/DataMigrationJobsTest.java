@@ -112,6 +112,9 @@ public class DataMigrationJobsTest {
         try (HSSFWorkbook wb = new HSSFWorkbook(); FileOutputStream out = new FileOutputStream(dc.getFilePath())) {
             Sheet sheet = wb.createSheet("导入");
             for (int r = 0; r < rows.length; r++) {
+                if (rows[r] == null) {
+                    continue;
+                }
                 Row row = sheet.createRow(r);
                 for (int c = 0; c < rows[r].length; c++) {
                     row.createCell(c).setCellValue(rows[r][c]);
@@ -160,6 +163,19 @@ public class DataMigrationJobsTest {
         String url = JSON.parseObject(cmd(APP + "_version_no_import_log_download", "logId", started.getString("logId"), "path", started.getString("path")))
                 .getJSONObject("data").getString("url");
         assertTrue(get("/r/" + url.substring(2)).length() > 0);
+    }
+
+    /** a blank row between the rows of the version number Excel is passed over; the rows after it are read */
+    @Test
+    void versionNumberExcelWithABlankRowReadsTheRowsAfterIt() throws Exception {
+        String wsId = workspaceWithTwoProcesses("空行版本号资产库");
+        uploadXls("versionNoExcel", "vn-3", "版本号.xls", new String[][]{{"类型", "流程名称", "版本号"}, {"process.epc", "采购流程", "V2.1"}, null, {"process.epc", "报销流程", "V3.0"}});
+        JSONObject started = JSON.parseObject(cmd(APP + "_version_no_import", "wsId", wsId, "groupValue", "upfile", "fileValue", "vn-3",
+                "fileName", "版本号.xls")).getJSONObject("data");
+        JSONObject log = logWhenDone(APP + "_version_no_import_log_query", started);
+        assertEquals(1, log.getIntValue("resultStatus"), log.getString("content"));
+        assertEquals("V3.0", sql("SELECT p.PROPERTYVALUE FROM APP_ACT_COE_PAL_PROP p JOIN APP_ACT_COE_PAL_REPOSITORY r ON r.ID=p.PLID "
+                + "WHERE r.WSID=? AND r.PLNAME='报销流程' AND p.PROPERTYID='P_versions'", wsId));
     }
 
     /** the position import checks the methods' shapes and attributes first; this workspace uses no ARIS file attribute, so it stops and logs why */
@@ -244,6 +260,30 @@ public class DataMigrationJobsTest {
         }
         assertEquals("上传成功!", state);
         assertEquals("供应商数据.xlsx", sql("SELECT FILENAME FROM APP_ACT_COE_PAL_UPFILE WHERE PALREPOSITORYID=?", processId));
+    }
+
+    /** a data file named after a process whose name has two characters becomes its attachment as well */
+    @Test
+    void dataFileOfAShortNamedProcessBecomesItsAttachment() throws Exception {
+        String wsId = workspaceWithTwoProcesses("短名附件资产库");
+        String root = sql("SELECT ID FROM APP_ACT_COE_PAL_REPOSITORY WHERE WSID=? AND PLLEVEL=1", wsId);
+        String processId = JSON.parseObject(cmd("com.evvalio.apps.coe.pal_processlevel_repository_create_save_Designer", "wsId", wsId, "teamId", "",
+                "category", "process", "method", "process.epc", "parentId", root, "container", "", "securityLevel", "-1", "name", "标书"))
+                .getJSONObject("data").getString("id");
+        DCContext dc = new DCContext(null, DCProfileManager.getDCProfile(APP, "migration"), APP, "dataFile", "df-2", "标书.xlsx");
+        new File(dc.getPath()).mkdirs();
+        try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(dc.getFilePath())) {
+            wb.createSheet("标书").createRow(0).createCell(0).setCellValue("标书名称");
+            wb.write(out);
+        }
+        cmd("com.evvalio.apps.coe.pal.batchDataFile_import", "wsId", wsId, "groupValue", "dataFile", "fileValue", "df-2", "fileName", "标书.xlsx");
+        String state = null;
+        for (int i = 0; i < 100 && state == null; i++) {
+            Thread.sleep(100);
+            state = sql("SELECT COALESCE(UPFILESTATE, '') FROM BO_ACT_FORMDATDFILE_LOG_ALL WHERE FILENAME='标书.xlsx'");
+        }
+        assertEquals("上传成功!", state);
+        assertEquals("标书.xlsx", sql("SELECT FILENAME FROM APP_ACT_COE_PAL_UPFILE WHERE PALREPOSITORYID=?", processId));
     }
 
     static final String PAL = "com.evvalio.apps.coe.pal";
