@@ -93,6 +93,9 @@ public class TextTypeAttrHandle implements DataAttributeStrategy {
                                                 JSONObject targetElements = targetDefineJsonObj.getJSONObject("elements");
                                                 // 找出勾选流程图中的图形属性设置项
                                                 JSONObject targetShape = targetElements.getJSONObject(ConvertShapeIdMapping.getInstance().getTargetShapeId(convertType, key));
+                                                if (targetShape == null) {
+                                                    return;
+                                                }
                                                 if (targetShape.containsKey("dataAttributes") && targetShape.getJSONArray("dataAttributes") != null){
                                                     JSONArray targetDataAttributes = targetShape.getJSONArray("dataAttributes");
                                                     for (int k = 0; k < targetDataAttributes.size(); k++) {
