@@ -136,10 +136,10 @@ public class RelationTypeAttrHandle implements DataAttributeStrategy {
                                     JSONArray jsonArray = jsonObject.getJSONArray("attributesJsonArray");
                                     for (int j = 0; j < jsonArray.size(); j++) {
                                         JSONObject object = jsonArray.getJSONObject(j);
-                                        // Empty placeholder entries are skipped; any other entry
-                                        // must carry an "id", or equals throws.
+                                        // Empty placeholder entries are skipped; an entry without
+                                        // "id" does not match.
                                         if (object != null && object.size() != 0) {
-                                            if (object.getString("id").equals(attrId) && "relation".equals(object.getString("type"))) {
+                                            if (attrId.equals(object.getString("id")) && "relation".equals(object.getString("type"))) {
                                                 // The target definition is re-read from the store
                                                 // for each matched shape, so changes stored for an
                                                 // earlier shape are kept.
@@ -162,7 +162,7 @@ public class RelationTypeAttrHandle implements DataAttributeStrategy {
                                                             for (int l = 0; l < targetItemJSONArray.size(); l++) {
                                                                 JSONObject targetObj = targetItemJSONArray.getJSONObject(l);
                                                                 if (targetObj != null && targetObj.size() != 0) {
-                                                                    if (targetObj.getString("id").equals(attrId) && "relation".equals(targetObj.getString("type"))) {
+                                                                    if (attrId.equals(targetObj.getString("id")) && "relation".equals(targetObj.getString("type"))) {
                                                                         // Removing while indexing forward skips the element
                                                                         // that shifts into slot l, so two matching entries
                                                                         // next to each other leave the second one in place.
