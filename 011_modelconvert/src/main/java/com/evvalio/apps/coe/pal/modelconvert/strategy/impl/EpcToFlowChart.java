@@ -431,9 +431,10 @@ public class EpcToFlowChart implements ModelConvertStrategy {
             List<LinkerAdapter> toLinkerList = listMap.get("to");
             if (listMap.containsKey("from") && listMap.containsKey("to")) {
                 //flow --> event --> flow  （一对一）
-                if (fromLinkerList.size() == 1 && toLinkerList.size() == 1) {
-                    LinkerAdapter fromLinkerAdapter = fromLinkerList.get(0);
-                    LinkerAdapter toLinkerAdapter = toLinkerList.get(0);
+                // With several linkers on either side, each incoming one is joined to each
+                // outgoing one.
+                for (LinkerAdapter fromLinkerAdapter : fromLinkerList) {
+                for (LinkerAdapter toLinkerAdapter : toLinkerList) {
                     JSONObject linkerDef = JSONObject.parseObject("{\"fontStyle\":{\"fontFamily\":\"Arial\",\"size\":13,\"color\":\"50,50,50\",\"underline\":false,\"textAlign\":\"center\",\"bold\":false,\"italic\":false},\"points\":[],\"dataAttributes\":[{\"shapeDesc\":\"\",\"name\":\"AWSProperties\",\"id\":\"AWSPropertiesID\",\"type\":\"string\",\"category\":\"default\",\"value\":\"\"}],\"props\":{\"zindex\":0},\"linkerType\":\"broken\",\"lineStyle\":{\"lineStyle\":\"solid\",\"lineColor\":\"50,50,50\",\"beginArrowStyle\":\"none\",\"endArrowStyle\":\"solidArrow\",\"lineWidth\":1},\"name\":\"linker\",\"orderIndex\":0,\"from\":{\"x\":0,\"y\":0,\"angle\":0,\"id\":\"\"},\"id\":\"\",\"text\":\"\",\"to\":{\"x\":0,\"y\":0,\"angle\":0,\"id\":\"\"},\"locked\":false,\"group\":\"\"}");
                     String linkDefId = UUIDGener.getObjectId();
                     linkerDef.put("id", linkDefId);
@@ -481,7 +482,7 @@ public class EpcToFlowChart implements ModelConvertStrategy {
                     to.put("angle", ConvertUtil.getLinkerAngle(allPosition, "to"));
                     linkerDef.put("to", to);
                     elements.put(linkDefId, linkerDef);
-                } else if (fromLinkerList.size() > toLinkerList.size()) {
+                }
                 }
             } else if (listMap.containsKey("to")) {//事件--->流程节点（图形数据）
                 toLinkerList.stream().forEach(linkerAdapter -> {
