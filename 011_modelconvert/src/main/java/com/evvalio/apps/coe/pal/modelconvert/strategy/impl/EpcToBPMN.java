@@ -437,14 +437,14 @@ public class EpcToBPMN implements ModelConvertStrategy {
             upfileModel.setShape_uuid("");
             upfileModel.setType(model.getType());
             upfileModel.setFileName(model.getFileName());
-            // Each copy is created by the converting user with download set to 1 and security
-            // level -1, no matter what the source row held.
-            upfileModel.setDownload(1);
+            // Each copy is created by the converting user and keeps the download flag and
+            // security level of its source row.
+            upfileModel.setDownload(model.getDownload());
             upfileModel.setCreateUser(uc.getUID());
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String dateStr = dateFormat.format(new Date());
             upfileModel.setCreateTime(UtilDate.parseTsFromDateTime(dateStr));
-            upfileModel.setSecurityLevel(-1);
+            upfileModel.setSecurityLevel(model.getSecurityLevel());
             targetFileList.add(upfileModel);
 
             // ******************* 模型附件文件信息复制
@@ -484,12 +484,12 @@ public class EpcToBPMN implements ModelConvertStrategy {
             upfileModel.setShape_uuid(ConvertShapeIdMapping.getInstance().getTargetShapeId(ConvertType.EPC_BPMN, model.getShape_uuid()));
             upfileModel.setType(model.getType());
             upfileModel.setFileName(model.getFileName());
-            upfileModel.setDownload(1);
+            upfileModel.setDownload(model.getDownload());
             upfileModel.setCreateUser(uc.getUID());
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String dateStr = dateFormat.format(new Date());
             upfileModel.setCreateTime(UtilDate.parseTsFromDateTime(dateStr));
-            upfileModel.setSecurityLevel(-1);
+            upfileModel.setSecurityLevel(model.getSecurityLevel());
             targetFileList.add(upfileModel);
 
             // ******************* 模型中图形附件文件信息复制
