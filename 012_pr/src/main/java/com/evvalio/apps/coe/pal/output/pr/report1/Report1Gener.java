@@ -537,7 +537,7 @@ public class Report1Gener {
 					for (int i = 0; i < dataAttributes.size(); i++) {
 						JSONObject obj = dataAttributes.getJSONObject(i);
 						String attrId = obj.getString("key");
-						String attrValue = obj.getString("value");
+						String attrValue = obj.getString("value") == null ? "" : obj.getString("value");
 						
 						// Makes the value safe inside Word XML text. '<' is replaced by a word,
 						// '>' is dropped, and &, ' and " become entities. The & replacement runs
