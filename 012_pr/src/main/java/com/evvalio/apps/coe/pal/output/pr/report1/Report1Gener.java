@@ -609,7 +609,7 @@ public class Report1Gener {
 						// A critical control point takes its other columns from the same
 						// activity's attributes, whatever their order.
 						if ("isCriticalControlPoint".equals(attrId) && "是".equals(attrValue)) {
-							_criticalControlPointTr.put("shapeName", shape.get("name"));
+							_criticalControlPointTr.put("shapeName", OutputWordUtil.specialCharTransfer((String) shape.get("name")));
 							for (int j = 0; j < dataAttributes.size(); j++) {
 								JSONObject json = dataAttributes.getJSONObject(j);
 								String jsonAttrId = json.getString("key");
