@@ -15,7 +15,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.awt.image.BufferedImage;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.sql.Timestamp;
@@ -119,7 +118,7 @@ public class PrReportComment {
 			// 取得bufferedImage对象的宽和高
 			try {
 				BufferedImage sourceImg = javax.imageio.ImageIO
-						.read(new FileInputStream(utilFile));
+						.read(utilFile);
 				int width = sourceImg.getWidth();
 				int height = sourceImg.getHeight();
 				if(width/height > 0){// 横图 
