@@ -15,7 +15,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.awt.image.BufferedImage;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.sql.Timestamp;
@@ -161,7 +160,7 @@ public class PrReportComment
       byte[] base64Bytes = Base64.encode(utilFile.readBytes());
       diagram = new String(base64Bytes);
       try {
-        BufferedImage sourceImg = ImageIO.read(new FileInputStream(utilFile));
+        BufferedImage sourceImg = ImageIO.read(utilFile);
         if (sourceImg == null) {
           throw new IOException("Unsupported image format: " + imageFilePath);
         }
