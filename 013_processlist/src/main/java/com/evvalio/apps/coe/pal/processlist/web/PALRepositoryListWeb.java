@@ -759,7 +759,7 @@ public class PALRepositoryListWeb extends ActionWeb {
 			if(statusList.size() > 0 && 
 					((model.isPublish() && !statusList.contains("publish"))
 							|| (model.isStop() && !statusList.contains("stop")) 
-							|| (!statusList.contains("designer") && !model.isStop() && !model.isPublish() && !model.isApproval()))) {
+							|| (!statusList.contains("designer") && !model.isStop() && !model.isPublish()))) {
 				continue;
 			}
 			
