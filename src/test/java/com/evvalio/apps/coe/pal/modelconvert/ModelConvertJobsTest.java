@@ -5,11 +5,16 @@ import com.alibaba.fastjson.JSONObject;
 import com.evvalio.apps.coe.pal.pal.repository.designer.manage.CoeDesignerAPIManager;
 import org.junit.jupiter.api.Test;
 
+import java.util.List;
+import java.util.UUID;
+import java.util.stream.Collectors;
+
 import static com.evvalio.host.HostTestSupport.aslp;
 import static com.evvalio.host.HostTestSupport.cmd;
 import static com.evvalio.host.HostTestSupport.sid;
 import static com.evvalio.host.HostTestSupport.sql;
 import static com.evvalio.host.HostTestSupport.start;
+import static com.evvalio.host.HostTestSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -96,6 +101,51 @@ class ModelConvertJobsTest {
         assertTrue(cmd(PAL + ".check_repository_name_exist", "repositoryId", a, "targetMethod", "process.flowchart").contains("\"duplicateName\":true"));
         cmd(PAL + ".handle_epc_to_flowchart", "repositoryId", a, "sourceMethod", "process.epc", "targetMethod", "process.flowchart", "duplicateName", "true");
         assertEquals("1", sql("SELECT COUNT(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE WSID=? AND PLNAME=?", ws, name + "副本_1"));
+    }
+
+    /** an EPC process of the given shapes saved through the designer */
+    static String epc(String ws, JSONArray create) {
+        String id = JSONObject.parseObject(cmd(PAL + "_processlevel_repository_create_save", "wsId", ws, "teamId", "", "category", "process",
+                "method", "process.epc", "parentId", "process", "container", "")).getJSONObject("data").getString("id");
+        cmd(PAL + "_pl_repository_designer_message", "action", "command", "type", "default", "uuid", id, "ver", "0",
+                "messages", new JSONArray().fluentAdd(new JSONObject().fluentPut("action", "create").fluentPut("content", create)).toJSONString(),
+                "teamId", "", "lockUser", "", "clientId", "c1");
+        return id;
+    }
+
+    static String convert(String ws, String id) {
+        String answer = cmd(PAL + ".handle_epc_to_flowchart", "repositoryId", id, "sourceMethod", "process.epc", "targetMethod", "process.flowchart", "duplicateName", "false");
+        assertTrue(answer.contains("\"result\":\"ok\""), answer);
+        return sql("SELECT ID FROM APP_ACT_COE_PAL_REPOSITORY WHERE WSID=? AND PLMETHODID='process.flowchart'", ws);
+    }
+
+    @Test
+    void anEventBetweenOneFunctionAndTwoKeepsBothConnections() {
+        String ws = workspace();
+        String id = epc(ws, new JSONArray().fluentAdd(shape("f1", "function", "提交申请", 100, 100)).fluentAdd(shape("e1", "event", "申请已提交", 100, 200))
+                .fluentAdd(shape("f2", "function", "审批申请", 100, 300)).fluentAdd(shape("f3", "function", "退回申请", 300, 300))
+                .fluentAdd(linker("l1", "f1", 150, "e1", 200)).fluentAdd(linker("l2", "e1", 250, "f2", 300)).fluentAdd(linker("l3", "e1", 250, "f3", 300)));
+        JSONObject elements = JSONObject.parseObject(CoeDesignerAPIManager.getInstance().getDefinition(convert(ws, id), 0).getDefinition()).getJSONObject("elements");
+        List<String> joins = elements.values().stream().map(o -> (JSONObject) o).filter(e -> "事件".equals(e.getString("text")))
+                .map(e -> e.getJSONObject("from").getString("id") + ">" + e.getJSONObject("to").getString("id")).sorted().collect(Collectors.toList());
+        assertEquals(List.of("f1>f2", "f1>f3"), joins);
+    }
+
+    /** a shape attribute entry without an id (beside the attribute that both methods configure) is passed over; a restricted attachment stays restricted */
+    @Test
+    void anAttributeEntryWithoutIdAndARestrictedAttachmentAreCopiedAsTheyAre() {
+        String ws = workspace();
+        for (String method : new String[] {"process.epc", "process.flowchart"}) {
+            update("INSERT INTO APP_ACT_COE_PAL_SHAPE_ATTR (ID, WSID, ATTRID, ATTRNAME, METHODID, TYPE, SHAPENAME) VALUES (?, ?, 'remark', '备注', ?, 'string', 'method_approval_node')",
+                    UUID.randomUUID().toString(), ws, method);
+        }
+        JSONObject step = shape("s1", "method_approval_node", "审批申请", 100, 100).fluentPut("dataAttributes", JSONArray.parseArray(
+                "[{'attributesJsonArray':[{'name':'说明'},{'id':'remark','key':'remark','name':'备注','type':'string','value':'按时','groupPath':'default'}]}]"));
+        String id = epc(ws, new JSONArray().fluentAdd(step));
+        update("INSERT INTO APP_ACT_COE_PAL_UPFILE (ID, PALREPOSITORYID, SHAPEID, FILETYPE, FILENAME, DOWNLOAD, SECURITYLEVEL) VALUES (?, ?, '', 'f', '制度.txt', 0, 2)", ws, id);
+        String flowchart = convert(ws, id);
+        assertTrue(CoeDesignerAPIManager.getInstance().getDefinition(flowchart, 0).getDefinition().contains("按时"));
+        assertEquals("0,2", sql("SELECT CONCAT(DOWNLOAD, ',', SECURITYLEVEL) FROM APP_ACT_COE_PAL_UPFILE WHERE PALREPOSITORYID=?", flowchart));
     }
 
     @Test
