@@ -123,6 +123,21 @@ class ProcessListJobsTest {
         assertEquals(1, ro.getJSONObject("data").getIntValue("processFile"), ro.toJSONString());
         assertEquals(1, ro.getJSONObject("data").getIntValue("fileTotal"));
     }
+    /** a process still in approval is no published file: the count leaves it out */
+    @Test
+    void countLeavesOutAProcessInApproval() {
+        String wsId = "7d3ca852-a0bd-42e6-80b1-3dcea6f55083";
+        if ("0".equals(sql("SELECT COUNT(*) FROM APP_ACT_COE_PAL_WORKSPACE WHERE ID=?", wsId))) {
+            update("INSERT INTO APP_ACT_COE_PAL_WORKSPACE (ID, WSNAME, WSSTATE) VALUES (?, '门户资产库', 0)", wsId);
+        }
+        String count = "aslp://" + APP + "/GetCountByProcessList";
+        int before = JSON.parseObject(HostTestSupport.aslp(count, "createUser", "admin")).getJSONObject("data").getIntValue("processFile");
+        update("INSERT INTO APP_ACT_COE_PAL_REPOSITORY (ID, WSID, PLNAME, PLLEVEL, PLPARENTID, PLCATEGORY, PLMETHODID, PLVERSIONID, ISUSE, ISPUBLISH, ISAPPROVAL, "
+                + "CREATEUSER, CREATEDATE, MODIFYUSER, MODIFYDATE) VALUES ('pl-count-2', ?, '审核中的流程', 1, 'process', 'process', 'process.epc', 'pl-count-2', 1, 0, 1, "
+                + "'admin', CURRENT_TIMESTAMP, 'admin', CURRENT_TIMESTAMP)", wsId);
+        PALRepositoryCache.getCache().reload();
+        assertEquals(before, JSON.parseObject(HostTestSupport.aslp(count, "createUser", "admin")).getJSONObject("data").getIntValue("processFile"));
+    }
     /** in a team's list only the processes of the team's data permission show */
     @Test
     void teamListShowsOnlyTheTeamsProcesses() {
