@@ -81,6 +81,21 @@ class EntAddressJobsTest {
     }
 
     @Test
+    void updateOfAnotherUserNeedsHisUnitManager() {
+        String zsUpdatesLs = "/r/w?sid=ea-sid-zs&cmd=" + CMD + "update&userId=ea_ls&mobile=";
+        try {
+            assertEquals("error", JSON.parseObject(get(zsUpdatesLs + "13900009999")).getString("result"));
+            assertEquals("13900001111", sql("SELECT MOBILE FROM ORGUSER WHERE USERID='ea_ls'"));
+            data(cmd(CMD + "save_entaddressmanager", "rangeId", "ea_sales", "rangeType", "dept", "principal", "ea_zs"));
+            data(get(zsUpdatesLs + "13900009999"));
+            assertEquals("13900009999", sql("SELECT MOBILE FROM ORGUSER WHERE USERID='ea_ls'"));
+        } finally {
+            data(cmd(CMD + "del_entaddressmanager", "rangeId", "ea_sales", "principal", ""));
+            update("UPDATE ORGUSER SET MOBILE='13900001111' WHERE USERID='ea_ls'");
+        }
+    }
+
+    @Test
     void userDetailIsRecordedInHistory() {
         JSONObject d = data(cmd(CMD + "get", "id", "ea_u3", "userMapId", "ea_m1"));
         assertEquals("ea_ww", d.getString("UID"));
