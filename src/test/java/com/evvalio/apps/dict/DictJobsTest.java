@@ -105,6 +105,13 @@ class DictJobsTest {
     }
 
     @Test
+    void queryKVDictOfAnAppListsTheDictionariesOfTheAppsItRequires() {
+        importDict("install", "dict.req", "com.evvalio.apps.coe.pal", 0, 0, "{}", "A,甲");
+        assertTrue(call("queryKVDict", "appId", "com.evvalio.apps.coe.pal.batch").contains("\"dictKey\":\"dict.req\""));
+        assertTrue(call("queryKVDict", "appId", "dict.none.app").contains("\"list\":[]"));
+    }
+
+    @Test
     void queryKVDataFiltersTheCachedItems() {
         importDict("install", "dict.data", APP, 1, 0, "{}", "A,甲", "B,乙");
         String r = call("queryKVData", "dictKey", "dict.data", "filter", "[{\"filter\":\"ITEMNO\",\"filterCondition\":\"=\",\"filterValue\":\"B\"}]");
