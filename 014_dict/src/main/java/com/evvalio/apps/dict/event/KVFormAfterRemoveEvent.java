@@ -35,11 +35,13 @@ public class KVFormAfterRemoveEvent extends ExecuteListener {
 		if(boName.equals(DictDao.KVDictDataEntityName_MAIN)){
 			// This URL must match the one built in KVFormDeployEvent so the deployed navigation
 			// entry is found and deleted.
-			String linkUrl = "./w?sid=@sid&cmd=com.evvalio.apps.dict_redirect_url&dictKey="+oldModel.getDictKey();
-			String navId = NavigationFunctionCache.getNavigationId(linkUrl);
-			new DesignNavigationWeb(ctx.getUserContext()).deleteNavigationObject(navId);
+			if(oldModel != null){
+				String linkUrl = "./w?sid=@sid&cmd=com.evvalio.apps.dict_redirect_url&dictKey="+oldModel.getDictKey();
+				String navId = NavigationFunctionCache.getNavigationId(linkUrl);
+				new DesignNavigationWeb(ctx.getUserContext()).deleteNavigationObject(navId);
+			}
 			KVDictCache.refreshByBindId(processInstanceId);
-		}else if(boName.equalsIgnoreCase("BO_ACT_DICT_KV_ITEM") && bo != null && oldModel.isTree()){
+		}else if(boName.equalsIgnoreCase("BO_ACT_DICT_KV_ITEM") && bo != null && oldModel != null && oldModel.isTree()){
 			//如果是树结构，则删除该节点下所有的子节点
 			
 			String dickKey = bo.get("DICTKEY").toString();
