@@ -122,8 +122,8 @@ public class KVDictItemUtil {
 	 */
 	public static String getDefaultValueCodeRule(String codeRule) {
 		// Only the width of the first segment is used. "99-9" gives width 2, so the result is
-		// "01". With no dash the width is -1 and the result is just "1".
-		int length = codeRule.indexOf("-");
+		// "01". A single-level rule has no dash, so the whole rule is the first level.
+		int length = codeRule.indexOf("-") < 0 ? codeRule.length() : codeRule.indexOf("-");
 		StringBuffer sb = new StringBuffer("");
 		for (int i = 0; i < (length - 1); i++) {
 			sb.append("0");
