@@ -51,6 +51,14 @@ class DictRulesTest {
     }
 
     @Test
+    void singleLevelRuleAndLeadingZerosInTheProposedCode() {
+        assertTrue(importDict("install", "dict.one", APP, 0, 1, "{\"codeRule\":\"99\"}", "01,甲").contains("\"count\":1"));
+        importDict("install", "dict.pad", APP, 0, 1, "{\"codeRule\":\"999-9\"}", "001,甲", "0011,乙,001");
+        String page = FormEngine.openForm(UserContext.fromUID("admin"), instance("dict.pad"), "BO_ACT_DICT_KV_ITEM", null);
+        assertTrue(page.contains("id=\"ITEMNO\" name=\"ITEMNO\" value=\"0012\""), page);
+    }
+
+    @Test
     void formRightsFollowTheAccessControl() {
         importDict("install", "dict.acl", APP, 0, 0, "{}", "A,甲");
         update("INSERT INTO ORGUSER (ID, USERID, USERNAME, DEPARTMENTID) VALUES ('dict.u1', 'dictuser', '字典用户', 'd1')");
