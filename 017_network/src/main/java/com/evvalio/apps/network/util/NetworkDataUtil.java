@@ -1212,14 +1212,14 @@ public static JSONArray appAccess2JSON(List<NetworkAppAccessModel> list){
 				userModel = orgApi.getUser(orgApi.getUserId(str));
 				str=Html.escape(str);
 				if(userModel != null){
-					content = content.replace("@" + str, "<span class=\"network-at-someone awsui-user-profile\" userId=\"" + userModel.getUID() + "\">"+ "@" + userModel.getUserName() + "</span>");						
+					content = content.replace("@" + str, "<span class=\"network-at-someone awsui-user-profile\" userId=\"" + userModel.getUID() + "\">"+ "@" + Html.escape(userModel.getUserName()) + "</span>");						
 				}
 			}
 			for (String str : someones) {
 				userModel = orgApi.getUser(orgApi.getUserId(str));
 				str=Html.escape(str);
 				if(userModel != null){
-					content = content.replace(str, "<span class=\"network-at-someone awsui-user-profile\" userId=\"" + userModel.getUID() + "\">" + userModel.getUserName() + "</span> ");
+					content = content.replace(str, "<span class=\"network-at-someone awsui-user-profile\" userId=\"" + userModel.getUID() + "\">" + Html.escape(userModel.getUserName()) + "</span> ");
 				}
 			}
 			return content;
