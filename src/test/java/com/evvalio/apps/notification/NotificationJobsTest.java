@@ -185,6 +185,19 @@ class NotificationJobsTest {
     }
 
     @Test
+    void centerListShowsImportanceAndAnEmptyPageBeyondTheEnd() {
+        String reg = register("notif-list");
+        data(cmd("change_server_important_status", "registerId", reg, "isImportant", "true"));
+        if ("0".equals(sql("SELECT COUNT(*) FROM ORGUSER WHERE USERID='notif_u4'"))) {
+            update("INSERT INTO ORGUSER (ID, USERID, USERNAME, DEPARTMENTID) VALUES ('notif_u4-id', 'notif_u4', 'notif_u4', 'd1')");
+        }
+        send("notif-list", "notif_u4", "l1");
+        String page = "/r/w?sid=" + login("notif_u4") + "&cmd=" + APP + "_load_notification_message&readed=false&limit=10&start=";
+        assertTrue(data(get(page + "0")).getJSONArray("list").getJSONObject(0).getBooleanValue("isImportant"));
+        assertEquals("[]", data(get(page + "5")).getString("list"));
+    }
+
+    @Test
     void storedMessagesAreWrittenAndReadInTheTable() {
         String reg = register("notif-store");
         data(cmd("change_server_store_status", "registerId", reg, "isStore", "true"));
