@@ -119,6 +119,15 @@ class DictJobsTest {
     }
 
     @Test
+    void queryKVDataOfTheCacheMatchesNumbersAndWholeListItems() {
+        importDict("install", "dict.num", APP, 1, 0, "{}", "1,甲", "2,乙", "12,丙");
+        String r = call("queryKVData", "dictKey", "dict.num", "filter", "[{\"filter\":\"ORDERINDEX\",\"filterCondition\":\"=\",\"filterValue\":\"1\"}]");
+        assertTrue(r.contains("乙") && !r.contains("甲") && !r.contains("丙"), r);
+        r = call("queryKVData", "dictKey", "dict.num", "filter", "[{\"filter\":\"ITEMNO\",\"filterCondition\":\"in\",\"filterValue\":\"(12,13)\"}]");
+        assertTrue(r.contains("丙") && !r.contains("甲") && !r.contains("乙"), r);
+    }
+
+    @Test
     void exportedDictionaryImportsBackOverItsSystemItems() {
         importDict("install", "dict.exp", APP, 0, 0, "{}", "A,甲");
         JSONObject dict = JSON.parseObject(call("exportDict")).getJSONObject("data").getJSONObject("dict");
