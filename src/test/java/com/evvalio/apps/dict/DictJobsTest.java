@@ -63,6 +63,14 @@ class DictJobsTest {
     }
 
     @Test
+    void importDictTakesANullCategory() {
+        String r = call("importDict", "action", "install", "data", "{\"kvDict\":[{\"dictKey\":\"dict.cat\",\"dictName\":\"cat\",\"appId\":\"" + APP
+                + "\",\"dictCategory\":null,\"isCache\":0,\"isSys\":1,\"isTree\":0,\"items\":[]}]}");
+        assertTrue(r.contains("\"result\":\"ok\""), r);
+        assertEquals("", sql("SELECT DICTCATEGORY FROM BO_ACT_DICT_KV_MAIN WHERE DICTKEY='dict.cat'"));
+    }
+
+    @Test
     void metaSaveCommandStoresMetaAndRefreshesCache() {
         importDict("install", "dict.meta", APP, 0, 0, "{}", "A,甲");
         String meta = "{\"optionsSet\":{\"EXTTEXT1\":{\"enabled\":true,\"title\":\"简称\",\"control\":\"\",\"orderIndex\":10}}}";
