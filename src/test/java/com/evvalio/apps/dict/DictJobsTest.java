@@ -162,6 +162,13 @@ class DictJobsTest {
     }
 
     @Test
+    void removingAnInstanceThatHoldsNoDictionary() {
+        String id = SDK.getProcessAPI().createBOProcessInstance(PDEF, "admin", "新建字典").getId();
+        assertTrue(SDK.getProcessAPI().deleteById(id, "admin"));
+        assertEquals("0", sql("SELECT COUNT(*) FROM WFC_PROCESS WHERE ID=?", id));
+    }
+
+    @Test
     void addOnPageListsTheDictionaries() {
         importDict("install", "dict.addon", APP, 0, 0, "{}", "A,甲");
         assertTrue(get("/r/addon?sid=" + sid() + "&appId=" + APP).contains("<td>dict.addon</td>"));
