@@ -175,6 +175,8 @@ public class NetworkController {
 				model.setTeamStatus("1");
 				return web.saveNetworkTeam(model);
 
+			}else if(!web.isTeamAdmin(teamModel)){
+				return ResponseObject.newErrResponse("无操作权限").toString();
 			}else{
 				teamModel.setTeamName(teamName);
 				teamModel.setTeamDesc(teamDesc);
@@ -264,6 +266,8 @@ public class NetworkController {
 				model.setId(networkId);
 				return web.saveNetwork(model);
 
+			}else if(!web.isNetworkAdmin(networkModel)){
+				return ResponseObject.newErrResponse("无操作权限").toString();
 			}else{
 				networkModel.setNetworkName(networkName);
 				networkModel.setNetworkDesc(networkDesc);
