@@ -64,6 +64,9 @@ public class CreateNetwork implements ASLP {
 				if (networkModel == null) {
 					model.setId(networkId);
 					result = web.saveNetwork(model);
+				} else if (!web.isNetworkAdmin(networkModel)) {
+					ro.err("无操作权限");
+					return ro;
 				} else {
 					networkModel.setNetworkName(networkName);
 					networkModel.setNetworkDesc(networkDesc);
