@@ -96,6 +96,7 @@ public class JodTool {
 				ro = appAPI.callASLP(appAPI.getAppContext("com.evvalio.apps.network"), aslp, params);
 			} catch (Exception e) {
 				LOGGER.error("异常信息", e);
+				ro = ResponseObject.newErrResponse(e.getMessage());
 			}
 		}
 		return ro;
