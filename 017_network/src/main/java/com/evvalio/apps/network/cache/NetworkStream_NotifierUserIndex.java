@@ -26,7 +26,7 @@ public class NetworkStream_NotifierUserIndex extends
 		}
 		JSONObject streamJson = JSONObject
 				.parseObject(value.getStreamContent());
-		if(!streamJson.containsKey("notifier")){
+		if(streamJson == null || !streamJson.containsKey("notifier")){
 			return new ArrayList<String>();
 		}
 		
