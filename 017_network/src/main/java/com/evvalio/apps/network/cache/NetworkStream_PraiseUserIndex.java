@@ -27,7 +27,7 @@ public class NetworkStream_PraiseUserIndex extends
 		JSONObject streamJson = JSONObject
 				.parseObject(value.getStreamContent());
 		
-		if(!streamJson.containsKey("praisePeople")){
+		if(streamJson == null || !streamJson.containsKey("praisePeople")){
 			return new ArrayList<String>();
 		}
 		
