@@ -437,7 +437,7 @@ public class NetworkDataUtil {
 				json.put("teamName", team.getTeamName());
 				json.put("userName", userModel.getUserName());
 				json.put("departmentId", userModel.getDepartmentId());
-				json.put("departmentName", getTwoLevelDeptName(dept.getPathNameOfCache()));
+				json.put("departmentName", dept == null ? null : getTwoLevelDeptName(dept.getPathNameOfCache()));
 				json.put("email", userModel.getEmail());
 			}
 		}
