@@ -249,6 +249,18 @@ class NetworkJobsTest {
         assertEquals(2, page.getIntValue("pageCount"));
     }
 
+    /** QueryStreams without start, limit or streamId answers all the team's streams */
+    @Test
+    void streamsWithoutLimit() {
+        String networkId = network("全部网络");
+        String teamId = team(networkId, "全部组");
+        data(cmd(CMD + "save_stream", "networkId", networkId, "teamId", teamId, "content", "一"));
+        data(cmd(CMD + "save_stream", "networkId", networkId, "teamId", teamId, "content", "二"));
+        JSONObject all = data(HostTestSupport.aslpTyped(ZS, "aslp://com.evvalio.apps.network/queryStreams",
+                "{\"networkId\":\"" + networkId + "\",\"teamId\":\"" + teamId + "\"}"));
+        assertEquals(2, all.getJSONArray("streams").size(), all.toString());
+    }
+
     /** the caches load from the tables at the start: reloaded, they hold what was saved */
     @Test
     void cachesLoadFromTables() {
