@@ -95,6 +95,23 @@ class NetworkRulesTest {
         assertEquals("小组不存在", err(cmd(CMD + "team_select_team", "teamId", open)));
     }
 
+    /** one who is no manager changes no network or team name and does not approve his own application: all stays as it was */
+    @Test
+    void noManagerChangesNothing() {
+        String networkId = network("改名网络");
+        String teamId = team(networkId, "改名组");
+        String closed = data(cmd(CMD + "save_team", "networkId", networkId, "teamName", "审批组", "teamType", "2")).getJSONObject("team").getString("id");
+        assertEquals("无操作权限", err(cmdAs(ZS, CMD + "save_network", "networkId", networkId, "networkName", "新名", "networkDesc", "")));
+        assertEquals("无操作权限", err(cmdAs(ZS, CMD + "save_team", "networkId", networkId, "teamId", teamId, "teamName", "新名", "teamType", "1")));
+        assertEquals("改名网络", data(cmd(CMD + "team_select_network", "networkId", networkId)).getJSONObject("networkModel").getString("networkName"));
+        assertEquals("改名组", data(cmd(CMD + "team_select_team", "teamId", teamId)).getJSONObject("team").getString("teamName"));
+        data(cmdAs(ZS, CMD + "apply_team_member", "teamId", closed));
+        String memberId = sql("SELECT ID FROM APP_ACT_NETWORK_TEAM_MEMBER WHERE TEAMID=? AND USERID='zhangsan'", closed);
+        assertEquals("无操作权限", err(cmdAs(ZS, CMD + "update_team_member", "memberId", memberId, "memberStatus", "1")));
+        data(cmd(CMD + "update_team_member", "memberId", memberId, "memberStatus", "1"));
+        assertEquals("1", sql("SELECT MEMBERSTATUS FROM APP_ACT_NETWORK_TEAM_MEMBER WHERE ID=?", memberId));
+    }
+
     /** a team's stream shows only to its members; only its author or a manager deletes it, with its comments */
     @Test
     void streamVisibilityAndDelete() {
