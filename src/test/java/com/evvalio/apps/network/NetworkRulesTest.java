@@ -253,4 +253,14 @@ class NetworkRulesTest {
         params.put("sid", HostTestSupport.sid());
         assertTrue(callASLP("createStream", params).isErr());
     }
+
+    /** a stream sent by another app for a user id that the org does not know is refused, not posted as admin */
+    @Test
+    void streamOfUnknownUser() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("userId", "nobody");
+        params.put("message", "无名消息");
+        assertEquals("参数userId无效", callASLP("createStream", params).getMsg());
+        assertEquals("0", sql("SELECT COUNT(*) FROM APP_ACT_NETWORK_STREAM WHERE STREAMCONTENT LIKE '%无名消息%'"));
+    }
 }
