@@ -837,12 +837,11 @@ public class UserProfileUtils {
 
         result.add(json);
       }
-
-      result.addAll(array);
     }
 
-    // When data is empty, result is empty, so the stored common list is overwritten with an empty
-    // array.
+    result.addAll(array);
+
+    // When data is empty, result is the stored common list, which is saved unchanged.
     SDK.getPortalAPI().setUserProfileItem("com.evvalio.apps.workbench", me.getUID(), "commonProcess", "commonProcess", result.toJSONString());
 
     JSONArray commonProcessArr = new JSONArray();
