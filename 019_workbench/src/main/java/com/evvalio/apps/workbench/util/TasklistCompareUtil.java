@@ -257,9 +257,9 @@ public class TasklistCompareUtil {
         Collections.sort(list, new Comparator<HistoryTaskInstance>() {
             @Override
             public int compare(HistoryTaskInstance o1, HistoryTaskInstance o2) {
-                // Both history create-time sorts compare end time newest first; the tie branch
-                // repeats the same comparison, so equal end times stay in their current relative
-                // order.
+                // Both history create-time sorts compare end time, this one newest first; the tie
+                // branch repeats the same comparison, so equal end times stay in their current
+                // relative order.
                 int i = o2.getEndTime().compareTo(o1.getEndTime());
                 if (i == 0)
                     return o2.getEndTime().compareTo(o1.getEndTime());
@@ -273,11 +273,10 @@ public class TasklistCompareUtil {
         Collections.sort(list, new Comparator<HistoryTaskInstance>() {
             @Override
             public int compare(HistoryTaskInstance o1, HistoryTaskInstance o2) {
-                // This ascending variant orders exactly like the descending one above, newest end
-                // time first.
-                int i = o2.getEndTime().compareTo(o1.getEndTime());
+                // This ascending variant orders by oldest end time first.
+                int i = o1.getEndTime().compareTo(o2.getEndTime());
                 if (i == 0)
-                    return o2.getEndTime().compareTo(o1.getEndTime());
+                    return o1.getEndTime().compareTo(o2.getEndTime());
                 else
                     return i;
             }
