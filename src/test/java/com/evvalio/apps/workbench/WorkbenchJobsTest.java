@@ -351,6 +351,46 @@ class WorkbenchJobsTest {
         assertTrue(String.valueOf(call("EaiTodoTaskASLP", q).getData()).contains(url));
     }
 
+    @Test
+    void portalCollapseViewShowsEachBoxItsOwnList() {
+        String def = define("wb_p10");
+        TaskInstance open = start(def, "门户待办");
+        TaskInstance done = start(def, "门户已办");
+        aslp(A + "ProcessOperateASLP", "function", "@completeTaskInstance", "processInstId", done.getProcessInstId(), "taskInstId", done.getId(),
+                "participants", "wb_u2", "title", "门户已办", "nextUserTaskDefId", "a2");
+        String history = cmd(APP + "_xpages").replaceAll("(?s).*id=\"history\">(.*?)</script>.*", "$1");
+        assertTrue(history.contains(done.getId()) && !history.contains(open.getId()), history);
+    }
+
+    @Test
+    void departmentReadGivesEachUserTheirOwnPhoto() {
+        update("INSERT INTO ORGDEPARTMENT (ID, COMPANYID, PARENTDEPARTMENTID, DEPARTMENTNO, DEPARTMENTNAME, LAYER) VALUES ('wb_d2', 'c1', 'd1', 'wb_d2', '质量部', 2)");
+        try {
+            JSONArray dept = JSON.parseObject(aslp(A + "FormDepartmentReadASLP", "uid", "admin")).getJSONArray("data");
+            JSONObject u2 = (JSONObject) dept.stream().filter(o -> "wb_u2".equals(((JSONObject) o).getString("uid"))).findFirst().get();
+            assertEquals("./photo?uid=wb_u2", u2.getString("UserPhotoUrl"), dept.toString());
+            assertTrue(dept.toString().contains("wb_d2"), dept.toString());
+        } finally {
+            update("DELETE FROM ORGDEPARTMENT WHERE ID='wb_d2'");
+        }
+    }
+
+    @Test
+    void mobileStartKeepsTheGivenTitle() {
+        JSONObject started = data(as("wb_u2-sid", "StartMobileProcessASLP", "processDefId", define("wb_p11"), "processGroupId", "g1",
+                "title", "手机标题")).getJSONObject("startMobileProcessList");
+        assertEquals("手机标题", sql("SELECT TITLE FROM WFC_PROCESS WHERE ID=?", started.getString("processInstId")));
+    }
+
+    @Test
+    void commonProcessCallWithoutDataKeepsTheList() {
+        String data = "{\"processDefId\":\"" + define("wb_p12") + "\"}";
+        data(aslp(A + "AddCommonProcessASLP", "processData", data));
+        data(aslp(A + "AddCommonProcessASLP", "processData", ""));
+        assertTrue(data(aslp(A + "CommonProcessListByUserIdASLP")).getJSONArray("list").toString().contains("wb_p12"));
+        data(aslp(A + "RemoveCommonProcessASLP", "processData", data));
+    }
+
     /** the user's unread notifications of the workbench, as the workbench asks the notification center */
     static long unreadNotifications(String sid) {
         Map<String, Object> p = new HashMap<>();
