@@ -127,7 +127,7 @@ public class EpcGraphTree {
             Set<String> ids = new HashSet<>();
             List<String> finalNextList = nextList;
             while (finalNextList.size() > 0) {
-                Set<String> ttt = new HashSet<>();
+                Set<String> nextShapeIds = new HashSet<>();
                 for (String next : finalNextList) {
                     // ids stops revisiting, so the walk ends even when other cycles remain below.
                     if (ids.contains(next)) {
@@ -145,10 +145,10 @@ public class EpcGraphTree {
                     if (remove) {
                         nextNextList.remove(currShape);
                     }
-                    ttt.addAll(graphShapeMap.get(next).getNextShapes());
+                    nextShapeIds.addAll(graphShapeMap.get(next).getNextShapes());
                 }
                 // Set removes duplicate children reached by several parents in the same level.
-                finalNextList = new ArrayList<>(ttt);
+                finalNextList = new ArrayList<>(nextShapeIds);
             }
         }
         // Then repeats one level lower, so shapes are processed top-down; a cycle not reachable
