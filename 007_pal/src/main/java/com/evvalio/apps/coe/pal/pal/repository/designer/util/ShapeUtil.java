@@ -1128,8 +1128,8 @@ public class ShapeUtil {
 			return null;
 		}
 		UtilFile jsonFile = new UtilFile(filePath);
-		String josn = jsonFile.readStrUTF8();
-		if (josn == null || "".equals(josn)) {
+		String json = jsonFile.readStrUTF8();
+		if (json == null || "".equals(json)) {
 			return null;
 		}
 		// The file is read a second time, and the second read is what gets parsed.
