@@ -12,34 +12,34 @@ public class StringUtil {
 	public static final String[] placTarMySql = new String[] { "''", "\\\\_",
 			"\\\\%", "\\\\-" };
 
-	public static String cutString(String cuke, int length) {
-		if (cuke == null)
+	public static String cutString(String str, int length) {
+		if (str == null)
 			return "";
-		if ((cuke.length() > length) && (length > 2))
-			return cuke.substring(0, length) + "..";
-		return cuke;
+		if ((str.length() > length) && (length > 2))
+			return str.substring(0, length) + "..";
+		return str;
 	}
 
-	public static String cutStringFromRight(String cuke, int length) {
-		if (cuke == null)
+	public static String cutStringFromRight(String str, int length) {
+		if (str == null)
 			return "";
-		if ((cuke.length() > length) && (length > 2))
-			return ".." + cuke.substring(cuke.length() - length);
-		return cuke;
+		if ((str.length() > length) && (length > 2))
+			return ".." + str.substring(str.length() - length);
+		return str;
 	}
 
-	public static String cutString(String cuke, int leftLength, int rightLength) {
-		if (cuke == null)
+	public static String cutString(String str, int leftLength, int rightLength) {
+		if (str == null)
 			return "";
 		if (leftLength < 0)
 			leftLength = 0;
 		if (rightLength < 0)
 			rightLength = 0;
-		if ((cuke.length() > leftLength + rightLength) && (leftLength > 0)
+		if ((str.length() > leftLength + rightLength) && (leftLength > 0)
 				&& (rightLength > 0))
-			return cuke.substring(0, leftLength) + ".."
-					+ cuke.substring(cuke.length() - rightLength);
-		return cuke;
+			return str.substring(0, leftLength) + ".."
+					+ str.substring(str.length() - rightLength);
+		return str;
 	}
 
 	public static String replaceBlank(String str) {
