@@ -2065,7 +2065,7 @@ public class DesignerRelationShapeWeb extends ActionWeb {
 
 	public String checkAndRepairShapeRelation(String wsId) {
 		ResponseObject ro = ResponseObject.newOkResponse();
-		long a = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		PALRepositoryCache.getCache();
 		Iterator<PALRepositoryModel> models = PALRepositoryCache.getByWsId(wsId);
 		Map<String,String> shapeIdMap = new HashMap<>();//元素id与所在文件id的对应关系
@@ -2096,7 +2096,7 @@ public class DesignerRelationShapeWeb extends ActionWeb {
 		}
 		
 		System.out.println("节点个数："+shapeIdMap.size());
-		System.out.println("查询时长："+(System.currentTimeMillis()-a)+"ms");
+		System.out.println("查询时长："+(System.currentTimeMillis()-startTime)+"ms");
 
 		System.out.println("查询数据库中被删除的节点关联数据");
 		PALRepositoryCache.getCache();
