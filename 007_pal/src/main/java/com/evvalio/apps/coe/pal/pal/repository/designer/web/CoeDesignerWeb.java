@@ -318,8 +318,8 @@ public class CoeDesignerWeb extends ActionWeb {
 				CheckoutModel checkoutModel = this.getCurrentCheckoutInfo(rUUID);
 				if (checkoutModel != null) {
 					// 获得Session超时时间
-					long idel = AWSServerConf.getMainServerConnectionTimeout();
-					Map<String, String> onlines = new SessionImpl().getOnline(idel);
+					long sessionTimeout = AWSServerConf.getMainServerConnectionTimeout();
+					Map<String, String> onlines = new SessionImpl().getOnline(sessionTimeout);
 					if (onlines.containsKey(checkoutModel.getUser())) {
 						if (!checkoutModel.getUser().equals(_uc.getUID())) {
 							isView = true;
