@@ -146,8 +146,8 @@ public class CoEInitWeb extends ActionWeb {
 		UserWeb userWeb=new UserWeb();
 		// The property is read only after the user table exists, so a fresh install starts at step
 		// "0".
-		boolean bb=userWeb.isExistTable();
-		if(bb){
+		boolean tableExists=userWeb.isExistTable();
+		if(tableExists){
 			initStep = CoePropertyUtil
 					.getPropertyValue("InitStep");
 		}

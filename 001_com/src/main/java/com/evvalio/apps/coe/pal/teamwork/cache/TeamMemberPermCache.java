@@ -56,8 +56,8 @@ public final class TeamMemberPermCache extends Cache<String, TeamMemberPermModel
 	@Override
 	public void load() {
 		// Skips loading entirely when the table check fails, leaving the cache empty.
-		boolean bb = new UserWeb().isExistTable();
-		if(bb){
+		boolean tableExists = new UserWeb().isExistTable();
+		if(tableExists){
 		List<TeamMemberPermModel> list = new TeamMemberPerm().query().list();
 		List<TeamMemberPermExtendModel> list2 = new TeamMemberPermExtend().query().list();
 

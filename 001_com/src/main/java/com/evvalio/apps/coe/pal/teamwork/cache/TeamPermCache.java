@@ -53,8 +53,8 @@ public final class TeamPermCache extends Cache<String, TeamPermModel> {
 	@Override
 	public void load() {
 		// Skips loading entirely when the table check fails, leaving the cache empty.
-		boolean bb = new UserWeb().isExistTable();
-		if(bb){
+		boolean tableExists = new UserWeb().isExistTable();
+		if(tableExists){
 		List<TeamPermModel> list = new TeamPerm().query().list();
 		for (TeamPermModel model : list) {
 			put(model.getId(), model, false);

@@ -70,8 +70,8 @@ public class NavigationWeb extends ActionWeb {
 	public String getNavHeader(){
 		String initStep = null;
 		UserWeb userWeb = new UserWeb();
-		boolean bb = userWeb.isExistTable();
-		if (bb) {//判断是否存在库表
+		boolean tableExists = userWeb.isExistTable();
+		if (tableExists) {//判断是否存在库表
 			initStep = CoePropertyUtil.getPropertyValue("InitStep");
 		}
 		
@@ -116,7 +116,7 @@ public class NavigationWeb extends ActionWeb {
 		
 		//我的资料
 		StringBuffer myProfile = new StringBuffer();
-		if(super.getContext().getUID().equals("admin") && !bb){
+		if(super.getContext().getUID().equals("admin") && !tableExists){
 			myProfile.append("<span  onClick=\"location='./w?sid="+super.getContext().getSessionId()+"&cmd=com.evvalio.apps.coe.pal_install_to_init_system_page'\"><img style=\"width: 20px;\" src=\"\" /> "+I18nRes.findValue("com.evvalio.apps.coe.pal", super.getContext().getLanguage(),"初始化系统")+"</span>");	
 		}
 			String defaultSystemKey = "19";
