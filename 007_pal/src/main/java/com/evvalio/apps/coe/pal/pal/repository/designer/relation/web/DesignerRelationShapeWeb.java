@@ -2504,7 +2504,7 @@ public class DesignerRelationShapeWeb extends ActionWeb {
 		}
 		
 		//获取选中数据
-		JSONObject o6 = new JSONObject();
+		JSONObject checkedList = new JSONObject();
 		Iterator<DesignerShapeRelationModel> modelIterator = DesignerShapeRelationCache.getByAttrId(fileId, shapeId, attrId);
 		Set<String> filter = new HashSet<>();
 		if(modelIterator != null) {
@@ -2552,14 +2552,14 @@ public class DesignerRelationShapeWeb extends ActionWeb {
 						}
 					}
 					if(flag) {
-						o6.put(object.getString("id"), object);
+						checkedList.put(object.getString("id"), object);
 					}
 				}
 			}
 		}
 		
 		map.put("treeData", treeData);
-		map.put("checkedList", o6);
+		map.put("checkedList", checkedList);
 		
 		return HtmlPageTemplate.merge("com.evvalio.apps.coe.pal", "pal.pl.repository.designer.shapes.aws.org.htm", map);
 	}
