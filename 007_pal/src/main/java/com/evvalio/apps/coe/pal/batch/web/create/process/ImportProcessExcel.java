@@ -72,12 +72,12 @@ public class ImportProcessExcel {
 		// parent is therefore always created before its children, and getPosition and getVerIdById
 		// can find it in palList. Siblings keep the order they had in the sheet.
 		importData.sort((ob1, ob2) -> {
-			JSONObject o11 = (JSONObject) ob1;
-			JSONObject o21 = (JSONObject) ob2;
-			JSONArray pathArr1 = o11.getJSONArray("pathIdArr");
-			JSONArray pathArr2 = o21.getJSONArray("pathIdArr");
+			JSONObject row1 = (JSONObject) ob1;
+			JSONObject row2 = (JSONObject) ob2;
+			JSONArray pathArr1 = row1.getJSONArray("pathIdArr");
+			JSONArray pathArr2 = row2.getJSONArray("pathIdArr");
 			if (pathArr1.size() == pathArr2.size()) {
-				return o11.getIntValue("excelNo") - o21.getIntValue("excelNo");
+				return row1.getIntValue("excelNo") - row2.getIntValue("excelNo");
 			}
 			return pathArr1.size() - pathArr2.size();
 		});
