@@ -273,7 +273,7 @@ public class ProcessEndAfterEvent extends ExecuteListener implements ExecuteList
                     if (bo_act_coe_publish1!=null&&instanceById!=null) {
                         System.err.println(instanceById.getTitle() + "推送OA待阅执行开始====>");
                         long startTime = System.currentTimeMillis();
-                        ArrayList<String> u2s = new ArrayList<>();
+                        ArrayList<String> sendUsers = new ArrayList<>();
                         if ("1".equals(bo_act_coe_publish1.getString("SEND_SCOP"))) {//send_scop 0.人员组织范围 1.全公司发布
                             ArrayList<String> userList1 = new ArrayList<>();
                             try {
@@ -303,17 +303,17 @@ public class ProcessEndAfterEvent extends ExecuteListener implements ExecuteList
                                 if (userList1.contains(userId) || userList2.contains(userId) || userList3.contains(userId)) {
                                     continue;
                                 }
-                                u2s.add(userId);
+                                sendUsers.add(userId);
                             }
 
                         } else {
                             //选择发送人员信息1.获取待阅发送人员
-                            u2s = getSendList(instanceById, bo_act_coe_publish1, jsonObject);
+                            sendUsers = getSendList(instanceById, bo_act_coe_publish1, jsonObject);
                         }
                         long countTime = System.currentTimeMillis();
-                        System.err.println(instanceById.getTitle() + "待发送人员数量====>" + u2s.size() + " 计算用时===>" + (countTime - startTime) + "毫秒");
+                        System.err.println(instanceById.getTitle() + "待发送人员数量====>" + sendUsers.size() + " 计算用时===>" + (countTime - startTime) + "毫秒");
                         //发送OA待阅
-                        for (String user : u2s) {
+                        for (String user : sendUsers) {
                             try {
                                 SendOARead(jsonObject, instanceById, user,"批量推送");
                             } catch (Exception e) {
@@ -339,7 +339,7 @@ public class ProcessEndAfterEvent extends ExecuteListener implements ExecuteList
 
 
                         long endTimes = System.currentTimeMillis();
-                        createReadLog(processExecutionContext, jsonObject, u2s, startTime, endTimes);
+                        createReadLog(processExecutionContext, jsonObject, sendUsers, startTime, endTimes);
                         System.err.println(instanceById.getTitle() + "推送OA待阅执行完毕====>用时：" + (endTimes - startTime) / 1000 / 60 + "分钟");
                         List<BO> readCountBO = SDK.getBOAPI().query("BO_EU_READ_COUNT").addQuery("PROCESSID=", processExecutionContext.getProcessInstance().getId()).list();
                         if (readCountBO.size() > 0) {
