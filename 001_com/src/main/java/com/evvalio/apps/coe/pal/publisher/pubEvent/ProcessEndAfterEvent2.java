@@ -122,14 +122,14 @@ public class ProcessEndAfterEvent2 {
             // The reader list is built only when a main form row with a non-null OPTIONTYPE exists
             // for this instance. Otherwise uid stays empty.
             if(bo_act_coe_publish1 != null){
-                String da = bo_act_coe_publish1.getString("SEND_SCOP");
+                String sendScope = bo_act_coe_publish1.getString("SEND_SCOP");
                 ArrayList<String> userList = new ArrayList<>();
                 ArrayList<String> userList2 = new ArrayList<>();
                 // Department readers are gathered when departments are listed or SEND_SCOP is "1".
                 // getUser skips users who already have a BO_ACT_DATAID row for this process.
-                if(StringUtils.isNotEmpty(bo_act_coe_publish1.getString("SEND_SCOPE_ORG")) || "1".equals(da)){
+                if(StringUtils.isNotEmpty(bo_act_coe_publish1.getString("SEND_SCOPE_ORG")) || "1".equals(sendScope)){
                     long start = System.currentTimeMillis();
-                    userList = getUser(bo_act_coe_publish1.getString("SEND_SCOPE_ORG"), da, processExecutionContext.getProcessInstance().getId());
+                    userList = getUser(bo_act_coe_publish1.getString("SEND_SCOPE_ORG"), sendScope, processExecutionContext.getProcessInstance().getId());
                     long end = System.currentTimeMillis();
                     System.out.println(processExecutionContext.getProcessInstance().getTitle() + "_根据部门获取人员用时===>" + (end - start) / 1000);
                 }
