@@ -1220,9 +1220,9 @@ public class PALRepository extends DaoObject<PALRepositoryModel> {
 		ids.append(uuid);
 		// File paths are read before the rows are deleted, because the rows are gone afterwards.
 		List<String> list = findFilePath(ids.toString());
-		boolean f = removeProcessLevel(ids.toString());
+		boolean removed = removeProcessLevel(ids.toString());
 		Map<String,Object> map = new HashMap<>();
-		if(f) {
+		if(removed) {
 			// A list with a comma means several nodes. Each one gets its caches evicted and, when
 			// the teamwork app is installed, its team permissions deleted.
 			if(ids.indexOf(",")>0) {
@@ -1262,9 +1262,9 @@ public class PALRepository extends DaoObject<PALRepositoryModel> {
 	 */
 	public Map<String,Object> removeTreeNodes(String ids,String uuid, String wsId) {
 		List<String> filePathList = findFilePath(ids.toString());
-		boolean f = removeProcessLevel(ids.toString());
+		boolean removed = removeProcessLevel(ids.toString());
 		Map<String,Object> map = new HashMap<>();
-		if(f) {
+		if(removed) {
 			map.put("list", filePathList);
 			map.put("result", "1");
 		}else {
@@ -1333,7 +1333,7 @@ public class PALRepository extends DaoObject<PALRepositoryModel> {
 		// An empty ID string skips all work and returns false.
 		if (!ids.equals("")) {
 			UtilString ustr = new UtilString(ids);
-			List<String> v = ustr.split(",");
+			List<String> idList = ustr.split(",");
 			Connection conn = DBSql.open();
 			PreparedStatement ps = null;
 			ResultSet rset = null;
@@ -1341,8 +1341,8 @@ public class PALRepository extends DaoObject<PALRepositoryModel> {
 				conn.setAutoCommit(false);
 				String sql = "DELETE FROM APP_ACT_COE_PAL_REPOSITORY where ID=?";
 				ps = conn.prepareStatement(sql);
-				for (int i = 0; i < v.size(); i++) {
-					String id = v.get(i);
+				for (int i = 0; i < idList.size(); i++) {
+					String id = idList.get(i);
 					ps.setString(1, id);
 					ps.addBatch();
 					// Cache entries are evicted while the batch is built, before the delete runs.
