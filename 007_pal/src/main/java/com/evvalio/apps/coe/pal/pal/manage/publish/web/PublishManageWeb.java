@@ -314,8 +314,8 @@ public class PublishManageWeb extends ActionWeb {
 				}
 			}
 		} else {// 角色
-			List<RoleModel> map = RoleCache.getListOfGroup(pid);
-			for (RoleModel roleModel : map) {
+			List<RoleModel> roles = RoleCache.getListOfGroup(pid);
+			for (RoleModel roleModel : roles) {
 				JSONObject role = new JSONObject();
 				role.put("id", roleModel.getId());
 				role.put("pid", pid);
