@@ -18,7 +18,7 @@ public class CoeProcessLevelNoCache {
 	/**
 	 * key=wsId,value={key = versionId, value=No}
 	 */
-	private final Map<String,Map> list = new ConcurrentHashMap<String,Map>();
+	private final Map<String,Map> wsNoMap = new ConcurrentHashMap<String,Map>();
 	
 	private static class Inner {
 		private final static CoeProcessLevelNoCache instance = new CoeProcessLevelNoCache();
@@ -35,7 +35,7 @@ public class CoeProcessLevelNoCache {
 	public synchronized void loadProcessLevel(String wsId){
 		List<CoeWorkSpaceModel> wses = CoeWorkSpaceDaoFactory.createCoeWorkSpace().getInstanceById(wsId);
 		for(CoeWorkSpaceModel ws: wses){
-			Map<String,String> _list = new LinkedHashMap<String,String>();
+			Map<String,String> noMap = new LinkedHashMap<String,String>();
 			String pids[] = {"process","org","control","data","itsystem","product"};
 			for(int ind = 0; ind<pids.length; ind++){
 				List<PALRepositoryModel> models = CoeProcessLevelDaoFacotory.createCoeProcessLevel().getModels(ws.getUUId(), "PLLEVEL", 1, pids[ind]);
@@ -56,23 +56,23 @@ public class CoeProcessLevelNoCache {
 					// Example: the parent's number is "2" and this is the third sibling, so the
 					// result is "2" + 3 = "23", with no dot. A missing parent number makes it just
 					// "3".
-					no = (_list.get(parentId)==null?"":_list.get(parentId)) + (i+1);
-					_list.put(models.get(i).getVersionId(), no);
+					no = (noMap.get(parentId)==null?"":noMap.get(parentId)) + (i+1);
+					noMap.put(models.get(i).getVersionId(), no);
 					// Recurses from this single model. Its own number is already set, so
 					// containsKey keeps the "." form from overwriting it; descendants then get
 					// dotted numbers.
-					getProcessLevelNo(coeProcesslist,_list);
+					getProcessLevelNo(coeProcesslist,noMap);
 					
 				}
 			}
 			// The map is published only once it is filled, and stays absent when no models are found.
-			if(!_list.isEmpty()){
-				list.put(ws.getUUId(), _list);
+			if(!noMap.isEmpty()){
+				wsNoMap.put(ws.getUUId(), noMap);
 			}
 		}
 	}
 	
-	public void getProcessLevelNo(List<PALRepositoryModel> models,Map<String,String> _list){
+	public void getProcessLevelNo(List<PALRepositoryModel> models,Map<String,String> noMap){
 		String no = "";
 		// The counter advances only for models in use, so disabled models leave no gap. Example:
 		// siblings in use, not in use, in use get ".1" and ".2".
@@ -85,13 +85,13 @@ public class CoeProcessLevelNoCache {
 						parentModel = PALRepositoryCache.getCache().get(coeProcessLevelModel.getParentId());
 					}
 					String parentId = parentModel == null?coeProcessLevelModel.getParentId():parentModel.getVersionId();
-					no = (_list.get(parentId) == null? "":_list.get(parentId))+"."+i;
-					if(!_list.containsKey(coeProcessLevelModel.getVersionId())){
-						_list.put(coeProcessLevelModel.getVersionId(), no);
+					no = (noMap.get(parentId) == null? "":noMap.get(parentId))+"."+i;
+					if(!noMap.containsKey(coeProcessLevelModel.getVersionId())){
+						noMap.put(coeProcessLevelModel.getVersionId(), no);
 					}
 					// Runs one DAO query per model in use. The depth is bounded only by the data.
 					List<PALRepositoryModel> ms = CoeProcessLevelDaoFacotory.createCoeProcessLevel().getModels(coeProcessLevelModel.getWsId(), "PLLEVEL", coeProcessLevelModel.getLevel()+1, coeProcessLevelModel.getVersionId());
-					getProcessLevelNo(ms,_list);
+					getProcessLevelNo(ms,noMap);
 					i++;
 				}
 			}
@@ -122,7 +122,7 @@ public class CoeProcessLevelNoCache {
 	public synchronized void loadProcessLevel(){
 		List<CoeWorkSpaceModel> wses = CoeWorkSpaceDaoFactory.createCoeWorkSpace().getInstanceAll();
 		for(CoeWorkSpaceModel ws: wses){
-			Map<String,String> _list = new LinkedHashMap<String,String>();
+			Map<String,String> noMap = new LinkedHashMap<String,String>();
 			String pids[] = {"process","org","control","data","itsystem","product"};
 			for(int ind = 0; ind<pids.length; ind++){
 				List<PALRepositoryModel> models = CoeProcessLevelDaoFacotory.createCoeProcessLevel().getModels(ws.getUUId(), "PLLEVEL", 0, pids[ind]);
@@ -138,13 +138,13 @@ public class CoeProcessLevelNoCache {
 
 					String parentId = parentModel == null? coeProcessLevelModel.getParentId():parentModel.getVersionId();
 					String no = "";
-					no = (_list.get(parentId)==null?"":_list.get(parentId)) + (i+1);
-					_list.put(models.get(i).getVersionId(), no);
-					getProcessLevelNo(coeProcesslist,_list);
+					no = (noMap.get(parentId)==null?"":noMap.get(parentId)) + (i+1);
+					noMap.put(models.get(i).getVersionId(), no);
+					getProcessLevelNo(coeProcesslist,noMap);
 				}
 			}
-			if(!_list.isEmpty()){
-				list.put(ws.getUUId(), _list);
+			if(!noMap.isEmpty()){
+				wsNoMap.put(ws.getUUId(), noMap);
 			}
 		}
 	}
@@ -153,7 +153,7 @@ public class CoeProcessLevelNoCache {
 	 * Returns null for a workspace that has not been loaded or has no level models.
 	 */
 	public Map<String,String> getCoeProcessModelListByWsUUid(String wsUUid){
-		return list.get(wsUUid);
+		return wsNoMap.get(wsUUid);
 	}
 	
 	public void reloadInBackground(final String wsId) {
