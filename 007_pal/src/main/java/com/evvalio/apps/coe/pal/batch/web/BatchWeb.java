@@ -249,9 +249,9 @@ public class BatchWeb extends ActionWeb {
 		if (!model.isPublish() && !model.isApproval() && !model.isStop() && !"default".equals(model.getMethodId())) {
 			// 检查是否含有活动
 			String define = PALRepositoryQueryAPIManager.getInstance().getProcessDefinition(uc, model.getId());
-			JSONObject array = JSONObject.parseObject(define);
+			JSONObject definition = JSONObject.parseObject(define);
 
-			return (array.containsKey("elements") && array.getJSONObject("elements").size() == 0) ? false : true;
+			return (definition.containsKey("elements") && definition.getJSONObject("elements").size() == 0) ? false : true;
 		} else
 			return true;
 	}

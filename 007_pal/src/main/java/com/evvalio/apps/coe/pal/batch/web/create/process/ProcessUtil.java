@@ -373,8 +373,8 @@ public class ProcessUtil {
         // Blank means the definition has an "elements" object with zero entries. A definition
         // without an "elements" key is reported as not blank.
         String define = PALRepositoryQueryAPIManager.getInstance().getProcessDefinition(uc,model.getId());
-        JSONObject array = JSONObject.parseObject(define);
-        return array.containsKey("elements") && array.getJSONObject("elements").size() == 0;
+        JSONObject definition = JSONObject.parseObject(define);
+        return definition.containsKey("elements") && definition.getJSONObject("elements").size() == 0;
     }
 
     /**
