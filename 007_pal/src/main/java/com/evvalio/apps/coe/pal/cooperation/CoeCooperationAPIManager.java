@@ -3,6 +3,7 @@ package com.evvalio.apps.coe.pal.cooperation;
 import com.evvalio.apps.coe.pal.cooperation.cache.CooperationCache;
 import com.evvalio.apps.coe.pal.cooperation.cache.model.TeamInfo;
 import com.evvalio.apps.coe.pal.cooperation.cache.model.UserInfo;
+import com.evvalio.apps.coe.pal.cooperation.constant.CoeCooperationConst;
 import com.evvalio.apps.coe.pal.cooperation.dao.CoeCooperationMemberDao;
 import com.evvalio.apps.coe.pal.cooperation.dao.CoeCooperationRoleDao;
 import com.evvalio.apps.coe.pal.cooperation.dao.CoeCooperationRolePermDao;
@@ -204,7 +205,7 @@ public class CoeCooperationAPIManager {
 	 */
 	public CoeCooperationRoleModel queryCooperationManageRole(String teamId) {
 		// The first role of type 0 (manage) is returned, or null if there is none.
-		List<CoeCooperationRoleModel> list = queryCooperationRoleByType(teamId, 0);
+		List<CoeCooperationRoleModel> list = queryCooperationRoleByType(teamId, CoeCooperationConst.ROLE_TYPE_MANAGER);
 		if (list.size() > 0) {
 			return list.get(0);
 		}

@@ -3,6 +3,7 @@ package com.evvalio.apps.coe.pal.cooperation.web;
 import com.evvalio.apps.coe.pal.cooperation.CoeCooperationAPIManager;
 import com.evvalio.apps.coe.pal.cooperation.CooperationQueryAPIManager;
 import com.evvalio.apps.coe.pal.cooperation.cache.CooperationCache;
+import com.evvalio.apps.coe.pal.cooperation.constant.CoeCooperationConst;
 import com.evvalio.apps.coe.pal.cooperation.dao.CoeCooperationMemberDao;
 import com.evvalio.apps.coe.pal.cooperation.dao.CoeCooperationRoleDao;
 import com.evvalio.apps.coe.pal.cooperation.dao.CoeCooperationTeamDao;
@@ -585,7 +586,7 @@ public class CooperationWeb extends ActionWeb {
             boolean isTeamManage = api.isTeamManager(model.getId(), _uc.getUID());
             CooperationManageMainTeamDto dto = new CooperationManageMainTeamDto(model.getId(), model.getTeamName(),
                     JSONObject.parseObject(model.getTeamLogo()),
-                    model.getTeamStatus() == 0, isTeamManage);
+                    model.getTeamStatus() == CoeCooperationConst.TEAM_STATUS_RUN, isTeamManage);
             result.add(dto);
         }
         ro.setData(JSON.toJSON(result));
@@ -851,9 +852,9 @@ public class CooperationWeb extends ActionWeb {
             dto.setRoleName(role.getRoleName());
             dto.setRoleDesc(role.getRoleDesc());
             dto.setRoleType(role.getRoleType());
-            dto.setIcon(role.getRoleType() == 0 ? "&#xe615;"
-                    : (role.getRoleType() == 1 ? "&#xe729;"
-                    : (role.getRoleType() == 2 ? "&#xe60e;" : "&#xe625;")));
+            dto.setIcon(role.getRoleType() == CoeCooperationConst.ROLE_TYPE_MANAGER ? "&#xe615;"
+                    : (role.getRoleType() == CoeCooperationConst.ROLE_TYPE_DESIGNER ? "&#xe729;"
+                    : (role.getRoleType() == CoeCooperationConst.ROLE_TYPE_VISITOR ? "&#xe60e;" : "&#xe625;")));
 
             // 用户级隐藏角色不显示
             if (role.getIsUser() == 1) {
@@ -900,7 +901,7 @@ public class CooperationWeb extends ActionWeb {
             for (int i = 0; i < roleIds.size(); i++) {
                 String roleId = roleIds.getString(i);
                 CoeCooperationRoleModel role = roleDao.getInstance(roleId);
-                if (role.getRoleType() == 0) {
+                if (role.getRoleType() == CoeCooperationConst.ROLE_TYPE_MANAGER) {
                     break;
                 }
                 boolean flag = false;
@@ -936,7 +937,7 @@ public class CooperationWeb extends ActionWeb {
             // 校验角色类型，若不是管理员角色，则要求组内至少保留一名管理员
             CoeCooperationRoleDao roleDao = new CoeCooperationRoleDao();
             CoeCooperationRoleModel role = roleDao.getInstance(roleId);
-            if (role.getRoleType() != 0) {
+            if (role.getRoleType() != CoeCooperationConst.ROLE_TYPE_MANAGER) {
                 boolean flag = false;
                 List<String> adminUsers = api.queryCooperationAdminUsers(teamId);
                 for (String adminUser : adminUsers) {
