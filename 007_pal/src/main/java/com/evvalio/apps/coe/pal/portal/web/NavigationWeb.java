@@ -11,6 +11,7 @@ import com.evvalio.apps.coe.pal.pal.repository.dao.CoeProcessLevelSystemNameDaoF
 import com.evvalio.apps.coe.pal.pal.repository.model.CoeProcessLevelSystemNameModel;
 import com.evvalio.apps.coe.pal.pal.ws.model.CoeWorkSpaceModel;
 import com.evvalio.apps.coe.pal.pal.ws.web.CoeWorkSpaceWeb;
+import com.evvalio.apps.coe.pal.portal.constant.CoENavConstant;
 import com.evvalio.apps.coe.pal.portal.dao.CoENavDaoFactory;
 import com.evvalio.apps.coe.pal.portal.model.CoENavButtonModel;
 import com.evvalio.apps.coe.pal.portal.model.CoENavChannelModel;
@@ -291,7 +292,7 @@ public class NavigationWeb extends ActionWeb {
 					html.append("<td>");
 					
 					String edit = "<span class='social_stream_font' onClick=\"editChannel('"+sysModel.getUUID()+"');\">"+I18nRes.findValue("com.evvalio.apps.coe.pal", getContext().getLanguage(),"编辑")+"</span>";
-					String del = (sysModel.getIsSystem().equals("1")) ? "" : "<span class='social_stream_font' onClick=\"delChannel('"+sysModel.getUUID()+"','"+escapeScriptText(sysModel.getChannelTitle())+"');\">"+I18nRes.findValue("com.evvalio.apps.coe.pal", getContext().getLanguage(),"删除")+"</span>";
+					String del = (sysModel.getIsSystem().equals(CoENavConstant.NAV_CHANNEL_IS_SYSTEM)) ? "" : "<span class='social_stream_font' onClick=\"delChannel('"+sysModel.getUUID()+"','"+escapeScriptText(sysModel.getChannelTitle())+"');\">"+I18nRes.findValue("com.evvalio.apps.coe.pal", getContext().getLanguage(),"删除")+"</span>";
 					html.append(edit+"&nbsp;"+del);
 					html.append("</td>");
 					html.append("</tr>");
@@ -321,7 +322,7 @@ public class NavigationWeb extends ActionWeb {
 				html.append(escapeText(sysModel.getChannelTitle()));
 			}
 			html.append("</div>");
-			if (!sysModel.getIsSystem().equals("1"))
+			if (!sysModel.getIsSystem().equals(CoENavConstant.NAV_CHANNEL_IS_SYSTEM))
 			html.append("	<div class='coe_nav_item_del' onclick='delChannel(this);' ><img src='../apps/com.evvalio.apps.coe.pal/img/").append(coePortal).append("/del.png' width='20px'  height='20px'/></div>");
 			if (sysModel.getClassImpl().equals(""))
 				html.append("	<div class='coe_nav_item_impl_check'><input type='checkbox' checked /><I18N#使用默认点击风格></div>");
@@ -521,9 +522,9 @@ public class NavigationWeb extends ActionWeb {
 			html.append("							<td>").append(escapeText(model.getMenuTitle())).append("</td>");
 			html.append("							<td>").append(escapeText(model.getMenuTip())).append("</td>");
 			html.append("							<td>");
-			if("1".equals(model.getActionType()))
+			if(CoENavConstant.NAV_BUTTON_ACTION_TYPE_URL.equals(model.getActionType()))
 				html.append("URL");
-			else if("2".equals(model.getActionType()))
+			else if(CoENavConstant.NAV_BUTTON_ACTION_TYPE_JAVASCRIPT.equals(model.getActionType()))
 				html.append("JavaScript");
 			html.append("</td>");
 			
@@ -558,7 +559,7 @@ public class NavigationWeb extends ActionWeb {
 			}
 			cModel.setClassImpl(json.getString("classImpl"));
 			cModel.setDefaultView(json.getString("defaultView"));
-			cModel.setIsSystem("0");
+			cModel.setIsSystem(CoENavConstant.NAV_CHANNEL_IS_NOT_SYSTEM);
 			if(StringUtils.isEmpty(channelUUID)){//没有UUID则新建，否则更新
 				try {
 					cModel.setOrderIndex(CoENavDaoFactory.createNavChannel().getMaxOrderIndex() + 1);
@@ -813,14 +814,14 @@ public class NavigationWeb extends ActionWeb {
 			html.append("			<td class='coe_console_button_tips'><I18N#请求类型></td>");
 			html.append("			<td>");
 			html.append("				<select name='actionType' id='actionType'>");
-			html.append("					<option ").append("1".equals(model.getActionType())?"selected='selected'":"");
+			html.append("					<option ").append(CoENavConstant.NAV_BUTTON_ACTION_TYPE_URL.equals(model.getActionType())?"selected='selected'":"");
 			html.append(" value='").append("1").append("'>URL</option>");
-			html.append("					<option ").append("2".equals(model.getActionType())?"selected='selected'":"");
+			html.append("					<option ").append(CoENavConstant.NAV_BUTTON_ACTION_TYPE_JAVASCRIPT.equals(model.getActionType())?"selected='selected'":"");
 			html.append(" value='").append("2").append("'>JavaScript</option>");
 			html.append("				</select>");
 			html.append("				</td>");
 			html.append("		</tr>");
-			html.append("		<tr id='targetTr' ").append("2".equals(model.getActionType())?"style='display:none;'":"").append(">");
+			html.append("		<tr id='targetTr' ").append(CoENavConstant.NAV_BUTTON_ACTION_TYPE_JAVASCRIPT.equals(model.getActionType())?"style='display:none;'":"").append(">");
 			html.append("			<td class='coe_console_button_tips'>Target</td>");
 			html.append("			<td>");
 			html.append("				<select name='target' id='target'>");
