@@ -706,7 +706,7 @@ public class CoeDesignerShapeAPIManager {
 			List<PALRepositoryAttributeModel> fileAttrList, List<PALRepositoryShapeAttributeModel> shapeAttrList) {
 
 		if (fileAttrList != null) {
-			List<PALMethodAttributeModel> temp1 = Lists.newArrayList();
+			List<PALMethodAttributeModel> usedAttrs = Lists.newArrayList();
 			for (int i = 0; i < fileAttrList.size(); i++) {
 				PALRepositoryAttributeModel model1 = fileAttrList.get(i);
 				for (int j = 0; j < attributes.size(); j++) {
@@ -715,17 +715,17 @@ public class CoeDesignerShapeAPIManager {
 						model2.setUse(true);
 						model2.setNewTitle(model1.getAttrName());
 						model2.setSort(model1.getOrderIndex() + "");
-						temp1.add(model2);
+						usedAttrs.add(model2);
 					}
 				}
 			}
 			Iterator<PALMethodAttributeModel> iterator = attributes.iterator();
 			while (iterator.hasNext()) {
 				PALMethodAttributeModel model = iterator.next();
-				// The iterator's remove may run more than once for one element if temp1 holds the
+				// The iterator's remove may run more than once for one element if usedAttrs holds the
 				// same key twice. A second remove on the same element throws
 				// IllegalStateException.
-				temp1.forEach(temp -> {
+				usedAttrs.forEach(temp -> {
 					if (temp.getKey().equals(model.getKey())) {
 						iterator.remove();
 					}
@@ -736,12 +736,12 @@ public class CoeDesignerShapeAPIManager {
 				attributeModel.setNewTitle(attributeModel.getTitle());
 				attributeModel.setUse(false);
 			});
-			List<PALMethodAttributeModel> temp2 = attributes;
-			attributes = temp1;
-			attributes.addAll(temp2);
+			List<PALMethodAttributeModel> unusedAttrs = attributes;
+			attributes = usedAttrs;
+			attributes.addAll(unusedAttrs);
 			return attributes;
 		} else {
-			List<PALMethodAttributeModel> temp1 = Lists.newArrayList();
+			List<PALMethodAttributeModel> usedAttrs = Lists.newArrayList();
 			for (int i = 0; i < shapeAttrList.size(); i++) {
 				PALRepositoryShapeAttributeModel model1 = shapeAttrList.get(i);
 				for (int j = 0; j < attributes.size(); j++) {
@@ -750,14 +750,14 @@ public class CoeDesignerShapeAPIManager {
 						model2.setUse(true);
 						model2.setNewTitle(model1.getAttrName());
 						model2.setSort(model1.getOrderIndex() + "");
-						temp1.add(attributes.get(j));
+						usedAttrs.add(attributes.get(j));
 					}
 				}
 			}
 			Iterator<PALMethodAttributeModel> iterator = attributes.iterator();
 			while (iterator.hasNext()) {
 				PALMethodAttributeModel model = iterator.next();
-				temp1.forEach(temp -> {
+				usedAttrs.forEach(temp -> {
 					if (temp.getKey().equals(model.getKey())) {
 						iterator.remove();
 					}
@@ -768,9 +768,9 @@ public class CoeDesignerShapeAPIManager {
 				attributeModel.setNewTitle(attributeModel.getTitle());
 				attributeModel.setUse(false);
 			});
-			List<PALMethodAttributeModel> temp2 = attributes;
-			attributes = temp1;
-			attributes.addAll(temp2);
+			List<PALMethodAttributeModel> unusedAttrs = attributes;
+			attributes = usedAttrs;
+			attributes.addAll(unusedAttrs);
 			return attributes;
 		}
 
