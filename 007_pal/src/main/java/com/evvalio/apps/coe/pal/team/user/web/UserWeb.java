@@ -119,8 +119,8 @@ public class UserWeb extends ActionWeb {
 		else {
 			String parentid = parame1;
 			String param2 = parame2;
-			String test = getOrgJson(type, parentid, param2);
-			js = test;
+			String orgJson = getOrgJson(type, parentid, param2);
+			js = orgJson;
 		}
 		return js;
 	}
