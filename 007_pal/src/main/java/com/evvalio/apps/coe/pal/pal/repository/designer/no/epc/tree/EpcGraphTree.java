@@ -278,7 +278,7 @@ public class EpcGraphTree {
         // Column pass: assign each shape a column by depth from the headers, then number column by
         // column left to right.
         int columnIndex = 1;
-        sort6(headerShapes, columnIndex);
+        setShapeColumns(headerShapes, columnIndex);
         for (Map.Entry<String, EpcGraphModel> entry : graphShapeMap.entrySet()) {
             EpcGraphModel temp = entry.getValue();
             columnIndex = columnIndex > temp.getColumn() ? columnIndex : temp.getColumn();
@@ -352,7 +352,7 @@ public class EpcGraphTree {
      * @param headerShapes
      * @param columnIndex
      */
-    private void sort6(List<String> headerShapes, int columnIndex) {
+    private void setShapeColumns(List<String> headerShapes, int columnIndex) {
         // A shape reachable by paths of different length is overwritten each time, so it ends in
         // its deepest column.
         Set<String> ids = new HashSet<>();
@@ -363,7 +363,7 @@ public class EpcGraphTree {
             ids.addAll(nextList);
         }
         if (ids.size() > 0) {
-            this.sort6(new ArrayList<>(ids), ++columnIndex);
+            this.setShapeColumns(new ArrayList<>(ids), ++columnIndex);
         }
     }
 
