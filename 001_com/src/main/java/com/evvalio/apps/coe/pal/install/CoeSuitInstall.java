@@ -82,7 +82,7 @@ public class CoeSuitInstall implements Runnable{
 			// the loop moves on.
 			for (Integer i = 0; i < count; i++) {
 				try {
-					sql = (String) sqlmap.get(i).trim();
+					sql = sqlmap.get(i).trim();
 					if (sql != null && sql.length() > 0){
 						DBSql.update(sql);
 						InitUtil.printInfo1(sql);
@@ -109,7 +109,7 @@ public class CoeSuitInstall implements Runnable{
 			int count = sqlmap.size();
 			for (Integer i = 0; i < count; i++) {
 				try {
-					sql = (String) sqlmap.get(i).trim();
+					sql = sqlmap.get(i).trim();
 					if (sql != null && sql.length() > 0){
 						DBSql.update(sql);
 						InitUtil.printInfo1(sql);

@@ -976,7 +976,7 @@ public class ProcessEndAfterEvent extends ExecuteListener implements ExecuteList
         //结束时间
         bo_Read_log.set("ENDTIMES", endTimes);
         //用时
-        long time = (long) endTimes - (long) startTime;
+        long time = endTimes - startTime;
         long diffSeconds = (time / 1000) % 60;
         long diffMinutes = (time / (60 * 1000)) % 60;
         long diffHours = (time / (60 * 60 * 1000)) % 24;

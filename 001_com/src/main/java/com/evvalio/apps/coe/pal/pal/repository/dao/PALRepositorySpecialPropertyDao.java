@@ -137,7 +137,7 @@ public class PALRepositorySpecialPropertyDao
       prest = conn.prepareStatement(sql, 1005, 1007);
       for (int i = 0; i < list.size(); i++)
       {
-        PALRepositorySpecialPropertyModel model = (PALRepositorySpecialPropertyModel)list.get(i);
+        PALRepositorySpecialPropertyModel model = list.get(i);
         prest.setString(1, model.getId());
         prest.setString(2, model.getPlId());
         prest.setString(3, model.getWsId());

@@ -262,7 +262,7 @@ public class Report1Gener {
 			int dangerIndex = 1,regulateIndex = 1;
 			Iterator<Map<String,Object>> it = repositoryFileElements.iterator();
 			while(it.hasNext()){
-				shapeMessage = (Map<String, Object>) it.next();
+				shapeMessage = it.next();
 				// Only shapes whose type appears in PROCESS_STEP become rows; serial numbers count
 				// just those rows, so skipped shapes leave no gaps.
 				if(PrReportComment.PROCESS_STEP.indexOf((String)shapeMessage.get("type"))==-1)
