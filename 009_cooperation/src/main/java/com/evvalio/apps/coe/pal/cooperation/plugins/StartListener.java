@@ -238,7 +238,7 @@ public class StartListener implements AppListener {
 										newRolePermList.add(rolePerm);
 										// get(0) relies on every verId here having resolved
 										// earlier, which the intersection guarantees.
-										newRolePermNameMap.get(roleName + "[" + userId + "]").add(((PALRepositoryModel) PALRepositoryCache.getByVersionId(rolePerm.getPalVersionId()).get(0)).getName());
+										newRolePermNameMap.get(roleName + "[" + userId + "]").add(PALRepositoryCache.getByVersionId(rolePerm.getPalVersionId()).get(0).getName());
 									}
 									//创建成员关联
 									CoeCooperationMemberModel newMember = new CoeCooperationMemberModel(UUIDGener.getUUID(),
