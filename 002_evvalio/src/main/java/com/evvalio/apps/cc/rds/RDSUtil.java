@@ -847,13 +847,13 @@ public class RDSUtil {
     static JSONObject matchDataBasedField(String fieldName, Map<String, JSONObject> dataBaseField) {
         JSONObject currentDataField = dataBaseField.get(fieldName);
         if (null != currentDataField) {
-            return (JSONObject) currentDataField.clone();
+            return currentDataField.clone();
         }
         // 进行循环判定 进行 大小写不敏感的 field id 判定
         for (Map.Entry<String, JSONObject> dataBaseFiledMap : dataBaseField.entrySet()) {
             String key = dataBaseFiledMap.getKey();
             if (key.equalsIgnoreCase(fieldName)) {
-                return (JSONObject) dataBaseFiledMap.getValue().clone();
+                return dataBaseFiledMap.getValue().clone();
             }
         }
         return null;

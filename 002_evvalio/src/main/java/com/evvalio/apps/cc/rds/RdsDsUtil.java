@@ -685,7 +685,7 @@ public class RdsDsUtil {
             return;
         }
         List<RDSAdapter.RDSField> orderGetParam = JSONObject.parseObject(collectParam.get(0).toString(), Feature.OrderedField).getJSONArray("children").stream().
-                map(param -> (RDSAdapter.RDSField) JSONObject.parseObject(param.toString(), RDSAdapter.RDSField.class)).
+                map(param -> JSONObject.parseObject(param.toString(), RDSAdapter.RDSField.class)).
                 collect(Collectors.toList());
         JSONArray orderAllNewParamsArr = new JSONArray();
         for (int i = 0; i < orderGetParam.size(); i++) {
@@ -732,11 +732,11 @@ public class RdsDsUtil {
             }
             List<RDSAdapter.RDSField> orderGetParam = JSONObject.parseObject(children.get(0).toString(), Feature.OrderedField).
                     getJSONArray("children").stream().
-                    map(param -> (RDSAdapter.RDSField) JSONObject.parseObject(param.toString(), RDSAdapter.RDSField.class)).
+                    map(param -> JSONObject.parseObject(param.toString(), RDSAdapter.RDSField.class)).
                     collect(Collectors.toList());
 
             Map<String, RDSAdapter.RDSField> parameters = JSONObject.parseObject(children.get(0).toString(),Feature.OrderedField).
-                    getJSONArray("children").stream().map(param -> (RDSAdapter.RDSField) JSONObject.parseObject(param.toString(), RDSAdapter.RDSField.class)).
+                    getJSONArray("children").stream().map(param -> JSONObject.parseObject(param.toString(), RDSAdapter.RDSField.class)).
                     collect(Collectors.toList()).stream().collect(Collectors.toMap(key -> {
                         if (UtilString.isNotEmpty(key.getOriginalKey())){
                             return  key.getOriginalKey().contains("parameters.")?key.getOriginalKey().replace("parameters.",""):key.getOriginalKey();

@@ -100,7 +100,7 @@ public class SQLGetColumn {
         SQLInsertStatement sqlInsertStatement = ((SQLInsertStatement) sqlStatement);
         List<TableVarField> tableVarFields = new ArrayList<>();
         for (int i = 0; i < sqlInsertStatement.getValues().getValues().size(); i++) {
-            SQLExpr param = (SQLExpr) sqlInsertStatement.getValues().getValues().get(i);
+            SQLExpr param = sqlInsertStatement.getValues().getValues().get(i);
             // Both quoted strings and bind variables are collected, so a literal like 'abc' is
             // returned as well.
             if (param instanceof SQLCharExpr) {

@@ -211,7 +211,7 @@ public class RDSAPIImpl implements RDSAPI {
 	}
 
 	public Timestamp getTimestamp(String sql, Object... args) throws AWSDataAccessException {
-		return (Timestamp) getObject(sql, Timestamp.class, args);
+		return getObject(sql, Timestamp.class, args);
 	}
 
 	public long getLong(String sql, Object... args) throws AWSDataAccessException {
@@ -324,7 +324,7 @@ public class RDSAPIImpl implements RDSAPI {
 				}
 				int[] rowsAffectedArray = new int[rowsAffected.size()];
 				for (int i = 0; i < rowsAffectedArray.length; i++) {
-					rowsAffectedArray[i] = ((Integer) rowsAffected.get(i)).intValue();
+					rowsAffectedArray[i] = rowsAffected.get(i).intValue();
 				}
 				res = rowsAffectedArray;
 			}
