@@ -125,7 +125,7 @@ public class DimensionService {
 		List<DimensionModel> mayHasPermDimensionList = new ArrayList<DimensionModel>();
 		Iterator<DimensionModel> iterator = dimensionListOfParent.iterator();
 		while (iterator.hasNext()) {
-			DimensionModel dimensionModel = (DimensionModel) iterator.next();
+			DimensionModel dimensionModel = iterator.next();
 			// 查询点击元素时判断是否有权限
 			boolean isDimensionManager = KMSUtil.isDimensionManager(dimensionModel.getId(), uid);
 			if (isDimensionManager) {
@@ -190,7 +190,7 @@ public class DimensionService {
 		List<DimensionModel> mayHasPermDimensionList = new ArrayList<DimensionModel>();
 		Iterator<DimensionModel> iterator = dimensionListOfParent.iterator();
 		while (iterator.hasNext()) {
-			DimensionModel dimensionModel = (DimensionModel) iterator.next();
+			DimensionModel dimensionModel = iterator.next();
 			if ( dimensionModel.getIsEnabled()!= 1 )
 				continue;
 			
@@ -254,7 +254,7 @@ public class DimensionService {
 		List<DimensionModel> mayHasPermDimensionList = new ArrayList<DimensionModel>();
 		Iterator<DimensionModel> iterator = dimensionListOfParent.iterator();
 		while (iterator.hasNext()) {
-			DimensionModel dimensionModel = (DimensionModel) iterator.next();
+			DimensionModel dimensionModel = iterator.next();
 			if ( dimensionModel.getIsEnabled() == 0 )
 				continue;
 			// 查询点击元素时判断是否有权限
@@ -337,7 +337,7 @@ public class DimensionService {
 		List<DimensionModel> mayHasPermDimensionList = new ArrayList<DimensionModel>();
 		Iterator<DimensionModel> iterator = dimensionListOfParent.iterator();
 		while (iterator.hasNext()) {
-			DimensionModel dimensionModel = (DimensionModel) iterator.next();
+			DimensionModel dimensionModel = iterator.next();
 			if ( dimensionModel.getIsEnabled()!= 1 )
 				continue;
 			
@@ -448,7 +448,7 @@ public class DimensionService {
 			List<DimensionModel> mayHasPermDimensionList = new ArrayList<DimensionModel>();
 			Iterator<DimensionModel> iterator = dimensionListOfParent.iterator();
 			while (iterator.hasNext()) {
-				DimensionModel dimensionModel = (DimensionModel) iterator.next();
+				DimensionModel dimensionModel = iterator.next();
 				
 				// 查询点击元素时判断是否有权限
 				boolean ac = true;
@@ -505,7 +505,7 @@ public class DimensionService {
 			List<DimensionModel> dimensionModels = new ArrayList<DimensionModel>();
 			Iterator<DimensionModel> iterator = dimensionListOfParent.iterator();
 			while (iterator.hasNext()) {
-				DimensionModel dimensionModel = (DimensionModel) iterator.next();
+				DimensionModel dimensionModel = iterator.next();
 				// 查询点击元素时判断是否有权限
 				boolean isDimensionManager = KMSUtil.isDimensionManager(dimensionModel.getId(), uid);
 				if (isDimensionManager) {
@@ -556,7 +556,7 @@ public class DimensionService {
 			List<DimensionModel> mayHasPermDimensionList = new ArrayList<DimensionModel>();
 			Iterator<DimensionModel> iterator = dimensionListOfParent.iterator();
 			while (iterator.hasNext()) {
-				DimensionModel dimensionModel = (DimensionModel) iterator.next();
+				DimensionModel dimensionModel = iterator.next();
 				if ( dimensionModel.getIsEnabled() == 0 )
 					continue;
 				// 查询点击元素时判断是否有权限
@@ -973,7 +973,7 @@ public class DimensionService {
 				Iterator<DimensionModel> iterator = dimensionCache.iterator();
 				List<DimensionModel> dimensionModels = new ArrayList<DimensionModel>();
 				while(iterator.hasNext()){
-					DimensionModel dimensionModel = (DimensionModel) iterator.next();
+					DimensionModel dimensionModel = iterator.next();
 					// In the cache only siblings under the target's parent are shifted, so cache
 					// and table can disagree for rows under other parents until the cache is
 					// reloaded.
@@ -1002,7 +1002,7 @@ public class DimensionService {
 				Iterator<DimensionModel> iterator = dimensionCache.iterator();
 				List<DimensionModel> dimensionModels = new ArrayList<DimensionModel>();
 				while(iterator.hasNext()){
-					DimensionModel dimensionModel = (DimensionModel) iterator.next();
+					DimensionModel dimensionModel = iterator.next();
 					if(dimensionModel.getParentId().equals(targetDimensionModel.getParentId())){
 						if(dimensionModel.getOrderIndex()>targetDimensionModel.getOrderIndex() && !dimensionModel.getId().equals(sourceDimensionId)){
 							dimensionModel.setOrderIndex(dimensionModel.getOrderIndex()+1);

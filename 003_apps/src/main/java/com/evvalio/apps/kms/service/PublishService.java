@@ -91,7 +91,7 @@ public class PublishService {
 
         // 将符合条件的发布记录放入publishModels中
         while (publishIterator.hasNext()) {
-            PublishModel publishModel = (PublishModel) publishIterator.next();
+            PublishModel publishModel = publishIterator.next();
 
             // Only records published by this user are listed; uid must not be null, because equals
             // is called on it.
@@ -213,7 +213,7 @@ public class PublishService {
         // with 10 rows per page reads indexes 20 to 29, and a page beyond the end returns an empty
         // list.
         for (int i = firstRow; i < firstRow + rowsPerPage && i < publishModels.size(); i++) {
-            publishModelPageList.add((PublishModel) publishModels.get(i));
+            publishModelPageList.add(publishModels.get(i));
         }
 
         // The total is stored on this instance for the caller to read after the call, so one
@@ -290,7 +290,7 @@ public class PublishService {
 
         // 将符合条件的发布记录放入publishModels中
         while (publishIterator.hasNext()) {
-            PublishModel publishModel = (PublishModel) publishIterator.next();
+            PublishModel publishModel = publishIterator.next();
 
             // getDimensionId() is called on every cached record, so each record in the cache is
             // expected to carry a dimension id.
@@ -433,7 +433,7 @@ public class PublishService {
         // 记录本页记录
         List<PublishModel> publishModelPageList = new ArrayList<PublishModel>();
         for (int i = firstRow; i < firstRow + rowsPerPage && i < publishModels.size(); i++) {
-            publishModelPageList.add((PublishModel) publishModels.get(i));
+            publishModelPageList.add(publishModels.get(i));
         }
 
         // This method writes the same totalRecordsPublish field as queryMyPublish, so the value
@@ -459,7 +459,7 @@ public class PublishService {
 
         // 将符合条件的发布记录放入publishModels中
         while (publishIterator.hasNext()) {
-            PublishModel publishModel = (PublishModel) publishIterator.next();
+            PublishModel publishModel = publishIterator.next();
 
             if (publishModel.getDimensionId().equals(dimensionId)) {
                 if (KMSUtil.checkCardAC(publishModel.getCardId(), uid)) {
@@ -528,7 +528,7 @@ public class PublishService {
 
         // 将符合条件的发布记录放入publishModels中
         while (publishIterator.hasNext()) {
-            PublishModel publishModel = (PublishModel) publishIterator.next();
+            PublishModel publishModel = publishIterator.next();
 
             if (publishModel.getDimensionId().equals(dimensionId)) {
                 publishModels.add(publishModel);
@@ -597,7 +597,7 @@ public class PublishService {
         Iterator<PublishModel> publishIterator = PublishCache.getCache().iterator();
         int count = 0;
         while (publishIterator.hasNext()) {
-            PublishModel publishModel = (PublishModel) publishIterator.next();
+            PublishModel publishModel = publishIterator.next();
             if (cardId.equals(publishModel.getCardId())) {
                 count++;
             }
@@ -622,7 +622,7 @@ public class PublishService {
 
         // 将符合条件的发布记录放入publishModels中
         while (publishIterator.hasNext()) {
-            PublishModel publishModel = (PublishModel) publishIterator.next();
+            PublishModel publishModel = publishIterator.next();
 
             if (cardId.equals(publishModel.getCardId())) {
                 publishModels.add(publishModel);
@@ -839,7 +839,7 @@ public class PublishService {
             PublishCache publishCache = PublishCache.getCache();
             Iterator<PublishModel> publishIterator = publishCache.iterator();
             while (publishIterator.hasNext()) {
-                PublishModel publishModel = (PublishModel) publishIterator.next();
+                PublishModel publishModel = publishIterator.next();
                 // Cache entries for the moved cards in the current dimension are removed to mirror
                 // the deleted rows.
                 if (publishModel.getDimensionId().equals(currDimensionId) && cardArr.contains(publishModel.getCardId())) {
@@ -872,7 +872,7 @@ public class PublishService {
     private PublishModel findPublish(String dimensionId, String cardId) {
         Iterator<PublishModel> publishIterator = PublishCache.getCache().iterator();
         while (publishIterator.hasNext()) {
-            PublishModel publishModel = (PublishModel) publishIterator.next();
+            PublishModel publishModel = publishIterator.next();
             // Records with a null card id are skipped; the first match is returned, relying on a
             // card being published at most once per dimension.
             if (publishModel.getDimensionId().equals(dimensionId) && publishModel.getCardId() != null && publishModel.getCardId().equals(cardId)) {

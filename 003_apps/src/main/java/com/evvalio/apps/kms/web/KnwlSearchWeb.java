@@ -198,7 +198,7 @@ public class KnwlSearchWeb extends ActionWeb {
 				Iterator<AccessControlModel> dimensionACIterator = AccessControlCache.getACList("kms.dimensionmgr");
 				List<AccessControlModel> dimensionACList = new ArrayList<>();
 				while (dimensionACIterator.hasNext()) {
-					AccessControlModel ac = (AccessControlModel) dimensionACIterator.next();
+					AccessControlModel ac = dimensionACIterator.next();
 					dimensionACList.add(ac);
 				}
 				fillAttrSearchDimensionTreeJson(dimensionService, dimensionJA, parentId, KMSUtil.isKnwlManager(getContext().getUID()), dimensionACList);
