@@ -137,7 +137,7 @@ public class XPagesFileUtils {
     public static XPagesTemplateModel getXPagesTemplateModel(String jsonContent) {
         XPagesTemplateModel tModel = new XPagesTemplateModel();
 
-        JSONObject obj = (JSONObject) JSONObject.parseObject(jsonContent);
+        JSONObject obj = JSONObject.parseObject(jsonContent);
         String id = obj.get("id").toString();
         String createTime = obj.get("createTime").toString();
         String createUser = obj.get("createUser").toString();
@@ -276,7 +276,7 @@ public class XPagesFileUtils {
         UtilFile file = new UtilFile(templateFile.getAbsolutePath());
         if (file.exists()) {
             String jsonContent = file.readStrUTF8();
-            JSONObject obj = (JSONObject) JSONObject.parseObject(jsonContent);
+            JSONObject obj = JSONObject.parseObject(jsonContent);
             String contentWindow = obj.get("contentWindow").toString();
             String templateId = obj.get("id").toString();
             JSONArray contentWindowList = new JSONArray();
@@ -321,7 +321,7 @@ public class XPagesFileUtils {
      */
     public static XPagesContentWindowModel getXPagesContentWindowModel(String templateId, String pid, String jsonContent) {
         XPagesContentWindowModel tModel = new XPagesContentWindowModel();
-        JSONObject obj = (JSONObject) JSONObject.parseObject(jsonContent);
+        JSONObject obj = JSONObject.parseObject(jsonContent);
 
         String id = obj.get("id").toString();
         String cwName = obj.get("cwName").toString();
@@ -467,7 +467,7 @@ public class XPagesFileUtils {
         UtilFile file = new UtilFile(templateFile.getAbsolutePath());
         if (file.exists()) {
             String jsonContent = file.readStrUTF8();
-            JSONObject obj = (JSONObject) JSONObject.parseObject(jsonContent);
+            JSONObject obj = JSONObject.parseObject(jsonContent);
             String contentWindow = obj.get("contentWindow").toString();
             String templateId = obj.get("id").toString();
             JSONArray contentWindowList = new JSONArray();
@@ -502,7 +502,7 @@ public class XPagesFileUtils {
     public static XPagesOperationModel getXPagesOperationModel(String templateId, String pid, String jsonContent) {
         XPagesOperationModel tModel = new XPagesOperationModel();
 
-        JSONObject obj = (JSONObject) JSONObject.parseObject(jsonContent);
+        JSONObject obj = JSONObject.parseObject(jsonContent);
         String id = obj.get("id").toString();
         String name = obj.get("name") == null ? "" : obj.get("name").toString();
         String type = obj.get("type") == null ? "0" : obj.get("type").toString();
@@ -543,7 +543,7 @@ public class XPagesFileUtils {
             XPagesTemplateModel tModel = getXPagesTemplateModel(content);
             XPagesTemplateCache.putModel(tModel);
 
-            JSONObject obj = (JSONObject) JSONObject.parseObject(content);
+            JSONObject obj = JSONObject.parseObject(content);
             String contentWindow = obj.get("contentWindow").toString();
             // A blank "contentWindow" string, or an empty array, skips both window and operation
             // caching, while the template model itself is already cached.
