@@ -1401,10 +1401,10 @@ public class ChartGraphics {
 		
 		if(orientation.equals("horizontal")){
 			// 定位旋转中心
-			double centerX = tx + (double)tw / 2;
-			double centerY = ty + (double)th / 2;
-			tx = centerX - (double)th / 2;
-			ty = centerY - (double)tw / 2;
+			double centerX = tx + tw / 2;
+			double centerY = ty + th / 2;
+			tx = centerX - th / 2;
+			ty = centerY - tw / 2;
 			// 旋转后宽高互换
 			double temp = tw;
 			tw = th;
@@ -1483,7 +1483,7 @@ public class ChartGraphics {
 		}else if(vAlign.equals("bottom")){
 			y = ty + th - textHeight;
 		}else{
-			y = ty + ((double)th / 2) - (textHeight / 2);
+			y = ty + (th / 2) - (textHeight / 2);
 		}
 		
 		y = y + fontSize;// 文字绘制的起始点是文字的左下角
@@ -1509,7 +1509,7 @@ public class ChartGraphics {
 				}else if(align.equals("right")){
 					x = tx + tw - lineW;
 				}else{
-					x = tx + ((double)tw / 2) - (lineW / 2);
+					x = tx + (tw / 2) - (lineW / 2);
 				}
 
 				graphics.drawString(attributedString.getIterator(),// 具有设置属性的文本内容
@@ -1523,8 +1523,8 @@ public class ChartGraphics {
 		
 		if(orientation.equals("horizontal")){
 			// 定位旋转中心
-			double centerX = tx + (double)tw / 2;
-			double centerY = ty + (double)th / 2;
+			double centerX = tx + tw / 2;
+			double centerY = ty + th / 2;
 			graphics.rotate(-1.5 * Math.PI , centerX, centerY);
 		}
 		

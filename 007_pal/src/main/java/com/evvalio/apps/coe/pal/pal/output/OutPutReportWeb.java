@@ -414,7 +414,7 @@ public class OutPutReportWeb extends ActionWeb {
 		OutputTaskModel model = null;
 		if ("true".equals(isModify)) {
 			OutputTask outTask = new OutputTask();
-			model = (OutputTaskModel) outTask.queryById(taskId);
+			model = outTask.queryById(taskId);
 			wsId = model.getWsId();
 			setModel(lang, taskName, userId, teamId, profileId, wsId, model);
 			outTask.update(model);
@@ -444,7 +444,7 @@ public class OutPutReportWeb extends ActionWeb {
 		OutputTaskModel model = null;
 		if ("true".equals(isModify)) {
 			OutputTask outTask = new OutputTask();
-			model = (OutputTaskModel) outTask.queryById(taskId);
+			model = outTask.queryById(taskId);
 			wsId = model.getWsId();
 			setModel(lang, taskName, userId, teamId, profileId, wsId, model);
 			outTask.update(model);
@@ -627,7 +627,7 @@ public class OutPutReportWeb extends ActionWeb {
 	}
 
 	public String reportModify(String id) {
-		OutputTaskModel outputTaskModel = (OutputTaskModel) new OutputTask().queryById(id);
+		OutputTaskModel outputTaskModel = new OutputTask().queryById(id);
 		OutputAppProfile appProfile = OutputAppManager.getProfile(outputTaskModel.getProfileId());
 		ResponseObject ro = ResponseObject.newErrResponse();
 		try {

@@ -828,7 +828,7 @@ public class PALRepositoryQueryAPIManager {
     	List<PALRepositoryModel> list = new ArrayList<PALRepositoryModel>();
     	Iterator<PALRepositoryModel> pals = PALRepositoryCache.getByWsId(wsId);
     	while (pals.hasNext()) {
-			PALRepositoryModel model = (PALRepositoryModel) pals.next();
+			PALRepositoryModel model = pals.next();
 			list.add(model);
 		}  	   	
     	return list;
@@ -876,7 +876,7 @@ public class PALRepositoryQueryAPIManager {
     	
     	Iterator<PALRepositoryModel> pals = PALRepositoryCache.getByWsId(wsId);
     	while (pals.hasNext()) {
-    		PALRepositoryModel model = (PALRepositoryModel) pals.next();
+    		PALRepositoryModel model = pals.next();
     		
     		if(model.isUse()) {
     			// A method id containing a dot is matched against the full method id; one without
@@ -906,7 +906,7 @@ public class PALRepositoryQueryAPIManager {
     	
     	Iterator<PALRepositoryModel> pals = PALRepositoryCache.getByWsId(wsId);
     	while (pals.hasNext()) {
-    		PALRepositoryModel model = (PALRepositoryModel) pals.next();
+    		PALRepositoryModel model = pals.next();
     		
     		if( methodId != null && !UtilString.isEmpty(methodId) ) {
     			if(methodId.indexOf(".") != -1) {
@@ -989,7 +989,7 @@ public class PALRepositoryQueryAPIManager {
     	List<PALRepositoryModel> list = new ArrayList<PALRepositoryModel>();
     	Iterator<PALRepositoryModel> pals = PALRepositoryCache.getByWsId(wsId);
     	while (pals.hasNext()) {
-			PALRepositoryModel model = (PALRepositoryModel) pals.next();
+			PALRepositoryModel model = pals.next();
 			if(model.isPublish()) {
 				if( (methodId != null) && (!"".equals(methodId)) ) {
 	    			if(methodId.indexOf(".") != -1) {
@@ -3055,7 +3055,7 @@ public class PALRepositoryQueryAPIManager {
 		String shapeId = UUIDGener.getObjectId();
 		shape.put("id", shapeId);
 		shape.put("text", title);
-		JSONArray dataAttributes = (JSONArray) shape.getJSONArray("dataAttributes");
+		JSONArray dataAttributes = shape.getJSONArray("dataAttributes");
 		for (int index = 0; index < dataAttributes.size(); index++) {
 			dataAttributes.getJSONObject(index).put("id", UUIDGener.getObjectId());
 		}

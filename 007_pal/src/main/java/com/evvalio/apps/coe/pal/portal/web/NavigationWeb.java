@@ -679,7 +679,7 @@ public class NavigationWeb extends ActionWeb {
 			String name = "";
 			boolean isDefault = false;
 			if(!uuid.equals("")){
-				CoeProcessLevelSystemNameModel model = (CoeProcessLevelSystemNameModel) CoeProcessLevelSystemNameDaoFactory.createCoeProcessLevelSystemName().getInstance(uuid);
+				CoeProcessLevelSystemNameModel model = CoeProcessLevelSystemNameDaoFactory.createCoeProcessLevelSystemName().getInstance(uuid);
 				id = model.getUUId();
 				name = model.getName();
 				isDefault = model.isDefault();

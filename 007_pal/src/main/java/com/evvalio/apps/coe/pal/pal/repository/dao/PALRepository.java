@@ -502,7 +502,7 @@ public class PALRepository extends DaoObject<PALRepositoryModel> {
 	 * null security level is stored as -1. getSystemName() must not be null, since it is trimmed.
 	 */
 	public int update(PALRepositoryModel obj) {
-		PALRepositoryModel model = (PALRepositoryModel) obj;
+		PALRepositoryModel model = obj;
 		String sql = "UPDATE APP_ACT_COE_PAL_REPOSITORY set WSID=?, PLNO=?, PLNAME=?, PLLEVEL=?, PLPARENTID=?, PLORDERINDEX=?, PLDESC=?, PLISBOTTOMLEVEL=?, PLRD=?, PLRP=?, PM=?, PLEXECTYPE=?, PLSYSTEMNAME=?, PLAWSPID=?, PLDIAGRAMURL=?, PLCOLOR=?, PLCATEGORY=?, PLMETHODID=?, PLVER=?, PLVERSIONID=?, FILEPATH=?, ISUSE=?, PLINPUT=?, PLOUTPUT=? ,ISPUBLISH=? ,CREATEUSER=? ,CREATEDATE=? ,MODIFYUSER=? ,MODIFYDATE=?, VIEWCOUNT=?, PLDUTYDEPT=?, PLDUTYPERSON=?, LOCKUSER=?, ISSTOP=?, ISAPPROVAL=?, EXT1=?, EXT2=?, EXT3=?, EXT4=?,SECURITYLEVEL=? where ID=?";
 		String filePath = "";
 		if (model.getFilePath() != null) {
@@ -640,7 +640,7 @@ public class PALRepository extends DaoObject<PALRepositoryModel> {
 	public int updatePALRepository(String uuid, String sql) {
 		int r = DBSql.update(sql);
 		if (r > 0) {
-			PALRepositoryModel model = (PALRepositoryModel) getInstance(uuid);
+			PALRepositoryModel model = getInstance(uuid);
 			PALRepositoryCache.getCache().put(model.getId(), model);
 		}
 		return r;
@@ -652,7 +652,7 @@ public class PALRepository extends DaoObject<PALRepositoryModel> {
 	 * transaction commits.
 	 */
 	public int updatePALRepositoryModel(PALRepositoryModel obj, Connection conn) {
-		PALRepositoryModel model = (PALRepositoryModel) obj;
+		PALRepositoryModel model = obj;
 		String sql = "UPDATE APP_ACT_COE_PAL_REPOSITORY set WSID=?, PLNO=?, PLNAME=?, PLLEVEL=?, PLPARENTID=?, PLORDERINDEX=?, PLDESC=?, PLISBOTTOMLEVEL=?, PLRD=?, PLRP=?, PM=?, PLEXECTYPE=?, PLSYSTEMNAME=?, PLAWSPID=?, PLDIAGRAMURL=?, PLCOLOR=?, PLCATEGORY=?, PLMETHODID=?, PLVER=?, PLVERSIONID=?, FILEPATH=?, ISUSE=?, PLINPUT=?, PLOUTPUT=? ,ISPUBLISH=? ,CREATEUSER=? ,CREATEDATE=? ,MODIFYUSER=? ,MODIFYDATE=?, VIEWCOUNT=?, PLDUTYDEPT=?, PLDUTYPERSON=?, LOCKUSER=?, ISSTOP=?, ISAPPROVAL=?, EXT1=?, EXT2=?, EXT3=?, EXT4=?   where ID=?";
 		String filePath = "";
 		if (model.getFilePath() != null) {

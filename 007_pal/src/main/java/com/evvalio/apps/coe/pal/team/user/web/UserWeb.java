@@ -133,7 +133,7 @@ public class UserWeb extends ActionWeb {
 			List<CompanyModel> companyList = CompanyCache.getList();
 			int size = companyList.size();
 			for (int i = 0; i < size; i++) {
-				CompanyModel companyModel = (CompanyModel) companyList.get(i);
+				CompanyModel companyModel = companyList.get(i);
 				if (SecurityUtil.hasCompanySec(getContext(), companyModel.getId())) {
 					hCompanyList.put(new Integer(hCompanyList.size()), companyModel);
 				}
@@ -187,7 +187,7 @@ public class UserWeb extends ActionWeb {
 				if (userHash != null) {
 
 					while (userHash.hasNext()) {
-						UserModel userModel = (UserModel) userHash.next();
+						UserModel userModel = userHash.next();
 						tmp.put(userModel.getUID(), "");
 						if (userModel.isClosed()) {
 							continue;
@@ -597,7 +597,7 @@ public class UserWeb extends ActionWeb {
 					}
 					Iterator<SessionModel> sessions = SessionCache.getCache().iterator();
 					while (sessions.hasNext()) {
-						SessionModel sessionModel = (SessionModel) sessions.next();
+						SessionModel sessionModel = sessions.next();
 						if (sessionModel.getUid().equals(userId)) {
 							new SSOUtil().destroySession(sessionModel.getSessionId());
 						}

@@ -76,22 +76,22 @@ public class ShapeUtil {
 		// Linkers and shapes without dataAttributes are skipped. The result follows the key order
 		// of elements.
 		for (Entry<String, Object> entry : elements.entrySet()) {
-			String key = (String) entry.getKey();
-			JSONObject shape = (JSONObject) elements.getJSONObject(key);
-			String name = (String) shape.getString("name");
+			String key = entry.getKey();
+			JSONObject shape = elements.getJSONObject(key);
+			String name = shape.getString("name");
 			if (!"linker".equals(name)) {
 				if (shape.get("dataAttributes") != null) {
-					String shapeId = (String) shape.getString("id");
+					String shapeId = shape.getString("id");
 					Map<String, Object> map = new HashMap<String, Object>();
 					map.put("id", shapeId);
-					map.put("title", (String) shape.getString("title"));
-					map.put("text", (String) shape.getString("text"));
+					map.put("title", shape.getString("title"));
+					map.put("text", shape.getString("text"));
 					// Underscores in category become dots. For example, "a_b" becomes "a.b".
 					map.put("category", shape.getString("category").replace("_", "."));
-					map.put("type", (String) name);
-					map.put("uuid", (String) uuid);
-					map.put("name", (String) shape.getString("text"));
-					map.put("plName", (String) plName);
+					map.put("type", name);
+					map.put("uuid", uuid);
+					map.put("name", shape.getString("text"));
+					map.put("plName", plName);
 					JSONArray attributeValArr = getShapeAttributeValArr(uuid, shapeId, shape);
 					for (int i = 0; i < attributeValArr.size(); i++) {
 						JSONObject obj = attributeValArr.getJSONObject(i);
@@ -304,20 +304,20 @@ public class ShapeUtil {
 		JSONObject definition = JSONObject.parseObject(messageJson);
 		JSONObject elements = definition.getJSONObject("elements");
 		for (Entry<String, Object> entry : elements.entrySet()) {
-			String key = (String) entry.getKey();
-			JSONObject shape = (JSONObject) elements.getJSONObject(key);
-			String name = (String) shape.getString("name");
+			String key = entry.getKey();
+			JSONObject shape = elements.getJSONObject(key);
+			String name = shape.getString("name");
 			if (!"linker".equals(name)) {
 				if (shape.get("dataAttributes") != null) {
 					Map<String, Object> map = new HashMap<String, Object>();
-					map.put("id", (String) shape.getString("id"));
-					map.put("title", (String) shape.getString("title"));
-					map.put("text", (String) shape.getString("text"));
+					map.put("id", shape.getString("id"));
+					map.put("title", shape.getString("title"));
+					map.put("text", shape.getString("text"));
 					map.put("category", shape.getString("category").replace("_", "."));
-					map.put("type", (String) name);
-					map.put("pid", (String) uuid);
-					map.put("name", (String) shape.getString("text"));
-					map.put("plName", (String) plName);
+					map.put("type", name);
+					map.put("pid", uuid);
+					map.put("name", shape.getString("text"));
+					map.put("plName", plName);
 					JSONArray dataAttributes = shape.getJSONArray("dataAttributes");
 					// Each dataAttributes entry overwrites shapeGroupId and attributes, so the
 					// last entry decides both. number is only set when privateAttributeContent is
@@ -363,7 +363,7 @@ public class ShapeUtil {
 		JSONObject definition = JSONObject.parseObject(messageJson);
 		JSONObject elements = definition.getJSONObject("elements");
 		for (Entry<String, Object> entry : elements.entrySet()) {
-			String key = (String) entry.getKey();
+			String key = entry.getKey();
 			JSONObject shape = elements.getJSONObject(key);
 			String name = shape.getString("name");
 			if ("linker".equals(name)) {
@@ -391,20 +391,20 @@ public class ShapeUtil {
 		JSONObject definition = JSONObject.parseObject(messageJson);
 		JSONObject elements = definition.getJSONObject("elements");
 		for (Entry<String, Object> entry : elements.entrySet()) {
-			String key = (String) entry.getKey();
-			JSONObject shape = (JSONObject) elements.getJSONObject(key);
-			String name = (String) shape.getString("name");
+			String key = entry.getKey();
+			JSONObject shape = elements.getJSONObject(key);
+			String name = shape.getString("name");
 			if (!"linker".equals(name)) {
 				if (shape.get("dataAttributes") != null) {
 					Map<String, Object> map = new HashMap<String, Object>();
-					map.put("id", (String) shape.getString("id"));
-					map.put("title", (String) shape.getString("title"));
-					map.put("text", (String) shape.getString("text"));
+					map.put("id", shape.getString("id"));
+					map.put("title", shape.getString("title"));
+					map.put("text", shape.getString("text"));
 					map.put("category", shape.getString("category").replace("_", "."));
-					map.put("type", (String) name);
-					map.put("pid", (String) uuid);
-					map.put("name", (String) shape.getString("text"));
-					map.put("plName", (String) plName);
+					map.put("type", name);
+					map.put("pid", uuid);
+					map.put("name", shape.getString("text"));
+					map.put("plName", plName);
 					JSONArray dataAttributes = shape.getJSONArray("dataAttributes");
 					for (int i = 0; i < dataAttributes.size(); i++) {
 						JSONObject attr = dataAttributes.getJSONObject(i);
@@ -445,9 +445,9 @@ public class ShapeUtil {
 		JSONObject definition = JSONObject.parseObject(messageJson);
 		JSONObject elements = definition.getJSONObject("elements");
 		for (Entry<String, Object> entry : elements.entrySet()) {
-			String key = (String) entry.getKey();
-			JSONObject shape = (JSONObject) elements.getJSONObject(key);
-			String name = (String) shape.getString("name");
+			String key = entry.getKey();
+			JSONObject shape = elements.getJSONObject(key);
+			String name = shape.getString("name");
 			if (!"linker".equals(name)) {
 				if (shape.get("dataAttributes") != null) {
 					Map<String, Object> map = new HashMap<String, Object>();

@@ -168,7 +168,7 @@ public class CoeDesignerWeb extends ActionWeb {
 			try {
 				int size = myArray.size();
 				for (i = 0; i < size; i++) {
-					uid = (String) myArray.get(i);
+					uid = myArray.get(i);
 					if (!uid.trim().equals("")) {
 						uid = SDK.getORGAPI().getUserId(uid);
 						UserModel model = UserCache.getModel(uid);
@@ -2804,7 +2804,7 @@ public class CoeDesignerWeb extends ActionWeb {
     	oldSchema.append(schema);
     	file.write(oldSchema.toString().getBytes(StandardCharsets.UTF_8));
 
-		PALMethodModel palMethodModel = (PALMethodModel) PALMethodCache.getPALMethodModelMap().get(methodId);
+		PALMethodModel palMethodModel = PALMethodCache.getPALMethodModelMap().get(methodId);
 		palMethodModel.setCustomSchema(oldSchema.toString());
 		PALMethodCache.getPALMethodModelMap().put(methodId, palMethodModel);
 
@@ -2865,7 +2865,7 @@ public class CoeDesignerWeb extends ActionWeb {
     		
     		file.write(oldSchema.toString().getBytes(StandardCharsets.UTF_8));
 
-			PALMethodModel palMethodModel = (PALMethodModel) PALMethodCache.getPALMethodModelMap().get(methodId);
+			PALMethodModel palMethodModel = PALMethodCache.getPALMethodModelMap().get(methodId);
 			palMethodModel.setCustomSchema(oldSchema.toString());
 			PALMethodCache.getPALMethodModelMap().put(methodId, palMethodModel);
 
@@ -4111,7 +4111,7 @@ public class CoeDesignerWeb extends ActionWeb {
             ro = ResponseObject.newOkResponse("创建成功");
             ro.put("uuid", plId);
             if (com.evvalio.sdk.local.SDK.getAppAPI().getPropertyBooleanValue("com.evvalio.apps.coe.pal", "IS_RECORD_OP_LOG", false)) {
-                CoEOpLogAPI.auditOkOp((UserContext) this._uc, "PAL模型管理", "create", "新建模型新版本");
+                CoEOpLogAPI.auditOkOp(this._uc, "PAL模型管理", "create", "新建模型新版本");
             }
             return ro.toString();
         }
@@ -4172,7 +4172,7 @@ public class CoeDesignerWeb extends ActionWeb {
             ro = ResponseObject.newOkResponse("创建成功");
             ro.put("uuid", lastplModel.getId());
             if (com.evvalio.sdk.local.SDK.getAppAPI().getPropertyBooleanValue("com.evvalio.apps.coe.pal", "IS_RECORD_OP_LOG", false)) {
-                CoEOpLogAPI.auditOkOp((UserContext) this._uc, "PAL模型管理", "create", "新建模型新版本");
+                CoEOpLogAPI.auditOkOp(this._uc, "PAL模型管理", "create", "新建模型新版本");
             }
         } else {
             ro = ResponseObject.newWarnResponse("创建失败");
@@ -4202,7 +4202,7 @@ public class CoeDesignerWeb extends ActionWeb {
             ro = ResponseObject.newOkResponse();
             ro.msg("已放入回收站");
             if (SDK.getAppAPI().getPropertyBooleanValue("com.evvalio.apps.coe.pal", "IS_RECORD_OP_LOG", false)) {
-                CoEOpLogAPI.auditOkOp((UserContext) this._uc, "PAL模型管理", "delete", "删除模型文件版本");
+                CoEOpLogAPI.auditOkOp(this._uc, "PAL模型管理", "delete", "删除模型文件版本");
             }
         } else {
             ro = ResponseObject.newErrResponse();
