@@ -63,7 +63,7 @@ public class KVFormAfterRemoveEvent extends ExecuteListener {
 		buildSql(sqlList,conn,itemNO,dictKey);
 		// The list holds one DELETE per node that has children; each DELETE removes that node's
 		// direct children.
-		return (String[]) sqlList.toArray(new String[sqlList.size()]);
+		return sqlList.toArray(new String[sqlList.size()]);
 	}
 
 	/**
