@@ -629,7 +629,7 @@ public class NetworkController {
 				int len = files.size();
 				String groupValue=UtilDate.yearFormat(new Date())+UtilDate.monthFormat(new Date());
 				for(int i =0;i<len;i++){
-					AttachementFile file = (AttachementFile)JSONObject.toJavaObject(files.getJSONObject(i ), AttachementFile.class);
+					AttachementFile file = JSONObject.toJavaObject(files.getJSONObject(i ), AttachementFile.class);
 					if(!isPlainFileName(file.getFileName()) || !isPlainFileName(file.getFileUUID())){
 						continue;
 					}

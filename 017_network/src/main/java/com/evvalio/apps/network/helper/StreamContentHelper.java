@@ -86,7 +86,7 @@ public class StreamContentHelper {
 		switch(streamType){
 			case 1:
 			case 2: sc = JSONObject.toJavaObject(json, StreamContent.class); break;
-			case 3: sc = (StreamContentNotice) JSONObject.toJavaObject(json, StreamContentNotice.class); break;
+			case 3: sc = JSONObject.toJavaObject(json, StreamContentNotice.class); break;
 			case 4: sc = JSONObject.toJavaObject(json, StreamContentPraise.class); break;
 			default: sc = JSONObject.toJavaObject(json, StreamContent.class); break;
 		}
@@ -118,7 +118,7 @@ public class StreamContentHelper {
 			if(fileArray != null){
 				int len=fileArray.size();
 				for(int i=0;i<len;i++){
-					JSONObject obj = (JSONObject) fileArray.getJSONObject(i);
+					JSONObject obj = fileArray.getJSONObject(i);
 					AttachementFile file = JSONObject.toJavaObject(obj, AttachementFile.class);
 					String fileUUID = file.getFileName().lastIndexOf(".") < 0 ? file.getFileName() : file.getFileName().substring(0,file.getFileName().lastIndexOf("."));
 					file.setFileUUID(fileUUID);
