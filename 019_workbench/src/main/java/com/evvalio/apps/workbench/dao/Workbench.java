@@ -731,7 +731,7 @@ public class Workbench {
 				DBSql.close(conn);
 			}
 
-			sumData = (Long) execQuery(taskQuery, new Callback<Long>() {
+			sumData = execQuery(taskQuery, new Callback<Long>() {
 				@Override
 				public Long doInConn(Query api, Connection c) {
 					return api.connection(c).count();
@@ -740,7 +740,7 @@ public class Workbench {
 			
 			
 			if ("0".equals(bubbleCountingMethod)) { // 未阅读
-				noReadTaskCount = (Long) execQuery(taskQuery, new Callback<Long>() {
+				noReadTaskCount = execQuery(taskQuery, new Callback<Long>() {
 					@Override
 					public Long doInConn(Query api, Connection c) {
 						return ((TaskQueryAPI) api).connection(c).read(false).count();
@@ -898,7 +898,7 @@ public class Workbench {
 				DBSql.close(conn);
 			}
 
-			sumData = (Long) execQuery(taskQuery, new Callback<Long>() {
+			sumData = execQuery(taskQuery, new Callback<Long>() {
 				@Override
 				public Long doInConn(Query api, Connection c) {
 					return api.connection(c).count();
@@ -908,7 +908,7 @@ public class Workbench {
 			
 			
 			if ("0".equals(bubbleCountingMethod)) { // 未阅读
-				noReadTaskCount = (Long) execQuery(taskQuery, new Callback<Long>() {
+				noReadTaskCount = execQuery(taskQuery, new Callback<Long>() {
 
 					@Override
 					public Long doInConn(Query api, Connection c) {
@@ -1131,7 +1131,7 @@ public class Workbench {
 				throw new AWSException(e);
 			}
 			if (!moreStyle) {
-				sumData = (Long) execQuery(historyTaskQuery, new Callback<Long>() {
+				sumData = execQuery(historyTaskQuery, new Callback<Long>() {
 					@Override
 					public Long doInConn(Query api, Connection c) {
 						return api.connection(c).count();
@@ -1252,7 +1252,7 @@ public class Workbench {
 				DBSql.close(conn);
 			}
 
-			sumData = (Long) execQuery(processQuery, new Callback<Long>() {
+			sumData = execQuery(processQuery, new Callback<Long>() {
 				@Override
 				public Long doInConn(Query api, Connection c) {
 					return api.connection(c).count();
@@ -2231,7 +2231,7 @@ public class Workbench {
 
 		// 获取EAI任务的行为
 		for (Iterator<String> iterator = applicationNameSet.iterator(); iterator.hasNext();) {
-			String applicationName = (String) iterator.next();
+			String applicationName = iterator.next();
 			List<EAITaskInstance> eaiTaskInstances = eaiTaskInstanceMap.get(applicationName);
 			Map<String, Map<String, String>> eaiBehavior = EAIBehaviorProfileManager.callBehaviorClass(me,
 					applicationName, eaiTaskInstances); // [任务名称,任务操作项]
@@ -2397,7 +2397,7 @@ public class Workbench {
 			taskQueryAPI = taskQueryAPI.supportClaimTask(me.getUID()); // 转办待领的任务
 		}
 
-		return (Long) execQuery(taskQueryAPI, new Callback<Long>() {
+		return execQuery(taskQueryAPI, new Callback<Long>() {
 			@Override
 			public Long doInConn(Query api, Connection c) {
 				return api.connection(c).count();
@@ -2454,7 +2454,7 @@ public class Workbench {
 		}
 
 		
-		return (Long) execQuery(taskQueryAPI, new Callback<Long>() {
+		return execQuery(taskQueryAPI, new Callback<Long>() {
 			@Override
 			public Long doInConn(Query api, Connection c) {
 				return api.connection(c).count();
@@ -2487,7 +2487,7 @@ public class Workbench {
 
 		commonCustomConditionQuery(taskQueryAPI, customCondition); // 高级查询过滤
 
-		return (Long) execQuery(taskQueryAPI, new Callback<Long>() {
+		return execQuery(taskQueryAPI, new Callback<Long>() {
 
 			@Override
 			public Long doInConn(Query api, Connection conn) {

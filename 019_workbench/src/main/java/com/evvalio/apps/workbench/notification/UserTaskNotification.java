@@ -735,7 +735,7 @@ public class UserTaskNotification extends ProcessPubicListener {
 		List<UserMapModel> mapList = UserMapCache.getMapListOfUser(delegateUser);
 		boolean flag = false; 
 		for (int i = 0; i < mapList.size(); i++) {
-			UserMapModel mapModel = (UserMapModel) mapList.get(new Integer(i));
+			UserMapModel mapModel = mapList.get(new Integer(i));
 			if (mapModel != null) {
 				DepartmentModel mapDept = DepartmentCache.getModel(mapModel.getDepartmentId());
 				if (mapDept != null) {

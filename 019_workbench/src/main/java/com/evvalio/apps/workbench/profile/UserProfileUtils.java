@@ -284,7 +284,7 @@ public class UserProfileUtils {
 
     while (Allapps.hasNext()) {
 
-      AppContext ctx = (AppContext) Allapps.next();
+      AppContext ctx = Allapps.next();
 
       String appId = ctx.getId();
 
@@ -294,7 +294,7 @@ public class UserProfileUtils {
 
       while (appProcesses.hasNext()) {
 
-        ProcessDefinition processDef = (ProcessDefinition) appProcesses.next();
+        ProcessDefinition processDef = appProcesses.next();
 
         // Closed definitions and those whose engine type is not 0 never enter the grouped list.
         if (processDef.isClosed() || processDef.getEngineType() != 0) {
@@ -347,13 +347,13 @@ public class UserProfileUtils {
 
     for (int i = 0; i < list.size(); i++) {
 
-      List<ProcessDefinition> processDefList = (List<ProcessDefinition>) list.get(i);
+      List<ProcessDefinition> processDefList = list.get(i);
 
       Iterator<ProcessDefinition> defList = processDefList.iterator();
 
       while (defList.hasNext()) {
 
-        ProcessDefinition processDef = (ProcessDefinition) defList.next();
+        ProcessDefinition processDef = defList.next();
 
         // Definitions with process level type 2 are skipped before any version selection.
         if (processDef.getProcessLevelType() == 2) {
@@ -385,7 +385,7 @@ public class UserProfileUtils {
 
           while (pIt.hasNext()) {
 
-            ProcessDefinition pD = (ProcessDefinition) pIt.next();
+            ProcessDefinition pD = pIt.next();
 
             if (pD.getVersionStatus() == 1) {
 
@@ -466,7 +466,7 @@ public class UserProfileUtils {
 
     while (iter.hasNext()) {
 
-      ProcessDefinition processDef = (ProcessDefinition) iter.next();
+      ProcessDefinition processDef = iter.next();
 
       if (processDef != null) {
 
@@ -532,7 +532,7 @@ public class UserProfileUtils {
 
     while (iter.hasNext()) {
 
-      ProcessDefinition processDef = (ProcessDefinition) iter.next();
+      ProcessDefinition processDef = iter.next();
 
       if (processDef != null) {
 

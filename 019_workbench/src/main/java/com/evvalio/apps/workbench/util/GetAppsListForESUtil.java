@@ -40,7 +40,7 @@ public class GetAppsListForESUtil {
 		Multimap<String, NavigationFunctionModel> dirFunModel = ArrayListMultimap.create();
 		
 		while (it.hasNext()) {
-			NavigationFunctionModel funModel = (NavigationFunctionModel) it.next();
+			NavigationFunctionModel funModel = it.next();
 			if (!funModel.isActivity()) { continue; }
 			
 			if (StringUtils.containsIgnoreCase(funModel.getFunctionName(),q)) {

@@ -220,7 +220,7 @@ public class JSONUtil {
 		int i = 0;
 		try {
 			for (i = 0; i < myArray.size(); i++) {
-				uid = (String) myArray.get(i);
+				uid = myArray.get(i);
 				if (!uid.trim().equals("")) {
 					uid = getUID(uid);
 					UserModel model = UserCache.getModel(uid);

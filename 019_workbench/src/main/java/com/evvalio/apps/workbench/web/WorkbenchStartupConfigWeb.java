@@ -476,7 +476,7 @@ public class WorkbenchStartupConfigWeb extends ActionWeb {
 
 		if (!UtilString.isEmpty(datas)) {
 			JSONObject json = JSONObject.parseObject(datas);
-			JSONArray groupArr = (JSONArray) json.getJSONArray("groupArr");
+			JSONArray groupArr = json.getJSONArray("groupArr");
 			String selectedGroup = json.getString("selectedGroup");
 			JSONArray selectedProcessArr = json.getJSONArray("selectedProcessArr");
 

@@ -1062,7 +1062,7 @@ public class MobileListPageWeb extends ActionWeb {
 				  }
 				  Iterator<String> iter = map.keySet().iterator();
 				  while(iter.hasNext()){
-				      String key = (String)iter.next();
+				      String key = iter.next();
 				      List<JSONObject> list = map.get(key);
 				      int num = 0;
 				      StringBuilder parentHtm = new StringBuilder();
@@ -1070,7 +1070,7 @@ public class MobileListPageWeb extends ActionWeb {
 				      Iterator<JSONObject> iter2 = list.iterator();
 				      while(iter2.hasNext()){
 				          num++;
-				          JSONObject obj = (JSONObject)iter2.next();
+				          JSONObject obj = iter2.next();
                           String iconUrl = obj.getString("iconUrl");
                           String downloadUrl = obj.getString("downloadUrl");
                           downloadUrl = downloadUrl.replace("@sid", me.getSessionId());

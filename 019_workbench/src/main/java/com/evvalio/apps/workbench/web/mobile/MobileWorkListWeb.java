@@ -143,7 +143,7 @@ public class MobileWorkListWeb extends ActionWeb{
 		boolean flag = false;
 		if(usersCommonProcess!=null && usersCommonProcess.size()>0){
 			for(int g=0;g<usersCommonProcess.size();g++){
-				JSONObject process=(JSONObject) usersCommonProcess.getJSONObject(g);
+				JSONObject process=usersCommonProcess.getJSONObject(g);
 				String id=UtilJson.optString(process, "processDefId");
 				if(id.equals(procesDefId)){
 					flag = true;
