@@ -108,7 +108,7 @@ class DesignerModelJobsTest {
                 "action", "paste", "type", buy, "ver", "0");
         assertTrue(ajax.contains("\"result\":\"ok\"") && ajax.contains("审批申请"), ajax);
 
-        JSONObject pasted = ((JSONObject) copied.clone()).fluentPut("id", "t3");
+        JSONObject pasted = copied.clone().fluentPut("id", "t3");
         assertEquals("true", cmd(APP + "_pl_repository_designer_relation_shape_paste", "subject", pay, "messageJson", new JSONArray().fluentAdd(pasted).toJSONString()));
         assertEquals(pay, sql("SELECT PALREPOSITORYID FROM APP_ACT_COE_PAL_SHAPE_PASTE WHERE ID='t3'"));
         // the pasted shape takes the copied shape's relation (written by the paste's own thread)
