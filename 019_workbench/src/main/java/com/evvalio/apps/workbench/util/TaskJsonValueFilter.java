@@ -35,7 +35,7 @@ public class TaskJsonValueFilter implements ValueFilter {
      */
     private Map<String, String> pgid2name = null;
 
-    private void initGroupIdtoAppId() {
+    private void initGroupIdToName() {
         if (pgid2name == null) {
             pgid2name = new HashMap<String, String>();
             // A definition whose i18n group name throws is skipped, so its group id later falls
@@ -56,7 +56,7 @@ public class TaskJsonValueFilter implements ValueFilter {
      * Returns the group id unchanged when no definition in the cache carries that group.
      */
     private String getNameByGroupId(Object object, String s) {
-        initGroupIdtoAppId();
+        initGroupIdToName();
         String n = pgid2name.get(s);
 
         return (n == null) ? s : n;
