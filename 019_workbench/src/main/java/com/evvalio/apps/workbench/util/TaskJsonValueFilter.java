@@ -55,11 +55,11 @@ public class TaskJsonValueFilter implements ValueFilter {
     /**
      * Returns the group id unchanged when no definition in the cache carries that group.
      */
-    private String getNameByGroupId(Object object, String s) {
+    private String getNameByGroupId(Object object, String groupId) {
         initGroupIdToName();
-        String n = pgid2name.get(s);
+        String name = pgid2name.get(groupId);
 
-        return (n == null) ? s : n;
+        return (name == null) ? groupId : name;
     }
 
     /**
