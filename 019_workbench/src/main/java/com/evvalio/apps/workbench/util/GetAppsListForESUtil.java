@@ -75,7 +75,7 @@ public class GetAppsListForESUtil {
 			
 			Collection<String> dirc = systemDir.get(systemModel.getId());
 			if (null != dirc) {
-				List<NavigationDirectoryModel> ll = new ArrayList<NavigationDirectoryModel>();
+				List<NavigationDirectoryModel> dirs = new ArrayList<NavigationDirectoryModel>();
 				for (String x : dirc) {
 					NavigationDirectoryModel dirModel = NavigationDirectoryCache.getModel(x);
 					if (dirModel != null) {
@@ -86,10 +86,10 @@ public class GetAppsListForESUtil {
 						if (!PermAPIManager.getInstance().havingModelPermission(me.getUID(), dirModel.getId())) {
 							continue;
 						}
-						ll.add(dirModel);
+						dirs.add(dirModel);
 					}
 				}
-				Collections.sort(ll, (o1, o2) -> {
+				Collections.sort(dirs, (o1, o2) -> {
 					if((null != o1) && (null != o2)) {
 						return Integer.compare(o1.getOrderIndex(), o2.getOrderIndex());
 					}
@@ -97,9 +97,9 @@ public class GetAppsListForESUtil {
 				});
 				
 				
-				for (NavigationDirectoryModel tt:ll) {
+				for (NavigationDirectoryModel dir:dirs) {
 					
-					List<NavigationFunctionModel> funs = new ArrayList<NavigationFunctionModel>(dirFunModel.get(tt.getId()));
+					List<NavigationFunctionModel> funs = new ArrayList<NavigationFunctionModel>(dirFunModel.get(dir.getId()));
 					Collections.sort(funs, (o1, o2) -> {
 						if((null != o1) && (null != o2)) {
 							return Integer.compare(o1.getOrderIndex(), o2.getOrderIndex());
