@@ -267,16 +267,16 @@ public class KVUsageEvent extends ValueListener implements ValueListenerInterfac
 	 * collation.
 	 */
 	private Collection<String> getCategorysByApp(String appId) {
-		Set<String> l = new HashSet<String>();
+		Set<String> categories = new HashSet<String>();
 		Map<String, BOModel> bos = BOCache.getInstance().getListByApp(appId);
 		for(BOModel model:bos.values()){
-			l.add(model.getCategoryName());
+			categories.add(model.getCategoryName());
 		}
 		Map<String, DWModel> dws = DWCache.getInstance().getListByApp(appId);
 		for(DWModel model:dws.values()){
-			l.add(model.getCategoryName());
+			categories.add(model.getCategoryName());
 		}
-		ArrayList<String> categoryList = new ArrayList<String>(l);
+		ArrayList<String> categoryList = new ArrayList<String>(categories);
 		Collections.sort(categoryList, Collator.getInstance(Locale.CHINA));
 		return categoryList;
 	}
