@@ -288,9 +288,9 @@ public class UserProfileUtils {
 
       String appId = ctx.getId();
 
-      Map<String, ProcessDefinition> List = ProcessDefCache.getInstance().getListByApp(appId);
+      Map<String, ProcessDefinition> appProcessDefs = ProcessDefCache.getInstance().getListByApp(appId);
 
-      Iterator<ProcessDefinition> appProcesses = List.values().iterator();
+      Iterator<ProcessDefinition> appProcesses = appProcessDefs.values().iterator();
 
       while (appProcesses.hasNext()) {
 
