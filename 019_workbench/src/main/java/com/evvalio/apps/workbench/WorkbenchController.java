@@ -69,11 +69,11 @@ public class WorkbenchController {
 
 	@Mapping("com.evvalio.apps.workbench_mobile_h5_list_page")
 	public String mobileH5ListPage(UserContext me, RequestParams params) {
-		Map<String, Object> list = new HashMap<String, Object>(params.asMap());
+		Map<String, Object> paramMap = new HashMap<String, Object>(params.asMap());
 		// 链接只带列表类型：从第一页开始，每页条数取工作台配置
-		list.putIfAbsent("start", 0);
-		list.putIfAbsent("limit", new WorkbenchConfUtil().getWorkbenchConf().getPage());
-		return new MobileListPageWeb().getMobileH5List(list);
+		paramMap.putIfAbsent("start", 0);
+		paramMap.putIfAbsent("limit", new WorkbenchConfUtil().getWorkbenchConf().getPage());
+		return new MobileListPageWeb().getMobileH5List(paramMap);
 	}
 
 	@Mapping("com.evvalio.apps.workbench_mobile_h5_batch_page")
