@@ -251,13 +251,13 @@ public class KVUsageEvent extends ValueListener implements ValueListenerInterfac
 	 * Builds one four-cell table row; values are inserted as-is, so callers pass HTML such as line
 	 * breaks and spaces.
 	 */
-	private String getInfo(String param1, String param2, String param3, String param4) {
+	private String getInfo(String app, String type, String model, String field) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("<tr>");
-		sb.append("<td>").append(param1).append("</td>");
-		sb.append("<td>").append(param2).append("</td>");
-		sb.append("<td>").append(param3).append("</td>");
-		sb.append("<td>").append(param4).append("</td>");
+		sb.append("<td>").append(app).append("</td>");
+		sb.append("<td>").append(type).append("</td>");
+		sb.append("<td>").append(model).append("</td>");
+		sb.append("<td>").append(field).append("</td>");
 		sb.append("</tr>");
 		return sb.toString();
 	}
