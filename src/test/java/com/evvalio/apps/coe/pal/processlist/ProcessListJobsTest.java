@@ -130,13 +130,13 @@ class ProcessListJobsTest {
         if ("0".equals(sql("SELECT COUNT(*) FROM APP_ACT_COE_PAL_WORKSPACE WHERE ID=?", wsId))) {
             update("INSERT INTO APP_ACT_COE_PAL_WORKSPACE (ID, WSNAME, WSSTATE) VALUES (?, '门户资产库', 0)", wsId);
         }
-        String count = "aslp://" + APP + "/GetCountByProcessList";
-        int before = JSON.parseObject(HostTestSupport.aslp(count, "createUser", "admin")).getJSONObject("data").getIntValue("processFile");
+        String countAslp = "aslp://" + APP + "/GetCountByProcessList";
+        int before = JSON.parseObject(HostTestSupport.aslp(countAslp, "createUser", "admin")).getJSONObject("data").getIntValue("processFile");
         update("INSERT INTO APP_ACT_COE_PAL_REPOSITORY (ID, WSID, PLNAME, PLLEVEL, PLPARENTID, PLCATEGORY, PLMETHODID, PLVERSIONID, ISUSE, ISPUBLISH, ISAPPROVAL, "
                 + "CREATEUSER, CREATEDATE, MODIFYUSER, MODIFYDATE) VALUES ('pl-count-2', ?, '审核中的流程', 1, 'process', 'process', 'process.epc', 'pl-count-2', 1, 0, 1, "
                 + "'admin', CURRENT_TIMESTAMP, 'admin', CURRENT_TIMESTAMP)", wsId);
         PALRepositoryCache.getCache().reload();
-        assertEquals(before, JSON.parseObject(HostTestSupport.aslp(count, "createUser", "admin")).getJSONObject("data").getIntValue("processFile"));
+        assertEquals(before, JSON.parseObject(HostTestSupport.aslp(countAslp, "createUser", "admin")).getJSONObject("data").getIntValue("processFile"));
     }
     /** in a team's list only the processes of the team's data permission show */
     @Test
