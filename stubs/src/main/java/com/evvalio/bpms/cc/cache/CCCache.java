@@ -33,11 +33,11 @@ public class CCCache {
 
     /** app id to the app's models by id */
     public Map<String, Map<String, CCModel>> getList() {
-        Map<String, Map<String, CCModel>> list = new LinkedHashMap<>();
+        Map<String, Map<String, CCModel>> byApp = new LinkedHashMap<>();
         for (CCModel m : query(" ORDER BY APPID, NAME")) {
-            list.computeIfAbsent(m.getAppId(), k -> new LinkedHashMap<>()).put(m.getId(), m);
+            byApp.computeIfAbsent(m.getAppId(), k -> new LinkedHashMap<>()).put(m.getId(), m);
         }
-        return list;
+        return byApp;
     }
 
     /** keeps the model as one of the app's (a row of the same id is replaced) */
