@@ -106,11 +106,11 @@ public class SearchDepartmentsAndContacts implements ASLP {
 			AppContext appContext = SDK.getAppAPI().getAppContext("com.evvalio.apps.rongim");
 			if (appContext != null) {
 				try {
-					Map paramss = new HashMap();
-					paramss.put("groupName", searchValue);
-					paramss.put("self", true);
-					paramss.put("sid", sid);
-					ResponseObject r = SDK.getAppAPI().callASLP(appContext, "aslp://com.evvalio.apps.rongim/searchGroup", paramss);
+					Map groupSearchParams = new HashMap();
+					groupSearchParams.put("groupName", searchValue);
+					groupSearchParams.put("self", true);
+					groupSearchParams.put("sid", sid);
+					ResponseObject r = SDK.getAppAPI().callASLP(appContext, "aslp://com.evvalio.apps.rongim/searchGroup", groupSearchParams);
 					JSONArray groupArray = (JSONArray) r.get("list");
 					ro.put("groups", groupArray);
 				} catch (Exception e) {
