@@ -258,10 +258,10 @@ public class Workbench {
 					object.put("begintime", map.get("beginTime"));
 					String taskOwner = object.getString("owner");  //当前任务owner
 					if (!UtilString.isEmpty(taskOwner)) {
-						String[] ss = taskOwner.split("\\|");
-						if (ss.length > 0) {
-							taskOwner = ss[0];
-							object.put("ownerName", ss[1]);
+						String[] ownerParts = taskOwner.split("\\|");
+						if (ownerParts.length > 0) {
+							taskOwner = ownerParts[0];
+							object.put("ownerName", ownerParts[1]);
 						}
 					}
 
