@@ -291,11 +291,11 @@ public final class PictureProcessor extends AbstFileProcessor  implements FilePr
 		}
 		File dir = new File(context.getPath());
 		if (dir != null && dir.exists()) {
-			String[] ss = dir.list();
+			String[] fileNames = dir.list();
 			// Only the first entry that list() returns is used, and that order is not defined. An
 			// I/O failure makes list() return null, which this loop would dereference.
-			for (String s : ss) {
-				File photoFile = new File(dir.getPath() + "/" + s);
+			for (String fileName : fileNames) {
+				File photoFile = new File(dir.getPath() + "/" + fileName);
 				((UserModelImpl) user).setPhotoLastModified(photoFile.lastModified());
 				break;
 			}
