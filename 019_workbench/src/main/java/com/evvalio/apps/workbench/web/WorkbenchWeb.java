@@ -381,8 +381,8 @@ public class WorkbenchWeb extends ActionWeb {
 		ResponseObject response = ResponseObject.newErrResponse();
 		ProcessDefinition model = (ProcessDefinition) ProcessDefCache.getInstance().getModel(processDefId);
 		String name = model.getName();
-		boolean b = SDK.getPermAPI().havingStartProcessPermission(me.getUID(), model.getVersionId());
-		if (!b) {
+		boolean hasStartPermission = SDK.getPermAPI().havingStartProcessPermission(me.getUID(), model.getVersionId());
+		if (!hasStartPermission) {
 			response.warn(
 					I18nRes.findValue("com.evvalio.apps.workbench", (I18nRes.findValue("com.evvalio.apps.workbench", "流程"))) + "：[" + (I18nRes.findValue("com.evvalio.apps.workbench",
 							name)) + "]"
