@@ -27,8 +27,8 @@ public class StreamContentHelper {
 	private static final Logger LOGGER = LoggerFactory.getLogger(StreamContentHelper.class);
 	
 	public static StreamContent format(String streamContent,int streamType,UserContext ctx ){
-		boolean b = NetworkDataUtil.isJson(streamContent);
-		if(!b) return null;
+		boolean isJson = NetworkDataUtil.isJson(streamContent);
+		if(!isJson) return null;
 		StreamContent sc = null;
 		JSONObject json = JSONObject.parseObject(streamContent);
 		List<AttachementFile> fileList = new ArrayList<AttachementFile>();
