@@ -51,17 +51,17 @@ public class UpgradeEvent implements AppListener {
                     if(ITEMNO.length() == 2){
                         // Tones are dropped and syllables joined with no separator, so a
                         // two-character name gives one unbroken lowercase string.
-                        String x = PinyinHelper.convertToPinyinString(EXTTEXT1, "", PinyinFormat.WITHOUT_TONE);
+                        String pinyin = PinyinHelper.convertToPinyinString(EXTTEXT1, "", PinyinFormat.WITHOUT_TONE);
                         String updateSql = "update BO_ACT_DICT_KV_ITEM set EXTTEXT5 = ? where ID = ?";
-                        DBSql.update(conn, updateSql, new Object[] { x, ID });
+                        DBSql.update(conn, updateSql, new Object[] { pinyin, ID });
                     }else if(ITEMNO.length() == 4){
-                        String x = PinyinHelper.convertToPinyinString(EXTTEXT2, "", PinyinFormat.WITHOUT_TONE);
+                        String pinyin = PinyinHelper.convertToPinyinString(EXTTEXT2, "", PinyinFormat.WITHOUT_TONE);
                         String updateSql = "update BO_ACT_DICT_KV_ITEM set EXTTEXT5 = ? where ID = ?";
-                        DBSql.update(conn, updateSql, new Object[] { x, ID });
+                        DBSql.update(conn, updateSql, new Object[] { pinyin, ID });
                     }else if(ITEMNO.length() == 6){
-                        String x = PinyinHelper.convertToPinyinString(EXTTEXT3, "", PinyinFormat.WITHOUT_TONE);
+                        String pinyin = PinyinHelper.convertToPinyinString(EXTTEXT3, "", PinyinFormat.WITHOUT_TONE);
                         String updateSql = "update BO_ACT_DICT_KV_ITEM set EXTTEXT5 = ? where ID = ?";
-                        DBSql.update(conn, updateSql, new Object[] { x, ID });
+                        DBSql.update(conn, updateSql, new Object[] { pinyin, ID });
                     }
                 }
         } catch (Exception e) {
