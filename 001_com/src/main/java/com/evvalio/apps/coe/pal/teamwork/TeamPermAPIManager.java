@@ -32,8 +32,7 @@ public final class TeamPermAPIManager {
 	 */
 	public boolean havingPALMethodPermission(String teamId, String wsId, String methodCategary) {
 		// Always returns false whatever the arguments.
-		boolean isAccess = false;
-		return isAccess;
+		return false;
 	}
 
 	/**
@@ -69,8 +68,7 @@ public final class TeamPermAPIManager {
 
 	/** 根据userId和teamId获取小组成员权限 **/
 	public TeamMemberPermModel getTeamMemberAction(String teamId, String userId) {
-		TeamMemberPermModel perm = TeamMemberPermCache.getByTeamAndUser(teamId, userId);
-		return perm;
+		return TeamMemberPermCache.getByTeamAndUser(teamId, userId);
 	}
 
 	/**

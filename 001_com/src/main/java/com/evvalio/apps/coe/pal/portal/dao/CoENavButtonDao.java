@@ -65,8 +65,7 @@ public class CoENavButtonDao extends DaoObject<PlatformMetaModelBean> {
 		sql.append("?");
 		sql.append(")");
 		Object[] params = {model.getCreateUser(), model.getMenuTitle(), model.getMenuTip(), model.getTarget(),model.getMenuIcon(),model.getOrderIndex(),model.getActionType(),model.getActionValue(),model.getUUID(),model.getNavSliderUUID()};		 
-		int r =	DBSql.update(sql.toString(),params);
-		return r;
+		return DBSql.update(sql.toString(),params);
 	}
 
 	public Map getInstance(String sql, String sortname) {
@@ -108,8 +107,7 @@ public class CoENavButtonDao extends DaoObject<PlatformMetaModelBean> {
 		sql.append("ACTION_VALUE").append("=?");
 		sql.append(" where ");
 		sql.append("UUID").append("=?"); 
-        int  r=DBSql.update(sql.toString(),new Object[]{model.getMenuTitle(),model.getMenuTip(),model.getTarget(),model.getMenuIcon(),model.getActionType(),model.getActionValue(),model.getUUID()});
-		return r;
+		return DBSql.update(sql.toString(),new Object[]{model.getMenuTitle(),model.getMenuTip(),model.getTarget(),model.getMenuIcon(),model.getActionType(),model.getActionValue(),model.getUUID()});
 	}
 
 	public int getMaxOrderIndex()

@@ -53,7 +53,7 @@ public class CoENavChannelDao extends DaoObject<PlatformMetaModelBean> {
 		sql.append("?,");
 		sql.append("?");  
 		sql.append(")");		 
-		int r =	DBSql.update(sql.toString(),
+		return DBSql.update(sql.toString(),
 				new Object[] {
 				model.getId(), 
 				model.getCreateUser(), 			
@@ -64,7 +64,6 @@ public class CoENavChannelDao extends DaoObject<PlatformMetaModelBean> {
 				model.getIsSystem(),
 				model.getUUID()
 				});
-		return r;
 	}
 
 	public PlatformMetaModelBean record2Model(ResultSet rs) {
@@ -96,9 +95,7 @@ public class CoENavChannelDao extends DaoObject<PlatformMetaModelBean> {
 		sql.append("DEFAULT_VIEW").append("=").append("'").append(StringUtil.convertSign(model.getDefaultView())).append("'"); 
 		sql.append(" where ");
 		sql.append("UUID").append("=?"); 
-        int  r=DBSql.update(sql.toString(), new Object[]{model.getChannelTitle(), model.getClassImpl(), model.getUUID()});
-		
-		return r;
+		return DBSql.update(sql.toString(), new Object[]{model.getChannelTitle(), model.getClassImpl(), model.getUUID()});
 	}
 	
 	/**

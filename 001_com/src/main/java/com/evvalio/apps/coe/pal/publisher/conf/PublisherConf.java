@@ -100,8 +100,7 @@ public final class PublisherConf {
 	 */
 	public static String getPublishProcessId() {
 		// This is returned as stored and may be null or empty; callers must check it.
-		String value = SDK.getAppAPI().getProperty(APPID, "publishProcessId");
-		return value;
+		return SDK.getAppAPI().getProperty(APPID, "publishProcessId");
 	}
 	
 	/**
@@ -119,8 +118,7 @@ public final class PublisherConf {
 	 */
 	public static String getGuest() {
 		// No default is applied, so the result may be null.
-		String value = SDK.getAppAPI().getProperty(APPID, "guest");
-		return value;
+		return SDK.getAppAPI().getProperty(APPID, "guest");
 	}
 	
 	/**

@@ -710,9 +710,7 @@ public class ProcessEndAfterEvent extends ExecuteListener implements ExecuteList
 
         //发送post请求
         HttpUtil httpUtil = new HttpUtil();
-        String s = httpUtil.sendPost(jsonObject, EHSQUrl);
-
-        return s;
+        return httpUtil.sendPost(jsonObject, EHSQUrl);
     }
 
     public ArrayList<String> getSendList(ProcessInstance instanceById, BO bo_act_coe_publish1, JSONObject jsonObject) {

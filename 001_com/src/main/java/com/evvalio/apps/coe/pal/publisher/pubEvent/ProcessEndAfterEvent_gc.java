@@ -1016,8 +1016,7 @@ public class ProcessEndAfterEvent_gc extends ExecuteListener implements ExecuteL
         jsonObject.put("token", encrypt);
         jsonObject.put("infos", jsonArray);
         HttpUtil httpUtil = new HttpUtil();
-        String s = httpUtil.sendPost(jsonObject, EHSQUrl);
-        return s;
+        return httpUtil.sendPost(jsonObject, EHSQUrl);
     }
 
     /**

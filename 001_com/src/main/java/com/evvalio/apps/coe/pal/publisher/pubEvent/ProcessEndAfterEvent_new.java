@@ -1170,8 +1170,7 @@ public class ProcessEndAfterEvent_new extends ExecuteListener implements Execute
         jsonObject.put("token", encrypt);
         jsonObject.put("infos", jsonArray);
         HttpUtil httpUtil = new HttpUtil();
-        String s = httpUtil.sendPost(jsonObject, EHSQUrl);
-        return s;
+        return httpUtil.sendPost(jsonObject, EHSQUrl);
     }
 
 

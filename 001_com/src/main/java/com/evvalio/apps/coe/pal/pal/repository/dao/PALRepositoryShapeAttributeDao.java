@@ -332,7 +332,6 @@ public class PALRepositoryShapeAttributeDao extends DaoObject<PALRepositoryShape
         paraMap.put("ATTRID", newAttrId);
         paraMap.put("WSID", wsId);
         paraMap.put("OLDATTRID", oldAttrId);
-        int r = DBSql.update(sql, paraMap);
-        return r;
+        return DBSql.update(sql, paraMap);
     }
 }

@@ -37,9 +37,7 @@ public class PALRepositorySpecialPropertyDao
     paraMap.put("VALUETEXT", model.getValueText());
     // The INSERT is built from the map's keys, so every column written must appear in paraMap
     // under its column name.
-    int result = DBSql.update(DBSql.getInsertStatement(entityName(), paraMap), paraMap);
-    
-    return result;
+    return DBSql.update(DBSql.getInsertStatement(entityName(), paraMap), paraMap);
   }
   
   public int update(PALRepositorySpecialPropertyModel model)
@@ -61,8 +59,7 @@ public class PALRepositorySpecialPropertyDao
     Map<String, Object> params = new HashMap();
     params.put("WSID", wsId);
     params.put("PLID", plId);
-    List<PALRepositorySpecialPropertyModel> list = DBSql.query(sql, params, rowMapper());
-    return list;
+    return DBSql.query(sql, params, rowMapper());
   }
   
   public List<PALRepositorySpecialPropertyModel> getSpecialPropertysByPlidAndType(String wsId, String plId, String type)
@@ -75,8 +72,7 @@ public class PALRepositorySpecialPropertyDao
     params.put("WSID", wsId);
     params.put("PLID", plId);
     params.put("TYPE", type);
-    List<PALRepositorySpecialPropertyModel> list = DBSql.query(sql, params, rowMapper());
-    return list;
+    return DBSql.query(sql, params, rowMapper());
   }
   
   public int deleteById(String id)

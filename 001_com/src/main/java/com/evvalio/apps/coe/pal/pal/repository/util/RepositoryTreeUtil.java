@@ -36,8 +36,7 @@ public class RepositoryTreeUtil {
 
 		// Shorthand for the method-filtered variant with professionalIcon on and checkboxes off,
 		// so the result never carries a "nocheck" key.
-		JSONArray jsonArray = list2tree(repositoryList,wsId, method, true,false, null);
-		return jsonArray;
+		return list2tree(repositoryList,wsId, method, true,false, null);
 	}
 
 	/**

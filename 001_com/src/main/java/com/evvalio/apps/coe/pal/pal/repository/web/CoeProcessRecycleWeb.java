@@ -141,8 +141,7 @@ public class CoeProcessRecycleWeb extends ActionWeb{
 		removeInfoModel.setWsId(model.getWsId());
 		removeInfoModel.setRemoveType(1);
 		PALRepositoryRemoveInfo removeInfoDao = new PALRepositoryRemoveInfo();
-		boolean flag = removeInfoDao.insertRemoveInfoAndRemoveModels(removeInfoModel,models);
-		return flag;
+		return removeInfoDao.insertRemoveInfoAndRemoveModels(removeInfoModel,models);
 	}
 	
 	public String deleteResource(String removeIds){

@@ -334,8 +334,7 @@ public class CoeWorkSpace extends DaoObject<PlatformMetaModelBean>  {
         // Version fields (WSVERSIONUUID, WSVER, ISUSE) are never changed here. The org type must
         // be non-null, since there is no COMPANY fallback as on insert.
         Object[] args = {model.getWsName(),model.getWsDm(),model.getWsAdmin(),model.getWsDesc(),model.getWsState(),model.getWsOrgType().ordinal(),model.getWsTctype(),model.getWsBgUrl(),model.getWsOrderindex(), model.getUUId()};
-        int r = DBSql.update(sql, args);
-        return r;
+        return DBSql.update(sql, args);
     }
 
 
@@ -358,8 +357,7 @@ public class CoeWorkSpace extends DaoObject<PlatformMetaModelBean>  {
      */
     public int getSumRecodes(){
         String sql ="select count(*) as c from APP_ACT_COE_PAL_WORKSPACE";
-        int countData  =  DBSql.getInt(sql, "c");
-        return countData;
+        return DBSql.getInt(sql, "c");
     }
 
     /**

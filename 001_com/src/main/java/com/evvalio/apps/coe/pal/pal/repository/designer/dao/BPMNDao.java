@@ -189,8 +189,7 @@ public class BPMNDao {
 	 */
 	public BPMNModel delete(String uuid, int ver) {
 		// Removes only the cached entry for that version; files on disk are not touched.
-		BPMNModel model = (BPMNModel) PALDesignerFileCache.getCache().pop(uuid, ver);
-		return model;
+		return (BPMNModel) PALDesignerFileCache.getCache().pop(uuid, ver);
 	}
 
 	/**
