@@ -29,9 +29,7 @@ public class Execute$ExpressionUtil {
             initExpression();
             // A placeholder with no entry in valueMaps is left in the output as written.
             stringSubstitutor.setVariableResolver(StringLookupFactory.INSTANCE.mapStringLookup(valueMaps));
-            String replace = stringSubstitutor.replace(expression);
-
-            return replace;
+            return stringSubstitutor.replace(expression);
         }
     }
 

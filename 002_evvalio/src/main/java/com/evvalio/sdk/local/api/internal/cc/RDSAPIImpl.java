@@ -234,8 +234,7 @@ public class RDSAPIImpl implements RDSAPI {
 		Connection conn = open();
 		try {
 			stmt = createPreparedStatement(conn, sql, args);
-			int r = stmt.executeUpdate();
-			return r;
+			return stmt.executeUpdate();
 		} catch (SQLException e) {
 			String realSql = sql;
 			throwTranslateException((UtilString.isEmpty(realSql)) ? sql : realSql, e, false, args);
