@@ -28,8 +28,7 @@ public class DimensionCache extends Cache<String, DimensionModel> {
 	 * instance, not this object.
 	 */
 	public List<DimensionModel> getDimensionListOfParent(String parentDimensionId) {
-		List<DimensionModel> list = iteratorToList(getCache().getByIndex(DimensionParentIndex.class, parentDimensionId));
-		return list;
+		return iteratorToList(getCache().getByIndex(DimensionParentIndex.class, parentDimensionId));
 	}
 	
 	@Override

@@ -41,8 +41,7 @@ public class MetaDataCache extends Cache<String, MetaDataModel> {
 	 * instance, not this object.
 	 */
 	public List<MetaDataModel> getMetaDataListOfCardId(String cardId) {
-		List<MetaDataModel> list = iteratorToList(getCache().getByIndex(metaDataCardIndex.class, cardId));
-		return list;
+		return iteratorToList(getCache().getByIndex(metaDataCardIndex.class, cardId));
 	}
 	
 	/**

@@ -74,8 +74,7 @@ public class FileDao extends DaoObject<FileModel> {
      * Deletes only the row; this method itself removes nothing from FileCache.
      */
     public int delete(String id) throws AWSDataAccessException {
-        int result = super.delete(id);
-        return result;
+        return super.delete(id);
     }
 
     public String entityName() {

@@ -33,8 +33,7 @@ public class HotspotDefDao  extends DaoObject<HotspotDefModel> {
 		paraMap.put("HOTSPOTNAME", model.getHotspotName());
 		paraMap.put("HOTSPOTMETAID", model.getHotspotMetaId());
 		paraMap.put("MEMO", model.getMemo());
-		int  result = DBSql.update(DBSql.getInsertStatement(this.entityName(),paraMap) , paraMap);	
-		return result;
+		return DBSql.update(DBSql.getInsertStatement(this.entityName(),paraMap) , paraMap);
 	}
 
 	@Override
@@ -48,24 +47,21 @@ public class HotspotDefDao  extends DaoObject<HotspotDefModel> {
 		paraMap.put("HOTSPOTNAME", model.getHotspotName());
 		paraMap.put("HOTSPOTMETAID", model.getHotspotMetaId());
 		paraMap.put("MEMO", model.getMemo());
-		int  result = update(model.getId(), paraMap);	
-		return  result;
+		return update(model.getId(), paraMap);
 	}
 	
 	/**
 	 * Delegates to the base class and returns the affected row count. There is no cache to evict.
 	 */
 	public int delete(String id) throws AWSDataAccessException {
-		int result = super.delete(id);
-	    return result;
+	    return super.delete(id);
 	}
 	
 	/**
 	 * Same as delete(String), but runs on the connection the caller passes in.
 	 */
 	public int delete(Connection conn,String id) throws AWSDataAccessException {
-		int result = super.delete(conn,id);
-         return result;
+         return super.delete(conn,id);
 	}
 
 	@Override

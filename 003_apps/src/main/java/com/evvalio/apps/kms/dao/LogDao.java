@@ -44,8 +44,7 @@ public class LogDao  extends DaoObject<LogModel> {
 		paraMap.put("IPADDRESS", model.getIpAddress());
 		paraMap.put("LOGTYPE", model.getLogType());
 		paraMap.put("LOGINFO", model.getLogInfo());		
-		int  result = DBSql.update(DBSql.getInsertStatement(this.entityName(),paraMap) , paraMap);	
-		return result;
+		return DBSql.update(DBSql.getInsertStatement(this.entityName(),paraMap) , paraMap);
 	}
 
 	@Override
@@ -68,8 +67,7 @@ public class LogDao  extends DaoObject<LogModel> {
 		paraMap.put("IPADDRESS", model.getIpAddress());
 		paraMap.put("LOGTYPE", model.getLogType());
 		paraMap.put("LOGINFO", model.getLogInfo());
-		int  result = update(model.getId(), paraMap);	
-		return  result;
+		return update(model.getId(), paraMap);
 	}
 
 	@Override

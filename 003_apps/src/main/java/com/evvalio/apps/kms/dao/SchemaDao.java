@@ -48,9 +48,8 @@ public class SchemaDao extends DaoObject<SchemaModel> {
 			paraMap.put("LASTUPDATE", model.getLastUpdate());
 		}
 
-		int result = DBSql.update(DBSql.getInsertStatement(entityName(),
+		return DBSql.update(DBSql.getInsertStatement(entityName(),
 				paraMap), paraMap);
-		return result;
 	}
 	
 	@Override
@@ -77,8 +76,7 @@ public class SchemaDao extends DaoObject<SchemaModel> {
 		}
 		// Returns the count of rows changed; zero means no row had this id and nothing is reported
 		// as an error.
-		int result = update(model.getId(), paraMap);
-		return result;
+		return update(model.getId(), paraMap);
 	}
 
 	@Override

@@ -50,14 +50,12 @@ public class TaskUser extends HumanPerformerAbst implements HumanPerformerInterf
 			// The performer is the JYY value of the BO_ACT_JYSPY row whose BMMC matches the
 			// department.
 			BO shouBO = SDK.getBOAPI().query("BO_ACT_JYSPY").addQuery("BMMC =", "外事处").detail();
-			String shouBOid = shouBO.getString("JYY");
-			return shouBOid;
+			return shouBO.getString("JYY");
 		}
 		// 若num=2，则查机要收发员
 		else if (num.equals("2")) {
 			BO shouBO = SDK.getBOAPI().query("BO_ACT_JYSPY").addQuery("BMMC =", "机要处").detail();
-			String shouBOid = shouBO.getString("JYY");
-			return shouBOid;
+			return shouBO.getString("JYY");
 		} else {
 			return "";
 		}

@@ -137,15 +137,13 @@ public class CardService{
 				if (sortDir.equals("up")) {
 					Collections.sort(cardModels, new Comparator<CardModel>() {
 						public int compare(CardModel o1, CardModel o2) {
-							int result=o1.getCreateTime().compareTo(o2.getCreateTime());
-							return result;
+							return o1.getCreateTime().compareTo(o2.getCreateTime());
 						}
 					});
 				} else if (sortDir.equals("down")) {
 					Collections.sort(cardModels, new Comparator<CardModel>() {
 						public int compare(CardModel o1, CardModel o2) {
-							int result=o2.getCreateTime().compareTo(o1.getCreateTime());
-							return result;
+							return o2.getCreateTime().compareTo(o1.getCreateTime());
 						}
 					});
 				}
@@ -155,15 +153,13 @@ public class CardService{
 					Collections.sort(cardModels, new Comparator<CardModel>(){
 						@Override
 						public int compare(CardModel o1, CardModel o2) {
-							int result = collatorChinese.compare(o1.getCardName(), o2.getCardName());
-							return result;
+							return collatorChinese.compare(o1.getCardName(), o2.getCardName());
 						}});
 				} else if (sortDir.equals("down")) {
 					Collections.sort(cardModels, new Comparator<CardModel>(){
 						@Override
 						public int compare(CardModel o1, CardModel o2) {
-							int result = collatorChinese.compare(o2.getCardName(), o1.getCardName());
-							return result;
+							return collatorChinese.compare(o2.getCardName(), o1.getCardName());
 						}});
 				}
 			} else if (sortIndx.equalsIgnoreCase("READCOUNT")) {
@@ -198,15 +194,13 @@ public class CardService{
 				if (sortDir.equals("up")) {
 					Collections.sort(cardModels, new Comparator<CardModel>() {
 						public int compare(CardModel o1, CardModel o2) {
-							int result=o1.getIsPublished() - o2.getIsPublished();
-							return result;
+							return o1.getIsPublished() - o2.getIsPublished();
 						}
 					});
 				} else if (sortDir.equals("down")) {
 					Collections.sort(cardModels, new Comparator<CardModel>() {
 						public int compare(CardModel o1, CardModel o2) {
-							int result=o2.getIsPublished() - o1.getIsPublished();
-							return result;
+							return o2.getIsPublished() - o1.getIsPublished();
 						}
 					});
 				}
@@ -287,30 +281,26 @@ public class CardService{
 					Collections.sort(cardModels, new Comparator<CardModel>(){
 						@Override
 						public int compare(CardModel o1, CardModel o2) {
-							int result = collatorChinese.compare(o1.getCardName(), o2.getCardName());
-							return result;
+							return collatorChinese.compare(o1.getCardName(), o2.getCardName());
 						}});
 				} else if (sortDir.equals("down")) {
 					Collections.sort(cardModels, new Comparator<CardModel>(){
 						@Override
 						public int compare(CardModel o1, CardModel o2) {
-							int result = collatorChinese.compare(o2.getCardName(), o1.getCardName());
-							return result;
+							return collatorChinese.compare(o2.getCardName(), o1.getCardName());
 						}});
 				}
 			} else if (sortIndx.equalsIgnoreCase("CREATETIME")) {
 				if (sortDir.equals("up")) {
 					Collections.sort(cardModels, new Comparator<CardModel>() {
 						public int compare(CardModel o1, CardModel o2) {
-							int result=o1.getCreateTime().compareTo(o2.getCreateTime());
-							return result;
+							return o1.getCreateTime().compareTo(o2.getCreateTime());
 						}
 					});
 				} else if (sortDir.equals("down")) {
 					Collections.sort(cardModels, new Comparator<CardModel>() {
 						public int compare(CardModel o1, CardModel o2) {
-							int result=o2.getCreateTime().compareTo(o1.getCreateTime());
-							return result;
+							return o2.getCreateTime().compareTo(o1.getCreateTime());
 						}
 					});
 				}
@@ -318,15 +308,13 @@ public class CardService{
 				if (sortDir.equals("up")) {
 					Collections.sort(cardModels, new Comparator<CardModel>() {
 						public int compare(CardModel o1, CardModel o2) {
-							int result=o1.getValidDate().compareTo(o2.getValidDate());
-							return result;
+							return o1.getValidDate().compareTo(o2.getValidDate());
 						}
 					});
 				} else if (sortDir.equals("down")) {
 					Collections.sort(cardModels, new Comparator<CardModel>() {
 						public int compare(CardModel o1, CardModel o2) {
-							int result=o2.getValidDate().compareTo(o1.getValidDate());
-							return result;
+							return o2.getValidDate().compareTo(o1.getValidDate());
 						}
 					});
 				}
@@ -375,8 +363,7 @@ public class CardService{
 							if(userModel2==null){
 								return 1;
 							}
-							int result = collatorChinese.compare(userModel1.getUserName(), userModel2.getUserName());
-							return result;
+							return collatorChinese.compare(userModel1.getUserName(), userModel2.getUserName());
 						}});
 				} else if (sortDir.equals("down")) {
 					Collections.sort(cardModels, new Comparator<CardModel>(){
@@ -393,8 +380,7 @@ public class CardService{
 							if(userModel2==null){
 								return -1;
 							}
-							int result=collatorChinese.compare(userModel2.getUserName(), userModel1.getUserName());
-							return result;
+							return collatorChinese.compare(userModel2.getUserName(), userModel1.getUserName());
 						}});
 				}
 			}

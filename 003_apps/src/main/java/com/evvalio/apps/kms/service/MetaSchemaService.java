@@ -91,16 +91,14 @@ public class MetaSchemaService {
 					Collections.sort(schemaModels, new Comparator<MetaSchemaModel>() {
 						@Override
 						public int compare(MetaSchemaModel o1, MetaSchemaModel o2) {
-							int result = collatorChinese.compare(o1.getSchemaTitle(), o2.getSchemaTitle());
-							return result;
+							return collatorChinese.compare(o1.getSchemaTitle(), o2.getSchemaTitle());
 						}
 					});
 				} else if (sortorder.equals("down")) {
 					Collections.sort(schemaModels, new Comparator<MetaSchemaModel>() {
 						@Override
 						public int compare(MetaSchemaModel o1, MetaSchemaModel o2) {
-							int result = collatorChinese.compare(o2.getSchemaTitle(), o1.getSchemaTitle());
-							return result;
+							return collatorChinese.compare(o2.getSchemaTitle(), o1.getSchemaTitle());
 						}
 					});
 				}
@@ -109,16 +107,14 @@ public class MetaSchemaService {
 					Collections.sort(schemaModels, new Comparator<MetaSchemaModel>() {
 						@Override
 						public int compare(MetaSchemaModel o1, MetaSchemaModel o2) {
-							int result = o1.getSchemaShowtype() - o2.getSchemaShowtype();
-							return result;
+							return o1.getSchemaShowtype() - o2.getSchemaShowtype();
 						}
 					});
 				} else if (sortorder.equals("down")) {
 					Collections.sort(schemaModels, new Comparator<MetaSchemaModel>() {
 						@Override
 						public int compare(MetaSchemaModel o1, MetaSchemaModel o2) {
-							int result = o2.getSchemaShowtype() - o1.getSchemaShowtype();
-							return result;
+							return o2.getSchemaShowtype() - o1.getSchemaShowtype();
 						}
 					});
 				}
@@ -127,16 +123,14 @@ public class MetaSchemaService {
 					Collections.sort(schemaModels, new Comparator<MetaSchemaModel>() {
 						@Override
 						public int compare(MetaSchemaModel o1, MetaSchemaModel o2) {
-							int result = o1.getSchemaShowtype() - o2.getSchemaShowtype();
-							return result;
+							return o1.getSchemaShowtype() - o2.getSchemaShowtype();
 						}
 					});
 				} else if (sortorder.equals("down")) {
 					Collections.sort(schemaModels, new Comparator<MetaSchemaModel>() {
 						@Override
 						public int compare(MetaSchemaModel o1, MetaSchemaModel o2) {
-							int result = o2.getSchemaShowtype() - o1.getSchemaShowtype();
-							return result;
+							return o2.getSchemaShowtype() - o1.getSchemaShowtype();
 						}
 					});
 				}
@@ -145,16 +139,14 @@ public class MetaSchemaService {
 					Collections.sort(schemaModels, new Comparator<MetaSchemaModel>() {
 						@Override
 						public int compare(MetaSchemaModel o1, MetaSchemaModel o2) {
-							int result = o1.getIsNullable() - o2.getIsNullable();
-							return result;
+							return o1.getIsNullable() - o2.getIsNullable();
 						}
 					});
 				} else if (sortorder.equals("down")) {
 					Collections.sort(schemaModels, new Comparator<MetaSchemaModel>() {
 						@Override
 						public int compare(MetaSchemaModel o1, MetaSchemaModel o2) {
-							int result = o2.getIsNullable() - o1.getIsNullable();
-							return result;
+							return o2.getIsNullable() - o1.getIsNullable();
 						}
 					});
 				}
@@ -163,16 +155,14 @@ public class MetaSchemaService {
 					Collections.sort(schemaModels, new Comparator<MetaSchemaModel>() {
 						@Override
 						public int compare(MetaSchemaModel o1, MetaSchemaModel o2) {
-							int result = o1.getIsSearch() - o2.getIsSearch();
-							return result;
+							return o1.getIsSearch() - o2.getIsSearch();
 						}
 					});
 				} else if (sortorder.equals("down")) {
 					Collections.sort(schemaModels, new Comparator<MetaSchemaModel>() {
 						@Override
 						public int compare(MetaSchemaModel o1, MetaSchemaModel o2) {
-							int result = o2.getIsSearch() - o1.getIsSearch();
-							return result;
+							return o2.getIsSearch() - o1.getIsSearch();
 						}
 					});
 				}
@@ -189,8 +179,7 @@ public class MetaSchemaService {
 							// ascending and last when descending.
 							if (userModel1 == null) { return -1; }
 							if (userModel2 == null) { return 1; }
-							int result = collatorChinese.compare(userModel1.getUserName(), userModel2.getUserName());
-							return result;
+							return collatorChinese.compare(userModel1.getUserName(), userModel2.getUserName());
 						}
 					});
 				} else if (sortorder.equals("down")) {
@@ -202,8 +191,7 @@ public class MetaSchemaService {
 							if (userModel1 == null && userModel2 == null) { return 0; }
 							if (userModel1 == null) { return 1; }
 							if (userModel2 == null) { return -1; }
-							int result = collatorChinese.compare(userModel2.getUserName(), userModel1.getUserName());
-							return result;
+							return collatorChinese.compare(userModel2.getUserName(), userModel1.getUserName());
 						}
 					});
 				}
@@ -213,16 +201,14 @@ public class MetaSchemaService {
 						@Override
 						public int compare(MetaSchemaModel o1, MetaSchemaModel o2) {
 							// Creation time must be non-null on every cached schema for this sort.
-							int result = o1.getCreateTime().compareTo(o2.getCreateTime());
-							return result;
+							return o1.getCreateTime().compareTo(o2.getCreateTime());
 						}
 					});
 				} else if (sortorder.equals("down")) {
 					Collections.sort(schemaModels, new Comparator<MetaSchemaModel>() {
 						@Override
 						public int compare(MetaSchemaModel o1, MetaSchemaModel o2) {
-							int result = o2.getCreateTime().compareTo(o1.getCreateTime());
-							return result;
+							return o2.getCreateTime().compareTo(o1.getCreateTime());
 						}
 					});
 				}

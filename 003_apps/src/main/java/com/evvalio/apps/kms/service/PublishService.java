@@ -160,15 +160,13 @@ public class PublishService {
             if (sortDir.equals("up")) {
                 Collections.sort(publishModels, new Comparator<PublishModel>() {
                     public int compare(PublishModel o1, PublishModel o2) {
-                        int result = collatorChinese.compare(o1.getCardModel().getCardName(), o2.getCardModel().getCardName());
-                        return result;
+                        return collatorChinese.compare(o1.getCardModel().getCardName(), o2.getCardModel().getCardName());
                     }
                 });
             } else if (sortDir.equals("down")) {
                 Collections.sort(publishModels, new Comparator<PublishModel>() {
                     public int compare(PublishModel o1, PublishModel o2) {
-                        int result = collatorChinese.compare(o2.getCardModel().getCardName(), o1.getCardModel().getCardName());
-                        return result;
+                        return collatorChinese.compare(o2.getCardModel().getCardName(), o1.getCardModel().getCardName());
                     }
                 });
             }
@@ -177,15 +175,13 @@ public class PublishService {
             if (sortDir.equals("up")) {
                 Collections.sort(publishModels, new Comparator<PublishModel>() {
                     public int compare(PublishModel o1, PublishModel o2) {
-                        int result = collatorChinese.compare(o1.getDimensionModel().getDimensionName(), o2.getDimensionModel().getDimensionName());
-                        return result;
+                        return collatorChinese.compare(o1.getDimensionModel().getDimensionName(), o2.getDimensionModel().getDimensionName());
                     }
                 });
             } else if (sortDir.equals("down")) {
                 Collections.sort(publishModels, new Comparator<PublishModel>() {
                     public int compare(PublishModel o1, PublishModel o2) {
-                        int result = collatorChinese.compare(o2.getDimensionModel().getDimensionName(), o1.getDimensionModel().getDimensionName());
-                        return result;
+                        return collatorChinese.compare(o2.getDimensionModel().getDimensionName(), o1.getDimensionModel().getDimensionName());
                     }
                 });
             }
@@ -193,15 +189,13 @@ public class PublishService {
             if (sortDir.equals("up")) {
                 Collections.sort(publishModels, new Comparator<PublishModel>() {
                     public int compare(PublishModel o1, PublishModel o2) {
-                        int result = o1.getPublishTime().compareTo(o2.getPublishTime());
-                        return result;
+                        return o1.getPublishTime().compareTo(o2.getPublishTime());
                     }
                 });
             } else if (sortDir.equals("down")) {
                 Collections.sort(publishModels, new Comparator<PublishModel>() {
                     public int compare(PublishModel o1, PublishModel o2) {
-                        int result = o2.getPublishTime().compareTo(o1.getPublishTime());
-                        return result;
+                        return o2.getPublishTime().compareTo(o1.getPublishTime());
                     }
                 });
             }
@@ -357,15 +351,13 @@ public class PublishService {
             if (sortDir.equals("up")) {
                 Collections.sort(publishModels, new Comparator<PublishModel>() {
                     public int compare(PublishModel o1, PublishModel o2) {
-                        int result = collatorChinese.compare(o1.getCardModel().getCardName(), o2.getCardModel().getCardName());
-                        return result;
+                        return collatorChinese.compare(o1.getCardModel().getCardName(), o2.getCardModel().getCardName());
                     }
                 });
             } else if (sortDir.equals("down")) {
                 Collections.sort(publishModels, new Comparator<PublishModel>() {
                     public int compare(PublishModel o1, PublishModel o2) {
-                        int result = collatorChinese.compare(o2.getCardModel().getCardName(), o1.getCardModel().getCardName());
-                        return result;
+                        return collatorChinese.compare(o2.getCardModel().getCardName(), o1.getCardModel().getCardName());
                     }
                 });
             }
@@ -387,8 +379,7 @@ public class PublishService {
                             return 1;
                         }
 
-                        int result = collatorChinese.compare(userModel1.getUserName(), userModel2.getUserName());
-                        return result;
+                        return collatorChinese.compare(userModel1.getUserName(), userModel2.getUserName());
                     }
                 });
             } else if (sortDir.equals("down")) {
@@ -407,8 +398,7 @@ public class PublishService {
                             return -1;
                         }
 
-                        int result = collatorChinese.compare(userModel2.getUserName(), userModel1.getUserName());
-                        return result;
+                        return collatorChinese.compare(userModel2.getUserName(), userModel1.getUserName());
                     }
                 });
             }
@@ -416,15 +406,13 @@ public class PublishService {
             if (sortDir.equals("up")) {
                 Collections.sort(publishModels, new Comparator<PublishModel>() {
                     public int compare(PublishModel o1, PublishModel o2) {
-                        int result = o1.getPublishTime().compareTo(o2.getPublishTime());
-                        return result;
+                        return o1.getPublishTime().compareTo(o2.getPublishTime());
                     }
                 });
             } else if (sortDir.equals("down")) {
                 Collections.sort(publishModels, new Comparator<PublishModel>() {
                     public int compare(PublishModel o1, PublishModel o2) {
-                        int result = o2.getPublishTime().compareTo(o1.getPublishTime());
-                        return result;
+                        return o2.getPublishTime().compareTo(o1.getPublishTime());
                     }
                 });
             }

@@ -382,18 +382,16 @@ public class SearchService {
 					Collections.sort(publishModels, new Comparator<PublishModel>() {
 						@Override
 						public int compare(PublishModel o1, PublishModel o2) {
-							int result = collatorChinese.compare(o1.getCardModel().getCardName(),
+							return collatorChinese.compare(o1.getCardModel().getCardName(),
 									o2.getCardModel().getCardName());
-							return result;
 						}
 					});
 				} else if (sortDir.equals("down")) {
 					Collections.sort(publishModels, new Comparator<PublishModel>() {
 						@Override
 						public int compare(PublishModel o1, PublishModel o2) {
-							int result = collatorChinese.compare(o2.getCardModel().getCardName(),
+							return collatorChinese.compare(o2.getCardModel().getCardName(),
 									o1.getCardModel().getCardName());
-							return result;
 						}
 					});
 				}
@@ -402,16 +400,14 @@ public class SearchService {
 					Collections.sort(publishModels, new Comparator<PublishModel>() {
 						@Override
 						public int compare(PublishModel o1, PublishModel o2) {
-							int result = o1.getPublishTime().compareTo(o2.getPublishTime());
-							return result;
+							return o1.getPublishTime().compareTo(o2.getPublishTime());
 						}
 					});
 				} else if (sortDir.equals("down")) {
 					Collections.sort(publishModels, new Comparator<PublishModel>() {
 						@Override
 						public int compare(PublishModel o1, PublishModel o2) {
-							int result = o2.getPublishTime().compareTo(o1.getPublishTime());
-							return result;
+							return o2.getPublishTime().compareTo(o1.getPublishTime());
 						}
 					});
 				}
