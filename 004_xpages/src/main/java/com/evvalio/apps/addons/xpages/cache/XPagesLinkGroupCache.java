@@ -51,8 +51,7 @@ public class XPagesLinkGroupCache extends Cache<String, XPagesLinkGroupModel> {
 	
 	public static List<XPagesLinkGroupModel> loadAllLinkGroup() {
 		Iterator<XPagesLinkGroupModel> iter = getCache().iterator();
-		List<XPagesLinkGroupModel> allT=iteratorToList(iter);
-		return allT;
+		return iteratorToList(iter);
 	}
 	
 	public static XPagesLinkGroupModel getModelByGroupKey(String groupKey){

@@ -90,8 +90,7 @@ public class XPagesLinkQuicklyFunctionCache extends Cache<String, XPagesLinkQuic
 		// Entries come back in ascending order index, which getMaxOrderInder relies on when it
 		// reads the last element.
 		Iterator<XPagesLinkQuicklyFunctionModel> iter = getCache().iteratorSorted(SORT_ASC);
-		List<XPagesLinkQuicklyFunctionModel> allT = Cache.iteratorToList(iter);
-		return allT;
+		return Cache.iteratorToList(iter);
 	}
 	
 	/**

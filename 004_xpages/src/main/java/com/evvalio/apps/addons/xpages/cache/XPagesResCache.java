@@ -73,8 +73,7 @@ public class XPagesResCache extends Cache<String,XPagesResModel> {
 	 */
 	public static List<XPagesResModel> loadAllRes(){
         Iterator<XPagesResModel> iter=getCache().iteratorSorted(SORT_ASC);
-        List<XPagesResModel> allT = iteratorToList(iter);
-		return allT;
+		return iteratorToList(iter);
 	}
 	
 	/**

@@ -77,8 +77,7 @@ public class XPagesTemplateCache extends Cache<String,XPagesTemplateModel> {
 	 */
 	public static List<XPagesTemplateModel> loadAllTemplate(){
         Iterator<XPagesTemplateModel> iter=getCache().iteratorSorted(SORT_UPDATETIME);
-        List<XPagesTemplateModel> allT = iteratorToList(iter);
-		return allT;
+		return iteratorToList(iter);
 	}
 	
 	/**

@@ -34,9 +34,8 @@ public class XPagesLinkGroupDao extends DaoObject<XPagesLinkGroupModel> {
         paramsMap.put("GROUPKEY", m.getGroupKey());
         paramsMap.put("VIEWTYPE", m.getViewType());
         paramsMap.put("LOCKED", m.getLocked());
-        int result = DBSql.update(DBSql.getInsertStatement(TABLE_NAME, paramsMap),
+        return DBSql.update(DBSql.getInsertStatement(TABLE_NAME, paramsMap),
                 paramsMap);
-        return result;
     }
 
     /**
@@ -56,8 +55,7 @@ public class XPagesLinkGroupDao extends DaoObject<XPagesLinkGroupModel> {
         paramsMap.put("GROUPKEY", m.getGroupKey());
         paramsMap.put("VIEWTYPE", m.getViewType());
         paramsMap.put("LOCKED", m.getLocked());
-        int result = super.update(m.getId(), paramsMap);
-        return result;
+        return super.update(m.getId(), paramsMap);
     }
 
     /**

@@ -47,9 +47,8 @@ public class XPagesLinkQuicklyFuncDao extends DaoObject<XPagesLinkQuicklyFunctio
         paramsMap.put("GROUPNAME", m.getGroupName());
         paramsMap.put("EXT1", m.getExt1());
         paramsMap.put("EXT2", m.getExt2());
-        int result = DBSql.update(DBSql.getInsertStatement(TABLE_NAME, paramsMap),
+        return DBSql.update(DBSql.getInsertStatement(TABLE_NAME, paramsMap),
                 paramsMap);
-        return result;
     }
 
     @Override
@@ -74,8 +73,7 @@ public class XPagesLinkQuicklyFuncDao extends DaoObject<XPagesLinkQuicklyFunctio
         paramsMap.put("GROUPNAME", m.getGroupName());
         paramsMap.put("EXT1", m.getExt1());
         paramsMap.put("EXT2", m.getExt2());
-        int result = super.update(m.getId(), paramsMap);
-        return result;
+        return super.update(m.getId(), paramsMap);
     }
 
     /**

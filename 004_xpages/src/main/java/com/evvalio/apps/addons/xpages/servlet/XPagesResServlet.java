@@ -21,8 +21,7 @@ public class XPagesResServlet extends HttpServlet {
 	public static String getBathPath(HttpServletRequest request) {
 		String path = request.getContextPath();
 		
-		String basePath = request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort() + path + "/";
-		return basePath;
+		return request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort() + path + "/";
 	}
 
 	private static String getLocalBasePath(HttpServletRequest request) {

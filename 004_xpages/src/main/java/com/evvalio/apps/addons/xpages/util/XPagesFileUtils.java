@@ -111,8 +111,7 @@ public class XPagesFileUtils {
         String path = getTemplateFilePath(id);
 
         File templateFile = new File(path);
-        XPagesTemplateModel tModel = getTemplateFileInfo(templateFile);
-        return tModel;
+        return getTemplateFileInfo(templateFile);
     }
 
     /**
@@ -251,8 +250,7 @@ public class XPagesFileUtils {
      */
     public static File getFileByTemplate(String id) {
         String path = getTemplateFilePath(id);
-        File file = new File(path);
-        return file;
+        return new File(path);
     }
 
     /**
