@@ -42,8 +42,7 @@ public class VertexPreHandle {
             if (leadProcessList != null && leadProcessList.size() > 0) {
                 List<IndependentNodeVo> nodeVos = leadProcessList.stream().map(relationModel -> {
                     PALRepositoryModel model = PALRepositoryCache.getCache().get(relationModel.getRelationFileId());
-                    IndependentNodeVo nodeVo = new IndependentNodeVo(relationModel.getRelationFileId(), model.getName());
-                    return nodeVo;
+                    return new IndependentNodeVo(relationModel.getRelationFileId(), model.getName());
                 }).collect(Collectors.toList());
                 independentNodeVo.setLeadNodeVo(nodeVos);
             }
@@ -53,8 +52,7 @@ public class VertexPreHandle {
             if (rearProcessList != null && rearProcessList.size() > 0) {
                 List<IndependentNodeVo> nodeVos = rearProcessList.stream().map(relationModel -> {
                     PALRepositoryModel model = PALRepositoryCache.getCache().get(relationModel.getRelationFileId());
-                    IndependentNodeVo nodeVo = new IndependentNodeVo(relationModel.getRelationFileId(), model.getName());
-                    return nodeVo;
+                    return new IndependentNodeVo(relationModel.getRelationFileId(), model.getName());
                 }).collect(Collectors.toList());
                 independentNodeVo.setRearNodeVo(nodeVos);
             }

@@ -359,13 +359,12 @@ public class LinkerPointCalculationHandle {
         JSONObject elements = definitionHandle.getElements();
         // Only nodes in the same row (exactly equal y) are considered; the nearest node is the one
         // with the largest x left of the shape.
-        JSONObject leftNode = elements.keySet().stream().
+        return elements.keySet().stream().
                 filter(key -> !"linker".equals(elements.getJSONObject(key).getString("name"))).
                 filter(key -> shapeY == elements.getJSONObject(key).getJSONObject("props").getDoubleValue("y")). //获取shape y坐标
                 filter(key -> shapeX > elements.getJSONObject(key).getJSONObject("props").getDoubleValue("x")). // 获取x左边节点
                 map(x -> elements.getJSONObject(x)). //获取左边中距离最近的那个
                 max(Comparator.comparing(o -> o.getJSONObject("props").getDoubleValue("x"))).orElse(null);
-        return leftNode;
     }
 
     /**
@@ -400,13 +399,12 @@ public class LinkerPointCalculationHandle {
         JSONObject elements = definitionHandle.getElements();
         // The nearest node to the right is the one with the smallest x greater than this shape's x
         // in the same exact row.
-        JSONObject rightNode = elements.keySet().stream().
+        return elements.keySet().stream().
                 filter(key -> !"linker".equals(elements.getJSONObject(key).getString("name"))).
                 filter(key -> shapeY == elements.getJSONObject(key).getJSONObject("props").getDoubleValue("y")). //获取shape y坐标
                 filter(key -> shapeX < elements.getJSONObject(key).getJSONObject("props").getDoubleValue("x")). // 获取x右边节点
                 map(x -> elements.getJSONObject(x)). //获取右边中距离最近的那个
                 min(Comparator.comparing(o -> o.getJSONObject("props").getDoubleValue("x"))).orElse(null);
-        return rightNode;
     }
 
     /**
@@ -439,13 +437,12 @@ public class LinkerPointCalculationHandle {
         double shapeY = shapeBounding[1];
         JSONObject elements = definitionHandle.getElements();
         // Only nodes in the same exact column count; the nearest one above has the largest y.
-        JSONObject topNode = elements.keySet().stream().
+        return elements.keySet().stream().
                 filter(key -> !"linker".equals(elements.getJSONObject(key).getString("name"))).
                 filter(key -> shapeX == elements.getJSONObject(key).getJSONObject("props").getDoubleValue("x")). //获取shape x坐标
                 filter(key -> shapeY > elements.getJSONObject(key).getJSONObject("props").getDoubleValue("y")). // 获取y上边节点
                 map(x -> elements.getJSONObject(x)). //获取上边中距离最近的那个
                 max(Comparator.comparing(o -> o.getJSONObject("props").getDoubleValue("y"))).orElse(null);
-        return topNode;
     }
 
     /**
@@ -479,13 +476,12 @@ public class LinkerPointCalculationHandle {
         JSONObject elements = definitionHandle.getElements();
         // The nearest node below has the smallest y greater than this shape's y, in the same exact
         // column.
-        JSONObject bottomNode = elements.keySet().stream().
+        return elements.keySet().stream().
                 filter(key -> !"linker".equals(elements.getJSONObject(key).getString("name"))).
                 filter(key -> shapeX == elements.getJSONObject(key).getJSONObject("props").getDoubleValue("x")). //获取shape x坐标
                 filter(key -> shapeY < elements.getJSONObject(key).getJSONObject("props").getDoubleValue("y")). // 获取y下边节点
                 map(x -> elements.getJSONObject(x)). //获取下边中距离最近的那个
                 min(Comparator.comparing(o -> o.getJSONObject("props").getDoubleValue("y"))).orElse(null);
-        return bottomNode;
     }
 
     /**
