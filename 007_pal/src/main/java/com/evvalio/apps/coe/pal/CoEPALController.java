@@ -1891,8 +1891,7 @@ public class CoEPALController {
 	@Mapping("com.evvalio.apps.coe.pal_processlevel_designer_data_query")
 	public String COEPALPROCESSLEVELDesignerData(UserContext me, String wsId, String uuid) {
 		CoeProcessLevelWeb web = new CoeProcessLevelWeb(me);
-		String result = web.getPortalParam(uuid, wsId);
-		return result;
+		return web.getPortalParam(uuid, wsId);
 	}
 
 	@Mapping("com.evvalio.apps.coe.pal_pl_repository_designer_viewer_portal_link_perm_check")

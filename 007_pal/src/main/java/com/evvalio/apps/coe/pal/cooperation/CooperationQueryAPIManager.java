@@ -107,9 +107,7 @@ public class CooperationQueryAPIManager {
 			grandChildrenCountMap.put(chlidModel.getId(),grandChildrenList.size());
 		}
 		
-		JSONArray result = list2JsonNew(childrenList,grandChildrenCountMap);
-
-		return result;
+		return list2JsonNew(childrenList,grandChildrenCountMap);
 	}
     
     /**

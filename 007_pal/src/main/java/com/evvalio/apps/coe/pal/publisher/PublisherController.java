@@ -439,8 +439,7 @@ public class PublisherController {
     
     @Mapping("com.evvalio.apps.coe.pal.publisher_publish_output_file_open")
     public String openPublishOutputFile(UserContext me,String taskId){
-        String ro = PALRepositoryQueryAPIManager.getInstance().outputReportPreview(me, taskId);
-        return ro;
+        return PALRepositoryQueryAPIManager.getInstance().outputReportPreview(me, taskId);
     }
     
     

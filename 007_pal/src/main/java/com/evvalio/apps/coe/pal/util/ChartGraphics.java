@@ -399,8 +399,7 @@ public class ChartGraphics {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(mainimage, "png", out);
 		
-		byte[] byteArray = out.toByteArray();
-		return byteArray;
+		return out.toByteArray();
 	}
 	
 	/**
@@ -1873,8 +1872,7 @@ public class ChartGraphics {
 		double toX = center.x + Math.sin(rotateAngle) * r;
 		double toY = center.y - Math.cos(rotateAngle) * r;
 
-		Point2D.Double newPoint = new Point2D.Double(toX, toY);
-		return newPoint;
+		return new Point2D.Double(toX, toY);
 	}
 
 	/**
@@ -2349,15 +2347,13 @@ public class ChartGraphics {
 	private double measureDistance(JSONObject p1, JSONObject p2) {
 		double h = p2.getDouble("y") - p1.getDouble("y");
 		double w = p2.getDouble("x") - p1.getDouble("x");
-		double length = Math.sqrt(Math.pow(h, 2) + Math.pow(w, 2));// 勾股定理算两点间的距离
-		return length;
+		return Math.sqrt(Math.pow(h, 2) + Math.pow(w, 2));// 勾股定理算两点间的距离
 	}
 	
 	private Double measureDistance(Point2D.Double p1, Point2D.Double p2){
         double h = Math.abs(p2.y - p1.y);
         double w = Math.abs(p2.x - p1.x);
-        double length = Math.sqrt(Math.pow(h, 2) + Math.pow(w, 2));// 勾股定理算两点间的距离
-        return length;
+        return Math.sqrt(Math.pow(h, 2) + Math.pow(w, 2));// 勾股定理算两点间的距离
     }
 	
 	/**

@@ -212,8 +212,7 @@ public class HighSecurityUtil {
 	public static boolean fileSecuritySwitch(){
 		String param = SDK.getAppAPI().getProperty("com.evvalio.apps.coe.pal", "fileHighSecurity");
 		if(null!=param&&!"".equals(param)){
-			boolean fileSwitch = Boolean.parseBoolean(param);
-			return fileSwitch;
+			return Boolean.parseBoolean(param);
 		}else{
 			return false;
 		}

@@ -117,8 +117,7 @@ public class DataMigrationWeb extends ActionWeb {
 			CoEOpLogAPI.auditOkOp(_uc, "PAL应用中心", "access",
 					"访问" + SDK.getAppAPI().getAppContext("com.evvalio.apps.coe.pal.datamigration").getName() + "应用模块");
 		}
-		String html = HtmlPageTemplate.merge("com.evvalio.apps.coe.pal.datamigration", "main.htm", macroLibraries);
-		return html;
+		return HtmlPageTemplate.merge("com.evvalio.apps.coe.pal.datamigration", "main.htm", macroLibraries);
 	}
 
 	/**

@@ -115,8 +115,7 @@ public class OutPutReportWeb extends ActionWeb {
 		final List<String> listIds = OutputAppManager.getProfileName("");
 		final String profileId = this.getProfileId(listIds);
 
-		final int count = getCount(teamId, wsId, "", profileId);
-		return count;
+		return getCount(teamId, wsId, "", profileId);
 	}
 
 	public String getTaskData(final int start, final int limit, final String wsid, final String teamId, final String data) {

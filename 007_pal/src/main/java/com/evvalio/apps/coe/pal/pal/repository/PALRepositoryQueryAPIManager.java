@@ -795,8 +795,7 @@ public class PALRepositoryQueryAPIManager {
 	}
 	
 	public List<PALRepositoryModel> getAccessPALFileByWsid(String wsid,String category){
-		List<PALRepositoryModel> list = getRepositoryModelByWsid(wsid,category);
-		return list;
+		return getRepositoryModelByWsid(wsid,category);
 
 	}
 	
@@ -867,8 +866,7 @@ public class PALRepositoryQueryAPIManager {
 		}
     }
     public List<PALRepositoryModel> getPalRepositoryModelsByTeamId(String wsId,String userId,String teamId,boolean isUsed,boolean isPublished){
-    	List<PALRepositoryModel> list = CoeProcessLevelUtil.getPermRepositoryList(wsId, teamId,userId, null, null, isUsed, isPublished);    	
-    	return list;
+    	return CoeProcessLevelUtil.getPermRepositoryList(wsId, teamId,userId, null, null, isUsed, isPublished);
     }
     
     public List<PALRepositoryModel> getUsedPalRepositoryModelsByWsId(String wsId , String methodId) {
@@ -1209,17 +1207,13 @@ public class PALRepositoryQueryAPIManager {
     public JSONArray getUsedPalRepositoryTreeDataByPid(UserContext context,String wsId,String pid){
     	List<PALRepositoryModel> list = getUsedPalRepositoryModelsByPid(wsId,pid);    	
     	 Collections.sort(list , new Comparator1());
-    	JSONArray result=list2Json(context,list,true,false);
-    	
-    	return result;
+    	return list2Json(context,list,true,false);
     }
     
     public JSONArray getUsedPalRepositoryTreeDataByPidAnduuid(UserContext context,String wsId,String pid,String attrId,String uuid){
     	List<PALRepositoryModel> list = getUsedPalRepositoryModelsByPid(wsId,pid);    	
     	Collections.sort(list , new Comparator1());
-    	JSONArray result=list2JsonByuuid(context,list,true,false,attrId,uuid);
-    	
-    	return result;
+    	return list2JsonByuuid(context,list,true,false,attrId,uuid);
     }
     
     public JSONArray getPublishedPalRepositoryTreeDataByPid(UserContext context,String wsId,String pid){
@@ -1228,9 +1222,7 @@ public class PALRepositoryQueryAPIManager {
     	List<PALRepositoryModel> list = getUsedPalRepositoryModelsByPid(wsId,pid);
     	
     	 Collections.sort(list , new Comparator1());
-    	JSONArray result=list2Json(context,list,false,true);
-    	
-    	return result;
+    	return list2Json(context,list,false,true);
     }
 
 	public JSONArray getPermPalRepositoryTreeData(UserContext me, String wsid, String teamId, String caseType) {
@@ -1895,8 +1887,7 @@ public class PALRepositoryQueryAPIManager {
     public List<PALRepositoryModel> getAllPALRepositoryModelsByDeptId(String uid, String wsId, String methodId, String category, boolean isUsed, boolean isPublish) {
 
         String deptIds = this.getDeptIdsInSql(uid);
-        List<PALRepositoryModel> rootList = new PALRepository().getAllPALRepositoryModelsByDeptId(deptIds, wsId, methodId, category, isUsed, isPublish);
-        return rootList;
+        return new PALRepository().getAllPALRepositoryModelsByDeptId(deptIds, wsId, methodId, category, isUsed, isPublish);
     }
 
     /**
@@ -3292,8 +3283,7 @@ public class PALRepositoryQueryAPIManager {
 		
 		if(model.isPublish() || model.isStop()){
 			PublishListHistory pl = new PublishListHistory();
-			String taskId = pl.getLastPublishTaskIdByModelId(model.getId());
-			return taskId;
+			return pl.getLastPublishTaskIdByModelId(model.getId());
 		}
 		return null;
 	}
@@ -3653,9 +3643,7 @@ public class PALRepositoryQueryAPIManager {
             grandChildrenCountMap.put(chlidModel.getId(), grandChildrenList.size());
         }
         
-        JSONArray result = list2JsonNew(uc,childrenList, grandChildrenCountMap);
-        
-        return result;
+        return list2JsonNew(uc,childrenList, grandChildrenCountMap);
     }
     
     public List<PALRepositoryModel> getUsedPalRepositoryModelsByPidNew(UserContext uc,String wsId,String teamId,String pid){
@@ -3962,8 +3950,7 @@ public class PALRepositoryQueryAPIManager {
                 // A matching constant without a "_TITLE" sibling throws NoSuchFieldException,
                 // which is logged, and scanning continues, possibly ending in "".
                 Field typeTitle = clzz.getDeclaredField(type + "_TITLE");
-                String typeTitleName = (String) typeTitle.get(null);
-                return typeTitleName;
+                return (String) typeTitle.get(null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -4439,8 +4426,7 @@ public class PALRepositoryQueryAPIManager {
         CoeProcessLevelWeb web = new CoeProcessLevelWeb(me);
         // The result of the file permission check decides whether the output task is allowed for
         // this user.
-        ResponseObject result = web.checkFilePemission(targetFileId);
-        return result;
+        return web.checkFilePemission(targetFileId);
     }
 
     /**

@@ -298,15 +298,14 @@ public final class TeamMemberPerm extends DaoObject<TeamMemberPermModel>{
     // holding such rows in several teams is counted only once.
     String sql = "SELECT COUNT(*) FROM (SELECT DISTINCT(userid) FROM APP_ACT_COE_TEAMMBR_PERM " + "WHERE TEAMID <> ? AND ACTIONTYPE LIKE '%w%' "
         + (idSql.isEmpty() ? "" : "AND userid NOT IN(" + idSql + ")") + ") perm";
-    int count = DBSql.getInt(sql, params.toArray());
-    return count;
+    return DBSql.getInt(sql, params.toArray());
   }
 
   public TeamMemberPermModel getTeamMemberPerm(String teamId, String userId) {
     String sql =" SELECT t.ID, t.TEAMID, t.USERID, t.ACTIONTYPE, t.EXTENDAPPS from "
         +entityName()
         + " t WHERE 1=1 AND TEAMID=? AND t.USERID=? ";
-    TeamMemberPermModel temMemberPerm = DBSql.getObject(sql, new RowMapper<TeamMemberPermModel>() {
+    return DBSql.getObject(sql, new RowMapper<TeamMemberPermModel>() {
       public TeamMemberPermModel mapRow(ResultSet rs, int arg1) throws SQLException {
       	
       	TeamMemberPermModel model = new TeamMemberPermModel();
@@ -332,7 +331,5 @@ public final class TeamMemberPerm extends DaoObject<TeamMemberPermModel>{
     	teamId, 
     	userId
     });
-    
-    return temMemberPerm;
   }
 }

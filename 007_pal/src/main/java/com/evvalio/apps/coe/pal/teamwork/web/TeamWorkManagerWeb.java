@@ -207,8 +207,7 @@ public class TeamWorkManagerWeb extends ActionWeb {
         macroLibraries.put("sid", super.getContext().getSessionId());
         macroLibraries.put("wsId", wsId);
         macroLibraries.put("tbody", html);
-        String aws_admin_content = HtmlPageTemplate.merge("com.evvalio.apps.coe.pal", "teamwork.processmodeling.teamperm.html", macroLibraries);
-        return aws_admin_content;
+        return HtmlPageTemplate.merge("com.evvalio.apps.coe.pal", "teamwork.processmodeling.teamperm.html", macroLibraries);
     }
 
     public String setUpTeamPerm(String wsId, String teamId) {

@@ -257,8 +257,7 @@ public class CoeProcessLevelCorrelateDao extends DaoObject<CoeProcessLevelCorrel
 	
 	public List<CoeProcessLevelCorrelateModel> queryCorrelateModelsyPlAwsId(String plAwsVersionId){
 		String sql = "SELECT * FROM "+ entityName() + " WHERE "+ "PLAWSVERSIONID"+"=?";
-		List<CoeProcessLevelCorrelateModel> list= DBSql.query(sql, new rowMapper(),plAwsVersionId);
-		return list;
+		return DBSql.query(sql, new rowMapper(),plAwsVersionId);
 	}
 	/**
 	 * CORRELATETYPE 1 rows whose ISCORRELATE is 0 or NULL. NULL counts as not distributed, as in

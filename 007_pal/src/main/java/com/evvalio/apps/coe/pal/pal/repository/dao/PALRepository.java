@@ -1475,8 +1475,7 @@ public class PALRepository extends DaoObject<PALRepositoryModel> {
 		// no ISUSE or PLCATEGORY filter.
 		String sql = "select count(*) as c from  APP_ACT_COE_PAL_REPOSITORY WHERE " + " WSID=? " + getSqlByConditions(cond,args);
 		
-		int countData = DBSql.getInt(sql,args.toArray());
-		return countData;
+		return DBSql.getInt(sql,args.toArray());
 	}
 	
 	
@@ -1503,17 +1502,15 @@ public class PALRepository extends DaoObject<PALRepositoryModel> {
 		}catch(Exception sqle) {
 			sqle.printStackTrace();
 		}
-		List<PALRepositoryModel> newList = CoeProcessLevelUtil.getListByProcessLevelPlNo(list);
-		return newList;
+		return CoeProcessLevelUtil.getListByProcessLevelPlNo(list);
 	}
 
 	public String getSql(String sortFiled, String wsId, String conditions, String upOrDown,List<String> args) {
 		// 工作区ID作为第一个参数，须在条件参数之前加入
 		args.add(wsId);
-		String sql = "SELECT * FROM APP_ACT_COE_PAL_REPOSITORY WHERE "  + "WSID=? "
+		return "SELECT * FROM APP_ACT_COE_PAL_REPOSITORY WHERE "  + "WSID=? "
 				+ getSqlByConditions(conditions,args)+" and "+"ISUSE"+"=1 and "+"PLCATEGORY"+"='process'  ORDER BY " + sortFiled + " " + upOrDown
 				+" , "+ "PLORDERINDEX"+ " ASC";
-		return sql;
 	}
 	
 	/**
@@ -1621,8 +1618,7 @@ public class PALRepository extends DaoObject<PALRepositoryModel> {
 	 */
 	public int getMaxLevel(){
 		String sql = "select max(PLLEVEL) as c from  APP_ACT_COE_PAL_REPOSITORY";
-		int maxLevel = DBSql.getInt(sql, "c");
-		return maxLevel;
+		return DBSql.getInt(sql, "c");
 	}
 	
 	/**
@@ -1634,8 +1630,7 @@ public class PALRepository extends DaoObject<PALRepositoryModel> {
 				"APP_ACT_COE_PAL_REPOSITORY where WSID = :wsId";
 		Map<String,Object> paraMap = new HashMap<String, Object>();
 		paraMap.put("wsId", wsId);
-		int maxLevel = DBSql.getInt(sql, "c", paraMap);
-		return maxLevel;
+		return DBSql.getInt(sql, "c", paraMap);
 	}
 	
 	/**
@@ -1667,8 +1662,7 @@ public class PALRepository extends DaoObject<PALRepositoryModel> {
 		List<PALRepositoryModel> list = getCoeProcessLevelByPid(pid, model.getWsId());
 		for(int i = 0 ; i< list.size(); i++){
 			if(i == idx){
-				PALRepositoryModel m = list.get(i);
-				return m;
+				return list.get(i);
 			}
 		}
 		return null;
@@ -1688,8 +1682,7 @@ public class PALRepository extends DaoObject<PALRepositoryModel> {
 		Map<String,Object> paraMap = new HashMap<String, Object>();
 		paraMap.put("palId", palId);
 		paraMap.put("parentId", palId);
-		int maxOrderIndex = DBSql.getInt(sql,"orderIndex", paraMap);
-		return maxOrderIndex;
+		return DBSql.getInt(sql,"orderIndex", paraMap);
 	}
 	
 	public int getChildrenMaxOrderIndexByPidAndWsId(String palId,String wsId){
@@ -1703,8 +1696,7 @@ public class PALRepository extends DaoObject<PALRepositoryModel> {
 		paraMap.put("palId", palId);
 		paraMap.put("parentId", palId);
 		paraMap.put("wsId", wsId);
-		int maxOrderIndex = DBSql.getInt(sql,"orderIndex", paraMap);
-		return maxOrderIndex;
+		return DBSql.getInt(sql,"orderIndex", paraMap);
 	}
 	
 	/**
@@ -2063,8 +2055,7 @@ public class PALRepository extends DaoObject<PALRepositoryModel> {
 	public int getHistoryMaxVersion(String uuid){
 		HashMap<String, Object> paraMap = new HashMap<String, Object>();
 		paraMap.put("ID", uuid);
-		int historyMaxVersion = DBSql.getInt("SELECT HISTORYMAXVERSION FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID =:ID", "HISTORYMAXVERSION", paraMap);
-		return historyMaxVersion;
+		return DBSql.getInt("SELECT HISTORYMAXVERSION FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID =:ID", "HISTORYMAXVERSION", paraMap);
 	}
 	
 	public int saveHistoryMaxVersion(String uuid, int ver){
@@ -3328,8 +3319,7 @@ public class PALRepository extends DaoObject<PALRepositoryModel> {
 		}
 		sql += " order by pal.PLLEVEL, pal.PLORDERINDEX ";
 
-		List<PALRepositoryModel> list = DBSql.query(sql, new PALRespositoryModelMapper(), params.toArray());
-		return list;
+		return DBSql.query(sql, new PALRespositoryModelMapper(), params.toArray());
 	}
 	
 	/**

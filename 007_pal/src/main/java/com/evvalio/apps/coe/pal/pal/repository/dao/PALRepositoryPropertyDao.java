@@ -293,8 +293,7 @@ public class PALRepositoryPropertyDao extends DaoObject<PALRepositoryPropertyMod
         	sql += " AND PROPERTYID=:PROPERTYID";
             params.put("PROPERTYID", propertyId);
         }
-        List<PALRepositoryPropertyModel> list = DBSql.query(sql, params, rowMapper());
-        return list;
+        return DBSql.query(sql, params, rowMapper());
     }
 
 	@SuppressWarnings("resource")

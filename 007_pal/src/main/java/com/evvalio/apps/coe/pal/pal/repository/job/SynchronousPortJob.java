@@ -529,8 +529,7 @@ public class SynchronousPortJob implements IJob {
 		// The result covers children of every version of palId as well as direct children, within
 		// wsId. DBSql.getInt gives the maximum, and the caller adds 1.
 		String sql = "SELECT MAX(PLORDERINDEX) AS orderIndex FROM APP_ACT_COE_PAL_REPOSITORY WHERE (PLPARENTID IN (SELECT r1.id FROM APP_ACT_COE_PAL_REPOSITORY r1, APP_ACT_COE_PAL_REPOSITORY r2 WHERE r1.PLVERSIONID = r2.PLVERSIONID AND r2.id='"+palId+"') OR PLPARENTID = '"+palId+"') AND wsid='"+wsId+"'";
-		int maxOrderIndex = DBSql.getInt(sql, "orderIndex");
-		return maxOrderIndex;
+		return DBSql.getInt(sql, "orderIndex");
 	}
 	/**
 	 * 按当前运行环境获取资产库wsId

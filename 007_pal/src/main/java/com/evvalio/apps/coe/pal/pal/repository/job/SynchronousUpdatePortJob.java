@@ -485,8 +485,7 @@ public class SynchronousUpdatePortJob implements IJob
 	 */
 	public int getChildrenMaxOrderIndexByPidAndWsId(String palId, String wsId) {
 		String sql = "SELECT MAX(PLORDERINDEX) AS orderIndex FROM APP_ACT_COE_PAL_REPOSITORY WHERE (PLPARENTID IN (SELECT r1.id FROM APP_ACT_COE_PAL_REPOSITORY r1, APP_ACT_COE_PAL_REPOSITORY r2 WHERE r1.PLVERSIONID = r2.PLVERSIONID AND r2.id='"+palId+"') OR PLPARENTID = '"+palId+"') AND wsid='"+wsId+"'";
-		int maxOrderIndex = DBSql.getInt(sql, "orderIndex");
-		return maxOrderIndex;
+		return DBSql.getInt(sql, "orderIndex");
 	}
 	
 	/**

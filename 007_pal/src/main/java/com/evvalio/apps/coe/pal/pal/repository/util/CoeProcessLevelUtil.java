@@ -2022,13 +2022,12 @@ private static class PlRepositoryVersionCompare{
 	}
 	public static String getLastPublishTaskIdByModelId(String repositoryId) {
 		String sql = "SELECT pl.TASKID FROM APP_ACT_COE_PAL_PUBLISH p, APP_ACT_COE_PAL_PUBLISH_LIST pl WHERE pl.pid = p.id AND pl.palrepositoryid = ? ORDER BY publishdate DESC";
-		String taskId = (String) DBSql.getObject(sql, new RowMapper<String>() {
+		return (String) DBSql.getObject(sql, new RowMapper<String>() {
 			@Override
 			public String mapRow(ResultSet rs, int arg1) throws SQLException {
 				return rs.getString(1);
 			}
 		}, new Object[] { repositoryId });
-		return taskId;
 	}
 	public static List<JSONObject> getRepositoryCategoryAndMethods(String wsId, String teamId, String userId) {
 		List<JSONObject> result = new ArrayList<JSONObject>();

@@ -31,8 +31,7 @@ public class RepositoryTreeUtil {
 	public static JSONArray list2tree(List<PALRepositoryModel> repositoryList, String wsId, String method){
 		  
 		// Defaults: professional icons on, checkboxes off, no checkable ids.
-		JSONArray jsonArray = list2tree(repositoryList, wsId,  method,true,false,null);
-		return jsonArray;
+		return list2tree(repositoryList, wsId,  method,true,false,null);
 	}
 	
 	/**

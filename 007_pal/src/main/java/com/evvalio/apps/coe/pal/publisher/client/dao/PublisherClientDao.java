@@ -22,7 +22,7 @@ public class PublisherClientDao {
 	
 	public List<Map<String,String>> getFileIdsByRelationFileId(String id) {
 		String sql="SELECT DISTINCT(r.FILEID), pal.PLNAME, MODIFYDATE FROM APP_ACT_COE_PAL_SHAPE_RLAT r, APP_ACT_COE_PAL_REPOSITORY pal WHERE r.RELATIONFILEID in ("+id+") AND r.FILEID = pal.ID AND pal.PLCATEGORY='process' ORDER BY MODIFYDATE DESC";
-		List<Map<String, String>> list = DBSql.query(sql, new RowMapper<Map<String, String>>() {
+		return DBSql.query(sql, new RowMapper<Map<String, String>>() {
 			@Override
 			public Map<String, String> mapRow(ResultSet rs, int i)
 					throws SQLException {
@@ -32,12 +32,11 @@ public class PublisherClientDao {
 				return map;
 			}
 		});
-		return list;
 	}
 	
 	public List<Map<String,String>> getFileIdsByRelationFileId1(String id) {
 		String sql="SELECT DISTINCT(r.FILEID), pal.PLNAME, MODIFYDATE FROM APP_ACT_COE_PAL_SHAPE_RLAT r, APP_ACT_COE_PAL_REPOSITORY pal WHERE r.RELATIONFILEID in ("+id+") AND r.FILEID = pal.ID AND r.SHAPEID='' AND pal.PLCATEGORY='process' ORDER BY MODIFYDATE DESC";
-		List<Map<String, String>> list = DBSql.query(sql, new RowMapper<Map<String, String>>() {
+		return DBSql.query(sql, new RowMapper<Map<String, String>>() {
 			@Override
 			public Map<String, String> mapRow(ResultSet rs, int i)
 					throws SQLException {
@@ -47,7 +46,6 @@ public class PublisherClientDao {
 				return map;
 			}
 		});
-		return list;
 	}
 	
 	public Map<String, String> getControlPolicyId(String wsId) {
@@ -87,7 +85,7 @@ public class PublisherClientDao {
 				.append(" ORDER BY p.PUBLISHDATE DESC")
 				.toString();
 		
-		List<Map<String, String>> list = DBSql.query(sql, new RowMapper<Map<String, String>>() {
+		return DBSql.query(sql, new RowMapper<Map<String, String>>() {
 			@Override
 			public Map<String, String> mapRow(ResultSet rs, int i)
 					throws SQLException {
@@ -101,7 +99,6 @@ public class PublisherClientDao {
 				return map;
 			}
 		});
-		return list;
 	}
 	
 	public List<Map<String,String>> getFileIdsByRelation1(String relationFileIds) {
@@ -118,7 +115,7 @@ public class PublisherClientDao {
 				.append(" WHERE pal.ID = p.FILEID and pal.ISPUBLISH=1")
 				.append(" ORDER BY p.PUBLISHDATE DESC")
 				.toString();
-		List<Map<String, String>> list = DBSql.query(sql, new RowMapper<Map<String, String>>() {
+		return DBSql.query(sql, new RowMapper<Map<String, String>>() {
 			@Override
 			public Map<String, String> mapRow(ResultSet rs, int i)
 					throws SQLException {
@@ -132,7 +129,6 @@ public class PublisherClientDao {
 				return map;
 			}
 		});
-		return list;
 	}
 	
 	public List<Map<String,String>> getRelationFileIds(String fileIds,String relationFileIds) {
@@ -150,7 +146,7 @@ public class PublisherClientDao {
 				.append(" WHERE pal.ID=p.RELATIONFILEID and pal.ISPUBLISH=1")
 				.append(" ORDER BY p.PUBLISHDATE DESC")
 				.toString();
-		List<Map<String, String>> list = DBSql.query(sql, new RowMapper<Map<String, String>>() {
+		return DBSql.query(sql, new RowMapper<Map<String, String>>() {
 			@Override
 			public Map<String, String> mapRow(ResultSet rs, int i)
 					throws SQLException {
@@ -164,7 +160,6 @@ public class PublisherClientDao {
 				return map;
 			}
 		});
-		return list;
 				
 	}
 	
@@ -194,7 +189,7 @@ public class PublisherClientDao {
 				}
 				sql+=" ORDER BY p.PUBLISHDATE DESC";
 				
-		List<Map<String, String>> list = DBSql.query(sql, new RowMapper<Map<String, String>>() {
+		return DBSql.query(sql, new RowMapper<Map<String, String>>() {
 			@Override
 			public Map<String, String> mapRow(ResultSet rs, int i)
 					throws SQLException {
@@ -208,7 +203,6 @@ public class PublisherClientDao {
 				return map;
 			}
 		}, params.toArray());
-		return list;
 				
 	}
 	

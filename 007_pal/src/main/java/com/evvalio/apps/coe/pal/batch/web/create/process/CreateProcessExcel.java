@@ -174,8 +174,7 @@ public class CreateProcessExcel {
 		// file.
 		DCContext dc = new DCContext(uc, dcProfile,"com.evvalio.apps.coe.pal.batch", groupValue, fileValue,file.getName()); 
 		// isInline=false makes the browser download the file instead of showing it.
-		String downloadURL = dc.getDownloadURL()+"&isInline=false";
-		return downloadURL;
+		return dc.getDownloadURL()+"&isInline=false";
 	}
 	
 }

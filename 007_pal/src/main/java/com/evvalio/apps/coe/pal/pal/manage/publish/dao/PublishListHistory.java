@@ -478,7 +478,7 @@ public final class PublishListHistory extends DaoObject<PublishListHistoryModel>
 	//根据模型id 获取最新的发布记录
 	public JSONObject getLastPublishByModelId(String repositoryId) {
 		String sql = "SELECT p.USERID, pl.PUBLISHDESC, p.PUBLISHDATE, pl.TASKID FROM APP_ACT_COE_PAL_PUBLISH p, APP_ACT_COE_PAL_PUBLISH_LIST pl WHERE pl.pid = p.id AND pl.palrepositoryid = ? ORDER BY publishdate DESC";
-		JSONObject result = DBSql.getObject(sql, new RowMapper<JSONObject>() {
+		return DBSql.getObject(sql, new RowMapper<JSONObject>() {
 			JSONObject object = new JSONObject();
 			@Override
 			public JSONObject mapRow(ResultSet rs, int rowNum) throws SQLException {
@@ -490,23 +490,21 @@ public final class PublishListHistory extends DaoObject<PublishListHistoryModel>
 			}
 			
 		}, new Object[]{repositoryId});
-		return result;
 	}
 	
 	public String getLastPublishDateByModelId(String repositoryId) {
 		String sql = "SELECT publishdate FROM APP_ACT_COE_PAL_PUBLISH p, APP_ACT_COE_PAL_PUBLISH_LIST pl WHERE pl.pid = p.id AND pl.palrepositoryid = ? ORDER BY publishdate DESC";
-		String lastPublishDate = DBSql.getObject(sql, new RowMapper<String>() {
+		return DBSql.getObject(sql, new RowMapper<String>() {
 			@Override
 			public String mapRow(ResultSet rs, int rowNum) throws SQLException {
 				return rs.getString(1);
 			}
 		}, new Object[]{repositoryId});
-		return lastPublishDate;
 	}
 	
 	public JSONObject getLastPublishDataByModelId(String repositoryId) {
 		String sql = "SELECT pl.ACTIONTYPE, p.PUBLISHDATE FROM APP_ACT_COE_PAL_PUBLISH p, APP_ACT_COE_PAL_PUBLISH_LIST pl WHERE pl.pid = p.id AND pl.palrepositoryid = ? ORDER BY publishdate DESC";
-		JSONObject result = DBSql.getObject(sql, new RowMapper<JSONObject>() {
+		return DBSql.getObject(sql, new RowMapper<JSONObject>() {
 
 			@Override
 			public JSONObject mapRow(ResultSet rs, int rowNum) throws SQLException {
@@ -517,18 +515,16 @@ public final class PublishListHistory extends DaoObject<PublishListHistoryModel>
 			}
 			
 		}, new Object[]{repositoryId});
-		return result;
 	}
 	
 	public String getLastPublishTaskIdByModelId(String repositoryId) {
 		String sql = "SELECT pl.TASKID FROM APP_ACT_COE_PAL_PUBLISH p, APP_ACT_COE_PAL_PUBLISH_LIST pl WHERE pl.pid = p.id AND pl.palrepositoryid = ? ORDER BY publishdate DESC";
-		String taskId = DBSql.getObject(sql, new RowMapper<String>() {
+		return DBSql.getObject(sql, new RowMapper<String>() {
 			@Override
 			public String mapRow(ResultSet rs, int rowNum) throws SQLException {
 				return rs.getString(1);
 			}
 		}, new Object[]{repositoryId});
-		return taskId;
 	}
 	
 	

@@ -1010,8 +1010,7 @@ public class DesignerShapeRelationDao extends DaoObject<DesignerShapeRelationMod
 		paraMap.put("WSID", wsId);
 		paraMap.put("OLDATTRID", oldAttrId);
 		
-		int r = DBSql.update(sql, paraMap);
-		return r;
+		return DBSql.update(sql, paraMap);
 	}
 	
 	/**
