@@ -326,9 +326,7 @@ public class TestWeb extends ActionWeb {
 		double r = (size - 1) * 0.5 * interval;
 		double q = size * 0.5;
 		double w = width * q;
-		double res = offset - r - w;
-
-		return res;
+		return offset - r - w;
 	}
 
 	// 通过 branch index 获取 级别编号
@@ -456,18 +454,14 @@ public class TestWeb extends ActionWeb {
 	// 绘制图形横坐标
 	private double drawShapeX(int index, double offset, int width, int interval) {
 
-		double x = index * (width + interval) + offset;
-
-		return x;
+		return index * (width + interval) + offset;
 	}
 
 	// 绘制图形纵坐标
 	private double drawShapeY(int level, int heightInterval, int nodeHeight) {
 
 		// Level 3 with interval 100 and height 70 gives y = 510.
-		double y = level * (heightInterval + nodeHeight);
-
-		return y;
+		return level * (heightInterval + nodeHeight);
 	}
 
 	// 获取图形底部中心点坐标

@@ -285,8 +285,7 @@ public class CreateShapeExcel {
 		 
 		DCContext dc = new DCContext(uc, dcProfile, "com.evvalio.apps.coe.pal.batch", groupValue, fileValue, file.getName());
 		// isInline=false makes the browser download the file instead of opening it inline.
-		String downloadURL = dc.getDownloadURL() + "&isInline=false";//强制下载
-		return downloadURL;
+		return dc.getDownloadURL() + "&isInline=false";//强制下载
 	}
 	
 	/**
@@ -443,8 +442,7 @@ public class CreateShapeExcel {
 		// The URL is built from the same group and UUID folder the file was written to, plus its
 		// file name.
 		DCContext dc = new DCContext(uc, dcProfile, "com.evvalio.apps.coe.pal.batch", groupValue, fileValue, file.getName());
-		String downloadURL = dc.getDownloadURL() + "&isInline=false";//强制下载
-		return downloadURL;
+		return dc.getDownloadURL() + "&isInline=false";//强制下载
 	}
 
 }

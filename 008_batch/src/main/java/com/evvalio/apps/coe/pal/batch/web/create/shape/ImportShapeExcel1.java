@@ -1791,23 +1791,20 @@ public class ImportShapeExcel1 {
 		double r = (size - 1) * 0.5 * interval ;
 		double q = size * 0.5; 
 		double w = width * q;
-		double res = offset - r - w;
-		return res;
+		return offset - r - w;
 	}
 
 	/**
 	 * For example, index 2 with W=100 and I=50 gives offset+300.
 	 */
 	private double drawShapeX(int index, double offset) {
-		double x = index * (ShapeConst.SHAPE_NODE_WIDTH + ShapeConst.SHAPE_NODE_INTERVAL) + offset;
-		return x;
+		return index * (ShapeConst.SHAPE_NODE_WIDTH + ShapeConst.SHAPE_NODE_INTERVAL) + offset;
 	}
 
 	private double drawShapeY(int level) {
 		// Level 0 sits one vertical interval below the top. Each level adds node height plus
 		// interval.
-		double y = level * (ShapeConst.SHAPE_HEIGHT_INTERVAL + ShapeConst.SHAPE_NODE_HEIGHT) + ShapeConst.SHAPE_HEIGHT_INTERVAL;
-		return y;
+		return level * (ShapeConst.SHAPE_HEIGHT_INTERVAL + ShapeConst.SHAPE_NODE_HEIGHT) + ShapeConst.SHAPE_HEIGHT_INTERVAL;
 	}
 
 	private JSONObject getShapeBottomPoint(JSONObject shape) {
