@@ -91,8 +91,7 @@ public class CooperationQueryAPIManager {
 	 public JSONArray getUsedPalRepositoryTreeDataByPidNew(String wsId, String teamId, String pid) {
 		 List<PALRepositoryModel> childrenList = getUsedPalRepositoryModelsByPidNew(wsId, teamId, pid);
 		 CooperationUtil.sortByLevelAndOrderIndex(childrenList);
-		 JSONArray result = list2JsonNew(childrenList);
-		 return result;
+		 return list2JsonNew(childrenList);
 	 }
 
 	/**

@@ -381,8 +381,7 @@ public class StartListener implements AppListener {
 			ResponseObject ro = appAPI.callASLP(appAPI.getAppContext(sourceAppId), aslp, params);
 			if (ro.isOk()) {
 				Map map = (Map) ro.getData();
-				JSONObject team = (JSONObject) (map).get("team");
-				return team;
+				return (JSONObject) (map).get("team");
 			}
 			return new JSONObject();
 		}
