@@ -56,7 +56,6 @@ public class DaibanJob implements IJob {
 				+ "</soapenv:Envelope>";
 		System.out.println("xmlstr================"+xmlStr);
 		UtilUrl uc=new UtilUrl();
-		String postSoap = uc.doPostSoap(url, xmlStr,"");// 执行post提交
-		return postSoap;
+		return uc.doPostSoap(url, xmlStr,"");// 执行post提交
 	}
 }

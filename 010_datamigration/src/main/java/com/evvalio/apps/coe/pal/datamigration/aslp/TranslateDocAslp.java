@@ -43,8 +43,7 @@ public class TranslateDocAslp implements ASLP {
         // The response is always OK once translateDoc returns; only an exception from it reaches
         // the caller as a failure.
         readWordUtil.translateDoc(me, wsId, groupValue, ruuid, fileNames);
-        ResponseObject ro = ResponseObject.newOkResponse();
-        return ro;
+        return ResponseObject.newOkResponse();
     }
 
 }

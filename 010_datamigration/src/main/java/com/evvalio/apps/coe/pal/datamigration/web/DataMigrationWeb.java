@@ -974,10 +974,8 @@ public class DataMigrationWeb extends ActionWeb {
         macroLibraries.put("shapid", shapid);
         macroLibraries.put("content", richText);
 
-        String info = HtmlPageTemplate.merge("com.evvalio.apps.coe.pal.datamigration", "pal.pl.richtext.htm",
+        return HtmlPageTemplate.merge("com.evvalio.apps.coe.pal.datamigration", "pal.pl.richtext.htm",
                 macroLibraries);
-
-        return info;
     }
 
     /**

@@ -426,8 +426,7 @@ public class ArisXmlImportRun {
         // month/day/year.
         DateFormat format = new SimpleDateFormat("HH:mm:ss;MM/dd/yyyy");
         try {
-            Timestamp time = new Timestamp(format.parse(timeStr).getTime());
-            return time;
+            return new Timestamp(format.parse(timeStr).getTime());
         } catch (ParseException e) {
             e.printStackTrace();
             LogUtil.appendLog("[\u8b66\u544a][" + type + "]\u8f6c\u6362\u5f02\u5e38\uff0c\u5f02\u5e38\u4fe1\u606f" + e.getMessage(), simpleLogFile, fullLogFile, warnLogFile);

@@ -307,9 +307,7 @@ public class RoleErrorWeb extends ActionWeb{
 		// 获取所有角色模型
 		List<PALRepositoryModel> roleList = allModelList.stream().filter(e -> "org.role".equals(e.getMethodId())).collect(Collectors.toList());
 		// 角色按ext2分类，key为[org.role,流程id]，value为角色列表（包含所有版本）
-		Map<String,List<PALRepositoryModel>> roleExt2ModelMap = roleList.stream().filter(e -> UtilString.isNotEmpty(e.getExt2())).collect(Collectors.groupingBy(PALRepositoryModel::getExt2));
-		
-		return roleExt2ModelMap;
+		return roleList.stream().filter(e -> UtilString.isNotEmpty(e.getExt2())).collect(Collectors.groupingBy(PALRepositoryModel::getExt2));
 	}
 	
 	

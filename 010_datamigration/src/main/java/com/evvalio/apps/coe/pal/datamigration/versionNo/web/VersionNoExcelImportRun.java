@@ -305,8 +305,7 @@ public class VersionNoExcelImportRun {
         timeStr = timeStr.replaceAll(".000;", ";");
         DateFormat format = new SimpleDateFormat("HH:mm:ss;MM/dd/yyyy");
         try {
-            Timestamp time = new Timestamp(format.parse(timeStr).getTime());
-            return time;
+            return new Timestamp(format.parse(timeStr).getTime());
         } catch (ParseException e) {
             e.printStackTrace();
             LogUtil.appendLog("[警告][" + type + "]转换异常，异常信息" + e.getMessage(), simpleLogFile, fullLogFile, warnLogFile);
