@@ -69,7 +69,6 @@ public class TransferModelConvert implements ASLP {
         ModelConvertStrategy convertStrategy = ModelConvertContext.getInstance().modelConvertStrategy(convertType);
         // The strategy's result string is returned as the ok payload unchanged.
         String result = convertStrategy.modelConvert(uc, map);
-        ResponseObject ro = ResponseObject.newOkResponse(result);
-        return ro;
+        return ResponseObject.newOkResponse(result);
     }
 }

@@ -62,7 +62,6 @@ public class TransferModelConvertBatch implements ASLP {
         // Batch conversion uses modelConvertBatch rather than modelConvert, and its result string
         // becomes the ok payload.
         String result = convertStrategy.modelConvertBatch(uc, map);
-        ResponseObject ro = ResponseObject.newOkResponse(result);
-        return ro;
+        return ResponseObject.newOkResponse(result);
     }
 }

@@ -46,8 +46,7 @@ public class HistoryRecordDao extends DaoObject<HistoryRecord> {
         paraMap.put("OPERATORTIME", historyRecord.getOperationTime());
         // The insert statement is built from the map's keys, so each key must match a column name
         // exactly.
-        int result = DBSql.update(DBSql.getInsertStatement(entityName(), paraMap), paraMap);
-        return result;
+        return DBSql.update(DBSql.getInsertStatement(entityName(), paraMap), paraMap);
     }
 
     /**
@@ -75,8 +74,7 @@ public class HistoryRecordDao extends DaoObject<HistoryRecord> {
         paraMap.put("targetMethod", historyRecord.getTargetMethod());
         paraMap.put("operator", historyRecord.getOperator());
         paraMap.put("operatorTime", historyRecord.getOperationTime());
-        int r = DBSql.update(sql, paraMap);
-        return r;
+        return DBSql.update(sql, paraMap);
     }
 
     public String entityName() {

@@ -33,8 +33,7 @@ public class HistoryRecordDetailDao extends DaoObject<HistoryRecordDetail> {
         paraMap.put("HISTORYRECORDID", historyRecordDetail.getHistoryRecordId());
         paraMap.put("REPOSITORYID", historyRecordDetail.getRepositoryId());
         paraMap.put("REPOSITORYNAME", historyRecordDetail.getRepositoryName());
-        int result = DBSql.update(DBSql.getInsertStatement(entityName(), paraMap), paraMap);
-        return result;
+        return DBSql.update(DBSql.getInsertStatement(entityName(), paraMap), paraMap);
     }
 
     @Override
