@@ -34,8 +34,7 @@ public class ProcessListExportDao extends DaoObject<ProcessListExportModel> {
         // The insert lists the map keys as columns, so every column gets a value, null where the
         // model field is null.
         String sql = DBSql.getInsertStatement(entityName(),paramsMap);
-        int update = DBSql.update(sql, paramsMap);
-        return update;
+        return DBSql.update(sql, paramsMap);
     }
 
     @Override

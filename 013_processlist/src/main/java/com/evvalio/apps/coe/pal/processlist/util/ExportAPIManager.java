@@ -166,11 +166,9 @@ public class ExportAPIManager {
     public String buildFileName(UserContext _uc, Timestamp createTime){
 
         /*样例文件名称：流程清单_admin_190507_101122.xls*/
-        String fileName = I18nRes.findValue("com.evvalio.apps.coe.pal.processlist", "流程清单") +
+        return I18nRes.findValue("com.evvalio.apps.coe.pal.processlist", "流程清单") +
                 "_" + _uc.getUID() +
                 "_" + UtilDate.datetimeFormat(createTime, "yyMMdd_hhmmss")+".xls";
-
-        return fileName;
     }
 
     /* 导出完成之后，对文件的存储等一系列操作逻辑 */
@@ -211,8 +209,7 @@ public class ExportAPIManager {
     }
 
     public List<ProcessListExportModel> loadAll(){
-        List<ProcessListExportModel> exportModels=exportDao.query().list();
-        return exportModels;
+        return exportDao.query().list();
     }
     /**
      * 处理应用的启动事件：

@@ -1227,8 +1227,7 @@ public class PALRepositoryListWeb extends ActionWeb {
 		// 获取缓存中的最新导出记录数据
 		List<ExportLogVo> result = exportIdArr.stream().filter(exportId -> exportId != null && ownExportIds.contains(exportId.toString())).map(exportId -> {
 			ProcessListExportModel exportModel = (ProcessListExportModel) ExportLogDataCache.getCache().get(exportId.toString());
-			ExportLogVo exportLogVo = transformModelToVo(exportModel);
-			return exportLogVo;
+			return transformModelToVo(exportModel);
 		}).collect(Collectors.toList());
 		result = result.stream().sorted(Comparator.comparing(ExportLogVo::getUpdateTime, Comparator.reverseOrder())).collect(Collectors.toList());
 		
@@ -1266,11 +1265,9 @@ public class PALRepositoryListWeb extends ActionWeb {
 			statusText = "失败";
 		}
 		
-		ExportLogVo exportLogVo = new ExportLogVo(exportModel.getId(), exportModel.getFileName(), exportModel.getStatus(),
+		return new ExportLogVo(exportModel.getId(), exportModel.getFileName(), exportModel.getStatus(),
 				statusText, exportModel.getProgress(), exportModel.getErrInfo(), downloadUrl,
 				UtilDate.dateFormat(exportModel.getCreateTime()), UtilDate.datetimeFormat2(exportModel.getUpdateTime()));
-		
-		return exportLogVo;
 	}
 	
 	/**
