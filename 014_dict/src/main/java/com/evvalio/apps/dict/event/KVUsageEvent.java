@@ -239,8 +239,7 @@ public class KVUsageEvent extends ValueListener implements ValueListenerInterfac
 			for(int i=0;i<groupColumn.size();i++){
 				JSONObject json = groupColumn.getJSONObject(i);
 				if(json.getString("field").equals(showColumn)){
-					String columnName = json.getString("title") + "&nbsp;(" + showColumn + ")";
-					return columnName;
+					return json.getString("title") + "&nbsp;(" + showColumn + ")";
 				}
 			}
 		}catch (Exception e) {}
