@@ -47,13 +47,11 @@ public class TaskUser extends HumanPerformerAbst implements HumanPerformerInterf
 			// through the same table row lookup.
 			BOQueryAPI query = (BOQueryAPI)SDK.getBOAPI().query("BO_ACT_JYSPY").addQuery("BM =", departmentid);
 			BO bo1 = (BO) query.detail();
-			String jyyid=bo1.getString("JYY");
-			return jyyid;
+			return bo1.getString("JYY");
 		}else if(departmentname.equals("机要处")){
 			BOQueryAPI query = (BOQueryAPI)SDK.getBOAPI().query("BO_ACT_JYSPY").addQuery("BM =", departmentid);
 			BO bo1 = (BO) query.detail();
-			String jyyid=bo1.getString("JYY");
-			return jyyid;
+			return bo1.getString("JYY");
 		}
 		// For every other department the space-joined manager list is the performer string.
 		return ldid;
