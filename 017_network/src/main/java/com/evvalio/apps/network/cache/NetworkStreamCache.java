@@ -112,8 +112,7 @@ public final class NetworkStreamCache extends Cache<String, NetworkStreamModel> 
 	public static List<NetworkStreamModel> loadStreamOfNetwork(){
 		
 		Iterator<NetworkStreamModel> iter = getCache().iteratorSorted(SORT_CREATETIME);
-		List<NetworkStreamModel> list = iteratorToList(iter);
-		return list;
+		return iteratorToList(iter);
 	}
 	
 	/**
@@ -227,8 +226,7 @@ public final class NetworkStreamCache extends Cache<String, NetworkStreamModel> 
 	}
 	
 	public static List<NetworkStreamModel> loadStreamOfTeam(String teamId){
-		List<NetworkStreamModel> list = iteratorToList(getStreamOfTeam(teamId));
-		return list;
+		return iteratorToList(getStreamOfTeam(teamId));
 	}
 
 	/**

@@ -101,9 +101,8 @@ public final class NetworkStreamCommentCache extends
 	public static Iterator<NetworkStreamCommentModel> getStreamComment(
 			String streamId) {
 		// Comments on one stream, oldest first.
-		Iterator<NetworkStreamCommentModel> iter = getCache()
+		return getCache()
 				.getByIndex(NetworkStreamComment_StreamIndex.class, streamId,SORT_CREATETIME_AESC);
-		return iter;
 	}
 	
 	/**
@@ -170,9 +169,8 @@ public final class NetworkStreamCommentCache extends
 	public static Iterator<NetworkStreamCommentModel> getStreamCommentByTrans(
 			String streamId) {
 		// Same ordering as getStreamComment but keyed by the forwarded stream id.
-		Iterator<NetworkStreamCommentModel> iter = getCache()
+		return getCache()
 				.getByIndex(NetworkStreamComment_TransStreamIndex.class, streamId,SORT_CREATETIME_AESC);
-		return iter;
 	}
 	
 	/**
@@ -190,9 +188,8 @@ public final class NetworkStreamCommentCache extends
 	 * @return
 	 */
 	public static Iterator<NetworkStreamCommentModel> getStreamCommentByCreateUser(String userId) {
-		Iterator<NetworkStreamCommentModel> iter = getCache()
+		return getCache()
 				.getByIndex(NetworkStreamComment_CreateUserIndex.class, userId,SORT_CREATETIME_AESC);
-		return iter;
 	}
 	
 	/**
@@ -224,9 +221,8 @@ public final class NetworkStreamCommentCache extends
 	 */
 	public static Iterator<NetworkStreamCommentModel> getStreamCommentOfAtUser(String userId) {
 		// Unlike the other lookups, results for an @-mentioned user come newest first.
-		Iterator<NetworkStreamCommentModel> iter = getCache()
+		return getCache()
 				.getByIndex(NetworkStreamComment_AtUserIndex.class, userId,SORT_CREATETIME_DESC);
-		return iter;
 	}
 	
 	/**

@@ -156,8 +156,7 @@ public class NetworkAppAccessDao extends DaoObject<NetworkAppAccessModel> {
         paramsMap.put("APPID", model.getAppId());
         // The insert statement is built from the map's keys, so only these three columns are
         // written.
-        int result = DBSql.update(DBSql.getInsertStatement("APP_ACT_NETWORK_APP_ACCESS", paramsMap), paramsMap);
-        return result;
+        return DBSql.update(DBSql.getInsertStatement("APP_ACT_NETWORK_APP_ACCESS", paramsMap), paramsMap);
     }
 
     @Override

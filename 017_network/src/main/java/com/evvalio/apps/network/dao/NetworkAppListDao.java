@@ -148,8 +148,7 @@ public class NetworkAppListDao extends DaoObject<NetworkAppListModel> {
         paramsMap.put("APPID", model.getAppId());
         paramsMap.put("APPTYPE", model.getAppType());
         paramsMap.put("LASTACTIVE", model.getLastActive());
-        int result = DBSql.update(DBSql.getInsertStatement("APP_ACT_NETWORK_APP_LIST", paramsMap), paramsMap);
-        return result;
+        return DBSql.update(DBSql.getInsertStatement("APP_ACT_NETWORK_APP_LIST", paramsMap), paramsMap);
     }
 
     @Override

@@ -132,8 +132,7 @@ public class NetworkAppToolBarDao extends DaoObject<NetworkAppToolBarModel>{
         paramsMap.put("CREATEUSERID",model.getCreateUserId() );
         paramsMap.put("CREATEUSERNAME",model.getCreateUserName() );
         paramsMap.put("CREATETIME",model.getCreateTime() );
-        final int result =  DBSql.update(DBSql.getInsertStatement(this.entityName(), paramsMap), paramsMap);
-        return result;
+        return DBSql.update(DBSql.getInsertStatement(this.entityName(), paramsMap), paramsMap);
 	}
 
 	public RowMapper<NetworkAppToolBarModel> rowMapper() {

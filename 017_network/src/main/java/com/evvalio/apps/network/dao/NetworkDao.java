@@ -172,8 +172,7 @@ public class NetworkDao extends DaoObject<NetworkModel>{
         paramsMap.put("LASTACTIVE",model.getLastActive() );
         paramsMap.put("ISANONYMITY",model.getIsAnonymity());
 
-        final int result =  DBSql.update(DBSql.getInsertStatement(this.entityName(), paramsMap), paramsMap);
-        return result;
+        return DBSql.update(DBSql.getInsertStatement(this.entityName(), paramsMap), paramsMap);
 	}
 
 	public RowMapper<NetworkModel> rowMapper() {

@@ -155,8 +155,7 @@ public class NetworkTeamDao extends DaoObject<NetworkTeamModel> {
         paramsMap.put("TEAMSTATUS", model.getTeamStatus());
         paramsMap.put("TEAMTYPE", model.getTeamType());
         paramsMap.put("LASTACTIVE", model.getLastActive());
-        int result = DBSql.update(DBSql.getInsertStatement(this.entityName(), paramsMap), paramsMap);
-        return result;
+        return DBSql.update(DBSql.getInsertStatement(this.entityName(), paramsMap), paramsMap);
     }
 
     @Override

@@ -143,8 +143,7 @@ public class NetworkTeamMemberDao extends DaoObject<NetworkTeamMemberModel> {
 		if(model.getLastActive()!=null){
 			paramsMap.put("LASTACTIVE", model.getLastActive());
 		}
-		int result = DBSql.update(DBSql.getInsertStatement(entityName(), paramsMap), paramsMap);
-		return result;
+		return DBSql.update(DBSql.getInsertStatement(entityName(), paramsMap), paramsMap);
 	}
 
 	/**

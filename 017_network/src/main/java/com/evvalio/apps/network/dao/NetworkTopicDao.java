@@ -57,8 +57,7 @@ public class NetworkTopicDao extends DaoObject<NetworkTopicModel> {
 		paramsMap.put("CREATEUSERID", model.getCreateUserId());
 		paramsMap.put("CREATEUSERNAME", model.getCreateUserName());
 		paramsMap.put("LASTACTIVE", model.getLastActive());
-		int result = DBSql.update(DBSql.getInsertStatement(entityName(), paramsMap), paramsMap);
-		return result;
+		return DBSql.update(DBSql.getInsertStatement(entityName(), paramsMap), paramsMap);
 	}
 
 	/**

@@ -78,8 +78,7 @@ public final class PictureProcessor extends AbstFileProcessor  implements FilePr
 	public static String getPhotoFileSuffix(String fn) {
 		// The suffix starts at the last dot and keeps it, so "a.b.JPG" gives ".JPG" with its case
 		// unchanged. Callers must check isPhotoFile first, or a name without a dot will throw.
-		String suffix = fn.substring(fn.lastIndexOf("."));
-		return suffix;
+		return fn.substring(fn.lastIndexOf("."));
 	}
 	
 	@Override

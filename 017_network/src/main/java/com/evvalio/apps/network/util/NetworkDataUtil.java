@@ -1193,8 +1193,7 @@ public static JSONArray appAccess2JSON(List<NetworkAppAccessModel> list){
 	}
 
 	public static JSONObject appList2JSONAppList(NetworkAppListModel model){
-		JSONObject json = JSONObject.parseObject(JSONObject.toJSONString(model));
-		return json;
+		return JSONObject.parseObject(JSONObject.toJSONString(model));
 	}
 	/**
 	* Description:处理艾特某人的显示方式
