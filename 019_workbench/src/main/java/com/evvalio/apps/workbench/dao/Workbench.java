@@ -121,8 +121,7 @@ public class Workbench {
 		/**可发起流程列表*/
 		List<List<ProcessDefinition>> processDefList = UserProfileUtils.getProcessDefList();
 		{
-			JSONArray listArray = UserProfileUtils.getProcessDefListShow(sid,  startType,processDefList);
-			return listArray;
+			return UserProfileUtils.getProcessDefListShow(sid,  startType,processDefList);
 		}
 	}
 	public ResponseObject getListData(String listType, String sid, String title, String owner, Date begin, Date end,
@@ -1889,9 +1888,7 @@ public class Workbench {
 	 */
 	public DelegationModel getDelegationById(String delegationId) {
 
-		DelegationModel model = SDK.getDelegationAPI().getModel(delegationId);
-
-		return model;
+		return SDK.getDelegationAPI().getModel(delegationId);
 	}
 
 	/**
@@ -2255,9 +2252,8 @@ public class Workbench {
 		String applicationName = task.getExt1();
 
 		// 获取EAI任务的行为
-		Map<String, Map<String, String>> eaiBehavior = EAIBehaviorProfileManager.callBehaviorClass(me, applicationName,
+		return EAIBehaviorProfileManager.callBehaviorClass(me, applicationName,
 				taskList);
-		return eaiBehavior;
 	}
 
 	/**

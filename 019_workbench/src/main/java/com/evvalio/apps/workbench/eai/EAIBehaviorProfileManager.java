@@ -126,9 +126,7 @@ public final class EAIBehaviorProfileManager {
             }
             // The "behaviors" entry is cast without checking; a wrong type only fails later when
             // the map values are read.
-            Map<String, Map<String, String>> behaviors= (Map<String, Map<String, String>>) ro.get("behaviors");
-            
-            return behaviors;
+            return (Map<String, Map<String, String>>) ro.get("behaviors");
         } catch (Exception e) {
         	 e.printStackTrace();
              SDK.getAppAPI().err(profile.getAppContext(),

@@ -43,8 +43,7 @@ public final class EAIUtil {
 	if (app != null) {										
 		Map<String, String> map =app.get(taskInst.getId()); 
 				if (map != null) {
-			          String url = map.get("url");
-			          return url;
+			          return map.get("url");
 			      } 
 	}
 	return "";

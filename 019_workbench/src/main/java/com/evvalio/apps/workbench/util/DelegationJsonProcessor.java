@@ -110,8 +110,7 @@ public class DelegationJsonProcessor implements ValueFilter {
         }
         if ("delegateReason".equals(propertyName)) {
             // Only "<" is escaped, so "a<b" becomes "a&lt;b"; a null reason throws here.
-            String reason = propertyValue.toString().replaceAll("<", "&lt;");
-            return reason;
+            return propertyValue.toString().replaceAll("<", "&lt;");
         }
         return propertyValue;
     }

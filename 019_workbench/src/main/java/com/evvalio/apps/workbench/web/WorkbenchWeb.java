@@ -1255,9 +1255,8 @@ public class WorkbenchWeb extends ActionWeb {
 		model.setTaskInstId(UtilJson.optString(comment, "taskInstId"));
 		model.setMsg(UtilJson.optString(comment, "msg"));
 		model.setFiles(UtilJson.optString(comment, "files"));
-		boolean isSave = TaskInstanceHelper.getInstance().saveAuditMenuData(model,
+		return TaskInstanceHelper.getInstance().saveAuditMenuData(model,
 				comment.getBooleanValue("isCommentCreate"));
-		return isSave;
 	}
 
 	public String openEsSearchPage(String q) {
