@@ -86,17 +86,17 @@ public class TestWeb extends ActionWeb {
 			int maxLevle = levelMap.keySet().size() -1;
 			for (int level = 0; level < maxLevle; level++) {
 				
-				Map<String, List<Node>> numList = levelMap.get("" + level);
+				Map<String, List<Node>> numMap = levelMap.get("" + level);
 				// 本层已绘制图形的横向序号
 				int levelNodeIndex = 0;
 				// Index 0 looks up the bare level key ("3"), indexes 1..n look up "3.1".."3.n", so
 				// n keys need n+1 passes; a key whose suffix is above the count of keys in that
 				// level is never reached.
-				for (int branchIndex = 0; branchIndex < numList.keySet().size() + 1; branchIndex++) {
+				for (int branchIndex = 0; branchIndex < numMap.keySet().size() + 1; branchIndex++) {
 
 					String levelNo = getLevelNo(level, branchIndex);
 
-					List<Node> nodes = numList.get(levelNo);
+					List<Node> nodes = numMap.get(levelNo);
 					
 					if (null != nodes) {
 						
@@ -156,7 +156,7 @@ public class TestWeb extends ActionWeb {
 							size = nodes.size();
 						}else {
 							
-							size = numList.keySet().size();
+							size = numMap.keySet().size();
 						}
 						
 						// 起始值：中点

@@ -336,13 +336,13 @@ public class ImportShapeExcel1 {
 	private double branchMoveToRight(Map<String, Map<String, List<CellObject>>> levelMap , Map<String , List<JSONObject>> nodeMap , double offset, int maxLevel , double rightMaxLine) {
 		double rightLine = rightMaxLine;
 		for (int level = 0; level < maxLevel + 1; level++) {
-			Map<String, List<CellObject>> numList = levelMap.get(level + "");
-			if (null == numList) {
+			Map<String, List<CellObject>> numMap = levelMap.get(level + "");
+			if (null == numMap) {
 				continue;
 			}
-			for (int i = 0; i < numList.keySet().size() + 1; i++) {
+			for (int i = 0; i < numMap.keySet().size() + 1; i++) {
 				String levelNo = this.getLevelNo(level, i);
-				List<CellObject> nodes = numList.get(levelNo);
+				List<CellObject> nodes = numMap.get(levelNo);
 				if (null == nodes) {
 					continue;
 				}
@@ -698,19 +698,19 @@ public class ImportShapeExcel1 {
 			return leftLine;
 		}
 
-		Map<String, List<CellObject>> numList = levelMap.get(level);
-		if (null == numList) {
+		Map<String, List<CellObject>> numMap = levelMap.get(level);
+		if (null == numMap) {
 			// 下一级是空 如果有处理递归
 			double subLeftOffset = this.changeSubLeftOffset(level + "." + branch, levelMap, nodeMap, maxLevel, offset , leftLine);
 			leftLine = Math.min(leftLine, subLeftOffset);
 			return Math.min(leftLine, leftMinLine);
 		} 
 
-		numList = this.filterLevelNum(numList);
-		List<CellObject> subList = numList.get(level + "." + branch);
+		numMap = this.filterLevelNum(numMap);
+		List<CellObject> subList = numMap.get(level + "." + branch);
 		if (subList == null || subList.isEmpty()) {
 
-			subList = numList.get(level);
+			subList = numMap.get(level);
 			if (subList != null) {
 				for (CellObject cellObject : subList) {
 					List<JSONObject> shapes = nodeMap.get(this.getCellObjectUUID(cellObject));
@@ -871,18 +871,18 @@ public class ImportShapeExcel1 {
 			return rightLine;
 		}
 
-		Map<String, List<CellObject>> numList = levelMap.get(level);
-		if (null == numList) {
+		Map<String, List<CellObject>> numMap = levelMap.get(level);
+		if (null == numMap) {
 			// 下一级是空 如果有处理递归
 			double subRightOffset = this.changeSubRightOffset(level + "." + branch, levelMap, nodeMap, maxLevel, offset,rightLine);
 			rightLine = Math.max(rightLine, subRightOffset);
 			return Math.max(rightLine, rightMaxLine);
 		}
 
-		numList = this.filterLevelNum(numList);
-		List<CellObject> subList = numList.get(level + "." + branch);
+		numMap = this.filterLevelNum(numMap);
+		List<CellObject> subList = numMap.get(level + "." + branch);
 		if (subList == null || subList.isEmpty()) {
-			subList = numList.get(level);
+			subList = numMap.get(level);
 			if (subList != null) {
 				for (CellObject cellObject : subList) {
 					List<JSONObject> shapes = nodeMap.get(this.getCellObjectUUID(cellObject));
@@ -1451,9 +1451,9 @@ public class ImportShapeExcel1 {
  				}
 				
 				// 将结束节点移动到流程最后
-				Map<String, List<CellObject>> specialNumList = levelMap.get("0");
-				if(specialNumList != null) {
-					List<CellObject> zoreCells = specialNumList.get("0");
+				Map<String, List<CellObject>> specialNumMap = levelMap.get("0");
+				if(specialNumMap != null) {
+					List<CellObject> zoreCells = specialNumMap.get("0");
 					if(zoreCells != null) {
 						Iterator<CellObject> iterator = zoreCells.iterator();
 						while (iterator.hasNext()) {
@@ -1532,14 +1532,14 @@ public class ImportShapeExcel1 {
 			return list;
 		}
 		
-		Map<String, List<CellObject>> numList = levelMap.get(level);
-		if(null == numList) {
+		Map<String, List<CellObject>> numMap = levelMap.get(level);
+		if(null == numMap) {
 			List<CellObject> upBranchNode = this.findUpBranchNode(levelMap, level + "." + branch);
 			list.addAll(upBranchNode);
 			return list;
 		}
-		numList = this.filterLevelNum(numList);
-		List<CellObject> cellObjects = numList.get(level + "." + branch);
+		numMap = this.filterLevelNum(numMap);
+		List<CellObject> cellObjects = numMap.get(level + "." + branch);
 		if(cellObjects != null) {
 			list.addAll(cellObjects);
 		}
@@ -1742,7 +1742,7 @@ public class ImportShapeExcel1 {
 	 * Several parents with a dotted number centre under the midpoint of the parents' left edges.
 	 * With no parent, or several parents and a plain number, offsetX is used unchanged.
 	 */
-	private double getLevelStartNodeOffset(String levelNo , double offsetX , JSONArray upList , List<CellObject> nodes , Map<String,List<CellObject>> numList) {
+	private double getLevelStartNodeOffset(String levelNo , double offsetX , JSONArray upList , List<CellObject> nodes , Map<String,List<CellObject>> numMap) {
 		double levelOffset = offsetX;
 		int size = 1 ;
 		if(null != upList && !upList.isEmpty()) {
@@ -1752,7 +1752,7 @@ public class ImportShapeExcel1 {
 				if(upNode.getString("shapeNum").contains(".")) {
 					size = nodes.size();
 				}else {
-					size = numList.keySet().size();
+					size = numMap.keySet().size();
 				}
 			}else {
 				if(levelNo.contains(".")) {
