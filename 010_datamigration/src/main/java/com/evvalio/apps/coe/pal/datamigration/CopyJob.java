@@ -45,7 +45,7 @@ public class CopyJob implements IJob {
      * into batches of 20 and hands them to course() for parallel pushing.
      */
     public void execute(JobExecutionContext jobExecutionContext) throws JobExecutionException {
-        String cc = SDK.getJobAPI().getJobParameter(jobExecutionContext);//前台传递参数
+        String processInstId = SDK.getJobAPI().getJobParameter(jobExecutionContext);//前台传递参数
 
         System.err.println("推送OA待阅执行开始====>");
         //程序开始时间
@@ -54,7 +54,7 @@ public class CopyJob implements IJob {
         ArrayList<String> sendList = new ArrayList<>();
         String new_uid = "";
     
-        ProcessInstance pc = SDK.getProcessAPI().getInstanceById(cc);
+        ProcessInstance pc = SDK.getProcessAPI().getInstanceById(processInstId);
 
         // The publish record is the one bound to this process that has OPTIONTYPE set. getSendList
         // reads the scope fields SEND_SCOP, SEND_SCOPE_ORG, SEND_SCOPE_POST and SEND_SCOPE_LEVEL
@@ -90,7 +90,7 @@ public class CopyJob implements IJob {
         // Skip any account that already has a BO_EU_REQUIRE_DATA row for this process id. A rerun
         // then pushes only to accounts not yet recorded there.
         for (String user_id : sendList) {
-            BO bo_eu_require_data = (BO) SDK.getBOAPI().query("BO_EU_REQUIRE_DATA", true).addQuery("PROCESS_ID = ", cc).addQuery("USER_ID=", user_id).detail();
+            BO bo_eu_require_data = (BO) SDK.getBOAPI().query("BO_EU_REQUIRE_DATA", true).addQuery("PROCESS_ID = ", processInstId).addQuery("USER_ID=", user_id).detail();
 
             if (bo_eu_require_data != null) continue;
 

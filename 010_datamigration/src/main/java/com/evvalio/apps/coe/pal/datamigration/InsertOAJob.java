@@ -43,13 +43,13 @@ public class InsertOAJob implements IJob {
     private int sendTotal;
     @Override
     public void execute(JobExecutionContext jobExecutionContext) throws JobExecutionException {
-        String cc = SDK.getJobAPI().getJobParameter(jobExecutionContext);
+        String processInstId = SDK.getJobAPI().getJobParameter(jobExecutionContext);
 
         System.err.println("推送OA待阅执行开始====>");
         long startTime = System.currentTimeMillis();
         ArrayList<String> sendList = new ArrayList<>();
         String new_uid = "";
-        ProcessInstance pc = SDK.getProcessAPI().getInstanceById(cc);
+        ProcessInstance pc = SDK.getProcessAPI().getInstanceById(processInstId);
         // This expects exactly one publish record bound to the instance, with OPTIONTYPE set. If
         // detail() returns null, the getString calls below throw.
         BO bo_act_coe_publish1 = (BO) ((BOQueryAPI) ((BOQueryAPI) SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true)
@@ -113,7 +113,7 @@ public class InsertOAJob implements IJob {
         // and that user. course receives the list, and batching uses the same list.
         for (String user_id : sendList) {// 收集尚无需求数据记录的用户
             BO bo_eu_require_data = (BO) ((BOQueryAPI) ((BOQueryAPI) SDK.getBOAPI()
-                    .query("BO_EU_REQUIRE_DATA",true).addQuery("PROCESS_ID = ", cc))
+                    .query("BO_EU_REQUIRE_DATA",true).addQuery("PROCESS_ID = ", processInstId))
                     .addQuery("USER_ID=", user_id)).detail();
             if (bo_eu_require_data != null) {
 

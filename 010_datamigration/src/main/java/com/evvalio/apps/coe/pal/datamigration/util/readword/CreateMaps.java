@@ -59,8 +59,8 @@ public class CreateMaps implements IJob{
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
-		boolean bb = new CreateMaps().updateMaps(null, fileName, in, groupName);
-		System.err.println(bb);
+		boolean updated = new CreateMaps().updateMaps(null, fileName, in, groupName);
+		System.err.println(updated);
     }
 
     /**
