@@ -608,18 +608,18 @@ public class GetCountByProcessList implements ASLP {
      */
     private String handleCustomFilterName(String name) {
         
-        String str2 = "";
-        String str1 = name.substring(0, name.lastIndexOf(".") + 1);
+        String filterName = "";
+        String prefix = name.substring(0, name.lastIndexOf(".") + 1);
         
-        if (UtilString.isNotEmpty(str1)) {
+        if (UtilString.isNotEmpty(prefix)) {
             String end = name.substring(name.lastIndexOf(".") + 1);
             int len = Integer.valueOf(CreateOutputReportJob.getQuantity(end).length());
-            str2 = name.substring(str1.length() + len, name.length());
+            filterName = name.substring(prefix.length() + len, name.length());
         }else{
-            str2 = name;
+            filterName = name;
         }
         
-        return str2.trim();
+        return filterName.trim();
     }
     
     /**
