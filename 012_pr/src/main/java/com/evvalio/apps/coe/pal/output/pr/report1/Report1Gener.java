@@ -851,10 +851,10 @@ public class Report1Gener {
 		dataMap.put("T_supplementary_articles_count",T_supplementary_articles_table.size());
 
 		List<String> goal_table = new ArrayList();
-		String[] tmp2 = dataMap.getString("pl_goal").split("\n");
-		for(int i = 0;i<tmp2.length;i++){
-			if(UtilString.isNotEmpty(tmp2[i])){
-				goal_table.add(tmp2[i]);
+		String[] goalLines = dataMap.getString("pl_goal").split("\n");
+		for(int i = 0;i<goalLines.length;i++){
+			if(UtilString.isNotEmpty(goalLines[i])){
+				goal_table.add(goalLines[i]);
 			}
 		}
 		dataMap.put("goal_table",goal_table);
