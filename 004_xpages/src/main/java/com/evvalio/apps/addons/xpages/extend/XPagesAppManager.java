@@ -101,15 +101,15 @@ public final class XPagesAppManager {
 	 */
 	public static List<AppContext> getAppList() {
 		List<AppContext> appList = new ArrayList<AppContext>();
-		List<String> appIdStr = new ArrayList<String>();
+		List<String> appIds = new ArrayList<String>();
 		// Keeps the first registration per app id, so each app appears once, in the order it first
 		// registered.
 		for (XPagesAppProfile p : _list) {
 			String appId = p.getAppContext().getId();
 			
-			if (!appIdStr.contains(appId)) {
+			if (!appIds.contains(appId)) {
 				appList.add(p.getAppContext());
-				appIdStr.add(appId);
+				appIds.add(appId);
 			}
 		}
 		return appList;
