@@ -276,10 +276,10 @@ public class ProcessUtil {
 
     public static boolean isBlank(UserContext uc, PALRepositoryModel model) {
         String define = PALRepositoryQueryAPIManager.getInstance().getProcessDefinition(uc, model.getId());
-        JSONObject array = JSONObject.parseObject(define);
+        JSONObject definitionJson = JSONObject.parseObject(define);
         // Blank only when "elements" exists and is empty; a definition without an "elements" key
         // is not treated as blank.
-        return array.containsKey("elements") && array.getJSONObject("elements").size() == 0;
+        return definitionJson.containsKey("elements") && definitionJson.getJSONObject("elements").size() == 0;
     }
 
     public static String getRepositoryPath(String id) {
