@@ -406,8 +406,7 @@ public class RDSUtil {
                 rowCount.put("javaType", "Integer");
                 rowCount.put("sqlType", "integer");
                 rowCount.put("javaTypeComment", "java.lang.Integer");
-                // 4 is the value of java.sql.Types.INTEGER.
-                rowCount.put("dataType", 4);
+                rowCount.put("dataType", Types.INTEGER);
                 s = rootProperties.toJSONString();
             }
             schema.put("result", JSONObject.parseObject(s));
