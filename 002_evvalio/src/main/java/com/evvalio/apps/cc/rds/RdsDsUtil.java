@@ -146,7 +146,7 @@ public class RdsDsUtil {
         // nested under result.rows.items. Both readers return null on a missing node, and then the
         // map below is empty and this method returns null.
         String result = type.equals("SELECT")? getOriginalSchemaBySelect():getOriginalSchemaByDDL();
-        HashMap<String, CCOutPutField> ccOutPutFieldList = new HashMap<>();
+        HashMap<String, CCOutPutField> ccOutPutFieldMap = new HashMap<>();
         // Each value is turned back into JSON and parsed as CCOutPutField, so each entry must be a
         // JSON object describing one field.
         java.util.Map<Object, Object> hashMap = JSON.parseObject(result, HashMap.class);
@@ -158,9 +158,9 @@ public class RdsDsUtil {
          */
        hashMap.forEach((key,value) -> {
            CCOutPutField valueParam = JSON.parseObject(JSONObject.toJSONString(value), CCOutPutField.class);
-           ccOutPutFieldList.put(key.toString(),valueParam);
+           ccOutPutFieldMap.put(key.toString(),valueParam);
        });
-        return ccOutPutFieldList;
+        return ccOutPutFieldMap;
     }
 
     /**
@@ -170,7 +170,7 @@ public class RdsDsUtil {
      */
     public Map<String, CCOutPutField> getInViewField(){
        JSONObject result = getOriginalSchemaByDDLByInSchema();
-        HashMap<String, CCOutPutField> ccOutPutFieldList = new HashMap<>();
+        HashMap<String, CCOutPutField> ccOutPutFieldMap = new HashMap<>();
         if (MapUtils.isEmpty(result)){
             return  null;
         }
@@ -179,9 +179,9 @@ public class RdsDsUtil {
             // The field name always comes from the schema key, overriding any name inside the
             // value.
             ccOutPutField.setName(key);
-            ccOutPutFieldList.put(key,ccOutPutField);
+            ccOutPutFieldMap.put(key,ccOutPutField);
         });
-       return ccOutPutFieldList;
+       return ccOutPutFieldMap;
     }
 
     /**
