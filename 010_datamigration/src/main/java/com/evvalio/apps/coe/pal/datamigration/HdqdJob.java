@@ -138,8 +138,8 @@ public class HdqdJob implements IJob {
 									}
 									if (shapeAttr.get("key").equals("post")) {
 										String post = "";
-										List<RowMap> text = DBSql.getMaps("select * from APP_ACT_COE_PAL_SHAPE_RLAT where FILEID = ? and attrid = 'post' and SHAPEID = ?", publishFileId, shape.getString("id"));
-										for (RowMap rowmaps : text) {
+										List<RowMap> relationRows = DBSql.getMaps("select * from APP_ACT_COE_PAL_SHAPE_RLAT where FILEID = ? and attrid = 'post' and SHAPEID = ?", publishFileId, shape.getString("id"));
+										for (RowMap rowmaps : relationRows) {
 											// Related shape texts are joined with a trailing
 											// comma, so two relations give "a,b,". No relations
 											// give an empty string.
@@ -149,8 +149,8 @@ public class HdqdJob implements IJob {
 									}
 									if (shapeAttr.get("key").equals("role")) {
 										String role = "";
-										List<RowMap> text = DBSql.getMaps("select * from APP_ACT_COE_PAL_SHAPE_RLAT where FILEID = ? and attrid = 'role' and SHAPEID = ?", publishFileId, shape.getString("id"));
-										for (RowMap rowmaps : text) {
+										List<RowMap> relationRows = DBSql.getMaps("select * from APP_ACT_COE_PAL_SHAPE_RLAT where FILEID = ? and attrid = 'role' and SHAPEID = ?", publishFileId, shape.getString("id"));
+										for (RowMap rowmaps : relationRows) {
 											role = role+rowmaps.getString("RELATIONSHAPETEXT")+",";
 										}
 										bo.set("ROLE_NAME", role);
@@ -158,8 +158,8 @@ public class HdqdJob implements IJob {
 									
 									if (shapeAttr.get("key").equals("information_systems")) {
 										String role = "";
-										List<RowMap> text = DBSql.getMaps("select * from APP_ACT_COE_PAL_SHAPE_RLAT where FILEID = ? and attrid = 'information_systems' and SHAPEID = ?", publishFileId, shape.getString("id"));
-										for (RowMap rowmaps : text) {
+										List<RowMap> relationRows = DBSql.getMaps("select * from APP_ACT_COE_PAL_SHAPE_RLAT where FILEID = ? and attrid = 'information_systems' and SHAPEID = ?", publishFileId, shape.getString("id"));
+										for (RowMap rowmaps : relationRows) {
 											role = role+rowmaps.getString("RELATIONSHAPETEXT")+",";
 										}
 										bo.set("IT_SYSTEM", role);
