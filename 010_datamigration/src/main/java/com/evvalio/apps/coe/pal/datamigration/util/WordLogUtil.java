@@ -1,5 +1,6 @@
 package com.evvalio.apps.coe.pal.datamigration.util;
 
+import com.evvalio.apps.coe.pal.datamigration.constant.Constant;
 import com.evvalio.apps.coe.pal.datamigration.log.dao.LogDao;
 import com.evvalio.apps.coe.pal.datamigration.log.model.LogModel;
 import com.evvalio.apps.resource.plugin.profile.DCPluginProfile;
@@ -143,7 +144,7 @@ public class WordLogUtil {
 		model.setCreateUserName(uc.getUserName());
 		model.setCreateDate(createDate);
 		model.setStartDate(createDate);
-		model.setResultStatus(0);
+		model.setResultStatus(Constant.LOG_RESULT_StATUS_RUN);
 		model.setMainInfo("导入进行中");
 		LogUtil.createLog(model);
 	}
@@ -157,7 +158,7 @@ public class WordLogUtil {
 	 */
 	public void updateErrLog(String logFileMsg, String logDbMsg) {
 		appendAllAndErrorLog(logFileMsg);
-		LogUtil.updateLog(logId, new Timestamp(System.currentTimeMillis()), 2, logDbMsg);
+		LogUtil.updateLog(logId, new Timestamp(System.currentTimeMillis()), Constant.LOG_RESULT_StATUS_ERROR, logDbMsg);
 	}
 	
 	/**

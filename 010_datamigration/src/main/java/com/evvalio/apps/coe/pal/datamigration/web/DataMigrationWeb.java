@@ -1,6 +1,7 @@
 package com.evvalio.apps.coe.pal.datamigration.web;
 
 import com.evvalio.apps.coe.pal.datamigration.aris.web.ArisXmlImportWeb;
+import com.evvalio.apps.coe.pal.datamigration.constant.Constant;
 import com.evvalio.apps.coe.pal.datamigration.model.po.AwsOrgInfo;
 import com.evvalio.apps.coe.pal.datamigration.model.po.WordField;
 import com.evvalio.apps.coe.pal.datamigration.position.web.PositionExcelImportWeb;
@@ -222,13 +223,13 @@ public class DataMigrationWeb extends ActionWeb {
                 String resultMsg = "批量导入成功：总耗时" + wordLogUtil.takeTime(startTime.getTime(), endTime.getTime())
                         + "，总计文档[" + fileArr.length + "]条，导入成功[" + success + "]条，导入失败[" + error
                         + "]条";
-                wordLogUtil.updateLog(new Timestamp(System.currentTimeMillis()), 1, resultMsg);
+                wordLogUtil.updateLog(new Timestamp(System.currentTimeMillis()), Constant.LOG_RESULT_StATUS_SUCCESS, resultMsg);
                 wordLogUtil.appendAllAndInfoLog(resultMsg);
             } else {
                 String resultMsg = "批量导入失败：总耗时" + wordLogUtil.takeTime(startTime.getTime(), endTime.getTime())
                         + "，总计文档[" + fileArr.length + "]条，导入成功[" + success + "]条，导入失败[" + error
                         + "]条";
-                wordLogUtil.updateLog(new Timestamp(System.currentTimeMillis()), 2, resultMsg);
+                wordLogUtil.updateLog(new Timestamp(System.currentTimeMillis()), Constant.LOG_RESULT_StATUS_ERROR, resultMsg);
                 wordLogUtil.appendAllAndInfoLog(resultMsg);
             }
 

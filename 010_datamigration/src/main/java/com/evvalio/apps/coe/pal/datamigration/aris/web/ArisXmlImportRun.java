@@ -10,6 +10,7 @@ import com.evvalio.apps.coe.pal.datamigration.aris.model.ObjDefModel;
 import com.evvalio.apps.coe.pal.datamigration.aris.model.ObjOccModel;
 import com.evvalio.apps.coe.pal.datamigration.aris.model.PositionModel;
 import com.evvalio.apps.coe.pal.datamigration.aris.util.ArisXmlUtil;
+import com.evvalio.apps.coe.pal.datamigration.constant.Constant;
 import com.evvalio.apps.coe.pal.datamigration.util.LogUtil;
 import com.evvalio.apps.coe.pal.datamigration.util.ProcessUtil;
 import com.evvalio.apps.coe.pal.pal.method.model.PALMethodAttributeModel;
@@ -391,7 +392,7 @@ public class ArisXmlImportRun {
             // already-filled models. For example, with 10 models and 7 successes it reports 3.
             String resultMsg = "\u5bfc\u5165\u5b8c\u6210\uff0c\u603b\u8017\u65f6" + takeTimeText + "\uff0cArisXML\u6d41\u7a0b\u603b\u5171[" + model.getTotalCount() + "],\u5bfc\u5165\u6210\u529f[" + model.getSuccessCount() + "]\u6761\uff0c\u5bfc\u5165\u5931\u8d25[" + (model.getTotalCount() - model.getSuccessCount()) + "]\u6761\uff08PAL\u5df2\u5b58\u5728\u7684\u6570\u636e[" + model.getPalExistsCount() + "]\u6761\uff0cARIS\u6d41\u7a0b\u4e3a\u7a7a\u6a21\u578b\u7684\u6570\u636e[" + model.getArisBlankCount() + "]\u6761\uff0cAris\u4e0ePAL\u5339\u914d\u5931\u8d25\u7684\u6570\u636e[" + model.getMatchFieldCount() + "]\u6761\uff09";
             // Status 1 marks a finished run. The catch block writes status 2.
-            LogUtil.updateLog(logId, endDate, 1, resultMsg);
+            LogUtil.updateLog(logId, endDate, Constant.LOG_RESULT_StATUS_SUCCESS, resultMsg);
             LogUtil.appendLog("\n[\u5b8c\u6210]" + resultMsg, simpleLogFile, fullLogFile, warnLogFile);
             LogUtil.appendLog("\nAris XML\u6d41\u7a0b\u5bfc\u5165 End " + UtilDate.datetimeFormat(endDate), simpleLogFile, fullLogFile, warnLogFile);
             LogUtil.appendLog("--------------------------------", simpleLogFile, fullLogFile, warnLogFile);
@@ -410,7 +411,7 @@ public class ArisXmlImportRun {
             LogRealTimeCountModel model = (LogRealTimeCountModel) LogRealTimeCountCache.getCache().get(logId);
             String takeTimeText = takeTime(endTime, startTime);
             String resultMsg = "\u5bfc\u5165\u5931\u8d25\uff0c\u62a5\u9519\u4fe1\u606f\uff1a" + e.getMessage() + "\uff0c\u603b\u8017\u65f6" + takeTimeText + "\uff0c\u5bfc\u5165\u6210\u529f[" + model.getSuccessCount() + "]\u6761\uff0c\u5bfc\u5165\u5931\u8d25[" + (model.getTotalCount() - model.getSuccessCount()) + "]\u6761\uff08PAL\u5df2\u5b58\u5728\u7684\u6570\u636e[" + model.getPalExistsCount() + "]\u6761\uff0cARIS\u6d41\u7a0b\u4e3a\u7a7a\u6a21\u578b\u7684\u6570\u636e[" + model.getArisBlankCount() + "]\u6761\uff0cAris\u4e0ePAL\u5339\u914d\u5931\u8d25\u7684\u6570\u636e[" + model.getMatchFieldCount() + "]\u6761\uff09";
-            LogUtil.updateLog(logId, endDate, 2, resultMsg);
+            LogUtil.updateLog(logId, endDate, Constant.LOG_RESULT_StATUS_ERROR, resultMsg);
             LogUtil.appendLog("[\u9519\u8bef]" + resultMsg, simpleLogFile, fullLogFile, warnLogFile);
             LogUtil.appendLog("**\u5efa\u8bae\u4e0b\u8f7d\u672c\u6b21\u8f93\u51fa\u65e5\u5fd7\u505a\u5907\u5fd8", simpleLogFile, fullLogFile, warnLogFile);
 

@@ -3,6 +3,7 @@ package com.evvalio.apps.coe.pal.datamigration.aris.web;
 import com.evvalio.apps.coe.pal.datamigration.aris.model.ModelModel;
 import com.evvalio.apps.coe.pal.datamigration.aris.util.ArisXmlUtil;
 import com.evvalio.apps.coe.pal.datamigration.aris.util.XMLUtil;
+import com.evvalio.apps.coe.pal.datamigration.constant.Constant;
 import com.evvalio.apps.coe.pal.datamigration.log.model.LogModel;
 import com.evvalio.apps.coe.pal.datamigration.util.LogUtil;
 import com.evvalio.apps.coe.pal.datamigration.util.ProcessUtil;
@@ -113,7 +114,7 @@ public class ArisXmlImportWeb extends ActionWeb{
 		model.setCreateUserName(_uc.getUserName());
 		model.setCreateDate(createDate);
 		model.setStartDate(createDate);
-		model.setResultStatus(0);
+		model.setResultStatus(Constant.LOG_RESULT_StATUS_RUN);
 		model.setMainInfo("导入进行中");
         LogUtil.createLog(model);
 	}
@@ -122,7 +123,7 @@ public class ArisXmlImportWeb extends ActionWeb{
 	private void updateErrLog(String logFileMsg,String logDbMsg) {
 		LogUtil.appendLog(logFileMsg, simpleLogFile,fullLogFile,warnLogFile);
 		//更新日志状态为导入失败
-		LogUtil.updateLog(logId, new Timestamp(System.currentTimeMillis()), 2, logDbMsg);
+		LogUtil.updateLog(logId, new Timestamp(System.currentTimeMillis()), Constant.LOG_RESULT_StATUS_ERROR, logDbMsg);
 		//删除实时计数缓存记录
 		LogRealTimeCountCache.getCache().remove(logId);
 	}

@@ -1,5 +1,6 @@
 package com.evvalio.apps.coe.pal.datamigration.position.web;
 
+import com.evvalio.apps.coe.pal.datamigration.constant.Constant;
 import com.evvalio.apps.coe.pal.datamigration.position.model.PalOrgPositionModel;
 import com.evvalio.apps.coe.pal.datamigration.position.model.PalShapeInfoModel;
 import com.evvalio.apps.coe.pal.datamigration.position.model.PositionValidDataModel;
@@ -274,7 +275,7 @@ public class PositionExcelImportRun {
             String takeTimeText = this.takeTime(endTime, startTime);
             // The failure count is total minus success, so it includes processes not found in PAL.
             String resultMsg = "导入完成，总耗时" + takeTimeText + "，Excel流程总共[" + model.getTotalCount() + "],导入成功[" + model.getSuccessCount() + "]条，导入失败[" + (model.getTotalCount() - model.getSuccessCount()) + "]条";
-            LogUtil.updateLog(logId, endDate, 1, resultMsg);
+            LogUtil.updateLog(logId, endDate, Constant.LOG_RESULT_StATUS_SUCCESS, resultMsg);
             LogUtil.appendLog("\n[完成]" + resultMsg, simpleLogFile, fullLogFile, warnLogFile);
             LogUtil.appendLog("\n岗位Excel导入 End " + UtilDate.datetimeFormat(endDate), simpleLogFile, fullLogFile, warnLogFile);
             LogUtil.appendLog("--------------------------------", simpleLogFile, fullLogFile, warnLogFile);
@@ -290,7 +291,7 @@ public class PositionExcelImportRun {
             LogRealTimeCountModel model = LogRealTimeCountCache.getCache().get(logId);
             String takeTimeText = this.takeTime(endTime, startTime);
             String resultMsg = "导入失败，报错信息：" + e.getMessage() + "，总耗时" + takeTimeText + "，导入成功[" + model.getSuccessCount() + "]条，导入失败[" + (model.getTotalCount() - model.getSuccessCount()) + "]条";
-            LogUtil.updateLog(logId, endDate, 2, resultMsg);
+            LogUtil.updateLog(logId, endDate, Constant.LOG_RESULT_StATUS_ERROR, resultMsg);
             LogUtil.appendLog("[错误]" + resultMsg, simpleLogFile, fullLogFile, warnLogFile);
             LogUtil.appendLog("**建议下载本次输出日志做备忘", simpleLogFile, fullLogFile, warnLogFile);
             //结束后删除缓存里的数据

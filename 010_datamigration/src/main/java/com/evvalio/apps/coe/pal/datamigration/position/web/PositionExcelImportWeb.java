@@ -1,5 +1,6 @@
 package com.evvalio.apps.coe.pal.datamigration.position.web;
 
+import com.evvalio.apps.coe.pal.datamigration.constant.Constant;
 import com.evvalio.apps.coe.pal.datamigration.log.model.LogModel;
 import com.evvalio.apps.coe.pal.datamigration.position.constant.PositionConstant;
 import com.evvalio.apps.coe.pal.datamigration.position.model.PalOrgPositionModel;
@@ -128,7 +129,7 @@ public class PositionExcelImportWeb extends ActionWeb {
         model.setCreateUserName(_uc.getUserName());
         model.setCreateDate(createDate);
         model.setStartDate(createDate);
-        model.setResultStatus(0);// 运行中
+        model.setResultStatus(Constant.LOG_RESULT_StATUS_RUN);// 运行中
         model.setMainInfo("导入进行中");
         LogUtil.createLog(model);
     }
@@ -139,7 +140,7 @@ public class PositionExcelImportWeb extends ActionWeb {
      */
     private void updateErrLog(String logFileMsg, String logDbMsg) {
         LogUtil.appendLog(logFileMsg, simpleLogFile, fullLogFile, warnLogFile);
-        LogUtil.updateLog(logId, new Timestamp(System.currentTimeMillis()), 2, logDbMsg);// 更新日志表操作日志结束时间
+        LogUtil.updateLog(logId, new Timestamp(System.currentTimeMillis()), Constant.LOG_RESULT_StATUS_ERROR, logDbMsg);// 更新日志表操作日志结束时间
         LogRealTimeCountCache.getCache().remove(logId);// 移除日志缓存
     }
 

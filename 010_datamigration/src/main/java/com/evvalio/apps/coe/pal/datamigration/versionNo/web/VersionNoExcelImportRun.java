@@ -1,5 +1,6 @@
 package com.evvalio.apps.coe.pal.datamigration.versionNo.web;
 
+import com.evvalio.apps.coe.pal.datamigration.constant.Constant;
 import com.evvalio.apps.coe.pal.datamigration.position.model.PalShapeInfoModel;
 import com.evvalio.apps.coe.pal.datamigration.util.LogUtil;
 import com.evvalio.apps.coe.pal.datamigration.util.StrUtil;
@@ -235,7 +236,7 @@ public class VersionNoExcelImportRun {
             // The failure count is total minus successes, so rows skipped for empty cells, no
             // match or a bad version number are all counted as failed here.
             String resultMsg = "导入完成，总耗时" + takeTimeText + "，Excel模型总共[" + model.getTotalCount() + "]," + "导入成功[" + model.getSuccessCount() + "]条，导入失败[" + (model.getTotalCount() - model.getSuccessCount()) + "]条";
-            LogUtil.updateLog(logId, endDate, 1, resultMsg);
+            LogUtil.updateLog(logId, endDate, Constant.LOG_RESULT_StATUS_SUCCESS, resultMsg);
             LogUtil.appendLog("\n[完成]" + resultMsg, simpleLogFile, fullLogFile, warnLogFile);
             LogUtil.appendLog("\n版本号Excel导入 End " + UtilDate.datetimeFormat(endDate), simpleLogFile, fullLogFile, warnLogFile);
             LogUtil.appendLog("--------------------------------", simpleLogFile, fullLogFile, warnLogFile);
@@ -252,7 +253,7 @@ public class VersionNoExcelImportRun {
             // rows already written stay written and the run is marked with
             // status 2.
             String resultMsg = "导入失败，报错信息：" + e.getMessage() + "，总耗时" + takeTimeText + "，导入成功[" + model.getSuccessCount() + "]条，导入失败[" + (model.getTotalCount() - model.getSuccessCount()) + "]条";
-            LogUtil.updateLog(logId, endDate, 2, resultMsg);
+            LogUtil.updateLog(logId, endDate, Constant.LOG_RESULT_StATUS_ERROR, resultMsg);
 
             LogUtil.appendLog("[错误]" + resultMsg, simpleLogFile, fullLogFile, warnLogFile);
 

@@ -1,5 +1,6 @@
 package com.evvalio.apps.coe.pal.datamigration.versionNo.web;
 
+import com.evvalio.apps.coe.pal.datamigration.constant.Constant;
 import com.evvalio.apps.coe.pal.datamigration.log.model.LogModel;
 import com.evvalio.apps.coe.pal.datamigration.util.LogUtil;
 import com.evvalio.apps.coe.pal.datamigration.util.POIUtil;
@@ -120,7 +121,7 @@ public class VersionNoExcelImportWeb extends ActionWeb {
 		model.setCreateUserName(_uc.getUserName());
 		model.setCreateDate(createDate);
 		model.setStartDate(createDate);
-		model.setResultStatus(0);
+		model.setResultStatus(Constant.LOG_RESULT_StATUS_RUN);
 		model.setMainInfo("导入进行中");
 
 		LogUtil.createLog(model);
@@ -129,7 +130,7 @@ public class VersionNoExcelImportWeb extends ActionWeb {
 	// 异常处理
 	private void updateErrLog(String logFileMsg, String logDbMsg) {
 		LogUtil.appendLog(logFileMsg, simpleLogFile, fullLogFile, warnLogFile);
-		LogUtil.updateLog(logId, new Timestamp(System.currentTimeMillis()), 2, logDbMsg);
+		LogUtil.updateLog(logId, new Timestamp(System.currentTimeMillis()), Constant.LOG_RESULT_StATUS_ERROR, logDbMsg);
 		LogRealTimeCountCache.getCache().remove(logId);
 	}
 	
