@@ -1,5 +1,6 @@
 package com.evvalio.apps.processon;
 
+import com.evvalio.apps.kms.KMSConstant;
 import com.evvalio.apps.kms.KMSUtil;
 import com.evvalio.apps.kms.cache.CardCache;
 import com.evvalio.apps.kms.cache.DimensionCache;
@@ -206,7 +207,7 @@ public class HotspotWeb extends ActionWeb
 				}
 				else
 				{
-					if (dimensionModel.getIsEnabled() == 0)
+					if (dimensionModel.getIsEnabled() == KMSConstant.UNABLED)
 					{
 						tips = "当前知识地图绑定的知识分类被禁用";
 						getNoPermShapeDiv(sb, shape, img, tips);

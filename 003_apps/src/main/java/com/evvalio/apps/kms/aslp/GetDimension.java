@@ -1,5 +1,6 @@
 package com.evvalio.apps.kms.aslp;
 
+import com.evvalio.apps.kms.KMSConstant;
 import com.evvalio.apps.kms.cache.DimensionCache;
 import com.evvalio.apps.kms.model.DimensionModel;
 import com.evvalio.apps.resource.interop.aslp.ASLP;
@@ -53,7 +54,7 @@ public class GetDimension implements ASLP{
 			dimensionJO.put("createUsername", UserCache.getModel(dimensionModel.getCreateUser()) == null? 
 					dimensionModel.getCreateUser(): UserCache.getModel(dimensionModel.getCreateUser()).getUserName());
 			dimensionJO.put("createTime", UtilDate.datetimeFormat(dimensionModel.getCreateTime(), "yyyy-MM-dd HH:mm:ss"));
-			dimensionJO.put("isEnabled", dimensionModel.getIsEnabled() ==1);
+			dimensionJO.put("isEnabled", dimensionModel.getIsEnabled() ==KMSConstant.ENABLED);
 			dimensionJO.put("hotspotDefId", dimensionModel.getHotspotDefId());
 			dimensionJO.put("orderIndex", dimensionModel.getOrderIndex());
 			

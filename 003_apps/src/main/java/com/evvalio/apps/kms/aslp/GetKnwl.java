@@ -1,5 +1,6 @@
 package com.evvalio.apps.kms.aslp;
 
+import com.evvalio.apps.kms.KMSConstant;
 import com.evvalio.apps.kms.cache.CardCache;
 import com.evvalio.apps.kms.model.CardModel;
 import com.evvalio.apps.resource.interop.aslp.ASLP;
@@ -57,7 +58,7 @@ public class GetKnwl implements ASLP{
 			cardJO.put("onlineLevel", cardModel.getOnlineLevel());
 			cardJO.put("securityLevel", cardModel.getSecurityLevel());
 			cardJO.put("readCount", cardModel.getReadCount());
-			cardJO.put("isPublished", cardModel.getIsPublished()==1);
+			cardJO.put("isPublished", cardModel.getIsPublished()==KMSConstant.PUBLISHED);
 			cardJO.put("validDate", UtilDate.dateFormat(cardModel.getValidDate()));
 			cardJO.put("isComment", cardModel.getIsComment() == 1);
 			cardJO.put("isRate", cardModel.getIsRate()==1);

@@ -1,5 +1,6 @@
 package com.evvalio.apps.kms.aslp;
 
+import com.evvalio.apps.kms.KMSConstant;
 import com.evvalio.apps.kms.cache.DimensionCache;
 import com.evvalio.apps.kms.model.DimensionModel;
 import com.evvalio.apps.kms.service.DimensionService;
@@ -96,7 +97,7 @@ public class UpdateDimension implements ASLP {
             // 是否启用
             Boolean isEnabled = params.get("isEnabled") == null ? null : Boolean.valueOf(params.get("isEnabled").toString());
             if (isEnabled == null) {
-                isEnabled = dimensionModel.getIsEnabled() == 1;
+                isEnabled = dimensionModel.getIsEnabled() == KMSConstant.ENABLED;
             }
 
             // 修改维度

@@ -1,5 +1,6 @@
 package com.evvalio.apps.kms.job;
 
+import com.evvalio.apps.kms.KMSConstant;
 import com.evvalio.apps.kms.KMSUtil;
 import com.evvalio.apps.kms.cache.CardCache;
 import com.evvalio.apps.kms.cache.FileCache;
@@ -58,7 +59,7 @@ public class FullsearchCreatedByFile implements IJob {
 			CardModel cardModel = cardIterator.next();
 			// Only published cards not yet indexed are sent, so successful runs do not resubmit
 			// the same card.
-			if ((cardModel.getIsPublished() == 1) && (cardModel.getIsFullSearch() == 0)) {
+			if ((cardModel.getIsPublished() == KMSConstant.PUBLISHED) && (cardModel.getIsFullSearch() == 0)) {
 				cardModelList.add(cardModel);
 				JSONObject json = new JSONObject();
 				String cardContext = cardModel.getCardContext();
@@ -107,7 +108,7 @@ public class FullsearchCreatedByFile implements IJob {
 			// Attachment names containing "processInstId" are never indexed.
 			if ((fileModel != null) && (fileModel.getIsFullsearch() == 0) && (!fileModel.getFileName().contains("processInstId"))) {
 				CardModel cardModel = (CardModel) cardCache.get(fileModel.getCardId());
-				if ((cardModel != null) && (cardModel.getIsPublished() == 1)) {
+				if ((cardModel != null) && (cardModel.getIsPublished() == KMSConstant.PUBLISHED)) {
 					File targetFile = null;
 					try {
 						DCContext dcContext = new DCContext(UserContext.fromUID("admin"),
@@ -277,7 +278,7 @@ public class FullsearchCreatedByFile implements IJob {
 				File targetFile = null;
 				String cardContext = cardModel.getCardContext();
 				OutputStream out = null;
-				if (cardModel.getIsPublished() == 1) {
+				if (cardModel.getIsPublished() == KMSConstant.PUBLISHED) {
 					if ((UtilString.isEmpty(cardContext)) || (cardModel.getId().equals(cardContext))) {
 						DCContext dc = new DCContext(null, DCProfileManager.getDCProfile("com.evvalio.apps.kms", "-doccardcontent-"), "com.evvalio.apps.kms", cardModel.getCreateUser(), cardModel.getId(), cardModel.getId());
 						cardContext = cardService.getCardContent(dc);

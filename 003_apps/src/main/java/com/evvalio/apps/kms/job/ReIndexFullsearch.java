@@ -1,5 +1,6 @@
 package com.evvalio.apps.kms.job;
 
+import com.evvalio.apps.kms.KMSConstant;
 import com.evvalio.apps.kms.KMSUtil;
 import com.evvalio.apps.kms.cache.CardCache;
 import com.evvalio.apps.kms.cache.FileCache;
@@ -72,7 +73,7 @@ public class ReIndexFullsearch implements IJob{
 			CardModel cardModel = cardIterator.next();
 			// Only published cards are indexed, and since every flag was just reset, the
 			// ISFULLSEARCH check passes for every published card.
-			if(cardModel.getIsPublished() == 1 && cardModel.getIsFullSearch() == 0){
+			if(cardModel.getIsPublished() == KMSConstant.PUBLISHED && cardModel.getIsFullSearch() == 0){
 				cardModelList.add(cardModel);
 				JSONObject json = new JSONObject();
 				String cardContext=cardModel.getCardContext();
@@ -120,7 +121,7 @@ public class ReIndexFullsearch implements IJob{
 				// missing from the cache is skipped.
 				if(fileModel.getIsFullsearch() == 0 && fileModel.getFileState() == 1){
 					CardModel cardModel = cardCache.get(fileModel.getCardId());
-					if(cardModel != null && cardModel.getIsPublished() == 1){
+					if(cardModel != null && cardModel.getIsPublished() == KMSConstant.PUBLISHED){
 						File targetFile=null;
 				try {
 					DCContext dcContext = new DCContext(UserContext.fromUID("admin"), DCProfileManager.getDCProfile("com.evvalio.apps.kms", "-doc-"), "com.evvalio.apps.kms", cardModel.getCreateUser(), cardModel.getId(), KMSUtil.getFileNameOfVersion(fileModel.getFileName(), fileModel.getFileVer()));
@@ -291,7 +292,7 @@ public class ReIndexFullsearch implements IJob{
 				File targetFile=null;
 				String cardContext = cardModel.getCardContext();
 				OutputStream out = null;
-				if(cardModel.getIsPublished() == 1){
+				if(cardModel.getIsPublished() == KMSConstant.PUBLISHED){
 					if(UtilString.isEmpty(cardContext) || cardModel.getId().equals(cardContext)){
 						DCContext dc = new DCContext(null, DCProfileManager.getDCProfile("com.evvalio.apps.kms", "-doccardcontent-"), "com.evvalio.apps.kms", cardModel.getCreateUser(), cardModel.getId(), cardModel.getId());
 						cardContext = cardService.getCardContent(dc);
@@ -358,7 +359,7 @@ public class ReIndexFullsearch implements IJob{
 		while(iterator.hasNext()){
 			CardModel cardModel = iterator.next();
 			JSONObject docInfo = new JSONObject();
-			if(cardModel != null && cardModel.getIsPublished() == 1){
+			if(cardModel != null && cardModel.getIsPublished() == KMSConstant.PUBLISHED){
 				String cardName = cardModel.getCardName();
 				docInfo.put("cardName", cardName);
 				String cardContext = cardModel.getCardContext();

@@ -1,5 +1,6 @@
 package com.evvalio.apps.kms.service;
 
+import com.evvalio.apps.kms.KMSConstant;
 import com.evvalio.apps.kms.KMSLogUtil;
 import com.evvalio.apps.kms.KMSUtil;
 import com.evvalio.apps.kms.ac.CardACCM;
@@ -237,7 +238,7 @@ public class CardService{
 			if (cardModel.getValidDate() == null) {
 				continue;
 			}
-			if(cardModel.getIsPublished() != 1){
+			if(cardModel.getIsPublished() != KMSConstant.PUBLISHED){
 				continue;
 			}
 			if (!KMSUtil.checkCardAC(cardModel.getId(), me.getUID())) {
@@ -677,7 +678,7 @@ public class CardService{
 			String isPublishedStr="";
 			for (int i=0; i < cardModels.size(); i++) {
 				CardModel cardModel=cardModels.get(i);
-				if (cardModel.getIsPublished() == 1) {
+				if (cardModel.getIsPublished() == KMSConstant.PUBLISHED) {
 					isPublishedStr=isPublishedStr+"[" + cardModel.getCardName()+"]";
 				}
 			}
@@ -927,7 +928,7 @@ public class CardService{
 			Iterator<CardModel> cardIterator=cardCache.iterator();
 			while (cardIterator.hasNext()) {
 				CardModel cardModel=cardIterator.next();
-				if (cardParamList.contains(cardModel.getId()) && cardModel.getIsPublished() == 0) {
+				if (cardParamList.contains(cardModel.getId()) && cardModel.getIsPublished() == KMSConstant.UNPUBLISHED) {
 					cardModel.setIsPublished(1);
 					cardCache.put(cardModel.getId(), cardModel);
 					cardParamList.remove(cardModel.getId());
@@ -1079,7 +1080,7 @@ public class CardService{
 		PublishCache publishCache=PublishCache.getCache();
 		while (cardIterator.hasNext()) {
 			CardModel cardModel=cardIterator.next();
-			if(cardModel.getIsPublished()!=1){
+			if(cardModel.getIsPublished()!=KMSConstant.PUBLISHED){
 				continue;
 			}
 			Iterator<PublishModel> publishIterator=publishCache.iterator();

@@ -1,5 +1,6 @@
 package com.evvalio.apps.kms.service;
 
+import com.evvalio.apps.kms.KMSConstant;
 import com.evvalio.apps.kms.KMSUtil;
 import com.evvalio.apps.kms.ac.DimensionMgrACCM;
 import com.evvalio.apps.kms.ac.KnwlMgrACCM;
@@ -166,7 +167,7 @@ public class DimensionService {
 				if(parentId.equals(dimensionModel.getParentId())){
 					// The publish tree shows only dimensions whose enabled flag is exactly 1; any
 					// other value hides them.
-					if ( dimensionModel.getIsEnabled() != 1 ){
+					if ( dimensionModel.getIsEnabled() != KMSConstant.ENABLED ){
 						continue; 
 					}
 					dimensionModels.add(dimensionModel);
@@ -191,7 +192,7 @@ public class DimensionService {
 		Iterator<DimensionModel> iterator = dimensionListOfParent.iterator();
 		while (iterator.hasNext()) {
 			DimensionModel dimensionModel = iterator.next();
-			if ( dimensionModel.getIsEnabled()!= 1 )
+			if ( dimensionModel.getIsEnabled()!= KMSConstant.ENABLED )
 				continue;
 			
 			// 查询点击元素时判断是否有权限
@@ -231,7 +232,7 @@ public class DimensionService {
 				DimensionModel dimensionModel = iterator.next();
 				// This tree hides only dimensions whose enabled flag is 0, unlike the publish and
 				// access trees, which keep only a flag of 1.
-				if ( dimensionModel.getIsEnabled() == 0 )
+				if ( dimensionModel.getIsEnabled() == KMSConstant.UNABLED )
 					continue;
 				if(parentId.equals(dimensionModel.getParentId())){
 					dimensionModels.add(dimensionModel);
@@ -255,7 +256,7 @@ public class DimensionService {
 		Iterator<DimensionModel> iterator = dimensionListOfParent.iterator();
 		while (iterator.hasNext()) {
 			DimensionModel dimensionModel = iterator.next();
-			if ( dimensionModel.getIsEnabled() == 0 )
+			if ( dimensionModel.getIsEnabled() == KMSConstant.UNABLED )
 				continue;
 			// 查询点击元素时判断是否有权限
 			boolean isDimensionManager = KMSUtil.isDimensionManager(dimensionModel.getId(), uid);
@@ -314,7 +315,7 @@ public class DimensionService {
 			while(iterator.hasNext()){
 				DimensionModel dimensionModel = iterator.next();
 				if(parentId.equals(dimensionModel.getParentId())){
-					if ( dimensionModel.getIsEnabled() != 1 ){
+					if ( dimensionModel.getIsEnabled() != KMSConstant.ENABLED ){
 						continue; 
 					}
 					dimensionModels.add(dimensionModel);
@@ -338,7 +339,7 @@ public class DimensionService {
 		Iterator<DimensionModel> iterator = dimensionListOfParent.iterator();
 		while (iterator.hasNext()) {
 			DimensionModel dimensionModel = iterator.next();
-			if ( dimensionModel.getIsEnabled()!= 1 )
+			if ( dimensionModel.getIsEnabled()!= KMSConstant.ENABLED )
 				continue;
 			
 			// A cached per-user permission, when present, takes precedence over both forms of the
@@ -405,7 +406,7 @@ public class DimensionService {
 		while(iterator.hasNext()){
 			DimensionModel dimensionModel = iterator.next();
 			if(parentId.equals(dimensionModel.getParentId())){
-				if(dimensionModel.getIsEnabled() == 1){
+				if(dimensionModel.getIsEnabled() == KMSConstant.ENABLED){
 					dimensionModels.add(dimensionModel);
 				}
 			}
@@ -435,7 +436,7 @@ public class DimensionService {
 			while(iterator.hasNext()){
 				DimensionModel dimensionModel = iterator.next();
 				if(parentDimensionId.equals(dimensionModel.getParentId())){
-					if(dimensionModel.getIsEnabled() == 1){
+					if(dimensionModel.getIsEnabled() == KMSConstant.ENABLED){
 						isExistChild = true;
 						break;
 					}
@@ -470,7 +471,7 @@ public class DimensionService {
 			// Stops at the first visible, enabled child that belongs directly to this parent.
 			for(DimensionModel dimensionModel:permDimensionModels){
 				if(parentDimensionId.equals(dimensionModel.getParentId())){
-					if(dimensionModel.getIsEnabled() == 1){
+					if(dimensionModel.getIsEnabled() == KMSConstant.ENABLED){
 						isExistChild = true;
 						break;
 					}
@@ -543,7 +544,7 @@ public class DimensionService {
 			Iterator<DimensionModel> iterator = DimensionCache.getCache().iterator();
 			while(iterator.hasNext()){
 				DimensionModel dimensionModel = iterator.next();
-				if ( dimensionModel.getIsEnabled() == 0 )
+				if ( dimensionModel.getIsEnabled() == KMSConstant.UNABLED )
 					continue;
 				if(parentId.equals(dimensionModel.getParentId())){
 					isExistChild = true;
@@ -557,7 +558,7 @@ public class DimensionService {
 			Iterator<DimensionModel> iterator = dimensionListOfParent.iterator();
 			while (iterator.hasNext()) {
 				DimensionModel dimensionModel = iterator.next();
-				if ( dimensionModel.getIsEnabled() == 0 )
+				if ( dimensionModel.getIsEnabled() == KMSConstant.UNABLED )
 					continue;
 				// 查询点击元素时判断是否有权限
 				boolean isDimensionManager = KMSUtil.isDimensionManager(dimensionModel.getId(), uid);
@@ -594,7 +595,7 @@ public class DimensionService {
 		while(iterator.hasNext()){
 			DimensionModel dimensionModel = iterator.next();
 			if(parentDimensionId.equals(dimensionModel.getParentId())){
-				if(dimensionModel.getIsEnabled() == 1){
+				if(dimensionModel.getIsEnabled() == KMSConstant.ENABLED){
 					isExistChild = true;
 					break;
 				}
@@ -1049,7 +1050,7 @@ public class DimensionService {
 		// A missing source dimension throws a NullPointerException on the next line.
 		DimensionModel curDimension = (DimensionModel) DimensionCache.getCache().get(currDimensionId);
 		// 创建维度
-		String newDimensionId = this.createDimension(newDimensionName, curDimension.getParentId(), curDimension.getShowType(), (curDimension.getIsExamine() == 1), curDimension.getMemo(), uid, curDimension.getHotspotDefId(), (curDimension.getIsEnabled() == 1));
+		String newDimensionId = this.createDimension(newDimensionName, curDimension.getParentId(), curDimension.getShowType(), (curDimension.getIsExamine() == 1), curDimension.getMemo(), uid, curDimension.getHotspotDefId(), (curDimension.getIsEnabled() == KMSConstant.ENABLED));
 		
 		// 复制卡片
 		PublishService ps = new PublishService();
@@ -1074,7 +1075,7 @@ public class DimensionService {
 	
 	public void copyChildrenDimension(List<DimensionModel> childrenDimension, String newParentId, String uid) {
 		for (DimensionModel dimensionModel : childrenDimension) {
-			String newDimensionId = this.createDimension(dimensionModel.getDimensionName(), newParentId, dimensionModel.getShowType(), (dimensionModel.getIsExamine() == 1), dimensionModel.getMemo(), uid, dimensionModel.getHotspotDefId(), (dimensionModel.getIsEnabled() == 1));
+			String newDimensionId = this.createDimension(dimensionModel.getDimensionName(), newParentId, dimensionModel.getShowType(), (dimensionModel.getIsExamine() == 1), dimensionModel.getMemo(), uid, dimensionModel.getHotspotDefId(), (dimensionModel.getIsEnabled() == KMSConstant.ENABLED));
 			// 复制卡片
 			PublishService ps = new PublishService();
 			List<PublishModel> publishModels = ps.queryPublishAllByDimensionId(uid, dimensionModel.getId());

@@ -1,5 +1,6 @@
 package com.evvalio.apps.kms.service;
 
+import com.evvalio.apps.kms.KMSConstant;
 import com.evvalio.apps.kms.KMSUtil;
 import com.evvalio.apps.kms.cache.CardCache;
 import com.evvalio.apps.kms.cache.DimensionCache;
@@ -629,7 +630,7 @@ public class PublishService {
         CardModel cardModel = (CardModel) CardCache.getCache().get(cardId);
 
         // 未发布的知识才可以删除
-        if (cardModel == null || cardModel.getIsPublished() != 0) {
+        if (cardModel == null || cardModel.getIsPublished() != KMSConstant.UNPUBLISHED) {
             return;
         }
 

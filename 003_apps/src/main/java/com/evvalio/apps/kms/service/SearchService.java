@@ -9,6 +9,7 @@ import com.evvalio.apps.coe.pal.pal.repository.designer.relation.cache.DesignerS
 import com.evvalio.apps.coe.pal.pal.repository.designer.relation.model.DesignerShapeRelationModel;
 import com.evvalio.apps.coe.pal.pal.repository.model.PALRepositoryModel;
 import com.evvalio.apps.coe.pal.pal.repository.model.PALRepositoryPropertyModel;
+import com.evvalio.apps.kms.KMSConstant;
 import com.evvalio.apps.kms.KMSUtil;
 import com.evvalio.apps.kms.cache.CardCache;
 import com.evvalio.apps.kms.cache.CardPermCache;
@@ -211,7 +212,7 @@ public class SearchService {
 				}
 				DimensionModel dimensionModel = (DimensionModel) DimensionCache.getCache()
 						.get(publishModel.getDimensionId());
-				if (dimensionModel != null && ((dimensionModel.getIsEnabled() != 1) || ((!dimensionList.isEmpty())
+				if (dimensionModel != null && ((dimensionModel.getIsEnabled() != KMSConstant.ENABLED) || ((!dimensionList.isEmpty())
 						&& (!dimensionList.contains(publishModel.getDimensionId()))))) {
 					continue;
 				}
@@ -524,7 +525,7 @@ public class SearchService {
 		while (iterator.hasNext()) {
 			CardModel cardModel = iterator.next();
 			if (cardModel != null) {
-				if (cardModel.getIsPublished() == 1) {
+				if (cardModel.getIsPublished() == KMSConstant.PUBLISHED) {
 					existPublishKnowledge++;
 				}
 			}
@@ -837,7 +838,7 @@ public class SearchService {
 										if (KMSUtil.checkCardAC(publishModel.getCardId(), me.getUID())) {
 											DimensionModel dimensionModel = (DimensionModel) DimensionCache.getCache()
 													.get(publishModel.getDimensionId());
-											if ((dimensionModel.getIsEnabled() == 1)
+											if ((dimensionModel.getIsEnabled() == KMSConstant.ENABLED)
 													&& ((isKnwlMgr) || KMSUtil.canAccessDimension(
 													publishModel.getDimensionId(), me.getUID()))
 													&& ((isKnwlMgr) || (!KMSUtil.isNeedBorrow(
@@ -984,7 +985,7 @@ public class SearchService {
 										if (KMSUtil.checkCardAC(publishModel.getCardId(), me.getUID())) {
 											DimensionModel dimensionModel = (DimensionModel) DimensionCache.getCache()
 													.get(publishModel.getDimensionId());
-											if ((dimensionModel.getIsEnabled() == 1) && (isKnwlMgr
+											if ((dimensionModel.getIsEnabled() == KMSConstant.ENABLED) && (isKnwlMgr
 													|| (KMSUtil.canAccessDimension(publishModel.getDimensionId(), me.getUID())
 															&& !KMSUtil.isNeedBorrow(publishModel.getDimensionId(),
 																	me.getUID())))) {

@@ -1,5 +1,6 @@
 package com.evvalio.apps.kms.web;
 
+import com.evvalio.apps.kms.KMSConstant;
 import com.evvalio.apps.kms.KMSLogUtil;
 import com.evvalio.apps.kms.KMSUtil;
 import com.evvalio.apps.kms.ac.DimensionMgrACCM;
@@ -1275,7 +1276,7 @@ public class KnwlCenterWeb extends ActionWeb {
 
 			/* 增加阅读次数，冗余字段，可以不用都是去统计 */
 			boolean logFlag = true;// 创建者阅读未发布的知识则不留记录
-			if (cardModel.getIsPublished() == 0 && cardModel.getCreateUser().equals(getContext().getUID())) {
+			if (cardModel.getIsPublished() == KMSConstant.UNPUBLISHED && cardModel.getCreateUser().equals(getContext().getUID())) {
 				logFlag = false;
 			}
 			cardModel.setReadCount(cardModel.getReadCount() + 1);

@@ -1,5 +1,6 @@
 package com.evvalio.apps.kms.web;
 
+import com.evvalio.apps.kms.KMSConstant;
 import com.evvalio.apps.kms.KMSUtil;
 import com.evvalio.apps.kms.ac.DimensionMgrACCM;
 import com.evvalio.apps.kms.cache.CardCache;
@@ -1015,7 +1016,7 @@ public class KnwlMgrWeb extends ActionWeb {
 		html.append("<div style='padding-left:10px;margin-top:5px;margin-bottom:5px;'>创建人："
 				+ (UserCache.getCache().get(dimensionModel.getCreateUser()) == null ? dimensionModel.getCreateUser()
 						: ((UserModel) UserCache.getCache().get(dimensionModel.getCreateUser())).getUserName()));
-		html.append("&nbsp;&nbsp;&nbsp;&nbsp;状态：" + (dimensionModel.getIsEnabled() == 1 ? "启用" : "不启用"));
+		html.append("&nbsp;&nbsp;&nbsp;&nbsp;状态：" + (dimensionModel.getIsEnabled() == KMSConstant.ENABLED ? "启用" : "不启用"));
 		String publishInfo = "";
 		if (dimensionModel.getShowType() == 1) {
 			publishInfo += "允许发布";

@@ -13,6 +13,7 @@ import com.evvalio.apps.coe.pal.pal.repository.designer.relation.cache.DesignerS
 import com.evvalio.apps.coe.pal.pal.repository.designer.relation.model.DesignerShapeRelationModel;
 import com.evvalio.apps.coe.pal.pal.repository.model.PALRepositoryModel;
 import com.evvalio.apps.coe.pal.pal.repository.model.PALRepositoryPropertyModel;
+import com.evvalio.apps.kms.KMSConstant;
 import com.evvalio.apps.kms.KMSUtil;
 import com.evvalio.apps.kms.ac.XpageMgrACCM;
 import com.evvalio.apps.kms.cache.CardCache;
@@ -994,7 +995,7 @@ public class KnwlSearchWeb extends ActionWeb {
 		for (PublishModel publishModel : publishModelList) {
 			try {
 				DimensionModel dimensionModel = (DimensionModel) DimensionCache.getCache().get(publishModel.getDimensionId());
-				if (dimensionModel != null && dimensionModel.getIsEnabled() != 1) {// 被禁用的要素不展现
+				if (dimensionModel != null && dimensionModel.getIsEnabled() != KMSConstant.ENABLED) {// 被禁用的要素不展现
 					continue;
 				}
 				CardModel cardModel = (CardModel) CardCache.getCache().get(publishModel.getCardId());
