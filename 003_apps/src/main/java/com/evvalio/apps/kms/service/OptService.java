@@ -1,5 +1,6 @@
 package com.evvalio.apps.kms.service;
 
+import com.evvalio.apps.kms.KMSConstant;
 import com.evvalio.apps.kms.cache.CardCache;
 import com.evvalio.apps.kms.cache.OptCache;
 import com.evvalio.apps.kms.dao.OptDao;
@@ -34,7 +35,7 @@ public class OptService {
         optModel.setOptContent(commentContent);
         // Type 1 marks a comment and type 2 a rating; every query in this class filters on these
         // two values.
-        optModel.setOptType(1);
+        optModel.setOptType(KMSConstant.OPT_TYPE_COMMENT);
         // The generated id is both the primary key stored in the row and the value returned to the
         // caller.
         String commentId = UUIDGener.getObjectId();
@@ -57,7 +58,7 @@ public class OptService {
         Iterator<OptModel> optIterator = optCache.iterator();
         while (optIterator.hasNext()) {
             OptModel optModel = optIterator.next();
-            if (optModel.getOptType() == 1 &&
+            if (optModel.getOptType() == KMSConstant.OPT_TYPE_COMMENT &&
                     cardId.equals(optModel.getCardId())) {
                 commentModels.add(optModel);
             }
@@ -102,7 +103,7 @@ public class OptService {
             optModel.setOptContent(rateLevel.toString());
             optModel.setOptTime(new Timestamp(System.currentTimeMillis()));
             optModel.setOptUser(me.getUID());
-            optModel.setOptType(2);
+            optModel.setOptType(KMSConstant.OPT_TYPE_RATE);
             rateDao.insert(optModel);
         } else {
             // This lookup was already confirmed non-null by the ownership check above.
@@ -128,7 +129,7 @@ public class OptService {
             OptModel optModel = optIterator.next();
             // Returns the first matching rating found in cache order; if duplicates exist, which
             // one wins is not fixed.
-            if (optModel.getOptType() == 2 &&
+            if (optModel.getOptType() == KMSConstant.OPT_TYPE_RATE &&
                     rateUser.equals(optModel.getOptUser()) &&
                     cardId.equals(optModel.getCardId())) {
                 return optModel;
@@ -152,7 +153,7 @@ public class OptService {
         while (optIterator.hasNext()) {
             OptModel optModel = optIterator.next();
 
-            if (optModel.getOptType() == 2 && cardId.equals(optModel.getCardId())) {
+            if (optModel.getOptType() == KMSConstant.OPT_TYPE_RATE && cardId.equals(optModel.getCardId())) {
                 // Only the strings "1" to "5" are counted; any other stored value is silently
                 // ignored, and a null content would throw here.
                 switch (optModel.getOptContent()) {
@@ -219,7 +220,7 @@ public class OptService {
             OptModel optModel = optIterator.next();
             // Comments on cards missing from the card cache are skipped, not counted against the
             // user.
-            if (optModel.getOptType() == 1 &&
+            if (optModel.getOptType() == KMSConstant.OPT_TYPE_COMMENT &&
                     cardCache.get(optModel.getCardId()) != null &&
                     uid.equals(((CardModel) cardCache.get(optModel.getCardId())).getCreateUser())) {
                 optModels.add(optModel);
@@ -249,7 +250,7 @@ public class OptService {
         Iterator<OptModel> optIterator = OptCache.getCache().iterator();
         while (optIterator.hasNext()) {
             OptModel optModel = optIterator.next();
-            if (optModel.getOptType() == 1 && cardId.equals(optModel.getCardId())) {
+            if (optModel.getOptType() == KMSConstant.OPT_TYPE_COMMENT && cardId.equals(optModel.getCardId())) {
                 count++;
             }
         }

@@ -1024,7 +1024,7 @@ public class KnwlCenterWeb extends ActionWeb {
 		logModel.setFileId(null);
 		logModel.setLogInfo("删除附件：" + fileName);
 		logModel.setIpAddress(DispatcherRequest.getContext().getIp());
-		logModel.setLogType(3);
+		logModel.setLogType(KMSConstant.LOG_ACCESS_OTHER);
 		KMSLogUtil.log(logModel);
 		return responseObject.toString();
 	}
@@ -1314,7 +1314,7 @@ public class KnwlCenterWeb extends ActionWeb {
 				logModel.setCardId(cardId);
 				logModel.setFileId(null);
 				logModel.setIpAddress(DispatcherRequest.getContext().getIp());
-				logModel.setLogType(0);
+				logModel.setLogType(KMSConstant.LOG_ACCESS_CARD);
 				KMSLogUtil.log(logModel);
 			}
 
@@ -1554,7 +1554,7 @@ public class KnwlCenterWeb extends ActionWeb {
 			logModel.setCardId(cardModel.getId());
 			logModel.setFileId(fileId);
 			logModel.setIpAddress(DispatcherRequest.getContext().getIp());
-			logModel.setLogType(1);
+			logModel.setLogType(KMSConstant.LOG_DOWNLOAD_FILE);
 			KMSLogUtil.log(logModel);
 			/* 下载文件 */
 			String fileName = fileModel.getFileName();
@@ -2067,7 +2067,7 @@ public class KnwlCenterWeb extends ActionWeb {
 				logModel.setCardId(cardId);
 				logModel.setFileId(fileModel.getId());
 				logModel.setIpAddress(DispatcherRequest.getContext().getIp());
-				logModel.setLogType(1);
+				logModel.setLogType(KMSConstant.LOG_DOWNLOAD_FILE);
 				logModelList.add(logModel);
 			}
 			KMSLogUtil.log(logModelList.toArray(new LogModel[] {}));
@@ -2206,7 +2206,7 @@ public class KnwlCenterWeb extends ActionWeb {
 		logModel.setCardId(cardModel.getId());
 		logModel.setFileId(fileId);
 		logModel.setIpAddress(DispatcherRequest.getContext().getIp());
-		logModel.setLogType(2);
+		logModel.setLogType(KMSConstant.LOG_ACCESS_FILE);
 		KMSLogUtil.log(logModel);
 		/* 预览 */
 		DCContext dcContext = new DCContext(this.getContext(), DCProfileManager.getDCProfile("com.evvalio.apps.kms", "-doc-"), "com.evvalio.apps.kms",
@@ -2257,16 +2257,16 @@ public class KnwlCenterWeb extends ActionWeb {
 		FileCache fileCache = FileCache.getCache();
 		for (LogModel logModel : logModels) {
 			JSONObject logJO = new JSONObject();
-			if (logModel.getLogType() == 0) {
+			if (logModel.getLogType() == KMSConstant.LOG_ACCESS_CARD) {
 				logJO.put("logContent", "浏览知识");
-			} else if (logModel.getLogType() == 3) {
+			} else if (logModel.getLogType() == KMSConstant.LOG_ACCESS_OTHER) {
 				logJO.put("logContent", logModel.getLogInfo());
-			} else if (logModel.getLogType() == 1) {
+			} else if (logModel.getLogType() == KMSConstant.LOG_DOWNLOAD_FILE) {
 				FileModel fileModel = fileCache.get(logModel.getFileId());
 				if (fileModel != null) {
 					logJO.put("logContent", "下载文件" + (fileModel == null ? "" : ":" + KMSUtil.getFileNameOfVersion(fileModel.getFileName(), fileModel.getFileVer())));
 				}
-			} else if (logModel.getLogType() == 2) {
+			} else if (logModel.getLogType() == KMSConstant.LOG_ACCESS_FILE) {
 				FileModel fileModel = fileCache.get(logModel.getFileId());
 				if (fileModel != null) {
 					if (fileModel.getFileState() == 2) {// 表单
@@ -2544,7 +2544,7 @@ public class KnwlCenterWeb extends ActionWeb {
 		logModel.setCardId(fileModel.getCardId());
 		logModel.setFileId(fileId);
 		logModel.setIpAddress(DispatcherRequest.getContext().getIp());
-		logModel.setLogType(2);
+		logModel.setLogType(KMSConstant.LOG_ACCESS_FILE);
 		KMSLogUtil.log(logModel);
 		/* 获取文件路径 */
 		if (fileModel.getFileState() != 2) {
@@ -2929,7 +2929,7 @@ public class KnwlCenterWeb extends ActionWeb {
 		logModel.setFileId(null);
 		logModel.setLogInfo("上传附件：" + fileId);
 		logModel.setIpAddress(DispatcherRequest.getContext().getIp());
-		logModel.setLogType(3);
+		logModel.setLogType(KMSConstant.LOG_ACCESS_OTHER);
 		KMSLogUtil.log(logModel);
 		return "";
 	}
