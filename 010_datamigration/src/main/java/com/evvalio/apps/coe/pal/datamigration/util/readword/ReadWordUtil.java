@@ -127,24 +127,24 @@ public class ReadWordUtil {
     public String writeAttrbute(HashMap<String, Object> logMaps, boolean result, UserContext userContext, InputStream file, String name, String wsdl) {
         // Starts as the full list of expected labels. A label is removed once its write has been
         // attempted, whether or not a row changed. Whatever remains is logged as EMPTYATTRIBUTE.
-        ArrayList arr = new ArrayList<>();
+        ArrayList unwrittenLabels = new ArrayList<>();
         // Labels whose parsed value was empty. These are skipped and never written.
-        ArrayList arr2 = new ArrayList<>();
+        ArrayList emptyValueLabels = new ArrayList<>();
         // Labels whose update changed at least one row.
-        ArrayList arr3 = new ArrayList<>();
-        arr.add("版本");
-        arr.add("文件编码");
-        arr.add("审核人");
-        arr.add("复核人");
-        arr.add("审批人");
-        arr.add("附则");
-        arr.add("适用范围");
-        arr.add("修订内容及理由");
-        arr.add("目的");
-        arr.add("生效日期");
-        arr.add("拟制/修订单位");
-        arr.add("拟制/修订人");
-        arr.add("拟制/修订日期");
+        ArrayList writtenLabels = new ArrayList<>();
+        unwrittenLabels.add("版本");
+        unwrittenLabels.add("文件编码");
+        unwrittenLabels.add("审核人");
+        unwrittenLabels.add("复核人");
+        unwrittenLabels.add("审批人");
+        unwrittenLabels.add("附则");
+        unwrittenLabels.add("适用范围");
+        unwrittenLabels.add("修订内容及理由");
+        unwrittenLabels.add("目的");
+        unwrittenLabels.add("生效日期");
+        unwrittenLabels.add("拟制/修订单位");
+        unwrittenLabels.add("拟制/修订人");
+        unwrittenLabels.add("拟制/修订日期");
 
         StringBuffer sbf = new StringBuffer();
 
@@ -249,15 +249,15 @@ public class ReadWordUtil {
                                         // An empty value returns from this lambda only, so the
                                         // remaining labels are still processed.
                                         if (UtilString.isEmpty(val)) {
-                                            arr2.add(key);
+                                            emptyValueLabels.add(key);
                                             return;
                                         }
                                         //修改成功即为1，否则为0
                                         int i = DBSql.update(sql, new Object[]{val, value, id});
                                         if (i > 0) {
-                                            arr3.add(key);
+                                            writtenLabels.add(key);
                                         }
-                                        arr.remove(key);
+                                        unwrittenLabels.remove(key);
                                     } catch (Exception e1) {
                                         sbf.append("《" + key + "》" + "解析失败：" + e1.getMessage()).append(";");
                                     }
@@ -278,12 +278,12 @@ public class ReadWordUtil {
             } else if (sbf.toString().contains("标题为空")) {
                 logMaps.put("UPFILERESULT", "导入失败：文件中标题无法识别！");
             } else {
-                if (arr2.size() != 0) {
-                    logMaps.put("FILEATTRIBUTE", arr3.toString() + ",值为空的属性：" + arr2.toString());
+                if (emptyValueLabels.size() != 0) {
+                    logMaps.put("FILEATTRIBUTE", writtenLabels.toString() + ",值为空的属性：" + emptyValueLabels.toString());
                 } else {
-                    logMaps.put("FILEATTRIBUTE", arr3.toString());
+                    logMaps.put("FILEATTRIBUTE", writtenLabels.toString());
                 }
-                logMaps.put("EMPTYATTRIBUTE", arr.toString());
+                logMaps.put("EMPTYATTRIBUTE", unwrittenLabels.toString());
                 logMaps.put("UPFILERESULT", "导入成功");
             }
             return sbf.toString();
@@ -293,12 +293,12 @@ public class ReadWordUtil {
             } else if (sbf.toString().contains("标题为空")) {
                 logMaps.put("UPFILERESULT", "导入失败：文件中标题无法识别！");
             } else {
-                if (arr2.size() != 0) {
-                    logMaps.put("FILEATTRIBUTE", arr3.toString() + ",值为空的属性：" + arr2.toString());
+                if (emptyValueLabels.size() != 0) {
+                    logMaps.put("FILEATTRIBUTE", writtenLabels.toString() + ",值为空的属性：" + emptyValueLabels.toString());
                 } else {
-                    logMaps.put("FILEATTRIBUTE", arr3.toString());
+                    logMaps.put("FILEATTRIBUTE", writtenLabels.toString());
                 }
-                logMaps.put("EMPTYATTRIBUTE", arr.toString());
+                logMaps.put("EMPTYATTRIBUTE", unwrittenLabels.toString());
                 logMaps.put("UPFILERESULT", "导入成功");
             }
             return sbf.toString();
@@ -308,12 +308,12 @@ public class ReadWordUtil {
         } else if (sbf.toString().contains("标题为空")) {
             logMaps.put("UPFILERESULT", "导入失败：文件中标题无法识别！");
         } else {
-            if (arr2.size() != 0) {
-                logMaps.put("FILEATTRIBUTE", arr3.toString() + ",值为空的属性：" + arr2.toString());
+            if (emptyValueLabels.size() != 0) {
+                logMaps.put("FILEATTRIBUTE", writtenLabels.toString() + ",值为空的属性：" + emptyValueLabels.toString());
             } else {
-                logMaps.put("FILEATTRIBUTE", arr3.toString());
+                logMaps.put("FILEATTRIBUTE", writtenLabels.toString());
             }
-            logMaps.put("EMPTYATTRIBUTE", arr.toString());
+            logMaps.put("EMPTYATTRIBUTE", unwrittenLabels.toString());
             logMaps.put("UPFILERESULT", "导入成功");
         }
         return sbf.toString();
