@@ -36,9 +36,9 @@ public class OutputDCFileProcessor extends AbstFileProcessor implements FileProc
 			// readable name.
 			dcContext = DCUtil.createTempFileContext("com.evvalio.apps.coe.pal.output.pr", "output", id, "zip");//创建时为临时文件
 			dcContext.setFileName(taskName+".zip");
-			File ff = new File(dcContext.getFilePath());
+			File zipFile = new File(dcContext.getFilePath());
 			// 参数1为文件夹路径 参数2为压缩文件 参数3为不需要压缩的文件夹或文件名称，多个之间用逗号分隔
-			UtilFile.zipCompressExcludeName(file.getPath(), ff, "log,**/config.txt");
+			UtilFile.zipCompressExcludeName(file.getPath(), zipFile, "log,**/config.txt");
 			
 	        dcContext.setSession(_uc);
 	        
@@ -153,9 +153,9 @@ public class OutputDCFileProcessor extends AbstFileProcessor implements FileProc
 			// holding only the log folder.
 			dcContext = DCUtil.createTempFileContext("com.evvalio.apps.coe.pal.output.pr", "output", id, "zip");//创建时为临时文件
 			dcContext.setFileName("log.zip");
-			File ff = new File(dcContext.getFilePath());
+			File zipFile = new File(dcContext.getFilePath());
 			// 参数1为文件夹路径 参数2为压缩文件 参数3为需要压缩的文件夹名称，多个之间用逗号分隔
-			UtilFile.zipCompress(file.getPath(), ff,"log");
+			UtilFile.zipCompress(file.getPath(), zipFile,"log");
 			
 	        dcContext.setSession(_uc);
 	        

@@ -38,8 +38,8 @@ public class OutputDCFileProcessor extends AbstFileProcessor implements FileProc
 			dcContext = DCUtil.createTempFileContext("com.evvalio.apps.coe.pal.output.pr", "output", id, "zip");
 			dcContext.setFileName(taskName+".zip");
 
-			File ff = new File(dcContext.getFilePath());
-			UtilFile.zipCompressExcludeName(file.getPath(), ff, "log,**/config.txt"); //对于这个包下面所有的config.txt文件都会排除
+			File zipFile = new File(dcContext.getFilePath());
+			UtilFile.zipCompressExcludeName(file.getPath(), zipFile, "log,**/config.txt"); //对于这个包下面所有的config.txt文件都会排除
 
 			dcContext.setSession(_uc);
             if(SDK.getAppAPI().getPropertyBooleanValue("com.evvalio.apps.coe.pal", "IS_RECORD_OP_LOG", false)){
@@ -147,8 +147,8 @@ public class OutputDCFileProcessor extends AbstFileProcessor implements FileProc
 			dcContext = DCUtil.createTempFileContext("com.evvalio.apps.coe.pal.output.pr", "output", id, "zip");
 			dcContext.setFileName("log.zip");
 
-			File ff = new File(dcContext.getFilePath());
-			UtilFile.zipCompress(file.getPath(), ff, "log");
+			File zipFile = new File(dcContext.getFilePath());
+			UtilFile.zipCompress(file.getPath(), zipFile, "log");
 
 			dcContext.setSession(_uc);
             if(SDK.getAppAPI().getPropertyBooleanValue("com.evvalio.apps.coe.pal","IS_RECORD_OP_LOG",false)){
