@@ -997,8 +997,8 @@ public class PublishService {
             String cardId = cardArr.get(i);
             // Attachments move first; the card's creator is changed only when the move reports
             // success, otherwise the loop stops with an exception.
-            Boolean b = handOverAttachments(cardId, handoverCardUser);
-            if (!b) {
+            Boolean handedOver = handOverAttachments(cardId, handoverCardUser);
+            if (!handedOver) {
                 throw new AWSException("知识移交失败，请检查");
             }
 
@@ -1026,7 +1026,7 @@ public class PublishService {
         String user = cardModel.getCreateUser();
         // With no latest files the result stays false, so a card without attachments makes
         // changeCardUser throw.
-        boolean b = false;
+        boolean handedOver = false;
         for (FileModel fileModel : modelList) {
             String createUser = fileModel.getCreateUser();
             String fileVer = fileModel.getFileVer();
@@ -1049,8 +1049,8 @@ public class PublishService {
                 InputStream in = ReadDCFile.getInstance().read(sourceContext);
 
                 // 写入文件
-                b = WriteDCFile.getInstance().write(in, targetContext);
-                if (b) {
+                handedOver = WriteDCFile.getInstance().write(in, targetContext);
+                if (handedOver) {
                     // The source file is removed only after a successful write, so a failed write
                     // leaves the original in place.
                     String securityFileName = sourceContext.getSecurityFileName();
@@ -1085,12 +1085,12 @@ public class PublishService {
                 }
 
             } else {
-                b = true;
+                handedOver = true;
             }
         }
 
         // Only the result of the last file handled is returned, so an earlier failure is not
         // reported when a later file succeeds.
-        return b;
+        return handedOver;
     }
 }
