@@ -30,8 +30,8 @@ public class TaskUser extends HumanPerformerAbst implements HumanPerformerInterf
 		SDK.getORGAPI().getDepartmentByUser(uid).getId();
 		// Routing depends on the root dimension, not the dimension chosen on the form, so any
 		// sub-dimension inherits its root's route.
-		String num1 = getuserNum(dimenisonid);
-		String num = num1;
+		String rootDimensionId = getuserNum(dimenisonid);
+		String num = rootDimensionId;
 		// 根据根维度id查维度名称
 		String sql1 = "SELECT DIMENSIONNAME FROM APP_ACT_KMS_DIMENSION WHERE ID=?";
 		String dimensionname = DBSql.getString(sql1, new Object[] { num });
@@ -86,23 +86,23 @@ public class TaskUser extends HumanPerformerAbst implements HumanPerformerInterf
 	}
 
 	// 沿父维度向上查找，返回根维度id
-	public static String getuserNum(String userId) {
+	public static String getuserNum(String dimensionId) {
 
-		String id = userId;
+		String id = dimensionId;
 		String sql = "SELECT PARENTID FROM APP_ACT_KMS_DIMENSION WHERE ID=?";
-		String userIdNum = DBSql.getString(sql, new Object[] { id });
+		String parentId = DBSql.getString(sql, new Object[] { id });
 
-		System.out.println(userIdNum);
+		System.out.println(parentId);
 
 		// A PARENTID that is missing, empty or all spaces marks a root dimension, so the id whose
 		// parent is blank is returned as the root.
-		if (userIdNum == null || userIdNum.trim().isEmpty()) {
+		if (parentId == null || parentId.trim().isEmpty()) {
 			return id;
 		} else {
 
 			// Each call moves one level up the dimension tree, so the recursion depth equals the
 			// dimension's depth below its root.
-			return getuserNum(userIdNum);
+			return getuserNum(parentId);
 
 		}
 	}
