@@ -160,6 +160,32 @@ class NetworkRulesTest {
         assertTrue(err(cmd(CMD + "resolve_stream_url", "url", "http://127.0.0.1:1/none")).length() > 0);
     }
 
+    /** a stream's link to a page on 127.0.0.1 is fetched neither when saved nor when shown: its title stays the link */
+    @Test
+    void internalLinkNotFetched() throws Exception {
+        java.util.concurrent.atomic.AtomicInteger hits = new java.util.concurrent.atomic.AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        byte[] page = "<html><head><title>内网页面</title></head><body>x</body></html>".getBytes(StandardCharsets.UTF_8);
+        server.createContext("/", ex -> {
+            hits.incrementAndGet();
+            ex.sendResponseHeaders(200, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        server.start();
+        try {
+            String link = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            String streamId = data(cmdAs(ZS, CMD + "save_stream", "networkId", network("链接网络"), "content", "看看", "link", link))
+                    .getJSONObject("stream").getString("id");
+            JSONObject content = data(aslp("aslp://com.evvalio.apps.network/queryStreamDetail", "streamId", streamId))
+                    .getJSONObject("stream").getJSONObject("streamContent");
+            assertEquals(link, content.getString("linkTitle"));
+            assertEquals(0, hits.get());
+        } finally {
+            server.stop(0);
+        }
+    }
+
     /** the picture repository keeps a network logo of at least 120px and crops it; a smaller one is refused */
     @Test
     void networkLogo() throws Exception {

@@ -53,6 +53,9 @@ import com.gargoylesoftware.htmlunit.html.HtmlElement;
 import com.gargoylesoftware.htmlunit.html.HtmlPage;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -806,6 +809,7 @@ public class NetworkDataUtil {
 				RuleAPI ruleApi = SDK.getRuleAPI();
 				String link=ruleApi.executeAtScript(sc.getLink());
 				try {
+					checkOuterUrl(link);
 					HtmlPage page = HttpUtil.getHtmlPage(link);
 					String title = page.getTitleText();
 					String description = null;
@@ -1404,6 +1408,24 @@ public static JSONArray appAccess2JSON(List<NetworkAppAccessModel> list){
 				return true;
 			} catch (Exception e2) {
 				return false;
+			}
+		}
+	}
+	
+	/**
+	 * 校验链接可抓取：只抓取http/https，且主机不是本机、内网、链路本地、任意或组播地址
+	 * @param url
+	 * @throws IOException 不可抓取时
+	 */
+	public static void checkOuterUrl(String url) throws IOException {
+		URL u = new URL(url);
+		if (!"http".equalsIgnoreCase(u.getProtocol()) && !"https".equalsIgnoreCase(u.getProtocol())) {
+			throw new IOException("不抓取该链接:" + url);
+		}
+		for (InetAddress address : InetAddress.getAllByName(u.getHost())) {
+			if (address.isLoopbackAddress() || address.isSiteLocalAddress() || address.isLinkLocalAddress() || address.isAnyLocalAddress()
+					|| address.isMulticastAddress()) {
+				throw new IOException("不抓取内网链接:" + url);
 			}
 		}
 	}
