@@ -54,6 +54,7 @@ public class StreamContentHelper {
 				RuleAPI ruleApi = SDK.getRuleAPI();
 				//支持表达式形式
 				String actLink=ruleApi.executeAtScript(link, ctx);
+				NetworkDataUtil.checkOuterUrl(actLink);
 				HtmlPage page=HttpUtil.getHtmlPage(actLink);
 				
 				//通过htmlunit 解析页面
@@ -140,6 +141,7 @@ public class StreamContentHelper {
 				RuleAPI ruleApi = SDK.getRuleAPI();
 				//支持表达式形式
 				String actLink=ruleApi.executeAtScript(link, ctx);
+				NetworkDataUtil.checkOuterUrl(actLink);
 				HtmlPage page=HttpUtil.getHtmlPage(actLink);
 				
 				//通过htmlunit 解析页面
