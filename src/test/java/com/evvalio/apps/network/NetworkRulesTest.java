@@ -186,6 +186,23 @@ class NetworkRulesTest {
         }
     }
 
+    /** queryStreamBySource answers one who is no system administrator only his own streams, whatever userId or isBoss he passes */
+    @Test
+    void streamsBySourceOnlyOwnForNoAdmin() {
+        String a = "aslp://com.evvalio.apps.network/";
+        String networkId = network("来源权限网络");
+        String own = data(HostTestSupport.aslpTyped(ZS, a + "createStream", "{\"networkId\":\"" + networkId
+                + "\",\"message\":\"张三日报\",\"sourceType\":\"rightsreport\",\"sourceId\":\"r2\"}")).getString("streamId");
+        String admins = data(aslp(a + "createStream", "params", "{\"networkId\":\"" + networkId
+                + "\",\"message\":\"管理员日报\",\"sourceType\":\"rightsreport\",\"sourceId\":\"r1\"}")).getString("streamId");
+        for (String params : new String[]{"{\"sourceType\":\"rightsreport\",\"userId\":\"admin\"}", "{\"sourceType\":\"rightsreport\",\"isBoss\":true}"}) {
+            JSONArray streams = data(HostTestSupport.aslpTyped(ZS, a + "queryStreamBySource", params)).getJSONArray("streams");
+            assertTrue(hasId(streams, own) && !hasId(streams, admins), streams.toString());
+        }
+        JSONArray all = data(aslp(a + "queryStreamBySource", "params", "{\"sourceType\":\"rightsreport\",\"isBoss\":true}")).getJSONArray("streams");
+        assertTrue(hasId(all, own) && hasId(all, admins), all.toString());
+    }
+
     /** the picture repository keeps a network logo of at least 120px and crops it; a smaller one is refused */
     @Test
     void networkLogo() throws Exception {

@@ -10,6 +10,7 @@ import com.evvalio.bpms.commons.mvc.view.ResponseObject;
 import com.evvalio.bpms.server.UserContext;
 import com.evvalio.bpms.util.UtilListSort;
 import com.evvalio.bpms.util.UtilString;
+import com.evvalio.sdk.local.SDK;
 import com.alibaba.fastjson.JSONArray;
 
 import java.util.ArrayList;
@@ -45,10 +46,11 @@ public class QueryStreamBySource implements ASLP {
 			String sourceType = (String) params.get("sourceType");
 			String sourceDeptId = (String) params.get("sourceDeptId");
 			String userId = (String) params.get("userId");
-			boolean isBoos = params.get("isBoss") != null && (Boolean) params.get("isBoss");
+			boolean isAdmin = SDK.getPermAPI().isSystemAdministrator(ctx.getUID());// Boss账户和查询他人须是系统管理员
+			boolean isBoos = isAdmin && params.get("isBoss") != null && (Boolean) params.get("isBoss");
 			int start = params.get("start") == null ? 0 : ((Integer) params.get("start")).intValue();
 			int limit = params.get("limit") == null ? -1 : ((Integer) params.get("limit")).intValue();
-			if(UtilString.isEmpty(userId)){
+			if(UtilString.isEmpty(userId) || !isAdmin){
 				userId = ctx.getUID();
 			}
 			List<NetworkStreamModel> streamList = new ArrayList<NetworkStreamModel>();
