@@ -186,7 +186,7 @@ class NetworkRulesTest {
         }
     }
 
-    /** queryStreamBySource answers one who is no system administrator only his own streams, whatever userId or isBoss he passes */
+    /** queryStreamBySource and stream_of_channeltype answer one who is no system administrator only his own streams, whatever userId or isBoss he passes */
     @Test
     void streamsBySourceOnlyOwnForNoAdmin() {
         String a = "aslp://com.evvalio.apps.network/";
@@ -199,6 +199,8 @@ class NetworkRulesTest {
             JSONArray streams = data(HostTestSupport.aslpTyped(ZS, a + "queryStreamBySource", params)).getJSONArray("streams");
             assertTrue(hasId(streams, own) && !hasId(streams, admins), streams.toString());
         }
+        JSONArray ofChannel = data(cmdAs(ZS, CMD + "stream_of_channeltype", "sourceType", "rightsreport", "isBoss", "true")).getJSONArray("streams");
+        assertTrue(hasId(ofChannel, own) && !hasId(ofChannel, admins), ofChannel.toString());
         JSONArray all = data(aslp(a + "queryStreamBySource", "params", "{\"sourceType\":\"rightsreport\",\"isBoss\":true}")).getJSONArray("streams");
         assertTrue(hasId(all, own) && hasId(all, admins), all.toString());
     }

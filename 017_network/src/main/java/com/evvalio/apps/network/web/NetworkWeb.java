@@ -1081,10 +1081,10 @@ public class NetworkWeb extends ActionWeb {
 		return ResponseObject.newOkResponse().put("streams", NetworkDataUtil.stream2JSON(list, getContext())).toString();
 	}
 
-	/** 某来源类型(逗号分隔)的动态；isBoss时含其他人的，否则只含自己的及所给部门的 */
+	/** 某来源类型(逗号分隔)的动态；系统管理员isBoss时含其他人的，否则只含自己的及所给部门的 */
 	public String loadNetworkStreamOfChannelType(String sourceType, String sourceDeptId, String channelType, String searchVal, boolean isBoss,
 			int start, int limit) {
-		List<NetworkStreamModel> all = isBoss ? NetworkStreamCache.getStreamBySourceType(sourceType)
+		List<NetworkStreamModel> all = isBoss && SDK.getPermAPI().isSystemAdministrator(uid()) ? NetworkStreamCache.getStreamBySourceType(sourceType)
 				: NetworkStreamCache.loadStreamOfSourceType(sourceType, sourceDeptId, uid());
 		List<NetworkStreamModel> list = new ArrayList<NetworkStreamModel>();
 		for (NetworkStreamModel model : all) {
