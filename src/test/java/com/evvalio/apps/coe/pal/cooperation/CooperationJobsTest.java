@@ -12,6 +12,8 @@ import org.junit.jupiter.api.Test;
 import java.util.HashMap;
 
 import static com.evvalio.host.HostTestSupport.cmd;
+import static com.evvalio.host.HostTestSupport.get;
+import static com.evvalio.host.HostTestSupport.login;
 import static com.evvalio.host.HostTestSupport.sql;
 import static com.evvalio.host.HostTestSupport.start;
 import static com.evvalio.host.HostTestSupport.update;
@@ -212,5 +214,17 @@ class CooperationJobsTest {
         String teamId = teamOfNewWorkspace("权限计数小组");
         JSONObject counts = JSON.parseObject(cmd(APP + "_manage_team_info_perm", "teamIdArr", "[\"" + teamId + "\"]")).getJSONObject("data");
         assertEquals(1, counts.getIntValue(teamId), counts.toJSONString());
+    }
+
+    /** the teams' permissions listing: the admin gets every team, another user only the teams that he manages */
+    @Test
+    void teamPermissionsListedOnlyToTheirManagers() {
+        String teamId = teamOfNewWorkspace("权限列表小组");
+        String manager = orgUser("coop_u5", "孙七", true);
+        addMember(teamId, sql("SELECT ID FROM APP_ACT_COE_PAL_COOP_ROLE WHERE TEAMID=? AND ROLETYPE=0", teamId), manager);
+        String other = orgUser("coop_u6", "周八", true);
+        assertTrue(cmd(APP + "_test").contains(teamId));
+        assertTrue(get("/r/w?cmd=" + APP + "_test&sid=" + login(manager)).contains(teamId));
+        assertFalse(get("/r/w?cmd=" + APP + "_test&sid=" + login(other)).contains(teamId));
     }
 }

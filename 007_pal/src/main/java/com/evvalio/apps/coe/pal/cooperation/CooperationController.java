@@ -252,6 +252,10 @@ public class CooperationController {
 		ResponseObject ro = ResponseObject.newOkResponse();
 		
 		List<TeamInfo> allTeamInfo = CooperationCache.getAllTeamInfo();
+		// 同小组管理列表，admin查看全部小组，其他用户只查看其管理的小组
+		if (!"admin".equals(uc.getUID())) {
+			allTeamInfo.removeIf(team -> !CoeCooperationAPIManager.getInstance().isTeamManager(team.getTeamId(), uc.getUID()));
+		}
 		
 		ro.put("perms", allTeamInfo);
 		return ro.toString();
