@@ -33,7 +33,6 @@ import static com.evvalio.host.HostTestSupport.sql;
 import static com.evvalio.host.HostTestSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -229,8 +228,8 @@ class XPagesJobsTest {
         assertEquals("图标", data(cmd("get_res_info", "id", "xp-r1")).getJSONObject("resInfo").getString("desc"));
         assertTrue(data(cmd("get_res_by_category", "categoryName", "全部")).toJSONString().contains("xp-r1"));
         assertTrue(data(cmd("get_res_by_category", "categoryName", "资源")).toJSONString().contains("xp-r1"));
-        assertNotNull(data(cmd("get_res_category")).getJSONArray("categoryList"));
-        assertNotNull(data(cmd("search_res", "searchValue", "图标")).getJSONArray("templateList"));
+        assertTrue(data(cmd("get_res_category")).getJSONArray("categoryList").toJSONString().contains("\"categoryName\":\"资源\""));
+        assertTrue(data(cmd("search_res", "searchValue", "图标")).getJSONArray("resList").toJSONString().contains("xp-r1"));
         assertTrue(cmd("res", "id", "xp-r1").contains("class=\"xpages-res\""));
         data(cmd("delete_res", "id", "xp-r1"));
         assertFalse(f.exists());

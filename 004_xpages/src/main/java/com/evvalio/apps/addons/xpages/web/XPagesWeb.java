@@ -54,6 +54,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 public class XPagesWeb extends ActionWeb {
 
@@ -1147,7 +1148,7 @@ public class XPagesWeb extends ActionWeb {
 		ResponseObject result = ResponseObject.newOkResponse();
 		JSONArray categoryList = new JSONArray();
 		try {
-			List<String> categorys = XPagesTemplateCache.loadAllTemplateCategoryByTime(getContext());
+			List<String> categorys = XPagesResCache.loadAllRes().stream().map(XPagesResModel::getCategoryName).distinct().collect(Collectors.toList());
 			categoryList = XPagesDataUtils.templateCategory2JSONForList(categorys);
 			result.put("categoryList", categoryList);
 			result.put("result", "success");
@@ -1161,12 +1162,12 @@ public class XPagesWeb extends ActionWeb {
 	public String searchRes(RequestParams params) {
 		AppAPI appApi = SDK.getAppAPI();
 		ResponseObject result = ResponseObject.newOkResponse();
-		JSONArray templateList = new JSONArray();
+		JSONArray resList = new JSONArray();
 		String searchValue = params.get("searchValue") == null ? "" : params.get("searchValue").toString();
 		try {
-			List<XPagesTemplateModel> templates = XPagesTemplateCache.searchTemplate(getContext(), searchValue);
-			templateList = XPagesDataUtils.template2JSON(templates);
-			result.put("templateList", templateList);
+			List<XPagesResModel> ress = XPagesResCache.loadAllRes().stream().filter(res -> res.getId().toLowerCase().contains(searchValue.toLowerCase()) || res.getName().toLowerCase().contains(searchValue.toLowerCase())).collect(Collectors.toList());
+			resList = XPagesDataUtils.res2JSON(ress);
+			result.put("resList", resList);
 			result.put("result", "success");
 		} catch (Exception e) {
 			e.printStackTrace();
