@@ -52,9 +52,12 @@ class SubProcessJobsTest {
     }
 
     /** the rear process of a process, saved as the designer saves its file attribute rear_process */
-    static void rear(String processId, String rearId) {
-        JSONArray relation = new JSONArray().fluentAdd(new JSONObject().fluentPut("fileId", processId).fluentPut("shapeId", "")
-                .fluentPut("shapeText", "").fluentPut("attrId", "rear_process").fluentPut("relationFileId", rearId));
+    static void rear(String processId, String... rearIds) {
+        JSONArray relation = new JSONArray();
+        for (String rearId : rearIds) {
+            relation.add(new JSONObject().fluentPut("fileId", processId).fluentPut("shapeId", "")
+                    .fluentPut("shapeText", "").fluentPut("attrId", "rear_process").fluentPut("relationFileId", rearId));
+        }
         cmd(PAL + "_pl_repository_designer_relation_shape_relevance_save", "relationShapes", relation.toJSONString(), "shapeId", "",
                 "fileUUID", processId, "shapeGroupId", "", "attrId", "rear_process", "ref", "{\"type\":\"file\"}");
     }
@@ -88,6 +91,28 @@ class SubProcessJobsTest {
         assertEquals(1, linkers.size());
         JSONObject from = elements.getJSONObject(linkers.get(0).getJSONObject("from").getString("id"));
         assertEquals(a, from.getJSONObject("extendAttr").getString("id"));
+    }
+
+    /** the back edges of a cycle (a to b and c, b back to a) are routed in both layouts: no linker is left at the origin */
+    @Test
+    void backEdgesOfACycleAreRoutedInBothLayouts() {
+        String ws = workspace();
+        String a = process(ws, "计划编制", "编制计划");
+        String b = process(ws, "计划审批", "审批计划");
+        String c = process(ws, "计划执行", "执行计划");
+        rear(a, b, c);
+        rear(b, a);
+        String locationId = JSONObject.parseObject(cmd(APP + "_init_data")).getJSONObject("data").getString("locationId");
+        for (String direction : List.of("vertical", "horizontal")) {
+            assertTrue(cmd(APP + "_generator_end_to_end_model", "processIdJsonArr", new JSONArray().fluentAdd(a).fluentAdd(b).fluentAdd(c).toJSONString(),
+                    "locationId", locationId, "direction", direction, "level", "process", "modelName", "计划" + direction, "excludeProcessIdArr", "[]").contains("\"result\":\"ok\""));
+            JSONObject elements = JSONObject.parseObject(define(sql("SELECT ID FROM APP_ACT_COE_PAL_REPOSITORY WHERE PLPARENTID=? AND PLNAME=?", locationId, "计划" + direction))).getJSONObject("elements");
+            List<JSONObject> linkers = elements.values().stream().map(o -> (JSONObject) o).filter(e -> "linker".equals(e.getString("name"))).collect(Collectors.toList());
+            assertEquals(3, linkers.size());
+            for (JSONObject linker : linkers) {
+                assertFalse(linker.getJSONObject("from").getDoubleValue("x") == 0 && linker.getJSONObject("to").getDoubleValue("x") == 0, direction + " " + linker);
+            }
+        }
     }
 
     static String define(String model) {

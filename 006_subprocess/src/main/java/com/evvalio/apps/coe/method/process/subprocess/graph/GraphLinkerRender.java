@@ -304,11 +304,17 @@ public class GraphLinkerRender {
             }
 
         }else if(fromX > toX && fromY < toY){
-            // 处理第三象限的情况（这种情况出不现）
+            // 处理第三象限的情况（环路中的回边），同第二象限从目标节点上方进入
            ConsolePrinter.warn("[端到端功能][总图生成模块]处理连线时目标节点在[横向布局]的情况下出现在了第三象限");
+            return new double[][]{
+                    {fromX + 150, fromY + 33},
+                    {fromX + 150 + 40, fromY + 33},
+                    {fromX + 150 + 40, toY - 40},
+                    {toX + 75, toY - 40},
+                    {toX + 75, toY}
+            };
         }
-        // Reached when the target lies down and to the left (only a warning is logged), or when no
-        // branch returns.
+        // Reached only when no branch returns.
         return new double[2][2];
     }
 
@@ -372,8 +378,8 @@ public class GraphLinkerRender {
                         endPoi
                 };
             }
-        }else if(fromX > toX && fromY > toY){
-            // 第二象限的情况
+        }else if(fromY > toY){
+            // 第一、二象限的情况
             double[] startPoi = {fromX + 150, fromY + 33};
             double[] turnPoi1 = {fromX + 150 + 40, fromY + 33};
             double[] turnPoi2 = {fromX + 150 + 40, toY - 40};
@@ -412,8 +418,7 @@ public class GraphLinkerRender {
                     {toX + 75, toY}
             };
         }
-        // Points left of the start in the upward direction, or any case not caught above, get two
-        // (0,0) points.
+        // Any case not caught above gets two (0,0) points.
         return new double[2][2];
     }
 
