@@ -2,6 +2,7 @@ package com.evvalio.apps.coe.pal;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.evvalio.apps.coe.pal.pal.repository.designer.CoeDesignerShapeAPIManager;
 import org.junit.jupiter.api.Test;
 
 import static com.evvalio.apps.coe.pal.DesignerJobsTest.APP;
@@ -153,5 +154,16 @@ class MethodJobsTest {
                 "defaultCategory", "process_epc", "horVerArray", "", "type", "text", "horizontal", "left", "verity", "top", "showType", "text",
                 "textContent", "审批", "key", "", "attrName", "", "isShowAttrName", "false", "iconContent", "").contains("\"horizontal\":\"left\""));
         assertTrue(cmd(APP + "_pl_manage_shape_config_update_select_content").contains("\"showTypes\":[\"text\",\"attribute\",\"icon\"]"));
+    }
+
+    /** a shape's display configured as an icon carries that icon in what the model's picture draws */
+    @Test
+    void iconDisplayCarriesItsIcon() {
+        String id = process(ws(), "图标流程", "s1", "收到申请", "s2", "审批申请");
+        String define = "{\"elements\":{\"s2\":{\"name\":\"function\",\"category\":\"process_epc\",\"dataAttributes\":[{\"dataShowConfig\":{\"config\":"
+                + "[{\"horizontal\":\"right\",\"verity\":\"top\",\"showType\":\"icon\",\"iconContent\":\"shape_attribute.png\"}]}}]}}}";
+        JSONObject value = JSONObject.parseObject(CoeDesignerShapeAPIManager.getInstance().updateShapeConfig(id, define)).getJSONObject("elements")
+                .getJSONObject("s2").getJSONArray("dataAttributes").getJSONObject(0).getJSONObject("dataShowConfig").getJSONArray("value").getJSONObject(0);
+        assertEquals("shape_attribute.png", value.getString("icon"), value.toJSONString());
     }
 }

@@ -1215,11 +1215,10 @@ public class CoeDesignerShapeAPIManager {
 								}else if("text".equals(showType)){
 									value = cfgContent;
 								}else if("icon".equals(showType)){
-									// For icons the content goes into the local icon variable,
-									// which is never written out. The output object gets empty
-									// "icon" and "iconCavCode" fields.
-									icon = iconContent;
-									valueObj.put("icon", "");
+									// For icons the content goes into the output's "icon" field;
+									// "iconCavCode" stays empty.
+									icon = iconContent == null ? "" : iconContent;
+									valueObj.put("icon", icon);
 									valueObj.put("iconCavCode", "");
 								}
 								valueObj.put("horizontal", horizontal.toLowerCase());
