@@ -3,6 +3,7 @@ package com.evvalio.apps.coe.pal;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.evvalio.apps.coe.pal.pal.repository.designer.CoeDesignerShapeAPIManager;
+import com.evvalio.apps.coe.pal.pal.repository.designer.image.util.CoeDesignerImageUtil;
 import org.junit.jupiter.api.Test;
 
 import static com.evvalio.apps.coe.pal.DesignerJobsTest.APP;
@@ -165,5 +166,15 @@ class MethodJobsTest {
         JSONObject value = JSONObject.parseObject(CoeDesignerShapeAPIManager.getInstance().updateShapeConfig(id, define)).getJSONObject("elements")
                 .getJSONObject("s2").getJSONArray("dataAttributes").getJSONObject(0).getJSONObject("dataShowConfig").getJSONArray("value").getJSONObject(0);
         assertEquals("shape_attribute.png", value.getString("icon"), value.toJSONString());
+    }
+
+    /** a shape's svg icon is labelled as svg in its data URI, a png one as png */
+    @Test
+    void iconDataUriCarriesItsImageType() throws Exception {
+        java.nio.file.Path dir = java.nio.file.Files.createTempDirectory("icons");
+        java.nio.file.Path svg = java.nio.file.Files.writeString(dir.resolve("task.svg"), "<svg xmlns=\"http://www.w3.org/2000/svg\"/>");
+        java.nio.file.Path png = java.nio.file.Files.write(dir.resolve("task.png"), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        assertTrue(CoeDesignerImageUtil.convertCommonImageToBase64(svg.toFile()).startsWith("data:image/svg+xml;base64,"));
+        assertTrue(CoeDesignerImageUtil.convertCommonImageToBase64(png.toFile()).startsWith("data:image/png;base64,"));
     }
 }

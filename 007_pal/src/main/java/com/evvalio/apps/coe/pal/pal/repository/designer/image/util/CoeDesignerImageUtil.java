@@ -5,6 +5,7 @@ import com.evvalio.bpms.server.fs.DCContext;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.util.Base64;
 
@@ -27,10 +28,9 @@ public class CoeDesignerImageUtil {
      * 将普通图片转换为base64
      */
     public static String convertCommonImageToBase64(DCContext imageFileDc) throws IOException {
-        // The prefix is always image/png whatever the real format, so a jpg or svg gets a PNG data
-        // URI label.
+        // The prefix is the MIME type of the file's extension, e.g. image/svg+xml for an svg.
         byte[] bytes = CoeDcUtil.dcContextToByte(imageFileDc);
-        return "data:image/png;base64," + Base64.getEncoder().encodeToString(bytes);
+        return "data:" + URLConnection.guessContentTypeFromName(imageFileDc.getFileName()) + ";base64," + Base64.getEncoder().encodeToString(bytes);
     }
 
     /**
@@ -38,6 +38,6 @@ public class CoeDesignerImageUtil {
      */
     public static String convertCommonImageToBase64(File imageFile) throws IOException {
         byte[] imageBytes = Files.readAllBytes(imageFile.toPath());
-        return "data:image/png;base64," + Base64.getEncoder().encodeToString(imageBytes);
+        return "data:" + URLConnection.guessContentTypeFromName(imageFile.getName()) + ";base64," + Base64.getEncoder().encodeToString(imageBytes);
     }
 }
