@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import static com.evvalio.host.HostTestSupport.aslp;
 import static com.evvalio.host.HostTestSupport.cmd;
 import static com.evvalio.host.HostTestSupport.get;
+import static com.evvalio.host.HostTestSupport.login;
 import static com.evvalio.host.HostTestSupport.sid;
 import static com.evvalio.host.HostTestSupport.sql;
 import static com.evvalio.host.HostTestSupport.update;
@@ -63,6 +64,10 @@ public class PublisherExtendJobsTest {
         String[] p = ReportPrJobsTest.process();
         String cmd = "com.jalmevik.user.apps.app.controller.updatePalFileState";
         assertTrue(cmd(cmd, "plId", p[1], "state", "1", "type", "0").contains("\"result\":\"ok\""));
+        assertEquals("1", sql("SELECT ISPUBLISH FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", p[1]));
+        // a user who is neither a PAL admin nor an admin of the file's workspace changes nothing
+        scopeDepartment();
+        assertTrue(get("/r/w?sid=" + login("pub20_zs") + "&cmd=" + cmd + "&plId=" + p[1] + "&state=0&type=0").contains("\"result\":\"error\""));
         assertEquals("1", sql("SELECT ISPUBLISH FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", p[1]));
         // type 1 regenerates the manual of a published file only
         assertTrue(cmd(cmd, "plId", p[1], "state", "1", "type", "1").contains("\"result\":\"error\""));

@@ -18,15 +18,21 @@ import com.evvalio.apps.coe.pal.pal.repository.designer.cache.PALDesignerFileCac
 import com.evvalio.apps.coe.pal.pal.repository.designer.cache.PALDesignerFileDragModelCache;
 import com.evvalio.apps.coe.pal.pal.repository.designer.relation.cache.DesignerShapeRelationCache;
 import com.evvalio.apps.coe.pal.pal.repository.model.PALRepositoryModel;
+import com.evvalio.apps.coe.pal.pal.ws.dao.CoeWorkSpaceDaoFactory;
+import com.evvalio.apps.coe.pal.pal.ws.model.CoeWorkSpaceModel;
+import com.evvalio.apps.coe.pal.team.user.dao.CoeUser;
 import com.evvalio.apps.coe.pal.teamwork.cache.TeamMemberPermCache;
 import com.evvalio.apps.coe.pal.teamwork.cache.TeamPermCache;
 import com.evvalio.bpms.commons.mvc.view.ResponseObject;
+import com.evvalio.bpms.server.UserContext;
 import com.evvalio.bpms.server.bind.annotation.Controller;
 import com.evvalio.bpms.server.bind.annotation.Mapping;
 import com.evvalio.bpms.util.DBSql;
 import com.evvalio.bpms.util.UtilString;
 import com.evvalio.sdk.local.SDK;
 import com.alibaba.fastjson.JSONObject;
+
+import java.util.Arrays;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -39,6 +45,14 @@ public class UpateFileStateController {
     @Mapping("com.jalmevik.user.apps.app.controller.updatePalFileState")
     public ResponseObject checkIsSend(String sid, String plId , String state , String type) {
         ResponseObject ro = ResponseObject.newOkResponse();
+        //PAL管理员或文件所在资产库的管理员才能修改文件的发布状态
+        String uid = UserContext.fromSessionId(sid).getUID();
+        PALRepositoryModel plModel = PALRepositoryCache.getCache().get(plId);
+        CoeWorkSpaceModel wsModel = plModel == null ? null : CoeWorkSpaceDaoFactory.createCoeWorkSpace().getAllModel(plModel.getWsId());
+        if(!new CoeUser().isCoEManager(uid) && (wsModel == null || wsModel.getWsAdmin() == null
+                || !Arrays.asList(wsModel.getWsAdmin().trim().split("[,;\\s]+")).contains(uid))){
+            return ResponseObject.newErrResponse("无权限修改该文件的发布状态");
+        }
         int count = 0;
         if("1".equals(type)){
             //检查是否是已发布过的文件
