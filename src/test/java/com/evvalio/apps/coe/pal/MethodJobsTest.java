@@ -10,6 +10,8 @@ import static com.evvalio.apps.coe.pal.DesignerJobsTest.APP;
 import static com.evvalio.apps.coe.pal.DesignerModelJobsTest.process;
 import static com.evvalio.apps.coe.pal.DesignerModelJobsTest.ws;
 import static com.evvalio.host.HostTestSupport.cmd;
+import static com.evvalio.host.HostTestSupport.sql;
+import static com.evvalio.host.HostTestSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -141,10 +143,13 @@ class MethodJobsTest {
         String ws = ws();
         String id = process(ws, "采购流程", "s1", "收到申请", "s2", "审批申请");
         String config = "[{\"type\":\"text\",\"horizontal\":\"center\",\"verity\":\"top\",\"showType\":\"attribute\",\"key\":\"number\",\"attrName\":\"编号\"}]";
+        // a row of the shape that the cache lacks (as a restored backup's rows) is replaced too
+        update("INSERT INTO APP_ACT_COE_PAL_SHAPE_CONFIG (ID, WSID, METHODID, SHAPEID, ATTRIBUTE, ORDERINDEX) VALUES (RANDOM_UUID(), ?, 'process.epc', 'function', '{}', 1)", ws);
         assertTrue(cmd(APP + "_pl_manage_shape_config_save", "wsId", ws, "methodId", "process.epc", "shapeId", "function", "data", config).contains("\"result\":\"ok\""));
         JSONArray saved = JSONObject.parseObject(cmd(APP + "_pl_manage_shape_config_query", "wsId", ws, "methodId", "process.epc", "shapeId", "function"))
                 .getJSONArray("data");
         assertEquals(1, saved.size());
+        assertEquals("1", sql("SELECT COUNT(*) FROM APP_ACT_COE_PAL_SHAPE_CONFIG WHERE WSID=? AND SHAPEID='function'", ws));
         assertEquals("number", JSONObject.parseObject(saved.getJSONObject(0).getString("attribute")).getString("key"));
         String page = cmd(APP + "_pl_repository_designer", "uuid", id, "openType", "1");
         assertTrue(page.contains("\"commonShapeConfig\":{\"function\":[{"), page);

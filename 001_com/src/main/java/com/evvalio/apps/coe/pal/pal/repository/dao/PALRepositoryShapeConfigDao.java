@@ -98,14 +98,10 @@ public class PALRepositoryShapeConfigDao extends DaoObject<PALRepositoryShapeCon
 		conn.setAutoCommit(false);
 		try {
 			try {
-				// Whether old rows exist is judged from the cache; rows in the table that the
-				// cache lacks are not deleted, and the insert may then add duplicates.
-				List<PALRepositoryShapeConfigModel> configList = PALRepositoryShapeConfigCache
-						.getShapeConfigListByShapeId(wsId, methodId, shapeId);
-				if (configList != null && configList.size() > 0) {
-					// Passes the open connection so the delete joins this transaction.
-					deleteShapeConfigByShapeId(conn, wsId, methodId, shapeId);
-				}
+				// The old rows are deleted by the shape's key in the table, also those that the
+				// cache lacks, so the insert adds no duplicates.
+				// Passes the open connection so the delete joins this transaction.
+				deleteShapeConfigByShapeId(conn, wsId, methodId, shapeId);
 				String sql = "INSERT INTO " + entityName()
 						+ "(ID, WSID, METHODID, SHAPEID, ATTRIBUTE, ORDERINDEX) VALUES (?, ?, ?, ?, ?, ?)";
 				for (PALRepositoryShapeConfigModel model : configs) {
