@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.evvalio.apps.coe.pal.pal.method.cache.PALMethodTemplateCache;
 import com.evvalio.apps.coe.pal.pal.method.model.PALMethodTemplateModel;
 import com.evvalio.apps.coe.pal.pal.repository.util.CoeRepositoryImportUtil;
+import com.evvalio.apps.coe.pal.pal.ws.web.VersionUtil;
 import com.evvalio.apps.coe.pal.util.ReadExcelUtil;
 import com.evvalio.bpms.server.fs.DCContext;
 import com.evvalio.bpms.server.fs.dc.DCProfileManager;
@@ -161,6 +162,12 @@ class WorkspaceJobsTest {
         cmd(APP + "_pl_repository_mark", "uuid", second);
         assertTrue(cmd(APP + "_pl_using_plid_query", "uuid", first).contains("\"id\":\"" + second + "\""));
         assertEquals("0", sql("SELECT COUNT(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=? AND ISUSE=1", first));
+    }
+
+    @Test
+    void versionNumbersOfOneIntegerPartSortBothWays() {
+        assertTrue(VersionUtil.compareVersionNo(1.001, 1.002, false) < 0);
+        assertTrue(VersionUtil.compareVersionNo(1.001, 1.002, true) > 0);
     }
 
     @Test

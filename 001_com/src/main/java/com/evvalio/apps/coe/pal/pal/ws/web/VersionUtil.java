@@ -91,14 +91,14 @@ public class VersionUtil {
      * @return
      */
     public static int compareVersionNo(double num1, double num2, boolean isReverse) {
-        // When the integer parts are equal, the larger fraction sorts first whatever isReverse is.
-        // Otherwise the integer parts sort ascending, or descending when isReverse is set.
+        // When the integer parts are equal, the fractions decide; either way the order is ascending,
+        // or descending when isReverse is set.
         int intNum1 = getIntNum(num1);
         int decNum1 = getDecNum(num1);
         int intNum2 = getIntNum(num2);
         int decNum2 = getDecNum(num2);
         if (intNum1 == intNum2) {
-            return decNum2 - decNum1;
+            return isReverse ? decNum2 - decNum1 : decNum1 - decNum2;
         }
         return isReverse ? intNum2 - intNum1 : intNum1 - intNum2;
     }
