@@ -4,13 +4,16 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.evvalio.apps.kms.cache.CardCache;
+import com.evvalio.apps.kms.job.FullsearchCreatedByFile;
 import com.evvalio.apps.kms.job.ReloadCache;
+import com.evvalio.apps.kms.service.SearchService;
 import com.evvalio.apps.kms.service.DimensionService;
 import com.evvalio.apps.kms.web.KnwlCenterWeb;
 import com.evvalio.apps.processon.HotspotWeb;
 import com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance;
 import com.evvalio.bpms.commons.mvc.view.ResponseObject;
 import com.evvalio.bpms.server.UserContext;
+import com.evvalio.host.HostRegistry;
 import com.evvalio.sdk.local.SDK;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -71,6 +74,21 @@ class KmsRulesTest {
         assertFalse(KMSUtil.checkSecurity("kms_r2", CardCache.getCache().get(cardId)));
         update("UPDATE ORGUSER SET SECURITYLEVEL=2 WHERE USERID='kms_r3'");
         assertTrue(KMSUtil.checkSecurity("kms_r3", CardCache.getCache().get(cardId)));
+    }
+
+    /** the card search lists a card of a dimension open only to others, or above the user's security level, to no one else */
+    @Test
+    void cardSearchHidesCardsTheUserMayNotOpen() throws Exception {
+        String d = new DimensionService().createDimension("受控目录", "", 1, false, "", "admin", "", true);
+        SDK.getPermAPI().appendACResource(d, "kms.dimensionmgr", 0, "kms_r3", "user");
+        String closed = card("受控规程甲", "甲.txt", "正文");
+        String secret = (String) call("CreateKnwl", "knwlName", "受控规程乙", "onlineLevel", 0, "securityLevel", 2, "isComment", false, "isRate", false).get("cardId");
+        call("PublishKnwl", "knwlIDArray", "[\"" + closed + "\"]", "dimensionIDArray", "[\"" + d + "\"]");
+        call("PublishKnwl", "knwlIDArray", "[\"" + secret + "\"]", "dimensionIDArray", "[\"" + dimensionId + "\"]");
+        HostRegistry.runJob(FullsearchCreatedByFile.class.getName());
+        assertTrue(new SearchService().fullSearchWrap(UserContext.fromUID("kms_r3"), 0, 10, "受控规程", null, "2").contains(closed));
+        String found = new SearchService().fullSearchWrap(UserContext.fromUID("kms_r2"), 0, 10, "受控规程", null, "2");
+        assertFalse(found.contains(closed) || found.contains(secret), found);
     }
 
     /** the same file name again is its next version; the earlier one is no longer the current file */

@@ -1093,7 +1093,10 @@ public class SearchService {
 																"<span style='color:red'>" + searchText + "</span>"));
 												break;
 											}
-											newResultJA.add(resultJO);
+											// 无知识访问权限、密级不够或不能访问其目录的知识不列出
+											if (KMSUtil.canAccessKnwl(cardModel.getId(), me.getUID(), isKnwlMgr)) {
+												newResultJA.add(resultJO);
+											}
 										}
 									}
 								}
