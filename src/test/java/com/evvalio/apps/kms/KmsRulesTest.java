@@ -91,6 +91,17 @@ class KmsRulesTest {
         assertFalse(found.contains(closed) || found.contains(secret), found);
     }
 
+    /** listing one's own cards fills in their bodies without changing the cached cards */
+    @Test
+    void myCardsLeaveTheCachedCards() {
+        String cardId = (String) call("CreateKnwl", "knwlName", "自有知识", "onlineLevel", 0, "securityLevel", 0, "isComment", false, "isRate", false,
+                "cardContext", "<a href='x?sid=old&y=1'>正文</a>").get("cardId");
+        String before = CardCache.getCache().get(cardId).getCardContext();
+        String list = new KnwlCenterWeb(UserContext.fromUID("admin")).getMeCardListJson(1, 10, "", "", "自有知识");
+        assertTrue(list.contains(cardId) && list.contains("正文"), list);
+        assertEquals(before, CardCache.getCache().get(cardId).getCardContext());
+    }
+
     /** the same file name again is its next version; the earlier one is no longer the current file */
     @Test
     void fileVersions() {

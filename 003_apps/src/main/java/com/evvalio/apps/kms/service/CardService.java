@@ -120,6 +120,8 @@ public class CardService{
 					continue;
 				}
 			}
+			// 复制一份再填正文，缓存中的知识不带当前会话的sid
+			cardModel=JSONObject.parseObject(JSONObject.toJSONString(cardModel), CardModel.class);
 			String cardContext=cardModel.getCardContext();
 			// An empty cardContext, or one equal to the card id, means the body is stored in the
 			// DC file named by the card id. Any other value is the body itself.
