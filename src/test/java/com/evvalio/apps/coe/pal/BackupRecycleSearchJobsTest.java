@@ -80,6 +80,18 @@ class BackupRecycleSearchJobsTest {
         assertEquals("名称,形状\n采购申请流程,审批申请\n", get("/r/" + url.substring(2)));
     }
 
+    /** the search of the process lists, exact and fuzzy, finds a name with a quote, ordered by number */
+    @Test
+    void repositorySearchFindsANameWithAQuote() {
+        String wsId = workspace("引号检索");
+        String id = id(process(wsId, root(wsId), "O'Neil入库流程"));
+        com.evvalio.apps.coe.pal.pal.repository.dao.PALRepository dao = new com.evvalio.apps.coe.pal.pal.repository.dao.PALRepository();
+        assertEquals(id, dao.searchRepositoryList(wsId, "O'Neil", null, "", -1, null, null, null, null, null, null, -1, null, "process", null,
+                false, false, "", "", -1, null, "PLNO").get(0).getId());
+        assertEquals(id, dao.searchByBlur(wsId, "O'Neil", null, "", -1, null, null, null, null, null, null, -1, null, null, null,
+                false, false, "", "", -1, null, "PLNO").get(0).getId());
+    }
+
     @Test
     void importedFilesBecomeProcessesAndAFailedOneIsReported() {
         String wsId = workspace("导入库");
@@ -250,5 +262,19 @@ class BackupRecycleSearchJobsTest {
         update("UPDATE APP_ACT_COE_PAL_REPOSITORY SET PLDUTYDEPT=(SELECT DEPARTMENTID FROM ORGUSER WHERE USERID='admin') WHERE ID=?", processId);
         assertTrue(cmd(APP + "_repository_get_pal_treedata_by_dept", "wsId", wsId, "categorys", "process").contains(processId));
         assertFalse(cmd(APP + "_repository_get_pal_treedata_by_dept", "wsId", wsId, "categorys", "org").contains(processId));
+    }
+
+    /** the files of a level by more than 900 departments stay in the workspace asked for */
+    @Test
+    void filesOfALevelByManyDepartmentsStayInTheirWorkspace() {
+        String other = workspace("部门层级其他库");
+        String processId = id(process(other, root(other), "其他库流程"));
+        update("UPDATE APP_ACT_COE_PAL_REPOSITORY SET PLDUTYDEPT='dept901' WHERE ID=?", processId);
+        StringBuilder deptIds = new StringBuilder("'dept0'");
+        for (int i = 1; i <= 901; i++) {
+            deptIds.append(",'dept").append(i).append("'");
+        }
+        assertTrue(new com.evvalio.apps.coe.pal.pal.repository.dao.PALRepository().getSpecityLevelByDeptId(deptIds.toString(), workspace("部门层级库"),
+                null, null, false, false, 0).isEmpty());
     }
 }

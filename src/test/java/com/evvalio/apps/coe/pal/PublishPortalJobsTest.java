@@ -175,6 +175,16 @@ class PublishPortalJobsTest {
         assertTrue(check.contains("\"status\":\"ok\""), check);
     }
 
+    /** the portal's search finds a published process by a name with a quote, newest first */
+    @Test
+    void portalSearchFindsAProcessByANameWithAQuote() {
+        String[] p = process("O'Neil采购流程");
+        String[] a = apply(p[0], "发布O'Neil采购流程", "add", "BO_ACT_COE_PUBLISH_N", files(p[1], "O'Neil采购流程"));
+        approve(a[0], a[1]);
+        String found = cmd(PUB + "client_sso_search", "palIds", p[1], "filter", "", "order", "publishdate desc", "name", "o'neil");
+        assertTrue(found.contains("\"result\":\"ok\"") && found.contains(p[1]), found);
+    }
+
     @Test
     void urgingAnApplicationRemindsItsApproversOnly() {
         String[] p = process("盘点流程");

@@ -24,6 +24,7 @@ import static com.evvalio.apps.coe.pal.RepositoryJobsTest.root;
 import static com.evvalio.apps.coe.pal.RepositoryJobsTest.workspace;
 import static com.evvalio.host.HostTestSupport.cmd;
 import static com.evvalio.host.HostTestSupport.get;
+import static com.evvalio.host.HostTestSupport.login;
 import static com.evvalio.host.HostTestSupport.sid;
 import static com.evvalio.host.HostTestSupport.sql;
 import static com.evvalio.host.HostTestSupport.start;
@@ -125,6 +126,17 @@ class WorkspaceJobsTest {
         String copy = sql("SELECT ID FROM APP_ACT_COE_PAL_REPOSITORY WHERE WSID=? AND PLNAME=?", target, "请购流程");
         assertEquals("3", sql("SELECT PLLEVEL FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", copy));
         assertTrue(cmd(APP + "_pl_repository_designer", "uuid", copy, "openType", "1").contains("提出请购"));
+    }
+
+    /** a user whose id is part of the workspace admin's id (adm, admin) is not offered the workspace's home */
+    @Test
+    void theWorkspaceHomeIsHiddenFromAUserWhoIsNoAdminOfIt() {
+        String wsId = workspace("管理员入口");
+        if ("0".equals(sql("SELECT COUNT(*) FROM ORGUSER WHERE USERID='adm'"))) {
+            update("INSERT INTO ORGUSER (ID, USERID, USERNAME, DEPARTMENTID, ROLEID) VALUES ('adm-id', 'adm', 'adm', 'd1', 'r1')");
+        }
+        assertTrue(get("/r/w?sid=" + login("adm") + "&cmd=" + APP + "_main_page&wsuuid=" + wsId).contains("style=\"display:none\""));
+        assertFalse(cmd(APP + "_main_page", "wsuuid", wsId).contains("style=\"display:none\""));
     }
 
     @Test

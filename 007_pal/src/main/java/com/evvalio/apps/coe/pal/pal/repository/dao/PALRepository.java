@@ -21,6 +21,7 @@ import com.evvalio.apps.coe.pal.system.util.StringUtil;
 import com.evvalio.bpms.server.conf.server.AWSServerConf;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import com.evvalio.apps.coe.pal.pal.repository.designer.cache.CoeDesignerShapeCache;
 import com.evvalio.apps.coe.pal.pal.repository.designer.io.file.helper.CoeFile;
 import com.evvalio.apps.coe.pal.pal.repository.util.CoeProcessLevelUtil;
@@ -47,8 +48,20 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class PALRepository extends DaoObject<PALRepositoryModel> {
+
+	/**
+	 * 自定义检索项的值：比较符与单引号中的值，如 ='内部'
+	 */
+	private static final Pattern PROP_VALUE_PATTERN = Pattern.compile("\\s*(=|<>|!=|>=|<=|>|<|(?i:not\\s+like|like))\\s*'(.*)'\\s*", Pattern.DOTALL);
+
+	/**
+	 * 排序：以逗号分隔的列名，每列可带 ASC/DESC，如 "PLNO"、"PLLEVEL DESC, PLORDERINDEX"
+	 */
+	private static final Pattern ORDER_PATTERN = Pattern.compile("\\s*\\w+(\\s+(?i:asc|desc))?\\s*(,\\s*\\w+(\\s+(?i:asc|desc))?\\s*)*");
 
 	/**
 	 * Returns the row whose ID matches, mapped through record2Model.
@@ -2808,10 +2821,11 @@ public class PALRepository extends DaoObject<PALRepositoryModel> {
 				return map;
 			}
 		}, wsuuid);
-		if (map.get("WSADMIN") != null && map.get("WSADMIN").contains(uid)) {
+		// 管理员以逗号、分号或空白分隔，须与用户ID完全相同
+		if (map.get("WSADMIN") != null && Arrays.asList(map.get("WSADMIN").trim().split("[,;\\s]+")).contains(uid)) {
 			return true;
 		}
-		if (map.get("WSDM") != null && map.get("WSDM").contains(uid)) {
+		if (map.get("WSDM") != null && Arrays.asList(map.get("WSDM").trim().split("[,;\\s]+")).contains(uid)) {
 			return true;
 		}
 
@@ -3559,10 +3573,13 @@ public class PALRepository extends DaoObject<PALRepositoryModel> {
 	 * @description　根据视图内容获取符合要求的流程id
 	 */
 	public List<String> searchRepositoryByPublisherPortal(String ids,String filter,String order,String name){
+		// 请求中的值均作为参数传入，按在sql中出现的顺序加入
+		List<Object> param = new ArrayList<>();
 		String[] idstrs = ids.split(",");
 		StringBuilder idsb = new StringBuilder();
 		for(int i=0;i<idstrs.length;i++){
-			idsb.append("'").append(idstrs[i]).append("',");
+			idsb.append("?,");
+			param.add(idstrs[i]);
 		}
 		String idsString = idsb.toString();
 		idsString = idsString.substring(0, idsString.lastIndexOf(","));
@@ -3571,22 +3588,27 @@ public class PALRepository extends DaoObject<PALRepositoryModel> {
 				"SELECT r.id, p.PUBLISHDATE, r.PLRD, r.PLRP, r.plorderindex FROM APP_ACT_COE_PAL_REPOSITORY r, APP_ACT_COE_PAL_PUBLISH p, APP_ACT_COE_PAL_PUBLISH_LIST pl");
 		sql.append(" WHERE r.id = pl.palrepositoryid AND pl.pid = p.id  AND r.id IN (").append(idsString).append(")");
 		
-		Object[] param = new Object[]{"",""};
 		if(filter!=null&&!"".equals(filter)){
 			JSONObject filterJson = JSONObject.parseObject(filter);
 			Iterator it = filterJson.keySet().iterator();
 			while(it.hasNext()){
 				String key = (String) it.next();
 				String value = filterJson.getString(key);
+				// 过滤条件只取查询中的列，其余的键忽略
+				String column = portalSearchColumn(key);
+				if(column == null){
+					continue;
+				}
 				if(!key.equals("publishdate")){
 					String[] valueStrs = value.split(",");
 					StringBuilder valuesb = new StringBuilder();
 					for(int i=0;i<valueStrs.length;i++){
-						valuesb.append("'").append(valueStrs[i]).append("',");
+						valuesb.append("?,");
+						param.add(valueStrs[i]);
 					}
 					String valueString = valuesb.toString();
 					valueString = valueString.substring(0, valueString.lastIndexOf(","));
-					sql.append(" AND "+key+" in (").append(valueString).append(")");
+					sql.append(" AND "+column+" in (").append(valueString).append(")");
 				}else{
 					// 发布时间：从当前时间往前推 N 年/月/日
 					String beginTime = "";
@@ -3612,30 +3634,33 @@ public class PALRepository extends DaoObject<PALRepositoryModel> {
 					}
 					Date myDate = cal.getTime();
 					endTime = formatter.format(myDate);
-					sql.append(" AND "+key+" BETWEEN ? AND ?");
-					param[0] = endTime;
-					param[1] = beginTime;
+					sql.append(" AND "+column+" BETWEEN ? AND ?");
+					param.add(endTime);
+					param.add(beginTime);
 				}
 			}
 		}
 		if (name != null && !"".equals(name)) {
 			String namelike = "";
 			if (StringUtil.containSpecialChar(name)) {
-				namelike = "'%" + StringUtil.replaceSqlStr(name, AWSServerConf.isMySQL()) + "%'"
-						+ (AWSServerConf.isMySQL() ? "ESCAPE '\\\\'" : " ESCAPE '\\'");
+				// 通配符以默认的转义符 \ 转义
+				namelike = "%" + DBSql.convertLike(name) + "%";
 			} else {
-				namelike = "'%" + name.toLowerCase() + "%'";
+				namelike = "%" + name.toLowerCase() + "%";
 			}
-			sql.append(" AND lower(r.plname) LIKE " + namelike.toLowerCase());
+			sql.append(" AND lower(r.plname) LIKE ?");
+			param.add(namelike.toLowerCase());
 		}
-		if(order!=null&&!"".equals(order)){
-			sql.append(" ORDER BY " + order);
+		// 排序只取查询中的列（可带 ASC/DESC），其余按默认排序
+		String orderColumns = order == null ? null : portalSearchOrder(order);
+		if(orderColumns!=null&&!"".equals(orderColumns)){
+			sql.append(" ORDER BY " + orderColumns);
 		}else{
 			sql.append(" ORDER BY plorderindex");
 		}
 		
 		List<String> list;
-		if(param[0].equals("")){
+		if(param.isEmpty()){
 			list = DBSql.query(sql.toString(), new RowMapper<String>(){
 				@Override
 				public String mapRow(ResultSet rs, int arg1) throws SQLException {
@@ -3648,7 +3673,7 @@ public class PALRepository extends DaoObject<PALRepositoryModel> {
 				public String mapRow(ResultSet rs, int arg1) throws SQLException {
 					return rs.getString(1);
 				}
-			},param);
+			},param.toArray());
 		}
 		Set set = new HashSet();
 		List newList = new ArrayList();
@@ -3662,6 +3687,33 @@ public class PALRepository extends DaoObject<PALRepositoryModel> {
 		return list;
 	}
 	
+	/**
+	 * 门户检索的过滤键或排序列（不区分大小写，可带表别名 r. 或 p.）对应查询中的列，不是这些列时返回 null
+	 */
+	private static String portalSearchColumn(String name) {
+		String column = name.trim().toLowerCase().replaceFirst("^[rp]\\.", "");
+		if ("id".equals(column) || "plrd".equals(column) || "plrp".equals(column) || "plorderindex".equals(column)) {
+			return "r." + column;
+		}
+		return "publishdate".equals(column) ? "p." + column : null;
+	}
+
+	/**
+	 * 门户检索的排序：以逗号分隔的列，每列可带 ASC/DESC，如 "publishdate desc, plorderindex"；有一项不是查询中的列时返回 null
+	 */
+	private static String portalSearchOrder(String order) {
+		StringBuilder sb = new StringBuilder();
+		for (String item : order.split(",")) {
+			String[] parts = item.trim().split("\\s+");
+			String column = portalSearchColumn(parts[0]);
+			if (column == null || parts.length > 2 || (parts.length == 2 && !"asc".equalsIgnoreCase(parts[1]) && !"desc".equalsIgnoreCase(parts[1]))) {
+				return null;
+			}
+			sb.append(sb.length() > 0 ? ", " : "").append(column).append(parts.length == 2 ? " " + parts[1] : "");
+		}
+		return sb.toString();
+	}
+
 	/**
 	 * 获取数据库中plrd去重的值
 	 * 
@@ -4206,8 +4258,9 @@ public class PALRepository extends DaoObject<PALRepositoryModel> {
 		if (!UtilString.isEmpty(plName)) {
 			String namelike = "";
 			if (StringUtil.containSpecialChar(plName)) {
-				namelike = "'%" + StringUtil.replaceSqlStr(plName, AWSServerConf.isMySQL()) + "%'"
-						+ (AWSServerConf.isMySQL() ? "ESCAPE '\\\\'" : " ESCAPE '\\'");
+				// 通配符以默认的转义符 \ 转义
+				namelike = ":PLNAME";
+				params.put("PLNAME", "%" + DBSql.convertLike(plName) + "%");
 			} else {
 				namelike = ":PLNAME";
 				params.put("PLNAME", "%" + plName + "%");
@@ -4301,12 +4354,18 @@ public class PALRepository extends DaoObject<PALRepositoryModel> {
 				tables.append(" APP_ACT_COE_PAL_PROP p" + i);
 				String key = param.getString("key");
 				String value = param.getString("value");
-				wheres.append("p" + i + ".PROPERTYID=:PROPKEY" + i + " AND p" + i + ".PROPERTYVALUE" + value);
+				// 值带比较符（如 ='内部'）：比较符取自固定的几种，引号中的值作为参数传入；不带比较符的值按等于比较
+				Matcher valueMatcher = PROP_VALUE_PATTERN.matcher(value == null ? "" : value);
+				boolean withOperator = valueMatcher.matches();
+				wheres.append("p" + i + ".PROPERTYID=:PROPKEY" + i + " AND p" + i + ".PROPERTYVALUE"
+						+ (withOperator ? " " + valueMatcher.group(1) + " " : "=") + ":PROPVALUE" + i);
 				params.put("PROPKEY" + i, key);
+				params.put("PROPVALUE" + i, withOperator ? valueMatcher.group(2).replace("''", "'") : value);
 			}
 			sql.append(" AND ID IN (SELECT p0.PLID FROM ").append(tables).append(wheres).append(" )");
 		}
-		if (!UtilString.isEmpty(order)) {
+		// 排序只取列名（可带 ASC/DESC），其余不排序
+		if (!UtilString.isEmpty(order) && ORDER_PATTERN.matcher(order).matches()) {
 			sql.append(" ORDER BY ").append(order);
 		}
 		return DBSql.query(sql.toString(), params, new PALRespositoryModelMapper());
@@ -4349,7 +4408,15 @@ public class PALRepository extends DaoObject<PALRepositoryModel> {
 			sql.append(" AND ISPUBLISH=1 ");
 		}
 		if (!UtilString.isEmpty(deptIds)) {
-			sql.append(" AND PLDUTYDEPT IN (").append(deptIds).append(")");
+			// 部门ID作为参数传入
+			sql.append(" AND PLDUTYDEPT IN (");
+			List<String> deptIdList = splitInValues(deptIds);
+			for (int i = 0; i < deptIdList.size(); i++) {
+				String key = String.format("DEPTID%05d", i);
+				sql.append(i > 0 ? "," : "").append(":").append(key);
+				paraMap.put(key, deptIdList.get(i));
+			}
+			sql.append(")");
 		}
 		if (!UtilString.isEmpty(palName)) {
 			sql.append(" AND PLNAME LIKE :PALNAME  ");
@@ -4383,15 +4450,17 @@ public class PALRepository extends DaoObject<PALRepositoryModel> {
 		Map<String, Object> paraMap = new HashMap<String, Object>(); // 用于 SQL 中的 变量使用
 		String deptSql = "";
 
-		// 此方法可解决多个或单个 deptId 过长的情况
+		// 此方法可解决多个或单个 deptId 过长的情况，部门ID作为参数传入，拆分出的多个IN子句整体用括号包住以免OR影响其他条件
 		StringBuffer sb = new StringBuffer();
-		String[] listStr = deptId.split(",");
-		int len = listStr.length;
+		List<String> listStr = splitInValues(deptId);
+		int len = listStr.size();
 		for (int i = 0; i < len; i++) {
 			if (i == 0) {
-				sb.append(" AND PLDUTYDEPT IN (");
+				sb.append(" AND (PLDUTYDEPT IN (");
 			}
-			sb.append(listStr[i]);
+			String key = String.format("DEPTID%05d", i);
+			sb.append(":").append(key);
+			paraMap.put(key, listStr.get(i));
 			if (i >= 900 && i < len - 1) {
 				if (i % 900 == 0) {
 					sb.append(") OR PLDUTYDEPT IN (");
@@ -4404,7 +4473,7 @@ public class PALRepository extends DaoObject<PALRepositoryModel> {
 				}
 			}
 			if (i == len - 1) {
-				sb.append(")");
+				sb.append("))");
 			}
 		}
 		deptSql = sb.toString();
@@ -4475,8 +4544,9 @@ public class PALRepository extends DaoObject<PALRepositoryModel> {
 		if (!UtilString.isEmpty(plName)) {
 			String namelike = "";
 			if (StringUtil.containSpecialChar(plName)) {
-				namelike = "'%" + StringUtil.replaceSqlStr(plName, AWSServerConf.isMySQL()) + "%'"
-						+ (AWSServerConf.isMySQL() ? "ESCAPE '\\\\'" : " ESCAPE '\\'");
+				// 通配符以默认的转义符 \ 转义
+				namelike = ":PLNAME";
+				params.put("PLNAME", "%" + DBSql.convertLike(plName) + "%");
 			} else {
 				namelike = ":PLNAME";
 				params.put("PLNAME", "%" + plName + "%");
@@ -4588,12 +4658,18 @@ public class PALRepository extends DaoObject<PALRepositoryModel> {
 				tables.append(" APP_ACT_COE_PAL_PROP p" + i);
 				String key = param.getString("key");
 				String value = param.getString("value");
-				wheres.append("p" + i + ".PROPERTYID=:PROPKEY" + i + " AND p" + i + ".PROPERTYVALUE" + value);
+				// 值带比较符（如 ='内部'）：比较符取自固定的几种，引号中的值作为参数传入；不带比较符的值按等于比较
+				Matcher valueMatcher = PROP_VALUE_PATTERN.matcher(value == null ? "" : value);
+				boolean withOperator = valueMatcher.matches();
+				wheres.append("p" + i + ".PROPERTYID=:PROPKEY" + i + " AND p" + i + ".PROPERTYVALUE"
+						+ (withOperator ? " " + valueMatcher.group(1) + " " : "=") + ":PROPVALUE" + i);
 				params.put("PROPKEY" + i, key);
+				params.put("PROPVALUE" + i, withOperator ? valueMatcher.group(2).replace("''", "'") : value);
 			}
 			sql.append(" AND ID IN (SELECT p0.PLID FROM ").append(tables).append(wheres).append(" )");
 		}
-		if (!UtilString.isEmpty(order)) {
+		// 排序只取列名（可带 ASC/DESC），其余不排序
+		if (!UtilString.isEmpty(order) && ORDER_PATTERN.matcher(order).matches()) {
 			sql.append(" ORDER BY ").append(order);
 		}
 		return DBSql.query(sql.toString(), params, new PALRespositoryModelMapper());
