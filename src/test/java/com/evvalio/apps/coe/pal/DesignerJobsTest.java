@@ -100,6 +100,12 @@ class DesignerJobsTest {
         assertTrue(page.contains("无该文件查看权限"), page);
     }
 
+    /** the designer permission of a user whose id is part of the workspace admin's id (adm, admin) */
+    @Test
+    void openDesignerPermIsNotGrantedToAUserWhoIsNoAdminOfTheWorkspace() {
+        assertFalse(com.evvalio.apps.coe.pal.pal.repository.util.CoeProcessLevelUtil.havingOpenDesignerPerm("adm", process(), ""));
+    }
+
     @Test
     void epcMethodAppRegistersWithThePal() {
         String epc = aslp("aslp://" + APP + "/queryMethodById", "methodId", "process.epc");

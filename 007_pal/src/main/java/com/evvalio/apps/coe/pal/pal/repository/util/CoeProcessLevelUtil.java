@@ -75,6 +75,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -2356,7 +2357,8 @@ private static class PlRepositoryVersionCompare{
 			String wsId = plModel.getWsId();
 			CoeWorkSpaceModel wsModel = new CoeWorkSpace().getInstance(wsId);
 			String adminIds = wsModel.getWsAdmin();
-			if(adminIds.contains(userId)){
+			// 管理员以逗号、分号或空白分隔，须与用户ID完全相同
+			if(Arrays.asList(adminIds.trim().split("[,;\\s]+")).contains(userId)){
 				return true;
 			}
 			if(UtilString.isNotEmpty(teamId)){
