@@ -1044,8 +1044,8 @@ public class ProcessPublishClientWeb extends AbstPortalSkins implements PortalSk
 			JSONArray params = new JSONArray();
 			JSONObject param1 = new JSONObject();
 			param1.put("key", "securityclass");
-			// The value carries its own comparison operator, so the search layer is expected to
-			// append it directly after the key.
+			// The value carries its own comparison operator; the search layer takes the operator
+			// and passes the quoted value as a parameter.
 			param1.put("value", "='内部'");
 			params.add(param1);
 			List<PALRepositoryModel> repositoryModelList = dao.searchRepositoryList(wsId, null, null, "", -1, null,
