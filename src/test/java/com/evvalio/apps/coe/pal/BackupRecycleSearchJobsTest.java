@@ -92,6 +92,21 @@ class BackupRecycleSearchJobsTest {
                 false, false, "", "", -1, null, "PLNO").get(0).getId());
     }
 
+    /** the fuzzy search by another criterion than the name, or by none */
+    @Test
+    void fuzzySearchWithoutANameMatchesTheOtherCriteria() {
+        String wsId = workspace("模糊检索");
+        String id = id(process(wsId, root(wsId), "出库流程"));
+        update("UPDATE APP_ACT_COE_PAL_REPOSITORY SET PLNO='CK-001' WHERE ID=?", id);
+        com.evvalio.apps.coe.pal.pal.repository.dao.PALRepository dao = new com.evvalio.apps.coe.pal.pal.repository.dao.PALRepository();
+        java.util.List<com.evvalio.apps.coe.pal.pal.repository.model.PALRepositoryModel> byNo = dao.searchByBlur(wsId, "", "CK-0", "", -1, null,
+                null, null, null, null, null, -1, null, null, null, false, false, "", "", -1, null, "PLNO");
+        assertEquals(1, byNo.size());
+        assertEquals(id, byNo.get(0).getId());
+        assertTrue(dao.searchByBlur(wsId, "", null, "", -1, null, null, null, null, null, null, -1, null, null, null,
+                false, false, "", "", -1, null, "PLNO").isEmpty());
+    }
+
     @Test
     void importedFilesBecomeProcessesAndAFailedOneIsReported() {
         String wsId = workspace("导入库");

@@ -232,4 +232,22 @@ class PublishPortalJobsTest {
             com.evvalio.apps.coe.pal.publisher.conf.PublisherConf.PUBLISH_PORTAL_VERSION = "v1";
         }
     }
+
+    /** the portal's search lists the files of the role's publish groups, published or used; both flags or none are valid queries too */
+    @Test
+    void theRolesFilesAreListedPublishedUsedBothOrEither() {
+        String wsId = RepositoryJobsTest.workspace("门户检索");
+        String published = RepositoryJobsTest.data(RepositoryJobsTest.process(wsId, RepositoryJobsTest.root(wsId), "已发布流程"), "id");
+        String used = RepositoryJobsTest.data(RepositoryJobsTest.process(wsId, RepositoryJobsTest.root(wsId), "设计中流程"), "id");
+        com.evvalio.host.HostTestSupport.update("UPDATE APP_ACT_COE_PAL_REPOSITORY SET ISPUBLISH=1 WHERE ID=?", published);
+        cmd(APP + "_publish_publishgroup_create_save", "id", "", "wsId", wsId, "groupCode", "S" + wsId.substring(0, 8), "category", "门户",
+                "groupName", "检索", "groupDesc", "", "resourceIds", published + "," + used, "roleIds", "r1");
+        String publish = cmd(PUB + "client_sso_search_data_json", "wsId", wsId, "type", "publish");
+        assertTrue(publish.contains(published) && !publish.contains(used), publish);
+        String use = cmd(PUB + "client_sso_search_data_json", "wsId", wsId, "type", "use");
+        assertTrue(use.contains(published) && use.contains(used), use);
+        com.evvalio.apps.coe.pal.pal.repository.dao.PALRepository dao = new com.evvalio.apps.coe.pal.pal.repository.dao.PALRepository();
+        assertEquals(1, dao.getRepositoryListByPublishRole("'" + wsId + "'", "r1", null, null, true, true).size());
+        assertEquals(2, dao.getRepositoryListByPublishRole("'" + wsId + "'", "r1", null, null, false, false).size());
+    }
 }

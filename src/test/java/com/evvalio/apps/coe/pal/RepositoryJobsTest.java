@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 import static com.evvalio.host.HostTestSupport.aslp;
 import static com.evvalio.host.HostTestSupport.cmd;
 import static com.evvalio.host.HostTestSupport.sql;
+import static com.evvalio.host.HostTestSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -51,6 +52,56 @@ class RepositoryJobsTest {
         assertTrue(cmd(APP + "_ws_remove", "id", wsId, "versionId", wsId).contains("\"result\":\"ok\""));
         assertFalse(cmd(APP + "_ws_data").contains(wsId));
         assertEquals("0", sql("SELECT COUNT(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE WSID=?", wsId));
+    }
+
+    /** a removal that fails on the repository rows, held by another transaction, leaves the workspace's other rows as they were */
+    @Test
+    void aRemovalThatFailsRemovesNoneOfTheWorkspacesRows() throws Exception {
+        String wsId = workspace("删除失败");
+        String processId = data(process(wsId, root(wsId), "招聘流程"), "id");
+        WorkspaceJobsTest.upload("COE_Upfile", "file", processId, "制度.txt", "招聘制度");
+        cmd(APP + "_processlevel_upfile_add", "pl_uuid", processId, "shape_uuid", "", "type", "f", "download", "1", "fileName", "制度.txt", "securityLevel", "");
+        try (java.sql.Connection other = com.evvalio.bpms.util.DBSql.open()) {
+            other.setAutoCommit(false);
+            com.evvalio.bpms.util.DBSql.update(other, "UPDATE APP_ACT_COE_PAL_REPOSITORY SET PLDESC=PLDESC WHERE ID=?", processId);
+            assertTrue(cmd(APP + "_ws_remove", "id", wsId, "versionId", wsId).contains("\"result\":\"error\""));
+            other.rollback();
+        }
+        assertEquals("16", sql("SELECT COUNT(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE WSID=?", wsId));
+        assertEquals("1", sql("SELECT COUNT(*) FROM APP_ACT_COE_PAL_UPFILE WHERE PALREPOSITORYID=?", processId));
+    }
+
+    /** the models of a workspace asked by category are those of the category */
+    @Test
+    void theModelsOfAWorkspaceAreThoseOfTheCategoriesAsked() {
+        String wsId = workspace("分类模型");
+        String processId = data(process(wsId, root(wsId), "采购流程"), "id");
+        String orgId = data(cmd(APP + "_processlevel_repository_create_save_Designer", "wsId", wsId, "teamId", "", "category", "org", "method",
+                "org.normal", "parentId", "org", "container", "", "securityLevel", "-1", "name", "集团"), "id");
+        com.evvalio.apps.coe.pal.pal.repository.dao.PALRepository dao = new com.evvalio.apps.coe.pal.pal.repository.dao.PALRepository();
+        java.util.List<String> processes = new java.util.ArrayList<>();
+        dao.getModelsOfPorcess(wsId).forEach(m -> processes.add(m.getId()));
+        assertTrue(processes.contains(processId) && !processes.contains(orgId), processes.toString());
+        assertEquals(1, dao.getModels(wsId, new String[] { "org" }, false).size());
+    }
+
+    /** a process number looked up without a workspace is looked up in the default workspace (DEFAULT_WSID) */
+    @Test
+    void aNumberWithoutAWorkspaceIsLookedUpInTheDefaultOne() {
+        String ws = workspace("默认资产库");
+        String other = workspace("其他资产库");
+        String inDefault = data(process(ws, root(ws), "编号流程"), "id");
+        String inOther = data(process(other, root(other), "编号流程"), "id");
+        update("UPDATE APP_ACT_COE_PAL_REPOSITORY SET PLNO='NO-50' WHERE ID IN (?, ?)", inDefault, inOther);
+        com.evvalio.sdk.local.SDK.getAppAPI().setProperty(APP, "DEFAULT_WSID", ws);
+        try {
+            java.util.List<com.evvalio.apps.coe.pal.pal.repository.model.PALRepositoryModel> found =
+                    new com.evvalio.apps.coe.pal.pal.repository.dao.PALRepository().getCoEProcessModelByNum("NO-50", "", null, null);
+            assertEquals(1, found.size());
+            assertEquals(inDefault, found.get(0).getId());
+        } finally {
+            com.evvalio.sdk.local.SDK.getAppAPI().setProperty(APP, "DEFAULT_WSID", null);
+        }
     }
 
     @Test

@@ -195,6 +195,18 @@ class WorkspaceJobsTest {
         assertEquals(1, one.getJSONArray("3").getJSONObject(0).getIntValue("value"), one.toJSONString());
     }
 
+    /** the pie chart data of the same statistics carries the counts */
+    @Test
+    void thePieDataOfTheStatisticsCarriesTheCounts() {
+        String wsId = workspace("饼图统计");
+        process(wsId, root(wsId), "排产流程");
+        process(wsId, root(wsId), "领料流程");
+        JSONArray pie = JSONArray.parseArray(new com.evvalio.apps.coe.pal.pal.repository.dao.PALRepository().getPlPieData("1", wsId, ""));
+        // the two new processes are bottom-level ones (底层流程)
+        assertTrue(pie.stream().anyMatch(o -> ((JSONObject) o).getString("label").startsWith("底层流程,2") && ((JSONObject) o).getIntValue("data") == 2),
+                pie.toJSONString());
+    }
+
     @Test
     void theProcessListIsExportedAsAnExcelUnderTheListsConditions() throws Exception {
         String wsId = workspace("清单导出");

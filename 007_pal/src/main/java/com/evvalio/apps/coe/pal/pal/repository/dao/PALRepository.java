@@ -1050,10 +1050,11 @@ public class PALRepository extends DaoObject<PALRepositoryModel> {
 			sql.append(" and WSID=:WSID");
 			param.put("WSID", wsId);
 		}else{
-			// Without an explicit workspace, the DEFAULT_WSID app property is read and put in the
-			// parameter map, but no WSID clause is appended to the SQL.
+			// Without an explicit workspace, the DEFAULT_WSID app property, when set, is the
+			// workspace queried.
 			String defaultWsId=SDK.getAppAPI().getProperty("com.evvalio.apps.coe.pal", "DEFAULT_WSID");
 			if(!UtilString.isEmpty(defaultWsId)){
+				sql.append(" and WSID=:WSID");
 				param.put("WSID", defaultWsId);
 			}
 		}
@@ -1090,6 +1091,7 @@ public class PALRepository extends DaoObject<PALRepositoryModel> {
 			// getCoEProcessModelByNum reads.
 			String defaultWsId=SDK.getAppAPI().getProperty("com.evvalio.apps.coe.pal", "defaultWsId");
 			if(!UtilString.isEmpty(defaultWsId)){
+				sql.append(" and WSID=:WSID");
 				param.put("WSID", defaultWsId);
 			}
 		}
@@ -1201,8 +1203,16 @@ public class PALRepository extends DaoObject<PALRepositoryModel> {
 			String deleteBackupSql="DELETE FROM APP_ACT_COE_PAL_BACKUP WHERE WSID=?";
 			DBSql.update(conn, deleteBackupSql, params);
 			
+		} catch (AWSDataAccessException e) {
+			// DBSql 执行失败时抛出的是运行时异常：同样先回滚，异常照旧交给调用方
+			try {
+				conn.rollback();
+			} catch (SQLException e1) {
+				e1.printStackTrace();
+			}
+			throw e;
 		} catch (SQLException e) {
-			// Any SQL failure makes the method return false after the rollback attempt.
+			// A SQLException makes the method return false after the rollback attempt.
 			e.printStackTrace();
 			flag=false;
 			try {
@@ -1737,6 +1747,16 @@ public class PALRepository extends DaoObject<PALRepositoryModel> {
 	public List<PALRepositoryModel> getModels(String wsId, String[] categories, boolean isUse) {
 		StringBuffer sql = new StringBuffer();
 		StringBuffer tempCate = new StringBuffer();
+		List<Object> params = new ArrayList<Object>();
+		params.add(wsId);
+		// 分类作为参数传入：and PLCATEGORY in (?,?...)，未给分类时不限分类
+		for (int i = 0; categories != null && i < categories.length; i++) {
+			tempCate.append(i == 0 ? " and PLCATEGORY in (?" : ",?");
+			params.add(categories[i]);
+		}
+		if (params.size() > 1) {
+			tempCate.append(")");
+		}
 		sql.append("SELECT *"+" FROM ")
 		.append("APP_ACT_COE_PAL_REPOSITORY").append(" WHERE ").append("WSID").append("= ?");
 		sql.append(tempCate.toString());
@@ -1744,7 +1764,7 @@ public class PALRepository extends DaoObject<PALRepositoryModel> {
 			sql.append(" and  ").append("ISUSE").append("=1 ");
 		}
 		sql.append("  ORDER BY ").append("PLORDERINDEX").append(" ASC");		
-		return DBSql.query(sql.toString(), new PALRespositoryModelMapper(), wsId);
+		return DBSql.query(sql.toString(), new PALRespositoryModelMapper(), params.toArray());
 	}
 
 	/**
@@ -1897,7 +1917,6 @@ public class PALRepository extends DaoObject<PALRepositoryModel> {
 		final String fieldName=getField(type);
 		Map flotDataMap = new HashMap();
 		List flotData = new ArrayList();
-		flotDataMap.put("flotDataMap", flotData);
 		if (!sql.equals("")) {
 			flotData = DBSql.query(sql, new RowMapper<Map<String, Object>>() {
 					@Override
@@ -1917,6 +1936,7 @@ public class PALRepository extends DaoObject<PALRepositoryModel> {
 			flotItem.put("data", 1);
 			flotData.add(flotItem);	
 		}    
+		flotDataMap.put("flotDataMap", flotData);
 		return JSONObject.parseObject(JSON.toJSONString(flotDataMap)).get("flotDataMap").toString();
 	}
 	
@@ -3030,13 +3050,13 @@ public class PALRepository extends DaoObject<PALRepositoryModel> {
 		sql = sql + " from " + "APP_ACT_COE_PAL_USERGRP_PERM p, " + "APP_ACT_COE_PAL_USERGRP_ROLE r, "
 				+ "APP_ACT_COE_PAL_REPOSITORY pal where " + "r.ROLEID = ?"
 				+ " and " + "r.GROUPID = p.GROUPID" + " and " + "p."
-				+ "RESOURCEID = pal.PLVERSIONID" + " and ";
+				+ "RESOURCEID = pal.PLVERSIONID";
 		params.add(roleId);
 		if (isPublish) {
-			sql += " pal.ISPUBLISH = 1";
+			sql += " and pal.ISPUBLISH = 1";
 		}
 		if (isUse) {
-			sql += " pal.ISUSE = 1";
+			sql += " and pal.ISUSE = 1";
 		}
 
 		if (!UtilString.isEmpty(wsIds)) {
@@ -3873,6 +3893,14 @@ public class PALRepository extends DaoObject<PALRepositoryModel> {
 			String deleteRepositorySql = "DELETE FROM APP_ACT_COE_PAL_REPOSITORY WHERE WSID=?";
 			DBSql.update(conn, deleteRepositorySql, params);
 			
+		} catch (AWSDataAccessException e) {
+			// DBSql 执行失败时抛出的是运行时异常：同样先回滚，异常照旧交给调用方
+			try {
+				conn.rollback();
+			} catch (SQLException e1) {
+				e1.printStackTrace();
+			}
+			throw e;
 		} catch (SQLException e) {
 			e.printStackTrace();
 			flag = false;
@@ -3924,6 +3952,14 @@ public class PALRepository extends DaoObject<PALRepositoryModel> {
 			String deleteShapeConfigSql = "DELETE FROM APP_ACT_COE_PAL_SHAPE_CONFIG WHERE WSID=?";
 			DBSql.update(conn, deleteShapeConfigSql, params);
 			
+		} catch (AWSDataAccessException e) {
+			// DBSql 执行失败时抛出的是运行时异常：同样先回滚，异常照旧交给调用方
+			try {
+				conn.rollback();
+			} catch (SQLException e1) {
+				e1.printStackTrace();
+			}
+			throw e;
 		} catch (SQLException e) {
 			e.printStackTrace();
 			flag = false;
@@ -4539,7 +4575,8 @@ public class PALRepository extends DaoObject<PALRepositoryModel> {
 			params.put("WSID", wsId);
 		}
 
-		sql.append(" AND (");
+		// 括号内各检索项以 OR 相接：以恒假的 1=0 开头，首项为空时不留多余的 OR，没有检索项时查不到流程
+		sql.append(" AND (1=0");
 
 		if (!UtilString.isEmpty(plName)) {
 			String namelike = "";
@@ -4551,7 +4588,7 @@ public class PALRepository extends DaoObject<PALRepositoryModel> {
 				namelike = ":PLNAME";
 				params.put("PLNAME", "%" + plName + "%");
 			}
-			sql.append(" PLNAME like ").append(namelike);
+			sql.append(" OR PLNAME like ").append(namelike);
 		}
 
 		if (!UtilString.isEmpty(plNo)) {
