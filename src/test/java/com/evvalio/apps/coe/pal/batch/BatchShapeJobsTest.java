@@ -118,6 +118,17 @@ class BatchShapeJobsTest {
         assertEquals(1, checked.getJSONObject("data").getJSONObject("data").getJSONObject("data").getIntValue("okCount"));
     }
 
+    /** a row of a stopped (停用) model is refused as readonly, as one of a published model */
+    @Test
+    void rowOfAStoppedModelIsRefused() throws Exception {
+        String[] p = flowchartProcess("形状停用资产库", "停用流程图");
+        new com.evvalio.apps.coe.pal.pal.repository.dao.PALRepository().updatePublishStatusAndDate("S", p[1], null, new java.sql.Timestamp(System.currentTimeMillis()));
+        upload("shape-6", new String[][]{{"模型名称", "模型类型", "形状名称", "形状类型"}, {"停用流程图", "process.flowchart", "开始", "开始/结束"}});
+        JSONObject row = checkedRows(check(p[0], "shape-6")).getJSONObject(0);
+        assertEquals("readonly", row.getString("result"), row.toJSONString());
+        assertEquals("模型已停用不可编辑", row.getJSONArray("row").getJSONObject(0).getString("msg"));
+    }
+
     /** a blank line in the shape list hides none of the rows below it from the check */
     @Test
     void rowsBelowABlankLineAreChecked() throws Exception {

@@ -445,7 +445,7 @@ public class ValidShapeExcel {
             // PAL模型ID
             String palId = repositoryMap.get(key);
             PALRepositoryModel plModel = (PALRepositoryModel) PALRepositoryCache.getCache().get(palId);
-            if(plModel.isPublish() || plModel.isApproval() || plModel.isApproval()){
+            if(plModel.isPublish() || plModel.isApproval() || plModel.isStop()){
                 String status = plModel.isPublish() ? "已发布" : plModel.isApproval() ? "审批中" : "已停用";
                 RepositoryShapeInfoModel readonlyModel = new RepositoryShapeInfoModel();
                 readonlyModel.setRepositoryId(palId);
@@ -1107,7 +1107,7 @@ public class ValidShapeExcel {
             // PAL模型ID
             String palId = repositoryMap.get(key);
             PALRepositoryModel plModel = (PALRepositoryModel) PALRepositoryCache.getCache().get(palId);
-            if(plModel.isPublish() || plModel.isApproval() || plModel.isApproval()){
+            if(plModel.isPublish() || plModel.isApproval() || plModel.isStop()){
                 String status = plModel.isPublish() ? "已发布" : plModel.isApproval() ? "审批中" : "已停用";
                 RepositoryShapeInfoModel readonlyModel = new RepositoryShapeInfoModel();
                 readonlyModel.setRepositoryId(palId);
