@@ -123,4 +123,28 @@ class PositionImportJobsTest {
         assertEquals(2, positions, elements.toJSONString());
         assertEquals(1, linkers, elements.toJSONString());
     }
+
+    /** an org .xlsx whose sheet holds the titles and one row becomes a model with that one position */
+    @Test
+    void orgXlsxWithOneRowBecomesAnOrgModel() throws Exception {
+        String wsId = workspaceWithTwoProcesses("组织单行资产库");
+        DCContext dc = DCUtil.createTempFileContext(PAL, "_import", null, "xls");
+        dc.setFileName("单行组织.xlsx");
+        new File(dc.getPath()).mkdirs();
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook(); FileOutputStream out = new FileOutputStream(dc.getFilePath())) {
+            Sheet sheet = wb.createSheet("仓储部");
+            String[][] rows = {{"Number", "Type", "Name", "Parent Number"}, {"1", "position", "仓库主管"}};
+            for (int r = 0; r < rows.length; r++) {
+                Row row = sheet.createRow(r);
+                for (int c = 0; c < rows[r].length; c++) {
+                    row.createCell(c).setCellValue(rows[r][c]);
+                }
+            }
+            wb.write(out);
+        }
+        String ro = cmd(PAL + "_repository_import_org", "wsId", wsId, "teamId", "", "parentId", "org", "fileName", "单行组织.xlsx");
+        assertTrue(ro.contains("\"result\":\"ok\""), ro);
+        String orgId = sql("SELECT ID FROM APP_ACT_COE_PAL_REPOSITORY WHERE WSID=? AND PLNAME='仓储部' AND PLMETHODID='org.normal'", wsId);
+        assertTrue(CoeDesignerAPIManager.getInstance().getDefinition(orgId, 0).getDefinition().contains("仓库主管"));
+    }
 }

@@ -72,9 +72,8 @@ public class ReadExcelUtil {
 			if (xssfSheet == null) {
 				continue;
 			}
-			// Sheets whose last row index is at most 1, that is title plus one row, are skipped
-			// here; the xls reader keeps such sheets.
-			if (xssfSheet.getLastRowNum() <= 1) {
+			// Sheets with only a title row are skipped, as in the xls reader.
+			if (xssfSheet.getLastRowNum() < 1) {
 				continue;
 			}
 			JSONObject sheet = new JSONObject();
