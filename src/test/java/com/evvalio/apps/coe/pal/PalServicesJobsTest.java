@@ -62,6 +62,22 @@ class PalServicesJobsTest {
         assertTrue(call("queryRepositoryByAwsId", "processDefId", "obj_assigned").contains(processId));
     }
 
+    /** the published tree under a node holds its published children only, not those merely in use */
+    @Test
+    void publishedTreeHoldsThePublishedChildrenOnly() {
+        String wsId = workspace("发布树库");
+        String published = id(process(wsId, root(wsId), "已发布流程"));
+        String draft = id(process(wsId, root(wsId), "设计中流程"));
+        String info = new JSONObject().fluentPut("id", UUID.randomUUID().toString()).fluentPut("wsId", wsId).fluentPut("userId", "admin")
+                .fluentPut("publishDate", "2026-12-12 10:00:00").fluentPut("publishDesc", "发布").fluentPut("teamId", "")
+                .fluentPut("publishNew", 1).fluentPut("publishChange", 0).fluentPut("publishStop", 0).toJSONString();
+        call("publishPALRepository", "publishInfo", info, "publishList", "[{\"id\":\"" + UUID.randomUUID() + "\",\"palRepositoryId\":\"" + published
+                + "\",\"actionType\":\"N\",\"publishDesc\":\"\",\"publishDate\":\"2026-12-12 10:00:00\"}]");
+        String tree = com.evvalio.apps.coe.pal.pal.repository.PALRepositoryQueryAPIManager.getInstance()
+                .getPublishedPalRepositoryTreeDataByPid(com.evvalio.bpms.server.UserContext.fromUID("admin"), wsId, root(wsId)).toJSONString();
+        assertTrue(tree.contains(published) && !tree.contains(draft), tree);
+    }
+
     @Test
     void readPermissionFollowsThePublishUserGroupsOfTheWorkspace() {
         String wsId = workspace("权限库");

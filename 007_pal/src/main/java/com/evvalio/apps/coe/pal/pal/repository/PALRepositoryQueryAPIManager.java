@@ -1217,9 +1217,7 @@ public class PALRepositoryQueryAPIManager {
     }
     
     public JSONArray getPublishedPalRepositoryTreeDataByPid(UserContext context,String wsId,String pid){
-    	// This takes the in-use children rather than the published ones; only the flags passed to
-    	// list2Json differ from the in-use variant.
-    	List<PALRepositoryModel> list = getUsedPalRepositoryModelsByPid(wsId,pid);
+    	List<PALRepositoryModel> list = getPublishedPalRepositoryModelsByPid(wsId,pid);
     	
     	 Collections.sort(list , new Comparator1());
     	return list2Json(context,list,false,true);
