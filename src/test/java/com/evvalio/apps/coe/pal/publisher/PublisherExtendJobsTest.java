@@ -292,6 +292,9 @@ public class PublisherExtendJobsTest {
         aslp(q + "UpdateDepView", "processId", a[0]);
         assertEquals("d1", sql("SELECT EXT6 FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", p[2]));
         assertEquals("1", sql("SELECT EXT5 FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", p[2]));
+        JSONObject cached = JSONObject.parseObject(aslp("aslp://" + PAL + "/queryRepositoryById", "palId", p[2])).getJSONObject("data").getJSONObject("data");
+        assertEquals("d1", cached.getString("ext6"));
+        assertEquals("1", cached.getString("ext5"));
         assertTrue(get("/r/dw?sid=" + sid() + "&appId=com.evvalio.apps.coe.pal.publisher&dwId=obj_pal_publish_file_dw").contains("审批制度"));
         assertEquals("pub20_d", sql("SELECT EXT6 FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", p[2]));
     }

@@ -57,13 +57,15 @@ public class UpdateDepViewAslp implements ASLP {
 						// Drops the trailing comma, so ids a and b give "a,b". This is only safe
 						// because the size check above guarantees at least one row.
 						dempId = dempId.substring(0, dempId.length()-1);
-						// The model is read before the update and put back afterwards, so the
-						// cache entry is refreshed only when a row actually changed.
+						// The model is read before the update and put back afterwards with the new
+						// values, so the cache entry is refreshed only when a row actually changed.
 						PALRepositoryModelImpl plModel = (PALRepositoryModelImpl) PALRepositoryCache.getCache().get(fileId);
 						// EXT6 holds the comma-joined department ids and EXT5=1 marks the file as
 						// published.
 						int count = DBSql.update("UPDATE APP_ACT_COE_PAL_REPOSITORY SET EXT6=TO_CLOB(?),EXT5=1 WHERE ID=?", new Object[]{dempId, fileId});
 						if(count>0 && plModel != null){
+							plModel.setExt6(dempId);
+							plModel.setExt5("1");
 							PALRepositoryCache.getCache().put(fileId, plModel);
 						}
 					}
@@ -90,6 +92,8 @@ public class UpdateDepViewAslp implements ASLP {
 						// has departments.
 						DBSql.update("UPDATE APP_ACT_COE_PAL_REPOSITORY SET EXT5='0' WHERE ID=?", new Object[]{changefileId});
 						if(count>0 && plModel != null){
+							plModel.setExt6(dempId);
+							plModel.setExt5("1");
 							PALRepositoryCache.getCache().put(changefileIdNew, plModel);
 						}
 					}
@@ -103,6 +107,7 @@ public class UpdateDepViewAslp implements ASLP {
 					PALRepositoryModelImpl plModel = (PALRepositoryModelImpl) PALRepositoryCache.getCache().get(fileId);
 					int count = DBSql.update("UPDATE APP_ACT_COE_PAL_REPOSITORY SET EXT5=0 WHERE ID=?", new Object[]{fileId});
 					if(count>0 && plModel != null){
+						plModel.setExt5("0");
 						PALRepositoryCache.getCache().put(fileId, plModel);
 					}
 					// Records the current user as the nullifier. The zero UUIDs mean there is no
