@@ -288,6 +288,7 @@ public class PublisherExtendJobsTest {
         String q = "aslp://com.evvalio.apps.coe.pal.publisher/";
         aslp(q + "SendOARead", "processId", a[0], "userIds", "admin", "type", "批量推送");
         assertEquals(sql("SELECT ID FROM HOST_OA_MESSAGE WHERE SOURCEID=? AND USERID='admin'", a[0]), sql("SELECT DATAID FROM BO_ACT_DATAID WHERE PROCESSID=?", a[0]));
+        assertEquals("1", sql("SELECT SENDNUM FROM BO_ACT_OA_REAL_TIME WHERE PROCESSID=?", a[0]));
         assertTrue(aslp(q + "SendOA", "processId", a[0], "taskId", a[1]).contains("结果未知"));
         aslp(q + "UpdateDepView", "processId", a[0]);
         assertEquals("d1", sql("SELECT EXT6 FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", p[2]));

@@ -36,7 +36,7 @@ import org.dom4j.Element;
 public class SendOAReadAslp implements ASLP {
 
     /**
-     * Never assigned in this class, so it keeps its default of 0 when it is written to SENDNUM.
+     * Never assigned in this class; SENDNUM takes the number of requested users instead.
      */
     private int sendTotal;
 
@@ -202,7 +202,8 @@ public class SendOAReadAslp implements ASLP {
                         realTimeBO.set("PROCESSID", instanceById.getId());
                         // A new row starts SENDNUMSJ at mapsy, the count of inserted rows.
                         realTimeBO.set("SENDNUMSJ", mapsy);
-                        realTimeBO.set("SENDNUM", sendTotal);
+                        // SENDNUM is the number of users the read item was sent to.
+                        realTimeBO.set("SENDNUM", resrt.length);
                         SDK.getBOAPI().create("BO_ACT_OA_REAL_TIME", realTimeBO, instanceById, UserContext.fromUID(instanceById.getCreateUser()), conn);
                     }
                 }
