@@ -32,12 +32,12 @@ public class SendOAAlsp implements ASLP {
             String processId = String.valueOf(inputValues.get("processId"));//流程id
             String taskId = String.valueOf(inputValues.get("taskId"));//任务id
             String sid = String.valueOf(inputValues.get("sid"));//会话id
-            // This connection is opened inside the try, and no finally block closes it in this
-            // method. Ownership passes to ProcessData.
-            Connection conn = DBSql.open();
             ProcessEndAfterEvent_new processEndAfterEventNew = new ProcessEndAfterEvent_new();
             ProcessInstance instanceById = SDK.getProcessAPI().getInstanceById(processId);
             TaskInstance taskInstance = SDK.getTaskAPI().getInstanceById(taskId);
+            // This connection is opened inside the try, after both lookups, and no finally block
+            // closes it in this method. Ownership passes to ProcessData.
+            Connection conn = DBSql.open();
             processEndAfterEventNew.ProcessData(instanceById,taskInstance,conn,sid);
         } catch (Exception e) {
             e.printStackTrace();
