@@ -343,7 +343,7 @@ public class RDSUtil {
 
         // 获取到 数据库 Connector
         CCModel connector = null;
-        String parent = dsNode.getString("connector");
+        String parent = null != dsNode ? dsNode.getString("connector") : "";
         if (!UtilString.isEmpty(parent)) {
             connector = CCDataServiceUtil.getDataServiceModel(parent);
         }
