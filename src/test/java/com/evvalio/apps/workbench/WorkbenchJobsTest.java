@@ -135,6 +135,17 @@ class WorkbenchJobsTest {
         assertFalse(has(todo("wb_u3-sid"), after.getId()));
     }
 
+    /** a delegation saved without a reason (it is optional) lists on the delegation page */
+    @Test
+    void delegationWithoutReasonListsOnItsPage() {
+        data(aslpTyped(sid(), A + "DelegateCreateASLP", "{\"delegateUser\":\"wb_u3\",\"beginTime\":"
+                + (System.currentTimeMillis() + 86_400_000L) + ",\"endTime\":" + (System.currentTimeMillis() + 2 * 86_400_000L) + "}"));
+        String id = data(aslp(A + "DelegateListASLP")).getJSONArray("list").getJSONObject(0).getString("id");
+        String page = cmd(APP + "_delegation_main");
+        assertEquals("ok", JSON.parseObject(aslp(A + "DelegateDeleteASLP", "id", id)).getString("result"));
+        assertTrue(page.contains("<title>委托设置</title>") && page.contains(id) && page.contains("wb_u3<wb_u3>"), page);
+    }
+
     @Test
     void commonProcessAddedListedAndRemoved() {
         String def = define("wb_p3");

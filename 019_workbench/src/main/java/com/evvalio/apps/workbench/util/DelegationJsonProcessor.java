@@ -108,8 +108,8 @@ public class DelegationJsonProcessor implements ValueFilter {
 
             }
         }
-        if ("delegateReason".equals(propertyName)) {
-            // Only "<" is escaped, so "a<b" becomes "a&lt;b"; a null reason throws here.
+        if ("delegateReason".equals(propertyName) && propertyValue != null) {
+            // Only "<" is escaped, so "a<b" becomes "a&lt;b"; a null reason passes through unchanged.
             return propertyValue.toString().replaceAll("<", "&lt;");
         }
         return propertyValue;
