@@ -193,6 +193,19 @@ class NetworkJobsTest {
         assertTrue(page.contains("<span id=\"companyName\">总公司</span>"), page);
     }
 
+    /** a network's app list and a team's app access list load each by its own command */
+    @Test
+    void networkAppListAndTeamAppAccessList() {
+        String networkId = network("应用清单网络");
+        String teamId = team(networkId, "应用清单组");
+        data(cmd(CMD + "network_save_applist", "networkId", networkId, "appId", "x2", "appType", "1"));
+        data(cmd(CMD + "team_save_appaccess", "teamId", teamId, "appId", "x2"));
+        assertEquals("x2", data(cmd(CMD + "network_loadall_applist", "networkId", networkId)).getJSONArray("list").getJSONObject(0).getString("appId"));
+        JSONArray access = data(cmd(CMD + "team_loadall_appaccess", "teamId", teamId)).getJSONArray("list");
+        assertEquals(1, access.size(), access.toString());
+        assertEquals("应用清单组", access.getJSONObject(0).getString("teamName"));
+    }
+
     /** the start made the default network, named after the company, and the job runs */
     @Test
     void startEventAndJob() throws Exception {

@@ -345,7 +345,7 @@ public class NetworkController {
 		return web.saveNetworkAppAccess(model);
 	}
 		
-	@Mapping("com.evvalio.apps.network_network_loadall_applist")
+	@Mapping("com.evvalio.apps.network_team_loadall_appaccess")
 	public String loadAllNetworkAppAccess(UserContext me,String teamId,String appId){
 		NetworkWeb web=new NetworkWeb(me);
 		return web.loadAllNetworkAppAccess(teamId);
