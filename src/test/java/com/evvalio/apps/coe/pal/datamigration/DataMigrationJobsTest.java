@@ -357,6 +357,19 @@ public class DataMigrationJobsTest {
         assertTrue(CoeDesignerAPIManager.getInstance().getDefinition(model, 0).getDefinition().contains("同步专员"));
     }
 
+    /** SynchronousOrgJob copies every department of an org of more than twenty */
+    @Test
+    void orgJobCopiesAnOrgOfMoreThanTwentyDepartments() throws Exception {
+        if ("0".equals(sql("SELECT COUNT(*) FROM ORGDEPARTMENT WHERE ID LIKE 'so25_%'"))) {
+            for (int i = 1; i <= 25; i++) {
+                update("INSERT INTO ORGDEPARTMENT (ID, COMPANYID, PARENTDEPARTMENTID, DEPARTMENTNO, DEPARTMENTNAME, LAYER, ORDERINDEX) VALUES (?, 'c1', 'd1', ?, ?, 2, ?)",
+                        "so25_" + i, "SO25_" + i, "同步部" + i, i);
+            }
+        }
+        HostRegistry.runJob(APP + ".job.SynchronousOrgJob");
+        assertEquals("25", sql("SELECT COUNT(DISTINCT EXT1) FROM APP_ACT_COE_PAL_REPOSITORY WHERE WSID='6f4e292c-1b90-4dd2-8c20-7da159cb20a5' AND EXT1 LIKE 'so25_%'"));
+    }
+
     /** HdqdJob rebuilds the process list of the portal workspace's processes, one row a shape */
     @Test
     void processListJobListsTheShapesOfThePortalWorkspace() throws Exception {

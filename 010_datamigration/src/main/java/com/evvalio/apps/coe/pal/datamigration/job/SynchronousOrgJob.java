@@ -50,9 +50,9 @@ public class SynchronousOrgJob implements IJob {
         String plRid1 = UUIDGener.getUUID();
         String id1 = UUIDGener.getUUID();
 
-        // Only the first 20 departments are read. A parent outside these 20 is still built on
-        // demand by getParentPalOrgId.
-        orgdepartmentList=DBSql.getMaps("select DEPARTMENTNAME,ID,LAYER,PARENTDEPARTMENTID,ORDERINDEX from ORGDEPARTMENT limit 20", new Object[0]);
+        // Every department is read. A parent that comes later in the list is built on demand by
+        // getParentPalOrgId and then skipped when its own row is reached.
+        orgdepartmentList=DBSql.getMaps("select DEPARTMENTNAME,ID,LAYER,PARENTDEPARTMENTID,ORDERINDEX from ORGDEPARTMENT", new Object[0]);
         Timestamp nowTime = new Timestamp(System.currentTimeMillis());
         // Each run inserts a new root node, so running the job twice gives two roots and a second
         // copy of every department.
