@@ -342,6 +342,17 @@ public class DataMigrationJobsTest {
         assertEquals("未读", sql("SELECT ZT FROM BO_ACT_OA_SUPP_SENDING WHERE JSRCODE='pub20_zs'"));
     }
 
+    /** CopyJob of a publication not approved yet (no approve task done) pushes nothing and records its scope's users as failed */
+    @Test
+    void copyJobOfAnUnapprovedPublicationRecordsItsUsersAsFailed() throws Exception {
+        PublisherExtendJobsTest.scopeDepartment();
+        String[] p = PublisherExtendJobsTest.processInFolder("待审制度");
+        String[] a = PublisherExtendJobsTest.sent(p, "pub20_d", false);
+        HostRegistry.runJob(APP + ".CopyJob", a[0]);
+        assertEquals("0", sql("SELECT COUNT(*) FROM HOST_OA_MESSAGE WHERE SOURCEID=?", a[0]));
+        assertEquals("待处理", sql("SELECT RESULT FROM BO_EU_READ_COUNT WHERE PROCESSID=? AND NAME='pub20_zs' LIMIT 1", a[0]));
+    }
+
     /** SynchronousOrgJob copies the departments into org models of the workspace it names; SynchronousPostJob draws the users' positions */
     @Test
     void orgAndPostJobsCopyTheOrg() throws Exception {

@@ -227,7 +227,7 @@ public class CopyJob implements IJob {
 
                 String sqls = "SELECT NAME FROM BO_EU_READ_COUNT WHERE PROCESSID = ? AND RESULT = '待处理'";
                 // These are the accounts that SendOARead recorded as 待处理 because the batch push
-                // did not return status "true".
+                // did not return status "true" or the process has no task of the approve activity.
                 List<RowMap> List1 = DBSql.getMaps(sqls, new Object[]{processInstance.getId()});
 
                 //存在推送失败记录时，对失败账号逐个再推送一次
@@ -484,11 +484,27 @@ public class CopyJob implements IJob {
 
         //获取第一个待办也就是表单
         List<RowMap> taskMaps = DBSql.getMaps(sql, new Object[]{processInstance.getId()});
-        // When no task of that activity exists, taskInd is null, and it is still passed to
-        // getInstanceById and written into both URLs.
+        // When no task of that activity exists, taskInd is null and so is the task instance.
         String taskInd = taskMaps.isEmpty() ? null : taskMaps.get(0).getString("ID");
 
         TaskInstance ta = SDK.getTaskAPI().getInstanceById(taskInd);
+        //流程没有该节点的任务（如发布申请尚未审批）时不推送，本批次账号逐个存储失败记录
+        if (ta == null) {
+            List<BO> noTaskFailLists = new ArrayList<BO>();
+            for (String userId : userIds.split(",")) {
+                BO bo = new BO();
+                bo.set("TITLE",processInstance.getTitle());
+                bo.set("NAME",userId);
+                bo.set("TYPE",type);
+                bo.set("RESULT","待处理");
+                bo.set("PROCESSID",processInstId);
+                UserModel user = SDK.getORGAPI().getUser(userId);
+                bo.set("DEPNAME",user == null ? "" : user.getDepartmentId());
+                noTaskFailLists.add(bo);
+            }
+            SDK.getBOAPI().create("BO_EU_READ_COUNT",noTaskFailLists,processInstance,UserContext.fromUID(processInstance.getCreateUser()));
+            return;
+        }
 
         String portalUrl  = SDK.getPortalAPI().getPortalUrl();
         String url = portalUrl + "/r/or?cmd=com.yili_process_page&oauthName=oauthLogin&processInstId=" + processInstance.getId() + "&taskInstId=" + taskInd;
