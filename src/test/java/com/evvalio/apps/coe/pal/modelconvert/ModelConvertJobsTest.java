@@ -5,8 +5,12 @@ import com.alibaba.fastjson.JSONObject;
 import com.evvalio.apps.coe.pal.pal.repository.designer.manage.CoeDesignerAPIManager;
 import org.junit.jupiter.api.Test;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
 import static com.evvalio.host.HostTestSupport.aslp;
@@ -146,6 +150,35 @@ class ModelConvertJobsTest {
         String flowchart = convert(ws, id);
         assertTrue(CoeDesignerAPIManager.getInstance().getDefinition(flowchart, 0).getDefinition().contains("按时"));
         assertEquals("0,2", sql("SELECT CONCAT(DOWNLOAD, ',', SECURITYLEVEL) FROM APP_ACT_COE_PAL_UPFILE WHERE PALREPOSITORYID=?", flowchart));
+    }
+
+    /** conversions of different models that run at once each copy their own shapes' relations */
+    @Test
+    void conversionsRunningAtOnceEachKeepTheirShapesRelations() throws Exception {
+        String ws = workspace();
+        for (String method : new String[] {"process.epc", "process.flowchart"}) {
+            update("INSERT INTO APP_ACT_COE_PAL_SHAPE_ATTR (ID, WSID, ATTRID, ATTRNAME, METHODID, TYPE, SHAPENAME) VALUES (?, ?, 'role', '角色', ?, 'relation', 'method_approval_node')",
+                    UUID.randomUUID().toString(), ws, method);
+        }
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Future<?>> runs = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            String id = epc(ws, new JSONArray().fluentAdd(shape("s" + i, "method_approval_node", "审批" + i, 100, 100)));
+            update("INSERT INTO APP_ACT_COE_PAL_SHAPE_RLAT (ID, FILEID, SHAPEID, SHAPETEXT, ATTRID, RELATIONFILEID, RELATIONSHAPEID, RELATIONSHAPETEXT) VALUES (?, ?, ?, ?, 'role', 'rf', 'rs', '岗位')",
+                    UUID.randomUUID().toString(), id, "s" + i, "审批" + i);
+            runs.add(pool.submit(() -> {
+                for (int r = 0; r < 15; r++) {
+                    cmd(PAL + ".handle_epc_to_flowchart", "repositoryId", id, "sourceMethod", "process.epc", "targetMethod", "process.flowchart", "duplicateName", "false");
+                }
+            }));
+        }
+        for (Future<?> run : runs) {
+            run.get();
+        }
+        pool.shutdown();
+        assertEquals("60", sql("SELECT COUNT(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE WSID=? AND PLMETHODID='process.flowchart'", ws));
+        assertEquals("0", sql("SELECT COUNT(*) FROM APP_ACT_COE_PAL_REPOSITORY R WHERE R.WSID=? AND R.PLMETHODID='process.flowchart' "
+                + "AND NOT EXISTS (SELECT 1 FROM APP_ACT_COE_PAL_SHAPE_RLAT S WHERE S.FILEID=R.ID AND S.ATTRID='role')", ws));
     }
 
     @Test

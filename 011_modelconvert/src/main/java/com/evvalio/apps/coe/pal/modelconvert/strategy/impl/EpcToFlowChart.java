@@ -57,8 +57,10 @@ import java.util.Set;
  * keep their ids, so shape-level data can be carried across by id.
  */
 public class EpcToFlowChart implements ModelConvertStrategy {
+    // Conversions share the static shape id map of ConvertShapeIdMapping, so this one instance
+    // runs them one at a time (modelConvertBatch too).
     @Override
-    public String modelConvert(UserContext uc, Map<String, Object> param) {
+    public synchronized String modelConvert(UserContext uc, Map<String, Object> param) {
         // Every parameter arrives as a String. duplicateName is true only for the text "true" in
         // any case; a missing value parses as false.
         String repositoryId = (String) param.get("repositoryId");//业务库id
@@ -142,7 +144,7 @@ public class EpcToFlowChart implements ModelConvertStrategy {
      * one detail row per source.
      */
     @Override
-    public String modelConvertBatch(UserContext uc, Map<String, Object> param) {
+    public synchronized String modelConvertBatch(UserContext uc, Map<String, Object> param) {
         String repositoryIdListStr = (String) param.get("repositoryIdList");//业务库id列表
         // Ids are '#'-separated. An empty string yields one empty id, and getInstance on it is
         // then dereferenced.
