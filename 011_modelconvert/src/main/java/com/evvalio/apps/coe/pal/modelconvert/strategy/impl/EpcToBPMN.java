@@ -62,8 +62,10 @@ public class EpcToBPMN implements ModelConvertStrategy {
     // BPMN连接线的默认定义
     private static final String BPMN_LINKER_DEFAULT = "{\"fontStyle\":{\"fontFamily\":\"Arial\",\"size\":13,\"color\":\"50,50,50\",\"underline\":false,\"textAlign\":\"center\",\"bold\":false,\"italic\":false},\"points\":[],\"dataAttributes\":[{\"shapeDesc\":\"\",\"name\":\"AWSProperties\",\"id\":\"AWSPropertiesID\",\"type\":\"string\",\"category\":\"default\",\"value\":\"\"}],\"props\":{\"zindex\":0},\"linkerType\":\"broken\",\"lineStyle\":{\"lineStyle\":\"solid\",\"lineColor\":\"50,50,50\",\"beginArrowStyle\":\"none\",\"endArrowStyle\":\"solidArrow\",\"lineWidth\":1},\"name\":\"linker\",\"orderIndex\":0,\"from\":{\"x\":0,\"y\":0,\"angle\":0,\"id\":\"\"},\"id\":\"\",\"text\":\"\",\"to\":{\"x\":0,\"y\":0,\"angle\":0,\"id\":\"\"},\"locked\":false,\"group\":\"\"}";
 
+    // Conversions share the static shape id map of ConvertShapeIdMapping, so this one instance
+    // runs them one at a time (modelConvertBatch too).
     @Override
-    public String modelConvert(UserContext uc, Map<String, Object> param) {
+    public synchronized String modelConvert(UserContext uc, Map<String, Object> param) {
         // Expected parameters are string values: repositoryId, sourceMethod, targetMethod and
         // duplicateName, where duplicateName is "true" or "false".
         String epcModelId = (String) param.get("repositoryId");    // EPC模型ID
@@ -145,7 +147,7 @@ public class EpcToBPMN implements ModelConvertStrategy {
     }
 
     @Override
-    public String modelConvertBatch(UserContext uc, Map<String, Object> param) {
+    public synchronized String modelConvertBatch(UserContext uc, Map<String, Object> param) {
         String repositoryIdListStr = (String) param.get("repositoryIdList");
         String[] repositoryIdList = repositoryIdListStr.split("#");
         String sourceMethod = (String) param.get("sourceMethod");
