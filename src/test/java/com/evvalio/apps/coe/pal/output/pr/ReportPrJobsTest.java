@@ -2,10 +2,24 @@ package com.evvalio.apps.coe.pal.output.pr;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.evvalio.apps.coe.pal.output.pr.report4.Report4Gener;
+import com.evvalio.apps.coe.pal.pal.output.model.OutputTaskModel;
+import com.evvalio.apps.resource.AppContext;
+import com.evvalio.apps.resource.interop.aslp.ASLP;
+import com.evvalio.apps.resource.plugin.profile.ASLPPluginProfile;
+import com.evvalio.bpms.commons.mvc.view.ResponseObject;
+import com.evvalio.bpms.server.UserContext;
+import com.evvalio.bpms.server.fs.DCContext;
+import com.evvalio.bpms.server.fs.dc.DCProfileManager;
+import com.evvalio.host.HostRegistry;
 import org.junit.jupiter.api.Test;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import static com.evvalio.host.HostTestSupport.cmd;
 import static com.evvalio.host.HostTestSupport.get;
+import static com.evvalio.host.HostTestSupport.sid;
 import static com.evvalio.host.HostTestSupport.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -72,5 +86,49 @@ public class ReportPrJobsTest {
         assertTrue(cmd(PR + "_previewreport", "id", taskId).contains("文档转换服务不可用"));
         assertTrue(cmd(PR + "_clonetask", "id", taskId, "teamId", "", "wsid", p[0]).contains("\"result\":\"ok\""));
         assertEquals("2", sql("SELECT COUNT(*) FROM APP_ACT_COE_PAL_OUTPUT_TASK WHERE WSID=? AND PROFILEID=?", p[0], PR + "/步骤横表"));
+    }
+
+    /** the document generator app that Report4Gener calls is not here: this stand-in keeps the label data it is sent */
+    public static class DocGenerator implements ASLP {
+        static JSONArray labelData;
+
+        public ResponseObject call(Map<String, Object> params) {
+            labelData = (JSONArray) params.get("labelData");
+            return ResponseObject.newOkResponse();
+        }
+    }
+
+    /** a file of level four fills its own level slot (2) with its number, its parent's slot (1) with the parent's */
+    @Test
+    @SuppressWarnings("unchecked")
+    void report4LabelsAFileBelowLevelTwoWithItsOwnNumber() throws Exception {
+        String ws = process()[0];
+        String[] ids = new String[4];
+        String parent = "process";
+        for (int i = 0; i < 4; i++) {
+            ids[i] = JSONObject.parseObject(cmd(PAL + "_processlevel_repository_create_save", "wsId", ws, "teamId", "", "category", "process",
+                    "method", "process.epc", "parentId", parent, "container", "")).getJSONObject("data").getString("id");
+            cmd(PAL + "_processlevel_default_attr_content_save", "uuid", ids[i], "josnKey", "no", "josnContent", "L" + (i + 1) + "-01");
+            parent = ids[i];
+        }
+        assertEquals("4", sql("SELECT PLLEVEL FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID=?", ids[3]));
+        Field aslps = HostRegistry.class.getDeclaredField("ASLPS");
+        aslps.setAccessible(true);
+        ASLPPluginProfile docGenerator = new ASLPPluginProfile("documentGenerate", DocGenerator.class.getName(), "文档生成", null);
+        docGenerator.setAppContext(new AppContext("com.evvalio.apps.addons.docgenerator", "文档生成", ""));
+        String key = "com.evvalio.apps.addons.docgenerator/documentGenerate";
+        ((Map<String, ASLPPluginProfile>) aslps.get(null)).put(key, docGenerator);
+        try {
+            OutputTaskModel task = new OutputTaskModel();
+            task.setWsId(ws);
+            task.setTeamId("");
+            DCContext dc = new DCContext(UserContext.fromSessionId(sid()), DCProfileManager.getDCProfile(PR, "output"), PR, ws, "report4");
+            new Report4Gener().execute(task, new JSONObject().fluentPut("targetFileId", ids[3]).fluentPut("reportNameIsItName", "手册").toJSONString(), dc);
+        } finally {
+            ((Map<String, ASLPPluginProfile>) aslps.get(null)).remove(key);
+        }
+        JSONObject labels = DocGenerator.labelData.getJSONObject(0).getJSONObject("data");
+        assertEquals("L4-01", labels.getString("PLNOL2"), labels.toJSONString());
+        assertEquals("L3-01", labels.getString("PLNOL1"), labels.toJSONString());
     }
 }

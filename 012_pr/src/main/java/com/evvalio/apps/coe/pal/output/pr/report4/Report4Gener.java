@@ -144,10 +144,9 @@ public class Report4Gener {
 			//2级文件指文件下面的一级目录，以下同理
 	        if(level>2){
 	        	level = level-2;
-	        	// The file's own slot uses keys PLNAMEL and PLNO, while parent slots use PLNOL and
-	        	// PLRPL. A PLNO key is therefore never backfilled below.
+	        	// The file's own slot uses the same keys as the parent slots: PLNAMEL, PLNOL and PLRPL.
 	        	stringData.put("PLNAMEL"+level, model.getName());
-				stringData.put("PLNO"+level, model.getNo());
+				stringData.put("PLNOL"+level, model.getNo());
 				  //负责人如果有存关联关系的id，则取关联关系的名称
 				String plrp = model.getOwnerUser();
 				
@@ -156,7 +155,7 @@ public class Report4Gener {
 					// empty owner is kept as it is.
 					plrp = relationValue.containsKey(plrp) ? relationValue.get(plrp) : "";
 				}
-				stringData.put("PLRP"+level, plrp);	
+				stringData.put("PLRPL"+level, plrp);	
 				
 	        	PALRepositoryModel parentModel = (PALRepositoryModel) PALRepositoryCache.getCache().get(model.getParentId());
 	        	
