@@ -138,6 +138,24 @@ class ProcessListJobsTest {
         PALRepositoryCache.getCache().reload();
         assertEquals(before, JSON.parseObject(HostTestSupport.aslp(countAslp, "createUser", "admin")).getJSONObject("data").getIntValue("processFile"));
     }
+    /** the count is of the files that createUser created: another user's published process counts for that user only */
+    @Test
+    void countIsOfTheFilesThatCreateUserCreated() {
+        String wsId = "7d3ca852-a0bd-42e6-80b1-3dcea6f55083";
+        if ("0".equals(sql("SELECT COUNT(*) FROM APP_ACT_COE_PAL_WORKSPACE WHERE ID=?", wsId))) {
+            update("INSERT INTO APP_ACT_COE_PAL_WORKSPACE (ID, WSNAME, WSSTATE) VALUES (?, '门户资产库', 0)", wsId);
+        }
+        String countAslp = "aslp://" + APP + "/GetCountByProcessList";
+        int before = JSON.parseObject(HostTestSupport.aslp(countAslp, "createUser", "admin")).getJSONObject("data").getIntValue("processFile");
+        update("INSERT INTO APP_ACT_COE_PAL_REPOSITORY (ID, WSID, PLNAME, PLLEVEL, PLPARENTID, PLCATEGORY, PLMETHODID, PLVERSIONID, ISUSE, ISPUBLISH, "
+                + "CREATEUSER, CREATEDATE, MODIFYUSER, MODIFYDATE) VALUES ('pl-count-3', ?, '张三的流程', 1, 'process', 'process', 'process.epc', 'pl-count-3', 1, 1, "
+                + "'zhangsan', CURRENT_TIMESTAMP, 'zhangsan', CURRENT_TIMESTAMP)", wsId);
+        PALRepositoryCache.getCache().reload();
+        assertEquals(before, JSON.parseObject(HostTestSupport.aslp(countAslp, "createUser", "admin")).getJSONObject("data").getIntValue("processFile"));
+        JSONObject ro = JSON.parseObject(HostTestSupport.aslp(countAslp, "createUser", "zhangsan"));
+        assertEquals(1, ro.getJSONObject("data").getIntValue("processFile"), ro.toJSONString());
+        assertEquals(1, ro.getJSONObject("data").getIntValue("fileTotal"));
+    }
     /** in a team's list only the processes of the team's data permission show */
     @Test
     void teamListShowsOnlyTheTeamsProcesses() {

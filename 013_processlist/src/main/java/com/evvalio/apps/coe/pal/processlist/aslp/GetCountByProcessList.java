@@ -34,8 +34,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Returns published-file counts for the session's user, split into process, policy and form files,
- * plus their sum.
+ * Returns published-file counts of the files that createUser created, split into process, policy
+ * and form files, plus their sum.
  */
 public class GetCountByProcessList implements ASLP {
    
@@ -45,6 +45,7 @@ public class GetCountByProcessList implements ASLP {
         // added to it.
         ResponseObject ro = ResponseObject.newWarnResponse("结果未知");
         String sid = (String) params.get("sid");
+        String createUser = (String) params.get("createUser");
         //验证sid
         if(!SDK.getPortalAPI().checkSession(sid)){
             ro = ResponseObject.newErrResponse("sid无效");
@@ -69,8 +70,8 @@ public class GetCountByProcessList implements ASLP {
         jsonObject_custom_control.put("frameworkSearchInput3Arr",new LinkedList<>());
         jsonObject_custom_control.put("issuingDepartmentArr",new LinkedList<>());
         // All three counts use the same workspace, no team (so no permission filtering), no
-        // keyword, and levels 1 to 4. Only the type list differs between them.
-        int control_policy_size = getProcessListHeader("7d3ca852-a0bd-42e6-80b1-3dcea6f55083","","","1,2,3,4",jsonObject_control.toString(),jsonObject_custom_control.toString(),_uc);
+        // keyword, levels 1 to 4 and the creator. Only the type list differs between them.
+        int control_policy_size = getProcessListHeader("7d3ca852-a0bd-42e6-80b1-3dcea6f55083","","","1,2,3,4",jsonObject_control.toString(),jsonObject_custom_control.toString(),createUser,_uc);
         //获取报表文件
         JSONObject jsonObject_form = new JSONObject(new LinkedHashMap<>());
         List<String> jsonArray_form = new LinkedList<>();
@@ -84,7 +85,7 @@ public class GetCountByProcessList implements ASLP {
         jsonObject_custom_form.put("frameworkSearchInput2Arr",new LinkedList<>());
         jsonObject_custom_form.put("frameworkSearchInput3Arr",new LinkedList<>());
         jsonObject_custom_form.put("issuingDepartmentArr",new LinkedList<>());
-        int data_form_size = getProcessListHeader("7d3ca852-a0bd-42e6-80b1-3dcea6f55083","","","1,2,3,4",jsonObject_form.toString(),jsonObject_custom_form.toString(),_uc);
+        int data_form_size = getProcessListHeader("7d3ca852-a0bd-42e6-80b1-3dcea6f55083","","","1,2,3,4",jsonObject_form.toString(),jsonObject_custom_form.toString(),createUser,_uc);
         //获取流程文件
         JSONObject jsonObject_process = new JSONObject(new LinkedHashMap<>());
         List<String> list_process = new LinkedList<>();
@@ -102,7 +103,7 @@ public class GetCountByProcessList implements ASLP {
         jsonObject_custom_process.put("frameworkSearchInput2Arr",new LinkedList<>());
         jsonObject_custom_process.put("frameworkSearchInput3Arr",new LinkedList<>());
         jsonObject_custom_process.put("issuingDepartmentArr",new LinkedList<>());
-        int process_size = getProcessListHeader("7d3ca852-a0bd-42e6-80b1-3dcea6f55083","","","1,2,3,4",jsonObject_process.toString(),jsonObject_custom_process.toString(),_uc);
+        int process_size = getProcessListHeader("7d3ca852-a0bd-42e6-80b1-3dcea6f55083","","","1,2,3,4",jsonObject_process.toString(),jsonObject_custom_process.toString(),createUser,_uc);
         //文件总数
         int size_tolal = process_size + control_policy_size +data_form_size;
         ro.put("fileTotal", size_tolal);
@@ -167,7 +168,7 @@ public class GetCountByProcessList implements ASLP {
     /**
      * 获取流程库列表表头信息，返回过滤后的文件数量
      */
-    public int getProcessListHeader(String wsId, String teamId, String searchInput, String levelValue, String tableFilter, String customFilter, UserContext _uc){
+    public int getProcessListHeader(String wsId, String teamId, String searchInput, String levelValue, String tableFilter, String customFilter, String createUser, UserContext _uc){
 
         String category="process";
         ResponseObject ro = ResponseObject.newOkResponse();
@@ -268,7 +269,7 @@ public class GetCountByProcessList implements ASLP {
         
         //获取过滤后的数据
         
-        List<PALRepositoryModel> palList = getFilteredPalRepositoryList(wsId, teamId, category, searchInput, levelValue, tableFilter, customFilter, _uc);
+        List<PALRepositoryModel> palList = getFilteredPalRepositoryList(wsId, teamId, category, searchInput, levelValue, tableFilter, customFilter, createUser, _uc);
         return  palList.size();
         
     }
@@ -387,7 +388,7 @@ public class GetCountByProcessList implements ASLP {
      * Filters are applied in a fixed order and a model is kept only if it passes every active one.
      * An empty filter list or set means that filter is not applied.
      */
-    private List<PALRepositoryModel> getFilteredPalRepositoryList(String wsId, String teamId, String category, String searchInput, String levelValue, String tableFilter, String customFilter, UserContext _uc) {
+    private List<PALRepositoryModel> getFilteredPalRepositoryList(String wsId, String teamId, String category, String searchInput, String levelValue, String tableFilter, String customFilter, String createUser, UserContext _uc) {
 
         // tableFilter and customFilter must be valid JSON objects; the custom one must carry all
         // four arrays.
@@ -482,6 +483,10 @@ public class GetCountByProcessList implements ASLP {
         
         for (PALRepositoryModel model : palList) {
             if (!model.isUse()) { //过滤未启用的数据
+                continue;
+            }
+            
+            if (UtilString.isNotEmpty(createUser) && !createUser.equals(model.getCreateUser())) { //根据创建人筛选
                 continue;
             }
             
