@@ -99,6 +99,10 @@ class RepositoryJobsTest {
                     new com.evvalio.apps.coe.pal.pal.repository.dao.PALRepository().getCoEProcessModelByNum("NO-50", "", null, null);
             assertEquals(1, found.size());
             assertEquals(inDefault, found.get(0).getId());
+            update("UPDATE APP_ACT_COE_PAL_REPOSITORY SET PLDUTYDEPT='d-50' WHERE ID IN (?, ?)", inDefault, inOther);
+            found = new com.evvalio.apps.coe.pal.pal.repository.dao.PALRepository().getCoEProcessModelByDutyDept("d-50", "", null, null);
+            assertEquals(1, found.size());
+            assertEquals(inDefault, found.get(0).getId());
         } finally {
             com.evvalio.sdk.local.SDK.getAppAPI().setProperty(APP, "DEFAULT_WSID", null);
         }

@@ -1087,9 +1087,9 @@ public class PALRepository extends DaoObject<PALRepositoryModel> {
 			sql.append(" and WSID=:WSID");
 			param.put("WSID", wsId);
 		}else{
-			// This method reads the property "defaultWsId", a different key from the one
-			// getCoEProcessModelByNum reads.
-			String defaultWsId=SDK.getAppAPI().getProperty("com.evvalio.apps.coe.pal", "defaultWsId");
+			// Without an explicit workspace, the DEFAULT_WSID app property, when set, is the
+			// workspace queried, as in getCoEProcessModelByNum.
+			String defaultWsId=SDK.getAppAPI().getProperty("com.evvalio.apps.coe.pal", "DEFAULT_WSID");
 			if(!UtilString.isEmpty(defaultWsId)){
 				sql.append(" and WSID=:WSID");
 				param.put("WSID", defaultWsId);
