@@ -137,13 +137,15 @@ class NetworkRulesTest {
         assertEquals("该动态已被删除!", err(cmd(CMD + "get_stream_detail", "streamId", streamId)));
     }
 
-    /** resolve_stream_url reads the title and description of a page (served here on 127.0.0.1) through htmlunit */
+    /** resolve_stream_url reads a page through htmlunit only when its host is no inner address: a page served here on 127.0.0.1 is refused unread */
     @Test
     void resolveUrl() throws Exception {
+        java.util.concurrent.atomic.AtomicInteger hits = new java.util.concurrent.atomic.AtomicInteger();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         byte[] page = "<html><head><title>周报模板</title><meta name=\"description\" content=\"每周填写\"></head><body>x</body></html>"
                 .getBytes(StandardCharsets.UTF_8);
         server.createContext("/p", ex -> {
+            hits.incrementAndGet();
             ex.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
             ex.sendResponseHeaders(200, page.length);
             ex.getResponseBody().write(page);
@@ -151,9 +153,9 @@ class NetworkRulesTest {
         });
         server.start();
         try {
-            JSONObject d = data(cmd(CMD + "resolve_stream_url", "url", "http://127.0.0.1:" + server.getAddress().getPort() + "/p"));
-            assertEquals("周报模板", d.getString("title"));
-            assertEquals("每周填写", d.getString("description"));
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/p";
+            assertEquals("不抓取内网链接:" + url, err(cmd(CMD + "resolve_stream_url", "url", url)));
+            assertEquals(0, hits.get());
         } finally {
             server.stop(0);
         }

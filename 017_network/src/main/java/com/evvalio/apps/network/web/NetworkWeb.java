@@ -1154,6 +1154,7 @@ public class NetworkWeb extends ActionWeb {
 	public String resolveAtURL(String url) {
 		ResponseObject ro = ResponseObject.newOkResponse();
 		try {
+			NetworkDataUtil.checkOuterUrl(url);
 			HtmlPage page = HttpUtil.getHtmlPage(url);
 			String description = "";
 			DomNodeList<HtmlElement> metas = page.getDocumentElement().getElementsByTagName("meta");
